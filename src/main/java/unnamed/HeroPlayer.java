@@ -1,0 +1,1989 @@
+package unnamed;
+
+import game.CMIDlet;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class HeroPlayer extends Entity implements ActionTable {
+    public GameWorld midlet;
+    public static int regenTicks;
+    private static boolean showOverlay = false;
+    public static boolean pendingAction = false;
+    public static boolean actionDone = false;
+    public boolean noEnemyNear;
+    public static boolean attackLocked;
+    public int lastEventTime;
+    public static byte idleLimit = (byte)7;
+    public int comboTimer;
+    public static final int[][] skillThresholds = new int[][]{{16384, 16384, 16384}, {16384, 16384, 16384}, {16384, 16384, 16384}};
+    public static final int[][] skillActions = new int[][]{{18, 19, 20}, {21, 22, 23}, {24, 25, 26}};
+    public static final int skillCount;
+    public static int pendingSkillMask;
+    public static byte skillStep;
+    public static int activeSkill;
+    public static boolean endFlag;
+    public AnimSprite secondaryEffect;
+    public AnimSprite fxSprite;
+    public boolean fxActive;
+    public static Hashtable itemsByKey;
+    public static Hashtable bagItems;
+    public static int nextItemKey;
+    public static int itemCount;
+    public Item[] startItems;
+
+    static {
+        skillCount = skillThresholds.length;
+        pendingSkillMask = 0;
+        skillStep = (byte)0;
+        endFlag = false;
+        itemsByKey = new Hashtable();
+        bagItems = new Hashtable();
+        nextItemKey = -1;
+        itemCount = 0;
+    }
+
+    public HeroPlayer() {
+        this.midlet = CMIDlet.gameWorld;
+        this.startItems = new Item[2];
+    }
+
+    public final void reset() {
+        super.reset();
+        this.flags |= 16777217;
+        this.initState();
+        this.playAction(0, -1, true);
+        this.burstSprite = null;
+        this.fxSprite = null;
+        warpHandled = false;
+        endFlag = false;
+        HeroPlayer.regenTicks = 0;
+    }
+
+    /**
+     * Order matters here. The static item tables and the key counter are cleared before starting
+     * gear is created, so the new gear gets keys starting from 0. All stats are zeroed first, and
+     * then -1 marks each empty equipment slot.
+     */
+    public final void resetGame() {
+        itemsByKey.clear();
+        bagItems.clear();
+        nextItemKey = -1;
+        itemCount = 0;
+        this.startItems = new Item[2];
+        int idx = 0;
+        while (idx < this.stats.length) {
+            this.stats[idx] = 0;
+            ++idx;
+        }
+        this.stats[41] = 1;
+        this.stats[21] = -1;
+        this.stats[22] = -1;
+        this.stats[20] = -1;
+        this.stats[24] = -1;
+        this.stats[27] = -1;
+        this.stats[31] = 1;
+        this.stats[33] = 1;
+        this.stats[34] = 0;
+        // stats[0] is current health and stats[1] is its maximum; updateControls treats the two
+        // being equal as full health. stats[2] is the resource that regenerate fills up to 100.
+        this.stats[0] = this.stats[1] = 300;
+        this.stats[2] = this.stats[3] = 100;
+        this.stats[4] = 18;
+        this.stats[5] = -2;
+        this.stats[11] = 0;
+        this.stats[6] = 10;
+        this.stats[14] = 0;
+        this.setLevel(1);
+        this.hasSecondary = false;
+        this.inventory.removeAllElements();
+        this.stats[37] = 0;
+        short slot = 0;
+        // Each non-negative entry in slot row 0 is created, added and equipped. Equipping goes
+        // through equipItem, so that item's stats are added on top of the base values set above.
+        while (slot < ItemData.slots[0].length) {
+            if (ItemData.slots[0][slot] >= 0) {
+                Item item = Item.create(0, ItemData.slots[0][slot]);
+                this.addEquipment(item);
+                this.equipItem(item.getKey());
+            }
+            ++slot;
+        }
+        Item potion = Item.create(2, ItemData.startSlots[0][3]);
+        this.startItems[0] = potion;
+        Item grenade = Item.create(2, ItemData.startSlots[0][5]);
+        this.startItems[1] = grenade;
+        this.stats[38] = 0;
+        this.stats[39] = 0;
+        regenTicks = 0;
+    }
+
+    /**
+     * Mode 0 forces sprite kind 0. The sprite is built from the current position in whole pixels,
+     * since positions are kept in fixed point with 8 fraction bits.
+     */
+    public final void enterLevel(int mode, boolean restart) {
+        if (mode == 0) {
+            this.spriteIndex = 0;
+        }
+        this.sprite = new AnimSprite(ObjectTypes.kinds[this.spriteIndex], this.posX >> 8, this.posY >> 8);
+        this.frameIndex = this.sprite.anim.getFrameCount();
+        if (restart) {
+            this.playAction(14, -1, false);
+            if (mode == 0) {
+                this.playAnimation(ActionTable.animIds[9][0]);
+            } else {
+                this.playAnimation(ActionTable.animIds[15][0]);
+            }
+        } else {
+            this.playAction(0, -1, true);
+        }
+        // stats[37] records the current mode. updateFinish toggles it with (stats[37] + 1) % 2, so
+        // the hero alternates between modes 0 and 1.
+        if (this.stats[37] != mode) {
+            this.stats[37] = (short)mode;
+            this.actionTimer = 0;
+        }
+    }
+
+    /**
+     * Shares the other hero's stats array and start items rather than copying them. The two
+     * assignments to the static tables change nothing. The item keyed by stats[20] must exist in
+     * itemsByKey, or getKey is called on null.
+     */
+    public final void copyFrom(HeroPlayer other) {
+        itemsByKey = itemsByKey;
+        bagItems = bagItems;
+        this.startItems = other.startItems;
+        this.stats = other.stats;
+        this.saveKey = new StringBuffer().append(this.stats[19]).append("").toString();
+        Item equipped = (Item)itemsByKey.get(new StringBuffer().append(this.stats[20]).append("").toString());
+        this.equipItem(equipped.getKey());
+    }
+
+    /**
+     * Flag bit 0 is set only for actions 0, 2 and 18 while no target is locked. Every other action
+     * clears it.
+     */
+    public final boolean setAction(int action) {
+        super.setAction(action);
+        if ((action == 0 || action == 2 || action == 18) && this.lockTarget == null) {
+            this.flags |= 1;
+        } else {
+            this.flags &= -2;
+        }
+        this.inputMask = 1548;
+        return true;
+    }
+
+    public final boolean playAction(int action, int frame, boolean immediate) {
+        this.setAction(action);
+        if (immediate) {
+            if (frame != -1) {
+                this.sprite.setFrame(frame);
+            }
+            switch (action) {
+                case 0: {
+                    this.playAnimation(ActionTable.animIds[0][0]);
+                    break;
+                }
+                case 2: {
+                    this.playAnimation(ActionTable.animIds[2][0]);
+                    break;
+                }
+                case 4: {
+                    this.playAnimation(ActionTable.animIds[4][0]);
+                    break;
+                }
+                case 5: {
+                    this.playAnimation(ActionTable.animIds[5][0]);
+                    break;
+                }
+                case 6: {
+                    this.playAnimation(ActionTable.animIds[6][1]);
+                    break;
+                }
+                case 9: {
+                    this.playAnimation(ActionTable.animIds[9][2]);
+                    break;
+                }
+                case 10: {
+                    // The height threshold is idleLimit × 16 pixels, shifted into fixed point.
+                    // With the default idleLimit of 7, a gap of more than 112 pixels, or 28672
+                    // units, picks the alternate animation.
+                    if (this.posY - this.lastEventTime > 16 * idleLimit << 8) {
+                        this.playAnimation(ActionTable.animIds[10][1]);
+                        break;
+                    }
+                    this.playAnimation(ActionTable.animIds[10][0]);
+                    break;
+                }
+                case 11: {
+                    this.playAnimation(ActionTable.animIds[11][0]);
+                    break;
+                }
+                case 12: {
+                    this.playAnimation(ActionTable.animIds[12][0]);
+                    break;
+                }
+                case 13: {
+                    this.playAnimation(ActionTable.animIds[13][0]);
+                    break;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Flips direction when the mirror flag is set, so "right" means facing-forward: it returns 8
+     * when right and mirrored differ, and 4 otherwise.
+     */
+    public final int downKeyMask(boolean right) {
+        boolean mirrored = this.hasFlag(-2147483647);
+        if (right ^ mirrored) {
+            return 8;
+        }
+        return 4;
+    }
+
+    public final int upKeyMask(boolean right) {
+        boolean mirrored = this.hasFlag(-2147483647);
+        if (right != mirrored) {
+            return 64;
+        }
+        return 32;
+    }
+
+    /**
+     * The status prompt can block all control handling. Otherwise, the skill queue, the healing
+     * key, regen and the menu option run first, and then the handler for the current state.
+     */
+    private void updateControls() {
+        if (this.handleStatusEffect()) {
+            return;
+        }
+        this.updateSkillQueue();
+        if (Input.isPressed(1024)) {
+            if (this.stats[0] == this.stats[1]) {
+                this.showMessage(0, "\u8840\u91cf\u662f\u6ee1\u7684", (byte)0);
+            } else if (this.countItems(20) <= 0 && this.countItems(21) <= 0 && this.countItems(22) <= 0 && this.countItems(23) <= 0) {
+                this.showMessage(0, "\u7f3a\u5c11\u8840\u836f", (byte)0);
+            } else if (this.countItems(20) > 0) {
+                this.useItem(Item.create(1, 0));
+            } else if (this.countItems(21) > 0) {
+                this.useItem(Item.create(1, 1));
+            } else if (this.countItems(22) > 0) {
+                this.useItem(Item.create(1, 2));
+            } else if (this.countItems(23) > 0) {
+                this.useItem(Item.create(1, 3));
+            }
+        }
+        this.regenerate();
+        this.applyMenuOption(this.getMenuChoice());
+        switch (this.state) {
+            case 0: {
+                this.updateIdle();
+                return;
+            }
+            case 2: {
+                this.updateWalk();
+                return;
+            }
+            case 3: {
+                this.updateRun();
+                return;
+            }
+            case 4: {
+                this.finishDeath();
+                break;
+            }
+            case 5: {
+                this.updateRest();
+                return;
+            }
+            case 6: {
+                this.updateAttack();
+                return;
+            }
+            case 9: {
+                this.updateShop();
+                return;
+            }
+            case 10: {
+                this.updateHurt();
+                return;
+            }
+            case 12: {
+                this.actionTimer = 2;
+                this.updateSummon();
+                return;
+            }
+            case 13: {
+                this.actionTimer = 2;
+                this.updateUse();
+                return;
+            }
+            case 14: {
+                this.updateFinish();
+                return;
+            }
+        }
+    }
+
+    // While a step prompt is shown, only the key asked for by the current step is accepted.
+    private boolean handleStatusEffect() {
+        if (GameWorld.levelType == 2 && PlayerStats.values[11] > 0 && PlayerStats.values[11] < 30) {
+            showOverlay = true;
+            int keyMask = 0;
+            switch (PlayerStats.values[11]) {
+                case 0: {
+                    keyMask = 16;
+                    break;
+                }
+                case 1: {
+                    keyMask = 32;
+                    break;
+                }
+                case 2: {
+                    keyMask = 1;
+                    break;
+                }
+                case 3: {
+                    keyMask = 64;
+                    break;
+                }
+                case 4: {
+                    keyMask = 4;
+                    break;
+                }
+                case 5: {
+                    keyMask = 16384;
+                    break;
+                }
+                case 6: {
+                    keyMask = 8;
+                    break;
+                }
+                case 7: {
+                    keyMask = 256;
+                    break;
+                }
+                case 8: {
+                    keyMask = 2;
+                    break;
+                }
+                case 9: {
+                    keyMask = 512;
+                    break;
+                }
+                case 10: {
+                    keyMask = 16;
+                    break;
+                }
+                case 11: {
+                    keyMask = 32;
+                    break;
+                }
+                case 12: {
+                    keyMask = 1;
+                    break;
+                }
+                case 13: {
+                    keyMask = 64;
+                    break;
+                }
+            }
+            if (Input.anyPressed()) {
+                if (Input.isPressed(keyMask)) {
+                    // Steps 4 and 6 mark the action as pending straight away. Every other step
+                    // only records that it is done, and waits for a state handler elsewhere in
+                    // this class to set pendingAction.
+                    if (PlayerStats.values[11] == 4 || PlayerStats.values[11] == 6) {
+                        pendingAction = true;
+                        actionDone = true;
+                    } else {
+                        pendingAction = false;
+                        actionDone = true;
+                    }
+                    showOverlay = false;
+                } else {
+                    Input.consume();
+                    return true;
+                }
+            } else if (!pendingAction) {
+                // No key is pressed and nothing is pending. Once the step's key has been accepted,
+                // input goes through. Until then, all control is blocked.
+                if (actionDone) {
+                    return false;
+                }
+                return true;
+            }
+        }
+        if (pendingAction) {
+            pendingAction = false;
+            showOverlay = false;
+            // Moving values[11] up by 30 takes it out of the 1 to 29 range that opens the prompt.
+            // If the result is above 40 and no combo is open, the 30 is taken back, so the prompt
+            // stays on the same step.
+            PlayerStats.values[11] += 30;
+            if (PlayerStats.values[11] > 40 && !this.comboOpen) {
+                PlayerStats.values[11] -= 30;
+            }
+        }
+        return false;
+    }
+
+    public final void regenerate() {
+        int totalMs;
+        int totalSec;
+        int min;
+        // Adds one to regenTicks and turns the count into whole seconds at 50 ms per tick,
+        // rounding a partial second up. With the modulo 60, the condition holds whenever that
+        // seconds value is 1 to 59. Example: after the first tick it is 50 ms, which rounds up to
+        // 1 second, so the test passes on every tick outside the death state.
+        if (this.state != 4 && (min = ((totalSec = (totalMs = ++HeroPlayer.regenTicks * 50) / 1000) + (totalMs % 1000 > 0 ? 1 : 0)) % 60) >= 1) {
+            // Resetting the tick count here means the elapsed-time test restarts from zero after
+            // each regen step, so stats[2] goes up by one per tick that passes the test.
+            HeroPlayer.regenTicks = 0;
+            this.stats[2]++;
+            // Caps stats[2] at 100. tryUseSkill spends 22 or 100 of it, so 100 is the largest
+            // amount that can be held.
+            if (this.stats[2] >= 100) {
+                this.stats[2] = 100;
+            }
+        }
+    }
+
+    private void finishDeath() {
+        if (this.action == ActionTable.animIds[4][0] && this.sprite.isFinished(4)) {
+            endFlag = true;
+        }
+    }
+
+    /**
+     * Holding or tapping the forward key starts action 2.
+     */
+    private boolean tryRoll() {
+        boolean dir = Input.isHeld(this.downKeyMask(true));
+        boolean tap = Input.isPressed(this.downKeyMask(true));
+        if (dir || tap) {
+            this.playAction(2, -1, true);
+            return true;
+        }
+        return false;
+    }
+
+    private boolean tryAttack() {
+        boolean dir = Input.isHeld(this.downKeyMask(false));
+        boolean tap = Input.isPressed(this.downKeyMask(false));
+        if (dir || tap) {
+            this.tryDodge();
+            return true;
+        }
+        return false;
+    }
+
+    private boolean tryGuard() {
+        boolean firePressed = Input.isPressed(1);
+        boolean fireHeld = Input.isHeld(1);
+        if (firePressed || fireHeld) {
+            this.playAction(6, -1, true);
+            return true;
+        }
+        boolean upForward = Input.isPressed(this.upKeyMask(true));
+        boolean upForwardHeld = Input.isHeld(this.upKeyMask(true));
+        if (upForward || upForwardHeld) {
+            this.playAction(6, -1, false);
+            this.playAnimation(ActionTable.animIds[6][3]);
+            return true;
+        }
+        boolean upBack = Input.isPressed(this.upKeyMask(false));
+        boolean upBackHeld = Input.isHeld(this.upKeyMask(false));
+        if (upBack || upBackHeld) {
+            this.tryDodge();
+            this.playAction(6, -1, false);
+            this.playAnimation(ActionTable.animIds[6][3]);
+            return true;
+        }
+        return false;
+    }
+
+    private boolean tryDefend() {
+        boolean pressed = Input.isPressed(2);
+        boolean held = Input.isHeld(2);
+        if (pressed || held) {
+            this.playAction(9, -1, true);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * With no path and no lock target, this always starts the combo animation. With either one
+     * present, it triggers only in state 9, standing on tile 17, when key 2 is pressed. That case
+     * also moves the hero down 16 pixels (4096 in fixed point).
+     */
+    private boolean tryStartMove() {
+        if (this.hasPath || this.lockTarget != null) {
+            int tileX = (this.posX >> 8) / 16;
+            // Tile coordinates use 16-pixel tiles. The +1 samples the pixel just below the hero's
+            // position.
+            int tileY = ((this.posY >> 8) + 1) / 16;
+            if (this.state == 9 && MapRenderer.current.getTile(tileX, tileY) == 17 && Input.isPressed(2)) {
+                this.wantMove = false;
+                this.posY += 4096;
+                this.comboOpen = true;
+                this.setAction(6);
+                this.playAnimation(ActionTable.animIds[6][2]);
+                return true;
+            }
+            return false;
+        }
+        this.comboOpen = true;
+        this.setAction(6);
+        this.playAnimation(ActionTable.animIds[6][2]);
+        return true;
+    }
+
+    private boolean tryUseSkill() {
+        if (Input.isPressed(256)) {
+            // Costs 22 of stats[2]. The 512 key below costs the full 100. When the amount is
+            // short, a message is shown and nothing else changes.
+            if (this.stats[2] >= 22) {
+                this.stats[2] -= 22;
+                if (this.state == 6) {
+                    this.playAnimation(ActionTable.animIds[3][11]);
+                } else {
+                    this.playAnimation(ActionTable.animIds[3][8]);
+                }
+                this.playAction(12, -1, false);
+                return true;
+            }
+            this.showMessage(0, "\u4f53\u529b\u4e0d\u8db3", (byte)1);
+        }
+        if (Input.isPressed(512)) {
+            if (this.stats[2] >= 100) {
+                this.stats[2] -= 100;
+                this.playAction(13, -1, false);
+                this.fxActive = false;
+                this.getSelectedItem();
+                this.playAnimation(ActionTable.animIds[13][0]);
+                return true;
+            }
+            this.showMessage(0, "\u4f53\u529b\u4e0d\u8db3", (byte)1);
+        }
+        return false;
+    }
+
+    private void updateIdle() {
+        int idleAction = ActionTable.animIds[0][0];
+        if (!warpHandled && warpTransitioning) {
+            this.posY = Entity.warpX << 8;
+            this.playAction(17, -1, true);
+        }
+        if (this.tryStartMove()) {
+            return;
+        }
+        if (this.tryUseSkill()) {
+            return;
+        }
+        if (this.tryCast()) {
+            return;
+        }
+        // Attack, defend, guard and roll are tried only while the base idle animation is playing.
+        // Guard and roll are both tried, so each can fire in the same frame.
+        if (this.action == idleAction && !this.tryAttack() && !this.tryDefend()) {
+            this.tryGuard();
+            this.tryRoll();
+        }
+    }
+
+    private void updateFinish() {
+        EnemyCharacter.alerted = true;
+        boolean finished = this.sprite.isFinished(4);
+        if (this.action == ActionTable.animIds[14][0]) {
+            if (finished) {
+                this.enterLevel((this.stats[37] + 1) % 2, true);
+            }
+        } else if (this.action == ActionTable.animIds[15][0]) {
+            if (finished) {
+                this.playAction(0, -1, true);
+            }
+        } else if (this.action == ActionTable.animIds[9][0]) {
+            if (finished) {
+                this.playAnimation(ActionTable.animIds[9][1]);
+            }
+        } else if (this.action == ActionTable.animIds[9][1] && finished) {
+            this.playAction(0, -1, true);
+        }
+    }
+
+    private void updateWalk() {
+        ++this.idleCount;
+        int idleAnim1 = ActionTable.animIds[2][0];
+        int idleAnim2 = ActionTable.animIds[2][1];
+        if (!warpHandled && warpTransitioning) {
+            this.posY = Entity.warpX << 8;
+            this.playAction(17, -1, true);
+        }
+        if (this.tryStartMove()) {
+            return;
+        }
+        if (this.tryUseSkill()) {
+            return;
+        }
+        if (this.tryCast()) {
+            return;
+        }
+        if (this.tryDefend()) {
+            return;
+        }
+        // Checks whether any enemy counts as a target. checkTarget can also set or clear
+        // lockTarget as a side effect.
+        this.noEnemyNear = true;
+        int idx = GameWorld.firstIndex;
+        while (idx != -1) {
+            Entity other = GameWorld.entityArray[idx];
+            if (other instanceof EnemyCharacter && this.checkTarget(other)) {
+                this.noEnemyNear = false;
+                break;
+            }
+            idx = GameWorld.nextIndex[idx];
+        }
+        if (Camera.bounded) {
+            this.followTarget(Camera.target);
+        }
+        if (this.noEnemyNear && this.dashTimer == 0) {
+            this.playAction(0, -1, true);
+        }
+        if (this.action == idleAnim1) {
+            boolean backHeld = Input.isHeld(this.downKeyMask(true));
+            if (backHeld) {
+                this.tryGuard();
+            } else if (this.idleCount > 8) {
+                this.idleCount = 0;
+                this.playAnimation(idleAnim2);
+            } else {
+                this.playAction(0, -1, true);
+            }
+            return;
+        }
+        if (this.action == idleAnim2) {
+            boolean attackIn = this.tryAttack();
+            if (attackIn) {
+                this.playAction(0, -1, true);
+                return;
+            }
+            boolean done = this.sprite.isFinished(4);
+            if (done) {
+                this.playAction(0, -1, true);
+            }
+        }
+    }
+
+    private boolean hasNearbyNpc() {
+        int idx = GameWorld.firstIndex;
+        while (idx != -1) {
+            Entity other = GameWorld.entityArray[idx];
+            if ((ObjectTypes.typeIds[other.typeId] == 721 || ObjectTypes.typeIds[other.typeId] == 722) && this.isNear(other)) {
+                return true;
+            }
+            idx = GameWorld.nextIndex[idx];
+        }
+        return false;
+    }
+
+    private boolean tryInteract() {
+        if (Input.isPressed(1)) {
+            this.playAnimation(ActionTable.animIds[9][1]);
+            Input.consume();
+            return true;
+        }
+        return false;
+    }
+
+    private void updateShop() {
+        int shopAction1 = ActionTable.animIds[9][0];
+        int shopAction2 = ActionTable.animIds[9][1];
+        int shopAction3 = ActionTable.animIds[9][2];
+        int shopAction4 = ActionTable.animIds[9][3];
+        int shopAction5 = ActionTable.animIds[9][4];
+        int shopAction6 = ActionTable.animIds[9][5];
+        int shopAction7 = ActionTable.animIds[9][6];
+        int shopAction8 = ActionTable.animIds[9][7];
+        if (this.tryStartMove()) {
+            return;
+        }
+        if (!warpHandled && warpTransitioning) {
+            this.posY = Entity.warpX << 8;
+            this.playAction(17, -1, true);
+        }
+        if (this.tryUseSkill()) {
+            return;
+        }
+        if (this.action == shopAction3) {
+            if (this.sprite.isFinished(4)) {
+                this.playAnimation(shopAction1);
+            }
+        } else if (this.action == shopAction2) {
+            if (!this.canAttackTarget()) {
+                this.playAnimation(shopAction1);
+                return;
+            }
+            boolean finished = this.sprite.isFinished(4);
+            if (finished) {
+                this.playAction(0, -1, true);
+            }
+        } else if (this.action == shopAction1) {
+            if (this.tryInteract()) {
+                return;
+            }
+            if (Input.isPressed(16384)) {
+                // Tiers 0 to 4 and 5 to 9 choose different animations. Any other tier plays
+                // nothing.
+                int level = this.getSelectedItem().getTier();
+                if (level >= 0 && level < 5) {
+                    this.playAnimation(shopAction6);
+                } else if (level >= 5 && level < 10) {
+                    this.playAnimation(shopAction7);
+                }
+            } else if (Input.isPressed(this.downKeyMask(false))) {
+                this.tryDodge();
+            } else {
+                boolean rightDown = Input.isPressed(this.downKeyMask(true));
+                boolean rightHeld = Input.isHeld(this.downKeyMask(true));
+                if (rightDown || rightHeld) {
+                    this.playAnimation(shopAction2);
+                }
+            }
+        } else if (this.action == shopAction4) {
+            if (this.sprite.isFinished(4)) {
+                this.playAnimation(shopAction1);
+            }
+            this.applyAttackHits();
+        } else if (this.action == shopAction5) {
+            if (this.sprite.isFinished(4)) {
+                this.playAnimation(shopAction1);
+            }
+        } else if (this.action == shopAction6 || this.action == shopAction7 || this.action == shopAction8) {
+            if (this.sprite.isFinished(4)) {
+                this.playAnimation(shopAction1);
+            }
+            this.applyAttackHits();
+        }
+    }
+
+    private boolean tryCast() {
+        boolean fire = Input.isPressed(16384);
+        boolean held = Input.isHeld(16384);
+        if (fire || held) {
+            if (this.hasNearbyNpc()) {
+                return false;
+            }
+            this.setAction(3);
+            int level = this.getSelectedItem().getTier();
+            if (level >= 0 && level < 5) {
+                this.setStage(1);
+            } else if (level >= 5 && level < 10) {
+                this.setStage(2);
+            }
+            this.updateSkillQueue();
+            this.fireQueuedSkill();
+            return true;
+        }
+        return false;
+    }
+
+    private void updateRun() {
+        if (!warpHandled && warpTransitioning) {
+            this.posY = Entity.warpX << 8;
+            this.playAction(17, -1, true);
+        }
+        if (this.tryUseSkill()) {
+            return;
+        }
+        // Having a path or a lock target ends the run once its animation finishes: a queued skill
+        // fires if there is one, and otherwise the hero goes idle.
+        if (this.hasPath || this.lockTarget != null) {
+            boolean finished = this.sprite.isFinished(4);
+            if (finished) {
+                if (PlayerStats.values[11] == 5) {
+                    pendingAction = true;
+                }
+                if (!this.fireQueuedSkill()) {
+                    this.playAction(0, -1, true);
+                }
+                this.setTimer(1073807360);
+            }
+            this.applyAttackHits();
+        } else {
+            boolean done = this.sprite.isFinished(4);
+            if (done) {
+                this.tryStartMove();
+            }
+        }
+    }
+
+    private void updateUse() {
+        if (this.isHitFrame()) {
+            this.applyAttackHits();
+        }
+        boolean done = this.sprite.isFinished(4);
+        if (done) {
+            if (PlayerStats.values[11] == 9) {
+                pendingAction = true;
+            }
+            this.playAction(0, -1, true);
+            this.actionTimer = 0;
+        }
+    }
+
+    private void updateSummon() {
+        if (this.isHitFrame()) {
+            this.getBounds(2, scratchRect);
+            // Spawns the summon at the centre of bounds rectangle 2, offset by 2 pixels on each
+            // axis, and converts the position to fixed point. The summon copies all of the hero's
+            // stats, then takes stats[4] from the second start item.
+            Entity summon = Entity.spawn(this.findTypeIndex(16399), (scratchRect[0] + (scratchRect[2] - scratchRect[0]) / 2 + 2) << 8, (scratchRect[1] + (scratchRect[3] - scratchRect[1]) / 2 + 2) << 8, this.getFacing() == -1);
+            if (summon != null) {
+                summon.playAnimation(0);
+                System.arraycopy(this.stats, 0, summon.stats, 0, this.stats.length);
+                summon.stats[4] = GameWorld.hero.startItems[1].getStats()[4];
+                summon.teamId = this.getTeam();
+                if (summon.hasStatus(8)) {
+                    summon.initState();
+                }
+                summon.update();
+            }
+        }
+        boolean done = this.sprite.isFinished(4);
+        if (done) {
+            this.playAction(0, -1, true);
+            this.actionTimer = 0;
+        }
+    }
+
+    private void updateRest() {
+        if (!warpHandled && warpTransitioning) {
+            this.posY = Entity.warpX << 8;
+            this.playAction(17, -1, true);
+        }
+        if (warpHandled) {
+            this.playAction(18, -1, true);
+        }
+        this.tickTimers();
+        if (this.comboOpen) {
+            this.playAction(10, -1, true);
+        } else {
+            boolean done = this.sprite.isFinished(4);
+            if (done) {
+                this.playAction(0, -1, true);
+            }
+        }
+    }
+
+    public final void handleHit() {
+        if (!this.hasFlag(1074790400)) {
+            return;
+        }
+        // Unless the hero is dead, the hit reaction depends on state: state 6 and state 9 each use
+        // their own animation, and all other states switch to the hurt action. The hurt animation
+        // is skipped when skipNextEvent is set.
+        if (!this.checkDeath()) {
+            if (this.state == 6) {
+                this.playAnimation(ActionTable.animIds[6][9]);
+            } else if (this.state == 9) {
+                this.playAnimation(ActionTable.animIds[9][4]);
+            } else {
+                this.setAction(5);
+                if (!this.skipNextEvent) {
+                    this.playAnimation(ActionTable.animIds[5][0]);
+                }
+            }
+        }
+        this.setTimer(1074790400);
+        this.skipNextEvent = false;
+    }
+
+    private void updateCharge() {
+        if (this.chargeValue > 0) {
+            // The charge rate rises by 256 per call until it reaches 768, where it stays.
+            this.chargeRate = this.chargeRate == 768 ? 768 : this.chargeRate + 256;
+        }
+        // Holding the guard input lowers chargeValue by 256. Letting go raises it by half the
+        // charge rate.
+        if (this.chargeValue <= 0 && this.idleCount < 4 * Timer.getElapsed()) {
+            if (this.action == ActionTable.animIds[6][1]) {
+                if (Input.isHeld(1)) {
+                    this.chargeValue -= 256;
+                } else {
+                    this.chargeValue += this.chargeRate >> 1;
+                }
+            } else if (this.action == ActionTable.animIds[6][3]) {
+                if (Input.isHeld(this.upKeyMask(true)) || Input.isHeld(this.downKeyMask(true)) && Input.isHeld(1)) {
+                    this.chargeValue -= 256;
+                } else {
+                    this.chargeValue += this.chargeRate >> 1;
+                }
+            }
+        }
+    }
+
+    private void updateBlock() {
+        if (Input.isPressed(1) && !attackLocked) {
+            attackLocked = true;
+            this.playAction(6, -1, false);
+            this.playAnimation(ActionTable.animIds[6][6]);
+            return;
+        }
+        if (!attackLocked) {
+            if (this.comboOpen) {
+                if (Input.isPressed(this.upKeyMask(true))) {
+                    attackLocked = true;
+                    this.playAction(6, -1, false);
+                    this.playAnimation(ActionTable.animIds[6][5]);
+                    return;
+                }
+                if (Input.isPressed(this.upKeyMask(false))) {
+                    attackLocked = true;
+                    this.playAction(6, -1, false);
+                    this.playAnimation(ActionTable.animIds[6][5]);
+                    this.tryDodge();
+                    return;
+                }
+            }
+        }
+    }
+
+    private boolean tryFastAttack() {
+        int anim1 = ActionTable.animIds[3][3];
+        int anim2 = ActionTable.animIds[3][7];
+        int anim3 = ActionTable.animIds[3][11];
+        if (this.action != anim1 && this.action != anim2 && this.action != anim3 && Input.isPressed(16384)) {
+            this.setTimer(1077936128);
+            int level = this.getSelectedItem().getTier();
+            if (level >= 0 && level < 5) {
+                this.playAnimation(anim1);
+            } else if (level >= 5 && level < 10) {
+                this.playAnimation(anim2);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private void updateAim() {
+        int anim1 = ActionTable.animIds[3][3];
+        if (Input.isPressed(this.downKeyMask(false)) && this.action != anim1) {
+            this.tryDodge();
+        }
+        if (Input.isPressed(this.downKeyMask(true)) || Input.isHeld(this.downKeyMask(true))) {
+            this.dashTimer = this.getFacing() * 2048;
+        }
+    }
+
+    private void updateAttack() {
+        int anim1 = ActionTable.animIds[6][1];
+        int anim2 = ActionTable.animIds[6][2];
+        int anim3 = ActionTable.animIds[3][3];
+        int anim4 = ActionTable.animIds[6][3];
+        int anim5 = ActionTable.animIds[6][6];
+        int anim6 = ActionTable.animIds[6][4];
+        int anim7 = ActionTable.animIds[6][5];
+        int anim8 = ActionTable.animIds[6][9];
+        if (!warpHandled && warpTransitioning) {
+            this.posY = Entity.warpX << 8;
+            this.playAction(17, -1, true);
+        }
+        if (this.tryAttackCombo()) {
+            return;
+        }
+        if (this.tryUseSkill()) {
+            return;
+        }
+        // A charge above 10240 (40 pixels in fixed point) updates the camera.
+        if (this.chargeValue > 10240) {
+            Camera.updateCamera(false);
+        }
+        if (this.action == anim1) {
+            if (this.action != ActionTable.animIds[6][0]) {
+                this.comboOpen = true;
+            }
+            if (this.chargeValue < 0) return;
+            this.setTimer(1077936128);
+            this.playAnimation(anim2);
+        } else if (this.action == anim4 || this.action == anim5 || this.action == anim7) {
+            if (this.action != ActionTable.animIds[6][0]) {
+                this.comboOpen = true;
+            }
+            if (this.chargeValue < 0) return;
+            this.setTimer(1077936128);
+            this.sprite.resetState(8);
+            this.playAnimation(anim6);
+        } else if (this.action == anim3 || this.action == anim3 + 1 || this.action == anim3 + 2) {
+            if (this.isHitFrame()) {
+                this.applyAttackHits();
+            }
+            boolean done = this.sprite.isFinished(4);
+            if (done) {
+                this.setTimer(1077936128);
+                this.playAnimation(anim2);
+            }
+        } else if (this.action == anim8) {
+            this.tickTimers();
+            boolean done = this.sprite.isFinished(4);
+            if (done) {
+                this.tryStartMove();
+            }
+            this.tryEndAttack();
+        } else {
+            if (this.action == anim2) {
+                this.tryEndAttack();
+                return;
+            }
+            this.tryEndAttack();
+        }
+    }
+
+    private boolean tryEndAttack() {
+        if (this.hasPath) {
+            attackLocked = false;
+            this.comboOpen = false;
+            // Mode 17 returns to idle. Otherwise, action 10 is played unless a warp transition is
+            // under way.
+            if (GameWorld.mode == 17) {
+                this.playAction(0, -1, true);
+            } else if (!warpTransitioning) {
+                this.playAction(10, -1, true);
+            }
+            return true;
+        }
+        if (this.lockTarget != null) {
+            attackLocked = false;
+            this.comboOpen = false;
+            this.playAction(10, -1, true);
+            return true;
+        }
+        return false;
+    }
+
+    private boolean tryAttackCombo() {
+        if (this.comboOpen) {
+            if (this.tryEndAttack()) {
+                return true;
+            }
+            if (!this.tryFastAttack()) {
+                this.updateBlock();
+                this.updateAim();
+                this.updateCharge();
+            }
+            // When dashClamp is set, a negative charge is clamped to zero.
+            if (this.chargeValue <= 0 && this.dashClamp) {
+                this.chargeValue = 0;
+            }
+        }
+        return false;
+    }
+
+    private void updateHurt() {
+        if (!warpHandled && warpTransitioning) {
+            this.posY = Entity.warpX << 8;
+            this.playAction(17, -1, true);
+        }
+        if (this.tryStartMove()) {
+            return;
+        }
+        boolean done = this.sprite.isFinished(4);
+        if (done) {
+            this.tryAttack();
+            if (!this.tryRoll()) {
+                this.playAction(0, -1, true);
+            }
+        }
+        if (PlayerStats.values[11] == 2) {
+            pendingAction = true;
+        }
+    }
+
+    /**
+     * Starts a new skill input window of 12 calls to updateSkillQueue. A stage of -1 sets every
+     * bit in the mask, so all skills become pending. Any other value is ORed into a mask that was
+     * cleared first, so only those bits are pending.
+     */
+    public final void setStage(int stage) {
+        this.comboTimer = 12;
+        activeSkill = -1;
+        pendingSkillMask = 0;
+        if (stage == -1) {
+            pendingSkillMask = -1;
+        } else {
+            // The mask was zeroed two lines above, so this OR sets the mask to exactly the stage
+            // bits. For example, stage 2 leaves only skill 1 pending.
+            pendingSkillMask |= stage;
+        }
+        skillStep = 0;
+    }
+
+    public final void updateSkillQueue() {
+        if (this.comboTimer <= 0) {
+            return;
+        }
+        --this.comboTimer;
+        int skill = 0;
+        while (skill < skillCount) {
+            // A skill is a candidate only when its bit is set in pendingSkillMask and the key in
+            // its threshold row for the current skillStep is pressed. Lower skill indices are
+            // tested first, so the lowest matching skill wins.
+            if ((pendingSkillMask & 1 << skill) != 0 && Input.isPressed(skillThresholds[skill][skillStep])) {
+                activeSkill = skill;
+                int other = 0;
+                while (other < skillCount) {
+                    // Once one skill is chosen, any other pending skill is dropped if its own key
+                    // for this step is not pressed, or if that skill has no further step after
+                    // this one.
+                    if (skill != other && (pendingSkillMask & 1 << other) != 0 && (!Input.isPressed(skillThresholds[other][skillStep]) || skillStep >= skillThresholds[other].length - 1)) {
+                        pendingSkillMask &= ~(1 << other);
+                    }
+                    ++other;
+                }
+                // Setting comboTimer to -1 stops updateSkillQueue from doing anything further
+                // until setStage or fireQueuedSkill sets it back to 12.
+                this.comboTimer = -1;
+                break;
+            }
+            ++skill;
+        }
+    }
+
+    private void applyMenuOption(int menuId) {
+        switch (menuId) {
+            case 2: {
+                break;
+            }
+            case 3: {
+                break;
+            }
+            case 4: {
+                Settings.playSound(20, 200, 2);
+                break;
+            }
+            case 5: {
+                EnemyCharacter.alerted = true;
+                break;
+            }
+            case 6: {
+                Settings.soundOn = !Settings.soundOn;
+                break;
+            }
+            case 7: {
+                Settings.musicOn = !Settings.musicOn;
+                break;
+            }
+            case 8: {
+                Settings.vibrateOn = !Settings.vibrateOn;
+                break;
+            }
+            case 9: {
+                Settings.setShowHints(!Settings.showHints);
+            }
+        }
+    }
+
+    /**
+     * Plays the animation for the chosen skill at the current step, moves skillStep on by one, and
+     * reopens the 12-call input window. When the skill's last step has been played, its bit is
+     * cleared so it cannot match again.
+     */
+    public final boolean fireQueuedSkill() {
+        if (activeSkill < 0) {
+            return false;
+        }
+        this.playAnimation(skillActions[activeSkill][skillStep]);
+        this.comboTimer = 12;
+        ++skillStep;
+        // skillStep is static and is reset only in setStage, so every skill shares the same step
+        // counter.
+        if (skillStep >= skillActions[activeSkill].length) {
+            pendingSkillMask &= ~(1 << activeSkill);
+        }
+        activeSkill = -1;
+        return true;
+    }
+
+    private void applyAttackHits() {
+        // Returns early for an empty hit box or for a frame that is not a hit frame. Types 9, 107,
+        // 801, 301 and 105 only start a cooldown when in range, and type 9 also needs action 0.
+        this.getBounds(2, scratchRect);
+        if (scratchRect[0] == scratchRect[2] || scratchRect[1] == scratchRect[3]) {
+            return;
+        }
+        if (!this.isHitFrame()) {
+            return;
+        }
+        int idx = GameWorld.firstIndex;
+        while (idx != -1) {
+            Entity other = GameWorld.entityArray[idx];
+            if (ObjectTypes.typeIds[other.typeId] == 9) {
+                if (other.action == 0 && this.inRange(other)) {
+                    other.startCooldown(1074790400);
+                }
+            } else if (ObjectTypes.typeIds[other.typeId] == 107) {
+                if (this.inRange(other)) {
+                    other.startCooldown(1074790400);
+                }
+            } else if (ObjectTypes.typeIds[other.typeId] == 801) {
+                if (this.inRange(other)) {
+                    other.startCooldown(1074790400);
+                }
+            } else if (ObjectTypes.typeIds[other.typeId] == 301) {
+                if (this.inRange(other)) {
+                    other.startCooldown(1074790400);
+                }
+            } else if (ObjectTypes.typeIds[other.typeId] == 105 && this.inRange(other)) {
+                other.startCooldown(1074790400);
+            }
+            // Real hits need type flag bit 0, health above zero, no running action timer, the
+            // given flag set, and the target in range.
+            if ((ObjectTypes.typeFlags[other.typeId] & 1) != 0 && other.stats[0] > 0 && other.actionTimer <= 0 && other.hasFlag(-2147483640) && this.inRange(other)) {
+                if (this.getMenuChoice() == 3) {
+                    Settings.playSound(10, 100, 1);
+                }
+                this.startCooldown(1073807360);
+                this.resetAttack();
+                other.startCooldown(1082130432);
+                boolean blocked = other.canBeHit(other, this);
+                other.getBounds(1, scratchRect);
+                Entity slash1 = null;
+                Entity slash2 = null;
+                int typeIdxSlash = this.findTypeIndex(16400);
+                if (typeIdxSlash >= 0) {
+                    int hitType = 16400;
+                    // The rectangle's sums are shifted left by 7, which halves the sum and
+                    // converts it to fixed point: the centre of the target's bounds, in one step.
+                    slash1 = Entity.spawn(this.findTypeIndex(hitType), scratchRect[0] + scratchRect[2] << 7, scratchRect[3] + scratchRect[1] << 7, this.getFacing() == -1);
+                    slash2 = Entity.spawn(this.findTypeIndex(hitType), scratchRect[0] + scratchRect[2] << 7, scratchRect[3] + scratchRect[1] << 7, this.getFacing() == -1);
+                }
+                this.getSelectedItem();
+                int sparkAnim = 19;
+                slash2.playAnimation(sparkAnim);
+                slash2.sprite.mirror = 1;
+                if (!blocked) {
+                    slash1.playAnimation(MathUtil.randomInRange(0, 6));
+                    slash1.sprite.mirror = 1;
+                } else {
+                    Entity hitFx = Entity.spawn(this.findTypeIndex(16400), Camera.cameraX + 120 << 8, scratchRect[3] + scratchRect[1] << 7, this.getFacing() == -1);
+                    hitFx.playAnimation(MathUtil.randomInRange(8, 9));
+                    hitFx.sprite.mirror = 1;
+                    int variant = 7;
+                    slash2.playAnimation(variant);
+                    slash2.sprite.mirror = 1;
+                    hitFx.fadeTimer = 10;
+                }
+                slash1.fadeTimer = 100;
+                slash2.fadeTimer = 100;
+            }
+            idx = GameWorld.nextIndex[idx];
+        }
+    }
+
+    public final void refocusTarget() {
+        // The first enemy that checkTarget accepts clears the lock and the dash. checkTarget may
+        // already have set the lock before clearLock runs.
+        int idx = GameWorld.firstIndex;
+        while (idx != -1) {
+            Entity other = GameWorld.entityArray[idx];
+            if (other instanceof EnemyCharacter && this.checkTarget(other)) {
+                this.clearLock();
+                this.dashTimer = 0;
+                return;
+            }
+            idx = GameWorld.nextIndex[idx];
+        }
+    }
+
+    public final boolean checkTarget(Entity candidate) {
+        short typeId = ObjectTypes.typeIds[candidate.typeId];
+        switch (typeId) {
+            case 100: {
+                candidate.getBounds(1, scratchRect);
+                this.getBounds(1, scratchRect2);
+                if (MathUtil.overlaps(scratchRect, scratchRect2)) {
+                    return true;
+                }
+                break;
+            }
+            case 213: 
+            case 300: {
+                // A lock on a type 213 or 300 target is kept while the bounds overlap. It is
+                // dropped as soon as they stop overlapping.
+                if (this.lockTarget == candidate && this.lockTarget != null) {
+                    this.lockTarget.getBounds(1, scratchRect);
+                    this.getBounds(1, scratchRect2);
+                    if (this.lockTarget != candidate || MathUtil.overlaps(scratchRect, scratchRect2)) break;
+                    this.lockState = 0;
+                    this.lockTarget = null;
+                    return false;
+                }
+                // Bit 1 of the lock mask marks a valid lock. Only then are the target and its mask
+                // stored.
+                int mask = this.checkLock(candidate, 2);
+                if ((mask & 2) == 0) break;
+                this.lockState = mask;
+                this.lockTarget = candidate;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final boolean update() {
+        // In modes 15, 16 and 17, only timers and end-of-attack checks run, and control handling
+        // is skipped.
+        if (GameWorld.mode == 17 || GameWorld.mode == 15 || GameWorld.mode == 16) {
+            this.tickTimers();
+            this.tryEndAttack();
+            return true;
+        }
+        endFlag = false;
+        MapRenderer.drawEnabled = true;
+        EnemyCharacter.alerted = false;
+        if (!super.update()) {
+            return true;
+        }
+        if (this.isDying) {
+            if (this.state != 4) {
+                this.playAction(4, -1, true);
+                this.playAnimation(40);
+            }
+        } else if (this.isHurting) {
+            // Damage is taken off health every update for as long as isHurting holds. When health
+            // reaches zero, hurting stops and the death action starts, unless the hero is already
+            // dying.
+            this.stats[0] -= this.hurtAmount * 1;
+            if (this.stats[0] <= 0) {
+                this.hurtAmount = 0;
+                this.isHurting = false;
+                if (this.state != 4) {
+                    this.playAction(4, -1, true);
+                    this.playAnimation(40);
+                }
+            }
+        } else {
+            this.hurtAmount = 0;
+        }
+        if (this.fallPending) {
+            this.tryStartMove();
+        }
+        if (this.checkStep()) {
+            Timer.paused = false;
+            this.setLevel(this.stats[19] + 1);
+        }
+        this.handleHit();
+        this.tickTimers();
+        this.updateControls();
+        // Modes 2 and 23 return false straight after control handling, so the camera follow below
+        // is skipped.
+        if (GameWorld.mode == 2 || GameWorld.mode == 23) {
+            return false;
+        }
+        if (Camera.bounded) {
+            this.followTarget(Camera.target);
+        }
+        return true;
+    }
+
+    public final void render(Graphics graphics) {
+        if (this.sprite == null) {
+            return;
+        }
+        int sx = (this.posX >> 8) - Camera.cameraX;
+        // Draws 28 pixels above the hero's position in screen space, which is 48 minus 20.
+        int sy = (this.posY >> 8) - Camera.cameraY - 48 + 20;
+        this.drawAt(graphics, sx, sy);
+        this.drawOverlay(graphics);
+        // While actionTimer is running, the sprite and effects are drawn only on even ticks, so
+        // the hero flickers.
+        if (this.actionTimer <= 0 || this.actionTimer % 2 == 0) {
+            this.drawWeaponFx(graphics);
+            this.sprite.setPosition(this.posX >> 8, this.posY >> 8);
+            this.sprite.draw(graphics, this.frameIndex);
+            this.drawBurst(graphics);
+            this.drawSecondaryFx(graphics);
+        }
+        if (showOverlay) {
+            UiForm.drawSpriteLoop(UiForm.bossSprite, graphics, PlayerStats.values[11] - 1, 120, 130, false);
+        }
+        // Rendering also counts down the shared notice timers and clears their flags when the
+        // timers run out. The full-bag notice is drawn only while its cooldown runs.
+        if (Enemy.pauseTimer > 0) {
+            Enemy.pauseTimer--;
+        } else if (Enemy.pauseTimer <= 0 && (Enemy.bonusOpened || Enemy.shopOpened)) {
+            Enemy.bonusOpened = false;
+            Enemy.shopOpened = false;
+        }
+        if (Enemy.cooldown > 0) {
+            Enemy.cooldown--;
+        } else if (Enemy.inventoryFull) {
+            Enemy.inventoryFull = false;
+        }
+        if (Enemy.cooldown > 0 && Enemy.inventoryFull) {
+            MathUtil.drawText(graphics, "\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3", null, null, 65280, 0);
+        }
+    }
+
+    public final void drawWeaponFx(Graphics graphics) {
+        if (this.hasSecondary) {
+            if (this.burstSprite == null || this.burstSprite.anim == null) {
+                this.burstSprite = new AnimSprite(ObjectTypes.kinds[12], 0, 0, 10);
+                this.secondaryEffect = new AnimSprite(ObjectTypes.kinds[12], 0, 0, 11);
+            }
+            this.getBounds(1, scratchRect);
+            this.burstSprite.setPosition(this.posX >> 8, scratchRect[3]);
+            this.secondaryEffect.setPosition(this.posX >> 8, scratchRect[3]);
+            this.burstSprite.mirror = 1;
+            this.burstSprite.draw(graphics, null);
+            this.burstSprite.advance();
+            this.secondaryEffect.mirror = 1;
+            this.secondaryEffect.draw(graphics, null);
+            this.secondaryEffect.advance();
+            boolean done = this.burstSprite.isFinished(4);
+            if (done) {
+                this.burstSprite.resetState(4);
+                this.secondaryEffect.resetState(4);
+                this.hasSecondary = false;
+                Timer.paused = false;
+                if (this.comboOpen) {
+                    this.playAction(10, -1, true);
+                }
+            }
+        }
+    }
+
+    public final void drawSecondaryFx(Graphics graphics) {
+        if (this.hasSecondary) {
+            if (this.burstSprite == null || this.burstSprite.anim == null) {
+                this.secondaryEffect = new AnimSprite(ObjectTypes.kinds[12], 0, 0, 11);
+            }
+            this.getBounds(1, scratchRect);
+            this.secondaryEffect.setPosition(this.posX >> 8, scratchRect[3]);
+            this.secondaryEffect.mirror = 1;
+            this.secondaryEffect.draw(graphics, null);
+            this.secondaryEffect.advance();
+            // Completion is tested on burstSprite, not on secondaryEffect.
+            boolean done = this.burstSprite.isFinished(4);
+            if (done) {
+                this.secondaryEffect.resetState(4);
+                this.hasSecondary = false;
+                Timer.paused = false;
+            }
+        }
+    }
+
+    public final void drawBurst(Graphics graphics) {
+        if (this.fxActive) {
+            EnemyCharacter.alerted = true;
+            if (this.fxSprite == null || this.fxSprite.anim == null) {
+                this.fxSprite = new AnimSprite(ObjectTypes.kinds[12], 0, 0, 15);
+            }
+            this.getBounds(2, scratchRect);
+            this.fxSprite.setPosition(scratchRect[0], scratchRect[1]);
+            this.fxSprite.mirror = 1;
+            this.fxSprite.draw(graphics, null);
+            this.fxSprite.advance();
+            boolean done = this.fxSprite.isFinished(4);
+            if (done) {
+                this.fxSprite.resetState(4);
+                this.fxActive = false;
+            }
+        }
+    }
+
+    /**
+     * Steps the bounds one unit in the facing direction, and allows the attack only if that step
+     * leaves dashClamp unset.
+     */
+    private boolean canAttackTarget() {
+        this.getBounds(1, scratchRect);
+        this.stepBy(scratchRect, this.getFacing(), 0);
+        if (this.dashClamp) {
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean addGold(int amount) {
+        this.stats[14] += amount;
+        return true;
+    }
+
+    /**
+     * Equipment keys come from a static counter that only increases, starting at 0 after a reset
+     * because nextItemKey starts at -1. Keys are stored as decimal strings, and every lookup in
+     * this class uses that same string form.
+     */
+    public final boolean addEquipment(Item item) {
+        item.values[2] = 1;
+        item.setKey(++nextItemKey);
+        itemsByKey.put(String.valueOf(item.getKey()), item);
+        ++itemCount;
+        System.out.println(new StringBuffer().append("\u589e\u52a0\u4e00\u4e2a\u88c5\u5907\u5230\u80cc\u5305\uff1a ").append(item.getName()).toString());
+        System.out.println(new StringBuffer().append(item.getName()).append("\u7684key\uff1a ").append(String.valueOf(item.getKey())).toString());
+        return true;
+    }
+
+    /**
+     * Keys are parsed back to integers to compare them with the id. A linear scan is used even
+     * though a direct lookup by string key would give the same result.
+     */
+    public final Item findItemById(int id) {
+        Item item;
+        Enumeration enumeration = itemsByKey.keys();
+        String key;
+        while (enumeration.hasMoreElements()) {
+            key = (String)enumeration.nextElement();
+            if (Integer.parseInt(key) != id) continue;
+            item = (Item)itemsByKey.get(key);
+            return item;
+        }
+        return null;
+    }
+
+    /**
+     * Returns the key of the first item found with the given tier, in whatever order the table
+     * enumerates. It returns -1 when no item has that tier.
+     */
+    public final int findItemKeyByTier(int tier) {
+        Item item;
+        Enumeration enumeration = itemsByKey.keys();
+        String key;
+        while (enumeration.hasMoreElements()) {
+            key = (String)enumeration.nextElement();
+            item = (Item)itemsByKey.get(key);
+            if (item.getTier() != tier) continue;
+            return item.getKey();
+        }
+        return -1;
+    }
+
+    /**
+     * Negative keys are rejected. Removing an item does not touch the equipped slots, so a removed
+     * item may still be referenced in stats[20] to stats[24].
+     */
+    public final boolean removeItem(int key) {
+        if (key < 0) {
+            return false;
+        }
+        Item item = (Item)itemsByKey.get(String.valueOf(key));
+        if (item != null) {
+            itemsByKey.remove(String.valueOf(key));
+            --itemCount;
+            return true;
+        }
+        return false;
+    }
+
+    public final Item getSelectedItem() {
+        int key = this.stats[20];
+        Item item = (Item)itemsByKey.get(String.valueOf(key));
+        return item;
+    }
+
+    /**
+     * Maps item slots 0 to 4 to stats[20] to stats[24]. Any item already equipped in that slot is
+     * unequipped first, so its stat bonuses are taken off before the new item's bonuses are added.
+     * The key must be present in itemsByKey.
+     */
+    public final boolean equipItem(int key) {
+        Item item = (Item)itemsByKey.get(String.valueOf(key));
+        int slotIdx = -1;
+        switch (item.getSlot()) {
+            case 0: {
+                slotIdx = 20;
+                break;
+            }
+            case 1: {
+                slotIdx = 21;
+                break;
+            }
+            case 2: {
+                slotIdx = 22;
+                break;
+            }
+            case 3: {
+                slotIdx = 23;
+                break;
+            }
+            case 4: {
+                slotIdx = 24;
+            }
+        }
+        // For a slot outside 0 to 4, slotIdx stays at -1 and the stats lookup throws. All callers
+        // must pass keys of items whose slot is in range.
+        if (this.stats[slotIdx] != -1) {
+            this.unequipItem(this.stats[slotIdx]);
+        }
+        this.stats[slotIdx] = (short)key;
+        int[] itemStats = item.getStats();
+        int statIdx = 0;
+        // Item stat arrays are added index by index onto the hero's stats. Each item's array must
+        // therefore be no longer than stats and use the same index layout.
+        while (statIdx < itemStats.length) {
+            if (itemStats[statIdx] != 0) {
+                this.stats[statIdx] += itemStats[statIdx];
+            }
+            ++statIdx;
+        }
+        System.out.println(new StringBuffer().append("\u7a7f\u4e0a\u88c5\u5907\uff1a").append(item.getName()).toString());
+        System.out.println(new StringBuffer().append("\u88c5\u5907key\uff1a").append(item.getKey()).toString());
+        return true;
+    }
+
+    public final boolean isEquipped(Item item) {
+        if (item == null) {
+            return false;
+        }
+        // Only slots 20, 21 and 24 count as equipped here. Items in slots 22 and 23 are never
+        // reported as equipped, so tryUnequip will not remove them.
+        if (item.getKey() == this.stats[20] || item.getKey() == this.stats[21] || item.getKey() == this.stats[24]) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Reverses equipItem: it frees the slot and subtracts the same per-index bonuses. It returns
+     * false, and changes nothing, for a key that is not in itemsByKey.
+     */
+    public final boolean unequipItem(int key) {
+        Item item = (Item)itemsByKey.get(String.valueOf(key));
+        if (item == null) {
+            return false;
+        }
+        int slotIdx = -1;
+        switch (item.getSlot()) {
+            case 0: {
+                slotIdx = 20;
+                break;
+            }
+            case 1: {
+                slotIdx = 21;
+                break;
+            }
+            case 2: {
+                slotIdx = 22;
+                break;
+            }
+            case 3: {
+                slotIdx = 23;
+                break;
+            }
+            case 4: {
+                slotIdx = 24;
+            }
+        }
+        this.stats[slotIdx] = -1;
+        int[] itemStats = item.getStats();
+        int statIdx = 0;
+        while (statIdx < itemStats.length) {
+            if (itemStats[statIdx] != 0) {
+                this.stats[statIdx] -= itemStats[statIdx];
+            }
+            ++statIdx;
+        }
+        System.out.println(new StringBuffer().append("\u8131\u4e0b\u88c5\u5907\uff1a").append(item.getName()).toString());
+        System.out.println(new StringBuffer().append("\u88c5\u5907key\uff1a").append(item.getKey()).toString());
+        return true;
+    }
+
+    public final boolean tryUnequip(Item item) {
+        if (item == null) {
+            return false;
+        }
+        if (!this.isEquipped(item)) {
+            return false;
+        }
+        return this.unequipItem(item.getKey());
+    }
+
+    /**
+     * Values below ItemData.kinds.length count equipment in itemsByKey by matching names. Values
+     * at or above it are rebased and count stacked bag items under the key (1 << 12) | kind.
+     * Example: with 20 kinds, kind 21 becomes bag key 4097.
+     */
+    public final int countItems(int kind) {
+        int count = 0;
+        int type = 0;
+        if (kind >= ItemData.kinds.length) {
+            type = 1;
+            kind -= ItemData.kinds.length;
+        }
+        // The bag key packs the type into bit 12 and the kind into the low 12 bits. This matches
+        // the 0x1000 | index keys used in countBagItem.
+        short id = (short)(type << 12 | kind);
+        if (type == 0) {
+            Item sample = Item.create(0, (short)kind);
+            if (sample == null) {
+                count = 0;
+            } else {
+                String name = sample.getName();
+                Enumeration keys = itemsByKey.keys();
+                while (keys.hasMoreElements()) {
+                    Item item = (Item)itemsByKey.get(keys.nextElement());
+                    if (!item.getName().equals(name)) continue;
+                    ++count;
+                }
+            }
+            return count;
+        }
+        Item slot = (Item)bagItems.get(new StringBuffer().append(id).append("").toString());
+        int value;
+        if (slot == null) {
+            value = 0;
+        } else {
+            value = slot.values[2];
+        }
+        return value;
+    }
+
+    /**
+     * Returns null, not an empty array, when neither slot 20 nor slot 21 holds an item.
+     */
+    public final Item[] getEquippedItems() {
+        Vector result = new Vector();
+        Item[] items = null;
+        Item weapon = (Item)itemsByKey.get(new StringBuffer().append(this.stats[20]).append("").toString());
+        if (weapon != null) {
+            result.addElement(weapon);
+        }
+        Item armor = (Item)itemsByKey.get(new StringBuffer().append(this.stats[21]).append("").toString());
+        if (armor != null) {
+            result.addElement(armor);
+        }
+        if (result.size() > 0) {
+            items = new Item[result.size()];
+            int idx = 0;
+            while (idx < items.length) {
+                items[idx] = (Item)result.elementAt(idx);
+                ++idx;
+            }
+        }
+        return items;
+    }
+
+    /**
+     * Items below tier 10 go in bag index 5, and all others in index 6. countBagItem uses the same
+     * split for its 0x1000 | index key.
+     */
+    public final int getBagSlotIndex(Item item) {
+        int index = 0;
+        if (item.getTier() < 10) {
+            index = 5;
+        } else if (item.getTier() >= 10) {
+            index = 6;
+        }
+        return index;
+    }
+
+    public final int countBagItem(Item item) {
+        int index = 0;
+        if (item.getTier() < 10) {
+            index = 5;
+        } else if (item.getTier() >= 10) {
+            index = 6;
+        }
+        Item slot = (Item)bagItems.get(new StringBuffer().append(0x1000 | index).append("").toString());
+        int value;
+        if (slot == null) {
+            value = 0;
+        } else {
+            value = slot.values[2];
+        }
+        return value;
+    }
+
+    /**
+     * An item that matches an existing stack only increases that stack, up to a maximum of 999. A
+     * new item is refused once the bag already holds more than 10 stacks, so at most 11 distinct
+     * stacks can exist.
+     */
+    public final boolean addToBag(Item item) {
+        Enumeration keys = bagItems.keys();
+        while (keys.hasMoreElements()) {
+            String key = (String)keys.nextElement();
+            Item slot = (Item)bagItems.get(key);
+            if (!Item.sameItem(slot, item)) continue;
+            slot.values[2]++;
+            if (slot.values[2] > 999) {
+                slot.values[2] = 999;
+            }
+            System.out.println(new StringBuffer().append("\u589e\u52a0\u4e00\u4e2a\u7269\u54c1\u5230\u80cc\u5305\uff1a ").append(item.getName()).toString());
+            System.out.println(new StringBuffer().append(item.getName()).append("\u7684key\uff1a ").append(item.getKey()).toString());
+            return true;
+        }
+        if (bagItems.size() > 10) {
+            GameWorld.hero.showMessage(0, "\u80cc\u5305\u5df2\u7ecf\u6ee1\u4e86", (byte)0);
+            System.out.println(new StringBuffer().append("\u80cc\u5305\u5df2\u7ecf\u6ee1\u4e86\uff1a ").append(item.getName()).toString());
+            System.out.println(new StringBuffer().append(item.getName()).append("\u7684key\uff1a ").append(item.getKey()).toString());
+            return false;
+        }
+        // A new stack starts from the item's own count plus one, and is stored under the item's
+        // own key.
+        item.values[2]++;
+        bagItems.put(String.valueOf(item.getKey()), item);
+        System.out.println(new StringBuffer().append("\u589e\u52a0\u4e00\u4e2a\u7269\u54c1\u5230\u80cc\u5305\uff1a ").append(item.getName()).toString());
+        System.out.println(new StringBuffer().append(item.getName()).append("\u7684key\uff1a ").append(item.getKey()).toString());
+        return true;
+    }
+
+    public final boolean useBagItem(int key) {
+        Item slot = (Item)bagItems.get(String.valueOf(key));
+        if (slot == null) {
+            return false;
+        }
+        // A stack at 0 or below is never used. Using an item removes one from the stack, adds the
+        // item's stats onto the hero's stats, and deletes the stack when it reaches 0.
+        if (slot.values[2] > 0) {
+            slot.values[2]--;
+            int[] itemStats = slot.getStats();
+            int statIdx = 0;
+            while (statIdx < itemStats.length) {
+                if (itemStats[statIdx] != 0) {
+                    this.stats[statIdx] += itemStats[statIdx];
+                    String msg = null;
+                    switch (statIdx) {
+                        case 0: {
+                            msg = "\u751f\u547d + ";
+                            break;
+                        }
+                        case 2: {
+                            msg = "\u9b54\u6cd5 + ";
+                        }
+                    }
+                    if (msg != null) {
+                        this.showMessage(0, new StringBuffer().append(msg).append(itemStats[statIdx]).toString(), (byte)1);
+                    }
+                }
+                ++statIdx;
+            }
+            this.refreshHud();
+            if (slot.values[2] <= 0) {
+                bagItems.remove(String.valueOf(key));
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean useItem(Item item) {
+        return this.useBagItem(item.getKey());
+    }
+
+    public final boolean discardItem(int key, int amount) {
+        Item slot = (Item)bagItems.get(String.valueOf(key));
+        if (slot == null) {
+            System.out.println(new StringBuffer().append("\u4e22\u5f03\u7684\u7269\u54c1\u4e0d\u5b58\u5728\uff0cid =  ").append(key & 0xFFF).toString());
+            return false;
+        }
+        // Subtracting more than the stack holds leaves a count of zero or less, and the stack is
+        // then removed from the bag.
+        int count = slot.values[2] - amount;
+        if (count > 0) {
+            slot.values[2] = (short)count;
+        } else {
+            slot.values[2] = (short)count;
+            bagItems.remove(String.valueOf(key));
+        }
+        return true;
+    }
+
+    /**
+     * Health at zero or below starts the death action and animation. finishDeath sets endFlag once
+     * that animation ends.
+     */
+    public final boolean checkDeath() {
+        if (this.stats[0] <= 0) {
+            this.setAction(4);
+            this.playAnimation(ActionTable.animIds[4][0]);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * In mode 4, fixed screen rectangles (x1, y1, x2, y2) map to key codes. Taps elsewhere are
+     * compared with the hero's bounds in world coordinates: inside gives key 5, level with the
+     * hero gives a left or right key, and above or below gives a vertical key. Taps at world x of
+     * 20 or less are ignored.
+     */
+    public final void handleTouch(int x, int y) {
+        if (GameWorld.mode == 4) {
+            if (MathUtil.inRect(x, y, new int[]{0, 0, 30, 40})) {
+                this.midlet.keyPressed(6);
+                return;
+            }
+            if (MathUtil.inRect(x, y, new int[]{210, 0, 240, 40})) {
+                this.midlet.keyPressed(7);
+                return;
+            }
+            if (MathUtil.inRect(x, y, new int[]{62, 292, 87, 317})) {
+                this.midlet.keyPressed(42);
+                return;
+            }
+            if (MathUtil.inRect(x, y, new int[]{91, 292, 117, 316})) {
+                this.midlet.keyPressed(55);
+                return;
+            }
+            if (MathUtil.inRect(x, y, new int[]{122, 292, 147, 317})) {
+                this.midlet.keyPressed(48);
+                return;
+            }
+            if (MathUtil.inRect(x, y, new int[]{153, 292, 178, 312})) {
+                this.midlet.keyPressed(57);
+                return;
+            }
+            int nx = x + Camera.cameraX;
+            int ny = y + Camera.cameraY;
+            this.getBounds(1, scratchRect);
+            int cx = (scratchRect[0] + scratchRect[2]) / 2;
+            int cy = (scratchRect[1] + scratchRect[3]) / 2;
+            if (MathUtil.pointIn(scratchRect, nx, ny)) {
+                this.midlet.keyPressed(5);
+            } else if (ny > scratchRect[1] && ny < scratchRect[3] && nx > 20) {
+                this.midlet.keyPressed(nx > cx ? 4 : 3);
+            } else if (nx > scratchRect[0] - 10 && nx < scratchRect[2] + 10 && nx > 20) {
+                this.midlet.keyPressed(ny < cy ? 50 : 56);
+            } else if (nx > cx && nx > 20 && ny < cy) {
+                this.midlet.keyPressed(51);
+            } else if (nx < cx && nx > 20 && ny < cy) {
+                this.midlet.keyPressed(49);
+            }
+            return;
+        }
+        // In mode 18, the first tap on a tab selects it and a second tap confirms. Any other mode
+        // treats every tap as key 5.
+        if (GameWorld.mode == 18) {
+            if (MathUtil.inRect(x, y, new int[]{112, 138, 219, 160})) {
+                if (GameWorld.selectedTab == 0) {
+                    this.midlet.keyPressed(5);
+                } else {
+                    GameWorld.selectedTab = 0;
+                }
+                return;
+            }
+            if (MathUtil.inRect(x, y, new int[]{112, 161, 219, 183})) {
+                if (GameWorld.selectedTab == 1) {
+                    this.midlet.keyPressed(5);
+                } else {
+                    GameWorld.selectedTab = 1;
+                }
+                return;
+            }
+        } else {
+            this.midlet.keyPressed(5);
+        }
+    }
+}
