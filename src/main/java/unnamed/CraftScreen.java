@@ -104,7 +104,7 @@ public final class CraftScreen {
 	 */
 	public static int[][] slotPositions = new int[12][2];
 	/**
-	 * Filled by Painter.setPanel. Every drawing call made right after setPanel reads [0] and [1]
+	 * Filled by UiForm.setLabelBox. Every drawing call made right after setLabelBox reads [0] and [1]
 	 * as the panel's top-left corner.
 	 */
 	public static int[] panelOrigin;
@@ -194,16 +194,16 @@ public final class CraftScreen {
     	
 		short[] rect;
 		// Example: a frame at 100 with width 30, and cameraX 10, gives x = 100 + 15 - 10 = 105.
-		int x = ((rect = Painter.frameRect(tileX, tileY))[0] + rect[2] / 2) - Painter.cameraX;
-		int y = (rect[1] + rect[3] / 2) - Painter.cameraY;
+		int x = ((rect = UiForm.getBounds(tileX, tileY))[0] + rect[2] / 2) - UiForm.cameraX;
+		int y = (rect[1] + rect[3] / 2) - UiForm.cameraY;
 		//创建精灵dragSprite，并加载精灵图像
-		short spriteIndex = ActorData.spriteIndex;
+		short spriteIndex = ObjectTypes.spriteIndex;
 
 		// Only one sprite instance is ever created. Each later call repositions it, so callers
 		// must draw it before placing the next icon.
 		if(dragSprite == null){
-			dragSprite = new AnimSprite(ActorData.spriteNames[spriteIndex], x, y, spriteId);
-			SpriteSheet.load(ActorData.spriteFile);
+			dragSprite = new AnimSprite(ObjectTypes.animations[spriteIndex], x, y, spriteId);
+			SpriteSheet.apply(ObjectTypes.images);
 		}
 		dragSprite.x = x;
 		dragSprite.y = y;		
@@ -218,11 +218,11 @@ public final class CraftScreen {
     	if(spriteId == -1) {
     		return;
     	}
-		short spriteIndex = ActorData.spriteIndex;
+		short spriteIndex = ObjectTypes.spriteIndex;
 
 		if(dragSprite == null){
-			dragSprite = new AnimSprite(ActorData.spriteNames[spriteIndex], dragX, dragY, spriteId);
-			SpriteSheet.load(ActorData.spriteFile);
+			dragSprite = new AnimSprite(ObjectTypes.animations[spriteIndex], dragX, dragY, spriteId);
+			SpriteSheet.apply(ObjectTypes.images);
 		}
 		dragSprite.x = dragX;
 		dragSprite.y = dragY;
@@ -234,22 +234,22 @@ public final class CraftScreen {
 	}
 	
 	public static final void paint(Graphics g) {
-		GameWorld.drawBackdrop(g, 0);
-		SpriteSheet.load(ActorData.spriteFile);
-		GameWorld.drawHud(g);
+		GameWorld.fillScreen(g, 0);
+		SpriteSheet.apply(ObjectTypes.images);
+		GameWorld.drawWorld(g);
         // Resets the clip to the full 240x320 screen. Earlier drawing may have narrowed it, as
         // paintHud does.
         g.setClip(0, 0, 240, 320);
-        Geometry.fillAlpha(g, 0, 0, 240, 320, 0x30000000);
-        g.setFont(FontSet.main);
+        MathUtil.fillAlpha(g, 0, 0, 240, 320, 0x30000000);
+        g.setFont(TextConfig.defaultFont);
         // Paints the top of the history stack, not screenId. openScreen keeps the two equal.
         paintScreen(g, screenHistory[historyTop]);
-		if(GameWorld.bgFront != null && GameWorld.bgBack != null){
+		if(GameWorld.okButtonImage != null && GameWorld.noButtonImage != null){
 			// The corner images are drawn only on the tab screen. Anchors 36 and 40 are
 			// BOTTOM|LEFT and BOTTOM|RIGHT.
 			if(screenHistory[historyTop] == 6){
-				g.drawImage(GameWorld.bgFront, 0, 320, 36); // 左下角
-				g.drawImage(GameWorld.bgBack, 240, 320, 40); // 右下角
+				g.drawImage(GameWorld.okButtonImage, 0, 320, 36); // 左下角
+				g.drawImage(GameWorld.noButtonImage, 240, 320, 40); // 右下角
 			}
 		}
 	}
@@ -260,7 +260,7 @@ public final class CraftScreen {
 	 */
 	public static final void openScreen(int screen) {
 		int i;
-		keyTarget = CMIDlet.canvas;
+		keyTarget = CMIDlet.gameWorld;
 		for(i = 0; i <= historyTop; i++){
 			if(screenHistory[i] == screen){
 				historyTop = i;
@@ -349,9 +349,9 @@ public final class CraftScreen {
 			default:
 				break;
 		}
-		// Any key press restarts Painter's draw step, after the screen has handled the key.
-		if(KeyInput.pressed()){
-			Painter.drawStep = 0;
+		// Any key press restarts UiForm's scroll offset, after the screen has handled the key.
+		if(Input.pressed()){
+			UiForm.scrollOffset = 0;
 		}
 	}
 	
@@ -393,7 +393,7 @@ public final class CraftScreen {
 	 * Keeps menuIndex only in the range 0..4. Any other value falls back to 0.
 	 */
 	private static void initMainMenu() {
-		player = GameWorld.player;
+		player = GameWorld.hero;
 		if(menuIndex == 1 || menuIndex == 2 || menuIndex == 3 || menuIndex == 4 || menuIndex==0){			
 		}else {
 			menuIndex = 0;
@@ -406,7 +406,7 @@ public final class CraftScreen {
 	 * state 4.
 	 */
 	private static void updateMainMenu() {
-		if(KeyInput.pressed(4)){
+		if(Input.isPressed(4)){
 			if(menuIndex > 0){
 				menuIndex--;
 			}
@@ -414,7 +414,7 @@ public final class CraftScreen {
 				menuIndex = 4;
 			}
 		}
-		else if(KeyInput.pressed(8)){
+		else if(Input.isPressed(8)){
 			if(menuIndex < 4){
 				menuIndex++;
 			}
@@ -424,11 +424,11 @@ public final class CraftScreen {
 		}
 		// 20480 is treated as the confirm key combination. At index 0 confirm does nothing,
 		// because screen 0 is already shown inline.
-		if(KeyInput.pressed(20480) && menuIndex != 0){   //点主菜单中的标签跳转到对应界面
+		if(Input.isPressed(20480) && menuIndex != 0){   //点主菜单中的标签跳转到对应界面
 			openScreen(menuIndex);
 		}
-		if(KeyInput.pressed(8192)){
-			GameWorld.setState(4);
+		if(Input.isPressed(8192)){
+			GameWorld.changeScene(4);
 		}
 	}
 	
@@ -436,45 +436,45 @@ public final class CraftScreen {
 	 * Draws the main menu with a live preview of whichever section menuIndex points at.
 	 */
 	private static void paintMainMenu(Graphics g) {
-		Geometry.fillAlpha(g, 0, 0, 240, 320, 0x60000000);
-		Painter.drawSheetCell(Painter.uiSheet, g, 8, menuIndex, 0, 0);
+		MathUtil.fillAlpha(g, 0, 0, 240, 320, 0x60000000);
+		UiForm.drawSpriteFrame(UiForm.effectSprite, g, 8, menuIndex, 0, 0);
 		if(menuIndex == 0){
-			Geometry.fillAlpha(g, 0, 0, 240, 320, 0x60000000);
-			Painter.drawBackground(g, 0, 0);
-			Image fontImg = GameWorld.images[0];
+			MathUtil.fillAlpha(g, 0, 0, 240, 320, 0x60000000);
+			UiForm.drawLabelFrame(g, 0, 0);
+			Image fontImg = GameWorld.numberImages[0];
 			// The digit font image holds 11 equal glyph cells, so one cell's width is the image
 			// width / 11.
 			int chWidth = fontImg.getWidth() / 11;
-			Painter.setPanel(0, 3);
-			Geometry.drawImageString(g, fontImg, GameWorld.player.values[5]+"", panelOrigin[0]+4, panelOrigin[1], 20, 11);
-			Painter.setPanel(0, 2);
-			Geometry.drawImageString(g, fontImg, GameWorld.player.values[4]+"", panelOrigin[0]+4, panelOrigin[1], 20, 11);
-			Painter.setPanel(0, 4);
-			Geometry.drawImageString(g, fontImg, GameWorld.player.values[6]+"", panelOrigin[0]+4, panelOrigin[1], 20, 11);
-			Painter.setPanel(0, 7);//绘制法力
-			Geometry.drawImageString(g, fontImg, GameWorld.player.values[2]+"", panelOrigin[0]+4, panelOrigin[1], 20, 11);
+			UiForm.setLabelBox(0, 3);
+			MathUtil.drawImageString(g, fontImg, GameWorld.hero.stats[5]+"", panelOrigin[0]+4, panelOrigin[1], 20, 11);
+			UiForm.setLabelBox(0, 2);
+			MathUtil.drawImageString(g, fontImg, GameWorld.hero.stats[4]+"", panelOrigin[0]+4, panelOrigin[1], 20, 11);
+			UiForm.setLabelBox(0, 4);
+			MathUtil.drawImageString(g, fontImg, GameWorld.hero.stats[6]+"", panelOrigin[0]+4, panelOrigin[1], 20, 11);
+			UiForm.setLabelBox(0, 7);//绘制法力
+			MathUtil.drawImageString(g, fontImg, GameWorld.hero.stats[2]+"", panelOrigin[0]+4, panelOrigin[1], 20, 11);
 			// The last 6 pixels of the font image hold the separator glyph. It is drawn just after
 			// the current-value digits so that "current/max" reads as one unit.
-			g.drawRegion(fontImg, fontImg.getWidth()-6, 0, 6, fontImg.getHeight(), 0, panelOrigin[0] + 4+3 + Geometry.textWidth(GameWorld.player.values[2])*chWidth, panelOrigin[1], 0);
+			g.drawRegion(fontImg, fontImg.getWidth()-6, 0, 6, fontImg.getHeight(), 0, panelOrigin[0] + 4+3 + MathUtil.textWidth(GameWorld.hero.stats[2])*chWidth, panelOrigin[1], 0);
 			// The max value starts past the current value's digits plus the 6 px separator and
 			// padding. For example, 3 digits at 9 px each plus 15 gives x + 42.
-			int maxX = panelOrigin[0] + Geometry.textWidth(GameWorld.player.values[2])*chWidth + 11+4;
-			Geometry.drawImageString(g, fontImg, GameWorld.player.values[3]+"", maxX, panelOrigin[1], 20, 11);
-			Painter.setPanel(0, 6);//绘制生命
-			Geometry.drawImageString(g, fontImg, GameWorld.player.values[0]+"", panelOrigin[0]+4, panelOrigin[1], 20, 11);
-			g.drawRegion(fontImg, fontImg.getWidth()-6, 0, 6, fontImg.getHeight(), 0, panelOrigin[0] + 3 + Geometry.textWidth(GameWorld.player.values[0])*chWidth + 4, panelOrigin[1], 0);
-			maxX = panelOrigin[0] + Geometry.textWidth(GameWorld.player.values[0])*chWidth + 11+4;
-			Geometry.drawImageString(g, fontImg, GameWorld.player.values[1]+"", maxX, panelOrigin[1], 20, 11);
-			Painter.setPanel(0, 5);//绘制经验
-			Geometry.drawImageString(g, fontImg, GameWorld.player.values[35]+"", panelOrigin[0]+4, panelOrigin[1], 20, 11);
-			g.drawRegion(fontImg, fontImg.getWidth()-6, 0, 6, fontImg.getHeight(), 0, panelOrigin[0] + Geometry.textWidth(GameWorld.player.values[35])*chWidth + 3+4, panelOrigin[1], 0);
-			maxX = panelOrigin[0] + Geometry.textWidth(GameWorld.player.values[35])*chWidth + 11+4;
-			Geometry.drawImageString(g, fontImg, GameWorld.player.values[11]+"", maxX, panelOrigin[1], 20, 11);
-			Painter.setPanel(0, 1);
-			Geometry.drawImageString(g, fontImg, GameWorld.player.name, panelOrigin[0]+4, panelOrigin[1], 20, 11);
-            Image fontImg2 = GameWorld.images[0];
-			Painter.setPanel(0, 8);//绘制金钱
-            Geometry.drawImageString(g, fontImg2, GameWorld.player.values[14]+"", panelOrigin[0], panelOrigin[1], 20, 11);
+			int maxX = panelOrigin[0] + MathUtil.textWidth(GameWorld.hero.stats[2])*chWidth + 11+4;
+			MathUtil.drawImageString(g, fontImg, GameWorld.hero.stats[3]+"", maxX, panelOrigin[1], 20, 11);
+			UiForm.setLabelBox(0, 6);//绘制生命
+			MathUtil.drawImageString(g, fontImg, GameWorld.hero.stats[0]+"", panelOrigin[0]+4, panelOrigin[1], 20, 11);
+			g.drawRegion(fontImg, fontImg.getWidth()-6, 0, 6, fontImg.getHeight(), 0, panelOrigin[0] + 3 + MathUtil.textWidth(GameWorld.hero.stats[0])*chWidth + 4, panelOrigin[1], 0);
+			maxX = panelOrigin[0] + MathUtil.textWidth(GameWorld.hero.stats[0])*chWidth + 11+4;
+			MathUtil.drawImageString(g, fontImg, GameWorld.hero.stats[1]+"", maxX, panelOrigin[1], 20, 11);
+			UiForm.setLabelBox(0, 5);//绘制经验
+			MathUtil.drawImageString(g, fontImg, GameWorld.hero.stats[35]+"", panelOrigin[0]+4, panelOrigin[1], 20, 11);
+			g.drawRegion(fontImg, fontImg.getWidth()-6, 0, 6, fontImg.getHeight(), 0, panelOrigin[0] + MathUtil.textWidth(GameWorld.hero.stats[35])*chWidth + 3+4, panelOrigin[1], 0);
+			maxX = panelOrigin[0] + MathUtil.textWidth(GameWorld.hero.stats[35])*chWidth + 11+4;
+			MathUtil.drawImageString(g, fontImg, GameWorld.hero.stats[11]+"", maxX, panelOrigin[1], 20, 11);
+			UiForm.setLabelBox(0, 1);
+			MathUtil.drawImageString(g, fontImg, GameWorld.hero.name, panelOrigin[0]+4, panelOrigin[1], 20, 11);
+            Image fontImg2 = GameWorld.numberImages[0];
+			UiForm.setLabelBox(0, 8);//绘制金钱
+            MathUtil.drawImageString(g, fontImg2, GameWorld.hero.stats[14]+"", panelOrigin[0], panelOrigin[1], 20, 11);
 			return;
 		}else if(menuIndex == 1){
 			Item item;
@@ -483,39 +483,39 @@ public final class CraftScreen {
 			for(int key = equipList.size()-1; key>=0; key--){
 				item = equipList.get(key);
 				short[] rect;
-				placeDragSprite(5, (rect = Painter.frameRect(1, equipList.size() - key))[0] + (rect[2]>>1) - Painter.cameraX, rect[1] + (rect[3]>>1) - Painter.cameraY, item.iconIndex());
-				GameWorld.drawSprite(g,dragSprite);	
+				placeDragSprite(5, (rect = UiForm.getBounds(1, equipList.size() - key))[0] + (rect[2]>>1) - UiForm.cameraX, rect[1] + (rect[3]>>1) - UiForm.cameraY, item.iconIndex());
+				GameWorld.drawWidget(g,dragSprite);	
 			}
 			//绘制消耗品
-			Image itemCountImg = GameWorld.images[3];//取得堆叠物品的img
+			Image itemCountImg = GameWorld.numberImages[3];//取得堆叠物品的img
 			// Stops at the first item, walking backwards, whose kind is not 4. Only the trailing
 			// run of kind-4 items is shown.
 			for(int key = materialList.size()-1; key>=0 && (item = materialList.get(key)).kind() == 4; key--){
 				//计算物品的坐标
 				short[] rect;
-				placeDragSprite(5, (rect = Painter.frameRect(1, materialList.size() - key + 15))[0] + (rect[2]>>1) - Painter.cameraX, rect[1] + (rect[3]>>1) - Painter.cameraY, item.iconIndex());
-				GameWorld.drawSprite(g,dragSprite);	
+				placeDragSprite(5, (rect = UiForm.getBounds(1, materialList.size() - key + 15))[0] + (rect[2]>>1) - UiForm.cameraX, rect[1] + (rect[3]>>1) - UiForm.cameraY, item.iconIndex());
+				GameWorld.drawWidget(g,dragSprite);	
 				//绘制堆叠数量
 				short[] countRect;
 				// The names are swapped: deltaY holds an x value and deltaX holds a y value.
 				// Frames 26 and up carry the stack-count labels that pair with icon frames 16 and
 				// up.
-				int deltaY = (countRect = Painter.frameRect(1, materialList.size() - key + 25))[0] + (countRect[2]>>1) - Painter.cameraX - 10;
-				int deltaX = countRect[1] + (countRect[3]>>1) - Painter.cameraY - 6;
-				Geometry.drawImageString(g, itemCountImg, item.countLabel()+"", deltaY+10, deltaX+2, 17, 11);
+				int deltaY = (countRect = UiForm.getBounds(1, materialList.size() - key + 25))[0] + (countRect[2]>>1) - UiForm.cameraX - 10;
+				int deltaX = countRect[1] + (countRect[3]>>1) - UiForm.cameraY - 6;
+				MathUtil.drawImageString(g, itemCountImg, item.countLabel()+"", deltaY+10, deltaX+2, 17, 11);
 			}
 			return;
 		}
 		else if(menuIndex == 2){
-			Painter.setPanel(2, 1);
+			UiForm.setLabelBox(2, 1);
 			// Assumes equips was loaded by initForge and is not empty.
 			placeDragSprite(5, (panelOrigin[0]+12), (panelOrigin[1]+12), equips[equipIndex].iconIndex());
-    		GameWorld.drawSprite(g,dragSprite);
+    		GameWorld.drawWidget(g,dragSprite);
 			return;
 		}
 		else if(menuIndex == 3){
-			Painter.setPanel(3,1);
-			Geometry.drawImageString(g, GameWorld.images[2], player.values[36]+"", panelOrigin[0]+4, panelOrigin[1]-2, 20, 10);
+			UiForm.setLabelBox(3,1);
+			MathUtil.drawImageString(g, GameWorld.numberImages[2], player.stats[36]+"", panelOrigin[0]+4, panelOrigin[1]-2, 20, 10);
             
             // Black bars cover both skill progress bars in the preview.
             for (int i=0; i<2; i++)
@@ -535,50 +535,50 @@ public final class CraftScreen {
 	 * 0 keeps the current state when it is already 4 or 16, and otherwise goes to 4.
 	 */
 	private static void updateTabs() {
-		if(KeyInput.pressed(2)){
+		if(Input.isPressed(2)){
 			tabIndex++;
 			if(tabIndex > 3){
 				tabIndex = 0;
 			}
 		}
-		else if(KeyInput.pressed(1)){
+		else if(Input.isPressed(1)){
 			tabIndex--;
 			if(tabIndex < 0){
 				tabIndex = 3;
 			}
 		}
 
-		if(KeyInput.pressed(20480)){
+		if(Input.isPressed(20480)){
             switch (tabIndex)
             {
                 case 0:
                     if (GameWorld.state != 4 && GameWorld.state != 16)
                     {
-                        GameWorld.setState(4);
+                        GameWorld.changeScene(4);
                     }
                     else
                     {
-                    	GameWorld.setState(GameWorld.state);
+                    	GameWorld.changeScene(GameWorld.state);
                     }
                     break;
                 case 1:
-                    GameWorld.setState(9);
+                    GameWorld.changeScene(9);
                     break;
                 case 2:
-                    GameWorld.setState(21);
+                    GameWorld.changeScene(21);
                     break;
                 case 3:
-                    GameWorld.setState(5);
+                    GameWorld.changeScene(5);
                     break;
             }
 		}
-		else if(KeyInput.pressed(8192)){
-			GameWorld.setState(4);
+		else if(Input.isPressed(8192)){
+			GameWorld.changeScene(4);
 		}
 	}
 
 	private static void paintTabs(Graphics g) {	
-		Painter.drawTabBar(g, 6, 1);
+		UiForm.drawIfVisible(g, 6, 1);
 	}
 
 	/**
@@ -587,13 +587,13 @@ public final class CraftScreen {
 	 * selectedIndex keeps its old value.
 	 */
 	private static void initPathSelect() {
-	    if(PlayerStats.stats[54] != 0){
-	    	selectedIndex= PlayerStats.stats[54] - 1;
-	    }else if(PlayerStats.stats[56] != 0){
+	    if(GameState.vars[54] != 0){
+	    	selectedIndex= GameState.vars[54] - 1;
+	    }else if(GameState.vars[56] != 0){
 	    	selectedIndex = 0;
-	    }else if(PlayerStats.stats[57] != 0){
+	    }else if(GameState.vars[57] != 0){
 			selectedIndex = 1;
-		}else if(PlayerStats.stats[58] != 0){
+		}else if(GameState.vars[58] != 0){
 			selectedIndex = 2;
 		}
 	}
@@ -603,7 +603,7 @@ public final class CraftScreen {
 	 * stats[56..58] is at least 1, these do-while loops never end.
 	 */
 	private static void updatePathSelect() {
-		if(KeyInput.pressed(4) || KeyInput.pressed(32)){
+		if(Input.isPressed(4) || Input.isPressed(32)){
 			do{
 				if(selectedIndex > 0){
 					selectedIndex--;
@@ -611,9 +611,9 @@ public final class CraftScreen {
 				else {
 					selectedIndex = 2;
 				}
-			}while(PlayerStats.stats[56+selectedIndex] < 1);
+			}while(GameState.vars[56+selectedIndex] < 1);
 		}
-		if(KeyInput.pressed(8) || KeyInput.pressed(64)){
+		if(Input.isPressed(8) || Input.isPressed(64)){
 			do{
 				if(selectedIndex < 2){
 					selectedIndex++;
@@ -621,106 +621,106 @@ public final class CraftScreen {
 				else {
 					selectedIndex = 0;
 				}
-			}while(PlayerStats.stats[56+selectedIndex] < 1);
+			}while(GameState.vars[56+selectedIndex] < 1);
 		}
-		if(KeyInput.pressed(20480)){
+		if(Input.isPressed(20480)){
 			// Saves the choice 1-based, so 0 can stay as "nothing chosen", and copies it into
 			// player value 41.
-			PlayerStats.stats[54] = 0;
-			PlayerStats.stats[54]=(short)(selectedIndex+1);
-			GameWorld.player.values[41] = PlayerStats.stats[54];
-			GameWorld.setState(GameWorld.state);
+			GameState.vars[54] = 0;
+			GameState.vars[54]=(short)(selectedIndex+1);
+			GameWorld.hero.stats[41] = GameState.vars[54];
+			GameWorld.changeScene(GameWorld.state);
 		}
-		if(KeyInput.pressed(8192)){
-			GameWorld.setState(GameWorld.state);
+		if(Input.isPressed(8192)){
+			GameWorld.changeScene(GameWorld.state);
 		}
 	}
 
 	private static void paintPathSelect(Graphics g) {
-		short[] rect = Painter.frameRect(13,1);
+		short[] rect = UiForm.getBounds(13,1);
 		g.setColor(0xFFE0C6);
-		g.fillRect(rect[0] - Painter.cameraX,rect[1] - Painter.cameraY,rect[2],rect[3]);
+		g.fillRect(rect[0] - UiForm.cameraX,rect[1] - UiForm.cameraY,rect[2],rect[3]);
 		if(selectedIndex == 0){
-			rect = Painter.frameRect(13,2);			
+			rect = UiForm.getBounds(13,2);			
 		}else if(selectedIndex == 1){
-			rect = Painter.frameRect(13,3);			
+			rect = UiForm.getBounds(13,3);			
 		}else if(selectedIndex == 2){
-			rect = Painter.frameRect(13,4);			
+			rect = UiForm.getBounds(13,4);			
 		}
 		g.setColor(0xFFF7F1);
-		g.fillRect(rect[0] - Painter.cameraX,rect[1] - Painter.cameraY,rect[2],rect[3]);
-		Painter.drawSheetCell(Painter.labelSheet, g, 2, selectedIndex, 13,1);
+		g.fillRect(rect[0] - UiForm.cameraX,rect[1] - UiForm.cameraY,rect[2],rect[3]);
+		UiForm.drawSpriteFrame(UiForm.effectSpriteA, g, 2, selectedIndex, 13,1);
 		
 		// Only the branch that matches selectedIndex draws. The loop over i just gates on that
 		// index.
 		for(int i = 0;i<3;i++){
 			if(selectedIndex == 0 && i==0){
-				if(PlayerStats.stats[56] >= 1)
-					Painter.drawSheet(Painter.tagBlue, g, 6, 13, 5);
-				if(PlayerStats.stats[57] >= 1)
-					Painter.drawSheet(Painter.tagGreen, g, 4, 13, 7);
-				if(PlayerStats.stats[58] >= 1)
-					Painter.drawSheet(Painter.tagRed, g, 5, 13, 9);
+				if(GameState.vars[56] >= 1)
+					UiForm.drawSpriteAt(UiForm.effectSpriteB, g, 6, 13, 5);
+				if(GameState.vars[57] >= 1)
+					UiForm.drawSpriteAt(UiForm.effectSpriteC, g, 4, 13, 7);
+				if(GameState.vars[58] >= 1)
+					UiForm.drawSpriteAt(UiForm.effectSpriteD, g, 5, 13, 9);
 			}else if(selectedIndex == 1 && i == 1){
-				if(PlayerStats.stats[56] >= 1)
-					Painter.drawSheet(Painter.tagBlue, g, 3, 13, 5);
-				if(PlayerStats.stats[57] >= 1)
-					Painter.drawSheet(Painter.tagGreen, g, 7, 13, 7);
-				if(PlayerStats.stats[58] >= 1)
-					Painter.drawSheet(Painter.tagRed, g, 5, 13, 9);
+				if(GameState.vars[56] >= 1)
+					UiForm.drawSpriteAt(UiForm.effectSpriteB, g, 3, 13, 5);
+				if(GameState.vars[57] >= 1)
+					UiForm.drawSpriteAt(UiForm.effectSpriteC, g, 7, 13, 7);
+				if(GameState.vars[58] >= 1)
+					UiForm.drawSpriteAt(UiForm.effectSpriteD, g, 5, 13, 9);
 			}else if(selectedIndex == 2 && i == 2){
-				if(PlayerStats.stats[56] >= 1)
-					Painter.drawSheet(Painter.tagBlue, g, 3, 13, 5);
-				if(PlayerStats.stats[57] >= 1)
-					Painter.drawSheet(Painter.tagGreen, g, 4, 13, 7);
-				if(PlayerStats.stats[58] >= 1)
-					Painter.drawSheet(Painter.tagRed, g, 8, 13, 9);
+				if(GameState.vars[56] >= 1)
+					UiForm.drawSpriteAt(UiForm.effectSpriteB, g, 3, 13, 5);
+				if(GameState.vars[57] >= 1)
+					UiForm.drawSpriteAt(UiForm.effectSpriteC, g, 4, 13, 7);
+				if(GameState.vars[58] >= 1)
+					UiForm.drawSpriteAt(UiForm.effectSpriteD, g, 8, 13, 9);
 			}	
 		}
-		if(PlayerStats.stats[56] >= 1){
-			rect = Painter.frameRect(13,11);
+		if(GameState.vars[56] >= 1){
+			rect = UiForm.getBounds(13,11);
 			g.setColor(0xBD9DAA);
-			g.fillRect(rect[0] - Painter.cameraX,rect[1] - Painter.cameraY,rect[2],rect[3]);
-			Painter.drawSheetCell(Painter.labelSheet, g, 0, 0, 13, 14);
+			g.fillRect(rect[0] - UiForm.cameraX,rect[1] - UiForm.cameraY,rect[2],rect[3]);
+			UiForm.drawSpriteFrame(UiForm.effectSpriteA, g, 0, 0, 13, 14);
 		}
-		if(PlayerStats.stats[57] >= 1){
-			rect = Painter.frameRect(13,12);
+		if(GameState.vars[57] >= 1){
+			rect = UiForm.getBounds(13,12);
 			g.setColor(0xBD9DAA);
-			g.fillRect(rect[0] - Painter.cameraX,rect[1] - Painter.cameraY,rect[2],rect[3]);
-			Painter.drawSheetCell(Painter.labelSheet, g, 0, 1, 13, 15);
+			g.fillRect(rect[0] - UiForm.cameraX,rect[1] - UiForm.cameraY,rect[2],rect[3]);
+			UiForm.drawSpriteFrame(UiForm.effectSpriteA, g, 0, 1, 13, 15);
 		}
-		if(PlayerStats.stats[58] >= 1){
-			rect = Painter.frameRect(13,13);
+		if(GameState.vars[58] >= 1){
+			rect = UiForm.getBounds(13,13);
 			g.setColor(0xBD9DAA);
-			g.fillRect(rect[0] - Painter.cameraX,rect[1] - Painter.cameraY,rect[2],rect[3]);
-			Painter.drawSheetCell(Painter.labelSheet, g, 0, 2, 13, 16);
+			g.fillRect(rect[0] - UiForm.cameraX,rect[1] - UiForm.cameraY,rect[2],rect[3]);
+			UiForm.drawSpriteFrame(UiForm.effectSpriteA, g, 0, 2, 13, 16);
 		}
 		if(selectedIndex == 0)
 		{
-			if(PlayerStats.stats[56] >= 1)
-				Painter.drawSheetCell(Painter.labelSheet, g, 1, 0, 13, 17);
-			if(PlayerStats.stats[57] >= 1)
-				Painter.drawSheetCell(Painter.labelSheet, g, 1, 1, 13, 18);
-			if(PlayerStats.stats[58] >= 1)
-				Painter.drawSheetCell(Painter.labelSheet, g, 1, 1, 13, 19);
+			if(GameState.vars[56] >= 1)
+				UiForm.drawSpriteFrame(UiForm.effectSpriteA, g, 1, 0, 13, 17);
+			if(GameState.vars[57] >= 1)
+				UiForm.drawSpriteFrame(UiForm.effectSpriteA, g, 1, 1, 13, 18);
+			if(GameState.vars[58] >= 1)
+				UiForm.drawSpriteFrame(UiForm.effectSpriteA, g, 1, 1, 13, 19);
 		}
 		else if(selectedIndex == 1)
 		{
-			if(PlayerStats.stats[56] >= 1)
-				Painter.drawSheetCell(Painter.labelSheet, g, 1, 1, 13, 17);
-			if(PlayerStats.stats[57] >= 1)
-				Painter.drawSheetCell(Painter.labelSheet, g, 1, 0, 13, 18);
-			if(PlayerStats.stats[58] >= 1)
-				Painter.drawSheetCell(Painter.labelSheet, g, 1, 1, 13, 19);
+			if(GameState.vars[56] >= 1)
+				UiForm.drawSpriteFrame(UiForm.effectSpriteA, g, 1, 1, 13, 17);
+			if(GameState.vars[57] >= 1)
+				UiForm.drawSpriteFrame(UiForm.effectSpriteA, g, 1, 0, 13, 18);
+			if(GameState.vars[58] >= 1)
+				UiForm.drawSpriteFrame(UiForm.effectSpriteA, g, 1, 1, 13, 19);
 		}
 		else if(selectedIndex == 2)
 		{
-			if(PlayerStats.stats[56] >= 1)
-				Painter.drawSheetCell(Painter.labelSheet, g, 1, 1, 13, 17);
-			if(PlayerStats.stats[57] >= 1)
-				Painter.drawSheetCell(Painter.labelSheet, g, 1, 1, 13, 18);
-			if(PlayerStats.stats[58] >= 1)
-				Painter.drawSheetCell(Painter.labelSheet, g, 1, 0, 13, 19);
+			if(GameState.vars[56] >= 1)
+				UiForm.drawSpriteFrame(UiForm.effectSpriteA, g, 1, 1, 13, 17);
+			if(GameState.vars[57] >= 1)
+				UiForm.drawSpriteFrame(UiForm.effectSpriteA, g, 1, 1, 13, 18);
+			if(GameState.vars[58] >= 1)
+				UiForm.drawSpriteFrame(UiForm.effectSpriteA, g, 1, 0, 13, 19);
 		}
 	}
 
@@ -728,44 +728,44 @@ public final class CraftScreen {
 	 * Both back and confirm return to the main menu.
 	 */
 	private static void updateStatus() {
-        if(KeyInput.pressed(8192) || KeyInput.pressed(20480)){
+        if(Input.isPressed(8192) || Input.isPressed(20480)){
         	openScreen(14);
         }
 	}
 
 	private static void paintStatus(Graphics g) {
-		Geometry.fillAlpha(g, 0, 0, 240, 320, 0x60000000);//绘制背景				
-		Geometry.drawFrameBox(g, 38, 62, 164, 196, 0xDBDBD6);		
-		Geometry.drawFrameBox(g, 55, 78, 130, 97, 0xDBDBD6);
-		Painter.drawBackground(g, 0, 0);
-		Image fontImg = GameWorld.images[0];
+		MathUtil.fillAlpha(g, 0, 0, 240, 320, 0x60000000);//绘制背景				
+		MathUtil.drawFrameBox(g, 38, 62, 164, 196, 0xDBDBD6);		
+		MathUtil.drawFrameBox(g, 55, 78, 130, 97, 0xDBDBD6);
+		UiForm.drawLabelFrame(g, 0, 0);
+		Image fontImg = GameWorld.numberImages[0];
 		int chWidth = fontImg.getWidth() / 11;
-		Painter.setPanel(0, 3);
-		Geometry.drawImageString(g, fontImg, GameWorld.player.values[5]+"", panelOrigin[0]+4, panelOrigin[1], 20, 11);
-		Painter.setPanel(0, 2);
-		Geometry.drawImageString(g, fontImg, GameWorld.player.values[4]+"", panelOrigin[0]+4, panelOrigin[1], 20, 11);
-		Painter.setPanel(0, 4);
-		Geometry.drawImageString(g, fontImg, GameWorld.player.values[6]+"", panelOrigin[0]+4, panelOrigin[1], 20, 11);
-		Painter.setPanel(0, 7);//绘制法力
-		Geometry.drawImageString(g, fontImg, GameWorld.player.values[2]+"", panelOrigin[0]+4, panelOrigin[1], 20, 11);
-		g.drawRegion(fontImg, fontImg.getWidth()-6, 0, 6, fontImg.getHeight(), 0, panelOrigin[0] + 4+3 + Geometry.textWidth(GameWorld.player.values[2])*chWidth, panelOrigin[1], 0);
-		int maxX = panelOrigin[0] + Geometry.textWidth(GameWorld.player.values[2])*chWidth + 11+4;
-		Geometry.drawImageString(g, fontImg, GameWorld.player.values[3]+"", maxX, panelOrigin[1], 20, 11);
-		Painter.setPanel(0, 6);//绘制生命
-		Geometry.drawImageString(g, fontImg, GameWorld.player.values[0]+"", panelOrigin[0]+4, panelOrigin[1], 20, 11);
-		g.drawRegion(fontImg, fontImg.getWidth()-6, 0, 6, fontImg.getHeight(), 0, panelOrigin[0] + 3 + Geometry.textWidth(GameWorld.player.values[0])*chWidth + 4, panelOrigin[1], 0);
-		maxX = panelOrigin[0] + Geometry.textWidth(GameWorld.player.values[0])*chWidth + 11+4;
-		Geometry.drawImageString(g, fontImg, GameWorld.player.values[1]+"", maxX, panelOrigin[1], 20, 11);
-		Painter.setPanel(0, 5);//绘制经验
-		Geometry.drawImageString(g, fontImg, GameWorld.player.values[35]+"", panelOrigin[0]+4, panelOrigin[1], 20, 11);
-		g.drawRegion(fontImg, fontImg.getWidth()-6, 0, 6, fontImg.getHeight(), 0, panelOrigin[0] + Geometry.textWidth(GameWorld.player.values[35])*chWidth + 3+4, panelOrigin[1], 0);
-		maxX = panelOrigin[0] + Geometry.textWidth(GameWorld.player.values[35])*chWidth + 11+4;
-		Geometry.drawImageString(g, fontImg, GameWorld.player.values[11]+"", maxX, panelOrigin[1], 20, 11);
-		Painter.setPanel(0, 1);
-		Geometry.drawImageString(g, fontImg, GameWorld.player.name, panelOrigin[0]+4, panelOrigin[1], 20, 11);
-        Image fontImg2 = GameWorld.images[0];
-		Painter.setPanel(0, 8);//绘制金钱
-		Geometry.drawImageString(g, fontImg2, GameWorld.player.values[14]+"", panelOrigin[0]-10, panelOrigin[1], 20, 11);
+		UiForm.setLabelBox(0, 3);
+		MathUtil.drawImageString(g, fontImg, GameWorld.hero.stats[5]+"", panelOrigin[0]+4, panelOrigin[1], 20, 11);
+		UiForm.setLabelBox(0, 2);
+		MathUtil.drawImageString(g, fontImg, GameWorld.hero.stats[4]+"", panelOrigin[0]+4, panelOrigin[1], 20, 11);
+		UiForm.setLabelBox(0, 4);
+		MathUtil.drawImageString(g, fontImg, GameWorld.hero.stats[6]+"", panelOrigin[0]+4, panelOrigin[1], 20, 11);
+		UiForm.setLabelBox(0, 7);//绘制法力
+		MathUtil.drawImageString(g, fontImg, GameWorld.hero.stats[2]+"", panelOrigin[0]+4, panelOrigin[1], 20, 11);
+		g.drawRegion(fontImg, fontImg.getWidth()-6, 0, 6, fontImg.getHeight(), 0, panelOrigin[0] + 4+3 + MathUtil.textWidth(GameWorld.hero.stats[2])*chWidth, panelOrigin[1], 0);
+		int maxX = panelOrigin[0] + MathUtil.textWidth(GameWorld.hero.stats[2])*chWidth + 11+4;
+		MathUtil.drawImageString(g, fontImg, GameWorld.hero.stats[3]+"", maxX, panelOrigin[1], 20, 11);
+		UiForm.setLabelBox(0, 6);//绘制生命
+		MathUtil.drawImageString(g, fontImg, GameWorld.hero.stats[0]+"", panelOrigin[0]+4, panelOrigin[1], 20, 11);
+		g.drawRegion(fontImg, fontImg.getWidth()-6, 0, 6, fontImg.getHeight(), 0, panelOrigin[0] + 3 + MathUtil.textWidth(GameWorld.hero.stats[0])*chWidth + 4, panelOrigin[1], 0);
+		maxX = panelOrigin[0] + MathUtil.textWidth(GameWorld.hero.stats[0])*chWidth + 11+4;
+		MathUtil.drawImageString(g, fontImg, GameWorld.hero.stats[1]+"", maxX, panelOrigin[1], 20, 11);
+		UiForm.setLabelBox(0, 5);//绘制经验
+		MathUtil.drawImageString(g, fontImg, GameWorld.hero.stats[35]+"", panelOrigin[0]+4, panelOrigin[1], 20, 11);
+		g.drawRegion(fontImg, fontImg.getWidth()-6, 0, 6, fontImg.getHeight(), 0, panelOrigin[0] + MathUtil.textWidth(GameWorld.hero.stats[35])*chWidth + 3+4, panelOrigin[1], 0);
+		maxX = panelOrigin[0] + MathUtil.textWidth(GameWorld.hero.stats[35])*chWidth + 11+4;
+		MathUtil.drawImageString(g, fontImg, GameWorld.hero.stats[11]+"", maxX, panelOrigin[1], 20, 11);
+		UiForm.setLabelBox(0, 1);
+		MathUtil.drawImageString(g, fontImg, GameWorld.hero.name, panelOrigin[0]+4, panelOrigin[1], 20, 11);
+        Image fontImg2 = GameWorld.numberImages[0];
+		UiForm.setLabelBox(0, 8);//绘制金钱
+		MathUtil.drawImageString(g, fontImg2, GameWorld.hero.stats[14]+"", panelOrigin[0]-10, panelOrigin[1], 20, 11);
 	}
 
 	/**
@@ -775,33 +775,33 @@ public final class CraftScreen {
 	 */
 	private static void initQuests() {
 		int[] ids;
-        tradeRows = new String[(ids = PlayerStats.getSaveIds()).length][2];
+        tradeRows = new String[(ids = GameState.getSaveIds()).length][2];
         tradeHeader = new String[2];
 		int j = 0;
         for(int i = 0; i < ids.length; i++){
-            if(SaveSlot.slots[ids[i]].state == 0){
-                tradeHeader[0] = SaveSlot.slots[ids[i]].name;
+            if(QuestTable.all[ids[i]].type == 0){
+                tradeHeader[0] = QuestTable.all[ids[i]].title;
                 // Code 0x63 marks an entry as done but not handed in. Any other code is labelled
                 // unfinished.
-                if(SaveSlot.slots[ids[i]].code == 0x63)
+                if(QuestTable.all[ids[i]].status == 0x63)
                     tradeHeader[0] = tradeHeader[0] + "(未提交)";
                 else
                     tradeHeader[0] = tradeHeader[0] + "(未完成)";
-                tradeHeader[1] = SaveSlot.slots[ids[i]].description;
+                tradeHeader[1] = QuestTable.all[ids[i]].description;
             }else{
-                tradeRows[j][0] = SaveSlot.slots[ids[i]].name;
-                if(SaveSlot.slots[ids[i]].code == 0x63)
+                tradeRows[j][0] = QuestTable.all[ids[i]].title;
+                if(QuestTable.all[ids[i]].status == 0x63)
                     tradeRows[j][0] = tradeRows[j][0] + "(未提交)";
                 else
                     tradeRows[j][0] = tradeRows[j][0] + "(未完成)";
-                tradeRows[j][1] = SaveSlot.slots[ids[i]].description;
+                tradeRows[j][1] = QuestTable.all[ids[i]].description;
                 j++;
             }
 		}
 	    tradeScroll = 0;
 		tradeCursor = 0;	
-		Painter.selected = -1;
-		Painter.resetList(0);
+		UiForm.lastTextKey = -1;
+		UiForm.setCurrentState(0);
 		tradeFocus = true;
 	}
 
@@ -810,16 +810,16 @@ public final class CraftScreen {
 	 * tradeScroll is the window's offset; the selected entry is tradeScroll + tradeCursor.
 	 */
 	private static void updateQuests() {
-		if(KeyInput.pressed(8192)){
+		if(Input.isPressed(8192)){
 			openScreen(14);
 		}
-		if(KeyInput.pressed(4) || KeyInput.pressed(8)){
-			KeyInput.clear();
+		if(Input.isPressed(4) || Input.isPressed(8)){
+			Input.clear();
 			tradeFocus = !tradeFocus;
 		}
 		if(tradeFocus)
 			return;
-		if(KeyInput.pressed(1)){
+		if(Input.isPressed(1)){
 			tradeCursor--;
 			if(tradeCursor < 0){
 				if(tradeScroll > 0){
@@ -837,7 +837,7 @@ public final class CraftScreen {
 				}
 			}
 		}
-		if(KeyInput.pressed(2)){
+		if(Input.isPressed(2)){
 			tradeCursor++;
 			if(tradeCursor > 2){
 				// Past the last entry the view wraps back to the top.
@@ -855,13 +855,13 @@ public final class CraftScreen {
 
 	private static void paintQuests(Graphics g) {
 		if(tradeFocus){
-			Painter.drawPanel(g, 4, 0, 120, 160,false);
-			Painter.drawSheetCell(Painter.uiSheet, g, 4, 3, 12, 2);
-			Painter.drawListText(g, tradeHeader[0], 4, 2, Painter.getLabelY(4, 2), 0xF3E79A, -1, 0, 0);
-			Painter.drawListText(g, tradeHeader[1], 4, 3, Painter.getLabelY(4, 3), 0xF3E79A, -1, 0, 1);			
+			UiForm.drawSpriteDirect(g, 4, 0, 120, 160,false);
+			UiForm.drawSpriteFrame(UiForm.effectSprite, g, 4, 3, 12, 2);
+			UiForm.drawTextMode(g, tradeHeader[0], 4, 2, UiForm.getPriority(4, 2), 0xF3E79A, -1, 0, 0);
+			UiForm.drawTextMode(g, tradeHeader[1], 4, 3, UiForm.getPriority(4, 3), 0xF3E79A, -1, 0, 1);			
 		}else{
-			Painter.drawPanel(g, 4, 1, 120, 160,false);
-	        short[] rect = Painter.frameRect(12, 5);
+			UiForm.drawSpriteDirect(g, 4, 1, 120, 160,false);
+	        short[] rect = UiForm.getBounds(12, 5);
 			int length = 3;
             if(tradeRows.length > 3){
                 length = tradeRows.length;
@@ -871,24 +871,24 @@ public final class CraftScreen {
             // and 9 entries gives a thumb at 90 + 40 with height 10.
             rect[1] = (short)(rect[3] + rect[3] * (tradeCursor + tradeScroll) / length);
             rect[3] = (short)(rect[3]/length);
-			Painter.drawPanel(g,4,6,rect[0],rect[1]+(rect[3]>>1),false);			
+			UiForm.drawSpriteDirect(g,4,6,rect[0],rect[1]+(rect[3]>>1),false);			
 			if(tradeRows != null){
 				int i;
 				for(i = 0; i < 3; i++){
 					if(i + tradeScroll < tradeRows.length){
-						Painter.drawTextLine(g, tradeRows[i+tradeScroll][0], 12,7 + i, 0xF3E79A, -1, 20);
+						UiForm.drawOutlinedText(g, tradeRows[i+tradeScroll][0], 12,7 + i, 0xF3E79A, -1, 20);
 					}
 				}
 				for(i = 0; i < 3; i++){
 					if(tradeCursor == i){
-						Painter.drawSheetCell(Painter.uiSheet, g, 4, 3, 12, 2 + i);
+						UiForm.drawSpriteFrame(UiForm.effectSprite, g, 4, 3, 12, 2 + i);
 						if(tradeCursor + tradeScroll < tradeRows.length){
-							Painter.drawListText(g, tradeRows[tradeCursor + tradeScroll][0], 12,7 + i, Painter.getLabelY(12, 7+i), 0xF3E79A, -1, tradeCursor + tradeScroll, 0);
+							UiForm.drawTextMode(g, tradeRows[tradeCursor + tradeScroll][0], 12,7 + i, UiForm.getPriority(12, 7+i), 0xF3E79A, -1, tradeCursor + tradeScroll, 0);
 						}
 					}
 				}
 				if(tradeCursor + tradeScroll < tradeRows.length){
-					Painter.drawListText(g, tradeRows[tradeCursor + tradeScroll][1], 4, 3, Painter.getLabelY(4, 3), 0xF3E79A, -1, tradeCursor + tradeScroll, 1);
+					UiForm.drawTextMode(g, tradeRows[tradeCursor + tradeScroll][1], 4, 3, UiForm.getPriority(4, 3), 0xF3E79A, -1, tradeCursor + tradeScroll, 1);
 				}
 			} 			
 		}
@@ -899,7 +899,7 @@ public final class CraftScreen {
 	 * equipment list, equips stays null and the forge paint code draws only the background.
 	 */
 	private static void initForge() {
-		equips = GameWorld.player.getEquippedItems();
+		equips = GameWorld.hero.getEquippedItems();
 		if(equips == null){
 			return;
 		}
@@ -915,42 +915,42 @@ public final class CraftScreen {
 	 */
 	private static void updateForge() {
 		if(resultShown){
-			if(KeyInput.pressed()){
+			if(Input.pressed()){
 				resultShown = false;
 			}
 			return;
 		}
 		if(needMaterialFlag){
-			if(KeyInput.pressed()){
+			if(Input.pressed()){
 				needMaterialFlag = false;
 			}
 			return;
 		}
 		if(equipFullFlag){
-			if(KeyInput.pressed()){
+			if(Input.pressed()){
 				equipFullFlag = false;
 			}
 			return;
 		}
 		if(failFlag){
-			if(KeyInput.pressed()){
+			if(Input.pressed()){
 				failFlag = false;
 			}
 			return;
 		}
-		if(KeyInput.pressed(4)){
+		if(Input.isPressed(4)){
 			equipIndex--;
 			if(equipIndex < 0){
 				equipIndex = equips.length - 1;
 			}
 		}
-		else if(KeyInput.pressed(8)){
+		else if(Input.isPressed(8)){
 			equipIndex++;
 			if(equipIndex >= equips.length){
 				equipIndex = 0;
 			}
 		}
-		if(KeyInput.pressed(8192)){
+		if(Input.isPressed(8192)){
 			// States 15, 16 and 18 reach the forge from outside the main menu, so back returns to
 			// state 16 instead of reopening screen 14.
 			if(GameWorld.state != 15 && GameWorld.state != 16 && GameWorld.state != 18){
@@ -958,13 +958,13 @@ public final class CraftScreen {
 				equipList.clear();
 				openScreen(14);
 			}else{
-				GameWorld.setState(16);
+				GameWorld.changeScene(16);
 			}
 		}
 		// Works out the text and the maxedFlag/cannotAffordFlag flags again on every frame, so a
 		// changed selection or material count shows at once and the checks below use fresh values.
 		resetCraftState();
-		if(KeyInput.pressed(20480)){
+		if(Input.isPressed(20480)){
 			if(maxedFlag){
 				equipFullFlag = true;
 				return;
@@ -976,20 +976,20 @@ public final class CraftScreen {
 			Item equip = equips[equipIndex];
 			// Succeeds when a roll of 1..100 is at or below successChance, so a chance of 100
 			// always succeeds. The material cost is taken whether the roll succeeds or fails.
-			int random = Geometry.randomInt(1, 100);
+			int random = MathUtil.randomInt(1, 100);
 			int newLevel = equip.level() + 1;
 			if(random <= equip.successChance()){
 				// The item is detached before advance and equipped again after, so the player's
 				// stats are worked out from the upgraded item. 0x1000 is combined with the bag
 				// slot index when the materials are discarded.
-				GameWorld.player.detachItem(equip);
+				GameWorld.hero.tryUnequip(equip);
 				equip.advance();
-				GameWorld.player.useItem(equip.key());
-				GameWorld.player.discardItem(0x1000 | GameWorld.player.getBagSlotIndex(equip), equip.costFor(newLevel));
+				GameWorld.hero.useItem(equip.getKey());
+				GameWorld.hero.discardItem(0x1000 | GameWorld.hero.getBagSlotIndex(equip), equip.costFor(newLevel));
 				resultShown = true;
 				return;
 			}
-			GameWorld.player.discardItem(0x1000 | GameWorld.player.getBagSlotIndex(equip), equip.costFor(newLevel));
+			GameWorld.hero.discardItem(0x1000 | GameWorld.hero.getBagSlotIndex(equip), equip.costFor(newLevel));
 			failFlag = true;
 			return;
 		}
@@ -1002,7 +1002,7 @@ public final class CraftScreen {
 	 */
 	public static final void resetCraftState(){
 		Item equip = equips[equipIndex];
-		equipTitle = equip.name() + "等级" + equip.stats[4];
+		equipTitle = equip.getName() + "等级" + equip.values[4];
         if (equip.tier()<10)
         {
             attrText = "攻击:"+equip.bonus[4];
@@ -1031,7 +1031,7 @@ public final class CraftScreen {
         }
         
 		int cost2 = equip.costFor(newLevel);
-		int own = GameWorld.player.countMaterials(equip);
+		int own = GameWorld.hero.countBagItem(equip);
 		// The player can afford the upgrade only while cost2 <= own, so an exact match is enough.
 		if(cost2 > own){
 			cannotAffordFlag = true;
@@ -1057,50 +1057,50 @@ public final class CraftScreen {
 	}
 	
 	private static void paintForge(Graphics g) {
-		short[] rect = Painter.frameRect(2, 2);//剑盾人物背景
-		Geometry.drawFrameBox(g, rect[0]-Painter.cameraX, rect[1]-Painter.cameraY, rect[2], rect[3], 0xCD6E38);
-        Painter.drawBackground(g, 2, 0);
+		short[] rect = UiForm.getBounds(2, 2);//剑盾人物背景
+		MathUtil.drawFrameBox(g, rect[0]-UiForm.cameraX, rect[1]-UiForm.cameraY, rect[2], rect[3], 0xCD6E38);
+        UiForm.drawLabelFrame(g, 2, 0);
 		if(equips == null)
 		    return;
-		Painter.setPanel(2, 1);
+		UiForm.setLabelBox(2, 1);
 		placeDragSprite(5, (panelOrigin[0]+12), (panelOrigin[1]+12), equips[equipIndex].iconIndex());
-		GameWorld.drawSprite(g,dragSprite);
+		GameWorld.drawWidget(g,dragSprite);
 		//装备名字
-		Geometry.drawString(g, equipTitle, panelOrigin[0]+12, panelOrigin[1]-22,17, 0xFFFFFF, 0x000000);
-		short[] rect2 = Painter.frameRect(2,4);
+		MathUtil.drawString(g, equipTitle, panelOrigin[0]+12, panelOrigin[1]-22,17, 0xFFFFFF, 0x000000);
+		short[] rect2 = UiForm.getBounds(2,4);
 
 		TextRenderer.drawWrapped(g, attrText + "&" + statusText + "&" + detailText, 0,
-				((rect2[0] - Painter.cameraX)), rect2[1] - Painter.cameraY + 5, rect2[2], rect2[3] + 10,  17, 0xF3E79A, -1);
+				((rect2[0] - UiForm.cameraX)), rect2[1] - UiForm.cameraY + 5, rect2[2], rect2[3] + 10,  17, 0xF3E79A, -1);
 
 		if(resultShown){
 			int startX2;
 			int startY2;
 			short[] boxRect;
-			startX2 = (boxRect = Painter.frameRect(10, 1))[0] - Painter.cameraX;
-			startY2 = boxRect[1] - Painter.cameraY;
-			Painter.drawSheetCell(Painter.uiSheet, g, Painter.frameIndexOf(10, 1), 0, 10, 1);
-			Geometry.drawString(g, successMsg, startX2+20,startY2+10, 0,0x00FF00,0);
+			startX2 = (boxRect = UiForm.getBounds(10, 1))[0] - UiForm.cameraX;
+			startY2 = boxRect[1] - UiForm.cameraY;
+			UiForm.drawSpriteFrame(UiForm.effectSprite, g, UiForm.getFrame(10, 1), 0, 10, 1);
+			MathUtil.drawString(g, successMsg, startX2+20,startY2+10, 0,0x00FF00,0);
 			Item equip = equips[equipIndex];
-			Geometry.drawString(g, equip.name()+"等级"+equip.level(), startX2+20,startY2+32, 0,0xFFFFFF,0);
-			Geometry.drawString(g, equip.detail(), startX2+20,startY2+60, 0,0xFFFFFF,0);
+			MathUtil.drawString(g, equip.getName()+"等级"+equip.level(), startX2+20,startY2+32, 0,0xFFFFFF,0);
+			MathUtil.drawString(g, equip.detail(), startX2+20,startY2+60, 0,0xFFFFFF,0);
 		}
 		if(needMaterialFlag){
-			Geometry.drawHint(g, needMaterialMsg, null, null, 0x00FF00, 0);
+			MathUtil.drawHint(g, needMaterialMsg, null, null, 0x00FF00, 0);
 		}
 		if(equipFullFlag){
-			Geometry.drawHint(g, equipFullMsg, null, null, 0x00FF00, 0);
+			MathUtil.drawHint(g, equipFullMsg, null, null, 0x00FF00, 0);
 		}
 		if(failFlag){
 			int startX2;
 			int startY2;
 			short[] boxRect;
-			startX2 = (boxRect = Painter.frameRect(10, 1))[0] - Painter.cameraX;
-			startY2 = boxRect[1] - Painter.cameraY;
-			Painter.drawSheetCell(Painter.uiSheet, g, Painter.frameIndexOf(10, 1), 0, 10, 1);
-			Geometry.drawString(g, failMsg, startX2+20,startY2+10, 0,0x00FF00,0);
+			startX2 = (boxRect = UiForm.getBounds(10, 1))[0] - UiForm.cameraX;
+			startY2 = boxRect[1] - UiForm.cameraY;
+			UiForm.drawSpriteFrame(UiForm.effectSprite, g, UiForm.getFrame(10, 1), 0, 10, 1);
+			MathUtil.drawString(g, failMsg, startX2+20,startY2+10, 0,0x00FF00,0);
 			Item equip = equips[equipIndex];
-			Geometry.drawString(g, equip.name()+"等级"+equip.level(), startX2+20,startY2+30, 0,0xFFFFFF,0);
-			Geometry.drawString(g, equip.detail(), startX2+20,startY2+60, 0,0xFFFFFF,0);
+			MathUtil.drawString(g, equip.getName()+"等级"+equip.level(), startX2+20,startY2+30, 0,0xFFFFFF,0);
+			MathUtil.drawString(g, equip.detail(), startX2+20,startY2+60, 0,0xFFFFFF,0);
 		}
 	}
 	
@@ -1134,24 +1134,24 @@ public final class CraftScreen {
 				return;
 			}
 			if(decomposeHintFlag){
-				if(KeyInput.pressed()){
+				if(Input.pressed()){
 					decomposeHintFlag = false;
 				}
 				return;
 			}
 			if(decomposeDoneFlag){
-				if(KeyInput.pressed()){
+				if(Input.pressed()){
 					decomposeDoneFlag = false;
 				}
 				return;
 			}
 			if(decomposeFailFlag){
-				if(KeyInput.pressed()){
+				if(Input.pressed()){
 					decomposeFailFlag = false;
 				}
 				return;
 			}
-        	if(KeyInput.pressed(20480)){
+        	if(Input.isPressed(20480)){
         		if(!listMenuOpen){
         			listMenuOpen = true;
         			menuCursor = 0;
@@ -1159,10 +1159,10 @@ public final class CraftScreen {
         		}
         		// Equipped items offer take off / cancel (cursor 0..1). Other items offer equip /
         		// decompose / cancel (cursor 0..2). The first confirm only opens this menu.
-        		if(GameWorld.player.isEquipped(equipList.current())){   //已装备
+        		if(GameWorld.hero.isEquipped(equipList.current())){   //已装备
         			switch(menuCursor){
 		        		case 0:	//脱下
-		        			GameWorld.player.useItem(equipList.current().key());
+		        			GameWorld.hero.useItem(equipList.current().getKey());
                 			equipList.refresh();
 		        			listMenuOpen = false;
 		        			break;
@@ -1171,15 +1171,15 @@ public final class CraftScreen {
 		        			break;
 		        	}
         		}else{	//未装备
-        			System.out.println("curList.curItem().getKey():"+equipList.current().key());
+        			System.out.println("curList.curItem().getKey():"+equipList.current().getKey());
 		        	switch(menuCursor){
 			        	case 0:	//装备
 			        		equipList.current();
-			        		if(GameWorld.player.isEquipped(equipList.current())){
+			        		if(GameWorld.hero.isEquipped(equipList.current())){
 			        			listMenuOpen = false;
 			        			return;
                 			}
-			        		GameWorld.player.useItem(equipList.current().key());
+			        		GameWorld.hero.useItem(equipList.current().getKey());
 	                		equipList.refresh();
 	                		listMenuOpen = false;
 			        		break;
@@ -1189,21 +1189,21 @@ public final class CraftScreen {
 			        		// material (1,5). Otherwise rand2 from 31 to 59 gives material (1,6).
 			        		// Anything else gives nothing. The two rolls are separate, so (1,6)
 			        		// comes out at about 0.7 × 0.29.
-			        		GameWorld.player.removeItem(equipList.current().key());
+			        		GameWorld.hero.removeItem(equipList.current().getKey());
 			        		equipList.refresh();
-			        		int rand1 = Geometry.randomInt(1, 100);		
-			        		int rand2 = Geometry.randomInt(1, 100);		
+			        		int rand1 = MathUtil.randomInt(1, 100);		
+			        		int rand2 = MathUtil.randomInt(1, 100);		
 					        if(rand1 > 0 && rand1 <= 30){
 					        	Item item = Item.create(1, 5);
-					        	GameWorld.player.addToBag(item);
-						        decomposeResultText = decomposeSuccessMsg + item.name() + "!"; 
-						        System.out.println("分解出"+item.name());
+					        	GameWorld.hero.addToBag(item);
+						        decomposeResultText = decomposeSuccessMsg + item.getName() + "!"; 
+						        System.out.println("分解出"+item.getName());
 						        decomposeDoneFlag = true;
 					        }else if(rand2 > 30  && rand2 < 60 ){
 					        	Item item = Item.create(1, 6);
-					        	GameWorld.player.addToBag(item);
-						        decomposeResultText = decomposeSuccessMsg + item.name() + "!"; 
-						        System.out.println("分解出"+item.name());
+					        	GameWorld.hero.addToBag(item);
+						        decomposeResultText = decomposeSuccessMsg + item.getName() + "!"; 
+						        System.out.println("分解出"+item.getName());
 						        decomposeDoneFlag = true;
 					        }
 					        else{
@@ -1220,17 +1220,17 @@ public final class CraftScreen {
 
         	if(listMenuOpen){
         		// The highest cursor index for the open menu, which has two or three entries.
-        		int cursorCount = GameWorld.player.isEquipped(equipList.current()) ? 1:2;
+        		int cursorCount = GameWorld.hero.isEquipped(equipList.current()) ? 1:2;
         		if(menuCursor > cursorCount || menuCursor < 0){
         			menuCursor =0;
         		}
-        		if(KeyInput.pressed(4)){
+        		if(Input.isPressed(4)){
         			menuCursor--;
         			if(menuCursor < 0){
         				menuCursor = cursorCount;
         			}
         		}
-        		else if(KeyInput.pressed(8)){
+        		else if(Input.isPressed(8)){
         			menuCursor++;
         			if(menuCursor > cursorCount){
         				menuCursor = 0;
@@ -1241,7 +1241,7 @@ public final class CraftScreen {
         	// either end of the list, or up past the first row, jumps to the material list. Rows
         	// are 4 items wide.
         	if(!listMenuOpen){
-        		if(KeyInput.pressed(4)){
+        		if(Input.isPressed(4)){
         			System.out.println(equipList.cursor);
         			if(equipList.cursor >= equipList.size() - 1){
         				subScreen = 2;
@@ -1250,7 +1250,7 @@ public final class CraftScreen {
         			}
         			equipList.cursor++;
         		}
-        		if(KeyInput.pressed(8)){
+        		if(Input.isPressed(8)){
         			if(equipList.cursor <= 0){
         				menuCursor = 0;
         				subScreen = 2;
@@ -1259,7 +1259,7 @@ public final class CraftScreen {
         			}
         			equipList.cursor--;
         		}
-        		if(KeyInput.pressed(2)){
+        		if(Input.isPressed(2)){
         			// A row move is allowed only when equipList.get returns non-null for the
         			// target index.
         			if(equipList.get(equipList.cursor - 4) == null){
@@ -1270,11 +1270,11 @@ public final class CraftScreen {
         			}
         			equipList.cursor -= 4;
         		}
-        		if(KeyInput.pressed(1) && equipList.get(equipList.cursor + 4) != null){
+        		if(Input.isPressed(1) && equipList.get(equipList.cursor + 4) != null){
         			equipList.cursor += 4;
         		}
         	}
-        	if(KeyInput.pressed(8192)){
+        	if(Input.isPressed(8192)){
         		if(listMenuOpen){
         			listMenuOpen = false;
         			return;
@@ -1285,7 +1285,7 @@ public final class CraftScreen {
 		
 		if(subScreen == 2){
 			if(sellHintFlag){
-				if(KeyInput.pressed()){
+				if(Input.pressed()){
 					sellHintFlag = false;
 				}
 				return;
@@ -1294,7 +1294,7 @@ public final class CraftScreen {
 				subScreen = 1;
 				return;
 			}
-			if(KeyInput.pressed(20480)){
+			if(Input.isPressed(20480)){
 				if(materialList.current() == null){
 					return;
 				}
@@ -1308,7 +1308,7 @@ public final class CraftScreen {
 				switch(menuCursor){
 			    	case 0:	//卖出
 			    		if(materialList.current().tier() < 4){
-			    			GameWorld.player.sellItem(materialList.current());
+			    			GameWorld.hero.useItem(materialList.current());
 			    			materialList.refresh();
 			    			materialMenuOpen = false;
 			    			break;
@@ -1321,13 +1321,13 @@ public final class CraftScreen {
 				}
 			}
 			if(materialMenuOpen){
-        		if(KeyInput.pressed(4)){
+        		if(Input.isPressed(4)){
         			menuCursor--;
         			if(menuCursor < 0){
         				menuCursor = 1;
         			}
         		}
-        		else if(KeyInput.pressed(8)){
+        		else if(Input.isPressed(8)){
         			menuCursor++;
         			if(menuCursor > 1){
         				menuCursor = 0;
@@ -1335,7 +1335,7 @@ public final class CraftScreen {
         		}
 			}
 			if(!materialMenuOpen){
-				if(KeyInput.pressed(4)){
+				if(Input.isPressed(4)){
 		        	if(materialList.cursor >= materialList.size() - 1){
 		        		equipList.cursor = 0;
 		        		subScreen = 1;
@@ -1343,7 +1343,7 @@ public final class CraftScreen {
 		        	}
 		        	materialList.cursor++;
 				}
-				if(KeyInput.pressed(8)){
+				if(Input.isPressed(8)){
 					if(materialList.cursor <= 0){
 		        		equipList.cursor = equipList.size() - 1;
 		        		subScreen = 1;
@@ -1352,11 +1352,11 @@ public final class CraftScreen {
 		        	materialList.cursor--;
 				}
 				// Up from the material list always returns to the equipment grid.
-				if(KeyInput.pressed(1)){
+				if(Input.isPressed(1)){
 					subScreen = 1;
 				}
 			}
-			if(KeyInput.pressed(8192)){
+			if(Input.isPressed(8192)){
 				if(materialMenuOpen){
         			materialMenuOpen = false;
         			return;
@@ -1371,73 +1371,73 @@ public final class CraftScreen {
 	 * the sprite only for the cursor in the active sub-screen.
 	 */
 	private static void paintBag(Graphics g) {
-		Painter.drawBackground(g, 1, 0);
+		UiForm.drawLabelFrame(g, 1, 0);
 		for(int key = equipList.size()-1; key>=0; key--){
 			Item item = equipList.get(key);
 			short[] rect;
-			placeDragSprite(5, (rect = Painter.frameRect(1, equipList.size() - key))[0] + (rect[2]>>1) - Painter.cameraX, rect[1] + (rect[3]>>1) - Painter.cameraY, item.iconIndex());
+			placeDragSprite(5, (rect = UiForm.getBounds(1, equipList.size() - key))[0] + (rect[2]>>1) - UiForm.cameraX, rect[1] + (rect[3]>>1) - UiForm.cameraY, item.iconIndex());
 			if(key == equipList.cursor && subScreen == 1)
-				Painter.drawBackground(g, 1, equipList.size() - key);
-			GameWorld.drawSprite(g,dragSprite);	
+				UiForm.drawLabelFrame(g, 1, equipList.size() - key);
+			GameWorld.drawWidget(g,dragSprite);	
 		}
 		if(listMenuOpen){
-			Painter.frameRect(8, 1);
-			if(equipList.size() > 0 && GameWorld.player.isEquipped(equipList.current())){
-				Painter.drawSheetCell(Painter.uiSheet, g, Painter.frameIndexOf(9, 1), menuCursor, 9, 1);
+			UiForm.getBounds(8, 1);
+			if(equipList.size() > 0 && GameWorld.hero.isEquipped(equipList.current())){
+				UiForm.drawSpriteFrame(UiForm.effectSprite, g, UiForm.getFrame(9, 1), menuCursor, 9, 1);
 				String levelText = equipList.current().kind() != 4 && equipList.current().kind() != 1
 						? "等级" + equipList.current().level() : "";
-				Painter.drawTextLine(g, equipList.current().name() + levelText, 9, 2, 0xFFFFFF, 0, 20);
-				short[] textRect = Painter.frameRect(9, 2);
-				short[] markRect = Painter.frameRect(8, 2);
-				Geometry.drawString(g, equipList.current().detail(), textRect[0], textRect[1] + 35, 20, 0xFFFFFF, 0);
-				TextRenderer.drawText(g, "(已装备)", markRect[0] - Painter.cameraX + 80, markRect[1] - Painter.cameraY + 35, 20, 0x00FF00, 0);
+				UiForm.drawOutlinedText(g, equipList.current().getName() + levelText, 9, 2, 0xFFFFFF, 0, 20);
+				short[] textRect = UiForm.getBounds(9, 2);
+				short[] markRect = UiForm.getBounds(8, 2);
+				MathUtil.drawString(g, equipList.current().detail(), textRect[0], textRect[1] + 35, 20, 0xFFFFFF, 0);
+				TextRenderer.drawText(g, "(已装备)", markRect[0] - UiForm.cameraX + 80, markRect[1] - UiForm.cameraY + 35, 20, 0x00FF00, 0);
 				return;
 			}
-			Painter.drawSheetCell(Painter.uiSheet, g, Painter.frameIndexOf(8, 1), menuCursor, 8, 1);
+			UiForm.drawSpriteFrame(UiForm.effectSprite, g, UiForm.getFrame(8, 1), menuCursor, 8, 1);
 			String levelText = equipList.current().kind() != 4 ? "等级" + equipList.current().level() : "";
-			Painter.drawTextLine(g, equipList.current().name() + levelText, 8, 2, 0xFFFFFF, 0, 20);
-			short[] textRect = Painter.frameRect(8, 2);
-			Geometry.drawString(g, equipList.current().detail(), textRect[0] - Painter.cameraX, textRect[1] - Painter.cameraY + 35, 20, 0xFFFFFF, 0);
+			UiForm.drawOutlinedText(g, equipList.current().getName() + levelText, 8, 2, 0xFFFFFF, 0, 20);
+			short[] textRect = UiForm.getBounds(8, 2);
+			MathUtil.drawString(g, equipList.current().detail(), textRect[0] - UiForm.cameraX, textRect[1] - UiForm.cameraY + 35, 20, 0xFFFFFF, 0);
 			return;
 		}
 		//绘制消耗品
-		Image itemCountImg = GameWorld.images[3];//取得堆叠物品的img
+		Image itemCountImg = GameWorld.numberImages[3];//取得堆叠物品的img
 		Item item;
 		// Stops at the first item, walking backwards, whose kind is not 4. Only the trailing run
 		// of kind-4 items is shown.
 		for(int key = materialList.size()-1; key>=0 && (item = materialList.get(key)).kind() == 4; key--){
 			short[] rect;
-			placeDragSprite(5, (rect = Painter.frameRect(1, materialList.size() - key + 15))[0] + (rect[2]>>1) - Painter.cameraX, rect[1] + (rect[3]>>1) - Painter.cameraY, item.iconIndex());
+			placeDragSprite(5, (rect = UiForm.getBounds(1, materialList.size() - key + 15))[0] + (rect[2]>>1) - UiForm.cameraX, rect[1] + (rect[3]>>1) - UiForm.cameraY, item.iconIndex());
 			if(key == materialList.cursor && subScreen == 2)
-				Painter.drawBackground(g, 1, materialList.size() - key + 15);
-			GameWorld.drawSprite(g,dragSprite);	
+				UiForm.drawLabelFrame(g, 1, materialList.size() - key + 15);
+			GameWorld.drawWidget(g,dragSprite);	
 			//绘制堆叠数量
 			short[] countRect;
-			int deltaY = (countRect = Painter.frameRect(1, materialList.size() - key + 25))[0] + (countRect[2]>>1) - Painter.cameraX - 10;
-			int deltaX = countRect[1] + (countRect[3]>>1) - Painter.cameraY - 6;
-			Geometry.drawImageString(g, itemCountImg, item.countLabel()+"", deltaY+10, deltaX+2, 17, 11);
+			int deltaY = (countRect = UiForm.getBounds(1, materialList.size() - key + 25))[0] + (countRect[2]>>1) - UiForm.cameraX - 10;
+			int deltaX = countRect[1] + (countRect[3]>>1) - UiForm.cameraY - 6;
+			MathUtil.drawImageString(g, itemCountImg, item.countLabel()+"", deltaY+10, deltaX+2, 17, 11);
 		}
 		if(materialMenuOpen){
-			Painter.frameRect(9, 1);
-			Painter.drawSheetCell(Painter.uiSheet, g, Painter.frameIndexOf(9, 1), menuCursor, 9, 1);
+			UiForm.getBounds(9, 1);
+			UiForm.drawSpriteFrame(UiForm.effectSprite, g, UiForm.getFrame(9, 1), menuCursor, 9, 1);
 			// The last four branches are in priority order, and only the first active hint is
 			// drawn.
-			Painter.drawListText(g, materialList.current().detail(), 9, 2, 20, 0xFFFFFF, 0, 0, 0);
+			UiForm.drawTextMode(g, materialList.current().detail(), 9, 2, 20, 0xFFFFFF, 0, 0, 0);
 		}
 		if(decomposeDoneFlag){
-			Geometry.drawHint(g, decomposeResultText, null, null, 0x00FF00, 0);
+			MathUtil.drawHint(g, decomposeResultText, null, null, 0x00FF00, 0);
 			return;
 		}
 		if(decomposeFailFlag){
-			Geometry.drawHint(g, decomposeFailMsg, null, null, 0x00FF00, 0);
+			MathUtil.drawHint(g, decomposeFailMsg, null, null, 0x00FF00, 0);
 			return;
 		}
 		if(decomposeHintFlag){
-			Geometry.drawHint(g, noDecomposeMsg, null, null, 0x00FF00, 0);
+			MathUtil.drawHint(g, noDecomposeMsg, null, null, 0x00FF00, 0);
 			return;
 		}
 		if(sellHintFlag){
-			Geometry.drawHint(g, noUseMsg, null, null, 0x00FF00, 0);
+			MathUtil.drawHint(g, noUseMsg, null, null, 0x00FF00, 0);
 		}
 	}
 
@@ -1447,41 +1447,41 @@ public final class CraftScreen {
 	 */
 	private static void initSkills() {
 		equipList.setFilter(7);
-		KeyInput.clear();
+		Input.clear();
 		equipList.cursor = 1;
 	}
 
 	private static void updateSkills() {
-		HeroPlayer hero = GameWorld.player;
+		HeroPlayer hero = GameWorld.hero;
 		// While the no-points or maxed hint is open, input only dismisses it (see the end of this
 		// method).
 		if(!exchangeFlag && !maxSkillFlag){
-			if(upgradeDoneFlag && KeyInput.pressed()){
+			if(upgradeDoneFlag && Input.pressed()){
 				maxSkillFlag = false;
 				exchangeFlag = false;
 				upgradeDoneFlag = false;
-				KeyInput.clear();
+				Input.clear();
 				equipList.refresh();
 			}
-			if(KeyInput.pressed(1)){
+			if(Input.isPressed(1)){
 				if(equipList.cursor == 0){
 					equipList.cursor = 1;
 				}
-			}else if(KeyInput.pressed(2) && equipList.cursor == 1){
+			}else if(Input.isPressed(2) && equipList.cursor == 1){
 				equipList.cursor = 0;
 			}
-			if(KeyInput.pressed(8192)){
+			if(Input.isPressed(8192)){
 				if(GameWorld.state != 15 && GameWorld.state != 16 && GameWorld.state != 18){
 					openScreen(14);
 					return;
 				}
-				GameWorld.setState(16);
+				GameWorld.changeScene(16);
 				return;
 			}
 			// Confirm also fires while it is held, so holding it spends one skill point per frame.
-			if(KeyInput.pressed(20480) || KeyInput.held(20480)){
+			if(Input.isPressed(20480) || Input.isHeld(20480)){
 				// Player value 36 is the number of unspent skill points.
-				if(hero.values[36] <= 0){
+				if(hero.stats[36] <= 0){
 					exchangeFlag = true;
 					return;
 				}
@@ -1492,39 +1492,39 @@ public final class CraftScreen {
 				// ItemData.table[tier][6] is the point count needed to reach the next skill item,
 				// and [2] is that item's id.
 				short needed = ItemData.table[equipList.current().tier()][6];
-				hero.values[36]--;
-				equipList.current().stats[4]++;
+				hero.stats[36]--;
+				equipList.current().values[4]++;
 				// Once the invested points reach the threshold, the skill item in any equip slot
 				// is swapped for the next tier.
-				if(equipList.current().stats[4] >= needed){
+				if(equipList.current().values[4] >= needed){
 					Item next = Item.create(2, ItemData.table[equipList.current().tier()][2]);
-					for(int i = 0; i < hero.equipSlots.length; i++){
-						if(hero.equipSlots[i] == equipList.current()){
-							hero.equipSlots[i] = next;
+					for(int i = 0; i < hero.startItems.length; i++){
+						if(hero.startItems[i] == equipList.current()){
+							hero.startItems[i] = next;
 						}
 					}
 					upgradeDoneFlag = true;
-					KeyInput.clear();
+					Input.clear();
 				}
 			}
 			return;
 		}
-		if(KeyInput.pressed()){
+		if(Input.pressed()){
 			maxSkillFlag = false;
 			exchangeFlag = false;
-			KeyInput.clear();
+			Input.clear();
 		}
 	}
 
 	private static void paintSkills(Graphics g) {
-		Painter.drawPanel(g, 3, 0, 120, 160, false);
-		short[] rect = Painter.frameRect(3, 9);
+		UiForm.drawSpriteDirect(g, 3, 0, 120, 160, false);
+		short[] rect = UiForm.getBounds(3, 9);
 		if(equipList.cursor != 1){
-			Painter.drawPanel(g, 3, 1, rect[0] + (rect[2]>>1) + 1, rect[1] + (rect[3]>>1), false);
+			UiForm.drawSpriteDirect(g, 3, 1, rect[0] + (rect[2]>>1) + 1, rect[1] + (rect[3]>>1), false);
 		}
-		Painter.setPanel(3, 1);
-		Geometry.drawImageString(g, GameWorld.images[2], player.values[36]+"", panelOrigin[0]+4, panelOrigin[1]-2, 20, 10);
-		Painter.setPanel(3, 4);
+		UiForm.setLabelBox(3, 1);
+		MathUtil.drawImageString(g, GameWorld.numberImages[2], player.stats[36]+"", panelOrigin[0]+4, panelOrigin[1]-2, 20, 10);
+		UiForm.setLabelBox(3, 4);
 		for(int i = 0; i < 2; i++){
 			Item skill;
 			int cap;
@@ -1534,19 +1534,19 @@ public final class CraftScreen {
 				cap = 10 * (i + 1);
 			}
 			int shown = cap - 10 * i;
-			Geometry.drawImageString(g, GameWorld.images[3], shown+"", 148, 152 - i*42, 20, 11);
+			MathUtil.drawImageString(g, GameWorld.numberImages[3], shown+"", 148, 152 - i*42, 20, 11);
 		}
 		for(int i = 0; i < 2; i++){
 			short needed = ItemData.table[equipList.get(i + equipList.topIndex()).tier()][6];
-			int points = equipList.get(i + equipList.topIndex()).stats[4];
+			int points = equipList.get(i + equipList.topIndex()).values[4];
 			if(equipList.get(i).skillCap() == -1){
 				break;
 			}
-			int digitWidth = GameWorld.images[3].getWidth() / 10;
-			Geometry.drawImageString(g, GameWorld.images[3], points+"", 148, 157 - i*42 + 7, 20, 10);
-			g.drawRegion(GameWorld.images[3], GameWorld.images[3].getWidth()-5, 0, 5, GameWorld.images[3].getHeight(), 0, 150 + Geometry.textWidth(points)*digitWidth, 157 - i*42 + 7, 0);
-			int neededX = 118 + Geometry.textWidth(points)*digitWidth + 40;
-			Geometry.drawImageString(g, GameWorld.images[3], needed+"", neededX, 157 - i*42 + 7, 20, 10);
+			int digitWidth = GameWorld.numberImages[3].getWidth() / 10;
+			MathUtil.drawImageString(g, GameWorld.numberImages[3], points+"", 148, 157 - i*42 + 7, 20, 10);
+			g.drawRegion(GameWorld.numberImages[3], GameWorld.numberImages[3].getWidth()-5, 0, 5, GameWorld.numberImages[3].getHeight(), 0, 150 + MathUtil.textWidth(points)*digitWidth, 157 - i*42 + 7, 0);
+			int neededX = 118 + MathUtil.textWidth(points)*digitWidth + 40;
+			MathUtil.drawImageString(g, GameWorld.numberImages[3], needed+"", neededX, 157 - i*42 + 7, 20, 10);
 			g.setColor(0);
 			// The black rectangle hides the part of the bar not yet filled. Example: 5 of 20
 			// points gives 152*5/20 = 38 px left visible. needed 0 hides the whole bar to avoid
@@ -1557,17 +1557,17 @@ public final class CraftScreen {
 				g.fillRect(36 + 152*points/needed, 177 - i*42, 152 - 152*points/needed, 6);
 			}
 		}
-		Painter.drawListText(g, equipList.current().detail(), 3, 6, Painter.getLabelY(3, 6), 0xF3E79A, -1, equipList.cursor, 1);
+		UiForm.drawTextMode(g, equipList.current().detail(), 3, 6, UiForm.getPriority(3, 6), 0xF3E79A, -1, equipList.cursor, 1);
 		if(upgradeDoneFlag){
-			Geometry.drawHint(g, upgradeDoneMsg, null, null, 0x00FF00, 0);
+			MathUtil.drawHint(g, upgradeDoneMsg, null, null, 0x00FF00, 0);
 			return;
 		}
 		if(exchangeFlag){
-			Geometry.drawHint(g, noSkillMsg, null, null, 0x00FF00, 0);
+			MathUtil.drawHint(g, noSkillMsg, null, null, 0x00FF00, 0);
 			return;
 		}
 		if(maxSkillFlag){
-			Geometry.drawHint(g, maxSkillMsg, null, null, 0x00FF00, 0);
+			MathUtil.drawHint(g, maxSkillMsg, null, null, 0x00FF00, 0);
 		}
 	}
 	
@@ -1617,30 +1617,30 @@ public final class CraftScreen {
 	 * the quantity dialog, and the second commits it.
 	 */
 	public static final void updateShop(){
-		if(KeyInput.pressed() && notEnoughGoldFlag){
+		if(Input.pressed() && notEnoughGoldFlag){
 			notEnoughGoldFlag = false;
 			return;
 		}
-		if(KeyInput.pressed() && craftDoneFlag){
+		if(Input.pressed() && craftDoneFlag){
 			craftDoneFlag = false;
 			return;
 		}
-		if(KeyInput.pressed() && craftDoneFlag2){
+		if(Input.pressed() && craftDoneFlag2){
 			craftDoneFlag2 = false;
 			return;
 		}
-		if(KeyInput.pressed() && notEnoughMatFlag){
+		if(Input.pressed() && notEnoughMatFlag){
 			notEnoughMatFlag = false;
 			return;
 		}
 		if(bagFullFlag){
-			if(KeyInput.pressed()){
+			if(Input.pressed()){
 				bagFullFlag = false;
 			}
 			return;
 		}
 				
-		if(KeyInput.pressed(20480)){
+		if(Input.isPressed(20480)){
 			if(forgeActive == false){
 				forgeActive = true;
 				forgeCount = 1;
@@ -1653,21 +1653,21 @@ public final class CraftScreen {
 					// kind tier + 20, and pays price × groups in gold. Example: 3 groups at price
 					// 50 use 30 and pay 150.
 					forgeCost = (materialList.current().price()) * forgeCount;
-					if(player.countByKind(materialList.current().tier()+20) < 10 * forgeCount){
+					if(player.countItems(materialList.current().tier()+20) < 10 * forgeCount){
 						notEnoughMatFlag = true;
 						return;
 					}
-					if(player.countByKind(materialList.current().tier()+20) >= 10 * forgeCount){
+					if(player.countItems(materialList.current().tier()+20) >= 10 * forgeCount){
 						craftDoneFlag2 = true;
-						player.values[14] += forgeCost;
-						player.discardItem(materialList.current().key(), 10 * forgeCount);
+						player.stats[14] += forgeCost;
+						player.discardItem(materialList.current().getKey(), 10 * forgeCount);
 						equipList.refresh();
 						equipList.setFilter(2);
 						return;
 					}
 				}else{
 					forgeCost = (materialList.current().price()) * forgeCount;
-					if(forgeCost > player.values[14]){
+					if(forgeCost > player.stats[14]){
 						notEnoughGoldFlag = true;
 						return;
 					}
@@ -1678,13 +1678,13 @@ public final class CraftScreen {
 						bagFullFlag = true;
 						return;
 					}
-					if(forgeCost <= player.values[14]){
+					if(forgeCost <= player.stats[14]){
 						craftDoneFlag = true;
-						player.values[14] -= forgeCost;
+						player.stats[14] -= forgeCost;
 						// Each bought item is created on its own, taking its type and id from
 						// stats[0] and stats[1] of the selected shop row.
 						for(int i = 0 ;i < forgeCount; i++){
-							Item item = Item.create(materialList.current().stats[0], materialList.current().stats[1]);
+							Item item = Item.create(materialList.current().values[0], materialList.current().values[1]);
 							if(craftMode == 0){
 								player.addEquipment(item);
 								equipList.refresh();
@@ -1703,55 +1703,55 @@ public final class CraftScreen {
 		// While the dialog is open, left/right change the quantity, which never drops below 1 and
 		// has no upper limit. With the dialog closed, left/right switch between the two buying
 		// modes. Exchange mode cannot be left this way.
-		if(KeyInput.pressed(4)&&forgeActive){
+		if(Input.isPressed(4)&&forgeActive){
 			if(forgeCount > 1)
 				forgeCount--;
-		}else if(KeyInput.pressed(8)&&forgeActive){
+		}else if(Input.isPressed(8)&&forgeActive){
 			forgeCount++;
-		}else if(KeyInput.pressed(4)&&craftMode<2){
+		}else if(Input.isPressed(4)&&craftMode<2){
 			craftMode = 0;
 			initShop();
-		}else if(KeyInput.pressed(8)&&craftMode<2){
+		}else if(Input.isPressed(8)&&craftMode<2){
 			craftMode = 1;
 			initShop();
 		}
-		if(KeyInput.pressed(1) && forgeActive == false){
+		if(Input.isPressed(1) && forgeActive == false){
 			materialList.cursor--;
 			if(materialList.cursor < 0)
 				materialList.cursor = materialList.size() - 1;
-		}else if(KeyInput.pressed(2) && forgeActive == false){
+		}else if(Input.isPressed(2) && forgeActive == false){
 			materialList.cursor++;
 			if(materialList.cursor > materialList.size() - 1)
 				materialList.cursor = 0;
 		}
-		if(KeyInput.pressed(8192) && forgeActive == true){
+		if(Input.isPressed(8192) && forgeActive == true){
 			forgeActive = false;
 			forgeStarted = false;
 			return;
 		}
 		// Back closes the dialog first. Only from the plain list does it clear the lists and leave
 		// the shop.
-		if(KeyInput.pressed(8192) && forgeActive == false && forgeStarted == false){
+		if(Input.isPressed(8192) && forgeActive == false && forgeStarted == false){
     		if(GameWorld.state == 16){
     			clearLists();
-                GameWorld.setState(GameWorld.state);
+                GameWorld.changeScene(GameWorld.state);
                 return;
     		}
     		clearLists();
-        	GameWorld.setState(4);
+        	GameWorld.changeScene(4);
 		}
 	}
 
 	public static final void paintShop(Graphics g){
 		if(craftMode == 0)
-			Painter.drawBackground(g,5, 0);
+			UiForm.drawLabelFrame(g,5, 0);
 		else if(craftMode == 1)
-			Painter.drawPanel(g, 5, 1, 120, 160, false);
+			UiForm.drawSpriteDirect(g, 5, 1, 120, 160, false);
 		else if(craftMode == 2)
-			Painter.drawPanel(g, 5, 3, 120, 160, false);
-		if(GameWorld.images[1] != null){
-			Painter.setPanel(5, 13);
-		    Geometry.drawImageString(g, GameWorld.images[1], GameWorld.player.values[14]+"", panelOrigin[0], panelOrigin[1]+2, 20, 12);
+			UiForm.drawSpriteDirect(g, 5, 3, 120, 160, false);
+		if(GameWorld.numberImages[1] != null){
+			UiForm.setLabelBox(5, 13);
+		    MathUtil.drawImageString(g, GameWorld.numberImages[1], GameWorld.hero.stats[14]+"", panelOrigin[0], panelOrigin[1]+2, 20, 12);
 		}
 
 		int sliderStatus;
@@ -1764,9 +1764,9 @@ public final class CraftScreen {
 			sliderStatus = 7;
 		}
 		
-		Painter.drawSheetCell(Painter.uiSheet, g, 1,1, 5,sliderStatus);
+		UiForm.drawSpriteFrame(UiForm.effectSprite, g, 1,1, 5,sliderStatus);
 
-        Painter.setPanel(5, 12);
+        UiForm.setLabelBox(5, 12);
 		int posUp = panelOrigin[1] + 6;
         // This uses panelOrigin[0], the x value, for the bottom end of the slider track.
         int posDown = panelOrigin[0] - 17;
@@ -1779,7 +1779,7 @@ public final class CraftScreen {
 		}else{
 			moveY = start + materialList.cursor * (posDown - posUp)/ materialList.size();
 		}
-		Painter.drawPanel(g,4,2, panelOrigin[0]+3, moveY, false);
+		UiForm.drawSpriteDirect(g,4,2, panelOrigin[0]+3, moveY, false);
 
 		TextRenderer.drawWrapped(g,materialList.current().detail(),0,
 				45, 215, 200, 
@@ -1796,45 +1796,45 @@ public final class CraftScreen {
 				i = materialList.size() - 3 + v;
 			}
 			Item item = materialList.get(i);
-			Painter.drawTextLine(g,  item.name(), 5, 2+v, 0xFFFFFF, 0x000000, 20);
+			UiForm.drawOutlinedText(g,  item.getName(), 5, 2+v, 0xFFFFFF, 0x000000, 20);
 			placeDragSpriteInFrame(5,6 + v,item.iconIndex());
-			GameWorld.drawSprite(g,dragSprite);
-			Painter.drawTextLine(g, item.price()+"", 5, 9+v, 0xFFFFFF, 0x000000, 20);
+			GameWorld.drawWidget(g,dragSprite);
+			UiForm.drawOutlinedText(g, item.price()+"", 5, 9+v, 0xFFFFFF, 0x000000, 20);
 		}
 		if(forgeActive){
-			Painter.drawPanel(g, 19, 0, 120, 130, false);
+			UiForm.drawSpriteDirect(g, 19, 0, 120, 130, false);
 			if(craftMode == 2){
-				Geometry.drawString(g, "兑换", 120, 90,17,0xFFFFFF,0x000000);
-				Geometry.drawString(g, "确定", 80, 150,17,0xFFFFFF,0x000000);
-				Geometry.drawString(g, "返回", 160, 150,17,0xFFFFFF,0x000000);
-				Geometry.drawString(g, (materialList.current().price() * forgeCount)+"", 120, 150,17,0xFFFFFF,0x000000);
-				Geometry.drawString(g, (forgeCount)+"组", 120, 120,17,0xFFFFFF,0x000000);
+				MathUtil.drawString(g, "兑换", 120, 90,17,0xFFFFFF,0x000000);
+				MathUtil.drawString(g, "确定", 80, 150,17,0xFFFFFF,0x000000);
+				MathUtil.drawString(g, "返回", 160, 150,17,0xFFFFFF,0x000000);
+				MathUtil.drawString(g, (materialList.current().price() * forgeCount)+"", 120, 150,17,0xFFFFFF,0x000000);
+				MathUtil.drawString(g, (forgeCount)+"组", 120, 120,17,0xFFFFFF,0x000000);
 			}else{
-				Geometry.drawString(g, "购买", 120, 90,17,0xFFFFFF,0x000000);
-				Geometry.drawString(g, "确定", 80, 150,17,0xFFFFFF,0x000000);
-				Geometry.drawString(g, "返回", 160, 150,17,0xFFFFFF,0x000000);
-				Geometry.drawString(g, (materialList.current().price() * forgeCount)+"", 120, 150,17,0xFFFFFF,0x000000);
-				Geometry.drawString(g, (forgeCount)+"", 120, 120,17,0xFFFFFF,0x000000);
+				MathUtil.drawString(g, "购买", 120, 90,17,0xFFFFFF,0x000000);
+				MathUtil.drawString(g, "确定", 80, 150,17,0xFFFFFF,0x000000);
+				MathUtil.drawString(g, "返回", 160, 150,17,0xFFFFFF,0x000000);
+				MathUtil.drawString(g, (materialList.current().price() * forgeCount)+"", 120, 150,17,0xFFFFFF,0x000000);
+				MathUtil.drawString(g, (forgeCount)+"", 120, 120,17,0xFFFFFF,0x000000);
 			}
 		}
 		if(craftDoneFlag){
-			Geometry.drawHint(g,  buySuccessMsg, null, null, 0x00FF00, 0);
+			MathUtil.drawHint(g,  buySuccessMsg, null, null, 0x00FF00, 0);
 			return;
 		}
 		if(craftDoneFlag2){
-			Geometry.drawHint(g,  exchangeSuccessMsg, null, null, 0x00FF00, 0);
+			MathUtil.drawHint(g,  exchangeSuccessMsg, null, null, 0x00FF00, 0);
 			return;
 		}
 		if(notEnoughGoldFlag){
-			Geometry.drawHint(g,  goldShortMsg, null, null, 0x00FF00, 0);
+			MathUtil.drawHint(g,  goldShortMsg, null, null, 0x00FF00, 0);
 			return;
 		}
 		if(bagFullFlag){
-			Geometry.drawHint(g,  bagFullMsg, null, null, 0x00FF00, 0);
+			MathUtil.drawHint(g,  bagFullMsg, null, null, 0x00FF00, 0);
 			return;
 		}
 		if(notEnoughMatFlag){
-			Geometry.drawHint(g,  matShortMsg, null, null, 0x00FF00, 0);
+			MathUtil.drawHint(g,  matShortMsg, null, null, 0x00FF00, 0);
 		}
 	}
 
@@ -1844,10 +1844,10 @@ public final class CraftScreen {
 	public static final void drawHeader(Graphics g, int screen) {
 		switch(screen){
 			case 0:
-				Painter.drawTabHeader(g, 7, 2);
+				UiForm.drawFrame(g, 7, 2);
 				return;
 			case 1:
-				Painter.drawTabHeader(g, 7, 1);
+				UiForm.drawFrame(g, 7, 1);
 				break;
 			default:
 				break;
@@ -1855,11 +1855,11 @@ public final class CraftScreen {
 	}
 
 	public static final void resetPose() {
-		Painter.pose.frame = 0;
+		UiForm.playerSprite.frame = 0;
 	}
 	
 	public static final void drawCell(Graphics g, int index, int status) {
-		Painter.drawCell(g, index, status);
+		UiForm.drawFrameMirror(g, index, status);
 	}
 
 	/**
@@ -1869,42 +1869,42 @@ public final class CraftScreen {
 	 */
 	public static final void paintHud(Graphics g) {
 		if(hpImage == null){
-			hpImage = Geometry.loadImage("hp");
+			hpImage = MathUtil.loadImage("hp");
 		}
 		if(mpImage == null){
-			mpImage = Geometry.loadImage("mp");
+			mpImage = MathUtil.loadImage("mp");
 		}
 		if(expImage == null){
-			expImage = Geometry.loadImage("exp");
+			expImage = MathUtil.loadImage("exp");
 		}
 		int hpHeight = hpImage.getHeight();
 		// The HP gauge fills upward from y 316, so the clip starts that far above the bottom edge.
-		g.setClip(0,316 - hpHeight * GameWorld.player.values[0] /
-				GameWorld.player.values[1], 240, hpHeight);
+		g.setClip(0,316 - hpHeight * GameWorld.hero.stats[0] /
+				GameWorld.hero.stats[1], 240, hpHeight);
 		if(hpImage != null){
 			g.drawImage(hpImage, 8, 316, Graphics.LEFT | Graphics.BOTTOM);
 		}
 		g.setClip(0, 0, 240, 320);
 		
 		int mpWidth = mpImage.getWidth();
-		g.setClip(123,2,mpWidth * GameWorld.player.values[2] /
-				GameWorld.player.values[3], mpImage.getHeight());
+		g.setClip(123,2,mpWidth * GameWorld.hero.stats[2] /
+				GameWorld.hero.stats[3], mpImage.getHeight());
 		if(mpImage != null){
 			g.drawImage(mpImage, 125, 2, Graphics.LEFT | Graphics.TOP);
 		}
 		g.setClip(0, 0, 240, 320);
 		
 		int expWidth = expImage.getWidth();
-		int drawWidth = expWidth * GameWorld.player.values[35] /
-				GameWorld.player.values[11];
+		int drawWidth = expWidth * GameWorld.hero.stats[35] /
+				GameWorld.hero.stats[11];
 		// The experience bar grows leftward from x 120.
 		g.setClip(120-drawWidth,2, drawWidth , expImage.getHeight());
 		if(expImage != null){
 			g.drawImage(expImage, 120-drawWidth, 2, Graphics.LEFT | Graphics.TOP);
 		}
 		g.setClip(0, 0, 240, 320);
-		Painter.drawSheetCell(Painter.statSheet, g, 0, GameWorld.player.values[34],11,3);
-		Painter.drawSheetCell(Painter.statSheet, g, 1, GameWorld.player.values[34],11,4);
+		UiForm.drawSpriteFrame(UiForm.npcSprite, g, 0, GameWorld.hero.stats[34],11,3);
+		UiForm.drawSpriteFrame(UiForm.npcSprite, g, 1, GameWorld.hero.stats[34],11,4);
 	}
 
 	/**
@@ -1977,7 +1977,7 @@ public final class CraftScreen {
 		        	if(listMenuOpen){
 		        		int first;
 		        		int listMenuNum;
-				        if(GameWorld.player.isEquipped(equipList.current())){
+				        if(GameWorld.hero.isEquipped(equipList.current())){
 				        	listMenuNum = 2;
 				        	first = 31;
 				        }else{
@@ -2152,7 +2152,7 @@ public final class CraftScreen {
 				for(int i = 0;i < 3;i++){
 					if(inRect(x, y, hitRects[49 + i])){
 						// Locked paths ignore taps.
-						if(PlayerStats.stats[56 + i]>=1)
+						if(GameState.vars[56 + i]>=1)
                         {
 						    if(selectedIndex != i)
 						    {

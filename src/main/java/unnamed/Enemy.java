@@ -30,26 +30,26 @@ public final class Enemy extends Entity {
         stateParams = new int[][]{{0}, {1}};
     }
 
-    public final void resetState() {
-        if (hasState(8)) {
-            clearHits();
-            updateFacing();
-            stateBits |= 0x1000001;
+    public final void reset() {
+        if (hasFlag(8)) {
+            clearAnim();
+            clearPath();
+            flags |= 0x1000001;
         }
 
-        for(int i = 0; i < counters.length; ++i) {
-            counters[i] = 0;
+        for(int i = 0; i < stats.length; ++i) {
+            stats[i] = 0;
         }
 
-        super.resetState();
+        super.reset();
     }
 
-    public final boolean runBehavior() {
-        if (!super.runBehavior()) {
+    public final boolean update() {
+        if (!super.update()) {
             return false;
         } else {
             short type;
-            switch(type = ObjectTypes.types[typeId]) {
+            switch(type = ObjectTypes.typeIds[typeId]) {
                 case 3:
                     checkNearbyEntities();
                     break;
@@ -101,23 +101,23 @@ public final class Enemy extends Entity {
     }
 
     public final void handleHit() {
-        if (checkFlag(1074266112)) {
-            clearStatus(1074266112);
+        if (testEvent(1074266112)) {
+            clearEvent(1074266112);
         } else {
-            getBox(origin, tmpBoxA);
+            GameWorld.readActorStats(actorId, scratchRect);
             GameWorld.hero.fillBox(1, tmpBoxB);
-            if (MathUtil.overlaps(tmpBoxA, tmpBoxB)) {
-                setStatus(-2147483640);
+            if (MathUtil.overlaps(scratchRect, tmpBoxB)) {
+                raiseEvent(-2147483640);
             } else {
-                clearStatus(-2147483640);
+                clearEvent(-2147483640);
             }
 
         }
     }
 
     public final void handleCharge() {
-        if (checkFlag(1074266112)) {
-            clearStatus(1074266112);
+        if (testEvent(1074266112)) {
+            clearEvent(1074266112);
         } else {
             switch(state) {
                 case 0:
@@ -126,12 +126,12 @@ public final class Enemy extends Entity {
                     break;
                 case 1:
                     resetMotion();
-                    fillBox(1, tmpBoxA);
+                    fillBox(1, scratchRect);
                     // Positions are 8.8 fixed point, so posX >> 8 is the pixel and /16 the tile
                     // column; the row comes from the bottom edge of the box, the tile just under
                     // the feet.
                     int tileX = (posX >> 8) / 16;
-                    int tileY = tmpBoxA[3] / 16;
+                    int tileY = scratchRect[3] / 16;
                     // Keep falling until solid ground is reached
                     if (MapRenderer.map.getTile(tileX, tileY) < 10 && !blockedY) {
                         break;
@@ -140,20 +140,20 @@ public final class Enemy extends Entity {
                     velY = 0;
                     accelX = 0;
                     velX = 0;
-                    setAction(2, true);
-                    setSubState(2);
+                    startAction(2, true);
+                    setAnim(2);
                     // Snaps the feet onto the ground row by turning the box's pixel bottom back
                     // into fixed point, so the landing leaves no sub-pixel gap.
-                    posY = tmpBoxA[3] << 8;
+                    posY = scratchRect[3] << 8;
                     break;
                 case 2:
                     resetMotion();
                     Object unused = null;
 
-                    for(int idx = GameWorld.entityHead; idx != -1; idx = GameWorld.nextIndex[idx]) {
+                    for(int idx = GameWorld.activeHead; idx != -1; idx = GameWorld.nextActor[idx]) {
                         Entity e;
-                        if ((e = GameWorld.entities[idx]) instanceof EnemyCharacter || e instanceof HeroPlayer) {
-                            e.fillBox(1, tmpBoxA);
+                        if ((e = GameWorld.actors[idx]) instanceof EnemyCharacter || e instanceof HeroPlayer) {
+                            e.fillBox(1, scratchRect);
                             this.fillBox(1, tmpBoxB);
                             // The test box keeps only the lower half of this entity and is widened
                             // by 10 pixels on each side, so pushing back acts on anything walking
@@ -161,18 +161,18 @@ public final class Enemy extends Entity {
                             tmpBoxB[1] += (tmpBoxB[3] - tmpBoxB[1]) / 2;
                             tmpBoxB[0] -= 10;
                             tmpBoxB[2] += 10;
-                            if (MathUtil.overlaps(tmpBoxA, tmpBoxB)) {
+                            if (MathUtil.overlaps(scratchRect, tmpBoxB)) {
                                 // An entity facing left and standing to the right is walking into
                                 // this one, so its last step is undone; in state 3 it is also
                                 // pushed out by its half width.
-                                if (e.getFacing() == -1 && e.posX - this.posX > 0) {
+                                if (e.facing() == -1 && e.posX - this.posX > 0) {
                                     e.posX -= e.velX;
                                     if (e.state == 3) {
                                         e.posX += e.getHalfWidth() << 8;
                                     }
                                 }
 
-                                if (e.getFacing() == 1 && e.posX - this.posX < 0) {
+                                if (e.facing() == 1 && e.posX - this.posX < 0) {
                                     e.posX -= e.velX;
                                     if (e.state == 3) {
                                         e.posX -= e.getHalfWidth() << 8;
@@ -189,7 +189,7 @@ public final class Enemy extends Entity {
                                 // A rider is pinned to the carrier's top offset and moved by the
                                 // carrier's velX, so it travels with it; only downward speed is
                                 // cancelled, so a jump still works.
-                                e.posY = this.posY + (this.motion.offset[1] << 8);
+                                e.posY = this.posY + (this.input.offset[1] << 8);
                                 e.posX += this.velX;
                             }
                         }
@@ -202,16 +202,16 @@ public final class Enemy extends Entity {
     }
 
     public final void handleDrop() {
-        if (checkFlag(1074266112)) {
-            clearStatus(1074266112);
+        if (testEvent(1074266112)) {
+            clearEvent(1074266112);
             this.triggered = false;
         } else {
-            getBox(origin, tmpBoxA);
+            GameWorld.readActorStats(actorId, scratchRect);
             GameWorld.hero.fillBox(1, tmpBoxB);
             // The triggered flag makes the hit fire once; later overlaps do not restart the sub
             // state.
-            if (MathUtil.overlaps(tmpBoxA, tmpBoxB) && !this.triggered) {
-                setSubState(1);
+            if (MathUtil.overlaps(scratchRect, tmpBoxB) && !this.triggered) {
+                setAnim(1);
                 this.triggered = true;
             }
 
@@ -219,64 +219,64 @@ public final class Enemy extends Entity {
                 posX += velX;
                 posY += velY;
                 velX += accelX;
-                velY += gravity;
+                velY += accelY;
             }
 
             // The entity is removed only once the fall is under way and the motion reports input
             // 4.
-            if (this.triggered && this.motion.hasInput(4)) {
-                setAlive(false);
+            if (this.triggered && this.input.isDown(4)) {
+                endAction(false);
             }
 
         }
     }
 
     public final void handleMoney() {
-        if (checkFlag(1074266112)) {
-            clearStatus(1074266112);
-            params[0] = readParam(16399);
-            setAction(0);
-            setSubState(0);
+        if (testEvent(1074266112)) {
+            clearEvent(1074266112);
+            params[0] = getParam(16399);
+            setBehavior(0);
+            setAnim(0);
         } else {
             switch(this.state) {
                 case 0:
-                    // counters[39] counts pickups across all such entities; at 64 it is reset and
+                    // stats[39] counts pickups across all such entities; at 64 it is reset and
                     // grants a bonus item, but only while fewer than 12 items are held, else only
                     // bonusOpened is set.
                     if (this.isNear(GameWorld.hero)) {
-                        GameWorld.hero.counters[39]++;
+                        GameWorld.hero.stats[39]++;
                         // A negative param still counts toward the bonus but adds no 50 to
-                        // counters[0].
+                        // stats[0].
                         if (params[0] >= 0) {
-                            GameWorld.hero.counters[0] += 50;
-                            GameWorld.hero.sortBag();
+                            GameWorld.hero.stats[0] += 50;
+                            GameWorld.hero.refresh();
                         }
 
                         Object unused = null;
                         Item item = Item.create(1, 4);
                         GameWorld.hero.showMessage(0, item.getName() + '+' + 1, (byte)0);
-                        if (GameWorld.hero.counters[39] >= 64) {
+                        if (GameWorld.hero.stats[39] >= 64) {
                             if (HeroPlayer.itemCount < 12) {
-                                GameWorld.hero.counters[39] = 0;
+                                GameWorld.hero.stats[39] = 0;
                                 Object unusedBonus = null;
                                 item = Item.create(0, 3);
                                 GameWorld.hero.addEquipment(item);
                                 shopOpened = true;
                                 pauseTimer = 20;
-                                GameWorld.hero.showMessage(0, item.getName() + '+' + item.getAmount(), (byte)0);
+                                GameWorld.hero.showMessage(0, item.getName() + '+' + item.countLabel(), (byte)0);
                             } else {
                                 bonusOpened = true;
                                 pauseTimer = 20;
                             }
                         }
 
-                        this.setAction(1);
-                        this.setSubState(1);
+                        this.setBehavior(1);
+                        this.setAnim(1);
                     }
                     break;
                 case 1:
-                    if (this.motion.hasInput(4)) {
-                        this.setAlive(false);
+                    if (this.input.isDown(4)) {
+                        this.endAction(false);
                     }
                     break;
                 case 2:
@@ -286,15 +286,15 @@ public final class Enemy extends Entity {
     }
 
     public final void handleChoice() {
-        if (checkFlag(1074266112)) {
-            clearStatus(1074266112);
-            this.choice = readParam(16399);
-            this.setAction(0);
+        if (testEvent(1074266112)) {
+            clearEvent(1074266112);
+            this.choice = getParam(16399);
+            this.setBehavior(0);
         } else {
             switch(state) {
                 case 0:
                     if (this.isNear(GameWorld.hero) && Input.isPressed(16384)) {
-                        this.choice = this.readParam(16399);
+                        this.choice = this.getParam(16399);
                         Item item;
                         // A choice of 0 or less returns early, leaving the entity in state 0 so it
                         // can be used again.
@@ -329,12 +329,12 @@ public final class Enemy extends Entity {
                             GameWorld.hero.showMessage(0, item.getName() + '+' + 1, (byte)0);
                         }
 
-                        this.setAction(1);
+                        this.setBehavior(1);
                     }
                     break;
                 case 1:
-                    if (this.motion.hasInput(4)) {
-                        this.setAlive(false);
+                    if (this.input.isDown(4)) {
+                        this.endAction(false);
                     }
                     break;
                 case 2:
@@ -344,108 +344,108 @@ public final class Enemy extends Entity {
     }
 
     public final void handleChase() {
-        if (checkFlag(1074266112)) {
-            clearStatus(1074266112);
-            clearStatus(-2147483640);
-        } else if (this.motion != null) {
-            this.fillBox(1, tmpBoxA);
+        if (testEvent(1074266112)) {
+            clearEvent(1074266112);
+            clearEvent(-2147483640);
+        } else if (this.input != null) {
+            this.fillBox(1, scratchRect);
             GameWorld.hero.fillBox(1, tmpBoxB);
             int heroX = GameWorld.hero.posX >> 8;
             int cx = this.posX >> 8;
             // When the motion direction matches the lane, the flag is set only while the hero is
             // within 80 pixels on either side; in any other direction it is always set.
-            if (this.motion.dir == this.lane) {
+            if (this.input.mirror == this.lane) {
                 if (heroX > cx - 80 && heroX < cx + 80) {
-                    this.setStatus(-2147483640);
+                    this.raiseEvent(-2147483640);
                 } else {
-                    this.clearStatus(-2147483640);
+                    this.clearEvent(-2147483640);
                 }
             } else {
-                this.setStatus(-2147483640);
+                this.raiseEvent(-2147483640);
             }
 
         }
     }
 
     public final void steerTowardPlayer() {
-        if (this.checkFlag(1074266112)) {
-            this.clearStatus(1074266112);
-            this.setAction(0);
+        if (this.testEvent(1074266112)) {
+            this.clearEvent(1074266112);
+            this.setBehavior(0);
         } else {
             int cx = this.posX >> 8;
             int heroX = GameWorld.hero.posX >> 8;
             // Beyond 60 pixels from the hero the entity idles; inside that range the action picks
             // the side the hero is on (1 when the hero is to the left).
             if (Math.abs(cx - heroX) > 60) {
-                this.setAction(0);
-                this.setSubState(0);
+                this.setBehavior(0);
+                this.setAnim(0);
             } else {
                 if (cx - heroX > 0) {
-                    this.setAction(1);
+                    this.setBehavior(1);
                 } else {
-                    this.setAction(2);
+                    this.setBehavior(2);
                 }
 
-                int heroFacing = GameWorld.hero.getFacing();
+                int heroFacing = GameWorld.hero.facing();
                 // Animation speed depends on the distance to the hero and the hero's facing
                 switch(state) {
                     case 0:
-                        this.setSubState(0);
+                        this.setAnim(0);
                         break;
                     case 1:
                         if (heroFacing == 1) {
-                            this.setSubState(1);
+                            this.setAnim(1);
                             // The gap is split into bands of 60 to 40, 40 to 20, 20 to 10 and 10
                             // to 0 pixels. speedTable[i][0] equals i, so a hero 30 pixels to the
                             // left and facing 1 gives speed 1, and facing the other way gives 5.
                             if (cx - heroX <= 60 && cx - heroX > 40) {
-                                motion.speed = this.speedTable[0][0];
+                                input.speed = this.speedTable[0][0];
                             } else if (cx - heroX <= 40 && cx - heroX > 20) {
-                                motion.speed = this.speedTable[1][0];
+                                input.speed = this.speedTable[1][0];
                             } else if (cx - heroX <= 20 && cx - heroX > 10) {
-                                motion.speed = this.speedTable[2][0];
+                                input.speed = this.speedTable[2][0];
                             } else if (cx - heroX <= 10 && cx - heroX > 0) {
-                                motion.speed = this.speedTable[3][0];
+                                input.speed = this.speedTable[3][0];
                             } else {
-                                this.setSubState(0);
+                                this.setAnim(0);
                             }
                         } else {
-                            this.setSubState(2);
+                            this.setAnim(2);
                             if (cx - heroX <= 60 && cx - heroX > 40) {
-                                motion.speed = this.speedTable[6][0];
+                                input.speed = this.speedTable[6][0];
                             } else if (cx - heroX <= 40 && cx - heroX > 20) {
-                                motion.speed = this.speedTable[5][0];
+                                input.speed = this.speedTable[5][0];
                             } else if (cx - heroX <= 20 && cx - heroX > 10) {
-                                motion.speed = this.speedTable[4][0];
+                                input.speed = this.speedTable[4][0];
                             } else if (cx - heroX <= 10 && cx - heroX > 0) {
-                                motion.speed = this.speedTable[3][0];
+                                input.speed = this.speedTable[3][0];
                             } else {
-                                this.setSubState(0);
+                                this.setAnim(0);
                             }
                         }
                         break;
                     case 2:
                         if (heroFacing == 1) {
-                            this.setSubState(1);
+                            this.setAnim(1);
                             if (heroX - cx <= 60 && heroX - cx > 40) {
-                                motion.speed = this.speedTable[6][0];
+                                input.speed = this.speedTable[6][0];
                             } else if (heroX - cx <= 40 && heroX - cx > 20) {
-                                motion.speed = this.speedTable[5][0];
+                                input.speed = this.speedTable[5][0];
                             } else if (heroX - cx <= 20 && heroX - cx > 10) {
-                                motion.speed = this.speedTable[4][0];
+                                input.speed = this.speedTable[4][0];
                             } else {
-                                motion.speed = this.speedTable[3][0];
+                                input.speed = this.speedTable[3][0];
                             }
                         } else {
-                            this.setSubState(2);
+                            this.setAnim(2);
                             if (heroX - cx <= 60 && heroX - cx > 40) {
-                                motion.speed = this.speedTable[0][0];
+                                input.speed = this.speedTable[0][0];
                             } else if (heroX - cx <= 40 && heroX - cx > 20) {
-                                motion.speed = this.speedTable[1][0];
+                                input.speed = this.speedTable[1][0];
                             } else if (heroX - cx <= 20 && heroX - cx > 10) {
-                                motion.speed = this.speedTable[2][0];
+                                input.speed = this.speedTable[2][0];
                             } else {
-                                motion.speed = this.speedTable[3][0];
+                                input.speed = this.speedTable[3][0];
                             }
                         }
                         break;
@@ -463,21 +463,21 @@ public final class Enemy extends Entity {
     }
 
     public final void updatePatrol() {
-        if (this.checkFlag(1074266112)) {
-            this.clearStatus(1074266112);
+        if (this.testEvent(1074266112)) {
+            this.clearEvent(1074266112);
             // Params: 0 is the mode (0 and 1 use the first branch, 2 the second), 1 the speed in
             // whole pixels, 2 the pause after a reversal, 3 the start direction (0 left, 1 up, 2
             // right, 3 down) and 4 is used only by mode 0.
-            params[0] = readParam(16399);
-            params[1] = readParam(16400);
-            params[2] = readParam(16401);
-            params[3] = readParam(16402);
-            params[4] = readParam(16403);
+            params[0] = getParam(16399);
+            params[1] = getParam(16400);
+            params[2] = getParam(16401);
+            params[3] = getParam(16402);
+            params[4] = getParam(16403);
             // bounds is filled once here from the origin and is the area the platform turns back
             // at.
-            Entity.getBox(origin, this.bounds);
-            this.setAction(0);
-            this.setSubState(0);
+            GameWorld.readActorStats(actorId, this.bounds);
+            this.setBehavior(0);
+            this.setAnim(0);
             this.initialized = true;
             this.delay = 0;
             this.setSpeedMode(1);
@@ -486,7 +486,7 @@ public final class Enemy extends Entity {
         } else {
             GameWorld.hero.checkTarget(this);
             if (GameWorld.hero.carrier != null && GameWorld.hero.carrier == this) {
-                GameWorld.hero.posY = this.posY + (this.motion.offset[1] << 8);
+                GameWorld.hero.posY = this.posY + (this.input.offset[1] << 8);
                 // delay equals params[2] only on the frame a reversal happened, so the hero's last
                 // shift is undone then and the hero does not drift while the platform pauses.
                 if (this.delay == this.params[2]) {
@@ -502,9 +502,9 @@ public final class Enemy extends Entity {
                 }
             }
 
-            // speedAccum grows every frame, even during the pause, and is compared with params[2]
+            // timer grows every frame, even during the pause, and is compared with params[2]
             // times the same scale to gate the first start.
-            this.speedAccum += this.getSpeedScale();
+            this.timer += this.tickScale();
             if (this.delay > 0) {
                 --this.delay;
             } else {
@@ -536,16 +536,16 @@ public final class Enemy extends Entity {
                                         this.speedY = this.velY;
                                     }
 
-                                    this.setAction(1);
+                                    this.setBehavior(1);
                                     return;
                                 }
 
                                 if (GameWorld.hero.carrier == this) {
                                     // Mode 0 waits for the hero to board and for the accumulated
                                     // time to pass params[2] before it moves.
-                                    if (this.subState != 1 && this.speedAccum > this.params[2] * this.getSpeedScale()) {
-                                        this.setAction(1);
-                                        this.setSubState(1);
+                                    if (this.action != 1 && this.timer > this.params[2] * this.tickScale()) {
+                                        this.setBehavior(1);
+                                        this.setAnim(1);
                                         if (this.params[3] == 0) {
                                             this.velX = -(this.params[1] << 8);
                                         } else if (this.params[3] == 1) {
@@ -559,21 +559,21 @@ public final class Enemy extends Entity {
                                         this.speed = this.velX;
                                         this.speedY = this.velY;
                                     }
-                                } else if (this.subState != 0) {
-                                    this.setSubState(0);
+                                } else if (this.action != 0) {
+                                    this.setAnim(0);
                                 }
                                 break;
                             case 1:
                                 this.stopMotion();
-                                this.fillBox(1, tmpBoxA);
-                                this.clampToBox(tmpBoxA, this.getFacing(), 0);
+                                this.fillBox(1, scratchRect);
+                                this.clampToBox(scratchRect, this.facing(), 0);
                                 if (this.blockedX) {
                                     // A side block pushes the platform one box width away from its
                                     // target, back into open space, and stops horizontal motion.
                                     if (this.posX > this.targetX) {
-                                        this.posX += tmpBoxA[2] - tmpBoxA[1];
+                                        this.posX += scratchRect[2] - scratchRect[1];
                                     } else if (this.posX < this.targetX) {
-                                        this.posX -= tmpBoxA[2] - tmpBoxA[1];
+                                        this.posX -= scratchRect[2] - scratchRect[1];
                                     }
 
                                     this.velX = 0;
@@ -583,16 +583,16 @@ public final class Enemy extends Entity {
                                     if (this.posY > this.targetY) {
                                         // The vertical push uses the box width too, as the code
                                         // has it, not the height.
-                                        this.posY += tmpBoxA[2] - tmpBoxA[1];
+                                        this.posY += scratchRect[2] - scratchRect[1];
                                     } else if (this.posY < this.targetY) {
-                                        this.posY -= tmpBoxA[2] - tmpBoxA[1];
+                                        this.posY -= scratchRect[2] - scratchRect[1];
                                     }
 
                                     this.velY = 0;
                                 }
 
                                 if (this.onFloor) {
-                                    this.posY += tmpBoxA[3] - tmpBoxA[1];
+                                    this.posY += scratchRect[3] - scratchRect[1];
                                     this.velY = 0;
                                 }
 
@@ -608,23 +608,23 @@ public final class Enemy extends Entity {
 
                                     // Switching sub state resets the velocity, so it is restored afterwards
                                     if (GameWorld.hero.carrier == this) {
-                                        if (this.subState != 1) {
+                                        if (this.action != 1) {
                                             savedVelX = this.velX;
                                             savedVelY = this.velY;
-                                            this.setSubState(1);
+                                            this.setAnim(1);
                                             this.velX = savedVelX;
                                             this.velY = savedVelY;
                                         }
-                                    } else if (this.subState != 0) {
+                                    } else if (this.action != 0) {
                                         savedVelX = this.velX;
                                         savedVelY = this.velY;
-                                        this.setSubState(0);
+                                        this.setAnim(0);
                                         this.velX = savedVelX;
                                         this.velY = savedVelY;
                                     }
 
                                     if (GameWorld.hero.carrier != null && GameWorld.hero.carrier == this) {
-                                        GameWorld.hero.posY = this.posY + (this.motion.offset[1] << 8);
+                                        GameWorld.hero.posY = this.posY + (this.input.offset[1] << 8);
                                         if (this.delay == this.params[2]) {
                                             GameWorld.hero.posX -= this.velX;
                                         }
@@ -649,8 +649,8 @@ public final class Enemy extends Entity {
                                         this.velY = -this.velY;
                                     }
 
-                                    if (this.subState != 1 && this.speedAccum > this.params[2] * this.getSpeedScale()) {
-                                        this.setSubState(1);
+                                    if (this.action != 1 && this.timer > this.params[2] * this.tickScale()) {
+                                        this.setAnim(1);
                                         // After the pause, the mode 0 platform restarts with the
                                         // speed saved at setup, not with the reversed velocity.
                                         this.velX = this.speed;
@@ -661,19 +661,19 @@ public final class Enemy extends Entity {
 
                                 if (0 == this.params[0]) {
                                     if (this.params[4] == 0) {
-                                        this.setSubState(0);
+                                        this.setAnim(0);
                                         break;
                                     }
 
                                     if (this.params[4] > 0) {
-                                        if (this.subState != 0) {
-                                            this.setSubState(0);
+                                        if (this.action != 0) {
+                                            this.setAnim(0);
                                         }
 
                                         this.fillBox(1, this.box);
                                         if (this.posX < this.targetX + this.box[2] - this.box[0] && this.posX > this.targetX - this.box[2] - this.box[0] && this.posY <= this.targetY + this.box[2] - this.box[0] && this.posY >= this.targetY - this.box[2] - this.box[0]) {
-                                            this.setAction(0);
-                                            this.setSubState(0);
+                                            this.setBehavior(0);
+                                            this.setAnim(0);
                                             break;
                                         }
 
@@ -700,7 +700,7 @@ public final class Enemy extends Entity {
                         }
 
                         if (GameWorld.hero.carrier != null && GameWorld.hero.carrier == this) {
-                            GameWorld.hero.posY = this.posY + (this.motion.offset[1] << 8);
+                            GameWorld.hero.posY = this.posY + (this.input.offset[1] << 8);
                             if (this.delay == this.params[2]) {
                                 GameWorld.hero.posX -= this.velX;
                             }
@@ -716,11 +716,11 @@ public final class Enemy extends Entity {
                         GameWorld.hero.checkTarget(this);
                         switch(this.state) {
                             case 0:
-                                this.setAction(1);
+                                this.setBehavior(1);
                                 break;
                             case 1:
-                                this.fillBox(1, tmpBoxA);
-                                this.clampToBox(tmpBoxA, this.getFacing(), 0);
+                                this.fillBox(1, scratchRect);
+                                this.clampToBox(scratchRect, this.facing(), 0);
                                 this.fillBox(1, this.box);
                                 if (this.blockedX) {
                                     this.velY = -this.velY;
@@ -742,7 +742,7 @@ public final class Enemy extends Entity {
                                 // past a bounds edge toward the hero, and only while the hero
                                 // stands in the bounds in state 0.
                                 if (GameWorld.hero.carrier == null || GameWorld.hero.carrier != this) {
-                                    this.setSubState(0);
+                                    this.setAnim(0);
                                     GameWorld.hero.fillBox(1, tmpBoxB);
                                     if (this.box[2] > this.bounds[2] && GameWorld.hero.posX > this.posX) {
                                         return;
@@ -793,19 +793,19 @@ public final class Enemy extends Entity {
                                     // level with the hero.
                                     if (GameWorld.hero.state == 9) {
                                         if (this.posX + 2560 < GameWorld.hero.posX) {
-                                            this.setSubState(3);
+                                            this.setAnim(3);
                                             this.velX = this.params[1] << 8;
                                             if (this.box[2] > this.bounds[2]) {
                                                 this.velX = 0;
                                             }
                                         } else if (this.posX - 2560 > GameWorld.hero.posX) {
-                                            this.setSubState(4);
+                                            this.setAnim(4);
                                             this.velX = -(this.params[1] << 8);
                                             if (this.box[0] < this.bounds[0]) {
                                                 this.velX = 0;
                                             }
                                         } else {
-                                            this.setSubState(1);
+                                            this.setAnim(1);
                                         }
 
                                         this.velY = this.params[1] << 8;
@@ -813,19 +813,19 @@ public final class Enemy extends Entity {
                                             this.velY = 0;
                                         }
                                     } else if (this.posX + 2560 < GameWorld.hero.posX) {
-                                        this.setSubState(3);
+                                        this.setAnim(3);
                                         this.velX = this.params[1] << 8;
                                         if (this.box[2] > this.bounds[2]) {
                                             this.velX = 0;
                                         }
                                     } else if (this.posX - 2560 > GameWorld.hero.posX) {
-                                        this.setSubState(4);
+                                        this.setAnim(4);
                                         this.velX = -(this.params[1] << 8);
                                         if (this.box[0] < this.bounds[0]) {
                                             this.velX = 0;
                                         }
                                     } else {
-                                        this.setSubState(1);
+                                        this.setAnim(1);
                                         this.velY = -(this.params[1] << 8);
                                         if (this.box[1] < this.bounds[1]) {
                                             this.velY = 0;
@@ -840,7 +840,7 @@ public final class Enemy extends Entity {
                         if (GameWorld.hero.carrier != null && GameWorld.hero.carrier == this) {
                             // The rider is placed using this frame's velY as well, since in this
                             // mode stopMotion below is what ends the frame's motion.
-                            GameWorld.hero.posY = this.posY + this.velY + (this.motion.offset[1] << 8);
+                            GameWorld.hero.posY = this.posY + this.velY + (this.input.offset[1] << 8);
                             GameWorld.hero.posX += this.velX;
                         }
 
@@ -852,26 +852,26 @@ public final class Enemy extends Entity {
     }
 
     public final void checkNearbyEntities() {
-        if (this.checkFlag(1074266112)) {
+        if (this.testEvent(1074266112)) {
             // Params 0 and 1 switch on the camera lock; params 2 to 5 are origins of enemies that
             // must all be gone before it is released.
-            params[0] = readParam(16399);
-            params[1] = readParam(16400);
-            params[2] = readParam(16401);
-            params[3] = readParam(16402);
-            params[4] = readParam(16403);
-            params[5] = readParam(16404);
-            params[6] = readParam(16405);
-            this.clearStatus(1074266112);
+            params[0] = getParam(16399);
+            params[1] = getParam(16400);
+            params[2] = getParam(16401);
+            params[3] = getParam(16402);
+            params[4] = getParam(16403);
+            params[5] = getParam(16404);
+            params[6] = getParam(16405);
+            this.clearEvent(1074266112);
         }
 
         Entity hero = GameWorld.hero;
         if (this.params[0] > 0) {
-            hero.fillBox(1, tmpBoxA);
-            getBox(this.origin, tmpBoxB);
+            hero.fillBox(1, scratchRect);
+            GameWorld.readActorStats(this.actorId, tmpBoxB);
             // When the hero is outside this area nothing below runs, so the lock is neither kept
             // nor released from here.
-            if (!MathUtil.overlaps(tmpBoxA, tmpBoxB)) {
+            if (!MathUtil.overlaps(scratchRect, tmpBoxB)) {
                 return;
             }
 
@@ -879,22 +879,22 @@ public final class Enemy extends Entity {
             // second trigger does not move an area already locked.
             if (!Camera.bounded) {
                 System.arraycopy(tmpBoxB, 0, Camera.bounds, 0, 4);
-                getBox(this.origin, savedPos);
+                GameWorld.readActorStats(this.actorId, savedPos);
             }
 
             Camera.bounded = true;
         }
 
         if (this.params[1] > 0) {
-            hero.fillBox(1, tmpBoxA);
-            getBox(this.origin, tmpBoxB);
-            if (!MathUtil.overlaps(tmpBoxA, tmpBoxB)) {
+            hero.fillBox(1, scratchRect);
+            GameWorld.readActorStats(this.actorId, tmpBoxB);
+            if (!MathUtil.overlaps(scratchRect, tmpBoxB)) {
                 return;
             }
 
             if (!Camera.bounded) {
                 System.arraycopy(tmpBoxB, 0, Camera.bounds, 0, 4);
-                getBox(this.origin, savedPos);
+                GameWorld.readActorStats(this.actorId, savedPos);
             }
 
             Camera.bounded = true;
@@ -910,9 +910,9 @@ public final class Enemy extends Entity {
                 if (this.params[2 + idx] > 0) {
                     Object unused = null;
 
-                    for(int entityIdx = GameWorld.entityHead; entityIdx >= 0; entityIdx = GameWorld.nextIndex[entityIdx]) {
+                    for(int entityIdx = GameWorld.activeHead; entityIdx >= 0; entityIdx = GameWorld.nextActor[entityIdx]) {
                         Entity other;
-                        if ((other = GameWorld.entities[entityIdx]) instanceof EnemyCharacter && other.origin == this.params[2 + idx]) {
+                        if ((other = GameWorld.actors[entityIdx]) instanceof EnemyCharacter && other.actorId == this.params[2 + idx]) {
                             isEmpty = false;
                             break;
                         }
@@ -921,7 +921,7 @@ public final class Enemy extends Entity {
             }
 
             if (!isEmpty) {
-                statusFlags |= this.subState << 24;
+                statusFlags |= this.action << 24;
             } else {
                 statusFlags = 0;
                 // Once the area is clear, the camera is freed only when the hero is within 8
@@ -935,46 +935,46 @@ public final class Enemy extends Entity {
 
                 this.params[0] = 0;
                 this.params[1] = 0;
-                setStatus(1074266112);
+                raiseEvent(1074266112);
             }
         }
     }
 
     public final void handleWatch() {
-        if (this.checkFlag(1074266112)) {
-            this.clearStatus(1074266112);
-            this.clearStatus(-2147483644);
-            this.clearStatus(-2147483640);
-            this.clearStatus(-2147483616);
+        if (this.testEvent(1074266112)) {
+            this.clearEvent(1074266112);
+            this.clearEvent(-2147483644);
+            this.clearEvent(-2147483640);
+            this.clearEvent(-2147483616);
         } else if (this.active) {
-            GameWorld.hero.fillBox(1, tmpBoxA);
+            GameWorld.hero.fillBox(1, scratchRect);
             boolean touching;
             // savedPos is static and written by the camera lock, so this watches the last locked
             // area; the entity is removed as soon as the hero leaves it.
-            if ((touching = MathUtil.overlaps(tmpBoxA, savedPos)) && !this.checkFlag(-2147483640)) {
-                this.setStatus(-2147483640);
+            if ((touching = MathUtil.overlaps(scratchRect, savedPos)) && !this.testEvent(-2147483640)) {
+                this.raiseEvent(-2147483640);
             }
 
             if (!touching) {
-                this.setAlive(false);
+                this.endAction(false);
             }
 
         }
     }
 
     public final void handleAttackCheck() {
-        if (this.checkFlag(1074266112)) {
-            this.clearStatus(1074266112);
+        if (this.testEvent(1074266112)) {
+            this.clearEvent(1074266112);
         } else {
-            GameWorld.hero.fillBox(1, tmpBoxA);
+            GameWorld.hero.fillBox(1, scratchRect);
             this.fillBox(1, tmpBoxB);
-            if (!MathUtil.overlaps(tmpBoxA, tmpBoxB)) {
+            if (!MathUtil.overlaps(scratchRect, tmpBoxB)) {
                 return;
             }
 
             // The cached map image is swapped only when gate 2 or 4 is open, choosing by which
             // side of this entity the hero stands; iconImage is used only when it exists.
-            if (GameWorld.hasGate((byte) 2) || GameWorld.hasGate((byte) 4)) {
+            if (GameWorld.hasFlag((byte) 2) || GameWorld.hasFlag((byte) 4)) {
                 if (GameWorld.hero.posX <= this.posX) {
                     if (MapRenderer.cache != MapRenderer.frameImage) {
                         MapRenderer.cache = MapRenderer.frameImage;
@@ -988,10 +988,10 @@ public final class Enemy extends Entity {
     }
 
     public final void dropMoney() {
-        if (checkFlag(1074266112)) {
-            clearStatus(1074266112);
-            setAction(0);
-            params[0] = readParam(16399);
+        if (testEvent(1074266112)) {
+            clearEvent(1074266112);
+            setBehavior(0);
+            params[0] = getParam(16399);
             return;
         }
 
@@ -1002,7 +1002,7 @@ public final class Enemy extends Entity {
         // Once landed on the ground the drop stops all motion, including gravity, and stays put
         // until picked up.
         if (blockedY) {
-            gravity = 0;
+            accelY = 0;
             velY = 0;
             accelX = 0;
             velX = 0;
@@ -1012,14 +1012,14 @@ public final class Enemy extends Entity {
         if (isNear(hero)) {
             GameWorld.hero.showMessage(params[0], "金钱+" + params[0], (byte)1);
             GameWorld.hero.addGold(params[0]);
-            setAlive(false);
-            setStatus(-2147483520);
+            endAction(false);
+            raiseEvent(-2147483520);
         }
     }
 
     private void handleSell() {
-        if (checkFlag(1074266112)) {
-            clearStatus(1074266112);
+        if (testEvent(1074266112)) {
+            clearEvent(1074266112);
         } else {
             resetMotion();
             if (this.blockedY) {
@@ -1041,11 +1041,11 @@ public final class Enemy extends Entity {
                 // be picked up later.
                 if (pickKind == 0) {
                     if (GameWorld.hero.addEquipment(item)) {
-                        setAlive(false);
+                        endAction(false);
                         GameWorld.hero.showMessage(0, item.getName(), (byte)0);
                     }
                 } else if (pickKind == 1 && GameWorld.hero.addToBag(item)) {
-                    this.setAlive(false);
+                    this.endAction(false);
                     GameWorld.hero.showMessage(0, item.getName(), (byte)0);
                 }
             }
@@ -1054,25 +1054,25 @@ public final class Enemy extends Entity {
     }
 
     public final void handleTimedStop() {
-        if (checkFlag(1074266112)) {
-            clearStatus(1074266112);
-        } else if (checkFlag(1074790400)) {
-            setAction(4);
-            setSubState(stateParams[1][0]);
-            clearStatus(1074790400);
-        } else if (subState == stateParams[1][0] && motion.hasInput(4)) {
-            setAction(0);
-            setAlive(false);
+        if (testEvent(1074266112)) {
+            clearEvent(1074266112);
+        } else if (testEvent(1074790400)) {
+            setBehavior(4);
+            setAnim(stateParams[1][0]);
+            clearEvent(1074790400);
+        } else if (action == stateParams[1][0] && input.isDown(4)) {
+            setBehavior(0);
+            endAction(false);
         }
     }
 
-    public final void render(Graphics g) {
-        super.render(g);
+    public final void paint(Graphics g) {
+        super.paint(g);
     }
 
     public final void handleExit() {
-        if (this.motion.hasInput(4)) {
-            this.setAlive(true);
+        if (this.input.isDown(4)) {
+            this.endAction(true);
         }
     }
 

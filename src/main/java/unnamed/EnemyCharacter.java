@@ -37,8 +37,8 @@ public final class EnemyCharacter extends Entity
 	{
 		if(hasFlag(8))
 		{
-			resetPhysics();
-			resetTargets();
+			clearAnim();
+			clearPath();
 			flags|=0x1000001;
 		}
 		for(int i=0;i<stats.length;i++)stats[i]=0;
@@ -58,7 +58,7 @@ public final class EnemyCharacter extends Entity
 	{
 		if(!super.update())return false;
 		if(paused)return false;
-		switch(ObjectTypes.typeCodes[typeId])
+		switch(ObjectTypes.typeIds[typeId])
 		{
 			case 5:updateShot(); break;
 			case 100:updateLeader(); break;
@@ -94,17 +94,17 @@ public final class EnemyCharacter extends Entity
 		{
 			setBehavior(1);
 			setAnim(1);
-			if(posX>GameWorld.player.posX)
+			if(posX>GameWorld.hero.posX)
 				velX=-Math.abs(velX);
 			else velX=Math.abs(velX);			
 		}
 		if(stats[0]<0)endAction(false);
-		updateAim();
-		if(isTargetable(GameWorld.player))if(inRange())
-			GameWorld.player.tryHit(stats[4]);
+		resetMotion();
+		if(isNear(GameWorld.hero))if(inRange())
+			GameWorld.hero.tryHit(stats[4]);
 		if(testEvent(1074790400))
 		{
-			tryHit(GameWorld.player.stats[4]);
+			tryHit(GameWorld.hero.stats[4]);
 			if(stats[0]<=0)
 				endAction(false);
 			clearEvent(1074790400);
@@ -121,13 +121,13 @@ public final class EnemyCharacter extends Entity
 	{
 		if(turnRange<=0)return;
 		int x=posX>>8,xp=prevX>>8;
-		fillBounds(1,scratchBox);
-		int x1=(facing()==-1)?scratchBox[0]:scratchBox[2];
-		int y=scratchBox[3]/16+1;
-		int value=MapRenderer.map.tileAt(x1/16,y);
+		fillBox(1,scratchRect);
+		int x1=(facing()==-1)?scratchRect[0]:scratchRect[2];
+		int y=scratchRect[3]/16+1;
+		int value=MapRenderer.map.getTile(x1/16,y);
 		boolean wall=value>=10||value==2;
 		if(Math.abs(x-xp)>turnRange||(hasFlag(8)&&(wallHit||!wall)))
-			move(-facing());
+			moveDir(-facing());
 	}
 	
 	/**
@@ -181,13 +181,13 @@ public final class EnemyCharacter extends Entity
 		int result=pickAction();		
 		if(result==0)
 		{
-			if(!inReach(GameWorld.player))if(checkRange(nearRange,false))
+			if(!inReach(GameWorld.hero))if(checkRange(nearRange,false))
 				strike();
 			startAction(0,true);
 		}
 		else if(result==1)
 		{
-			if(!inReach(GameWorld.player))if(checkRange(nearRange,false))
+			if(!inReach(GameWorld.hero))if(checkRange(nearRange,false))
 				strike();
 			if(checkRange(farRange,false))
 				startAction(9,true);
@@ -195,7 +195,7 @@ public final class EnemyCharacter extends Entity
 		}
 		else if(result==2)
 		{
-			if(!inReach(GameWorld.player))if(checkRange(nearRange,false))
+			if(!inReach(GameWorld.hero))if(checkRange(nearRange,false))
 				strike();			
 			if(checkRange(farRange,false))
 				startAction(9,true);
@@ -281,7 +281,7 @@ public final class EnemyCharacter extends Entity
 		updateHurt();
 		if(kind==4||kind==32)Settings.setHp(stats[0]);		
 		updateState();
-		if(!testEvent(-2147483520))updateAim();
+		if(!testEvent(-2147483520))resetMotion();
 		if(Camera.bounded&&!testEvent(-2147483520))
 		{
 			testEvent(Camera.bounds);
@@ -305,12 +305,12 @@ public final class EnemyCharacter extends Entity
 	private void updateCharging()
 	{
 		if(input!=null){if(input.isDown(4)){
-			if(animId==actionIds[4][0])
+			if(action==actionIds[4][0])
 			{
 				setAnim(actionIds[4][1]);		
 				raiseEvent(1075838976);
 				if(dropIndex>0)GameState.itemCounts[dropIndex]++;
-				if(getParam(16437)>0){Timer.running=false;return;}
+				if(getParam(16437)>0){GameWorld.timerActive=false;return;}
 			}
 			else endAction(false);						
 		}}
@@ -319,7 +319,7 @@ public final class EnemyCharacter extends Entity
 	private void updateIdle()
 	{	
 		timer+=tickScale();
-		if(!inReach(GameWorld.player))if(checkRange(nearRange,false))
+		if(!inReach(GameWorld.hero))if(checkRange(nearRange,false))
 			strike();
 		// Timers grow by tickScale each frame and are compared with the configured tick count
 		// times tickScale, so the duration in frames stays the same whatever the scale.
@@ -354,10 +354,10 @@ public final class EnemyCharacter extends Entity
 		{
 			if(inRange())
 			{
-				fillBounds(2,scratchBox);
+				fillBox(2,scratchRect);
 				// The spawned entity copies the owner's stats, so it deals the same damage; its HP
 				// and stats[6] are zeroed.
-				Entity push=spawn(getParam(16438),scratchBox[0]<<8,scratchBox[1]<<8,facing()==-1);
+				Entity push=spawn(getParam(16438),scratchRect[0]<<8,scratchRect[1]<<8,facing()==-1);
 				if(push!=null)
 				{
 					System.arraycopy(stats,0,push.stats,0,stats.length);
@@ -370,18 +370,18 @@ public final class EnemyCharacter extends Entity
 	
 	private void updateGuard()
 	{
-		if((animId==actionIds[5][0]||animId==actionIds[5][1])&&tryGuard())startAction(3,true);
+		if((action==actionIds[5][0]||action==actionIds[5][1])&&tryGuard())startAction(3,true);
 		else if(input.isDown(4))
 		{
 			firstGuard=true;
-			if(animId==actionIds[5][0]||animId==actionIds[5][1])
+			if(action==actionIds[5][0]||action==actionIds[5][1])
 			{
 				startAction(0,true);
-				input.release(8);
+				input.resetState(8);
 			}
-			else if(animId==actionIds[5][2])setAnim(actionIds[5][4]);
-			else if(animId==actionIds[5][4])setAnim(actionIds[5][3]);
-			else if(animId==actionIds[5][3])
+			else if(action==actionIds[5][2])setAnim(actionIds[5][4]);
+			else if(action==actionIds[5][4])setAnim(actionIds[5][3]);
+			else if(action==actionIds[5][3])
 			{
 				// Low-HP retreat needs both the roll and HP at or below lowHpLimit; otherwise
 				// there is a chance of the special move, else idle.
@@ -411,7 +411,7 @@ public final class EnemyCharacter extends Entity
 	
 	private void updateRetreat()
 	{
-		int[] area=Entity.findAt(zoneId,scratchBox);
+		short[] area=GameWorld.readActorStats(actorId,scratchRect);
 		boolean onscreen=MathUtil.overlaps(Camera.viewRect,area);
 		if(!onscreen)endAction(false);
 	}
@@ -419,7 +419,7 @@ public final class EnemyCharacter extends Entity
 	private boolean rollBelow(int chance){if(MathUtil.randomInt(0,100)<=chance)return true;return false;}
 	private boolean lessOrEqual(int value,int max){if(value<=max)return true;return false;}
 		
-	private boolean isBlocked(){return !(!wallHit&&(ledgeHit||Entity.isSolid(MapRenderer.map.tileAt((posX>>8)/16,(posY>>8)/16))));}
+	private boolean isBlocked(){return !(!wallHit&&(ledgeHit||Entity.isSolid(MapRenderer.map.getTile((posX>>8)/16,(posY>>8)/16))));}
 	private boolean isCornered(){return !(!edgeHitAlt&&edgeHit);}
 
 	private void selectThreshold(int action)
@@ -441,7 +441,7 @@ public final class EnemyCharacter extends Entity
 			int roll=MathUtil.randomInt(0,100);
 			if(lessOrEqual(roll,chanceGuard))
 			{
-				nextState=10;
+				actionTimer=10;
 				return true;
 			}
 		}
@@ -470,7 +470,7 @@ public final class EnemyCharacter extends Entity
 			if(stats[0]<=0)
 			{
 				startAction(4,true);
-				nextState=4;
+				actionTimer=4;
 			}
 			else if(pendingStun)
 			{
@@ -480,9 +480,9 @@ public final class EnemyCharacter extends Entity
 			else
 			setBehavior(5);
 			clearEvent(1074790400);
-			input.release(4);
+			input.resetState(4);
 			input.press(8);
-			if(!inReach(GameWorld.player))
+			if(!inReach(GameWorld.hero))
 				strike();			
 		}	
 	}
@@ -495,17 +495,17 @@ public final class EnemyCharacter extends Entity
 			stats[4]=getParam(16399);
 			setBehavior(initialState);
 			setAnim(0);
-			if(GameWorld.player!=null)
+			if(GameWorld.hero!=null)
 			{
-				GameWorld.player.fillBounds(2,scratchBox);
-				posX=scratchBox[0]<<8;
-				posY=scratchBox[1]<<8;		
+				GameWorld.hero.fillBox(2,scratchRect);
+				posX=scratchRect[0]<<8;
+				posY=scratchRect[1]<<8;		
 			}
 		}
-		if(GameWorld.player!=null)
-			if(inRange())if(isTargetable(GameWorld.player))
-				if(GameWorld.player.tryHit(stats[4]))
-					GameWorld.player.setAnim(0);
+		if(GameWorld.hero!=null)
+			if(inRange())if(isNear(GameWorld.hero))
+				if(GameWorld.hero.tryHit(stats[4]))
+					GameWorld.hero.setAnim(0);
 		if(input.isDown(4))
 			endAction(false);		
 	}	
@@ -517,23 +517,23 @@ public final class EnemyCharacter extends Entity
 			clearEvent(1074266112);
 			return;
 		}
-		if(animId==1)
+		if(action==1)
 		{
 			if(input.isDown(4))
 				endAction(false);			
 		}	
 		else
 		{
-			updateAim();
-			if(isTargetable(GameWorld.player))
+			resetMotion();
+			if(isNear(GameWorld.hero))
 			{
 				Entity fx=null;
 				if(getParam(16400)>=0)
-					fx=spawn(GameWorld.player.getParam(16400),scratchBox[0]+scratchBox[2]<<7,scratchBox[3]+scratchBox[1]<<7,facing()==-1);					
-				if(GameWorld.player.tryHit(stats[4]))if(fx!=null)
+					fx=spawn(GameWorld.hero.getParam(16400),scratchRect[0]+scratchRect[2]<<7,scratchRect[3]+scratchRect[1]<<7,facing()==-1);					
+				if(GameWorld.hero.tryHit(stats[4]))if(fx!=null)
 				{
 					fx.setAnim(20);
-					fx.lifeTime=100;					
+					fx.fadeTimer=100;					
 				}
 				endAction(false);
 			}
@@ -576,7 +576,7 @@ public final class EnemyCharacter extends Entity
 			threshold4Done=false;
 			return;
 		}	
-		updateAim();	
+		resetMotion();	
 		if(Camera.bounded)
 		if(!testEvent(-2147483520))
 		testEvent(Camera.bounds);			
@@ -616,14 +616,14 @@ public final class EnemyCharacter extends Entity
 		}
 		if(state==0)
 		{
-			if(!inReach(GameWorld.player))strike();
+			if(!inReach(GameWorld.hero))strike();
 			setBehavior(1);
 			setAnim(animWalk);
 			return;
 		}
 		else if(state==1)
 		{
-			if(!inReach(GameWorld.player))strike();
+			if(!inReach(GameWorld.hero))strike();
 			// After three steps in the walk state, one tick does nothing but reset the counter.
 			// Rolls that find no matching distance leave the boss walking.
 			if(moveCount>2)
@@ -633,7 +633,7 @@ public final class EnemyCharacter extends Entity
 			}
 			moveCount++;
 			int roll=MathUtil.randomInt(0,100);
-			Entity target=GameWorld.player;
+			Entity target=GameWorld.hero;
 			// The rolls split the range: 0-29 means close attack when the player is under 30
 			// pixels away, 30-59 means the far move when the player is 90 or more pixels away,
 			// 60-89 means the mid attack between those distances. 90-100 chooses nothing.
@@ -686,8 +686,8 @@ public final class EnemyCharacter extends Entity
 		{	
 			if(spawnId>=0&&inRange())
 			{
-				fillBounds(2,scratchBox);
-				Entity entity=spawn(spawnId,scratchBox[0]<<8,scratchBox[1]<<8,facing()==-1);
+				fillBox(2,scratchRect);
+				Entity entity=spawn(spawnId,scratchRect[0]<<8,scratchRect[1]<<8,facing()==-1);
 				if(entity!=null){entity.stats[0]=1;entity.stats[4]=stats[4];}
 			}
 			if(input.isDown(4))
@@ -718,7 +718,7 @@ public final class EnemyCharacter extends Entity
 		}
 		else if(state==6)
 		{
-			if(!inReach(GameWorld.player))strike();
+			if(!inReach(GameWorld.hero))strike();
 			if(input.isDown(4))
 			{
 				setBehavior(0);
@@ -729,11 +729,11 @@ public final class EnemyCharacter extends Entity
 		else if(state==7)
 		{
 			if(input!=null){if(input.isDown(4)){
-				if(animId==21){
+				if(action==21){
 				setAnim(20);
 				raiseEvent(1075838976);
 				if(dropIndex>0)GameState.itemCounts[dropIndex]++;
-				if(getParam(16437)>0){Timer.running=false;return;}
+				if(getParam(16437)>0){GameWorld.timerActive=false;return;}
 				}
 				else{endAction(false);Settings.hide();return;}
 			}}
@@ -742,7 +742,7 @@ public final class EnemyCharacter extends Entity
 		{
 			if(input.isDown(4))
 			{				
-				Entity target=GameWorld.player;	
+				Entity target=GameWorld.hero;	
 				// If the player is within 90 pixels, the boss jumps 90 pixels to the side away
 				// from the player's half of the screen. x is clamped so it stays between 10 and
 				// 230 pixels (2560 and 58880 in fixed point).
@@ -759,7 +759,7 @@ public final class EnemyCharacter extends Entity
 		}
 		else if(state==9)
 		{
-			if(!inReach(GameWorld.player))strike();
+			if(!inReach(GameWorld.hero))strike();
 			if(input.isDown(4))
 			{
 				setBehavior(3);
@@ -788,10 +788,10 @@ public final class EnemyCharacter extends Entity
 		else if(state==12)
 		{		
 			// wait while any spawned minion is still alive
-			for(int j=GameWorld.firstIndex;j!=-1;j=GameWorld.nextIndex[j])
+			for(int j=GameWorld.activeHead;j!=-1;j=GameWorld.nextActor[j])
 			{				
-				Entity entity=GameWorld.entities[j];
-				if(entity instanceof EnemyCharacter&&ObjectTypes.typeCodes[entity.typeId]==105&&!entity.testEvent(-2147483616)&&spawnBlocked)
+				Entity entity=GameWorld.actors[j];
+				if(entity instanceof EnemyCharacter&&ObjectTypes.typeIds[entity.typeId]==105&&!entity.testEvent(-2147483616)&&spawnBlocked)
 					return;
 			}			
 			// Spawn sequence: two spawns, a pause until those minions are gone, two more, a pause,
@@ -859,14 +859,14 @@ public final class EnemyCharacter extends Entity
 			phase3Summon=false;
 		}
 		Settings.setHp(stats[0]);
-		fillBounds(2,scratchBox);
-		GameWorld.player.fillBounds(1,scratchBox2);
-		if(MathUtil.overlaps(scratchBox,scratchBox2)&&GameWorld.player.tryHit(stats[4]))
+		fillBox(2,scratchRect);
+		GameWorld.hero.fillBox(1,tmpBoxB);
+		if(MathUtil.overlaps(scratchRect,tmpBoxB)&&GameWorld.hero.tryHit(stats[4]))
 		{
-			GameWorld.player.setBehavior(5);
-			GameWorld.player.setAnim(0);
+			GameWorld.hero.setBehavior(5);
+			GameWorld.hero.setAnim(0);
 		}
-		if(state==1&&testEvent(1074790400)&&tryHit(GameWorld.player.stats[4]))
+		if(state==1&&testEvent(1074790400)&&tryHit(GameWorld.hero.stats[4]))
 		{
 			if(stats[0]<=0)
 			{
@@ -887,14 +887,14 @@ public final class EnemyCharacter extends Entity
 		if(summon1Pending)
 		{
 			summon1Pending=false;
-			minion=GameWorld.findById(minion1Id);
+			minion=GameWorld.getOrActivateActor(minion1Id);
 			if(minion!=null)
 			{
 				minion.raiseEvent(-2147483640);
 				minion.clearEvent(-2147483646);
 				minion.clearEvent(-2147483616);
-				minion.applyMode((short)2,minion.modeData);
-				minion.move(1);
+				Entity.setActorData(minion.actorId,(short)2,minion.modeData);
+				minion.moveDir(1);
 				if(minion.hasFlag(8))minion.initBody();
 				minion.update();
 			}
@@ -902,14 +902,14 @@ public final class EnemyCharacter extends Entity
 		if(summon2Pending)
 		{
 			summon2Pending=false;
-			minion=GameWorld.findById(minion2Id);
+			minion=GameWorld.getOrActivateActor(minion2Id);
 			if(minion!=null)
 			{
 				minion.raiseEvent(-2147483640);
 				minion.clearEvent(-2147483646);
 				minion.clearEvent(-2147483616);
-				minion.applyMode((short)2,minion.modeData);
-				minion.move(1);
+				Entity.setActorData(minion.actorId,(short)2,minion.modeData);
+				minion.moveDir(1);
 				if(minion.hasFlag(8))minion.initBody();
 				minion.update();
 			}
@@ -917,14 +917,14 @@ public final class EnemyCharacter extends Entity
 		if(summon3Pending)
 		{
 			summon3Pending=false;
-			minion=GameWorld.findById(minion3Id);
+			minion=GameWorld.getOrActivateActor(minion3Id);
 			if(minion!=null)
 			{
 				minion.raiseEvent(-2147483640);
 				minion.clearEvent(-2147483646);
 				minion.clearEvent(-2147483616);
-				minion.applyMode((short)2,minion.modeData);
-				minion.move(1);
+				Entity.setActorData(minion.actorId,(short)2,minion.modeData);
+				minion.moveDir(1);
 				if(minion.hasFlag(8))minion.initBody();
 				minion.update();
 			}
@@ -932,11 +932,11 @@ public final class EnemyCharacter extends Entity
 		if(summonExtraPending)
 		{
 			summonExtraPending=false;
-			Entity extra=GameWorld.findById(getParam(16407));
+			Entity extra=GameWorld.getOrActivateActor(getParam(16407));
 			extra.raiseEvent(-2147483640);
 			extra.clearEvent(-2147483646);
 			extra.clearEvent(-2147483616);
-			extra.applyMode((short)2,extra.modeData);
+			Entity.setActorData(extra.actorId,(short)2,extra.modeData);
 		}
 		// while a summoned minion lives the summoner only waits for its death
 		if(minion!=null)
@@ -944,7 +944,7 @@ public final class EnemyCharacter extends Entity
 			if(minion.stats[0]<=0)
 			{
 				minion.endAction(false);
-				minion.detach();
+				minion.deactivate();
 				minion=null;
 				raiseEvent(-2147483640);
 				setBehavior(3);
@@ -956,7 +956,7 @@ public final class EnemyCharacter extends Entity
 		{
 			if(input.isDown(4))
 			{
-				if(GameWorld.player.posY>52992)
+				if(GameWorld.hero.posY>52992)
 					posY=56320;
 				else posY=30720;
 				posY=56320;
@@ -1109,13 +1109,13 @@ public final class EnemyCharacter extends Entity
 				// Teleports 100 pixels (25600) to one side of the player, facing the player.
 				if(MathUtil.randomInt(0,100)>50)
 				{
-					move(1);
-					posX=GameWorld.player.posX-25600;
+					moveDir(1);
+					posX=GameWorld.hero.posX-25600;
 				}
 				else
 				{
-					move(-1);
-					posX=GameWorld.player.posX+25600;
+					moveDir(-1);
+					posX=GameWorld.hero.posX+25600;
 				}
 				setBehavior(3);
 				setAnim(3);
@@ -1198,17 +1198,17 @@ public final class EnemyCharacter extends Entity
 			posX+=velX;
 		else posX-=velX;
 		checkFacing(turnRange);
-		fillBounds(1,scratchBox);
-		GameWorld.player.fillBounds(2,scratchBox2);
-		if(isTargetable(GameWorld.player)&&GameWorld.player.tryHit(stats[4]))
+		fillBox(1,scratchRect);
+		GameWorld.hero.fillBox(2,tmpBoxB);
+		if(isNear(GameWorld.hero)&&GameWorld.hero.tryHit(stats[4]))
 		{
-			if(GameWorld.player.posX>posX)
-				GameWorld.player.posX+=7680;
-			else GameWorld.player.posX-=7680;
-			GameWorld.player.setBehavior(5);
-			GameWorld.player.setAnim(0);
+			if(GameWorld.hero.posX>posX)
+				GameWorld.hero.posX+=7680;
+			else GameWorld.hero.posX-=7680;
+			GameWorld.hero.setBehavior(5);
+			GameWorld.hero.setAnim(0);
 		}
-		if(testEvent(1074790400)&&tryHit(GameWorld.player.stats[4]))
+		if(testEvent(1074790400)&&tryHit(GameWorld.hero.stats[4]))
 		{
 			if(stats[0]<=0)
 			{
@@ -1249,15 +1249,15 @@ public final class EnemyCharacter extends Entity
 	
 	public final void updateStrike()
 	{
-		if(animId==0)
+		if(action==0)
 		{
 			if(input.isDown(4))
 				setAnim(1);
 		}
-		else if(animId==1)
+		else if(action==1)
 		{
-			if(touches(GameWorld.player)&&inRange()&&GameWorld.player.tryHit(getParam(16399)))
-				GameWorld.player.setAnim(0);
+			if(inRange(GameWorld.hero)&&inRange()&&GameWorld.hero.tryHit(getParam(16399)))
+				GameWorld.hero.setAnim(0);
 			if(input.isDown(4))
 				setAnim(0);
 		}
@@ -1269,7 +1269,7 @@ public final class EnemyCharacter extends Entity
 	 */
 	public final void updateDash()
 	{
-		if(animId==6)
+		if(action==6)
 		{
 			if(testEvent(1074266112))
 			{
@@ -1280,10 +1280,10 @@ public final class EnemyCharacter extends Entity
 			velY+=(accelY);
 			posX+=velX;
 			posY+=velY;
-			if(isTargetable(GameWorld.player))
+			if(isNear(GameWorld.hero))
 			{
-				if(GameWorld.player.tryHit(stats[4]))
-					GameWorld.player.setAnim(0);
+				if(GameWorld.hero.tryHit(stats[4]))
+					GameWorld.hero.setAnim(0);
 				endAction(false);
 			}
 			if(inArea(10,10))
@@ -1313,15 +1313,15 @@ public final class EnemyCharacter extends Entity
 			else setBehavior(5);
 			clearEvent(1074790400);	
 		}		
-		Entity target=GameWorld.player;
-		target.fillBounds(1,scratchBox);		
-		int targetX=((scratchBox[0]+scratchBox[2])/2)<<8;
-		int targetY=((scratchBox[1]+scratchBox[3])/2)<<8;
-		// The goal is offsets[2] pixels to the side the enemy is already on, and two thirds of
-		// offsets[3] above the player's bottom edge. For example, with offsets[3]=105 that is 70
+		Entity target=GameWorld.hero;
+		target.fillBox(1,scratchRect);		
+		int targetX=((scratchRect[0]+scratchRect[2])/2)<<8;
+		int targetY=((scratchRect[1]+scratchRect[3])/2)<<8;
+		// The goal is params[2] pixels to the side the enemy is already on, and two thirds of
+		// params[3] above the player's bottom edge. For example, with params[3]=105 that is 70
 		// pixels up.
-		int x=(targetX+((posX<=targetX?-offsets[2]:offsets[2])<<8));
-		int y=((scratchBox[3]<<8)-(((offsets[3]*2)/3)<<8));		
+		int x=(targetX+((posX<=targetX?-params[2]:params[2])<<8));
+		int y=((scratchRect[3]<<8)-(((params[3]*2)/3)<<8));		
 		int speed=4;
 		raiseEvent(-2147483392);
 		if(stats[0]>0)attackTarget(target);		
@@ -1384,13 +1384,13 @@ public final class EnemyCharacter extends Entity
 		}
 		else if(state==3)
 		{
-			fillBounds(2,scratchBox);
+			fillBox(2,scratchRect);
 			// A zero-width or zero-height box for the current frame means that frame has no spawn
 			// point, so no projectile is fired.
-			if(scratchBox[0]!=scratchBox[2]&&scratchBox[1]!=scratchBox[3])				
+			if(scratchRect[0]!=scratchRect[2]&&scratchRect[1]!=scratchRect[3])				
 			{
-				int angle=MathUtil.angleTo(targetX-(scratchBox[0]<<8),targetY-(scratchBox[1]<<8));
-				Entity entity=spawn(getParam(16438),scratchBox[0]<<8,scratchBox[1]<<8,facing()==-1);
+				int angle=MathUtil.angleTo(targetX-(scratchRect[0]<<8),targetY-(scratchRect[1]<<8));
+				Entity entity=spawn(getParam(16438),scratchRect[0]<<8,scratchRect[1]<<8,facing()==-1);
 				if(entity!=null)
 				{
 					// Horizontal and vertical speeds use different magnitudes, 17 and 27, so the
@@ -1423,8 +1423,8 @@ public final class EnemyCharacter extends Entity
 	 */
 	public final void randomizeOffsets()
 	{
-		offsets[2]=70+MathUtil.randomInt(-20,20);
-		offsets[3]=110+MathUtil.randomInt(-20,20);
+		params[2]=70+MathUtil.randomInt(-20,20);
+		params[3]=110+MathUtil.randomInt(-20,20);
 	}
 	
 	/**
@@ -1433,16 +1433,16 @@ public final class EnemyCharacter extends Entity
 	 */
 	public final void pushOthers()
 	{
-		for(int j=GameWorld.firstIndex;j!=-1;j=GameWorld.nextIndex[j])
+		for(int j=GameWorld.activeHead;j!=-1;j=GameWorld.nextActor[j])
 		{
 			Entity entity;
-			if((entity=GameWorld.entities[j])==this)continue;
+			if((entity=GameWorld.actors[j])==this)continue;
 			if(entity.hasFlag(32))
 			{				
-				if(knockback!=0)velX+=knockback;
-				if(entity!=this&&collidesWith(entity))
+				if(carrierVelX!=0)velX+=carrierVelX;
+				if(entity!=this&&checkTarget(entity))
 					onHit();				
-				else if(knockback!=0)velX-=knockback;
+				else if(carrierVelX!=0)velX-=carrierVelX;
 			}				
 		}
 	}

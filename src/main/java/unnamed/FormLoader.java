@@ -9,7 +9,7 @@ public final class FormLoader {
         try {
             // The tables are read in file order. Each reader's result is discarded, so this call
             // only consumes the stream.
-            DataInputStream in = Geometry.openStream("f");
+            DataInputStream in = MathUtil.openStream("f");
             readPositions(in);
             readAnimationFrames(in);
             readHitBoxes(in);

@@ -123,7 +123,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
     private static byte visibleOptionCount;
     private static byte optionEnd;
     private static byte optionScroll;
-    public static MenuWidget menuWidget;
+    public static AnimSprite menuWidget;
     private static boolean widgetPressed = false;
     private static Image[] nameImages;
     private static int dialogLabelIndex;
@@ -141,6 +141,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
     private static int[] releaseList;
     public static int prevSceneId = -1;
     public static int sceneId = 0;
+    // 2 = tutorial level (HeroPlayer shows the tutorial prompts)
+    public static int levelType;
 
     // Actor slots are kept in two doubly linked lists (active and free) over these arrays.
     public static int[] nextActor = new int[60];
@@ -225,7 +227,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
     private static boolean endingDone;
 
     static {
-        MapRenderer.init();
+        MapRenderer.createBuffer();
     }
 
     /**
@@ -240,8 +242,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
         actorTable.loadTexts();
         new UiForm();
         GameConfig.load();
-        Platform.soundOn = false;
-        Platform.loadSounds("/bin/so", (byte) 8);
+        Settings.soundOn = false;
+        Settings.loadSounds("/bin/so", (byte) 8);
         instance = this;
 
         GameWorld.changeScene(0);
@@ -355,7 +357,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
         }
 
         // Set after every transition, whatever the state.
-        MapRenderer.dirty = true;
+        MapRenderer.drawEnabled = true;
     }
 
     private static void loadSplash() {
@@ -612,18 +614,18 @@ public final class GameWorld extends FullCanvas implements Runnable {
             menuSelection = 0;
         }
 
-        if (RecordManager.load("SAII", 1) && (prevSceneState == 21 || prevSceneState == 6 || prevSceneState == 5)) {
+        if (RecordManager.loadRecord("SAII", 1) && (prevSceneState == 21 || prevSceneState == 6 || prevSceneState == 5)) {
             menuSelection = 1;
         }
 
         // The menu animation survives leaving for help, settings or about, so it is built only
         // when missing.
-        if (UiForm.menuAnim == null) {
-            ResourceLoader.load("uires_1.bin", new int[]{3}, UiForm.animData, UiForm.imageData);
-            UiForm.menuAnim = new MenuWidget(UiForm.animData[3], 0, 0, 0);
+        if (UiForm.iconSprite == null) {
+            SpriteSheet.load("uires_1.bin", new int[]{3}, UiForm.sheets, UiForm.animations);
+            UiForm.iconSprite = new AnimSprite(UiForm.sheets[3], 0, 0, 0);
         }
 
-        UiForm.menuAnim.setAction(0);
+        UiForm.iconSprite.setAnimation(0);
 
         updateMusic();
     }
@@ -634,8 +636,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
         // The menu animation is released only when leaving for a new game or continue; other exits
         // keep it for the return.
         if (menuSelection == 0 || menuSelection == 1) {
-            ResourceLoader.release(new int[]{3}, UiForm.animData, UiForm.imageData);
-            UiForm.menuAnim = null;
+            SpriteSheet.release(new int[]{3}, UiForm.sheets, UiForm.animations);
+            UiForm.iconSprite = null;
         }
     }
 
@@ -646,12 +648,12 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
         handleMenuInput(menuSelection);
 
-        if (UiForm.menuAnim == null) {
+        if (UiForm.iconSprite == null) {
             return;
         }
 
-        if (UiForm.menuAnim.action != menuSelection) {
-            UiForm.menuAnim.setAction(menuSelection);
+        if (UiForm.iconSprite.animId != menuSelection) {
+            UiForm.iconSprite.setAnimation(menuSelection);
         }
     }
 
@@ -660,21 +662,21 @@ public final class GameWorld extends FullCanvas implements Runnable {
         if (menuBackground != null) {
             graphics.drawImage(menuBackground, 120, 160, 3);
         }
-        ResourceLoader.activate(UiForm.imageData);
+        SpriteSheet.apply(UiForm.animations);
 
-        UiForm.menuAnim.setPosition(120, 160);
-        UiForm.menuAnim.paint(graphics);
-        UiForm.menuAnim.update();
+        UiForm.iconSprite.setPosition(120, 160);
+        UiForm.iconSprite.draw(graphics);
+        UiForm.iconSprite.advance();
         if (showNoSaveMsg) {
-            MathUtil.drawMessageBox(graphics, noSaveMessage, null, null, 8729094, 0x000000);
+            MathUtil.drawHint(graphics, noSaveMessage, null, null, 8729094, 0x000000);
         }
 
         if (showDeleteConfirm) {
-            MathUtil.drawMessageBox(graphics, deleteConfirmMessage, "确定", "取消", 13686171, 0x000000);
+            MathUtil.drawHint(graphics, deleteConfirmMessage, "确定", "取消", 13686171, 0x000000);
         }
 
         if (showContinueConfirm) {
-            MathUtil.drawMessageBox(graphics, continueConfirmMessage, "确定", "取消", 13686171, 0x000000);
+            MathUtil.drawHint(graphics, continueConfirmMessage, "确定", "取消", 13686171, 0x000000);
         }
     }
 
@@ -705,7 +707,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
      */
     public static final void handleMenuInput(int selection) {
         if (showNoSaveMsg) {
-            if (Input.anyKeyPressed()) {
+            if (Input.pressed()) {
                 showNoSaveMsg = false;
             }
             return;
@@ -735,7 +737,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
         if (showContinueConfirm) {
             if (Input.isPressed(20480)) {
                 // Loading the save sets sceneId, so the scene that gets loaded is the saved one.
-                RecordManager.load("SZWW", 1);
+                RecordManager.loadRecord("SZWW", 1);
                 sceneMode = 1;
                 loadScene(sceneId);
                 showContinueConfirm = false;
@@ -757,7 +759,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                         return;
                     }
 
-                    if (RecordManager.hasSave()) {
+                    if (RecordManager.hasGameSave()) {
                         showDeleteConfirm = true;
                         return;
                     }
@@ -769,7 +771,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
                 case 1:
 
-                    if (RecordManager.load("SAII", 1)) {
+                    if (RecordManager.loadRecord("SAII", 1)) {
                         showContinueConfirm = true;
                         return;
                     }
@@ -826,7 +828,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
     private static void drawQuitPrompt(Graphics graphics) {
         GameWorld.fillScreen(graphics, 0);
 
-        MathUtil.drawBorderedText(graphics, "是否退出游戏?", 120, 160, 33, 0xffffff, -1);
+        MathUtil.drawString(graphics, "是否退出游戏?", 120, 160, 33, 0xffffff, -1);
         graphics.drawString("确定", 0, 320 - 18, 0);
         String strCancel = "返回";
 
@@ -861,9 +863,9 @@ public final class GameWorld extends FullCanvas implements Runnable {
         // units.
         cameraX = (Camera.cameraX + 120) << 8;
         cameraY = (Camera.cameraY + 160) << 8;
-        int angle = MathUtil.angle(targetX - cameraX, targetY - cameraY);
-        cameraStepX = MathUtil.stepX(cameraZoom, angle);
-        cameraStepY = MathUtil.stepY(cameraZoom, angle);
+        int angle = MathUtil.angleTo(targetX - cameraX, targetY - cameraY);
+        cameraStepX = MathUtil.velocityX(cameraZoom, angle);
+        cameraStepY = MathUtil.velocityY(cameraZoom, angle);
         if (cameraZoom <= 0) {
             cameraZoom = 1280;
         }
@@ -904,12 +906,12 @@ public final class GameWorld extends FullCanvas implements Runnable {
         // rectangle.
         for (int i = 0; i < ObjectTypes.actorCount; i++) {
             actorSlotOf[i] = -1;
-            readActorStats(i, Entity.tmpRect);
-            sectorStamp[i] = computeSectorMask(Entity.tmpRect);
+            readActorStats(i, Entity.scratchRect);
+            sectorStamp[i] = computeSectorMask(Entity.scratchRect);
         }
 
         Entity.spawnCount = 0;
-        Camera.frozen = false;
+        Camera.bounded = false;
         MenuRenderer.reset();
 
         // The free list starts at slot 0, so this first actor takes slot 0, where clearActorTable
@@ -932,7 +934,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
         Input.clear();
         // The map is updated with firstFrame true so it builds its first view in full.
-        mapManager.update(Camera.cameraX, Camera.cameraY, firstFrame);
+        mapManager.updateView(Camera.cameraX, Camera.cameraY, firstFrame);
         System.gc();
 
         CraftScreen.player = hero;
@@ -952,7 +954,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 // In mode 0 the gameplay state is entered before the session is built.
                 changeScene(4);
                 startSession();
-                hero.initNewGame();
+                hero.resetGame();
                 break;
 
             case 1:
@@ -961,10 +963,10 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 startSession();
                 // The save's position is copied after copyFrom and the camera recentred, so the
                 // hero starts where the save left it.
-                hero.copyFrom(RecordManager.savedHero);
+                hero.copyFrom(RecordManager.gameData);
 
-                hero.posX = RecordManager.savedHero.posX;
-                hero.posY = RecordManager.savedHero.posY;
+                hero.posX = RecordManager.gameData.posX;
+                hero.posY = RecordManager.gameData.posY;
                 hero.centerCamera();
                 Camera.updateCamera(false);
 
@@ -991,8 +993,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 startSession();
                 hero.setPosition(entryX, entryY);
 
-                hero.face(hero.toDirection(entryScene));
-                hero.setAnimation(0, -1, true);
+                hero.moveDir(hero.toDirection(entryScene));
+                hero.playAction(0, -1, true);
 
                 updateActorVisibility();
                 restoreSavedActors(sceneId);
@@ -1015,13 +1017,13 @@ public final class GameWorld extends FullCanvas implements Runnable {
                         if ((entity = GameWorld.actors[i]) instanceof SupportAI) {
                             // Class ids 60, 61 and 62 go with vars 56, 57 and 58; only support
                             // actors whose flag is 1 are moved next to the hero.
-                            if (GameState.vars[56] == 1 && ObjectTypes.classIds[entity.typeId] == 60) {
+                            if (GameState.vars[56] == 1 && ObjectTypes.typeIds[entity.typeId] == 60) {
                                 entity.posX = hero.posX - 10240;
                                 entity.posY = hero.posY - 20480;
-                            } else if (GameState.vars[57] == 1 && ObjectTypes.classIds[entity.typeId] == 61) {
+                            } else if (GameState.vars[57] == 1 && ObjectTypes.typeIds[entity.typeId] == 61) {
                                 entity.posX = hero.posX - 10240;
                                 entity.posY = hero.posY - 20480;
-                            } else if (GameState.vars[58] == 1 && ObjectTypes.classIds[entity.typeId] == 62) {
+                            } else if (GameState.vars[58] == 1 && ObjectTypes.typeIds[entity.typeId] == 62) {
                                 entity.posX = hero.posX - 10240;
                                 entity.posY = hero.posY - 20480;
                             }
@@ -1055,7 +1057,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
         loadStage = 0;
         loadingBar = 0;
 
-        tipIndex = MathUtil.random(0, tipMessages.length - 1);
+        tipIndex = MathUtil.randomInt(0, tipMessages.length - 1);
 
         startLoadingThread();
 
@@ -1100,20 +1102,20 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
         String dot = ".";
 
-        MathUtil.drawBorderedText(graphics, loadingText, 240 - loadingText.length() * TextConfig.charWidth - 30, 300, 20, 0xffcf00, 9262607);
+        MathUtil.drawString(graphics, loadingText, 240 - loadingText.length() * TextConfig.charWidth - 30, 300, 20, 0xffcf00, 9262607);
 
         for (int j = 0; j < loadingDots; j++) {
-            MathUtil.drawBorderedText(graphics, dot, 210 + 3 * j, 300, 20, 0xffcf00, 9262607);
+            MathUtil.drawString(graphics, dot, 210 + 3 * j, 300, 20, 0xffcf00, 9262607);
         }
 
         graphics.setColor(8105471);
-        UiForm.drawPart(UiForm.loadingForm, graphics, 3, 0, 120, 225, false);
+        UiForm.drawSpriteState(UiForm.loadingForm, graphics, 3, 0, 120, 225, false);
         graphics.setColor(0);
         // A black rectangle covers the unfilled part of the 154-pixel bar from x = 43. At
         // loadingBar 50 it starts at x = 120 and is 77 wide.
         graphics.fillRect(43 + 154 * loadingBar / 100, 220, 154 - 154 * loadingBar / 100, 10);
-        UiForm.drawPart(UiForm.loadingForm, graphics, 2, 0, 120, 220, false);
-        UiForm.drawPartAt(UiForm.loadingForm, graphics, 4, 43 + 154 * loadingBar / 100, 225, true);
+        UiForm.drawSpriteState(UiForm.loadingForm, graphics, 2, 0, 120, 220, false);
+        UiForm.drawSpriteLoop(UiForm.loadingForm, graphics, 4, 43 + 154 * loadingBar / 100, 225, true);
     }
 
     private static void drawLoadingScreen(Graphics graphics) {
@@ -1152,7 +1154,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
     }
 
     private static void drawHelpText(Graphics graphics) {
-        MathUtil.drawBorderedText(graphics, "帮助", 120, 10, 17, 0xffffff, 0xff);
+        MathUtil.drawString(graphics, "帮助", 120, 10, 17, 0xffffff, 0xff);
         // Eight lines per page: 17 lines give 3 pages. An empty list still gives 1, since (-1) / 8
         // is 0 in Java.
         helpPageCount = (helpLines.length - 1) / 8 + 1;
@@ -1161,13 +1163,13 @@ public final class GameWorld extends FullCanvas implements Runnable {
         }
         int first = helpPage * 8;
         for (int j = 0; j < 8 && first + j < helpLines.length; j++) {
-            MathUtil.drawBorderedText(graphics, helpLines[first + j], 20, 50 + (TextConfig.lineHeight + 3) * j, 20, 16764023, -1);
+            MathUtil.drawString(graphics, helpLines[first + j], 20, 50 + (TextConfig.lineHeight + 3) * j, 20, 16764023, -1);
         }
         if (helpPage != 0) {
-            MathUtil.drawBorderedText(graphics, "<<", 105, 320 - 25, 17, 8729094, -1);
+            MathUtil.drawString(graphics, "<<", 105, 320 - 25, 17, 8729094, -1);
         }
         if (helpPage != helpPageCount - 1) {
-            MathUtil.drawBorderedText(graphics, ">>", 135, 320 - 25, 17, 8729094, -1);
+            MathUtil.drawString(graphics, ">>", 135, 320 - 25, 17, 8729094, -1);
         }
     }
 
@@ -1207,7 +1209,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
     public static final void initPauseMenu() {
         menuSelection = 0;
-        Platform.pauseSound();
+        Settings.pauseSound();
         menuTop = 60;
         // Centres the list height vertically; with lineHeight 16 and four items it is (320 - 84 -
         // 20) / 2 = 108.
@@ -1216,7 +1218,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
     }
 
     public static final void releasePauseMenu() {
-        MenuRenderer.closeWindow(MenuRenderer.mainWindow);
+        MenuRenderer.destroyWindow(MenuRenderer.mainWindow);
     }
 
     public static final void updatePauseMenu() {
@@ -1225,9 +1227,9 @@ public final class GameWorld extends FullCanvas implements Runnable {
             switch (menuSelection) {
 
                 case -102:
-                    CraftScreen.setMode((byte) 0);
+                    CraftScreen.setLevel((byte) 0);
                     changeScene(20);
-                    CraftScreen.page = 0;
+                    CraftScreen.tabIndex = 0;
                     Input.clear();
                     break;
 
@@ -1274,7 +1276,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
         for (int i = 0; i < pauseMenuItems.length; i++) {
 
             loop = (menuSelection == i) ? 16711692 : 0xffcf00;
-            MathUtil.drawBorderedText(
+            MathUtil.drawString(
                     graphics,
                     pauseMenuItems[i],
                     120, menuLeft + 6 + (TextConfig.lineHeight + 5) * i,
@@ -1284,7 +1286,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
     }
 
     private static void updatePauseScreen() {
-        if (Input.anyKeyPressed()) {
+        if (Input.pressed()) {
 
             changeScene(2);
             MenuRenderer.clearOverlay();
@@ -1293,16 +1295,16 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
     private static void drawDeath(Graphics graphics) {
         fillScreen(graphics, 0x000000);
-        MathUtil.drawBorderedText(graphics, "你已经死亡。", 120, 160, 33, 0xffcf00, 9262607);
-        MathUtil.drawBorderedText(graphics, "任意键继续", 120, 320 - 30, 33, 0xffcf00, 9262607);
+        MathUtil.drawString(graphics, "你已经死亡。", 120, 160, 33, 0xffcf00, 9262607);
+        MathUtil.drawString(graphics, "任意键继续", 120, 320 - 30, 33, 0xffcf00, 9262607);
     }
 
     /**
      * Stored settings are read when present; otherwise the volume starts at 0.
      */
     private static void initSoundPrompt() {
-        if (RecordManager.hasSettings()) {
-            RecordManager.load("SFIG", 1);
+        if (RecordManager.hasFormSave()) {
+            RecordManager.loadRecord("SFIG", 1);
         } else {
             soundVolume = 0;
         }
@@ -1318,7 +1320,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
             soundVolume = 100;
             SoundControl.setVolume(soundVolume);
             // Only choosing sound on writes the settings record.
-            RecordManager.save("SFIG", 1);
+            RecordManager.saveRecord("SFIG", 1);
             updateMusic();
             // Coming from the splash screen goes on to the main menu; otherwise back to the screen
             // that opened the prompt.
@@ -1348,7 +1350,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
     private static void resetHeroState() {
         HeroPlayer.inMenu = false;
-        ResourceLoader.activate(ObjectTypes.images);
+        SpriteSheet.apply(ObjectTypes.images);
         DialogScene.reset();
     }
 
@@ -1361,9 +1363,9 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
         // On death the world is unloaded before the death screen, so continuing from it goes to
         // the main menu.
-        if (HeroPlayer.dead) {
-            hero.setState(0);
-            HeroPlayer.dead = false;
+        if (HeroPlayer.endFlag) {
+            hero.setBehavior(0);
+            HeroPlayer.endFlag = false;
             unloadScene(true);
             changeScene(23);
             Input.clear();
@@ -1376,29 +1378,29 @@ public final class GameWorld extends FullCanvas implements Runnable {
         updateInGame();
 
         // The menus only open while hero attribute 0 is above 0.
-        if (Input.isPressed(4096) && hero.attrs[0] > 0) {
+        if (Input.isPressed(4096) && hero.stats[0] > 0) {
             changeScene(20);
 
-            CraftScreen.open(6);
+            CraftScreen.openScreen(6);
 
-            CraftScreen.page = 0;
+            CraftScreen.tabIndex = 0;
             Input.clear();
             return;
         }
-        if (Input.isPressed(8192) && hero.attrs[0] > 0) {
+        if (Input.isPressed(8192) && hero.stats[0] > 0) {
             changeScene(20);
 
-            CraftScreen.open(14);
-            CraftScreen.page = 0;
+            CraftScreen.openScreen(14);
+            CraftScreen.tabIndex = 0;
             Input.clear();
             return;
         }
-        if (Input.isPressed(16) && hero.attrs[0] > 0 && (GameState.vars[58] >= 1 || GameState.vars[57] >= 1 || GameState.vars[56] >= 1)) {
+        if (Input.isPressed(16) && hero.stats[0] > 0 && (GameState.vars[58] >= 1 || GameState.vars[57] >= 1 || GameState.vars[56] >= 1)) {
             changeScene(20);
 
-            CraftScreen.open(13);
+            CraftScreen.openScreen(13);
 
-            CraftScreen.page = 0;
+            CraftScreen.tabIndex = 0;
             Input.clear();
         }
     }
@@ -1461,7 +1463,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
         updateActorVisibility();
         updateAnimation();
-        mapManager.update(Camera.cameraX, Camera.cameraY, firstFrame);
+        mapManager.updateView(Camera.cameraX, Camera.cameraY, firstFrame);
 
         firstFrame = false;
     }
@@ -1499,7 +1501,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
         dialogOptionsRect = (new int[]{0, 145, iconBoxYCenter + 10, 140, iconBoxTotalHeight});
         Input.clear();
-        CraftScreen.resetAnim();
+        CraftScreen.resetPose();
     }
 
     private static void clearInput() {
@@ -1520,7 +1522,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
     private static void updateOptionMenu() {
 
         updateActors();
-        if (!CraftScreen.ready) {
+        if (!CraftScreen.panelReady) {
             return;
         }
 
@@ -1578,8 +1580,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
     private static void drawOptionMenu(Graphics graphics) {
         drawWorld(graphics);
 
-        CraftScreen.drawFrame(graphics, 0);
-        if (CraftScreen.ready) {
+        CraftScreen.drawHeader(graphics, 0);
+        if (CraftScreen.panelReady) {
             drawDialogLines(graphics, dialogPrompt, dialogPromptSigns, 4, dialogTextRect, 65535);
             drawOptionList(graphics, dialogOptionsRect, 0xffffff, 0x000000);
         }
@@ -1711,10 +1713,10 @@ public final class GameWorld extends FullCanvas implements Runnable {
         }
 
         if (menuWidget == null) {
-            menuWidget = new MenuWidget(ObjectTypes.animations[animIndex], x, 242, buttonId);
+            menuWidget = new AnimSprite(ObjectTypes.animations[animIndex], x, 242, buttonId);
         }
 
-        if (menuWidget != null && menuWidget.hasFlag(8)) {
+        if (menuWidget != null && menuWidget.isDown(8)) {
             widgetPressed = true;
         }
     }
@@ -1748,16 +1750,16 @@ public final class GameWorld extends FullCanvas implements Runnable {
             case 0:
             case 2:
             case 3: {
-                short[] rect = UiForm.getRect(7, 4);
+                short[] rect = UiForm.getBounds(7, 4);
 
-                dialogTextRect = (new int[]{0, rect[0] - UiForm.offsetX, rect[1] - UiForm.offsetY, rect[2], rect[3]});
+                dialogTextRect = (new int[]{0, rect[0] - UiForm.cameraX, rect[1] - UiForm.cameraY, rect[2], rect[3]});
                 break;
             }
 
             case 1: {
-                short[] rect = UiForm.getRect(7, 5);
+                short[] rect = UiForm.getBounds(7, 5);
 
-                dialogTextRect = (new int[]{0, rect[0] - UiForm.offsetX, (rect[1] - UiForm.offsetY) + 8, rect[2], rect[3]});
+                dialogTextRect = (new int[]{0, rect[0] - UiForm.cameraX, (rect[1] - UiForm.cameraY) + 8, rect[2], rect[3]});
                 break;
             }
         }
@@ -1770,7 +1772,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
             }
         }
 
-        CraftScreen.resetAnim();
+        CraftScreen.resetPose();
     }
 
     /**
@@ -1788,7 +1790,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
         dialogSigns = null;
         dialogTextRect = null;
         if (widgetPressed && menuWidget != null) {
-            menuWidget.clearFlag(8);
+            menuWidget.resetState(8);
         }
 
         if (menuWidget != null) {
@@ -1826,7 +1828,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
         updateActors();
 
-        if (!CraftScreen.ready) {
+        if (!CraftScreen.panelReady) {
             return;
         }
 
@@ -1867,55 +1869,55 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
     private static void drawDialogScene(Graphics graphics) {
         fillScreen(graphics, 0);
-        ResourceLoader.activate(ObjectTypes.images);
+        SpriteSheet.apply(ObjectTypes.images);
         drawWorld(graphics);
         switch (dialogLayout) {
             case 0:
             case 3:
                 if (dialogStyle == 0) {
-                    CraftScreen.drawFrame(graphics, 1);
-                    if (CraftScreen.ready) {
+                    CraftScreen.drawHeader(graphics, 1);
+                    if (CraftScreen.panelReady) {
                         if (menuWidget != null) {
                             short[] rect;
-                            int widgetX = (rect = UiForm.getRect(7, 6))[0] + rect[2] / 2 - UiForm.offsetX - 6;
-                            int widgetY = rect[1] + rect[3] - UiForm.offsetY + 6;
+                            int widgetX = (rect = UiForm.getBounds(7, 6))[0] + rect[2] / 2 - UiForm.cameraX - 6;
+                            int widgetY = rect[1] + rect[3] - UiForm.cameraY + 6;
                             menuWidget.x = widgetX;
                             menuWidget.y = widgetY;
                             drawWidget(graphics, menuWidget);
                         }
-                        CraftScreen.drawPart(graphics, 7, 3);
-                        short[] nameRect = UiForm.getRect(7, 3);
+                        CraftScreen.drawCell(graphics, 7, 3);
+                        short[] nameRect = UiForm.getBounds(7, 3);
                         if (dialogLabelIndex > 0) {
-                            graphics.drawImage(nameImages[dialogLabelIndex], nameRect[0] - UiForm.offsetX + 33, nameRect[1] - UiForm.offsetY + 18, 3);
+                            graphics.drawImage(nameImages[dialogLabelIndex], nameRect[0] - UiForm.cameraX + 33, nameRect[1] - UiForm.cameraY + 18, 3);
                         }
                         drawDialogBoxText(graphics, 2, -1, dialogTextRect, 10441728);
                         return;
                     }
                     break;
                 }
-                CraftScreen.drawFrame(graphics, 1);
-                if (CraftScreen.ready) {
+                CraftScreen.drawHeader(graphics, 1);
+                if (CraftScreen.panelReady) {
                     if (menuWidget != null) {
                         short[] rect;
-                        int widgetX = (rect = UiForm.getRect(7, 6))[0] + rect[2] / 2 - UiForm.offsetX - 6;
-                        int widgetY = rect[1] + rect[3] - UiForm.offsetY + 6;
+                        int widgetX = (rect = UiForm.getBounds(7, 6))[0] + rect[2] / 2 - UiForm.cameraX - 6;
+                        int widgetY = rect[1] + rect[3] - UiForm.cameraY + 6;
                         menuWidget.x = widgetX;
                         menuWidget.y = widgetY;
-                        menuWidget.flip = -1;
+                        menuWidget.mirror = -1;
                         drawWidget(graphics, menuWidget);
                     }
-                    CraftScreen.drawPart(graphics, 7, 3);
-                    short[] nameRect = UiForm.getRect(7, 3);
+                    CraftScreen.drawCell(graphics, 7, 3);
+                    short[] nameRect = UiForm.getBounds(7, 3);
                     if (dialogLabelIndex > 0) {
-                        graphics.drawImage(nameImages[dialogLabelIndex], nameRect[0] - UiForm.offsetX + 33, nameRect[1] - UiForm.offsetY + 18, 3);
+                        graphics.drawImage(nameImages[dialogLabelIndex], nameRect[0] - UiForm.cameraX + 33, nameRect[1] - UiForm.cameraY + 18, 3);
                     }
                     drawDialogBoxText(graphics, 2, -1, dialogTextRect, 10441728);
                     return;
                 }
                 break;
             case 1:
-                CraftScreen.drawFrame(graphics, 0);
-                if (CraftScreen.ready) {
+                CraftScreen.drawHeader(graphics, 0);
+                if (CraftScreen.panelReady) {
                     drawDialogBoxText(graphics, 2, -1, dialogTextRect, 16777215);
                 }
                 break;
@@ -2058,13 +2060,13 @@ public final class GameWorld extends FullCanvas implements Runnable {
     /**
      * Returns true once the widget reports flag 4 after this update.
      */
-    public static final boolean playWidget(Graphics graphics, MenuWidget widget) {
+    public static final boolean playWidget(Graphics graphics, AnimSprite widget) {
         if (widget == null) {
             return false;
         }
-        widget.update();
+        widget.advance();
         widget.draw(graphics, null);
-        if (widget.hasFlag(4)) {
+        if (widget.isDown(4)) {
             return true;
         }
         return false;
@@ -2073,23 +2075,23 @@ public final class GameWorld extends FullCanvas implements Runnable {
     /**
      * Flag 8 is set while the widget shows frame 0 and cleared on other frames.
      */
-    public static final void drawWidget(Graphics graphics, MenuWidget widget) {
-        ResourceLoader.activate(ObjectTypes.images);
+    public static final void drawWidget(Graphics graphics, AnimSprite widget) {
+        SpriteSheet.apply(ObjectTypes.images);
         if (widget == null) {
             return;
         }
-        widget.paint(graphics);
-        widget.update();
-        if (widget.frameIndex != 0 && widget.frameIndex != 0) {
-            widget.clearFlag(8);
+        widget.draw(graphics);
+        widget.advance();
+        if (widget.frame != 0 && widget.frame != 0) {
+            widget.resetState(8);
             return;
         }
-        widget.setFlag(8);
+        widget.press(8);
     }
 
     private static void refreshAssets() {
 
-        ResourceLoader.activate(ObjectTypes.images);
+        SpriteSheet.apply(ObjectTypes.images);
     }
 
     private static void resetRender() {
@@ -2134,13 +2136,13 @@ public final class GameWorld extends FullCanvas implements Runnable {
         // the state below.
         if (messageShown) {
             graphics.setColor(0);
-            MathUtil.fillTranslucentRect(graphics, 10, 106, 220, 106, 268435456);
+            MathUtil.fillAlpha(graphics, 10, 106, 220, 106, 268435456);
             graphics.setColor(16438810);
             graphics.drawRect(10, 106, 220, 106);
             graphics.drawRect(11, 107, 218, 104);
             graphics.setFont(TextConfig.defaultFont);
             graphics.drawString(messageText, 120, 150, 33);
-            if (Input.anyKeyPressed()) {
+            if (Input.pressed()) {
                 messageShown = false;
                 messageText = null;
             }
@@ -2357,7 +2359,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
             handleTouch(x, y);
             return;
         }
-        hero.pointerPressed(x, y);
+        hero.handleTouch(x, y);
     }
 
     /**
@@ -2521,8 +2523,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 // prevSceneId is -1 only before the first scene load, when there is nothing to
                 // release.
                 if (prevSceneId != -1) {
-                    releaseList = ResourceLoader.getReleaseList(prevSceneId);
-                    ResourceLoader.release(releaseList, ObjectTypes.animations, ObjectTypes.images);
+                    releaseList = SpriteSheet.getReleaseList(prevSceneId);
+                    SpriteSheet.release(releaseList, ObjectTypes.animations, ObjectTypes.images);
                 }
                 System.gc();
             }
@@ -2539,15 +2541,15 @@ public final class GameWorld extends FullCanvas implements Runnable {
         } else if (loadStage == 25) {
 
             // Stage 59 loads the list read here, so stage 25 must come first.
-            sceneResources = ResourceLoader.getSceneResources(sceneId);
+            sceneResources = SpriteSheet.getSceneResources(sceneId);
 
         } else if (loadStage == 59) {
 
             preMem = Runtime.getRuntime().freeMemory();
 
-            ResourceLoader.load("ab", sceneResources, ObjectTypes.animations, ObjectTypes.images);
+            SpriteSheet.load("ab", sceneResources, ObjectTypes.animations, ObjectTypes.images);
 
-            ResourceLoader.activate(ObjectTypes.images);
+            SpriteSheet.apply(ObjectTypes.images);
 
             loadStage = 59;
 
@@ -2559,7 +2561,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
             actorTable.loadScene(sceneId);
 
-            MapRenderer.loadScript(sceneId);
+            MapRenderer.resetBounds(sceneId);
 
             System.out.println(new StringBuffer().append("Scenes+Script Mem  :").append((preMem - Runtime.getRuntime().freeMemory()) / 1023L).append("k").toString());
         }
@@ -2587,7 +2589,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
         sectorStamp = null;
 
         if (mapManager != null) {
-            MapRenderer.current.release(unloadAll);
+            MapRenderer.map.release(unloadAll);
         }
 
         // With unloadAll false, shared animations and images stay loaded; the loader then releases
@@ -2607,9 +2609,9 @@ public final class GameWorld extends FullCanvas implements Runnable {
         GameState.conditions = (byte[][][]) null;
         GameState.texts = null;
 
-        if (CraftScreen.resources != null) {
-            CraftScreen.resources.release();
-            CraftScreen.resources = null;
+        if (CraftScreen.dragSprite != null) {
+            CraftScreen.dragSprite.release();
+            CraftScreen.dragSprite = null;
         }
 
         MenuRenderer.clearOverlay();
@@ -2658,7 +2660,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
     }
 
     public static final void setActorClass(int actorId) {
-        pendingActorClass = ObjectTypes.classIds[getActorTypeId(actorId)];
+        pendingActorClass = ObjectTypes.typeIds[getActorTypeId(actorId)];
     }
 
     /**
@@ -2729,7 +2731,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 return;
             }
             short actorTypeId = ObjectTypes.actorData[0 + ObjectTypes.actorOffsets[actorId]];
-            typeIndex = ObjectTypes.classIds[actorTypeId];
+            typeIndex = ObjectTypes.typeIds[actorTypeId];
         } else {
             typeIndex = pendingActorClass;
         }
@@ -2853,6 +2855,9 @@ public final class GameWorld extends FullCanvas implements Runnable {
     public static final Entity getOrActivateActor(int actorId) {
         if (actorSlotOf[actorId] < 0) {
             Entity entity = createActor(actorId, true);
+            if (entity == null) {
+                return null;
+            }
             entity.activate();
         }
 
@@ -2861,7 +2866,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
     public static final void drawScene(Graphics graphics) {
 
-        ResourceLoader.activate(ObjectTypes.images);
+        SpriteSheet.apply(ObjectTypes.images);
 
         mapManager.paint(graphics, Camera.cameraX, Camera.cameraY);
 
@@ -2879,7 +2884,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
     public static final void drawActors(Graphics graphics) {
         int drawListHead = -1;
         for (int actorIdx = activeHead; actorIdx >= 0; actorIdx = nextActor[actorIdx]) {
-            if (actors[actorIdx].hasFlag(-2147483640)) {
+            if (actors[actorIdx].testEvent(-2147483640)) {
 
                 int insertPos = drawListHead;
                 int lastNode = -1;
@@ -2967,7 +2972,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
         } else {
             Camera.updateCamera(GameState.movingActors <= 0);
         }
-        mapManager.update(Camera.cameraX, Camera.cameraY, firstFrame);
+        mapManager.updateView(Camera.cameraX, Camera.cameraY, firstFrame);
 
         firstFrame = false;
     }
@@ -2980,16 +2985,16 @@ public final class GameWorld extends FullCanvas implements Runnable {
         for (int i = 0; i < actors.length; i++) {
             actors[i] = new Entity();
 
-            if (actors[i].sprite != null) {
-                actors[i].sprite.release();
-                actors[i].sprite = null;
+            if (actors[i].input != null) {
+                actors[i].input.release();
+                actors[i].input = null;
             }
         }
 
         if (hero == null) {
             hero = new HeroPlayer();
         }
-        hero.sprite = null;
+        hero.input = null;
         actors[0] = hero;
     }
 
@@ -3034,7 +3039,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
             int inSector = (sectorStamp[actorId] & viewMask) != 0L ? 1 : 0;
 
-            boolean inRect = MathUtil.intersects(Camera.viewRect, readActorStats(actorId, Entity.tmpRect));
+            boolean inRect = MathUtil.overlaps(Camera.viewRect, readActorStats(actorId, Entity.scratchRect));
             // Otherwise an actor needs both a sector overlap with the view and an actual rectangle
             // intersection; the sector test is the cheap prefilter.
             int normalVisible = (paddedIcons == 0 && (inSector == 0 || !inRect)) ? 0 : 1;
@@ -3091,7 +3096,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                     return;
                 }
             } else {
-                if (!EnemyCharacter.stopped || !(entity instanceof EnemyCharacter)) {
+                if (!EnemyCharacter.paused || !(entity instanceof EnemyCharacter)) {
                     entity.animate();
                 }
 
@@ -3127,8 +3132,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
         long mask = 0L;
         // Map width and height are divided into 256-unit cells; lastColumn and lastRow clamp the
         // rectangle to the map.
-        int lastColumn = (MapRenderer.current.width - 1) >> 8;
-        int lastRow = (MapRenderer.current.height - 1) >> 8;
+        int lastColumn = (MapRenderer.map.pixelWidth - 1) >> 8;
+        int lastRow = (MapRenderer.map.pixelHeight - 1) >> 8;
         // rect is left, top, right, bottom (indices 0..3), as read by readActorStats.
         int right;
         if ((right = rect[2] >> 8) > lastColumn) {
@@ -3163,7 +3168,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
     /**
      * Copies record words 10..13 into buffer and returns it; callers pass the shared
-     * Entity.tmpRect, so the result is overwritten by the next call.
+     * Entity.scratchRect, so the result is overwritten by the next call.
      */
     public static final short[] readActorStats(int actorId, short[] buffer) {
         System.arraycopy(ObjectTypes.actorData, ObjectTypes.actorOffsets[actorId] + 10, buffer, 0, 4);
@@ -3205,7 +3210,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
             actor.playCutscene();
         }
 
-        if (animActor.getProperty(16399) == 0 || animActor.getProperty(16399) == 1) {
+        if (animActor.getParam(16399) == 0 || animActor.getParam(16399) == 1) {
             MenuRenderer.setBars(0);
         }
     }
@@ -3222,7 +3227,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
         short slot;
         if ((slot = actorSlotOf[animActorSlot]) >= 0) {
-            actors[slot].setEnabled(false);
+            actors[slot].endAction(false);
         }
 
         animActorSlot = -1;
@@ -3231,10 +3236,10 @@ public final class GameWorld extends FullCanvas implements Runnable {
         MenuRenderer.setBars(3);
         if (hero.cutsceneIndex >= 0) {
             hero.stopMoving();
-            hero.setAnimation(0, -1, true);
+            hero.playAction(0, -1, true);
             // Only the hero flags inside 0x300000ff are kept, then a fixed set is added back.
             hero.flags &= 0x300000ff;
-            hero.addFlags(1077936128);
+            hero.raiseEvent(1077936128);
         }
     }
 
@@ -3248,7 +3253,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
     }
 
     public static final void skipCutscene(boolean allowed) {
-        if (animActor != null && animActor.getProperty(16399) == 0 && allowed && Input.isPressed(4096)) {
+        if (animActor != null && animActor.getParam(16399) == 0 && allowed && Input.isPressed(4096)) {
             skipAnimation();
         }
     }
@@ -3280,7 +3285,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 changeScene(prevSceneState);
                 return;
             }
-        } else if (animActor.getProperty(16399) != 2 && animActor.getProperty(16399) != 1) {
+        } else if (animActor.getParam(16399) != 2 && animActor.getParam(16399) != 1) {
             Camera.targetX = animActor.posX >> 8;
             Camera.targetY = animActor.posY >> 8;
 
@@ -3292,7 +3297,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
         } else {
             Camera.updateCamera(true);
 
-            if (animActor.getProperty(16399) == 1) {
+            if (animActor.getParam(16399) == 1) {
                 hero.centerCamera();
                 return;
             }
@@ -3336,9 +3341,9 @@ public final class GameWorld extends FullCanvas implements Runnable {
     private static final void saveActorStates() {
         for (int i = activeHead; i >= 0; i = nextActor[i]) {
             Entity actor;
-            if ((actor = actors[i]) != null && actor.hasFlag(-2147483628)) {
+            if ((actor = actors[i]) != null && actor.testEvent(-2147483628)) {
 
-                Entity.setActorData(actor.actorId, (short) 2, actor.flags);
+                Entity.setActorData(actor.actorId, (short) 2, actor.modeData);
 
                 Entity.setActorData(actor.actorId, (short) 8, actor.posX >> 8);
 
@@ -3428,7 +3433,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                     }
                     Entity actor;
                     byte[][] saveDataKeys;
-                    if ((actor = GameWorld.actors[actorSlotOf[index]]) != null && actor.hasFlag(-2147483628) && (saveDataKeys = Entity.getSaveKeys()) != null) {
+                    if ((actor = GameWorld.actors[actorSlotOf[index]]) != null && actor.testEvent(-2147483628) && (saveDataKeys = Entity.getSaveKeys()) != null) {
 
                         // saveData holds the record-word values first, in getSaveKeys()[0] order,
                         // then the attribute values.
@@ -3441,32 +3446,32 @@ public final class GameWorld extends FullCanvas implements Runnable {
                                 Entity.setActorData(actor.actorId, (short) saveDataKeys[0][k], stateData);
 
                                 if (saveDataKeys[0][k] == 2) {
-                                    actor.flags = stateData;
+                                    actor.modeData = stateData;
                                 } else if (saveDataKeys[0][k] == 8) {
                                     actor.posX = stateData << 8;
                                 } else if (saveDataKeys[0][k] == 9) {
                                     actor.posY = stateData << 8;
                                 } else if (saveDataKeys[0][k] == 7) {
                                     actor.facing = stateData;
-                                    actor.setFacing(actor.facing);
+                                    actor.moveDir(actor.facing);
                                 } else if (saveDataKeys[0][k] == 3) {
                                     actor.state = stateData;
-                                    actor.setState(actor.state);
+                                    actor.setBehavior(actor.state);
                                 }
                             }
                         }
 
                         // An actor whose restored flags match this mask is disabled and its
                         // attributes are not restored.
-                        if (actor.hasFlag(-2147483520)) {
-                            actor.setEnabled(false);
+                        if (actor.testEvent(-2147483520)) {
+                            actor.endAction(false);
                             continue;
                         }
 
                         if (saveDataKeys[1] != null) {
                             int length = saveDataKeys[1].length;
                             for (int k = 0; k < length; k++) {
-                                actor.attrs[saveDataKeys[1][k]] = saveData[n++];
+                                actor.stats[saveDataKeys[1][k]] = saveData[n++];
                             }
                         }
 
@@ -3513,7 +3518,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
     public static final void drawSceneOverlay(Graphics graphics) {
         if (sceneId != 1 && state != 20) {
-            CraftScreen.drawHud(graphics);
+            CraftScreen.paintHud(graphics);
         }
     }
 
@@ -3533,8 +3538,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
         }
         savedActorStates.clear();
 
-        RecordManager.equipped[0] = Item.create(2, GameConfig.itemTable[1][3]);
-        RecordManager.equipped[1] = Item.create(2, GameConfig.itemTable[1][5]);
+        RecordManager.entityTables[0] = Item.create(2, ItemData.startSlots[1][3]);
+        RecordManager.entityTables[1] = Item.create(2, ItemData.startSlots[1][5]);
     }
 
     private static void releaseMenuImages() {
@@ -3570,7 +3575,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
      * pause overlay.
      */
     public final void hideNotify() {
-        if (Platform.soundOn) {
+        if (Settings.soundOn) {
             SoundControl.stop();
         }
         pauseGame();
@@ -4235,10 +4240,10 @@ public final class GameWorld extends FullCanvas implements Runnable {
         fillScreen(graphics, 0);
         if (helpLines != null) {
             for (int i = 0; i < endingLineIndex; i++) {
-                MathUtil.drawBorderedText(graphics, helpLines[i], 30, 60 + 25 * i, 36, 16777215, 0);
+                MathUtil.drawString(graphics, helpLines[i], 30, 60 + 25 * i, 36, 16777215, 0);
             }
             if (!endingDone) {
-                MathUtil.drawBorderedText(graphics, helpLines[endingLineIndex].substring(0, endingCharIndex), 30, 60 + 25 * endingLineIndex, 36, 16777215, 0);
+                MathUtil.drawString(graphics, helpLines[endingLineIndex].substring(0, endingCharIndex), 30, 60 + 25 * endingLineIndex, 36, 16777215, 0);
             }
             // type the text out one character every fourth frame
             if (endingBlinkTimer % 4 == 0 && endingCharIndex < helpLines[endingLineIndex].length()) {
@@ -4274,14 +4279,14 @@ public final class GameWorld extends FullCanvas implements Runnable {
         }
         if (Input.isPressed(8192)) {
             changeScene(20);
-            CraftScreen.open(6);
-            CraftScreen.page = 3;
+            CraftScreen.openScreen(6);
+            CraftScreen.tabIndex = 3;
         }
     }
 
     private static void drawReturnPrompt(Graphics graphics) {
         fillScreen(graphics, 0);
-        MathUtil.drawBorderedText(graphics, "是否返回主菜单?", 120, 160, 33, 16777215, -1);
+        MathUtil.drawString(graphics, "是否返回主菜单?", 120, 160, 33, 16777215, -1);
         graphics.drawString("确定", 0, 302, 0);
         graphics.drawString("返回", 240 - "返回".length() * TextConfig.charWidth, 302, 0);
     }
@@ -4299,14 +4304,14 @@ public final class GameWorld extends FullCanvas implements Runnable {
     private static void updatePaused() {
         if (Input.isPressed(16384)) {
             resumeGame();
-            if (Platform.soundOn) {
+            if (Settings.soundOn) {
                 SoundControl.play(0);
             }
         }
     }
 
     private static void drawPaused(Graphics graphics) {
-        MathUtil.fillTranslucentRect(graphics, 0, 0, 240, 320, -1728053248);
+        MathUtil.fillAlpha(graphics, 0, 0, 240, 320, -1728053248);
         graphics.setFont(TextConfig.defaultFont);
         graphics.setColor(65535);
         graphics.drawString("游戏暂停", 120, 140, 33);

@@ -26,6 +26,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
     public static byte skillStep;
     public static int activeSkill;
     public static boolean endFlag;
+    public static boolean inMenu;
     public AnimSprite secondaryEffect;
     public AnimSprite fxSprite;
     public boolean fxActive;
@@ -54,7 +55,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
     public final void reset() {
         super.reset();
         this.flags |= 16777217;
-        this.initState();
+        this.clearAnim();
         this.playAction(0, -1, true);
         this.burstSprite = null;
         this.fxSprite = null;
@@ -129,14 +130,14 @@ public final class HeroPlayer extends Entity implements ActionTable {
         if (mode == 0) {
             this.spriteIndex = 0;
         }
-        this.sprite = new AnimSprite(ObjectTypes.kinds[this.spriteIndex], this.posX >> 8, this.posY >> 8);
-        this.frameIndex = this.sprite.anim.getFrameCount();
+        this.input = new AnimSprite(ObjectTypes.animations[this.spriteIndex], this.posX >> 8, this.posY >> 8);
+        this.frameIndex = this.input.anim.getFrameCount();
         if (restart) {
             this.playAction(14, -1, false);
             if (mode == 0) {
-                this.playAnimation(ActionTable.animIds[9][0]);
+                this.setAnim(ActionTable.animIds[9][0]);
             } else {
-                this.playAnimation(ActionTable.animIds[15][0]);
+                this.setAnim(ActionTable.animIds[15][0]);
             }
         } else {
             this.playAction(0, -1, true);
@@ -159,7 +160,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         bagItems = bagItems;
         this.startItems = other.startItems;
         this.stats = other.stats;
-        this.saveKey = new StringBuffer().append(this.stats[19]).append("").toString();
+        this.name = new StringBuffer().append(this.stats[19]).append("").toString();
         Item equipped = (Item)itemsByKey.get(new StringBuffer().append(this.stats[20]).append("").toString());
         this.equipItem(equipped.getKey());
     }
@@ -168,9 +169,9 @@ public final class HeroPlayer extends Entity implements ActionTable {
      * Flag bit 0 is set only for actions 0, 2 and 18 while no target is locked. Every other action
      * clears it.
      */
-    public final boolean setAction(int action) {
-        super.setAction(action);
-        if ((action == 0 || action == 2 || action == 18) && this.lockTarget == null) {
+    public final boolean setBehavior(int action) {
+        super.setBehavior(action);
+        if ((action == 0 || action == 2 || action == 18) && this.carrier == null) {
             this.flags |= 1;
         } else {
             this.flags &= -2;
@@ -180,34 +181,34 @@ public final class HeroPlayer extends Entity implements ActionTable {
     }
 
     public final boolean playAction(int action, int frame, boolean immediate) {
-        this.setAction(action);
+        this.setBehavior(action);
         if (immediate) {
             if (frame != -1) {
-                this.sprite.setFrame(frame);
+                this.input.setFrame(frame);
             }
             switch (action) {
                 case 0: {
-                    this.playAnimation(ActionTable.animIds[0][0]);
+                    this.setAnim(ActionTable.animIds[0][0]);
                     break;
                 }
                 case 2: {
-                    this.playAnimation(ActionTable.animIds[2][0]);
+                    this.setAnim(ActionTable.animIds[2][0]);
                     break;
                 }
                 case 4: {
-                    this.playAnimation(ActionTable.animIds[4][0]);
+                    this.setAnim(ActionTable.animIds[4][0]);
                     break;
                 }
                 case 5: {
-                    this.playAnimation(ActionTable.animIds[5][0]);
+                    this.setAnim(ActionTable.animIds[5][0]);
                     break;
                 }
                 case 6: {
-                    this.playAnimation(ActionTable.animIds[6][1]);
+                    this.setAnim(ActionTable.animIds[6][1]);
                     break;
                 }
                 case 9: {
-                    this.playAnimation(ActionTable.animIds[9][2]);
+                    this.setAnim(ActionTable.animIds[9][2]);
                     break;
                 }
                 case 10: {
@@ -215,22 +216,22 @@ public final class HeroPlayer extends Entity implements ActionTable {
                     // With the default idleLimit of 7, a gap of more than 112 pixels, or 28672
                     // units, picks the alternate animation.
                     if (this.posY - this.lastEventTime > 16 * idleLimit << 8) {
-                        this.playAnimation(ActionTable.animIds[10][1]);
+                        this.setAnim(ActionTable.animIds[10][1]);
                         break;
                     }
-                    this.playAnimation(ActionTable.animIds[10][0]);
+                    this.setAnim(ActionTable.animIds[10][0]);
                     break;
                 }
                 case 11: {
-                    this.playAnimation(ActionTable.animIds[11][0]);
+                    this.setAnim(ActionTable.animIds[11][0]);
                     break;
                 }
                 case 12: {
-                    this.playAnimation(ActionTable.animIds[12][0]);
+                    this.setAnim(ActionTable.animIds[12][0]);
                     break;
                 }
                 case 13: {
-                    this.playAnimation(ActionTable.animIds[13][0]);
+                    this.setAnim(ActionTable.animIds[13][0]);
                     break;
                 }
             }
@@ -243,7 +244,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
      * when right and mirrored differ, and 4 otherwise.
      */
     public final int downKeyMask(boolean right) {
-        boolean mirrored = this.hasFlag(-2147483647);
+        boolean mirrored = this.testEvent(-2147483647);
         if (right ^ mirrored) {
             return 8;
         }
@@ -251,7 +252,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
     }
 
     public final int upKeyMask(boolean right) {
-        boolean mirrored = this.hasFlag(-2147483647);
+        boolean mirrored = this.testEvent(-2147483647);
         if (right != mirrored) {
             return 64;
         }
@@ -336,10 +337,10 @@ public final class HeroPlayer extends Entity implements ActionTable {
 
     // While a step prompt is shown, only the key asked for by the current step is accepted.
     private boolean handleStatusEffect() {
-        if (GameWorld.levelType == 2 && PlayerStats.values[11] > 0 && PlayerStats.values[11] < 30) {
+        if (GameWorld.levelType == 2 && GameState.vars[11] > 0 && GameState.vars[11] < 30) {
             showOverlay = true;
             int keyMask = 0;
-            switch (PlayerStats.values[11]) {
+            switch (GameState.vars[11]) {
                 case 0: {
                     keyMask = 16;
                     break;
@@ -397,12 +398,12 @@ public final class HeroPlayer extends Entity implements ActionTable {
                     break;
                 }
             }
-            if (Input.anyPressed()) {
+            if (Input.pressed()) {
                 if (Input.isPressed(keyMask)) {
                     // Steps 4 and 6 mark the action as pending straight away. Every other step
                     // only records that it is done, and waits for a state handler elsewhere in
                     // this class to set pendingAction.
-                    if (PlayerStats.values[11] == 4 || PlayerStats.values[11] == 6) {
+                    if (GameState.vars[11] == 4 || GameState.vars[11] == 6) {
                         pendingAction = true;
                         actionDone = true;
                     } else {
@@ -411,7 +412,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
                     }
                     showOverlay = false;
                 } else {
-                    Input.consume();
+                    Input.clear();
                     return true;
                 }
             } else if (!pendingAction) {
@@ -426,12 +427,12 @@ public final class HeroPlayer extends Entity implements ActionTable {
         if (pendingAction) {
             pendingAction = false;
             showOverlay = false;
-            // Moving values[11] up by 30 takes it out of the 1 to 29 range that opens the prompt.
+            // Moving vars[11] up by 30 takes it out of the 1 to 29 range that opens the prompt.
             // If the result is above 40 and no combo is open, the 30 is taken back, so the prompt
             // stays on the same step.
-            PlayerStats.values[11] += 30;
-            if (PlayerStats.values[11] > 40 && !this.comboOpen) {
-                PlayerStats.values[11] -= 30;
+            GameState.vars[11] += 30;
+            if (GameState.vars[11] > 40 && !this.comboOpen) {
+                GameState.vars[11] -= 30;
             }
         }
         return false;
@@ -459,7 +460,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
     }
 
     private void finishDeath() {
-        if (this.action == ActionTable.animIds[4][0] && this.sprite.isFinished(4)) {
+        if (this.action == ActionTable.animIds[4][0] && this.input.isDown(4)) {
             endFlag = true;
         }
     }
@@ -498,7 +499,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         boolean upForwardHeld = Input.isHeld(this.upKeyMask(true));
         if (upForward || upForwardHeld) {
             this.playAction(6, -1, false);
-            this.playAnimation(ActionTable.animIds[6][3]);
+            this.setAnim(ActionTable.animIds[6][3]);
             return true;
         }
         boolean upBack = Input.isPressed(this.upKeyMask(false));
@@ -506,7 +507,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         if (upBack || upBackHeld) {
             this.tryDodge();
             this.playAction(6, -1, false);
-            this.playAnimation(ActionTable.animIds[6][3]);
+            this.setAnim(ActionTable.animIds[6][3]);
             return true;
         }
         return false;
@@ -528,24 +529,24 @@ public final class HeroPlayer extends Entity implements ActionTable {
      * also moves the hero down 16 pixels (4096 in fixed point).
      */
     private boolean tryStartMove() {
-        if (this.hasPath || this.lockTarget != null) {
+        if (this.blockedY || this.carrier != null) {
             int tileX = (this.posX >> 8) / 16;
             // Tile coordinates use 16-pixel tiles. The +1 samples the pixel just below the hero's
             // position.
             int tileY = ((this.posY >> 8) + 1) / 16;
-            if (this.state == 9 && MapRenderer.current.getTile(tileX, tileY) == 17 && Input.isPressed(2)) {
+            if (this.state == 9 && MapRenderer.map.getTile(tileX, tileY) == 17 && Input.isPressed(2)) {
                 this.wantMove = false;
                 this.posY += 4096;
                 this.comboOpen = true;
-                this.setAction(6);
-                this.playAnimation(ActionTable.animIds[6][2]);
+                this.setBehavior(6);
+                this.setAnim(ActionTable.animIds[6][2]);
                 return true;
             }
             return false;
         }
         this.comboOpen = true;
-        this.setAction(6);
-        this.playAnimation(ActionTable.animIds[6][2]);
+        this.setBehavior(6);
+        this.setAnim(ActionTable.animIds[6][2]);
         return true;
     }
 
@@ -556,9 +557,9 @@ public final class HeroPlayer extends Entity implements ActionTable {
             if (this.stats[2] >= 22) {
                 this.stats[2] -= 22;
                 if (this.state == 6) {
-                    this.playAnimation(ActionTable.animIds[3][11]);
+                    this.setAnim(ActionTable.animIds[3][11]);
                 } else {
-                    this.playAnimation(ActionTable.animIds[3][8]);
+                    this.setAnim(ActionTable.animIds[3][8]);
                 }
                 this.playAction(12, -1, false);
                 return true;
@@ -571,7 +572,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
                 this.playAction(13, -1, false);
                 this.fxActive = false;
                 this.getSelectedItem();
-                this.playAnimation(ActionTable.animIds[13][0]);
+                this.setAnim(ActionTable.animIds[13][0]);
                 return true;
             }
             this.showMessage(0, "\u4f53\u529b\u4e0d\u8db3", (byte)1);
@@ -603,8 +604,8 @@ public final class HeroPlayer extends Entity implements ActionTable {
     }
 
     private void updateFinish() {
-        EnemyCharacter.alerted = true;
-        boolean finished = this.sprite.isFinished(4);
+        EnemyCharacter.paused = true;
+        boolean finished = this.input.isDown(4);
         if (this.action == ActionTable.animIds[14][0]) {
             if (finished) {
                 this.enterLevel((this.stats[37] + 1) % 2, true);
@@ -615,7 +616,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
             }
         } else if (this.action == ActionTable.animIds[9][0]) {
             if (finished) {
-                this.playAnimation(ActionTable.animIds[9][1]);
+                this.setAnim(ActionTable.animIds[9][1]);
             }
         } else if (this.action == ActionTable.animIds[9][1] && finished) {
             this.playAction(0, -1, true);
@@ -623,7 +624,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
     }
 
     private void updateWalk() {
-        ++this.idleCount;
+        ++this.timer;
         int idleAnim1 = ActionTable.animIds[2][0];
         int idleAnim2 = ActionTable.animIds[2][1];
         if (!warpHandled && warpTransitioning) {
@@ -643,30 +644,30 @@ public final class HeroPlayer extends Entity implements ActionTable {
             return;
         }
         // Checks whether any enemy counts as a target. checkTarget can also set or clear
-        // lockTarget as a side effect.
+        // carrier as a side effect.
         this.noEnemyNear = true;
-        int idx = GameWorld.firstIndex;
+        int idx = GameWorld.activeHead;
         while (idx != -1) {
-            Entity other = GameWorld.entityArray[idx];
+            Entity other = GameWorld.actors[idx];
             if (other instanceof EnemyCharacter && this.checkTarget(other)) {
                 this.noEnemyNear = false;
                 break;
             }
-            idx = GameWorld.nextIndex[idx];
+            idx = GameWorld.nextActor[idx];
         }
         if (Camera.bounded) {
             this.followTarget(Camera.target);
         }
-        if (this.noEnemyNear && this.dashTimer == 0) {
+        if (this.noEnemyNear && this.velX == 0) {
             this.playAction(0, -1, true);
         }
         if (this.action == idleAnim1) {
             boolean backHeld = Input.isHeld(this.downKeyMask(true));
             if (backHeld) {
                 this.tryGuard();
-            } else if (this.idleCount > 8) {
-                this.idleCount = 0;
-                this.playAnimation(idleAnim2);
+            } else if (this.timer > 8) {
+                this.timer = 0;
+                this.setAnim(idleAnim2);
             } else {
                 this.playAction(0, -1, true);
             }
@@ -678,7 +679,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
                 this.playAction(0, -1, true);
                 return;
             }
-            boolean done = this.sprite.isFinished(4);
+            boolean done = this.input.isDown(4);
             if (done) {
                 this.playAction(0, -1, true);
             }
@@ -686,21 +687,21 @@ public final class HeroPlayer extends Entity implements ActionTable {
     }
 
     private boolean hasNearbyNpc() {
-        int idx = GameWorld.firstIndex;
+        int idx = GameWorld.activeHead;
         while (idx != -1) {
-            Entity other = GameWorld.entityArray[idx];
+            Entity other = GameWorld.actors[idx];
             if ((ObjectTypes.typeIds[other.typeId] == 721 || ObjectTypes.typeIds[other.typeId] == 722) && this.isNear(other)) {
                 return true;
             }
-            idx = GameWorld.nextIndex[idx];
+            idx = GameWorld.nextActor[idx];
         }
         return false;
     }
 
     private boolean tryInteract() {
         if (Input.isPressed(1)) {
-            this.playAnimation(ActionTable.animIds[9][1]);
-            Input.consume();
+            this.setAnim(ActionTable.animIds[9][1]);
+            Input.clear();
             return true;
         }
         return false;
@@ -726,15 +727,15 @@ public final class HeroPlayer extends Entity implements ActionTable {
             return;
         }
         if (this.action == shopAction3) {
-            if (this.sprite.isFinished(4)) {
-                this.playAnimation(shopAction1);
+            if (this.input.isDown(4)) {
+                this.setAnim(shopAction1);
             }
         } else if (this.action == shopAction2) {
             if (!this.canAttackTarget()) {
-                this.playAnimation(shopAction1);
+                this.setAnim(shopAction1);
                 return;
             }
-            boolean finished = this.sprite.isFinished(4);
+            boolean finished = this.input.isDown(4);
             if (finished) {
                 this.playAction(0, -1, true);
             }
@@ -745,11 +746,11 @@ public final class HeroPlayer extends Entity implements ActionTable {
             if (Input.isPressed(16384)) {
                 // Tiers 0 to 4 and 5 to 9 choose different animations. Any other tier plays
                 // nothing.
-                int level = this.getSelectedItem().getTier();
+                int level = this.getSelectedItem().tier();
                 if (level >= 0 && level < 5) {
-                    this.playAnimation(shopAction6);
+                    this.setAnim(shopAction6);
                 } else if (level >= 5 && level < 10) {
-                    this.playAnimation(shopAction7);
+                    this.setAnim(shopAction7);
                 }
             } else if (Input.isPressed(this.downKeyMask(false))) {
                 this.tryDodge();
@@ -757,21 +758,21 @@ public final class HeroPlayer extends Entity implements ActionTable {
                 boolean rightDown = Input.isPressed(this.downKeyMask(true));
                 boolean rightHeld = Input.isHeld(this.downKeyMask(true));
                 if (rightDown || rightHeld) {
-                    this.playAnimation(shopAction2);
+                    this.setAnim(shopAction2);
                 }
             }
         } else if (this.action == shopAction4) {
-            if (this.sprite.isFinished(4)) {
-                this.playAnimation(shopAction1);
+            if (this.input.isDown(4)) {
+                this.setAnim(shopAction1);
             }
             this.applyAttackHits();
         } else if (this.action == shopAction5) {
-            if (this.sprite.isFinished(4)) {
-                this.playAnimation(shopAction1);
+            if (this.input.isDown(4)) {
+                this.setAnim(shopAction1);
             }
         } else if (this.action == shopAction6 || this.action == shopAction7 || this.action == shopAction8) {
-            if (this.sprite.isFinished(4)) {
-                this.playAnimation(shopAction1);
+            if (this.input.isDown(4)) {
+                this.setAnim(shopAction1);
             }
             this.applyAttackHits();
         }
@@ -784,8 +785,8 @@ public final class HeroPlayer extends Entity implements ActionTable {
             if (this.hasNearbyNpc()) {
                 return false;
             }
-            this.setAction(3);
-            int level = this.getSelectedItem().getTier();
+            this.setBehavior(3);
+            int level = this.getSelectedItem().tier();
             if (level >= 0 && level < 5) {
                 this.setStage(1);
             } else if (level >= 5 && level < 10) {
@@ -808,20 +809,20 @@ public final class HeroPlayer extends Entity implements ActionTable {
         }
         // Having a path or a lock target ends the run once its animation finishes: a queued skill
         // fires if there is one, and otherwise the hero goes idle.
-        if (this.hasPath || this.lockTarget != null) {
-            boolean finished = this.sprite.isFinished(4);
+        if (this.blockedY || this.carrier != null) {
+            boolean finished = this.input.isDown(4);
             if (finished) {
-                if (PlayerStats.values[11] == 5) {
+                if (GameState.vars[11] == 5) {
                     pendingAction = true;
                 }
                 if (!this.fireQueuedSkill()) {
                     this.playAction(0, -1, true);
                 }
-                this.setTimer(1073807360);
+                this.clearEvent(1073807360);
             }
             this.applyAttackHits();
         } else {
-            boolean done = this.sprite.isFinished(4);
+            boolean done = this.input.isDown(4);
             if (done) {
                 this.tryStartMove();
             }
@@ -829,12 +830,12 @@ public final class HeroPlayer extends Entity implements ActionTable {
     }
 
     private void updateUse() {
-        if (this.isHitFrame()) {
+        if (this.inRange()) {
             this.applyAttackHits();
         }
-        boolean done = this.sprite.isFinished(4);
+        boolean done = this.input.isDown(4);
         if (done) {
-            if (PlayerStats.values[11] == 9) {
+            if (GameState.vars[11] == 9) {
                 pendingAction = true;
             }
             this.playAction(0, -1, true);
@@ -843,24 +844,24 @@ public final class HeroPlayer extends Entity implements ActionTable {
     }
 
     private void updateSummon() {
-        if (this.isHitFrame()) {
-            this.getBounds(2, scratchRect);
+        if (this.inRange()) {
+            this.fillBox(2, scratchRect);
             // Spawns the summon at the centre of bounds rectangle 2, offset by 2 pixels on each
             // axis, and converts the position to fixed point. The summon copies all of the hero's
             // stats, then takes stats[4] from the second start item.
-            Entity summon = Entity.spawn(this.findTypeIndex(16399), (scratchRect[0] + (scratchRect[2] - scratchRect[0]) / 2 + 2) << 8, (scratchRect[1] + (scratchRect[3] - scratchRect[1]) / 2 + 2) << 8, this.getFacing() == -1);
+            Entity summon = Entity.spawn(this.getParam(16399), (scratchRect[0] + (scratchRect[2] - scratchRect[0]) / 2 + 2) << 8, (scratchRect[1] + (scratchRect[3] - scratchRect[1]) / 2 + 2) << 8, this.facing() == -1);
             if (summon != null) {
-                summon.playAnimation(0);
+                summon.setAnim(0);
                 System.arraycopy(this.stats, 0, summon.stats, 0, this.stats.length);
                 summon.stats[4] = GameWorld.hero.startItems[1].getStats()[4];
                 summon.teamId = this.getTeam();
-                if (summon.hasStatus(8)) {
-                    summon.initState();
+                if (summon.hasFlag(8)) {
+                    summon.clearAnim();
                 }
                 summon.update();
             }
         }
-        boolean done = this.sprite.isFinished(4);
+        boolean done = this.input.isDown(4);
         if (done) {
             this.playAction(0, -1, true);
             this.actionTimer = 0;
@@ -879,7 +880,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         if (this.comboOpen) {
             this.playAction(10, -1, true);
         } else {
-            boolean done = this.sprite.isFinished(4);
+            boolean done = this.input.isDown(4);
             if (done) {
                 this.playAction(0, -1, true);
             }
@@ -887,7 +888,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
     }
 
     public final void handleHit() {
-        if (!this.hasFlag(1074790400)) {
+        if (!this.testEvent(1074790400)) {
             return;
         }
         // Unless the hero is dead, the hit reaction depends on state: state 6 and state 9 each use
@@ -895,39 +896,39 @@ public final class HeroPlayer extends Entity implements ActionTable {
         // is skipped when skipNextEvent is set.
         if (!this.checkDeath()) {
             if (this.state == 6) {
-                this.playAnimation(ActionTable.animIds[6][9]);
+                this.setAnim(ActionTable.animIds[6][9]);
             } else if (this.state == 9) {
-                this.playAnimation(ActionTable.animIds[9][4]);
+                this.setAnim(ActionTable.animIds[9][4]);
             } else {
-                this.setAction(5);
+                this.setBehavior(5);
                 if (!this.skipNextEvent) {
-                    this.playAnimation(ActionTable.animIds[5][0]);
+                    this.setAnim(ActionTable.animIds[5][0]);
                 }
             }
         }
-        this.setTimer(1074790400);
+        this.clearEvent(1074790400);
         this.skipNextEvent = false;
     }
 
     private void updateCharge() {
-        if (this.chargeValue > 0) {
+        if (this.velY > 0) {
             // The charge rate rises by 256 per call until it reaches 768, where it stays.
-            this.chargeRate = this.chargeRate == 768 ? 768 : this.chargeRate + 256;
+            this.accelY = this.accelY == 768 ? 768 : this.accelY + 256;
         }
-        // Holding the guard input lowers chargeValue by 256. Letting go raises it by half the
+        // Holding the guard input lowers velY by 256. Letting go raises it by half the
         // charge rate.
-        if (this.chargeValue <= 0 && this.idleCount < 4 * Timer.getElapsed()) {
+        if (this.velY <= 0 && this.timer < 4 * tickScale()) {
             if (this.action == ActionTable.animIds[6][1]) {
                 if (Input.isHeld(1)) {
-                    this.chargeValue -= 256;
+                    this.velY -= 256;
                 } else {
-                    this.chargeValue += this.chargeRate >> 1;
+                    this.velY += this.accelY >> 1;
                 }
             } else if (this.action == ActionTable.animIds[6][3]) {
                 if (Input.isHeld(this.upKeyMask(true)) || Input.isHeld(this.downKeyMask(true)) && Input.isHeld(1)) {
-                    this.chargeValue -= 256;
+                    this.velY -= 256;
                 } else {
-                    this.chargeValue += this.chargeRate >> 1;
+                    this.velY += this.accelY >> 1;
                 }
             }
         }
@@ -937,7 +938,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         if (Input.isPressed(1) && !attackLocked) {
             attackLocked = true;
             this.playAction(6, -1, false);
-            this.playAnimation(ActionTable.animIds[6][6]);
+            this.setAnim(ActionTable.animIds[6][6]);
             return;
         }
         if (!attackLocked) {
@@ -945,13 +946,13 @@ public final class HeroPlayer extends Entity implements ActionTable {
                 if (Input.isPressed(this.upKeyMask(true))) {
                     attackLocked = true;
                     this.playAction(6, -1, false);
-                    this.playAnimation(ActionTable.animIds[6][5]);
+                    this.setAnim(ActionTable.animIds[6][5]);
                     return;
                 }
                 if (Input.isPressed(this.upKeyMask(false))) {
                     attackLocked = true;
                     this.playAction(6, -1, false);
-                    this.playAnimation(ActionTable.animIds[6][5]);
+                    this.setAnim(ActionTable.animIds[6][5]);
                     this.tryDodge();
                     return;
                 }
@@ -964,12 +965,12 @@ public final class HeroPlayer extends Entity implements ActionTable {
         int anim2 = ActionTable.animIds[3][7];
         int anim3 = ActionTable.animIds[3][11];
         if (this.action != anim1 && this.action != anim2 && this.action != anim3 && Input.isPressed(16384)) {
-            this.setTimer(1077936128);
-            int level = this.getSelectedItem().getTier();
+            this.clearEvent(1077936128);
+            int level = this.getSelectedItem().tier();
             if (level >= 0 && level < 5) {
-                this.playAnimation(anim1);
+                this.setAnim(anim1);
             } else if (level >= 5 && level < 10) {
-                this.playAnimation(anim2);
+                this.setAnim(anim2);
             }
             return true;
         }
@@ -982,7 +983,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
             this.tryDodge();
         }
         if (Input.isPressed(this.downKeyMask(true)) || Input.isHeld(this.downKeyMask(true))) {
-            this.dashTimer = this.getFacing() * 2048;
+            this.velX = this.facing() * 2048;
         }
     }
 
@@ -1006,36 +1007,36 @@ public final class HeroPlayer extends Entity implements ActionTable {
             return;
         }
         // A charge above 10240 (40 pixels in fixed point) updates the camera.
-        if (this.chargeValue > 10240) {
+        if (this.velY > 10240) {
             Camera.updateCamera(false);
         }
         if (this.action == anim1) {
             if (this.action != ActionTable.animIds[6][0]) {
                 this.comboOpen = true;
             }
-            if (this.chargeValue < 0) return;
-            this.setTimer(1077936128);
-            this.playAnimation(anim2);
+            if (this.velY < 0) return;
+            this.clearEvent(1077936128);
+            this.setAnim(anim2);
         } else if (this.action == anim4 || this.action == anim5 || this.action == anim7) {
             if (this.action != ActionTable.animIds[6][0]) {
                 this.comboOpen = true;
             }
-            if (this.chargeValue < 0) return;
-            this.setTimer(1077936128);
-            this.sprite.resetState(8);
-            this.playAnimation(anim6);
+            if (this.velY < 0) return;
+            this.clearEvent(1077936128);
+            this.input.resetState(8);
+            this.setAnim(anim6);
         } else if (this.action == anim3 || this.action == anim3 + 1 || this.action == anim3 + 2) {
-            if (this.isHitFrame()) {
+            if (this.inRange()) {
                 this.applyAttackHits();
             }
-            boolean done = this.sprite.isFinished(4);
+            boolean done = this.input.isDown(4);
             if (done) {
-                this.setTimer(1077936128);
-                this.playAnimation(anim2);
+                this.clearEvent(1077936128);
+                this.setAnim(anim2);
             }
         } else if (this.action == anim8) {
             this.tickTimers();
-            boolean done = this.sprite.isFinished(4);
+            boolean done = this.input.isDown(4);
             if (done) {
                 this.tryStartMove();
             }
@@ -1050,19 +1051,19 @@ public final class HeroPlayer extends Entity implements ActionTable {
     }
 
     private boolean tryEndAttack() {
-        if (this.hasPath) {
+        if (this.blockedY) {
             attackLocked = false;
             this.comboOpen = false;
             // Mode 17 returns to idle. Otherwise, action 10 is played unless a warp transition is
             // under way.
-            if (GameWorld.mode == 17) {
+            if (GameWorld.state == 17) {
                 this.playAction(0, -1, true);
             } else if (!warpTransitioning) {
                 this.playAction(10, -1, true);
             }
             return true;
         }
-        if (this.lockTarget != null) {
+        if (this.carrier != null) {
             attackLocked = false;
             this.comboOpen = false;
             this.playAction(10, -1, true);
@@ -1082,8 +1083,8 @@ public final class HeroPlayer extends Entity implements ActionTable {
                 this.updateCharge();
             }
             // When dashClamp is set, a negative charge is clamped to zero.
-            if (this.chargeValue <= 0 && this.dashClamp) {
-                this.chargeValue = 0;
+            if (this.velY <= 0 && this.dashClamp) {
+                this.velY = 0;
             }
         }
         return false;
@@ -1097,14 +1098,14 @@ public final class HeroPlayer extends Entity implements ActionTable {
         if (this.tryStartMove()) {
             return;
         }
-        boolean done = this.sprite.isFinished(4);
+        boolean done = this.input.isDown(4);
         if (done) {
             this.tryAttack();
             if (!this.tryRoll()) {
                 this.playAction(0, -1, true);
             }
         }
-        if (PlayerStats.values[11] == 2) {
+        if (GameState.vars[11] == 2) {
             pendingAction = true;
         }
     }
@@ -1172,7 +1173,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
                 break;
             }
             case 5: {
-                EnemyCharacter.alerted = true;
+                EnemyCharacter.paused = true;
                 break;
             }
             case 6: {
@@ -1202,7 +1203,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         if (activeSkill < 0) {
             return false;
         }
-        this.playAnimation(skillActions[activeSkill][skillStep]);
+        this.setAnim(skillActions[activeSkill][skillStep]);
         this.comboTimer = 12;
         ++skillStep;
         // skillStep is static and is reset only in setStage, so every skill shares the same step
@@ -1217,91 +1218,91 @@ public final class HeroPlayer extends Entity implements ActionTable {
     private void applyAttackHits() {
         // Returns early for an empty hit box or for a frame that is not a hit frame. Types 9, 107,
         // 801, 301 and 105 only start a cooldown when in range, and type 9 also needs action 0.
-        this.getBounds(2, scratchRect);
+        this.fillBox(2, scratchRect);
         if (scratchRect[0] == scratchRect[2] || scratchRect[1] == scratchRect[3]) {
             return;
         }
-        if (!this.isHitFrame()) {
+        if (!this.inRange()) {
             return;
         }
-        int idx = GameWorld.firstIndex;
+        int idx = GameWorld.activeHead;
         while (idx != -1) {
-            Entity other = GameWorld.entityArray[idx];
+            Entity other = GameWorld.actors[idx];
             if (ObjectTypes.typeIds[other.typeId] == 9) {
                 if (other.action == 0 && this.inRange(other)) {
-                    other.startCooldown(1074790400);
+                    other.raiseEvent(1074790400);
                 }
             } else if (ObjectTypes.typeIds[other.typeId] == 107) {
                 if (this.inRange(other)) {
-                    other.startCooldown(1074790400);
+                    other.raiseEvent(1074790400);
                 }
             } else if (ObjectTypes.typeIds[other.typeId] == 801) {
                 if (this.inRange(other)) {
-                    other.startCooldown(1074790400);
+                    other.raiseEvent(1074790400);
                 }
             } else if (ObjectTypes.typeIds[other.typeId] == 301) {
                 if (this.inRange(other)) {
-                    other.startCooldown(1074790400);
+                    other.raiseEvent(1074790400);
                 }
             } else if (ObjectTypes.typeIds[other.typeId] == 105 && this.inRange(other)) {
-                other.startCooldown(1074790400);
+                other.raiseEvent(1074790400);
             }
             // Real hits need type flag bit 0, health above zero, no running action timer, the
             // given flag set, and the target in range.
-            if ((ObjectTypes.typeFlags[other.typeId] & 1) != 0 && other.stats[0] > 0 && other.actionTimer <= 0 && other.hasFlag(-2147483640) && this.inRange(other)) {
+            if ((ObjectTypes.typeFlags[other.typeId] & 1) != 0 && other.stats[0] > 0 && other.actionTimer <= 0 && other.testEvent(-2147483640) && this.inRange(other)) {
                 if (this.getMenuChoice() == 3) {
                     Settings.playSound(10, 100, 1);
                 }
-                this.startCooldown(1073807360);
+                this.raiseEvent(1073807360);
                 this.resetAttack();
-                other.startCooldown(1082130432);
+                other.raiseEvent(1082130432);
                 boolean blocked = other.canBeHit(other, this);
-                other.getBounds(1, scratchRect);
+                other.fillBox(1, scratchRect);
                 Entity slash1 = null;
                 Entity slash2 = null;
-                int typeIdxSlash = this.findTypeIndex(16400);
+                int typeIdxSlash = this.getParam(16400);
                 if (typeIdxSlash >= 0) {
                     int hitType = 16400;
                     // The rectangle's sums are shifted left by 7, which halves the sum and
                     // converts it to fixed point: the centre of the target's bounds, in one step.
-                    slash1 = Entity.spawn(this.findTypeIndex(hitType), scratchRect[0] + scratchRect[2] << 7, scratchRect[3] + scratchRect[1] << 7, this.getFacing() == -1);
-                    slash2 = Entity.spawn(this.findTypeIndex(hitType), scratchRect[0] + scratchRect[2] << 7, scratchRect[3] + scratchRect[1] << 7, this.getFacing() == -1);
+                    slash1 = Entity.spawn(this.getParam(hitType), scratchRect[0] + scratchRect[2] << 7, scratchRect[3] + scratchRect[1] << 7, this.facing() == -1);
+                    slash2 = Entity.spawn(this.getParam(hitType), scratchRect[0] + scratchRect[2] << 7, scratchRect[3] + scratchRect[1] << 7, this.facing() == -1);
                 }
                 this.getSelectedItem();
                 int sparkAnim = 19;
-                slash2.playAnimation(sparkAnim);
-                slash2.sprite.mirror = 1;
+                slash2.setAnim(sparkAnim);
+                slash2.input.mirror = 1;
                 if (!blocked) {
-                    slash1.playAnimation(MathUtil.randomInRange(0, 6));
-                    slash1.sprite.mirror = 1;
+                    slash1.setAnim(MathUtil.randomInt(0, 6));
+                    slash1.input.mirror = 1;
                 } else {
-                    Entity hitFx = Entity.spawn(this.findTypeIndex(16400), Camera.cameraX + 120 << 8, scratchRect[3] + scratchRect[1] << 7, this.getFacing() == -1);
-                    hitFx.playAnimation(MathUtil.randomInRange(8, 9));
-                    hitFx.sprite.mirror = 1;
+                    Entity hitFx = Entity.spawn(this.getParam(16400), Camera.cameraX + 120 << 8, scratchRect[3] + scratchRect[1] << 7, this.facing() == -1);
+                    hitFx.setAnim(MathUtil.randomInt(8, 9));
+                    hitFx.input.mirror = 1;
                     int variant = 7;
-                    slash2.playAnimation(variant);
-                    slash2.sprite.mirror = 1;
+                    slash2.setAnim(variant);
+                    slash2.input.mirror = 1;
                     hitFx.fadeTimer = 10;
                 }
                 slash1.fadeTimer = 100;
                 slash2.fadeTimer = 100;
             }
-            idx = GameWorld.nextIndex[idx];
+            idx = GameWorld.nextActor[idx];
         }
     }
 
     public final void refocusTarget() {
         // The first enemy that checkTarget accepts clears the lock and the dash. checkTarget may
         // already have set the lock before clearLock runs.
-        int idx = GameWorld.firstIndex;
+        int idx = GameWorld.activeHead;
         while (idx != -1) {
-            Entity other = GameWorld.entityArray[idx];
+            Entity other = GameWorld.actors[idx];
             if (other instanceof EnemyCharacter && this.checkTarget(other)) {
                 this.clearLock();
-                this.dashTimer = 0;
+                this.velX = 0;
                 return;
             }
-            idx = GameWorld.nextIndex[idx];
+            idx = GameWorld.nextActor[idx];
         }
     }
 
@@ -1309,9 +1310,9 @@ public final class HeroPlayer extends Entity implements ActionTable {
         short typeId = ObjectTypes.typeIds[candidate.typeId];
         switch (typeId) {
             case 100: {
-                candidate.getBounds(1, scratchRect);
-                this.getBounds(1, scratchRect2);
-                if (MathUtil.overlaps(scratchRect, scratchRect2)) {
+                candidate.fillBox(1, scratchRect);
+                this.fillBox(1, tmpBoxB);
+                if (MathUtil.overlaps(scratchRect, tmpBoxB)) {
                     return true;
                 }
                 break;
@@ -1320,12 +1321,12 @@ public final class HeroPlayer extends Entity implements ActionTable {
             case 300: {
                 // A lock on a type 213 or 300 target is kept while the bounds overlap. It is
                 // dropped as soon as they stop overlapping.
-                if (this.lockTarget == candidate && this.lockTarget != null) {
-                    this.lockTarget.getBounds(1, scratchRect);
-                    this.getBounds(1, scratchRect2);
-                    if (this.lockTarget != candidate || MathUtil.overlaps(scratchRect, scratchRect2)) break;
+                if (this.carrier == candidate && this.carrier != null) {
+                    this.carrier.fillBox(1, scratchRect);
+                    this.fillBox(1, tmpBoxB);
+                    if (this.carrier != candidate || MathUtil.overlaps(scratchRect, tmpBoxB)) break;
                     this.lockState = 0;
-                    this.lockTarget = null;
+                    this.carrier = null;
                     return false;
                 }
                 // Bit 1 of the lock mask marks a valid lock. Only then are the target and its mask
@@ -1333,7 +1334,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
                 int mask = this.checkLock(candidate, 2);
                 if ((mask & 2) == 0) break;
                 this.lockState = mask;
-                this.lockTarget = candidate;
+                this.carrier = candidate;
                 return true;
             }
         }
@@ -1343,21 +1344,21 @@ public final class HeroPlayer extends Entity implements ActionTable {
     public final boolean update() {
         // In modes 15, 16 and 17, only timers and end-of-attack checks run, and control handling
         // is skipped.
-        if (GameWorld.mode == 17 || GameWorld.mode == 15 || GameWorld.mode == 16) {
+        if (GameWorld.state == 17 || GameWorld.state == 15 || GameWorld.state == 16) {
             this.tickTimers();
             this.tryEndAttack();
             return true;
         }
         endFlag = false;
         MapRenderer.drawEnabled = true;
-        EnemyCharacter.alerted = false;
+        EnemyCharacter.paused = false;
         if (!super.update()) {
             return true;
         }
         if (this.isDying) {
             if (this.state != 4) {
                 this.playAction(4, -1, true);
-                this.playAnimation(40);
+                this.setAnim(40);
             }
         } else if (this.isHurting) {
             // Damage is taken off health every update for as long as isHurting holds. When health
@@ -1369,7 +1370,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
                 this.isHurting = false;
                 if (this.state != 4) {
                     this.playAction(4, -1, true);
-                    this.playAnimation(40);
+                    this.setAnim(40);
                 }
             }
         } else {
@@ -1379,7 +1380,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
             this.tryStartMove();
         }
         if (this.checkStep()) {
-            Timer.paused = false;
+            GameWorld.timerStopped = false;
             this.setLevel(this.stats[19] + 1);
         }
         this.handleHit();
@@ -1387,7 +1388,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         this.updateControls();
         // Modes 2 and 23 return false straight after control handling, so the camera follow below
         // is skipped.
-        if (GameWorld.mode == 2 || GameWorld.mode == 23) {
+        if (GameWorld.state == 2 || GameWorld.state == 23) {
             return false;
         }
         if (Camera.bounded) {
@@ -1396,8 +1397,8 @@ public final class HeroPlayer extends Entity implements ActionTable {
         return true;
     }
 
-    public final void render(Graphics graphics) {
-        if (this.sprite == null) {
+    public final void paint(Graphics graphics) {
+        if (this.input == null) {
             return;
         }
         int sx = (this.posX >> 8) - Camera.cameraX;
@@ -1409,13 +1410,13 @@ public final class HeroPlayer extends Entity implements ActionTable {
         // the hero flickers.
         if (this.actionTimer <= 0 || this.actionTimer % 2 == 0) {
             this.drawWeaponFx(graphics);
-            this.sprite.setPosition(this.posX >> 8, this.posY >> 8);
-            this.sprite.draw(graphics, this.frameIndex);
+            this.input.setPosition(this.posX >> 8, this.posY >> 8);
+            this.input.draw(graphics, this.frameIndex);
             this.drawBurst(graphics);
             this.drawSecondaryFx(graphics);
         }
         if (showOverlay) {
-            UiForm.drawSpriteLoop(UiForm.bossSprite, graphics, PlayerStats.values[11] - 1, 120, 130, false);
+            UiForm.drawSpriteLoop(UiForm.bossSprite, graphics, GameState.vars[11] - 1, 120, 130, false);
         }
         // Rendering also counts down the shared notice timers and clears their flags when the
         // timers run out. The full-bag notice is drawn only while its cooldown runs.
@@ -1431,17 +1432,17 @@ public final class HeroPlayer extends Entity implements ActionTable {
             Enemy.inventoryFull = false;
         }
         if (Enemy.cooldown > 0 && Enemy.inventoryFull) {
-            MathUtil.drawText(graphics, "\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3", null, null, 65280, 0);
+            MathUtil.drawHint(graphics, "\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3", null, null, 65280, 0);
         }
     }
 
     public final void drawWeaponFx(Graphics graphics) {
         if (this.hasSecondary) {
             if (this.burstSprite == null || this.burstSprite.anim == null) {
-                this.burstSprite = new AnimSprite(ObjectTypes.kinds[12], 0, 0, 10);
-                this.secondaryEffect = new AnimSprite(ObjectTypes.kinds[12], 0, 0, 11);
+                this.burstSprite = new AnimSprite(ObjectTypes.animations[12], 0, 0, 10);
+                this.secondaryEffect = new AnimSprite(ObjectTypes.animations[12], 0, 0, 11);
             }
-            this.getBounds(1, scratchRect);
+            this.fillBox(1, scratchRect);
             this.burstSprite.setPosition(this.posX >> 8, scratchRect[3]);
             this.secondaryEffect.setPosition(this.posX >> 8, scratchRect[3]);
             this.burstSprite.mirror = 1;
@@ -1450,12 +1451,12 @@ public final class HeroPlayer extends Entity implements ActionTable {
             this.secondaryEffect.mirror = 1;
             this.secondaryEffect.draw(graphics, null);
             this.secondaryEffect.advance();
-            boolean done = this.burstSprite.isFinished(4);
+            boolean done = this.burstSprite.isDown(4);
             if (done) {
                 this.burstSprite.resetState(4);
                 this.secondaryEffect.resetState(4);
                 this.hasSecondary = false;
-                Timer.paused = false;
+                GameWorld.timerStopped = false;
                 if (this.comboOpen) {
                     this.playAction(10, -1, true);
                 }
@@ -1466,35 +1467,35 @@ public final class HeroPlayer extends Entity implements ActionTable {
     public final void drawSecondaryFx(Graphics graphics) {
         if (this.hasSecondary) {
             if (this.burstSprite == null || this.burstSprite.anim == null) {
-                this.secondaryEffect = new AnimSprite(ObjectTypes.kinds[12], 0, 0, 11);
+                this.secondaryEffect = new AnimSprite(ObjectTypes.animations[12], 0, 0, 11);
             }
-            this.getBounds(1, scratchRect);
+            this.fillBox(1, scratchRect);
             this.secondaryEffect.setPosition(this.posX >> 8, scratchRect[3]);
             this.secondaryEffect.mirror = 1;
             this.secondaryEffect.draw(graphics, null);
             this.secondaryEffect.advance();
             // Completion is tested on burstSprite, not on secondaryEffect.
-            boolean done = this.burstSprite.isFinished(4);
+            boolean done = this.burstSprite.isDown(4);
             if (done) {
                 this.secondaryEffect.resetState(4);
                 this.hasSecondary = false;
-                Timer.paused = false;
+                GameWorld.timerStopped = false;
             }
         }
     }
 
     public final void drawBurst(Graphics graphics) {
         if (this.fxActive) {
-            EnemyCharacter.alerted = true;
+            EnemyCharacter.paused = true;
             if (this.fxSprite == null || this.fxSprite.anim == null) {
-                this.fxSprite = new AnimSprite(ObjectTypes.kinds[12], 0, 0, 15);
+                this.fxSprite = new AnimSprite(ObjectTypes.animations[12], 0, 0, 15);
             }
-            this.getBounds(2, scratchRect);
+            this.fillBox(2, scratchRect);
             this.fxSprite.setPosition(scratchRect[0], scratchRect[1]);
             this.fxSprite.mirror = 1;
             this.fxSprite.draw(graphics, null);
             this.fxSprite.advance();
-            boolean done = this.fxSprite.isFinished(4);
+            boolean done = this.fxSprite.isDown(4);
             if (done) {
                 this.fxSprite.resetState(4);
                 this.fxActive = false;
@@ -1507,8 +1508,8 @@ public final class HeroPlayer extends Entity implements ActionTable {
      * leaves dashClamp unset.
      */
     private boolean canAttackTarget() {
-        this.getBounds(1, scratchRect);
-        this.stepBy(scratchRect, this.getFacing(), 0);
+        this.fillBox(1, scratchRect);
+        this.clampToBox(scratchRect, this.facing(), 0);
         if (this.dashClamp) {
             return false;
         }
@@ -1563,7 +1564,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         while (enumeration.hasMoreElements()) {
             key = (String)enumeration.nextElement();
             item = (Item)itemsByKey.get(key);
-            if (item.getTier() != tier) continue;
+            if (item.tier() != tier) continue;
             return item.getKey();
         }
         return -1;
@@ -1780,9 +1781,9 @@ public final class HeroPlayer extends Entity implements ActionTable {
      */
     public final int getBagSlotIndex(Item item) {
         int index = 0;
-        if (item.getTier() < 10) {
+        if (item.tier() < 10) {
             index = 5;
-        } else if (item.getTier() >= 10) {
+        } else if (item.tier() >= 10) {
             index = 6;
         }
         return index;
@@ -1790,9 +1791,9 @@ public final class HeroPlayer extends Entity implements ActionTable {
 
     public final int countBagItem(Item item) {
         int index = 0;
-        if (item.getTier() < 10) {
+        if (item.tier() < 10) {
             index = 5;
-        } else if (item.getTier() >= 10) {
+        } else if (item.tier() >= 10) {
             index = 6;
         }
         Item slot = (Item)bagItems.get(new StringBuffer().append(0x1000 | index).append("").toString());
@@ -1869,7 +1870,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
                 }
                 ++statIdx;
             }
-            this.refreshHud();
+            this.refresh();
             if (slot.values[2] <= 0) {
                 bagItems.remove(String.valueOf(key));
             }
@@ -1880,6 +1881,11 @@ public final class HeroPlayer extends Entity implements ActionTable {
 
     public final boolean useItem(Item item) {
         return this.useBagItem(item.getKey());
+    }
+
+    // Equip toggle for the equipment menu: an equipped item is taken off, any other is put on.
+    public final boolean useItem(int key) {
+        return this.isEquipped((Item)itemsByKey.get(String.valueOf(key))) ? this.unequipItem(key) : this.equipItem(key);
     }
 
     public final boolean discardItem(int key, int amount) {
@@ -1906,8 +1912,8 @@ public final class HeroPlayer extends Entity implements ActionTable {
      */
     public final boolean checkDeath() {
         if (this.stats[0] <= 0) {
-            this.setAction(4);
-            this.playAnimation(ActionTable.animIds[4][0]);
+            this.setBehavior(4);
+            this.setAnim(ActionTable.animIds[4][0]);
             return true;
         }
         return false;
@@ -1920,7 +1926,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
      * 20 or less are ignored.
      */
     public final void handleTouch(int x, int y) {
-        if (GameWorld.mode == 4) {
+        if (GameWorld.state == 4) {
             if (MathUtil.inRect(x, y, new int[]{0, 0, 30, 40})) {
                 this.midlet.keyPressed(6);
                 return;
@@ -1947,7 +1953,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
             }
             int nx = x + Camera.cameraX;
             int ny = y + Camera.cameraY;
-            this.getBounds(1, scratchRect);
+            this.fillBox(1, scratchRect);
             int cx = (scratchRect[0] + scratchRect[2]) / 2;
             int cy = (scratchRect[1] + scratchRect[3]) / 2;
             if (MathUtil.pointIn(scratchRect, nx, ny)) {
@@ -1965,20 +1971,20 @@ public final class HeroPlayer extends Entity implements ActionTable {
         }
         // In mode 18, the first tap on a tab selects it and a second tap confirms. Any other mode
         // treats every tap as key 5.
-        if (GameWorld.mode == 18) {
+        if (GameWorld.state == 18) {
             if (MathUtil.inRect(x, y, new int[]{112, 138, 219, 160})) {
-                if (GameWorld.selectedTab == 0) {
+                if (GameWorld.choiceIndex == 0) {
                     this.midlet.keyPressed(5);
                 } else {
-                    GameWorld.selectedTab = 0;
+                    GameWorld.choiceIndex = 0;
                 }
                 return;
             }
             if (MathUtil.inRect(x, y, new int[]{112, 161, 219, 183})) {
-                if (GameWorld.selectedTab == 1) {
+                if (GameWorld.choiceIndex == 1) {
                     this.midlet.keyPressed(5);
                 } else {
-                    GameWorld.selectedTab = 1;
+                    GameWorld.choiceIndex = 1;
                 }
                 return;
             }

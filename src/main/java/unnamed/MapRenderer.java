@@ -219,7 +219,7 @@ public final class MapRenderer {
                             tileID &= 0xff;
                         }
                     } else if (k == this.layerCollision) {
-                        tileID = this.map.getCollision(i, j);
+                        tileID = this.map.getTile(i, j);
                     }
 
                     // Only layer 0 is drawn into the buffer; the other layers just update tileID.

@@ -42,23 +42,23 @@ public final class RecordManager {
             dos.writeInt(HeroPlayer.itemsByKey.size());
             while (itemKeys.hasMoreElements()) {
                 Item item = (Item) HeroPlayer.itemsByKey.get(itemKeys.nextElement());
-                dos.writeShort(item.attrs[0]);
-                dos.writeShort(item.attrs[1]);
-                dos.writeShort(item.attrs[4]);
-                dos.writeShort(item.attrs[2]);
-                dos.writeShort(item.attrs[3]);
+                dos.writeShort(item.values[0]);
+                dos.writeShort(item.values[1]);
+                dos.writeShort(item.values[4]);
+                dos.writeShort(item.values[2]);
+                dos.writeShort(item.values[3]);
             }
             Enumeration bagKeys = HeroPlayer.bagItems.keys();
             dos.writeInt(HeroPlayer.bagItems.size());
             while (bagKeys.hasMoreElements()) {
                 Item item = (Item) HeroPlayer.bagItems.get(bagKeys.nextElement());
-                Geometry.writeInts(item.attrs, dos);
+                MathUtil.writeInts(item.values, dos);
             }
-            Geometry.writeInts(GameWorld.hero.statBlock, dos);
+            MathUtil.writeInts(GameWorld.hero.stats, dos);
             dos.writeInt(GameWorld.hero.startItems.length);
             for (int i = 0; i < GameWorld.hero.startItems.length; i++) {
-                Geometry.writeInts(GameWorld.hero.startItems[i].attrs, dos);
-                Geometry.writeInts(GameWorld.hero.startItems[i].extraAttrs, dos);
+                MathUtil.writeInts(GameWorld.hero.startItems[i].values, dos);
+                MathUtil.writeInts(GameWorld.hero.startItems[i].bonus, dos);
             }
             data = baos.toByteArray();
             // The serialized bytes are truncated or zero-padded into the 16-byte cache for slot
@@ -67,38 +67,38 @@ public final class RecordManager {
 
         } else if (recordName.equals("SAII")) {
             System.out.println("-------write DB_NAME_GAME--------");
-            dos.writeInt(GameWorld.saveVersion);
-            Enumeration varKeys = GameWorld.namedValues.keys();
-            dos.writeShort(GameWorld.namedValues.size());
+            dos.writeInt(GameWorld.sceneId);
+            Enumeration varKeys = GameWorld.savedActorStates.keys();
+            dos.writeShort(GameWorld.savedActorStates.size());
             int[] extra = null;
             String key = null;
             while (varKeys.hasMoreElements()) {
                 key = (String) varKeys.nextElement();
-                extra = (int[]) GameWorld.namedValues.get(key);
+                extra = (int[]) GameWorld.savedActorStates.get(key);
                 dos.writeUTF(key);
-                Geometry.writeInts(extra, dos);
+                MathUtil.writeInts(extra, dos);
             }
-            Geometry.writeInts(GameState.stateValues, dos);
+            MathUtil.writeInts(GameState.vars, dos);
             // The full slots length is written as the count, but null slots write nothing. The
             // reader then skips reading for those same indexes, so the two sides agree only if the
             // null slots are identical at load time.
-            dos.writeInt(SaveSlot.slots.length);
-            for (int i = 0; i < SaveSlot.slots.length; i++) {
-                if (SaveSlot.slots[i] != null) {
-                    dos.writeShort(SaveSlot.slots[i].slotValue);
+            dos.writeInt(QuestTable.all.length);
+            for (int i = 0; i < QuestTable.all.length; i++) {
+                if (QuestTable.all[i] != null) {
+                    dos.writeShort(QuestTable.all[i].status);
                 }
             }
             // Element 37 of the stat block is written here, and the loader reads it back into a
             // local that is then overwritten.
-            dos.writeShort(GameWorld.hero.statBlock[37]);
-            dos.writeInt(GameWorld.hero.sceneCounter);
-            dos.writeInt(GameWorld.hero.playTime);
+            dos.writeShort(GameWorld.hero.stats[37]);
+            dos.writeInt(GameWorld.hero.posX);
+            dos.writeInt(GameWorld.hero.posY);
             System.out.println("-------write rms end--------");
             data = baos.toByteArray();
             System.arraycopy(data, 0, savedRecords[recordId - 1], 0, savedRecords[recordId - 1].length);
 
         } else if (recordName.equals("SFIG")) {
-            dos.writeInt(GameWorld.figureValue);
+            dos.writeInt(GameWorld.soundVolume);
             data = baos.toByteArray();
 
         } else if (recordName.equals("SFAR")) {
@@ -134,8 +134,8 @@ public final class RecordManager {
                 item = Item.create(dis.readShort(), dis.readShort());
                 item.setQuality(dis.readShort());
                 item.recalc();
-                item.attrs[2] = dis.readShort();
-                item.attrs[3] = dis.readShort();
+                item.values[2] = dis.readShort();
+                item.values[3] = dis.readShort();
                 // Items are keyed by the string form of their key, matching the form the save side
                 // enumerates.
                 HeroPlayer.itemsByKey.put(item.getKey() + "", item);
@@ -144,40 +144,40 @@ public final class RecordManager {
             HeroPlayer.bagItems = new Hashtable();
             for (int i = 0; i < count; i++) {
                 item = new Item();
-                item.attrs = Geometry.readInts(dis);
+                item.values = MathUtil.readInts(dis);
                 HeroPlayer.bagItems.put(item.getKey() + "", item);
             }
-            gameData.statBlock = Geometry.readInts(dis);
+            gameData.stats = MathUtil.readInts(dis);
             count = dis.readInt();
             // The count is read from the file, and startItems must already be at least that long.
             for (int i = 0; i < count; i++) {
                 gameData.startItems[i] = new Item();
-                gameData.startItems[i].attrs = Geometry.readInts(dis);
-                gameData.startItems[i].extraAttrs = Geometry.readInts(dis);
+                gameData.startItems[i].values = MathUtil.readInts(dis);
+                gameData.startItems[i].bonus = MathUtil.readInts(dis);
             }
 
         } else if (recordName.equals("SAII")) {
             System.out.println("-------read DB_NAME_GAME--------");
-            GameWorld.saveVersion = dis.readInt();
-            GameWorld.namedValues.clear();
+            GameWorld.sceneId = dis.readInt();
+            GameWorld.savedActorStates.clear();
             int count = dis.readShort();
             for (int i = 0; i < count; i++) {
-                GameWorld.namedValues.put(dis.readUTF(), Geometry.readInts(dis));
+                GameWorld.savedActorStates.put(dis.readUTF(), MathUtil.readInts(dis));
             }
-            GameState.stateValues = Geometry.readInts(dis);
+            GameState.vars = MathUtil.readInts(dis);
             count = dis.readInt();
             for (int i = 0; i < count; i++) {
-                if (SaveSlot.slots[i] != null) {
-                    SaveSlot.slots[i].slotValue = dis.readShort();
+                if (QuestTable.all[i] != null) {
+                    QuestTable.all[i].status = dis.readShort();
                 }
             }
             count = dis.readShort();
-            gameData.sceneCounter = gameData.sceneCounter = dis.readInt();
-            gameData.playTime = gameData.playTime = dis.readInt();
+            gameData.posX = gameData.posX = dis.readInt();
+            gameData.posY = gameData.posY = dis.readInt();
             System.out.println("-------read rms end--------");
 
         } else if (recordName.equals("SFIG")) {
-            GameWorld.figureValue = dis.readInt();
+            GameWorld.soundVolume = dis.readInt();
 
         } else if (recordName.equals("SFAR")) {
             // nothing stored

@@ -33,6 +33,7 @@ public final class UiForm {
     public static AnimSprite npcSprite;
     public static AnimSprite bossSprite;
     public static AnimSprite iconSprite;
+    public static AnimSprite loadingForm;
     public static AnimSprite effectSpriteA;
     public static AnimSprite effectSpriteB;
     public static AnimSprite effectSpriteC;
@@ -67,7 +68,7 @@ public final class UiForm {
             // The name table must be read before the frame groups because the file stores them in
             // that order. A read failure is only printed, which leaves the tables partly filled or
             // null.
-            DataInputStream in = Geometry.openStream(filename);
+            DataInputStream in = MathUtil.openStream(filename);
             readNames(in);
             readFrames(in);
             in.close();
@@ -124,7 +125,7 @@ public final class UiForm {
             effectSprite = new AnimSprite(sheets[0], 0, 0, 0);
             playerSprite = new AnimSprite(sheets[1], 0, 0, 0);
             playerSpriteAlt = new AnimSprite(sheets[1], 0, 0, 0);
-            new AnimSprite(sheets[2], 0, 0, 0);
+            loadingForm = new AnimSprite(sheets[2], 0, 0, 0);
             new AnimSprite(sheets[2], 0, 0, 0);
             npcSprite = new AnimSprite(sheets[2], 0, 0, 0);
             effectSpriteA = new AnimSprite(sheets[4], 0, 0, 0);
@@ -156,9 +157,9 @@ public final class UiForm {
     }
 
     public static final short getPriority(int group, int cell) {
-        // Element 13 of the cell passes through GameWorld.scaleToScreen and is then cast to short.
+        // Element 13 of the cell passes through GameWorld.getAnchor and is then cast to short.
         // A scaled value outside the short range wraps.
-        return (short) GameWorld.scaleToScreen(cellData[group][cell][13]);
+        return (short) GameWorld.getAnchor(cellData[group][cell][13]);
     }
 
     // ================================================================
@@ -275,7 +276,7 @@ public final class UiForm {
         sprite.y = py;
         sprite.setAnimation(animId);
         if (mirror) {
-            sprite.facing = -1;
+            sprite.mirror = -1;
         }
         // The active animation table is saved and restored afterwards, so this draw leaves the
         // caller's table unchanged.
@@ -292,7 +293,7 @@ public final class UiForm {
         // Facing is reset to 1, not to its previous value, so a sprite that entered already
         // mirrored comes out unmirrored.
         if (mirror) {
-            sprite.facing = 1;
+            sprite.mirror = 1;
         }
         SpriteSheet.apply(oldAnims);
     }
@@ -389,7 +390,7 @@ public final class UiForm {
                     lastTextKey = textKey;
                     lastTime = System.currentTimeMillis();
                 }
-                int lines = TextRenderer.drawScrolled(g, text, scrollOffset,
+                int lines = TextRenderer.drawWrapped(g, text, scrollOffset,
                         bounds[0] - cameraX,
                         bounds[1] - cameraY,
                         bounds[2], bounds[3],

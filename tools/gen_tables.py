@@ -1,0 +1,406 @@
+#!/usr/bin/env python3
+"""Writes the type, text, quest, actor-table and script data under src/main/resources/bin/.
+
+All files are big-endian, as java.io.DataInputStream reads them (UTF = writeUTF form).
+
+ot  (ObjectTypes.init)
+    short animationCount; short spriteIndex (item icon sheet); short portraitAnim (-1 none)
+ty  (ObjectTypes.loadTypes)
+    short n; n x {short classId (GameWorld.allocateActor; -1 unused); int classFlags}
+    The sprite of type t is animation set t of "ab" (Entity: ObjectTypes.animations[typeId]).
+tx  (ObjectTypes.loadTexts)
+    short n; n x {short colourIndex; short fontId}                        textStyles
+    short n; n x {UTF prompt; short k; k x short signs; short m; m x UTF option}   choices
+gs  (GameState.init)
+    short varCount; varCount x byte varType (2 = cleared on scene entry); short itemCountSize
+    short n; n x {byte present; if present: short type; UTF title, description, acceptText,
+                  finishText; short rewardType1, rewardValue1, rewardType2, rewardValue2,
+                  itemId, itemCount, equipId, equipCount}                 QuestTable.all
+    short n; n x {short count; short k; k x short questId}               Quest.list
+a<scene>  (ObjectTypes.loadScene)
+    int sceneFlags; short actorCount; short words; words x short (all records);
+    actorCount x short recordLength;
+    short cutsceneCount; cutsceneCount x {short frames; short members;
+                                          members x {short actorId; short k; k bytes key frames}}
+g<scene>  (GameState.loadScene)
+    short n; n x {UTF text; short k; k x short signs}
+    short n; n x {short c; c x {short len; bytes test}; short m; m x {short len; bytes command}}
+    test = {byte kind; short a; short b}; command = {byte op; short args...} (GameState)
+
+Actor record (shorts): 0 type id, 1 reserved, 2 flags (2 blocks creation, 4 always active,
+0x10 saved across scenes), 3 state, 4-6 reserved, 7 facing, 8/9 x,y px (y = feet),
+10-13 activation box l,t,r,b px, 14+k parameter k (Entity.getParam(16399 + k)).
+Text signs: triples {character index, kind, parameter}: kind 0 new line, 1 speaker action
+(parameter - 1), 2 text style, 3 back to style 0.
+A trigger (type 13) runs its script whenever the hero stands in its box, so the script's tests
+must turn false once it has run (else states 4 and 16 alternate every frame and nothing draws).
+Key frames (cutscenes): 6 bytes {frame, anim (-1 keep), dx px/frame, dy px/frame,
+facing (0 keep), 0}.
+"""
+import os
+import struct
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources', 'bin')
+
+NONE = -32768
+
+# ---------------------------------------------------------------- sheets (w-sprites' "ab")
+SHEET_COUNT = 16         # ab uses 0..12; 13.. stay empty (invisible actors: triggers, director)
+ICON_SHEET = 7
+PORTRAIT_SHEET = 2
+
+# ---------------------------------------------------------------- types
+# type id: (class id, class flags, sheet). The sheet is always the type id (kept here as a check).
+T_HERO, T_NPC, T_GOLD, T_MONSTER, T_BOSS, T_PET, T_ITEM, T_SHOT, T_SPARK, T_CHEST = 0, 2, 3, 4, 5, 6, 7, 8, 9, 10
+T_TRIGGER, T_DIRECTOR = 13, 14
+TYPES = {
+    T_HERO: (0, 8, 0),              # not in allocateActor: stays the HeroPlayer of slot 0; bit 0 off: own swings skip it
+    1: (-1, 0, 1),
+    T_NPC: (10, 0, 2),              # plain Entity: talk on fire runs param 0's script
+    T_GOLD: (8, 0, 3),
+    T_MONSTER: (100, 1 | 8, 4),
+    T_BOSS: (301, 1 | 8, 5),
+    T_PET: (60, 8, 6),
+    T_ITEM: (7, 0, 7),
+    T_SHOT: (998, 0, 8),            # hero skill shot (hero param 0)
+    T_SPARK: (1000, 0, 9),          # hit spark (hero param 1)
+    T_CHEST: (721, 0, 10),
+    11: (-1, 0, 11),
+    12: (-1, 0, 12),
+    T_TRIGGER: (11, 0, -1),         # plain Entity: hero inside the box runs param 0's script
+    T_DIRECTOR: (12, 0, -1),        # plain Entity: cutscene camera, param 0 camera mode
+}
+
+# ---------------------------------------------------------------- text styles, choices
+STYLES = [(0, 0), (1, 0), (2, 2)]   # {TextConfig.colors index (0 white), font 0 default/1 alt/2 title}
+
+CHOICES = [
+    ('你愿意帮助村子吗？', [], ['愿意', '再想想']),
+    ('需要些什么？', [], ['购买装备', '购买物品', '兑换材料', '离开']),
+]
+
+# ---------------------------------------------------------------- variables, quests
+VAR_COUNT = 64
+VAR_TYPES = {30: 2}                 # per-visit flag (end of road); 20, 21 intro / challenge done
+ITEM_COUNTS = 16                    # kill counters (EnemyCharacter dropIndex)
+KILLS_MONSTER = 1
+
+QUESTS = [
+    # type, title, description, accept, finish, reward type/value x2, item id/count, equip id/count
+    (0, '清除魔物', '村子东边的魔物越来越多，击败一只魔物后回来找长老。',
+     '长老：拜托你了！#魔物就在村子东边的荒野。', '长老：谢谢你，勇士！#这是村子的一点心意。',
+     14, 200, 35, 100, NONE, 0, NONE, 0),
+    (1, '商人的烦恼', '玛丽想要你去荒野看看，找到宝箱后回来告诉她。',
+     '玛丽：荒野里据说有宝箱，帮我看看吧。', '玛丽：原来是真的！这个给你。',
+     14, 100, 4, 2, NONE, 0, NONE, 0),
+]
+QUEST_LISTS = [[0], [1]]            # elder, merchant
+
+
+# ---------------------------------------------------------------- scripts
+OP = dict(END=0, DIALOG=1, CHOICE=2, JUMP_UNLESS=3, JUMP=4, PAN=5, CUTSCENE=6, SCENE=7, QUESTS=8,
+          QUEST=9, SHOP=10, SET=11, WAIT=12, MOVE=13, ACT=14, TIMER=15, ENDING=16, MESSAGE=17,
+          CAPTION=18, EFFECT=19, SAVE=20)
+# test kinds: 0 var ==, 1 var !=, 2 var >=, 3 var <, 4 quest status ==, 5 kills >=, 6 choice ==
+EQ, NE, GE, LT, QUEST_IS, KILLS, CHOSE = range(7)
+# EFFECT kinds
+FLASH, FADE, SLOW = range(3)
+
+
+def cmd(op, *args):
+    """A command; a str argument of JUMP / JUMP_UNLESS is a label, resolved by Scene.script."""
+    return (op, args)
+
+
+def label(name):
+    return ('LABEL', (name,))
+
+
+def test(kind, a, b):
+    return struct.pack('>Bhh', kind, a, b)
+
+
+def effect(kind, value, time):
+    return cmd('EFFECT', kind, (value >> 16) & 0xffff, value & 0xffff, time)
+
+
+class Scene:
+    def __init__(self, flags=0):
+        self.flags = flags
+        self.records = []
+        self.cutscenes = []
+        self.texts = []
+        self.scripts = []
+
+    def actor(self, type_id, x, y, flags=0, facing=1, box=None, params=()):
+        if box is None:
+            box = (x - 24, y - 64, x + 24, y)
+        rec = [type_id, 0, flags, 0, 0, 0, 0, facing, x, y] + list(box) + list(params)
+        self.records.append(rec)
+        return len(self.records) - 1
+
+    def text(self, s, signs=()):
+        """'|' in s becomes a kind-0 sign (new line) at that character."""
+        out, flat = '', []
+        for ch in s:
+            if ch == '|':
+                flat += [len(out), 0, 0]
+            else:
+                out += ch
+        for sign in signs:
+            flat += list(sign)
+        self.texts.append((out, flat))
+        return len(self.texts) - 1
+
+    def script(self, commands, tests=()):
+        labels, index = {}, 0
+        for op, args in commands:
+            if op == 'LABEL':
+                labels[args[0]] = index
+            else:
+                index += 1
+        packed = []
+        for op, args in commands:
+            if op == 'LABEL':
+                continue
+            args = [labels[v] if isinstance(v, str) else v for v in args]
+            packed.append(struct.pack('>B', OP[op]) + b''.join(struct.pack('>H', v & 0xffff) for v in args))
+        self.scripts.append((list(tests), packed))
+        return len(self.scripts) - 1
+
+    def cutscene(self, frames, members):
+        self.cutscenes.append((frames, members))
+        return len(self.cutscenes) - 1
+
+    def pack_actors(self):
+        words = [w for r in self.records for w in r]
+        b = struct.pack('>ih', self.flags, len(self.records))
+        b += struct.pack('>h', len(words)) + b''.join(struct.pack('>h', w) for w in words)
+        b += b''.join(struct.pack('>h', len(r)) for r in self.records)
+        b += struct.pack('>h', len(self.cutscenes))
+        for frames, members in self.cutscenes:
+            b += struct.pack('>hh', frames, len(members))
+            for actor_id, keys in members:
+                data = b''.join(struct.pack('>Bbbbbb', f, a, dx, dy, face, 0) for f, a, dx, dy, face in keys)
+                b += struct.pack('>hh', actor_id, len(data)) + data
+        return b
+
+    def pack_scripts(self):
+        b = struct.pack('>h', len(self.texts))
+        for s, signs in self.texts:
+            b += pack_utf(s) + shorts(signs)
+        b += struct.pack('>h', len(self.scripts))
+        for tests, commands in self.scripts:
+            b += blocks(tests) + blocks(commands)
+        return b
+
+
+def pack_utf(s):
+    data = s.encode('utf-8')
+    return struct.pack('>H', len(data)) + data
+
+
+def shorts(values):
+    return struct.pack('>h', len(values)) + b''.join(struct.pack('>h', v) for v in values)
+
+
+def blocks(items):
+    return struct.pack('>h', len(items)) + b''.join(struct.pack('>h', len(i)) + i for i in items)
+
+
+FLOOR = 336                         # ground top of both maps (w-sprites: row rows-3 of 24, 16 px tiles)
+HERO_PARAMS = (T_SHOT, T_SPARK)     # p0 summon / skill shot type, p1 hit spark type
+
+
+def monster_params(tier, exp):
+    p = [0] * 40
+    p[5] = exp                      # EXP given
+    p[11] = tier                    # tier (HP, attack) and sprite
+    p[12] = 0
+    p[13:21] = [20, 20, 30, 55, 80, 80, 100, 100]   # cumulative action chances
+    p[21] = 0                       # extra speed
+    p[22:26] = [0, 0, 0, 0]
+    p[26] = 0                       # escape HP
+    p[27:31] = [30, 20, 20, 40]     # walk, attack, idle, chase frames
+    p[31] = 80                      # near range
+    p[32:35] = [40, 40, 40]         # attack thresholds
+    p[35] = 0                       # far range
+    p[36] = KILLS_MONSTER           # kill counter
+    p[37] = -1                      # linked actor
+    p[38] = 0                       # stop timer on death
+    p[39] = -1                      # shot type
+    return p
+
+
+def scene0():
+    s = Scene()
+    s.actor(T_HERO, 40, FLOOR, flags=4, params=HERO_PARAMS)
+    elder = s.actor(T_NPC, 200, FLOOR, facing=-1, params=(0,))
+    s.actor(T_GOLD, 280, FLOOR, box=(272, FLOOR - 16, 288, FLOOR), params=(50,))
+    merchant = s.actor(T_NPC, 120, FLOOR, params=(3,))                    # 玛丽
+    s.actor(T_MONSTER, 620, FLOOR, params=monster_params(1, 20))
+    s.actor(T_TRIGGER, 0, FLOOR, flags=4, box=(0, 0, 960, 384), params=(1,))            # intro
+    s.actor(T_TRIGGER, 944, FLOOR, box=(904, FLOOR - 64, 960, FLOOR), params=(2,))     # door east (wall at 944)
+    director = s.actor(T_DIRECTOR, 40, FLOOR, flags=2, box=(0, 0, 0, 0), params=(0,))
+
+    t_elder = s.text('长老：年轻人，你终于醒了。|最近魔物越来越多，村子很危险。', [(3, 2, 1), (6, 3, 0)])
+    t_elder_done = s.text('长老：多亏了你，村子安全多了。')
+    t_intro = s.text('德古拉世界 · 星月村')
+    t_hero = s.text('这里是……星月村？|先去找长老问问吧。')
+    t_merchant = s.text('玛丽：欢迎光临！')
+    t_bye = s.text('玛丽：欢迎下次再来。')
+
+    s.cutscene(60, [
+        (director, [(0, -1, 3, 0, 0), (50, -1, 0, 0, 0)]),
+        (elder, [(0, 0, 0, 0, 0), (30, -1, 0, 0, -1)]),
+    ])
+
+    # 0 elder: the quest is done once a monster died; talk, offer, quest screen, save
+    s.script([
+        cmd('JUMP_UNLESS', QUEST_IS, 0, 1, 'talk'),
+        cmd('JUMP_UNLESS', KILLS, KILLS_MONSTER, 1, 'talk'),
+        cmd('QUEST', 0, 99),
+        label('talk'),
+        cmd('JUMP_UNLESS', QUEST_IS, 0, 100, 'offer'),
+        cmd('DIALOG', 0, elder, 1, 1, t_elder_done),
+        cmd('JUMP', 'end'),
+        label('offer'),
+        cmd('DIALOG', 0, elder, 1, 1, t_elder),
+        cmd('CHOICE', 0),
+        cmd('JUMP_UNLESS', CHOSE, 0, 0, 'end'),
+        cmd('QUESTS', 1),
+        cmd('SAVE'),
+        label('end'),
+        cmd('END'),
+    ])
+    # 1 intro, once: fade in, caption, cutscene (camera to the elder, who turns), hero's line, pan back
+    s.script([
+        cmd('SET', 20, 1),
+        effect(FADE, 0, 2),
+        cmd('CAPTION', t_intro, 60),
+        cmd('WAIT', 20),
+        cmd('CUTSCENE', 0, director),
+        cmd('DIALOG', 0, -1, 0, 3, t_hero),
+        cmd('PAN', 40, FLOOR - 100, 5),
+        cmd('END'),
+    ], tests=[test(EQ, 20, 0)])
+    # 2 door east to scene 1
+    s.script([cmd('SCENE', 1, 56, FLOOR, 2, 0)])
+    # 3 merchant: her quest (offered / handed in), else shop, goods, exchange
+    s.script([
+        cmd('DIALOG', 0, merchant, 1, 2, t_merchant),
+        cmd('JUMP_UNLESS', QUEST_IS, 1, 1, 'quest'),
+        cmd('JUMP', 'shop'),
+        label('quest'),
+        cmd('JUMP_UNLESS', QUEST_IS, 1, 100, 'list'),
+        cmd('JUMP', 'shop'),
+        label('list'),
+        cmd('QUESTS', 2),
+        label('shop'),
+        cmd('CHOICE', 1),
+        cmd('JUMP_UNLESS', CHOSE, 1, 0, 'goods'),
+        cmd('SHOP', 0),
+        cmd('JUMP', 'bye'),
+        label('goods'),
+        cmd('JUMP_UNLESS', CHOSE, 1, 1, 'exchange'),
+        cmd('SHOP', 1),
+        cmd('JUMP', 'bye'),
+        label('exchange'),
+        cmd('JUMP_UNLESS', CHOSE, 1, 2, 'bye'),
+        cmd('SHOP', 2),
+        label('bye'),
+        cmd('DIALOG', 0, merchant, 1, 2, t_bye),
+        cmd('END'),
+    ])
+    return s
+
+
+def scene1():
+    s = Scene()
+    s.actor(T_HERO, 56, FLOOR, flags=4, params=HERO_PARAMS)
+    s.actor(T_MONSTER, 300, FLOOR, params=monster_params(1, 20))
+    boss = monster_params(2, 40)
+    boss[38] = 1                    # its death stops the challenge timer
+    s.actor(T_MONSTER, 520, FLOOR, params=boss)
+    s.actor(T_GOLD, 400, FLOOR, box=(392, FLOOR - 16, 408, FLOOR), params=(80,))
+    s.actor(T_TRIGGER, 0, FLOOR, box=(0, FLOOR - 64, 40, FLOOR), params=(0,))          # door west (wall at 0..16)
+    s.actor(T_TRIGGER, 720, FLOOR, box=(720, FLOOR - 64, 768, FLOOR), params=(1,))     # end of road
+    s.actor(T_TRIGGER, 0, FLOOR, flags=4, box=(0, 0, 768, 384), params=(2,))           # entry
+    s.actor(T_CHEST, 620, FLOOR, box=(604, FLOOR - 32, 636, FLOOR), params=(1,))
+    s.actor(T_TRIGGER, 620, FLOOR, box=(604, FLOOR - 32, 636, FLOOR), params=(3,))     # at the chest
+
+    t_road = s.text('前方的路被巨石挡住了。')
+    t_end = s.text('长老：勇士，你已经完成了你的使命。')
+    t_challenge = s.text('限时挑战：两分钟内击败魔物！')
+    t_chest = s.text('找到了玛丽说的宝箱！')
+
+    # 0 door west to scene 0, next to its east door
+    s.script([cmd('SCENE', 0, 880, FLOOR, 0, 0)])
+    # 1 end of the road, once a visit: the ending once the main quest is handed in, else a message
+    s.script([
+        cmd('SET', 30, 1),
+        cmd('JUMP_UNLESS', QUEST_IS, 0, 100, 'blocked'),
+        cmd('DIALOG', 1, -1, 0, -1, t_end),
+        cmd('ENDING'),
+        label('blocked'),
+        cmd('MESSAGE', t_road),
+    ], tests=[test(EQ, 30, 0)])
+    # 2 first visit: red flash, timed challenge (the boss's death stops the timer)
+    s.script([
+        cmd('SET', 21, 1),
+        effect(FLASH, 0x80ff0000, 4),
+        cmd('MESSAGE', t_challenge),
+        cmd('TIMER', 120),
+    ], tests=[test(EQ, 21, 0)])
+    # 3 at the chest while the merchant's quest runs
+    s.script([
+        cmd('QUEST', 1, 99),
+        cmd('MESSAGE', t_chest),
+    ], tests=[test(QUEST_IS, 1, 1)])
+    return s
+
+
+def main():
+    os.makedirs(OUT, exist_ok=True)
+
+    def write(name, data):
+        with open(os.path.join(OUT, name), 'wb') as f:
+            f.write(data)
+
+    write('ot', struct.pack('>hhh', SHEET_COUNT, ICON_SHEET, PORTRAIT_SHEET))
+
+    n = max(TYPES) + 1
+    b = struct.pack('>h', n)
+    for t in range(n):
+        cls, flags, sheet = TYPES.get(t, (-1, 0, -1))
+        assert sheet in (t, -1)
+        b += struct.pack('>hi', cls, flags)
+    write('ty', b)
+
+    b = struct.pack('>h', len(STYLES)) + b''.join(struct.pack('>hh', c, f) for c, f in STYLES)
+    b += struct.pack('>h', len(CHOICES))
+    for prompt, signs, options in CHOICES:
+        b += pack_utf(prompt) + shorts(signs) + struct.pack('>h', len(options))
+        b += b''.join(pack_utf(o) for o in options)
+    write('tx', b)
+
+    b = struct.pack('>h', VAR_COUNT) + bytes(VAR_TYPES.get(i, 0) for i in range(VAR_COUNT))
+    b += struct.pack('>h', ITEM_COUNTS)
+    b += struct.pack('>h', len(QUESTS))
+    for q in QUESTS:
+        b += struct.pack('>bh', 1, q[0]) + b''.join(pack_utf(t) for t in q[1:5])
+        b += b''.join(struct.pack('>h', v) for v in q[5:])
+    b += struct.pack('>h', len(QUEST_LISTS))
+    for ids in QUEST_LISTS:
+        # padded to 3 ids: the quest list reads three rows before testing count
+        padded = ids + [ids[0]] * max(0, 3 - len(ids))
+        b += struct.pack('>h', len(ids)) + shorts(padded)
+    write('gs', b)
+
+    for sid, scene in ((0, scene0()), (1, scene1())):
+        write('a%d' % sid, scene.pack_actors())
+        write('g%d' % sid, scene.pack_scripts())
+
+
+if __name__ == '__main__':
+    main()
