@@ -17,7 +17,7 @@ Rows:
   skills (ItemData.table; line 0 ids 0-9, line 1 ids 10-19)
     [0] icon anim  [1] line  [2] next skill id (-1 top level)  [3] level  [4] power
     [5] stat index the power goes to  [6] points needed for the next skill id
-Text: '&' starts a new line.
+Text: one line (the bag draws it with drawString).
 """
 import os
 import struct
@@ -55,7 +55,7 @@ GOODS = {
     4: ('草药', '山野间的草药。', [12, 10, 50, 0]),
     5: ('攻击之石', '打造武器的材料。', [13, 30, 0, 0]),
     6: ('防御之石', '打造护甲的材料。', [14, 30, 0, 0]),
-    7: ('狼皮', '野狼的毛皮，商人愿意收购。&10张一组兑换。', [15, 100, 0, 0]),
+    7: ('狼皮', '野狼的毛皮，商人愿意收购，10张一组兑换。', [15, 100, 0, 0]),
 }
 
 SKILL_LINES = [

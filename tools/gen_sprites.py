@@ -524,7 +524,25 @@ def build_scene_sheets():
     sheets[10] = body_sheet(32, 32, BROWN, set(), head=GOLD, ticks=3)
     sheets[TILE_SHEET] = tile_sheet()
     sheets[12] = body_sheet(48, 48, GOLD, set(), head=None, all_hit=True, ticks=1)
-    common = [i for i in range(13) if i != TILE_SHEET]
+    # actor sheets 15.. (sheet = type id, gen_tables.py TYPES); 13, 14, 24 have none (invisible actors)
+    still = lambda a: (0, 0, 0, 256)
+    sheets += [None, None,
+               body_sheet(24, 28, ORANGE, set(), motion=lambda a: (512 if a == 2 else 0, 0, 0, 0)),  # 15 walker 107
+               body_sheet(20, 16, CYAN, {4}),                                  # 16 flyer 101: anim 4 fires
+               body_sheet(8, 8, RED, set(), head=None, all_hit=True, ticks=1),  # 17 dart 5 (flyer aims it)
+               body_sheet(16, 16, GREY, {1}, head=None),                       # 18 trap 102: anim 1 strikes
+               body_sheet(32, 48, GREEN, MONSTER_ATTACKS, motion=still),        # 19 summoner 801
+               body_sheet(16, 20, ORANGE, {1}, motion=lambda a: (512 if a == 1 else 0, 0, 0, 256)),  # 20 minion 105
+               body_sheet(12, 12, GREEN, set(), head=None, motion=still),       # 21 herb 722
+               body_sheet(24, 24, GREY, set(), motion=still),                   # 22 breakable 9
+               body_sheet(64, 8, BROWN, set(), head=None),                      # 23 platform 213
+               None,                                                            # 24 arena 3
+               body_sheet(10, 6, RED, set(), head=None, all_hit=True, ticks=1,
+                          motion=lambda a: (1536, 0, 0, 0)),                    # 25 enemy shot 106
+               body_sheet(16, 20, CYAN, {1}, ticks=3),                          # 26 shooter pet 61
+               body_sheet(16, 20, PURPLE, {1}, ticks=3),                        # 27 leech pet 62
+               body_sheet(8, 8, GREEN, set(), head=None, all_hit=True, ticks=1)]  # 28 pet shot 4
+    common = [i for i in range(len(sheets)) if i != TILE_SHEET and sheets[i] is not None]
     scenes = [[TILE_SHEET] for _ in range(2)]   # scenes 0, 1; later scenes use scene 0's list
     return sheets, scenes, common
 
@@ -586,7 +604,7 @@ def build_images():
     label_image('logo_2', 160, 60, 0xFF203048, border=0xFFFFD040)
     label_image('sndAsk', 200, 40, 0xC0000000, border=0xFFFFD040)
     label_image('fengmian', 240, 320, 0xFF182838)
-    label_image('back', 80, 80, 0x60406080)
+    label_image('back', 26, 24, 0x60406080)   # back button: help/about centre it on their touch boxes
     label_image('tg', 48, 24, 0xFF000000)
     for i in range(1, 15):
         label_image('name_%d' % i, 60, 16, 0)

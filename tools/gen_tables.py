@@ -12,11 +12,11 @@ tx  (ObjectTypes.loadTexts)
     short n; n x {short colourIndex; short fontId}                        textStyles
     short n; n x {UTF prompt; short k; k x short signs; short m; m x UTF option}   choices
 gs  (GameState.init)
-    short varCount; varCount x byte varType (2 = cleared on scene entry); short itemCountSize
+    short varCount; varCount x byte varType (2 = cleared on scene entry)
     short n; n x {byte present; if present: short type; UTF title, description, acceptText,
                   finishText; short rewardType1, rewardValue1, rewardType2, rewardValue2,
                   itemId, itemCount, equipId, equipCount}                 QuestTable.all
-    short n; n x {short count; short k; k x short questId}               Quest.list
+    short n; n x {short count; count x short questId}                    Quest.list
 a<scene>  (ObjectTypes.loadScene)
     int sceneFlags; short actorCount; short words; words x short (all records);
     actorCount x short recordLength;
@@ -45,7 +45,7 @@ OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'mai
 NONE = -32768
 
 # ---------------------------------------------------------------- sheets (w-sprites' "ab")
-SHEET_COUNT = 16         # ab uses 0..12; 13.. stay empty (invisible actors: triggers, director)
+SHEET_COUNT = 32         # ab uses 0..12, 15..28; 13, 14, 24 stay empty (invisible actors: triggers, director, arena)
 ICON_SHEET = 7
 PORTRAIT_SHEET = 2
 
@@ -70,6 +70,25 @@ TYPES = {
     T_TRIGGER: (11, 0, -1),         # plain Entity: hero inside the box runs param 0's script
     T_DIRECTOR: (12, 0, -1),        # plain Entity: cutscene camera, param 0 camera mode
 }
+# actors (issue 6): walkers, flyer + dart, trap, summoner + minions, pickups, objects, shots, pets
+(T_WALKER, T_FLYER, T_DART, T_TRAP, T_SUMMONER, T_MINION, T_HERB, T_BREAKABLE, T_PLATFORM, T_ARENA,
+ T_ENEMY_SHOT, T_PET_SHOOTER, T_PET_LEECH, T_PET_SHOT) = range(15, 29)
+TYPES.update({
+    T_WALKER: (107, 8, T_WALKER),       # 107, 801, 105 take hits themselves (no bit 0)
+    T_FLYER: (101, 1, T_FLYER),
+    T_DART: (5, 0, T_DART),
+    T_TRAP: (102, 0, T_TRAP),
+    T_SUMMONER: (801, 0, T_SUMMONER),
+    T_MINION: (105, 8, T_MINION),
+    T_HERB: (722, 0, T_HERB),
+    T_BREAKABLE: (9, 0, T_BREAKABLE),
+    T_PLATFORM: (213, 0, T_PLATFORM),
+    T_ARENA: (3, 0, -1),
+    T_ENEMY_SHOT: (106, 0, T_ENEMY_SHOT),
+    T_PET_SHOOTER: (61, 8, T_PET_SHOOTER),
+    T_PET_LEECH: (62, 8, T_PET_LEECH),
+    T_PET_SHOT: (4, 0, T_PET_SHOT),
+})
 
 # ---------------------------------------------------------------- text styles, choices
 STYLES = [(0, 0), (1, 0), (2, 2)]   # {TextConfig.colors index (0 white), font 0 default/1 alt/2 title}
@@ -82,14 +101,15 @@ CHOICES = [
 # ---------------------------------------------------------------- variables, quests
 VAR_COUNT = 64
 VAR_TYPES = {30: 2}                 # per-visit flag (end of road); 20, 21 intro / challenge done
-ITEM_COUNTS = 16                    # kill counters (EnemyCharacter dropIndex)
-KILLS_MONSTER = 1
+KILLS_MONSTER = 1                   # kill counters are vars (EnemyCharacter: vars[dropIndex]++)
+KILLS_BOSS = 2
+PET_VARS = (56, 57, 58)             # pets unlocked (CraftScreen screen 13, key 0; vars[54] = chosen)
 
 QUESTS = [
     # type, title, description, accept, finish, reward type/value x2, item id/count, equip id/count
     (0, '清除魔物', '村子东边的魔物越来越多，击败一只魔物后回来找长老。',
      '长老：拜托你了！#魔物就在村子东边的荒野。', '长老：谢谢你，勇士！#这是村子的一点心意。',
-     14, 200, 35, 100, NONE, 0, NONE, 0),
+     14, 200, 4, 5, NONE, 0, NONE, 0),              # gold, attack (one line in the reward box)
     (1, '商人的烦恼', '玛丽想要你去荒野看看，找到宝箱后回来告诉她。',
      '玛丽：荒野里据说有宝箱，帮我看看吧。', '玛丽：原来是真的！这个给你。',
      14, 100, 4, 2, NONE, 0, NONE, 0),
@@ -101,8 +121,8 @@ QUEST_LISTS = [[0], [1]]            # elder, merchant
 OP = dict(END=0, DIALOG=1, CHOICE=2, JUMP_UNLESS=3, JUMP=4, PAN=5, CUTSCENE=6, SCENE=7, QUESTS=8,
           QUEST=9, SHOP=10, SET=11, WAIT=12, MOVE=13, ACT=14, TIMER=15, ENDING=16, MESSAGE=17,
           CAPTION=18, EFFECT=19, SAVE=20)
-# test kinds: 0 var ==, 1 var !=, 2 var >=, 3 var <, 4 quest status ==, 5 kills >=, 6 choice ==
-EQ, NE, GE, LT, QUEST_IS, KILLS, CHOSE = range(7)
+# test kinds: 0 var ==, 1 var !=, 2 var >=, 3 var <, 4 quest status ==, 5 choice ==
+EQ, NE, GE, LT, QUEST_IS, CHOSE = range(6)
 # EFFECT kinds
 FLASH, FADE, SLOW = range(3)
 
@@ -217,7 +237,8 @@ def monster_params(tier, exp):
     p[5] = exp                      # EXP given
     p[11] = tier                    # tier (HP, attack) and sprite
     p[12] = 0
-    p[13:21] = [20, 20, 30, 55, 80, 80, 100, 100]   # cumulative action chances
+    p[0] = 20                       # gold dropped (Entity.dropLoot)
+    p[13:21] = [35, 35, 50, 60, 85, 85, 100, 100]   # cumulative action chances
     p[21] = 0                       # extra speed
     p[22:26] = [0, 0, 0, 0]
     p[26] = 0                       # escape HP
@@ -232,6 +253,44 @@ def monster_params(tier, exp):
     return p
 
 
+def pets(s):
+    """The three pets beside the hero; each shows once GameState.vars[56..58] own it and [54] picks it."""
+    s.actor(T_PET, 40, FLOOR - 80, flags=4, params=(1, 20, 60, 1, -1))             # heal HP 20 %
+    s.actor(T_PET_SHOOTER, 40, FLOOR - 80, flags=4, params=(0, 0, 30, 0, T_PET_SHOT))
+    s.actor(T_PET_LEECH, 40, FLOOR - 80, flags=4, params=(0, 0, 30, 0, T_PET_SHOT))
+
+
+def actors0(s):
+    """Scene 0's fighting ground east of the village (issue 6)."""
+    s.actor(T_CHEST, 250, FLOOR, box=(234, FLOOR - 32, 266, FLOOR), params=(1,))     # herb (1,0) for '*'
+    s.actor(T_HERB, 330, FLOOR, box=(322, FLOOR - 16, 338, FLOOR), params=(0,))
+    s.actor(T_ITEM, 360, FLOOR, box=(352, FLOOR - 16, 368, FLOOR))
+    s.actor(T_BREAKABLE, 400, FLOOR)
+    s.actor(T_WALKER, 470, FLOOR, facing=-1, params=(1, 50, 0, 15))                # tier, turn range, -, EXP
+    s.actor(T_TRAP, 560, FLOOR, params=(10,))                                       # damage
+    flyer = [0] * 40
+    flyer[0], flyer[5], flyer[11], flyer[39] = 30, 15, 1, T_DART                    # gold, EXP, tier, shot
+    s.actor(T_FLYER, 720, FLOOR - 100, box=(680, FLOOR - 160, 760, FLOOR), params=flyer)
+    # the platform turns where its body touches the box (Enemy.isOutside): box taller than the body
+    s.actor(T_PLATFORM, 800, FLOOR - 36, box=(740, FLOOR - 60, 920, FLOOR - 20), params=(1, 1, 30, 2, 0))
+    pets(s)
+
+
+def actors1(s):
+    """Scene 1 (issue 6): a summoner with its minions, and the arena whose camera lock holds while
+    its boss lives."""
+    minions = [s.actor(T_MINION, 220 + 20 * i, FLOOR, flags=2, params=(10,)) for i in range(4)]
+    s.actor(T_SUMMONER, 200, FLOOR, params=(1, 50, 75, minions[0], 50, minions[1], 25, minions[2], minions[3]))
+    boss = [0] * 40
+    boss[0], boss[11], boss[31], boss[36], boss[37], boss[39] = 20, 2, 60, KILLS_MONSTER, T_MINION, T_ENEMY_SHOT
+    # the boss wakes with the arena (same box): an arena that finds its enemies gone while the hero
+    # stands at its edge removes itself
+    arena = (440, 0, 712, 384)
+    boss = s.actor(T_BOSS, 600, FLOOR, box=arena, params=boss)                      # p0 minion damage and gold
+    s.actor(T_ARENA, 580, FLOOR, box=arena, params=(1, 0, boss, 0, 0, 0))
+    pets(s)
+
+
 def scene0():
     s = Scene()
     s.actor(T_HERO, 40, FLOOR, flags=4, params=HERO_PARAMS)
@@ -243,45 +302,53 @@ def scene0():
     s.actor(T_TRIGGER, 944, FLOOR, box=(904, FLOOR - 64, 960, FLOOR), params=(2,))     # door east (wall at 944)
     director = s.actor(T_DIRECTOR, 40, FLOOR, flags=2, box=(0, 0, 0, 0), params=(0,))
 
-    t_elder = s.text('长老：年轻人，你终于醒了。|最近魔物越来越多，村子很危险。', [(3, 2, 1), (6, 3, 0)])
+    t_elder = s.text('长老：年轻人，你终于醒了。|魔物越来越多，村子很危险。', [(3, 2, 1), (6, 3, 0)])
     t_elder_done = s.text('长老：多亏了你，村子安全多了。')
     t_intro = s.text('德古拉世界 · 星月村')
-    t_hero = s.text('这里是……星月村？|先去找长老问问吧。')
+    t_hero = s.text('这里是……星月村？|东边有魔物，先找长老问问。')
     t_merchant = s.text('玛丽：欢迎光临！')
     t_bye = s.text('玛丽：欢迎下次再来。')
+    t_pet = s.text('获得了宠物！按0键选择宠物。')
 
     s.cutscene(60, [
         (director, [(0, -1, 3, 0, 0), (50, -1, 0, 0, 0)]),
-        (elder, [(0, 0, 0, 0, 0), (30, -1, 0, 0, -1)]),
+        (elder, [(0, 0, 0, 0, 1), (20, -1, -1, 0, -1), (40, -1, 0, 0, 0)]),   # turns, walks 20 px west
     ])
 
-    # 0 elder: the quest is done once a monster died; talk, offer, quest screen, save
+    # 0 elder: the quest is done once a monster died; talk, offer, quest screen (hand in: pet 1), save
     s.script([
         cmd('JUMP_UNLESS', QUEST_IS, 0, 1, 'talk'),
-        cmd('JUMP_UNLESS', KILLS, KILLS_MONSTER, 1, 'talk'),
+        cmd('JUMP_UNLESS', GE, KILLS_MONSTER, 1, 'talk'),
         cmd('QUEST', 0, 99),
         label('talk'),
         cmd('JUMP_UNLESS', QUEST_IS, 0, 100, 'offer'),
         cmd('DIALOG', 0, elder, 1, 1, t_elder_done),
         cmd('JUMP', 'end'),
         label('offer'),
+        cmd('JUMP_UNLESS', QUEST_IS, 0, 0, 'list'),
         cmd('DIALOG', 0, elder, 1, 1, t_elder),
         cmd('CHOICE', 0),
         cmd('JUMP_UNLESS', CHOSE, 0, 0, 'end'),
+        label('list'),
         cmd('QUESTS', 1),
+        cmd('JUMP_UNLESS', QUEST_IS, 0, 100, 'save'),
+        cmd('SET', PET_VARS[0], 1),
+        cmd('MESSAGE', t_pet),
+        label('save'),
         cmd('SAVE'),
         label('end'),
         cmd('END'),
     ])
-    # 1 intro, once: fade in, caption, cutscene (camera to the elder, who turns), hero's line, pan back
+    # 1 intro, once: fade in, caption, cutscene (camera to the elder, who turns and walks), camera
+    # pan east to the monster, hero's line
     s.script([
         cmd('SET', 20, 1),
         effect(FADE, 0, 2),
         cmd('CAPTION', t_intro, 60),
         cmd('WAIT', 20),
         cmd('CUTSCENE', 0, director),
+        cmd('PAN', 620, FLOOR - 100, 8),
         cmd('DIALOG', 0, -1, 0, 3, t_hero),
-        cmd('PAN', 40, FLOOR - 100, 5),
         cmd('END'),
     ], tests=[test(EQ, 20, 0)])
     # 2 door east to scene 1
@@ -296,6 +363,9 @@ def scene0():
         cmd('JUMP', 'shop'),
         label('list'),
         cmd('QUESTS', 2),
+        cmd('JUMP_UNLESS', QUEST_IS, 1, 100, 'shop'),
+        cmd('SET', PET_VARS[1], 1),
+        cmd('MESSAGE', t_pet),
         label('shop'),
         cmd('CHOICE', 1),
         cmd('JUMP_UNLESS', CHOSE, 1, 0, 'goods'),
@@ -312,6 +382,7 @@ def scene0():
         cmd('DIALOG', 0, merchant, 1, 2, t_bye),
         cmd('END'),
     ])
+    actors0(s)
     return s
 
 
@@ -320,6 +391,7 @@ def scene1():
     s.actor(T_HERO, 56, FLOOR, flags=4, params=HERO_PARAMS)
     s.actor(T_MONSTER, 300, FLOOR, params=monster_params(1, 20))
     boss = monster_params(2, 40)
+    boss[36] = KILLS_BOSS
     boss[38] = 1                    # its death stops the challenge timer
     s.actor(T_MONSTER, 520, FLOOR, params=boss)
     s.actor(T_GOLD, 400, FLOOR, box=(392, FLOOR - 16, 408, FLOOR), params=(80,))
@@ -333,23 +405,31 @@ def scene1():
     t_end = s.text('长老：勇士，你已经完成了你的使命。')
     t_challenge = s.text('限时挑战：两分钟内击败魔物！')
     t_chest = s.text('找到了玛丽说的宝箱！')
+    t_pet = s.text('获得了宠物！按0键选择宠物。')
 
     # 0 door west to scene 0, next to its east door
     s.script([cmd('SCENE', 0, 880, FLOOR, 0, 0)])
-    # 1 end of the road, once a visit: the ending once the main quest is handed in, else a message
+    # 1 end of the road, once a visit: pet 3 once the challenge's monster died; the ending once the
+    # main quest is handed in, else a message
     s.script([
         cmd('SET', 30, 1),
+        cmd('JUMP_UNLESS', GE, KILLS_BOSS, 1, 'road'),
+        cmd('JUMP_UNLESS', EQ, PET_VARS[2], 0, 'road'),
+        cmd('SET', PET_VARS[2], 1),
+        cmd('MESSAGE', t_pet),
+        label('road'),
         cmd('JUMP_UNLESS', QUEST_IS, 0, 100, 'blocked'),
         cmd('DIALOG', 1, -1, 0, -1, t_end),
         cmd('ENDING'),
         label('blocked'),
         cmd('MESSAGE', t_road),
     ], tests=[test(EQ, 30, 0)])
-    # 2 first visit: red flash, timed challenge (the boss's death stops the timer)
+    # 2 first visit: timed challenge (the boss's death stops the timer); red flash once the message
+    # is closed (the message box freezes the last frame drawn)
     s.script([
         cmd('SET', 21, 1),
-        effect(FLASH, 0x80ff0000, 4),
         cmd('MESSAGE', t_challenge),
+        effect(FLASH, 0x80ff0000, 4),
         cmd('TIMER', 120),
     ], tests=[test(EQ, 21, 0)])
     # 3 at the chest while the merchant's quest runs
@@ -357,6 +437,7 @@ def scene1():
         cmd('QUEST', 1, 99),
         cmd('MESSAGE', t_chest),
     ], tests=[test(QUEST_IS, 1, 1)])
+    actors1(s)
     return s
 
 
@@ -385,16 +466,13 @@ def main():
     write('tx', b)
 
     b = struct.pack('>h', VAR_COUNT) + bytes(VAR_TYPES.get(i, 0) for i in range(VAR_COUNT))
-    b += struct.pack('>h', ITEM_COUNTS)
     b += struct.pack('>h', len(QUESTS))
     for q in QUESTS:
         b += struct.pack('>bh', 1, q[0]) + b''.join(pack_utf(t) for t in q[1:5])
         b += b''.join(struct.pack('>h', v) for v in q[5:])
     b += struct.pack('>h', len(QUEST_LISTS))
     for ids in QUEST_LISTS:
-        # padded to 3 ids: the quest list reads three rows before testing count
-        padded = ids + [ids[0]] * max(0, 3 - len(ids))
-        b += struct.pack('>h', len(ids)) + shorts(padded)
+        b += shorts(ids)
     write('gs', b)
 
     for sid, scene in ((0, scene0()), (1, scene1())):

@@ -14,7 +14,7 @@ public interface ActionTable {
         {2, 3},
         // 3 combo hits; [3] air attack (+1, +2 follow-ups), [7] air attack of tier 5-9, [8] skill A, [11] skill A in the air
         {18, 19, 20, 27, 21, 22, 23, 28, 30, 24, 25, 31},
-        // 4 death (40 is also played by HeroPlayer directly)
+        // 4 death
         {40},
         // 5 hurt
         {5},

@@ -255,9 +255,7 @@ public final class AttackAI extends Entity {
                     i = GameWorld.nextActor[i];
                 }
                 
-                // target is dereferenced without a null check. This relies on the linked enemy
-                // being found in the list on the activation tick.
-                if (target.input != null) {
+                if (target != null && target.input != null) {
                     posX = target.posX;
                     target.fillBox(1, scratchRect);
                     // This sits 20 units above the top of the target's box, converted back to

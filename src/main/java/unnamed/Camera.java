@@ -120,9 +120,8 @@ public final class Camera {
                 cameraX += deltaX;
             }
 
-            // Vertical always moves by half, and integer division leaves a 1 pixel gap that is
-            // never closed.
-            cameraY += (deltaY / 2);
+            // Vertical likewise.
+            cameraY += Math.abs(deltaY) > 5 ? (deltaY / 2) : deltaY;
         } else {
             cameraX = newX;
             cameraY = newY;

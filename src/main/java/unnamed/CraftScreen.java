@@ -308,8 +308,6 @@ public final class CraftScreen {
 			case 14:
 				initMainMenu();
 				initBag();
-				// initForge reads equips[equipIndex]. It returns early only when getEquippedItems
-				// gives null; an empty array would throw inside resetCraftState.
 				initForge();
 				return;
 			default:
@@ -506,9 +504,8 @@ public final class CraftScreen {
 			}
 			return;
 		}
-		else if(menuIndex == 2){
+		else if(menuIndex == 2 && equips != null){
 			UiForm.setLabelBox(2, 1);
-			// Assumes equips was loaded by initForge and is not empty.
 			placeDragSprite(5, (panelOrigin[0]+12), (panelOrigin[1]+12), equips[equipIndex].iconIndex());
     		GameWorld.drawWidget(g,dragSprite);
 			return;
@@ -552,13 +549,13 @@ public final class CraftScreen {
             switch (tabIndex)
             {
                 case 0:
-                    if (GameWorld.state != 4 && GameWorld.state != 16)
+                    if (GameWorld.prevSceneState != 4 && GameWorld.prevSceneState != 16)
                     {
                         GameWorld.changeScene(4);
                     }
                     else
                     {
-                    	GameWorld.changeScene(GameWorld.state);
+                    	GameWorld.changeScene(GameWorld.prevSceneState);
                     }
                     break;
                 case 1:
@@ -629,10 +626,10 @@ public final class CraftScreen {
 			GameState.vars[54] = 0;
 			GameState.vars[54]=(short)(selectedIndex+1);
 			GameWorld.hero.stats[41] = GameState.vars[54];
-			GameWorld.changeScene(GameWorld.state);
+			GameWorld.changeScene(GameWorld.prevSceneState);
 		}
 		if(Input.isPressed(8192)){
-			GameWorld.changeScene(GameWorld.state);
+			GameWorld.changeScene(GameWorld.prevSceneState);
 		}
 	}
 
@@ -770,8 +767,8 @@ public final class CraftScreen {
 
 	/**
 	 * Splits the saved entries. Entries with state 0 go into the single header pair, and a later
-	 * one overwrites an earlier one. All other entries fill tradeRows in order. Rows past j stay
-	 * null, so tradeRows.length can be larger than the number of filled rows.
+	 * one overwrites an earlier one. All other entries fill tradeRows in order, which is then cut
+	 * to the j filled rows.
 	 */
 	private static void initQuests() {
 		int[] ids;
@@ -798,6 +795,9 @@ public final class CraftScreen {
                 j++;
             }
 		}
+		String[][] rows = new String[j][];
+		System.arraycopy(tradeRows, 0, rows, 0, j);
+		tradeRows = rows;
 	    tradeScroll = 0;
 		tradeCursor = 0;	
 		UiForm.lastTextKey = -1;
@@ -868,8 +868,8 @@ public final class CraftScreen {
             }
             // Places the scrollbar thumb in proportion to the selected index. length is at least
             // 3, so short lists give a fixed-size thumb. Example: a track height of 90, index 4
-            // and 9 entries gives a thumb at 90 + 40 with height 10.
-            rect[1] = (short)(rect[3] + rect[3] * (tradeCursor + tradeScroll) / length);
+            // and 9 entries gives a thumb 40 below the track top with height 10.
+            rect[1] = (short)(rect[1] + rect[3] * (tradeCursor + tradeScroll) / length);
             rect[3] = (short)(rect[3]/length);
 			UiForm.drawSpriteDirect(g,4,6,rect[0],rect[1]+(rect[3]>>1),false);			
 			if(tradeRows != null){
@@ -895,8 +895,8 @@ public final class CraftScreen {
 	}
 
 	/**
-	 * Loads the equipped items and works out the text for the first one. If the player has no
-	 * equipment list, equips stays null and the forge paint code draws only the background.
+	 * Loads the equipped items and works out the text for the first one. With nothing equipped,
+	 * equips stays null: the forge draws only the background and answers only back.
 	 */
 	private static void initForge() {
 		equips = GameWorld.hero.getEquippedItems();
@@ -938,13 +938,13 @@ public final class CraftScreen {
 			}
 			return;
 		}
-		if(Input.isPressed(4)){
+		if(Input.isPressed(4) && equips != null){
 			equipIndex--;
 			if(equipIndex < 0){
 				equipIndex = equips.length - 1;
 			}
 		}
-		else if(Input.isPressed(8)){
+		else if(Input.isPressed(8) && equips != null){
 			equipIndex++;
 			if(equipIndex >= equips.length){
 				equipIndex = 0;
@@ -953,7 +953,7 @@ public final class CraftScreen {
 		if(Input.isPressed(8192)){
 			// States 15, 16 and 18 reach the forge from outside the main menu, so back returns to
 			// state 16 instead of reopening screen 14.
-			if(GameWorld.state != 15 && GameWorld.state != 16 && GameWorld.state != 18){
+			if(GameWorld.prevSceneState != 15 && GameWorld.prevSceneState != 16 && GameWorld.prevSceneState != 18){
 				materialList.clear();
 				equipList.clear();
 				openScreen(14);
@@ -964,7 +964,7 @@ public final class CraftScreen {
 		// Works out the text and the maxedFlag/cannotAffordFlag flags again on every frame, so a
 		// changed selection or material count shows at once and the checks below use fresh values.
 		resetCraftState();
-		if(Input.isPressed(20480)){
+		if(Input.isPressed(20480) && equips != null){
 			if(maxedFlag){
 				equipFullFlag = true;
 				return;
@@ -1001,6 +1001,9 @@ public final class CraftScreen {
 	 * item is maxed, and then cannotAffordFlag keeps its earlier value.
 	 */
 	public static final void resetCraftState(){
+		if(equips == null){
+			return;
+		}
 		Item equip = equips[equipIndex];
 		equipTitle = equip.getName() + "等级" + equip.values[4];
         if (equip.tier()<10)
@@ -1122,8 +1125,11 @@ public final class CraftScreen {
 	}
 	
 	private static void updateBag() {
-		// When both lists are empty, the bag ignores all input, including back.
+		// When both lists are empty, the bag answers only back.
 		if(equipList.size() <= 0 && materialList.size() <= 0){
+			if(Input.isPressed(8192)){
+				openScreen(14);
+			}
 			return;
 		}
 		
@@ -1471,7 +1477,7 @@ public final class CraftScreen {
 				equipList.cursor = 0;
 			}
 			if(Input.isPressed(8192)){
-				if(GameWorld.state != 15 && GameWorld.state != 16 && GameWorld.state != 18){
+				if(GameWorld.prevSceneState != 15 && GameWorld.prevSceneState != 16 && GameWorld.prevSceneState != 18){
 					openScreen(14);
 					return;
 				}
@@ -1732,9 +1738,9 @@ public final class CraftScreen {
 		// Back closes the dialog first. Only from the plain list does it clear the lists and leave
 		// the shop.
 		if(Input.isPressed(8192) && forgeActive == false && forgeStarted == false){
-    		if(GameWorld.state == 16){
+    		if(GameWorld.prevSceneState == 16){
     			clearLists();
-                GameWorld.changeScene(GameWorld.state);
+                GameWorld.changeScene(GameWorld.prevSceneState);
                 return;
     		}
     		clearLists();
@@ -1768,8 +1774,7 @@ public final class CraftScreen {
 
         UiForm.setLabelBox(5, 12);
 		int posUp = panelOrigin[1] + 6;
-        // This uses panelOrigin[0], the x value, for the bottom end of the slider track.
-        int posDown = panelOrigin[0] - 17;
+        int posDown = panelOrigin[1] + panelOrigin[3] - 17;
         int start = posUp;
         int moveY;
 		if(materialList.cursor < 1){
@@ -1784,16 +1789,15 @@ public final class CraftScreen {
 		TextRenderer.drawWrapped(g,materialList.current().detail(),0,
 				45, 215, 200, 
 				40, 20, 0xFFFFFF, 0);
-		// Shows three rows around the cursor, held inside the list. The list must have at least 3
-		// entries, or get(i) goes out of range.
+		// Shows up to three rows around the cursor, held inside the list.
 		int i = 0;
-		for(int v = 0;v < 3 ;v++){
+		for(int v = 0;v < 3 && v < materialList.size();v++){
 			if(materialList.cursor < 1){
 				i = materialList.cursor + v;
 			}else if(materialList.cursor >= 1 && materialList.cursor <= materialList.size() - 3){
 				i = materialList.cursor + v-1;
 			}else if(materialList.cursor > materialList.size() - 3){
-				i = materialList.size() - 3 + v;
+				i = Math.max(0, materialList.size() - 3) + v;
 			}
 			Item item = materialList.get(i);
 			UiForm.drawOutlinedText(g,  item.getName(), 5, 2+v, 0xFFFFFF, 0x000000, 20);
@@ -1887,7 +1891,7 @@ public final class CraftScreen {
 		g.setClip(0, 0, 240, 320);
 		
 		int mpWidth = mpImage.getWidth();
-		g.setClip(123,2,mpWidth * GameWorld.hero.stats[2] /
+		g.setClip(125,2,mpWidth * GameWorld.hero.stats[2] /
 				GameWorld.hero.stats[3], mpImage.getHeight());
 		if(mpImage != null){
 			g.drawImage(mpImage, 125, 2, Graphics.LEFT | Graphics.TOP);
@@ -1960,7 +1964,7 @@ public final class CraftScreen {
 						return;
 					}
 		        	if(!listMenuOpen){
-		        		for(int i = 0; i<10; i++){
+		        		for(int i = 0; i<15; i++){
 		        			// Slot i maps to reverse list index size - i - 1, which matches
 		        			// paintBag.
 		        			if(inRect(x,y,hitRects[13 + i]) && i < equipList.size() && i > -1){
@@ -1998,9 +2002,7 @@ public final class CraftScreen {
 		        	}
 		        	return;
 		        } 
-				// subScreen is only ever 1 or 2 in the key handling above, so taps on the material
-				// grid are never handled here.
-				if(subScreen == 0){
+				if(subScreen == 2){
 		        	if(!materialMenuOpen){
 		        		for(int i = 0; i <10; i++){
 		        			if(inRect(x,y,hitRects[33 + i]) && i < materialList.size() && i > -1){
@@ -2139,6 +2141,15 @@ public final class CraftScreen {
 					keyTarget.keyPressed(5);
 					return;
 				}	
+				if(inRect(x, y, hitRects[5])){	//第四个
+					if(tabIndex != 3)
+					{
+						tabIndex = 3;
+						return;
+					}
+					keyTarget.keyPressed(5);
+					return;
+				}
 				if(inRect(x, y, hitRects[11])){	//左
 					keyTarget.keyPressed(6);
 					return;

@@ -305,27 +305,26 @@ public final class Enemy extends Entity {
                         item = null;
                         if (this.choice == 1) {
                             item = Item.create(1, 0);
-                            GameWorld.hero.addToBag(item);
                         }
 
                         if (this.choice == 2) {
                             item = Item.create(1, 1);
-                            GameWorld.hero.addToBag(item);
                         }
 
                         if (this.choice == 3) {
                             item = Item.create(1, 2);
-                            GameWorld.hero.addToBag(item);
                         }
 
                         if (this.choice == 4) {
                             item = Item.create(1, 3);
-                            GameWorld.hero.addToBag(item);
                         }
 
                         // Choices above 4 give no item and no message but still move on to action
-                        // 1.
+                        // 1. A full bag keeps the chest shut.
                         if (item != null) {
+                            if (!GameWorld.hero.addToBag(item)) {
+                                return;
+                            }
                             GameWorld.hero.showMessage(0, item.getName() + '+' + 1, (byte)0);
                         }
 
@@ -571,9 +570,9 @@ public final class Enemy extends Entity {
                                     // A side block pushes the platform one box width away from its
                                     // target, back into open space, and stops horizontal motion.
                                     if (this.posX > this.targetX) {
-                                        this.posX += scratchRect[2] - scratchRect[1];
+                                        this.posX += scratchRect[2] - scratchRect[0] << 8;
                                     } else if (this.posX < this.targetX) {
-                                        this.posX -= scratchRect[2] - scratchRect[1];
+                                        this.posX -= scratchRect[2] - scratchRect[0] << 8;
                                     }
 
                                     this.velX = 0;
@@ -581,18 +580,16 @@ public final class Enemy extends Entity {
 
                                 if (this.blockedY) {
                                     if (this.posY > this.targetY) {
-                                        // The vertical push uses the box width too, as the code
-                                        // has it, not the height.
-                                        this.posY += scratchRect[2] - scratchRect[1];
+                                        this.posY += scratchRect[3] - scratchRect[1] << 8;
                                     } else if (this.posY < this.targetY) {
-                                        this.posY -= scratchRect[2] - scratchRect[1];
+                                        this.posY -= scratchRect[3] - scratchRect[1] << 8;
                                     }
 
                                     this.velY = 0;
                                 }
 
                                 if (this.onFloor) {
-                                    this.posY += scratchRect[3] - scratchRect[1];
+                                    this.posY += scratchRect[3] - scratchRect[1] << 8;
                                     this.velY = 0;
                                 }
 
@@ -671,17 +668,17 @@ public final class Enemy extends Entity {
                                         }
 
                                         this.fillBox(1, this.box);
-                                        if (this.posX < this.targetX + this.box[2] - this.box[0] && this.posX > this.targetX - this.box[2] - this.box[0] && this.posY <= this.targetY + this.box[2] - this.box[0] && this.posY >= this.targetY - this.box[2] - this.box[0]) {
+                                        if (this.posX < this.targetX + (this.box[2] - this.box[0] << 8) && this.posX > this.targetX - (this.box[2] - this.box[0] << 8) && this.posY <= this.targetY + (this.box[3] - this.box[1] << 8) && this.posY >= this.targetY - (this.box[3] - this.box[1] << 8)) {
                                             this.setBehavior(0);
                                             this.setAnim(0);
                                             break;
                                         }
 
-                                        if (this.posX > this.targetX + this.box[2] - this.box[0]) {
+                                        if (this.posX > this.targetX + (this.box[2] - this.box[0] << 8)) {
                                             if (this.velX != this.speed) {
                                                 this.velX = this.speed;
                                             }
-                                        } else if (this.posX < this.targetX - this.box[2] - this.box[0] && this.velX != -this.speed) {
+                                        } else if (this.posX < this.targetX - (this.box[2] - this.box[0] << 8) && this.velX != -this.speed) {
                                             this.velX = -this.speed;
                                         }
 
@@ -900,7 +897,7 @@ public final class Enemy extends Entity {
             Camera.bounded = true;
         }
 
-        if (this.params[0] >= 0 || this.params[1] >= 0) {
+        if (this.params[0] > 0 || this.params[1] > 0) {
             // The camera stays locked while any of the listed enemies is still alive
             boolean isEmpty = true;
 
@@ -925,17 +922,17 @@ public final class Enemy extends Entity {
             } else {
                 statusFlags = 0;
                 // Once the area is clear, the camera is freed only when the hero is within 8
-                // pixels of its left or right edge; the params are zeroed and the flag is set
-                // again, so the lock cannot be set a second time.
+                // pixels of its left or right edge; then the actor is removed for good, so the
+                // lock cannot be set a second time.
                 if ((GameWorld.hero.posX >> 8) <= Camera.bounds[0] + 8) {
                     Camera.bounded = false;
                 } else if ((GameWorld.hero.posX >> 8) >= Camera.bounds[2] - 8) {
                     Camera.bounded = false;
                 }
 
-                this.params[0] = 0;
-                this.params[1] = 0;
-                raiseEvent(1074266112);
+                if (!Camera.bounded) {
+                    endAction(false);
+                }
             }
         }
     }

@@ -309,7 +309,7 @@ public final class EnemyCharacter extends Entity
 			{
 				setAnim(actionIds[4][1]);		
 				raiseEvent(1075838976);
-				if(dropIndex>0)GameState.itemCounts[dropIndex]++;
+				if(dropIndex>0)GameState.vars[dropIndex]++;
 				if(getParam(16437)>0){GameWorld.timerActive=false;return;}
 			}
 			else endAction(false);						
@@ -478,7 +478,12 @@ public final class EnemyCharacter extends Entity
 				startAction(7,true);
 			}
 			else
-			setBehavior(5);
+			{
+				// mended: the guard state began without its animation, so the walk's motion went on
+				// and the monster slid while guarding
+				setBehavior(5);
+				setAnim(actionIds[5][0]);
+			}
 			clearEvent(1074790400);
 			input.resetState(4);
 			input.press(8);
@@ -732,7 +737,7 @@ public final class EnemyCharacter extends Entity
 				if(action==21){
 				setAnim(20);
 				raiseEvent(1075838976);
-				if(dropIndex>0)GameState.itemCounts[dropIndex]++;
+				if(dropIndex>0)GameState.vars[dropIndex]++;
 				if(getParam(16437)>0){GameWorld.timerActive=false;return;}
 				}
 				else{endAction(false);Settings.hide();return;}
@@ -933,10 +938,13 @@ public final class EnemyCharacter extends Entity
 		{
 			summonExtraPending=false;
 			Entity extra=GameWorld.getOrActivateActor(getParam(16407));
-			extra.raiseEvent(-2147483640);
-			extra.clearEvent(-2147483646);
-			extra.clearEvent(-2147483616);
-			Entity.setActorData(extra.actorId,(short)2,extra.modeData);
+			if(extra!=null)
+			{
+				extra.raiseEvent(-2147483640);
+				extra.clearEvent(-2147483646);
+				extra.clearEvent(-2147483616);
+				Entity.setActorData(extra.actorId,(short)2,extra.modeData);
+			}
 		}
 		// while a summoned minion lives the summoner only waits for its death
 		if(minion!=null)
@@ -959,7 +967,6 @@ public final class EnemyCharacter extends Entity
 				if(GameWorld.hero.posY>52992)
 					posY=56320;
 				else posY=30720;
-				posY=56320;
 				if(MathUtil.randomInt(0,100)>80)
 				{
 					setBehavior(1);
@@ -1194,9 +1201,9 @@ public final class EnemyCharacter extends Entity
 				setAnim(1);
 			}
 		}
-		if(facing()==1)
-			posX+=velX;
-		else posX-=velX;
+		// mended: velX already points along the facing (Entity.setAnim, moveDir); subtracting it
+		// when facing left walked the patrol backwards
+		posX+=velX;
 		checkFacing(turnRange);
 		fillBox(1,scratchRect);
 		GameWorld.hero.fillBox(2,tmpBoxB);

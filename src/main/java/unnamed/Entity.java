@@ -176,7 +176,10 @@ public class Entity {
         prevX = posX;
         events = 0x80000;
         // Shown (drawActors) from creation; actors that start hidden clear 0x80000008 themselves.
-        modeData |= 8;
+        // Pets stay hidden until their own update shows the selected one.
+        if (!(this instanceof SupportAI)) {
+            modeData |= 8;
+        }
         return true;
     }
 
@@ -200,6 +203,11 @@ public class Entity {
         active = true;
         moveDir(facing);
         reset();
+        // Action 0 with its motion: traps and breakables start from action 0, and shots that
+        // EnemyCharacter spawns fly with it (no setup of theirs sets a speed).
+        if (input != null && !(this instanceof HeroPlayer)) {
+            setAnim(0);
+        }
     }
 
     public void deactivate() {
@@ -493,7 +501,29 @@ public class Entity {
     }
 
     public void raiseEvent(int code) {
+        if (code == 0x40200000 && this instanceof EnemyCharacter && !testEvent(code)) {
+            dropLoot();
+        }
         setFlagWord(code, flagWord(code) | (code & 0x3fffffff));
+    }
+
+    /**
+     * A monster's death (0x40200000, once): the hero gets its EXP (stats[35]), and it drops gold
+     * (class 8, amount = its parameter 0) or, one in four, an item pickup (class 7: 狼皮).
+     */
+    private void dropLoot() {
+        GameWorld.hero.stats[35] += stats[35];
+        boolean item = MathUtil.randomInt(0, 3) == 0;
+        for (int t = 0; t < ObjectTypes.typeIds.length; t++) {
+            if (ObjectTypes.typeIds[t] == (item ? 7 : 8)) {
+                Entity e = spawn(t, posX, posY, false);
+                if (e != null) {
+                    e.pickKind = 1;
+                    e.pickTier = 7;
+                }
+                return;
+            }
+        }
     }
 
     public void clearEvent(int code) {
@@ -532,14 +562,16 @@ public class Entity {
         return (ObjectTypes.typeFlags[typeId] & f) != 0;
     }
 
-    /** Keeps the body inside box horizontally (camera lock). */
+    /**
+     * Keeps the feet inside box horizontally (camera lock); the lock lets go only within 8 px of
+     * an edge (Enemy class 3), so the body may pass the edge by its half width.
+     */
     public void testEvent(short[] box) {
-        int half = getHalfWidth();
         int x = posX >> 8;
-        if (x - half < box[0]) {
-            posX = (box[0] + half) << 8;
-        } else if (x + half > box[2]) {
-            posX = (box[2] - half) << 8;
+        if (x < box[0]) {
+            posX = box[0] << 8;
+        } else if (x > box[2]) {
+            posX = box[2] << 8;
         }
     }
 

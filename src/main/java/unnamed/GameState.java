@@ -35,8 +35,8 @@ public class GameState {
     public static int[] vars;
     // 2 = cleared on every scene entry.
     public static byte[] varTypes;
-    // Kill counters, raised by EnemyCharacter at its dropIndex.
-    public static int[] itemCounts;
+    // Kill counters are vars too (EnemyCharacter raises vars[dropIndex]): a new game clears them and
+    // a save keeps them, as GameWorld and RecordManager do for vars only (joined from itemCounts).
 
     // Scene: file "g" + scene id.
     public static String[] texts;
@@ -65,7 +65,6 @@ public class GameState {
             vars = new int[in.readShort()];
             varTypes = new byte[vars.length];
             in.readFully(varTypes);
-            itemCounts = new int[in.readShort()];
             int n = in.readShort();
             QuestTable.all = new QuestTable[n];
             for (int i = 0; i < n; i++) {
@@ -90,9 +89,7 @@ public class GameState {
             Quest.list = new Quest[in.readShort()];
             for (int i = 0; i < Quest.list.length; i++) {
                 Quest list = Quest.list[i] = new Quest();
-                list.count = in.readShort();
-                // The id list may be longer than count (padding read by the quest list).
-                list.questIds = new int[in.readShort()];
+                list.questIds = new int[list.count = in.readShort()];
                 for (int k = 0; k < list.questIds.length; k++) {
                     list.questIds[k] = in.readShort();
                 }
@@ -109,6 +106,8 @@ public class GameState {
     public static void loadScene(int sceneId) {
         current = -1;
         waitActor = null;
+        // A timed challenge belongs to its scene: leaving it, or a new game, ends it.
+        GameWorld.timerActive = false;
         try {
             DataInputStream in = MathUtil.openStream("g" + sceneId);
             int n = in.readShort();
@@ -146,7 +145,7 @@ public class GameState {
 
     /**
      * Kinds: 0 var == b, 1 var != b, 2 var >= b, 3 var < b, 4 quest a status == b,
-     * 5 itemCounts[a] >= b, 6 choiceResults[a] == b.
+     * 5 choiceResults[a] == b.
      */
     private static boolean test(int kind, int a, int b) {
         switch (kind) {
@@ -161,8 +160,6 @@ public class GameState {
             case 4:
                 return QuestTable.all[a] != null && QuestTable.all[a].status == b;
             case 5:
-                return itemCounts[a] >= b;
-            case 6:
                 return ObjectTypes.choiceResults[a] == b;
         }
         return false;

@@ -681,20 +681,20 @@ public final class GameWorld extends FullCanvas implements Runnable {
     }
 
     /**
-     * Wraps at both ends and always skips index 3, in both directions and for every menu that uses
-     * it. Example: with 7 items, down from 2 lands on 4. Returns true only for an up press.
+     * Wraps at both ends; in the 7-item main menu it skips index 3 (更多游戏) both ways. Example: with
+     * 7 items, down from 2 lands on 4. Returns true only for an up press.
      */
     public static final boolean moveMenuSelection(int itemCount) {
         if (Input.isPressed(5)) {
             menuSelection = menuSelection == 0 ? (itemCount - 1) : (--menuSelection);
-            if (menuSelection == 3) {
+            if (menuSelection == 3 && itemCount == 7) {
                 menuSelection--;
             }
             return true;
         }
         if (Input.isPressed(10)) {
             menuSelection = menuSelection == (itemCount - 1) ? 0 : (++menuSelection);
-            if (menuSelection == 3) {
+            if (menuSelection == 3 && itemCount == 7) {
                 menuSelection++;
             }
         }
@@ -719,6 +719,10 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 // a new game can start without an existing save.
                 try {
                     RecordStore.deleteRecordStore("SAII");
+                } catch (RecordStoreException rse) {
+                }
+                // Mended: SZWW had the same try, so a failed SAII delete skipped it.
+                try {
                     RecordStore.deleteRecordStore("SZWW");
                 } catch (RecordStoreException rse) {
                 }
@@ -864,13 +868,13 @@ public final class GameWorld extends FullCanvas implements Runnable {
         cameraX = (Camera.cameraX + 120) << 8;
         cameraY = (Camera.cameraY + 160) << 8;
         int angle = MathUtil.angleTo(targetX - cameraX, targetY - cameraY);
-        cameraStepX = MathUtil.velocityX(cameraZoom, angle);
-        cameraStepY = MathUtil.velocityY(cameraZoom, angle);
         if (cameraZoom <= 0) {
             cameraZoom = 1280;
         }
+        cameraStepX = MathUtil.velocityX(cameraZoom, angle);
+        cameraStepY = MathUtil.velocityY(cameraZoom, angle);
         // Steps = pixel distance / (cameraZoom >> 8); with the default 1280 that is 5 pixels per
-        // step, so 100 pixels take 20 steps. The divisor needs cameraZoom of at least 256.
+        // step, so 100 pixels take 20 steps. Scripts set cameraZoom in whole pixels (arg << 8).
         cameraSteps = (MathUtil.distance(Math.abs(cameraX - targetX) >> 8, Math.abs(cameraY - targetY) >> 8) / (cameraZoom >> 8));
     }
 
@@ -1474,7 +1478,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
     /**
      * Opens the choice box for choiceId; three rows are visible when there are three or more
-     * options, otherwise two.
+     * options, otherwise as many as there are.
      */
     private static void initDialogBox() {
 
@@ -1490,7 +1494,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
         if (dialogOptions.length >= 3) {
             setOptionRange((byte) 3, (byte) dialogOptions.length);
         } else {
-            setOptionRange((byte) 2, (byte) dialogOptions.length);
+            setOptionRange((byte) dialogOptions.length, (byte) dialogOptions.length);
         }
 
         dialogTextRect = (new int[]{0, 30, 145, 220, 80});
@@ -1529,9 +1533,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
         if (Input.isPressed(1)) {
             choiceIndex--;
 
-            // Moving up scrolls the window only while it is at its last position and the highlight
-            // has left its range.
-            if (choiceIndex < optionEnd - visibleOptionCount && optionScroll >= optionEnd - visibleOptionCount) {
+            // Moving up scrolls the window once the highlight leaves its top.
+            if (choiceIndex < optionScroll) {
                 optionScroll--;
             }
 
@@ -1737,7 +1740,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
         dialogLabelIndex = -1;
         // Only a positive label index is drawn; 0 and -1 show no name image.
-        if (dialogIconId >= 0 && menuWidget.hasFrame(dialogIconId, 0)) {
+        if (dialogIconId >= 0 && menuWidget != null && menuWidget.hasFrame(dialogIconId, 0)) {
             dialogLabelIndex = menuWidget.getFrameValue(dialogIconId, 0);
         }
 
@@ -2614,6 +2617,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
             CraftScreen.dragSprite = null;
         }
 
+        // The boss bar leaves with the scene's boss; a death mid-fight kept it over the next game.
+        Settings.hide();
         MenuRenderer.clearOverlay();
         System.gc();
     }
@@ -2652,7 +2657,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
             return -1;
         }
 
-        if (actorId > ObjectTypes.actorOffsets.length) {
+        if (actorId >= ObjectTypes.actorOffsets.length) {
             return ObjectTypes.actorData[0];
         }
 
@@ -2929,31 +2934,28 @@ public final class GameWorld extends FullCanvas implements Runnable {
         // The last listed EnemyCharacter in state 3 and the last listed AttackAI are skipped in
         // the main pass and painted after everyone else.
         int tmp1 = -1;
+        int tmp2 = -1;
         updateCursor = drawListHead;
         for (; updateCursor >= 0; updateCursor = drawNext[updateCursor]) {
             if (sortedActors[updateCursor] instanceof EnemyCharacter && sortedActors[updateCursor].state == 3) {
                 tmp1 = updateCursor;
             }
-        }
-
-        int tmp2 = -1;
-        for (updateCursor = drawListHead; updateCursor >= 0; updateCursor = drawNext[updateCursor]) {
-
             if (sortedActors[updateCursor] instanceof AttackAI) {
                 tmp2 = updateCursor;
             }
+        }
+
+        for (updateCursor = drawListHead; updateCursor >= 0; updateCursor = drawNext[updateCursor]) {
             if (tmp1 == updateCursor || updateCursor == tmp2) {
                 continue;
             }
             sortedActors[updateCursor].paint(graphics);
         }
 
-        // A held-back actor at list position 0 is not painted by these checks, because the test is
-        // greater than zero.
-        if (tmp1 > 0) {
+        if (tmp1 >= 0) {
             sortedActors[tmp1].paint(graphics);
         }
-        if (tmp2 > 0) {
+        if (tmp2 >= 0) {
             sortedActors[tmp2].paint(graphics);
         }
     }
@@ -3520,6 +3522,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
         if (sceneId != 1 && state != 20) {
             CraftScreen.paintHud(graphics);
         }
+        Settings.drawHpBar(graphics);
     }
 
     /**
@@ -3910,11 +3913,11 @@ public final class GameWorld extends FullCanvas implements Runnable {
     public static final void drawQuestList(Graphics graphics, int[] parameter, int dataReadyColor, int titleColor) {
         for (int i = 0; i < 3; i++) {
 
-            QuestTable quest = QuestTable.all[currentQuest.questIds[questScroll + i]];
-
             if (questScroll + i >= currentQuest.count) {
                 return;
             }
+
+            QuestTable quest = QuestTable.all[currentQuest.questIds[questScroll + i]];
 
             String s2;
             if (quest.type == 0) {
@@ -4305,7 +4308,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
         if (Input.isPressed(16384)) {
             resumeGame();
             if (Settings.soundOn) {
-                SoundControl.play(0);
+                // Mended: play(0) put the menu track on in every scene; the stopped track resumes.
+                SoundControl.play(SoundControl.track);
             }
         }
     }
@@ -4318,7 +4322,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
         graphics.drawString("请按导航键中键", 120, 180, 33);
         graphics.drawString("或按5键返回游戏", 120, 200, 33);
         graphics.setColor(16711680);
-        graphics.drawString(errorMessage, 120, 160, 3);
+        graphics.drawString(errorMessage, 120, 160, 33);
     }
 
     public static final int getLoadStage() {

@@ -85,7 +85,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         this.stats[22] = -1;
         this.stats[20] = -1;
         this.stats[24] = -1;
-        this.stats[27] = -1;
+        this.stats[23] = -1;
         this.stats[31] = 1;
         this.stats[33] = 1;
         this.stats[34] = 0;
@@ -152,8 +152,8 @@ public final class HeroPlayer extends Entity implements ActionTable {
 
     /**
      * Shares the other hero's stats array and start items rather than copying them. The two
-     * assignments to the static tables change nothing. The item keyed by stats[20] must exist in
-     * itemsByKey, or getKey is called on null.
+     * assignments to the static tables change nothing. The item keyed by stats[20], if any, is
+     * equipped again.
      */
     public final void copyFrom(HeroPlayer other) {
         itemsByKey = itemsByKey;
@@ -162,7 +162,9 @@ public final class HeroPlayer extends Entity implements ActionTable {
         this.stats = other.stats;
         this.name = new StringBuffer().append(this.stats[19]).append("").toString();
         Item equipped = (Item)itemsByKey.get(new StringBuffer().append(this.stats[20]).append("").toString());
-        this.equipItem(equipped.getKey());
+        if (equipped != null) {
+            this.equipItem(equipped.getKey());
+        }
     }
 
     /**
@@ -170,6 +172,10 @@ public final class HeroPlayer extends Entity implements ActionTable {
      * clears it.
      */
     public final boolean setBehavior(int action) {
+        // lastEventTime keeps posY where the air state (6) began, for the heavy landing test.
+        if (action == 6 && this.state != 6) {
+            this.lastEventTime = this.posY;
+        }
         super.setBehavior(action);
         if ((action == 0 || action == 2 || action == 18) && this.carrier == null) {
             this.flags |= 1;
@@ -439,17 +445,9 @@ public final class HeroPlayer extends Entity implements ActionTable {
     }
 
     public final void regenerate() {
-        int totalMs;
-        int totalSec;
-        int min;
-        // Adds one to regenTicks and turns the count into whole seconds at 50 ms per tick,
-        // rounding a partial second up. With the modulo 60, the condition holds whenever that
-        // seconds value is 1 to 59. Example: after the first tick it is 50 ms, which rounds up to
-        // 1 second, so the test passes on every tick outside the death state.
-        if (this.state != 4 && (min = ((totalSec = (totalMs = ++HeroPlayer.regenTicks * 50) / 1000) + (totalMs % 1000 > 0 ? 1 : 0)) % 60) >= 1) {
-            // Resetting the tick count here means the elapsed-time test restarts from zero after
-            // each regen step, so stats[2] goes up by one per tick that passes the test.
-            HeroPlayer.regenTicks = 0;
+        // Adds one to regenTicks (50 ms per tick); outside the death state stats[2] goes up by one
+        // each whole second.
+        if (this.state != 4 && ++HeroPlayer.regenTicks * 50 % 1000 == 0) {
             this.stats[2]++;
             // Caps stats[2] at 100. tryUseSkill spends 22 or 100 of it, so 100 is the largest
             // amount that can be held.
@@ -570,7 +568,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
             if (this.stats[2] >= 100) {
                 this.stats[2] -= 100;
                 this.playAction(13, -1, false);
-                this.fxActive = false;
+                this.fxActive = true;
                 this.getSelectedItem();
                 this.setAnim(ActionTable.animIds[13][0]);
                 return true;
@@ -746,7 +744,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
             if (Input.isPressed(16384)) {
                 // Tiers 0 to 4 and 5 to 9 choose different animations. Any other tier plays
                 // nothing.
-                int level = this.getSelectedItem().tier();
+                int level = this.getSelectedItem() == null ? -1 : this.getSelectedItem().tier();
                 if (level >= 0 && level < 5) {
                     this.setAnim(shopAction6);
                 } else if (level >= 5 && level < 10) {
@@ -786,7 +784,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
                 return false;
             }
             this.setBehavior(3);
-            int level = this.getSelectedItem().tier();
+            int level = this.getSelectedItem() == null ? -1 : this.getSelectedItem().tier();
             if (level >= 0 && level < 5) {
                 this.setStage(1);
             } else if (level >= 5 && level < 10) {
@@ -966,7 +964,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         int anim3 = ActionTable.animIds[3][11];
         if (this.action != anim1 && this.action != anim2 && this.action != anim3 && Input.isPressed(16384)) {
             this.clearEvent(1077936128);
-            int level = this.getSelectedItem().tier();
+            int level = this.getSelectedItem() == null ? -1 : this.getSelectedItem().tier();
             if (level >= 0 && level < 5) {
                 this.setAnim(anim1);
             } else if (level >= 5 && level < 10) {
@@ -1269,6 +1267,10 @@ public final class HeroPlayer extends Entity implements ActionTable {
                     slash2 = Entity.spawn(this.getParam(hitType), scratchRect[0] + scratchRect[2] << 7, scratchRect[3] + scratchRect[1] << 7, this.facing() == -1);
                 }
                 this.getSelectedItem();
+                if (slash1 == null || slash2 == null) {
+                    idx = GameWorld.nextActor[idx];
+                    continue;
+                }
                 int sparkAnim = 19;
                 slash2.setAnim(sparkAnim);
                 slash2.input.mirror = 1;
@@ -1277,12 +1279,14 @@ public final class HeroPlayer extends Entity implements ActionTable {
                     slash1.input.mirror = 1;
                 } else {
                     Entity hitFx = Entity.spawn(this.getParam(16400), Camera.cameraX + 120 << 8, scratchRect[3] + scratchRect[1] << 7, this.facing() == -1);
-                    hitFx.setAnim(MathUtil.randomInt(8, 9));
-                    hitFx.input.mirror = 1;
+                    if (hitFx != null) {
+                        hitFx.setAnim(MathUtil.randomInt(8, 9));
+                        hitFx.input.mirror = 1;
+                        hitFx.fadeTimer = 10;
+                    }
                     int variant = 7;
                     slash2.setAnim(variant);
                     slash2.input.mirror = 1;
-                    hitFx.fadeTimer = 10;
                 }
                 slash1.fadeTimer = 100;
                 slash2.fadeTimer = 100;
@@ -1358,7 +1362,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         if (this.isDying) {
             if (this.state != 4) {
                 this.playAction(4, -1, true);
-                this.setAnim(40);
+                this.setAnim(ActionTable.animIds[4][0]);
             }
         } else if (this.isHurting) {
             // Damage is taken off health every update for as long as isHurting holds. When health
@@ -1370,7 +1374,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
                 this.isHurting = false;
                 if (this.state != 4) {
                     this.playAction(4, -1, true);
-                    this.setAnim(40);
+                    this.setAnim(ActionTable.animIds[4][0]);
                 }
             }
         } else {
@@ -1448,9 +1452,6 @@ public final class HeroPlayer extends Entity implements ActionTable {
             this.burstSprite.mirror = 1;
             this.burstSprite.draw(graphics, null);
             this.burstSprite.advance();
-            this.secondaryEffect.mirror = 1;
-            this.secondaryEffect.draw(graphics, null);
-            this.secondaryEffect.advance();
             boolean done = this.burstSprite.isDown(4);
             if (done) {
                 this.burstSprite.resetState(4);
@@ -1474,7 +1475,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
             this.secondaryEffect.mirror = 1;
             this.secondaryEffect.draw(graphics, null);
             this.secondaryEffect.advance();
-            // Completion is tested on burstSprite, not on secondaryEffect.
+            // The pair ends with burstSprite, which drawWeaponFx advances (behind the hero).
             boolean done = this.burstSprite.isDown(4);
             if (done) {
                 this.secondaryEffect.resetState(4);

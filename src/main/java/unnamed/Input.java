@@ -67,11 +67,14 @@ public class Input {
         return (keyState & mask) != 0;
     }
 
-    /** Drops presses and held keys: a held key counts again only when pressed anew. */
+    /**
+     * Drops this frame's presses and held keys: a held key counts again only when pressed anew.
+     * Mended: presses not yet polled are kept; dropping them lost every tap shorter than a frame
+     * (pointerReleased clears right after the touch's keyPressed).
+     */
     public static synchronized void clear() {
         keyState = 0;
         reported = 0;
-        pending = 0;
         pressedBits = 0;
     }
 }

@@ -168,29 +168,29 @@ public class Item {
         return 0;
     }
 
-    /** Description; '&' starts a new line. */
+    /** Description and stats on one line: the bag and the forge draw it with drawString (no '&' breaks). */
     public String detail() {
         String text = ItemData.texts[values[0]][values[1]];
         short[] r = row();
         int[] stats = getStats();
         switch (values[0]) {
             case 0:
-                return text + "&" + (r[3] == 4 ? "攻击+" : "防御+") + stats[r[3]];
+                return text + " " + (r[3] == 4 ? "攻击+" : "防御+") + stats[r[3]];
             case 1:
                 if (stats[0] > 0) {
-                    text += "&生命+" + stats[0];
+                    text += " 生命+" + stats[0];
                 }
                 if (stats[2] > 0) {
-                    text += "&魔法+" + stats[2];
+                    text += " 魔法+" + stats[2];
                 }
                 return text;
             case 2:
-                text += "&等级" + r[3];
+                text += " 等级" + r[3];
                 if (r[4] > 0) {
-                    text += "&威力" + r[4];
+                    text += " 威力" + r[4];
                 }
                 if (r[2] >= 0) {
-                    text += "&升级需" + r[6] + "点";
+                    text += " 升级需" + r[6] + "点";
                 }
                 return text;
         }

@@ -29,8 +29,10 @@ public class ItemList {
         return get(cursor);
     }
 
+    /** A new list starts at its first row: initShop sets no cursor, and the bag leaves -1 after an empty list. */
     public void setFilter(int filter) {
         this.filter = filter;
+        cursor = 0;
         refresh();
     }
 

@@ -109,9 +109,9 @@ public final class MapRenderer {
         int maxX = loadedWidth - 240;
         int maxY = loadedHeight - 320;
         // Example: loadedWidth 480, pixelWidth 720, x 240 gives 240*240/480 = 120, so column 7; a
-        // map exactly 240 wide divides by zero here.
-        int colL = ((x * maxX) / (map.pixelWidth - 240)) / 16;
-        int rowT = ((y * maxY) / (map.pixelHeight - 320)) / 16;
+        // map exactly one screen wide or high pins that axis to 0, as paint does.
+        int colL = map.pixelWidth - 240 != 0 ? ((x * maxX) / (map.pixelWidth - 240)) / 16 : 0;
+        int rowT = map.pixelHeight - 320 != 0 ? ((y * maxY) / (map.pixelHeight - 320)) / 16 : 0;
         // The window spans 16 columns and 22 rows, a little more than the 15x20 tiles on screen.
         int colR = colL + (20 - 5);
         int rowB = rowT + 20 + 1;

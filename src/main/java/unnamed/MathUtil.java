@@ -315,24 +315,34 @@ public class MathUtil {
         g.setClip(cx, cy, cw, ch);
     }
 
-    /** Message panel in the middle of the screen, with soft-key labels when given. */
+    /**
+     * Message panel in the middle of the screen (x 10..229), with ok / cancel buttons when given.
+     * Mended: the buttons were drawn at the bottom corners, away from GameWorld's touch boxes for
+     * them (50x36 at x 10 and 179, y 176, under a one-line panel); they are drawn there now.
+     */
     public static void drawHint(Graphics g, String msg, String ok, String cancel, int color, int bg) {
         Font font = g.getFont();
-        String[] lines = splitLines(msg, font, 190);
+        String[] lines = splitLines(msg, font, 200);
         int lh = font.getHeight();
         int h = lines.length * lh + 16;
         int top = 160 - h / 2;
-        fillAlpha(g, 20, top, 200, h, 0xC0000000 | (bg & 0xffffff));
-        g.setColor(color);
-        g.drawRect(20, top, 199, h - 1);
+        panel(g, 10, top, 220, h, color, bg);
         for (int i = 0; i < lines.length; i++) {
             drawString(g, lines[i], 120, top + 8 + i * lh, Graphics.TOP | Graphics.HCENTER, color, -1);
         }
         if (ok != null) {
-            drawString(g, ok, 2, 318, Graphics.BOTTOM | Graphics.LEFT, 0xffffff, 0);
+            panel(g, 10, 176, 50, 36, color, bg);
+            drawString(g, ok, 35, 176 + (36 - lh) / 2, Graphics.TOP | Graphics.HCENTER, color, -1);
         }
         if (cancel != null) {
-            drawString(g, cancel, 238, 318, Graphics.BOTTOM | Graphics.RIGHT, 0xffffff, 0);
+            panel(g, 179, 176, 50, 36, color, bg);
+            drawString(g, cancel, 204, 176 + (36 - lh) / 2, Graphics.TOP | Graphics.HCENTER, color, -1);
         }
+    }
+
+    private static void panel(Graphics g, int x, int y, int w, int h, int color, int bg) {
+        fillAlpha(g, x, y, w, h, 0xC0000000 | (bg & 0xffffff));
+        g.setColor(color);
+        g.drawRect(x, y, w - 1, h - 1);
     }
 }

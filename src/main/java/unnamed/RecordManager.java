@@ -202,6 +202,8 @@ public final class RecordManager {
             if (store.getNumRecords() > 0) {
                 result = true;
             }
+            // Mended: the store was left open, so New Game's deleteRecordStore("SAII") failed.
+            store.closeRecordStore();
         } catch (RecordStoreFullException e) {
             e.printStackTrace();
         } catch (RecordStoreNotFoundException e) {
@@ -220,6 +222,7 @@ public final class RecordManager {
             if (store.getNumRecords() > 0) {
                 result = true;
             }
+            store.closeRecordStore(); // mended: left open as in hasGameSave
         } catch (RecordStoreFullException e) {
             e.printStackTrace();
         } catch (RecordStoreNotFoundException e) {
@@ -285,8 +288,8 @@ public final class RecordManager {
             RecordStore store = RecordStore.openRecordStore(recordName, true);
             if (store == null) return null;
             // A slot beyond the current record count reads as absent (null) rather than as an
-            // error.
-            if (store.getNumRecords() < recordId) return null;
+            // error. Mended: the store is closed on this return too (it was left open).
+            if (store.getNumRecords() < recordId) { store.closeRecordStore(); return null; }
             byte[] data = store.getRecord(recordId);
             store.closeRecordStore();
             return data;

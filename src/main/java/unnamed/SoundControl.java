@@ -12,7 +12,8 @@ import javax.microedition.media.control.VolumeControl;
 public class SoundControl {
 
     private static Player player;
-    private static int track = -1;
+    /** The track playing or last stopped (-1 none); the pause overlay resumes it. */
+    static int track = -1;
     private static int volume;
 
     /** 0..100; 0 turns sound off. */

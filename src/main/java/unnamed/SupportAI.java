@@ -116,21 +116,20 @@ public final class SupportAI extends Entity {
                     moveDir(-1);
                 }
             }
-            // These else-if chains test the nearer band first. The last branch of each chain (the
-            // 8192 step) is shadowed by the broader condition before it, so it never runs.
+            // These else-if chains test the near band, then the far band (8192 step), then the rest.
             if (selfX < playerX - 32 && selfX > playerX - 64 && state != 1) {
                 posX += 1024;
-            } else if (selfX < playerX - 64 && state != 1) {
-                posX += 2048;
             } else if (selfX < playerX - 64 - 64 - 32 && state != 1) {
                 posX += 8192;
+            } else if (selfX < playerX - 64 && state != 1) {
+                posX += 2048;
             }
             if (selfX > playerX + 32 && selfX < playerX + 64 && state != 1) {
                 posX -= 1024;
-            } else if (selfX >= playerX + 64 && state != 1) {
-                posX -= 2048;
             } else if (selfX >= playerX + 64 + 64 + 32 && state != 1) {
                 posX -= 8192;
+            } else if (selfX >= playerX + 64 && state != 1) {
+                posX -= 2048;
             }
 
             // This keeps the comrade roughly 64 to 160 units above the hero. It moves down when
@@ -229,9 +228,8 @@ public final class SupportAI extends Entity {
                 }
                 break;
             case 2:
-                // This condition can never be true, so state 2 always drops back to state 0
-                // immediately.
-                if (player.state == 2 && player.state == 1)
+                // State 2 lasts while the player is in state 1 or 2, then drops back to state 0.
+                if (player.state == 2 || player.state == 1)
                     break;
                 setBehavior(0);
                 setAnim(actionTable[0][0]);
@@ -285,17 +283,17 @@ public final class SupportAI extends Entity {
             if (state != 1) {
                 if (selfX < playerX - 32 && selfX > playerX - 64) {
                     posX += 1024;
-                } else if (selfX < playerX - 64) {
-                    posX += 2048;
                 } else if (selfX < playerX - 64 - 64 - 32) {
                     posX += 8192;
+                } else if (selfX < playerX - 64) {
+                    posX += 2048;
                 }
                 if (selfX > playerX + 32 && selfX < playerX + 64) {
                     posX -= 1024;
-                } else if (selfX >= playerX + 64) {
-                    posX -= 2048;
                 } else if (selfX >= playerX + 64 + 64 + 32) {
                     posX -= 8192;
+                } else if (selfX >= playerX + 64) {
+                    posX -= 2048;
                 }
 
                 if (selfY < playerY - 64 - 32 && selfY > playerY - 64 - 64 - 32) {
@@ -323,7 +321,7 @@ public final class SupportAI extends Entity {
                         int entityTX = entity.posX >> 8;
                         int entityTY = entity.posY >> 8;
                         if (Math.abs(selfTX - entityTX) < 200 
-                                && (entityTY - selfTY < 100 || selfTY - entityTY < 100) 
+                                && Math.abs(entityTY - selfTY) < 100 
                                 && entity.state != 4 
                                 && Math.abs(posX - player.posX) < 20 * 1024 
                                 && Math.abs(posY - player.posY) < 25 * 1024 
@@ -379,7 +377,7 @@ public final class SupportAI extends Entity {
                 }
                 break;
             case 2:
-                if (player.state == 2 && player.state == 1)
+                if (player.state == 2 || player.state == 1)
                     break;
                 setBehavior(0);
                 setAnim(actionTable[0][0]);
@@ -434,17 +432,17 @@ public final class SupportAI extends Entity {
             if (state != 1 && state != 5 && state != 4) {
                 if (selfX < playerX - 32 && selfX > playerX - 64) {
                     posX += 1024;
-                } else if (selfX < playerX - 64) {
-                    posX += 2048;
                 } else if (selfX < playerX - 64 - 64 - 32) {
                     posX += 8192;
+                } else if (selfX < playerX - 64) {
+                    posX += 2048;
                 }
                 if (selfX > playerX + 32 && selfX < playerX + 64) {
                     posX -= 1024;
-                } else if (selfX >= playerX + 64) {
-                    posX -= 2048;
                 } else if (selfX >= playerX + 64 + 64 + 32) {
                     posX -= 8192;
+                } else if (selfX >= playerX + 64) {
+                    posX -= 2048;
                 }
 
                 if (selfY < playerY - 64 - 32 && selfY > playerY - 64 - 64 - 32) {
@@ -471,7 +469,7 @@ public final class SupportAI extends Entity {
                         if (Math.abs(selfTX - entityTX) < 200 
                                 && Math.abs(selfTY - entityTY) < 200 
                                 && ObjectTypes.typeIds[entity.typeId] == 100
-                                && (!entity.claimed || entity.stats[5] != 0)) {
+                                && !entity.claimed) {
                             target = entity;
                             break;
                         }
@@ -520,7 +518,7 @@ public final class SupportAI extends Entity {
                 }
                 break;
             case 2:
-                if (player.state == 2 && player.state == 1)
+                if (player.state == 2 || player.state == 1)
                     break;
                 if (input.isDown(4)) {
                     setBehavior(0);

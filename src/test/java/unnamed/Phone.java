@@ -82,6 +82,64 @@ final class Phone {
         }
     }
 
+    /** From the main menu's 新游戏 (first item), the intro story skipped, until scene 0 has loaded. */
+    static void newGame() {
+        key(FIRE);
+        if (!waitState(1, 5000)) {
+            throw new IllegalStateException("no intro, state " + GameWorld.state);
+        }
+        key(RIGHT_SOFT);
+        key(RIGHT_SOFT);
+        if (!until(new Check() {
+            public boolean ok() {
+                return GameWorld.state != 1 && GameWorld.state != 3;
+            }
+        }, 30000)) {
+            throw new IllegalStateException("scene 0 not loaded");
+        }
+    }
+
+    /** newGame, then scene 0's intro script (its dialog answered with fire) until free play. */
+    static void toFreePlay() {
+        newGame();
+        if (!until(new Check() {
+            public boolean ok() {
+                if (GameWorld.state == 15) {
+                    key(FIRE);
+                }
+                return GameWorld.state == 4 && GameState.vars[20] == 1;
+            }
+        }, 20000)) {
+            throw new IllegalStateException("intro script not done, state " + GameWorld.state);
+        }
+    }
+
+    /** Colour 0xRRGGBB of screen point x,y as last painted. */
+    static int pixel(int x, int y) {
+        int[] p = new int[1];
+        org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(p, 0, 1, x, y, 1, 1);
+        return p[0] & 0xffffff;
+    }
+
+    /** True when x,y shows colour within ms (the game paints straight to the screen: one read may catch half a frame). */
+    static boolean shows(final int x, final int y, final int colour, long ms) {
+        return until(new Check() {
+            public boolean ok() {
+                return pixel(x, y) == colour;
+            }
+        }, ms);
+    }
+
+    /** The whole screen as last painted: 240x320 colours 0xRRGGBB, row by row. */
+    static int[] screen() {
+        int[] p = new int[240 * 320];
+        org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(p, 0, 240, 0, 0, 240, 320);
+        for (int i = 0; i < p.length; i++) {
+            p[i] &= 0xffffff;
+        }
+        return p;
+    }
+
     static void sleep(long ms) {
         try {
             Thread.sleep(ms);

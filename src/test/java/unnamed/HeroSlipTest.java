@@ -1,0 +1,74 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The hero in free play on the slips GAPS §5 lists for HeroPlayer. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class HeroSlipTest {
+
+    static final HeroPlayer[] hero = new HeroPlayer[1];
+
+    /** The hero's landing action after it leaves the ground from posY - up px. */
+    static int landing(int up) {
+        hero[0].posY -= up << 8;
+        if (up == 0) {
+            Phone.key(Phone.UP);
+        }
+        final int[] seen = {-1};
+        Phone.until(new Phone.Check() {
+            public boolean ok() {
+                if (hero[0].state == 10) {
+                    seen[0] = hero[0].action;
+                }
+                return seen[0] >= 0;
+            }
+        }, 5000);
+        Phone.waitState(4, 1000);
+        Phone.until(new Phone.Check() {
+            public boolean ok() {
+                return hero[0].state == 0;
+            }
+        }, 3000);
+        return seen[0];
+    }
+
+    @Test
+    public void a_staminaRegrowsOncePerSecondAndBurstShows() {
+        CraftSlipTest.play();
+        hero[0] = GameWorld.hero;
+        hero[0].stats[2] = 0;
+        Phone.sleep(1500);
+        assertTrue("stamina " + hero[0].stats[2], hero[0].stats[2] >= 1 && hero[0].stats[2] <= 3);
+        hero[0].stats[2] = 100;
+        GameWorld.instance.keyPressed('9');
+        assertTrue("burst drawn", Phone.until(new Phone.Check() {
+            public boolean ok() {
+                return hero[0].fxActive;
+            }
+        }, 1000));
+        GameWorld.instance.keyReleased('9');
+        assertTrue(hero[0].stats[2] < 100);
+    }
+
+    @Test
+    public void b_landingIsHeavyOnlyAfterALongFall() {
+        Phone.sleep(1500);
+        assertEquals(ActionTable.animIds[10][0], landing(0));
+        assertEquals(ActionTable.animIds[10][1], landing(150));
+    }
+
+    @Test
+    public void c_attackWithoutWeapon() {
+        hero[0].unequipItem(hero[0].stats[20]);
+        for (int i = 0; i < 3; i++) {
+            Phone.key(Phone.FIRE);
+        }
+        Phone.key(Phone.DOWN);
+        WorldSlipTest.clean();
+    }
+}
