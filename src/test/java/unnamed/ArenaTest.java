@@ -22,10 +22,9 @@ public class ArenaTest {
         h = ActorsTest.h;
     }
 
-    static int bar(String field) throws Exception {
-        java.lang.reflect.Field f = Settings.class.getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(null) instanceof Boolean ? (((Boolean) f.get(null)).booleanValue() ? 1 : 0) : ((Integer) f.get(null)).intValue();
+    static int bar(String field) {
+        Object v = Phone.field(Settings.class, field);
+        return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Integer) v).intValue();
     }
 
     @Test

@@ -18,13 +18,7 @@ public class CharacterMenuTest {
     static HeroPlayer hero;
 
     static Object cs(String name) {
-        try {
-            java.lang.reflect.Field f = CraftScreen.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return Phone.field(CraftScreen.class, name);
     }
 
     static boolean flag(String name) {

@@ -14,13 +14,7 @@ public class CraftSlipTest {
     static Throwable thrown;
 
     static int screen() {
-        try {
-            java.lang.reflect.Field f = CraftScreen.class.getDeclaredField("screenId");
-            f.setAccessible(true);
-            return f.getInt(null);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return ((Integer) Phone.field(CraftScreen.class, "screenId")).intValue();
     }
 
     static java.io.PrintStream watch(java.io.PrintStream out) {

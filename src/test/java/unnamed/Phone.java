@@ -140,6 +140,17 @@ final class Phone {
         return p;
     }
 
+    /** A static field the game keeps private. */
+    static Object field(Class c, String name) {
+        try {
+            java.lang.reflect.Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     static void sleep(long ms) {
         try {
             Thread.sleep(ms);

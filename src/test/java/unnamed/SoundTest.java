@@ -150,9 +150,7 @@ public class SoundTest {
         assertEquals(3, SoundControl.track);
     }
 
-    static boolean paused() throws Exception {
-        java.lang.reflect.Field f = GameWorld.class.getDeclaredField("paused");
-        f.setAccessible(true);
-        return f.getBoolean(null);
+    static boolean paused() {
+        return ((Boolean) Phone.field(GameWorld.class, "paused")).booleanValue();
     }
 }

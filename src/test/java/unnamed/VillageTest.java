@@ -15,16 +15,6 @@ public class VillageTest {
 
     static final int ELDER = 1, MERCHANT = 3, MONSTER = 4;
 
-    static Object field(Class c, String name) {
-        try {
-            java.lang.reflect.Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     /** The hero steps beside actor id and presses fire; true when its script opened a dialog. */
     static boolean talkTo(int id) {
         Entity npc = near(id);
@@ -63,10 +53,10 @@ public class VillageTest {
         Phone.toFreePlay();
         assertTrue(talkTo(ELDER));
         assertSame(GameWorld.actors[GameWorld.actorSlotOf[ELDER]], GameWorld.dialogTarget);
-        assertTrue("长老", ((String) field(GameWorld.class, "dialogText")).startsWith("长老："));
+        assertTrue("长老", ((String) Phone.field(GameWorld.class, "dialogText")).startsWith("长老："));
         assertNotNull("portrait", GameWorld.menuWidget);
-        int plate = ((Integer) field(GameWorld.class, "dialogLabelIndex")).intValue();
-        assertTrue("name plate " + plate, plate > 0 && ((Object[]) field(GameWorld.class, "nameImages"))[plate] != null);
+        int plate = ((Integer) Phone.field(GameWorld.class, "dialogLabelIndex")).intValue();
+        assertTrue("name plate " + plate, plate > 0 && ((Object[]) Phone.field(GameWorld.class, "nameImages"))[plate] != null);
         assertTrue("choice after the dialog", readTo(18));
     }
 
@@ -135,7 +125,7 @@ public class VillageTest {
         assertTrue(Phone.waitState(4, 3000));
         Phone.key('0');                     // the pet choice screen
         assertTrue(Phone.waitState(20, 3000));
-        assertEquals(13, ((Integer) field(CraftScreen.class, "screenId")).intValue());
+        assertEquals(13, ((Integer) Phone.field(CraftScreen.class, "screenId")).intValue());
         Phone.key(Phone.FIRE);
         assertEquals("pet 1 chosen", 1, GameState.vars[54]);
         assertTrue(Phone.waitState(4, 3000));
@@ -150,7 +140,7 @@ public class VillageTest {
         assertTrue(readTo(18));
         Phone.key(Phone.FIRE);              // 购买装备
         assertTrue(Phone.waitState(20, 3000));
-        assertEquals(5, ((Integer) field(CraftScreen.class, "screenId")).intValue());
+        assertEquals(5, ((Integer) Phone.field(CraftScreen.class, "screenId")).intValue());
         assertEquals(0, CraftScreen.craftMode);
         Phone.key(Phone.RIGHT_SOFT);
         assertTrue("goodbye line", Phone.waitState(15, 3000));
@@ -164,7 +154,7 @@ public class VillageTest {
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);              // 兑换材料
         assertTrue(Phone.waitState(20, 3000));
-        assertEquals(5, ((Integer) field(CraftScreen.class, "screenId")).intValue());
+        assertEquals(5, ((Integer) Phone.field(CraftScreen.class, "screenId")).intValue());
         assertEquals(2, CraftScreen.craftMode);
     }
 }

@@ -14,13 +14,7 @@ import org.junit.runners.MethodSorters;
 public class WorldSlipTest {
 
     static Object gw(String name) {
-        try {
-            java.lang.reflect.Field f = GameWorld.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return Phone.field(GameWorld.class, name);
     }
 
     static int field(String name) {
