@@ -549,7 +549,7 @@ def build_scene_sheets():
 
 # ---------------------------------------------------------------- maps (m)
 
-def build_map(cols, rows, far_cols, far_rows, platforms):
+def build_map(cols, rows, far_cols, far_rows, platforms, ground):
     n = cols * rows
     front = [-1] * n
     back = [-1] * n
@@ -559,7 +559,6 @@ def build_map(cols, rows, far_cols, far_rows, platforms):
         top = far_rows - 4 - [0, 1, 2, 3, 3, 2, 1, 0, 0, 1][c % 10]
         for r in range(far_rows):
             front[r * cols + c] = 2 if r >= top else (1 if r >= far_rows // 2 else 0)
-    ground = rows - 3
     for c in range(cols):
         back[ground * cols + c] = 0
         coll[ground * cols + c] = 10
@@ -588,8 +587,10 @@ def build_map(cols, rows, far_cols, far_rows, platforms):
 
 def build_maps():
     maps = [
-        (0, build_map(60, 24, 30, 24, [(8, 17, 5), (18, 14, 6), (30, 16, 4), (40, 13, 6), (50, 17, 4)])),
-        (1, build_map(48, 24, 24, 24, [(6, 16, 6), (16, 13, 5), (28, 15, 6), (38, 12, 5)])),
+        (0, build_map(60, 24, 30, 24, [(8, 17, 5), (18, 14, 6), (30, 16, 4), (40, 13, 6), (50, 17, 4)], 21)),
+        # scene 1's ground is row 14 (y 224): the summoner (EC 801) hovers at y 220, or 120 while the
+        # hero stands above y 207 (the row-8 platform)
+        (1, build_map(48, 24, 24, 24, [(6, 11, 6), (16, 8, 5), (28, 10, 6), (38, 7, 5)], 14)),
     ]
     head = struct.pack('>h', len(maps))
     for sid, body in maps:

@@ -228,7 +228,8 @@ def blocks(items):
     return struct.pack('>h', len(items)) + b''.join(struct.pack('>h', len(i)) + i for i in items)
 
 
-FLOOR = 336                         # ground top of both maps (w-sprites: row rows-3 of 24, 16 px tiles)
+FLOOR = 336                         # ground top of scene 0 (w-sprites: row rows-3 of 24, 16 px tiles)
+FLOOR1 = 224                        # scene 1's ground (row 14): the summoner hovers at 220 over it (EC 801)
 HERO_PARAMS = (T_SHOT, T_SPARK)     # p0 summon / skill shot type, p1 hit spark type
 
 
@@ -253,11 +254,11 @@ def monster_params(tier, exp):
     return p
 
 
-def pets(s):
+def pets(s, floor):
     """The three pets beside the hero; each shows once GameState.vars[56..58] own it and [54] picks it."""
-    s.actor(T_PET, 40, FLOOR - 80, flags=4, params=(1, 20, 60, 1, -1))             # heal HP 20 %
-    s.actor(T_PET_SHOOTER, 40, FLOOR - 80, flags=4, params=(0, 0, 30, 0, T_PET_SHOT))
-    s.actor(T_PET_LEECH, 40, FLOOR - 80, flags=4, params=(0, 0, 30, 0, T_PET_SHOT))
+    s.actor(T_PET, 40, floor - 80, flags=4, params=(1, 20, 60, 1, -1))             # heal HP 20 %
+    s.actor(T_PET_SHOOTER, 40, floor - 80, flags=4, params=(0, 0, 30, 0, T_PET_SHOT))
+    s.actor(T_PET_LEECH, 40, floor - 80, flags=4, params=(0, 0, 30, 0, T_PET_SHOT))
 
 
 def actors0(s):
@@ -273,22 +274,25 @@ def actors0(s):
     s.actor(T_FLYER, 720, FLOOR - 100, box=(680, FLOOR - 160, 760, FLOOR), params=flyer)
     # the platform turns where its body touches the box (Enemy.isOutside): box taller than the body
     s.actor(T_PLATFORM, 800, FLOOR - 36, box=(740, FLOOR - 60, 920, FLOOR - 20), params=(1, 1, 30, 2, 0))
-    pets(s)
+    pets(s, FLOOR)
 
 
 def actors1(s):
     """Scene 1 (issue 6): a summoner with its minions, and the arena whose camera lock holds while
     its boss lives."""
-    minions = [s.actor(T_MINION, 220 + 20 * i, FLOOR, flags=2, params=(10,)) for i in range(4)]
-    s.actor(T_SUMMONER, 200, FLOOR, params=(1, 50, 75, minions[0], 50, minions[1], 25, minions[2], minions[3]))
+    # awake anywhere west of the arena: the summoner teleports 100 px beside the hero
+    west = (16, 0, 440, 384)
+    minions = [s.actor(T_MINION, 220 + 20 * i, FLOOR1, flags=2, box=west, params=(10,)) for i in range(4)]
+    s.actor(T_SUMMONER, 200, FLOOR1, box=west,
+            params=(1, 50, 75, minions[0], 50, minions[1], 25, minions[2], minions[3]))
     boss = [0] * 40
     boss[0], boss[11], boss[31], boss[36], boss[37], boss[39] = 20, 2, 60, KILLS_MONSTER, T_MINION, T_ENEMY_SHOT
     # the boss wakes with the arena (same box): an arena that finds its enemies gone while the hero
     # stands at its edge removes itself
     arena = (440, 0, 712, 384)
-    boss = s.actor(T_BOSS, 600, FLOOR, box=arena, params=boss)                      # p0 minion damage and gold
-    s.actor(T_ARENA, 580, FLOOR, box=arena, params=(1, 0, boss, 0, 0, 0))
-    pets(s)
+    boss = s.actor(T_BOSS, 600, FLOOR1, box=arena, params=boss)                      # p0 minion damage and gold
+    s.actor(T_ARENA, 580, FLOOR1, box=arena, params=(1, 0, boss, 0, 0, 0))
+    pets(s, FLOOR1)
 
 
 def scene0():
@@ -352,7 +356,7 @@ def scene0():
         cmd('END'),
     ], tests=[test(EQ, 20, 0)])
     # 2 door east to scene 1
-    s.script([cmd('SCENE', 1, 56, FLOOR, 2, 0)])
+    s.script([cmd('SCENE', 1, 56, FLOOR1, 2, 0)])
     # 3 merchant: her quest (offered / handed in), else shop, goods, exchange
     s.script([
         cmd('DIALOG', 0, merchant, 1, 2, t_merchant),
@@ -388,18 +392,18 @@ def scene0():
 
 def scene1():
     s = Scene()
-    s.actor(T_HERO, 56, FLOOR, flags=4, params=HERO_PARAMS)
-    s.actor(T_MONSTER, 300, FLOOR, params=monster_params(1, 20))
+    s.actor(T_HERO, 56, FLOOR1, flags=4, params=HERO_PARAMS)
+    s.actor(T_MONSTER, 300, FLOOR1, params=monster_params(1, 20))
     boss = monster_params(2, 40)
     boss[36] = KILLS_BOSS
     boss[38] = 1                    # its death stops the challenge timer
-    s.actor(T_MONSTER, 520, FLOOR, params=boss)
-    s.actor(T_GOLD, 400, FLOOR, box=(392, FLOOR - 16, 408, FLOOR), params=(80,))
-    s.actor(T_TRIGGER, 0, FLOOR, box=(0, FLOOR - 64, 40, FLOOR), params=(0,))          # door west (wall at 0..16)
-    s.actor(T_TRIGGER, 720, FLOOR, box=(720, FLOOR - 64, 768, FLOOR), params=(1,))     # end of road
-    s.actor(T_TRIGGER, 0, FLOOR, flags=4, box=(0, 0, 768, 384), params=(2,))           # entry
-    s.actor(T_CHEST, 620, FLOOR, box=(604, FLOOR - 32, 636, FLOOR), params=(1,))
-    s.actor(T_TRIGGER, 620, FLOOR, box=(604, FLOOR - 32, 636, FLOOR), params=(3,))     # at the chest
+    s.actor(T_MONSTER, 520, FLOOR1, params=boss)
+    s.actor(T_GOLD, 400, FLOOR1, box=(392, FLOOR1 - 16, 408, FLOOR1), params=(80,))
+    s.actor(T_TRIGGER, 0, FLOOR1, box=(0, FLOOR1 - 64, 40, FLOOR1), params=(0,))          # door west (wall at 0..16)
+    s.actor(T_TRIGGER, 720, FLOOR1, box=(720, FLOOR1 - 64, 768, FLOOR1), params=(1,))     # end of road
+    s.actor(T_TRIGGER, 0, FLOOR1, flags=4, box=(0, 0, 768, 384), params=(2,))           # entry
+    s.actor(T_CHEST, 620, FLOOR1, box=(604, FLOOR1 - 32, 636, FLOOR1), params=(1,))
+    s.actor(T_TRIGGER, 620, FLOOR1, box=(604, FLOOR1 - 32, 636, FLOOR1), params=(3,))     # at the chest
 
     t_road = s.text('前方的路被巨石挡住了。')
     t_end = s.text('长老：勇士，你已经完成了你的使命。')

@@ -133,6 +133,7 @@ public class Entity {
     private String message;
     private int messageTimer;
     private byte messageStyle;
+    private int messageValue;
 
     public Entity() {
     }
@@ -279,8 +280,13 @@ public class Entity {
         thinker = this;
         if (this instanceof HeroPlayer) {
             resetMotion();
-        } else if (actionTimer > 0) {
-            actionTimer--;
+        } else {
+            if (actionTimer > 0) {
+                actionTimer--;
+            }
+            if (messageTimer > 0) {
+                messageTimer--;
+            }
         }
         if (fadeTimer > 0) {
             fadeTimer--;
@@ -310,6 +316,7 @@ public class Entity {
         if (input == null) {
             return;
         }
+        drawAt(g, (posX >> 8) - Camera.cameraX, (posY >> 8) - Camera.cameraY - 28);
         if (actionTimer > 0 && actionTimer % 2 != 0) {
             return;
         }
@@ -1002,6 +1009,7 @@ public class Entity {
         }
         raiseEvent(0x40100000);
         actionTimer = 8;
+        showMessage(dmg, null, (byte) 2);
         return true;
     }
 
@@ -1142,14 +1150,22 @@ public class Entity {
 
     public void showMessage(int value, String text, byte style) {
         message = text;
+        messageValue = value;
         messageStyle = style;
         messageTimer = 20;
     }
 
-    /** Style 0 messages rise above sx, sy. */
+    /**
+     * Style 0 messages rise above sx, sy; style 2 damage numbers (the hero's red, others white)
+     * above the body. Whole screen clip: MapRenderer.drawBuffer leaves its last piece's clip.
+     */
     public void drawAt(Graphics g, int sx, int sy) {
+        g.setClip(0, 0, 240, 320);
         if (messageTimer > 0 && messageStyle == 0) {
             MathUtil.drawString(g, message, sx, sy - (20 - messageTimer) * 2, 33, 0xffffff, 0);
+        } else if (messageTimer > 0 && messageStyle == 2) {
+            MathUtil.drawImageString(g, GameWorld.numberImages[this == GameWorld.hero ? 5 : 4],
+                    String.valueOf(messageValue), sx, sy - 16 - (20 - messageTimer) * 2, 33, 10);
         }
     }
 

@@ -310,9 +310,8 @@ public final class SupportAI extends Entity {
             }
 
             if (!busy) {
-                // Only the first qualifying enemy within 200 units horizontally is taken. The
-                // vertical test passes almost always, since one of the two differences is below
-                // 100. The comrade must also be close to the hero (20 by 25 units at 1/256).
+                // Only the first qualifying enemy within 200 units horizontally and 100 vertically
+                // is taken. The comrade must also be close to the hero (20 by 25 units at 1/256).
                 for (int l = GameWorld.activeHead; l != -1; l = GameWorld.nextActor[l]) {
                     Entity entity = GameWorld.actors[l];
                     if (entity instanceof EnemyCharacter) {

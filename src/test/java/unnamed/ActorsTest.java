@@ -84,6 +84,22 @@ public class ActorsTest {
         }, 5000);
     }
 
+    /** Paints e alone, under the small clip MapRenderer leaves, and looks for its number's colour above its body. */
+    static boolean numberOver(Entity e, int colour) {
+        javax.microedition.lcdui.Image im = javax.microedition.lcdui.Image.createImage(240, 320);
+        javax.microedition.lcdui.Graphics g = im.getGraphics();
+        g.setClip(0, 300, 10, 10);
+        e.paint(g);
+        int[] p = new int[24 * 60];
+        im.getRGB(p, 0, 24, (e.posX >> 8) - Camera.cameraX - 12, (e.posY >> 8) - Camera.cameraY - 104, 24, 60);
+        for (int i = 0; i < p.length; i++) {
+            if ((p[i] & 0xffffff) == colour) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void a0_damageTakesDefenceAtLeastOneAndImmunityHolds() {
         Entity e = new Entity();
@@ -243,7 +259,7 @@ public class ActorsTest {
     }
 
     @Test
-    public void f_monsterChasesHitsTakesSparksAndHpZeroEndsOnDeathScreen() {
+    public void f_monsterChasesHitsTakesSparksAndNumbersAndHpZeroEndsOnDeathScreen() {
         walkTo(540);
         final Entity m = find(100);
         assertNotNull(m);
@@ -257,6 +273,7 @@ public class ActorsTest {
                 return h.stats[0] < 1000;
             }
         }, 40000));
+        assertTrue("a red number over the hero", numberOver(h, 0xe03030));
         int hp = m.stats[0];
         boolean spark = false;
         for (int i = 0; i < 40 && !(spark && m.stats[0] < hp); i++) {
@@ -270,6 +287,7 @@ public class ActorsTest {
         }
         assertTrue("hit sparks on it", spark);
         assertTrue("its HP fell", m.stats[0] < hp);
+        assertTrue("a white number over it", numberOver(m, 0xffffff));
         h.stats[0] = 1;
         assertTrue("death screen", Phone.waitState(23, 40000));
         Phone.sleep(500);

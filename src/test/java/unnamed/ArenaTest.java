@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The moving platform and the pets in scene 0, then scene 1's arena: summoner, boss and its HP bar. */
+/** The moving platform and the pets in scene 0, then scene 1's arena: boss and its HP bar, and the summoner. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ArenaTest {
 
@@ -25,6 +25,21 @@ public class ArenaTest {
     static int bar(String field) {
         Object v = Phone.field(Settings.class, field);
         return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Integer) v).intValue();
+    }
+
+    /** Live actors of the class id (class 4: leech followers only); a defence >= 0 is given to each. */
+    static int count(int classId, int defence) {
+        int n = 0;
+        for (int i = GameWorld.activeHead; i >= 0; i = GameWorld.nextActor[i]) {
+            Entity e = GameWorld.actors[i];
+            if (ObjectTypes.typeIds[e.typeId] == classId && (classId != 4 || e.stats[37] == 1)) {
+                n++;
+                if (defence >= 0) {
+                    e.stats[5] = defence;
+                }
+            }
+        }
+        return n;
     }
 
     @Test
@@ -70,11 +85,48 @@ public class ArenaTest {
                 return ActorsTest.find(4) != null;
             }
         }, 15000));
+        final Entity m = ActorsTest.find(100);
+        final int attack = m.stats[4];
+        GameState.vars[58] = 1;
+        GameState.vars[54] = 3;
+        assertTrue("leech sits on a monster and halves its attack", Phone.until(new Phone.Check() {
+            public boolean ok() {
+                Entity l = ActorsTest.find(4);
+                return l != null && l.stats[37] == 1 && l.posX == m.posX && m.stats[4] < attack;
+            }
+        }, 15000));
         GameState.vars[54] = 0;
     }
 
     @Test
-    public void c_arenaLocksUntilItsBossDiesAndTheBossBarFalls() throws Exception {
+    public void b1_petCatchesUpFastFromFarAndWalksWhileTheHeroWalks() {
+        final Entity pet = ActorsTest.find(60);
+        final int[] got = new int[2];
+        WorldSlipTest.paused(new Runnable() {
+            public void run() {
+                GameState.vars[56] = 1;
+                GameState.vars[54] = 1;
+                h.stats[0] = h.stats[1];
+                pet.update();                       // placed over the hero
+                pet.posX = h.posX - (300 << 8);
+                int x = pet.posX;
+                pet.update();
+                got[0] = pet.posX - x;
+                pet.setBehavior(2);
+                int heroState = h.state;
+                h.state = 1;
+                pet.update();
+                got[1] = pet.state;
+                h.state = heroState;
+                GameState.vars[54] = 0;
+            }
+        });
+        assertEquals("far band: 32 px a frame", 8192, got[0]);
+        assertEquals("walks on while the hero walks", 2, got[1]);
+    }
+
+    @Test
+    public void c_summonerHitBelowItsFirstHpMarkCallsAMinionAndWaitsForItsDeath() {
         h.posX = 880 << 8;
         ActorsTest.walkTo(950);
         assertTrue(Phone.until(new Phone.Check() {
@@ -86,6 +138,67 @@ public class ArenaTest {
                 return GameWorld.sceneId == 1 && GameWorld.state == 4;
             }
         }, 20000));
+        h.stats[0] = h.stats[1] = 5000;
+        h.posX = 410 << 8;
+        assertTrue("both monsters 100 awake", Phone.until(new Phone.Check() {
+            public boolean ok() {
+                return count(100, -1) == 2;
+            }
+        }, 5000));
+        count(100, 10);                             // armoured: a held one must still be passed over
+        GameState.vars[58] = 1;
+        GameState.vars[54] = 3;
+        assertTrue("the leech passes the monster it holds for the next one", Phone.until(new Phone.Check() {
+            public boolean ok() {
+                for (int i = GameWorld.activeHead; i >= 0; i = GameWorld.nextActor[i]) {
+                    Entity e = GameWorld.actors[i];
+                    if (e.claimed) {
+                        e.posX = 360 << 8;          // the held one stays in the leech's reach
+                    }
+                }
+                Phone.sleep(100);
+                return count(4, -1) == 2;
+            }
+        }, 20000));
+        GameState.vars[54] = 0;
+        final Entity s = ActorsTest.find(801);
+        assertNotNull(s);
+        assertEquals("no minion yet", null, ActorsTest.find(105));
+        h.posX = 320 << 8;
+        for (int i = 0; i < 200 && s.stats[0] > s.stats[1] * 75 / 100; i++) {
+            if (s.posX < 24 << 8 || s.posX > 400 << 8) {
+                Phone.sleep(100);       // it teleports 100 px beside the hero: past the west wall, or by the arena
+            } else if (Math.abs(h.posX - s.posX) > 30 << 8 || h.posX > s.posX != (h.facing == -1)) {
+                ActorsTest.hold(h.posX > s.posX ? Phone.LEFT : Phone.RIGHT, 150);
+            } else {
+                Phone.key(Phone.FIRE);
+            }
+        }
+        assertTrue("hit down to its first mark (75 %)", s.stats[0] <= s.stats[1] * 75 / 100);
+        assertTrue("left alone, it calls a minion", Phone.until(new Phone.Check() {
+            public boolean ok() {
+                return ActorsTest.find(105) != null;
+            }
+        }, 15000));
+        ActorsTest.find(105).stats[0] = 0;
+        assertTrue("it is removed and the summoner moves on", Phone.until(new Phone.Check() {
+            public boolean ok() {
+                return ActorsTest.find(105) == null && s.state == 3;
+            }
+        }, 5000));
+        h.posX = 296 << 8;
+        h.posY = 128 << 8;                          // up on the row-8 platform
+        s.setBehavior(0);
+        s.setAnim(0);
+        assertTrue("it rises to 120 over a hero up high", Phone.until(new Phone.Check() {
+            public boolean ok() {
+                return s.posY == 120 << 8;
+            }
+        }, 5000));
+    }
+
+    @Test
+    public void d_arenaLocksUntilItsBossDiesAndTheBossBarFalls() throws Exception {
         h.stats[0] = h.stats[1] = 5000;
         ActorsTest.walkTo(600);
         assertTrue("camera locked in the arena", Camera.bounded);

@@ -13,7 +13,7 @@ public class ChestSlipTest {
         CraftSlipTest.play();
         WorldSlipTest.paused(new Runnable() {
             public void run() {
-                GameWorld.enterScene(1, 600, 336, 1, false);
+                GameWorld.enterScene(1, 600, 224, 1, false);
             }
         });
         assertTrue("scene 1 loaded", Phone.until(new Phone.Check() {

@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayViewTest {
 
-    static final int WHITE = 0xFFFFFF, GOLD = 0xFFD040, ORANGE = 0xF08020, BROWN = 0x8B5A2B, SKY = 0x203048;
+    static final int WHITE = 0xFFFFFF, GOLD = 0xFFD040, ORANGE = 0xF08020, BROWN = 0x8B5A2B, SKY = 0x203048, BLUE = 0x3070E0;
 
     /** x of the loading bar's marker on row 225 (the bar spans 43..197), -1 when none is drawn. */
     static int marker() {
@@ -69,7 +69,7 @@ public class PlayViewTest {
     }
 
     @Test
-    public void b_cameraFollowsTheHeroAndTheFarLayerScrollsSlower() {
+    public void b_cameraFollowsTheHeroTheFarLayerScrollsSlowerAndTheHudDraws() {
         toPlay();
         final int x0 = GameWorld.hero.posX >> 8;
         assertTrue("hero walks right", Phone.until(new Phone.Check() {
@@ -94,6 +94,8 @@ public class PlayViewTest {
         assertTrue(far < cam);
         assertTrue("far layer sky", Phone.shows(60, 20, SKY, 1000));
         assertTrue("near layer ground", Phone.shows(60, 350 - Camera.cameraY, BROWN, 1000));
+        GameWorld.hero.stats[2] = GameWorld.hero.stats[3];
+        assertTrue("full MP gauge to its last column", Phone.shows(234, 3, BLUE, 1000));
     }
 
     @Test
