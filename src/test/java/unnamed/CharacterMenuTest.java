@@ -216,13 +216,18 @@ public class CharacterMenuTest {
     }
 
     @Test
-    public void f_shopBuysWithGoldAndBagSpaceChecked() {
+    public void f_shopSliderAndBuyingWithGoldAndBagSpaceChecked() {
         hero.discardItem(0x1000, 999);
         for (int id = 1; id < 8; id++) {
             hero.addToBag(Item.create(1, id));  // 7 stacks, no 金创药
         }
         hero.stats[14] = 0;
         shop(1);
+        Phone.key(Phone.UP);                    // wraps to the last row
+        assertEquals(CraftScreen.materialList.size() - 1, CraftScreen.materialList.cursor);
+        short[] bar = UiForm.getBounds(5, 12);
+        assertTrue("slider knob at the bar's bottom", Phone.shows(bar[0] + 7, bar[1] + bar[3] - 17, PlayViewTest.GOLD, 1000));
+        Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         Phone.key(Phone.FIRE);                  // 金创药 20, no gold
         assertTrue(flag("notEnoughGoldFlag"));

@@ -115,7 +115,7 @@ public class CraftSlipTest {
     }
 
     @Test
-    public void d_questPageRowsAreTheSideQuestsOnly() {
+    public void d_questPageRowsAreTheSideQuestsOnlyWithTheScrollbarOnItsTrack() {
         Phone.key(Phone.RIGHT_SOFT);
         Phone.key(Phone.RIGHT_SOFT);
         assertTrue(Phone.waitState(4, 2000));
@@ -126,5 +126,8 @@ public class CraftSlipTest {
         Phone.key(Phone.FIRE);
         assertEquals(4, screen());
         assertEquals(1, CraftScreen.tradeRows.length);
+        Phone.key(Phone.RIGHT);                 // the side-quest list
+        short[] bar = UiForm.getBounds(12, 5);
+        assertTrue("scrollbar knob at its track's top", Phone.shows(bar[0], bar[1] + bar[3] / 6, PlayViewTest.GOLD, 1000));
     }
 }
