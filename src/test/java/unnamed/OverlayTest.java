@@ -48,10 +48,7 @@ public class OverlayTest {
     @Test
     public void c_bossBarLeavesWithTheScene() {
         GameWorld.menuSelection = 0;
-        Phone.key(Phone.FIRE);
-        assertTrue(Phone.waitState(1, 3000));
-        Phone.key(Phone.RIGHT_SOFT);
-        assertTrue(Phone.waitState(4, 20000));
+        Phone.newGame();
         long calm = 0; // free play once the scene's opening script and dialogs are over
         for (int i = 0; i < 300 && calm < 1500; i++) {
             calm = GameWorld.state == 4 ? calm + 100 : 0;

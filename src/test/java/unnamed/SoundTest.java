@@ -128,10 +128,7 @@ public class SoundTest {
         Phone.key(Phone.FIRE);
         waitPlaying(true);
         SoundControl.stop(); // only the new scene may start it now
-        Phone.key(Phone.FIRE);
-        assertTrue(Phone.waitState(1, 3000));
-        Phone.key(Phone.RIGHT_SOFT);
-        assertTrue(Phone.waitState(4, 20000));
+        Phone.newGame();
         waitPlaying(true);
         assertEquals(0, GameWorld.sceneId);
         assertEquals("scene 0's track", 0, SoundControl.track);
