@@ -280,8 +280,9 @@ def actors0(s):
 def actors1(s):
     """Scene 1 (issue 6): a summoner with its minions, and the arena whose camera lock holds while
     its boss lives."""
-    # awake anywhere west of the arena: the summoner teleports 100 px beside the hero
-    west = (16, 0, 440, 384)
+    # awake anywhere west of the arena (the summoner teleports 100 px beside the hero), and never in the
+    # locked arena's view, where the boss drives the one HP bar
+    west = (16, 0, 420, 384)
     minions = [s.actor(T_MINION, 220 + 20 * i, FLOOR1, flags=2, box=west, params=(10,)) for i in range(4)]
     s.actor(T_SUMMONER, 200, FLOOR1, box=west,
             params=(1, 50, 75, minions[0], 50, minions[1], 25, minions[2], minions[3]))
