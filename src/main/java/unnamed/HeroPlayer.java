@@ -744,7 +744,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
             if (Input.isPressed(16384)) {
                 // Tiers 0 to 4 and 5 to 9 choose different animations. Any other tier plays
                 // nothing.
-                int level = this.getSelectedItem() == null ? -1 : this.getSelectedItem().tier();
+                int level = this.weaponTier();
                 if (level >= 0 && level < 5) {
                     this.setAnim(shopAction6);
                 } else if (level >= 5 && level < 10) {
@@ -784,7 +784,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
                 return false;
             }
             this.setBehavior(3);
-            int level = this.getSelectedItem() == null ? -1 : this.getSelectedItem().tier();
+            int level = this.weaponTier();
             if (level >= 0 && level < 5) {
                 this.setStage(1);
             } else if (level >= 5 && level < 10) {
@@ -964,7 +964,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         int anim3 = ActionTable.animIds[3][11];
         if (this.action != anim1 && this.action != anim2 && this.action != anim3 && Input.isPressed(16384)) {
             this.clearEvent(1077936128);
-            int level = this.getSelectedItem() == null ? -1 : this.getSelectedItem().tier();
+            int level = this.weaponTier();
             if (level >= 0 && level < 5) {
                 this.setAnim(anim1);
             } else if (level >= 5 && level < 10) {
@@ -1592,6 +1592,12 @@ public final class HeroPlayer extends Entity implements ActionTable {
         int key = this.stats[20];
         Item item = (Item)itemsByKey.get(String.valueOf(key));
         return item;
+    }
+
+    /** Tier of the equipped weapon, -1 with none (no attack animation is chosen then). */
+    private int weaponTier() {
+        Item weapon = this.getSelectedItem();
+        return weapon == null ? -1 : weapon.tier();
     }
 
     /**

@@ -31,7 +31,7 @@ public class MenuRenderer {
 
     // Letterbox: 0 sliding in, 1 shown, 3 sliding out, -1 off.
     private static int barMode = -1;
-    static int barHeight;
+    private static int barHeight;
     private static final int BAR_MAX = 32;
 
     private static int flashColor;

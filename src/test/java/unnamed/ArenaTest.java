@@ -27,6 +27,15 @@ public class ArenaTest {
         return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Integer) v).intValue();
     }
 
+    /** An actor of the class id is live within ms. */
+    static boolean appears(final int classId, long ms) {
+        return Phone.until(new Phone.Check() {
+            public boolean ok() {
+                return ActorsTest.find(classId) != null;
+            }
+        }, ms);
+    }
+
     /** Live actors of the class id (class 4: leech followers only); a defence >= 0 is given to each. */
     static int count(int classId, int defence) {
         int n = 0;
@@ -46,11 +55,7 @@ public class ArenaTest {
     public void a_platformCarriesTheHero() {
         h.posX = 700 << 8;
         ActorsTest.walkTo(760);
-        assertTrue(Phone.until(new Phone.Check() {
-            public boolean ok() {
-                return ActorsTest.find(213) != null;
-            }
-        }, 5000));
+        assertTrue(appears(213, 5000));
         final Entity p = ActorsTest.find(213);
         for (int i = 0; i < 20 && h.carrier != p; i++) {
             ActorsTest.hold(Phone.UP, 300);
@@ -80,11 +85,7 @@ public class ArenaTest {
         ActorsTest.walkTo(680);
         GameState.vars[57] = 1;
         GameState.vars[54] = 2;
-        assertTrue("shooter fires at a monster", Phone.until(new Phone.Check() {
-            public boolean ok() {
-                return ActorsTest.find(4) != null;
-            }
-        }, 15000));
+        assertTrue("shooter fires at a monster", appears(4, 15000));
         final Entity m = ActorsTest.find(100);
         final int attack = m.stats[4];
         GameState.vars[58] = 1;
@@ -175,11 +176,7 @@ public class ArenaTest {
             }
         }
         assertTrue("hit down to its first mark (75 %)", s.stats[0] <= s.stats[1] * 75 / 100);
-        assertTrue("left alone, it calls a minion", Phone.until(new Phone.Check() {
-            public boolean ok() {
-                return ActorsTest.find(105) != null;
-            }
-        }, 15000));
+        assertTrue("left alone, it calls a minion", appears(105, 15000));
         ActorsTest.find(105).stats[0] = 0;
         assertTrue("it is removed and the summoner moves on", Phone.until(new Phone.Check() {
             public boolean ok() {

@@ -14,6 +14,11 @@ public class IntroTest {
 
     static int maxBar;
 
+    /** Height of the cutscene's letterbox bars. */
+    static int bar() {
+        return ((Integer) Phone.field(MenuRenderer.class, "barHeight")).intValue();
+    }
+
     @Test
     public void a_cutsceneMovesTheElderUnderTheLetterbox() {
         Phone.toMainMenu();
@@ -21,7 +26,7 @@ public class IntroTest {
         assertTrue(Phone.waitState(19, 10000));
         assertTrue(Phone.until(new Phone.Check() {
             public boolean ok() {
-                maxBar = Math.max(maxBar, MenuRenderer.barHeight);
+                maxBar = Math.max(maxBar, bar());
                 return GameWorld.state != 19;
             }
         }, 10000));
@@ -31,7 +36,7 @@ public class IntroTest {
         assertEquals(-1, elder.facing);
         assertTrue("bars slide out", Phone.until(new Phone.Check() {
             public boolean ok() {
-                return MenuRenderer.barHeight == 0;
+                return bar() == 0;
             }
         }, 2000));
     }
