@@ -22,8 +22,11 @@ public class CMIDlet extends MIDlet {
         Display.getDisplay(this).setCurrent(gameWorld);
     }
 
-    /** GameWorld.hideNotify already stops the sound and pauses the game. */
+    /** An interruption stops the sound and pauses the game, as losing the screen does. */
     protected void pauseApp() {
+        if (gameWorld != null) {
+            gameWorld.hideNotify();
+        }
     }
 
     /** Nothing to save: the game writes its records as it goes. */

@@ -1215,6 +1215,7 @@ public final class CraftScreen {
 					        else{
 					        	decomposeFailFlag = true;
 					        }
+					        materialList.refresh();
 					        listMenuOpen = false;
 			        		break;
 			        	case 2:	//取消

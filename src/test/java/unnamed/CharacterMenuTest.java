@@ -93,11 +93,13 @@ public class CharacterMenuTest {
         int stones = hero.countItems(25) + hero.countItems(26);
         Phone.key(Phone.FIRE);
         Phone.key(Phone.RIGHT);
-        Phone.key(Phone.FIRE);                  // 分解: the sword is gone, a stone or nothing
+        ((java.util.Random) Phone.field(MathUtil.class, "random")).setSeed(33);   // its first rolls are 30 or below
+        Phone.key(Phone.FIRE);                  // 分解: the sword is gone, 攻击之石 in its place
         assertNull(HeroPlayer.itemsByKey.get("2"));
-        boolean stone = flag("decomposeDoneFlag");
-        assertTrue(stone != flag("decomposeFailFlag"));
-        assertEquals(stones + (stone ? 1 : 0), hero.countItems(25) + hero.countItems(26));
+        assertTrue(flag("decomposeDoneFlag"));
+        assertEquals(stones + 1, hero.countItems(25) + hero.countItems(26));
+        Item last = CraftScreen.materialList.get(CraftScreen.materialList.size() - 1);
+        assertTrue("the new stone on the material row, the bag still open", last.kind() == 4 && last.tier() == 5);
         Phone.key(Phone.FIRE);                  // hint away
         Phone.key(Phone.LEFT);                  // to the goods
         Phone.key(Phone.FIRE);

@@ -134,14 +134,15 @@ public class SoundTest {
         assertEquals("scene 0's track", 0, SoundControl.track);
     }
 
-    /** hideNotify pauses and stops; 5 resumes the stopped track (a scene of track 3 stays on 3). */
+    /** The phone's interruption (pauseApp) pauses and stops; fire resumes the stopped track (a scene of track 3 stays on 3). */
     @Test
-    public void d_hiddenWindowPausesAndFiveResumesTheMusic() throws Exception {
+    public void d_interruptionPausesAndFireResumesTheMusic() throws Exception {
         SoundControl.play(3);
-        GameWorld.instance.hideNotify();
+        org.microemu.MIDletAccess phone = org.microemu.MIDletBridge.getMIDletAccess(game.CMIDlet.instance);
+        phone.pauseApp();
         assertTrue(paused());
         waitPlaying(false);
-        Phone.key('5');
+        Phone.key(Phone.FIRE);
         assertFalse(paused());
         waitPlaying(true);
         assertEquals(3, SoundControl.track);
