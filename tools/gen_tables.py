@@ -70,7 +70,7 @@ TYPES = {
     T_TRIGGER: (11, 0, -1),         # plain Entity: hero inside the box runs param 0's script
     T_DIRECTOR: (12, 0, -1),        # plain Entity: cutscene camera, param 0 camera mode
 }
-# actors (issue 6): walkers, flyer + dart, trap, summoner + minions, pickups, objects, shots, pets
+# actors: walkers, flyer + dart, trap, summoner + minions, pickups, objects, shots, pets
 (T_WALKER, T_FLYER, T_DART, T_TRAP, T_SUMMONER, T_MINION, T_HERB, T_BREAKABLE, T_PLATFORM, T_ARENA,
  T_ENEMY_SHOT, T_PET_SHOOTER, T_PET_LEECH, T_PET_SHOT) = range(15, 29)
 TYPES.update({
@@ -124,7 +124,7 @@ OP = dict(END=0, DIALOG=1, CHOICE=2, JUMP_UNLESS=3, JUMP=4, PAN=5, CUTSCENE=6, S
 # test kinds: 0 var ==, 1 var !=, 2 var >=, 3 var <, 4 quest status ==, 5 choice ==
 EQ, NE, GE, LT, QUEST_IS, CHOSE = range(6)
 # EFFECT kinds
-FLASH, FADE, SLOW = range(3)
+FADE, SLOW = 1, 2
 
 
 def cmd(op, *args):
@@ -262,7 +262,7 @@ def pets(s, floor):
 
 
 def actors0(s):
-    """Scene 0's fighting ground east of the village (issue 6)."""
+    """Scene 0's fighting ground east of the village."""
     s.actor(T_CHEST, 250, FLOOR, box=(234, FLOOR - 32, 266, FLOOR), params=(1,))     # herb (1,0) for '*'
     s.actor(T_HERB, 330, FLOOR, box=(322, FLOOR - 16, 338, FLOOR), params=(0,))
     s.actor(T_ITEM, 360, FLOOR, box=(352, FLOOR - 16, 368, FLOOR))
@@ -278,7 +278,7 @@ def actors0(s):
 
 
 def actors1(s):
-    """Scene 1 (issue 6): a summoner with its minions, and the arena whose camera lock holds while
+    """Scene 1: a summoner with its minions, and the arena whose camera lock holds while
     its boss lives."""
     # awake anywhere west of the arena (the summoner teleports 100 px beside the hero), and never in the
     # locked arena's view, where the boss drives the one HP bar
@@ -429,12 +429,10 @@ def scene1():
         label('blocked'),
         cmd('MESSAGE', t_road),
     ], tests=[test(EQ, 30, 0)])
-    # 2 first visit: timed challenge (the boss's death stops the timer); red flash once the message
-    # is closed (the message box freezes the last frame drawn)
+    # 2 first visit: timed challenge (the boss's death stops the timer)
     s.script([
         cmd('SET', 21, 1),
         cmd('MESSAGE', t_challenge),
-        effect(FLASH, 0x80ff0000, 4),
         cmd('TIMER', 120),
     ], tests=[test(EQ, 21, 0)])
     # 3 at the chest while the merchant's quest runs

@@ -479,8 +479,8 @@ public final class EnemyCharacter extends Entity
 			}
 			else
 			{
-				// mended: the guard state began without its animation, so the walk's motion went on
-				// and the monster slid while guarding
+				// The guard state starts its own animation, whose motion replaces the walk's, so
+				// the monster stands while guarding.
 				setBehavior(5);
 				setAnim(actionIds[5][0]);
 			}
@@ -1201,8 +1201,7 @@ public final class EnemyCharacter extends Entity
 				setAnim(1);
 			}
 		}
-		// mended: velX already points along the facing (Entity.setAnim, moveDir); subtracting it
-		// when facing left walked the patrol backwards
+		// velX already points along the facing (Entity.setAnim, moveDir), so it is added either way.
 		posX+=velX;
 		checkFacing(turnRange);
 		fillBox(1,scratchRect);

@@ -1143,7 +1143,7 @@ public class Entity {
         }
     }
 
-    /** One-shot menu command 2..9; nothing in the code sets one yet. */
+    /** One-shot menu command 2..9; nothing in the code sets one, so it stays 0. */
     public int getMenuChoice() {
         return menuChoice;
     }

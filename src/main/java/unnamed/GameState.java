@@ -29,14 +29,14 @@ public class GameState {
     private static final int ENDING = 16;
     private static final int MESSAGE = 17;    // text id
     private static final int CAPTION = 18;    // text id, frames
-    private static final int EFFECT = 19;     // kind (0 flash, 1 fade, 2 slow motion), value hi, value lo, time
+    private static final int EFFECT = 19;     // kind (1 fade, 2 slow motion), value hi, value lo, time
     private static final int SAVE = 20;
 
     public static int[] vars;
     // 2 = cleared on every scene entry.
     public static byte[] varTypes;
     // Kill counters are vars too (EnemyCharacter raises vars[dropIndex]): a new game clears them and
-    // a save keeps them, as GameWorld and RecordManager do for vars only (joined from itemCounts).
+    // a save keeps them, as GameWorld and RecordManager do for vars only.
 
     // Scene: file "g" + scene id.
     public static String[] texts;
@@ -342,9 +342,6 @@ public class GameState {
                 case EFFECT: {
                     int value = (arg(c, 1) << 16) | (arg(c, 2) & 0xffff);
                     switch (arg(c, 0)) {
-                        case 0:
-                            MenuRenderer.flash(value, arg(c, 3));
-                            break;
                         case 1:
                             MenuRenderer.startFade((byte) arg(c, 3), value, 1000);
                             break;

@@ -721,7 +721,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                     RecordStore.deleteRecordStore("SAII");
                 } catch (RecordStoreException rse) {
                 }
-                // Mended: SZWW had the same try, so a failed SAII delete skipped it.
+                // SZWW has its own try, so a failed SAII delete does not skip it.
                 try {
                     RecordStore.deleteRecordStore("SZWW");
                 } catch (RecordStoreException rse) {
@@ -2617,7 +2617,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
             CraftScreen.dragSprite = null;
         }
 
-        // The boss bar leaves with the scene's boss; a death mid-fight kept it over the next game.
+        // The boss bar leaves with the scene's boss, also after a death mid-fight.
         Settings.hide();
         MenuRenderer.clearOverlay();
         System.gc();
@@ -4308,7 +4308,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
         if (Input.isPressed(16384)) {
             resumeGame();
             if (Settings.soundOn) {
-                // Mended: play(0) put the menu track on in every scene; the stopped track resumes.
+                // The scene's stopped track resumes, not the menu track (play(0)).
                 SoundControl.play(SoundControl.track);
             }
         }

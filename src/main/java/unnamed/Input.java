@@ -69,7 +69,7 @@ public class Input {
 
     /**
      * Drops this frame's presses and held keys: a held key counts again only when pressed anew.
-     * Mended: presses not yet polled are kept; dropping them lost every tap shorter than a frame
+     * Presses not yet polled are kept, so a tap shorter than a frame still counts
      * (pointerReleased clears right after the touch's keyPressed).
      */
     public static synchronized void clear() {

@@ -317,8 +317,8 @@ public class MathUtil {
 
     /**
      * Message panel in the middle of the screen (x 10..229), with ok / cancel buttons when given.
-     * Mended: the buttons were drawn at the bottom corners, away from GameWorld's touch boxes for
-     * them (50x36 at x 10 and 179, y 176, under a one-line panel); they are drawn there now.
+     * The buttons sit on GameWorld's touch boxes for them (50x36 at x 10 and 179, y 176, under a
+     * one-line panel).
      */
     public static void drawHint(Graphics g, String msg, String ok, String cancel, int color, int bg) {
         Font font = g.getFont();

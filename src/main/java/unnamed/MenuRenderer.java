@@ -5,8 +5,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Screen effects drawn around the world: animated windows, letterbox bars, a background flash
- * and a timed fade. All static; windows are int[] handles.
+ * Screen effects drawn around the world: animated windows, letterbox bars and a timed fade.
+ * All static; windows are int[] handles.
  */
 public class MenuRenderer {
 
@@ -34,9 +34,6 @@ public class MenuRenderer {
     private static int barHeight;
     private static final int BAR_MAX = 32;
 
-    private static int flashColor;
-    private static int flashFrames;
-
     // Fade: type 1 to the colour, 2 from the colour; 0 none.
     private static byte fadeType;
     private static int fadeColor;
@@ -54,20 +51,18 @@ public class MenuRenderer {
     }
 
     /**
-     * State 0 (every scene entry) drops bars, flash and fade left from the last scene.
+     * State 0 (every scene entry) drops bars and fade left from the last scene.
      */
     public static void setState(byte s) {
         if (s == 0) {
             barMode = -1;
             barHeight = 0;
-            flashFrames = 0;
             fadeType = 0;
             slowMotion = false;
         }
     }
 
     public static void clearEffects() {
-        flashFrames = 0;
         fadeType = 0;
         slowMotion = false;
     }
@@ -118,11 +113,6 @@ public class MenuRenderer {
         barMode = mode;
     }
 
-    static void flash(int argb, int frames) {
-        flashColor = argb;
-        flashFrames = frames;
-    }
-
     public static void startFade(byte type, int color, int ms) {
         fadeType = type;
         fadeColor = color & 0xffffff;
@@ -131,7 +121,7 @@ public class MenuRenderer {
     }
 
     /**
-     * Per drawn world frame: window open steps, bar slide, flash countdown.
+     * Per drawn world frame: window open steps, bar slide.
      */
     public static void update() {
         boolean ready = true;
@@ -162,9 +152,6 @@ public class MenuRenderer {
                 barMode = -1;
             }
         }
-        if (flashFrames > 0) {
-            flashFrames--;
-        }
     }
 
     public static void drawWindows(Graphics g) {
@@ -189,13 +176,9 @@ public class MenuRenderer {
     }
 
     /**
-     * Flash layer between the map and the actors.
+     * Layer between the map and the actors; no effect draws there.
      */
     public static void drawBackground(Graphics g) {
-        if (flashFrames > 0) {
-            g.setClip(0, 0, 240, 320);
-            MathUtil.fillAlpha(g, 0, 0, 240, 320, flashColor);
-        }
     }
 
     /**

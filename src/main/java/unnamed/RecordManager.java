@@ -202,7 +202,7 @@ public final class RecordManager {
             if (store.getNumRecords() > 0) {
                 result = true;
             }
-            // Mended: the store was left open, so New Game's deleteRecordStore("SAII") failed.
+            // The store is closed, so New Game's deleteRecordStore("SAII") can delete it.
             store.closeRecordStore();
         } catch (RecordStoreFullException e) {
             e.printStackTrace();
@@ -222,7 +222,7 @@ public final class RecordManager {
             if (store.getNumRecords() > 0) {
                 result = true;
             }
-            store.closeRecordStore(); // mended: left open as in hasGameSave
+            store.closeRecordStore(); // closed as in hasGameSave
         } catch (RecordStoreFullException e) {
             e.printStackTrace();
         } catch (RecordStoreNotFoundException e) {
@@ -288,7 +288,7 @@ public final class RecordManager {
             RecordStore store = RecordStore.openRecordStore(recordName, true);
             if (store == null) return null;
             // A slot beyond the current record count reads as absent (null) rather than as an
-            // error. Mended: the store is closed on this return too (it was left open).
+            // error. The store is closed on this return too.
             if (store.getNumRecords() < recordId) { store.closeRecordStore(); return null; }
             byte[] data = store.getRecord(recordId);
             store.closeRecordStore();

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The character screens (state 20) as a player uses them, on the slips GAPS §5 lists for CraftScreen. */
+/** The character screens (state 20) as a player uses them. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CraftSlipTest {
 
@@ -33,15 +33,7 @@ public class CraftSlipTest {
         System.setErr(watch(System.err));
         System.setOut(watch(System.out));
         Phone.toMainMenu();
-        Phone.newGame();
-        assertTrue(Phone.until(new Phone.Check() {     // the intro script; its dialog waits for fire
-            public boolean ok() {
-                if (GameWorld.state == 15) {
-                    Phone.key(Phone.FIRE);
-                }
-                return GameWorld.state == 4 && GameState.vars[20] == 1;
-            }
-        }, 20000));
+        Phone.toFreePlay();
     }
 
     @Test

@@ -1,13 +1,14 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The hero in free play on the slips GAPS §5 lists for HeroPlayer. */
+/** The hero in free play: stamina, landing, and fire with no weapon. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HeroSlipTest {
 
@@ -62,13 +63,29 @@ public class HeroSlipTest {
         assertEquals(ActionTable.animIds[10][1], landing(150));
     }
 
+    /** True when one fire press starts one of the skill attacks (HeroPlayer.skillActions). */
+    static boolean fireAttacks() {
+        GameWorld.instance.keyPressed(Phone.FIRE);
+        boolean seen = Phone.until(new Phone.Check() {
+            public boolean ok() {
+                return hero[0].action >= HeroPlayer.skillActions[0][0] && hero[0].action <= HeroPlayer.skillActions[2][2];
+            }
+        }, 600);
+        GameWorld.instance.keyReleased(Phone.FIRE);
+        Phone.sleep(1000);
+        return seen;
+    }
+
     @Test
-    public void c_attackWithoutWeapon() {
+    public void c_fireWithoutWeaponStartsNoAttack() {
+        assertTrue("with the weapon", fireAttacks());
         hero[0].unequipItem(hero[0].stats[20]);
-        for (int i = 0; i < 3; i++) {
-            Phone.key(Phone.FIRE);
-        }
-        Phone.key(Phone.DOWN);
+        assertFalse("without one", fireAttacks());
+        assertTrue("stands again", Phone.until(new Phone.Check() {
+            public boolean ok() {
+                return hero[0].state == 0;
+            }
+        }, 2000));
         WorldSlipTest.clean();
     }
 }

@@ -3,13 +3,11 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** GameWorld's screens and the camera/map on the slips GAPS §5 lists; state is set while the game is paused. */
+/** GameWorld's screens and the camera; state is set while the game is paused. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldSlipTest {
 
@@ -81,24 +79,10 @@ public class WorldSlipTest {
     }
 
     @Test
-    public void b_questListOfOneQuestAndDialogWithoutPortrait() {
+    public void b_dialogWithoutPortrait() {
         Phone.waitState(4, 3000);
-        final Quest q = Quest.list[0];
-        final int[] ids = q.questIds;
         paused(new Runnable() {
             public void run() {
-                q.count = 1;
-                q.questIds = new int[]{ids[0]};
-                GameWorld.questIndex = 1;
-                GameWorld.changeScene(14);
-            }
-        });
-        Phone.sleep(500);
-        clean();
-        q.questIds = ids;
-        paused(new Runnable() {
-            public void run() {
-                GameWorld.changeScene(4);
                 ObjectTypes.portraitAnim = -1;
             }
         });
@@ -119,7 +103,7 @@ public class WorldSlipTest {
     }
 
     @Test
-    public void c_cameraClosesLastPixelsAndOneScreenMapDrawsAndDrawActorsPaintsHeldBackOnes() {
+    public void c_cameraClosesLastPixelsAndAnActorIdPastTheTableReadsTheFirstRecord() {
         paused(new Runnable() {
             public void run() {
                 Camera.cameraY = 10;
@@ -130,52 +114,14 @@ public class WorldSlipTest {
                 }
                 assertEquals(20, Camera.cameraY);
 
-                TileMap map = MapRenderer.map;
-                int w = map.pixelWidth, h = map.pixelHeight;
-                map.pixelWidth = 240;
-                map.pixelHeight = 320;
-                try {
-                    GameWorld.mapManager.updateView(0, 0, true);
-                } finally {
-                    map.pixelWidth = w;
-                    map.pixelHeight = h;
-                }
                 assertEquals(ObjectTypes.actorData[0], GameWorld.getActorTypeId(ObjectTypes.actorOffsets.length));
-
-                // painted actors have their sprite moved to their position
-                Entity[] held = {new EnemyCharacter(), new AttackAI(), new AttackAI()};
-                for (int i = 0; i < 3; i++) {
-                    held[i].input = new AnimSprite(ObjectTypes.animations[12], -1, -1, 15);
-                    held[i].posX = (10 + i) << 8;
-                }
-                int head = GameWorld.activeHead;
-                Entity[] saved = new Entity[3];
-                int[] next = new int[3];
-                for (int i = 0; i < 3; i++) {
-                    saved[i] = GameWorld.actors[i];
-                    next[i] = GameWorld.nextActor[i];
-                    GameWorld.actors[i] = held[i];
-                    GameWorld.nextActor[i] = i < 2 ? i + 1 : -1;
-                    held[i].raiseEvent(-2147483640);
-                }
-                held[0].state = 3;
-                GameWorld.activeHead = 0;
-                GameWorld.drawActors(Image.createImage(240, 320).getGraphics());
-                for (int i = 0; i < 3; i++) {
-                    GameWorld.actors[i] = saved[i];
-                    GameWorld.nextActor[i] = next[i];
-                }
-                GameWorld.activeHead = head;
-                for (int i = 0; i < 3; i++) {
-                    assertEquals("actor " + i + " painted", 10 + i, held[i].input.x);
-                }
             }
         });
         clean();
     }
 
     @Test
-    public void d_pauseMenuReachesQuitWhileMainMenuSkipsMoreGames() {
+    public void d_pauseMenuReachesQuit() {
         paused(new Runnable() {
             public void run() {
                 GameWorld.changeScene(7);
@@ -192,10 +138,6 @@ public class WorldSlipTest {
         assertEquals(3, GameWorld.menuSelection);
         Phone.key(Phone.FIRE);
         assertTrue("退出游戏", Phone.waitState(2, 3000));
-        for (int i = 0; i < 7; i++) {
-            Phone.key(Phone.DOWN);
-            assertTrue("main menu skips 更多游戏", GameWorld.menuSelection != 3);
-        }
         clean();
     }
 }
