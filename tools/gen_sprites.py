@@ -427,9 +427,10 @@ def build_ui_sheets():
         s4.anim(a, [(s4.frame(panel(-12, -20 - (k * 4 if act else 0), 24, 40, fill=col, edge=WHITE, t=1)), 3, 0)
                     for k in range(2)])
 
-    s5 = Sheet(13)  # tutorial prompts, anim = step-1, frames 0..2, drawn at (120,130)
+    s5 = Sheet(13)  # tutorial prompts, anim = step-1, frames 0..2, drawn at (120,130): the step's key digit
     for a in range(13):
-        s5.anim(a, [(s5.frame(centred(200, 40, edge=c)), 1, 0) for c in (GOLD, WHITE, GOLD)])
+        key = [(image_index(s5, 'num5'), (a + 1) % 10 * 8, 0, 8, 12, -4, -6, 0)]
+        s5.anim(a, [(s5.frame(centred(200, 40, edge=c) + key), 1, 0) for c in (GOLD, WHITE, GOLD)])
     return [s0, s1, s2, s3, s4, s5]
 
 

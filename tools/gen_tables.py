@@ -104,6 +104,7 @@ VAR_TYPES = {30: 2}                 # per-visit flag (end of road); 20, 21 intro
 KILLS_MONSTER = 1                   # kill counters are vars (EnemyCharacter: vars[dropIndex]++)
 KILLS_BOSS = 2
 PET_VARS = (56, 57, 58)             # pets unlocked (CraftScreen screen 13, key 0; vars[54] = chosen)
+TUTORIAL = (2, 4, 5, 6, 7, 9)       # tutorial steps in order (vars[11]): the keys 2, 4, 5, 6, 7, 9
 
 QUESTS = [
     # type, title, description, accept, finish, reward type/value x2, item id/count, equip id/count
@@ -297,7 +298,7 @@ def actors1(s):
 
 
 def scene0():
-    s = Scene()
+    s = Scene(flags=2)              # level type 2: the tutorial (GameWorld.levelType)
     s.actor(T_HERO, 40, FLOOR, flags=4, params=HERO_PARAMS)
     elder = s.actor(T_NPC, 200, FLOOR, facing=-1, params=(0,))
     s.actor(T_GOLD, 280, FLOOR, box=(272, FLOOR - 16, 288, FLOOR), params=(50,))
@@ -387,7 +388,17 @@ def scene0():
         cmd('DIALOG', 0, merchant, 1, 2, t_bye),
         cmd('END'),
     ])
+    # 4 after the intro, the tutorial's first step (GameState.vars[11] = step; HeroPlayer prompts it)
+    s.script([cmd('SET', 11, TUTORIAL[0])], tests=[test(EQ, 20, 1), test(EQ, 11, 0)])
+    # 5 a step done (vars[11] = step + 30): the next step; after the last one play is free
+    steps = []
+    for done, step in zip(TUTORIAL, TUTORIAL[1:]):
+        steps += [cmd('JUMP_UNLESS', EQ, 11, done + 30, 'not%d' % done), cmd('SET', 11, step), cmd('END'),
+                  label('not%d' % done)]
+    s.script(steps, tests=[test(GE, 11, 30), test(LT, 11, TUTORIAL[-1] + 30)])
     actors0(s)
+    s.actor(T_TRIGGER, 0, FLOOR, flags=4, box=(0, 0, 960, 384), params=(4,))            # tutorial start
+    s.actor(T_TRIGGER, 0, FLOOR, flags=4, box=(0, 0, 960, 384), params=(5,))            # tutorial steps
     return s
 
 

@@ -2563,6 +2563,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
             preMem = Runtime.getRuntime().freeMemory();
 
             actorTable.loadScene(sceneId);
+            levelType = ObjectTypes.flags;
 
             MapRenderer.resetBounds(sceneId);
 

@@ -17,27 +17,10 @@ public class ActorsTest {
     static final int FLOOR = 336 << 8;
     static HeroPlayer h;
 
-    /** Main menu → 新游戏 → intro skipped → the scene's opening script played through → free play. */
+    /** Main menu → 新游戏 → intro skipped → the scene's opening script and the tutorial → free play. */
     static void play() {
         Phone.toMainMenu();
-        Phone.key(Phone.FIRE);
-        Phone.waitState(1, 5000);
-        Phone.key(Phone.RIGHT_SOFT);
-        long calm = 0;
-        for (int i = 0; i < 300 && calm < 1500; i++) {
-            if (GameWorld.state == 4) {
-                calm += 100;
-                Phone.sleep(100);
-            } else {
-                calm = 0;
-                if (GameWorld.state == 15 || GameWorld.state == 1) {
-                    Phone.key(Phone.FIRE);
-                } else {
-                    Phone.sleep(100);
-                }
-            }
-        }
-        assertEquals("free play", 4, GameWorld.state);
+        Phone.toFreePlay();
         h = GameWorld.hero;
     }
 

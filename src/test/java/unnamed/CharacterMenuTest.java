@@ -57,15 +57,7 @@ public class CharacterMenuTest {
             }
         });
         Phone.toMainMenu();
-        Phone.newGame();
-        assertTrue(Phone.until(new Phone.Check() {
-            public boolean ok() {
-                if (GameWorld.state == 15) {
-                    Phone.key(Phone.FIRE);
-                }
-                return GameWorld.state == 4 && GameState.vars[20] == 1;
-            }
-        }, 20000));
+        Phone.toFreePlay();
         hero = GameWorld.hero;
         open(0);
         assertSame(hero, CraftScreen.player);

@@ -99,18 +99,41 @@ final class Phone {
         }
     }
 
-    /** newGame, then scene 0's intro script (its dialog answered with fire) until free play. */
-    static void toFreePlay() {
-        newGame();
+    /** Scene 0's intro script (its dialog answered with fire) until the tutorial has begun. */
+    static void toPrompt() {
         if (!until(new Check() {
             public boolean ok() {
                 if (GameWorld.state == 15) {
                     key(FIRE);
                 }
-                return GameWorld.state == 4 && GameState.vars[20] == 1;
+                return GameWorld.state == 4 && GameState.vars[11] > 0;
             }
         }, 20000)) {
             throw new IllegalStateException("intro script not done, state " + GameWorld.state);
+        }
+    }
+
+    /** newGame, the intro and the tutorial until free play. */
+    static void toFreePlay() {
+        newGame();
+        toPrompt();
+        tutorial();
+    }
+
+    /** Each tutorial step's key (9 once the hero has the 100 points it costs) until free play. */
+    static void tutorial() {
+        final int[] last = {0};
+        if (!until(new Check() {
+            public boolean ok() {
+                int step = GameState.vars[11];
+                if (step != last[0] && step < 30 && (step != 9 || GameWorld.hero.stats[2] == 100)) {
+                    last[0] = step;
+                    key(step == 2 ? UP : step == 4 ? LEFT : step == 5 ? FIRE : step == 6 ? RIGHT : '0' + step);
+                }
+                return GameWorld.state == 4 && step == 39;
+            }
+        }, 60000)) {
+            throw new IllegalStateException("tutorial not done, step " + GameState.vars[11]);
         }
     }
 

@@ -113,19 +113,9 @@ public class PlayViewTest {
         }
     }
 
-    /** Through scene 0's opening script (dialogs answered with fire) to free play. */
+    /** Through scene 0's opening script and the tutorial to free play. */
     static void toPlay() {
-        final long[] since = {0};
-        assertTrue("play, state " + GameWorld.state, Phone.until(new Phone.Check() {
-            public boolean ok() {
-                if (GameWorld.state == 15 || GameWorld.state == 18) {
-                    Phone.key(Phone.FIRE);
-                }
-                if (GameWorld.state != 4) {
-                    since[0] = System.currentTimeMillis();
-                }
-                return System.currentTimeMillis() - since[0] > 1500;
-            }
-        }, 30000));
+        Phone.toPrompt();
+        Phone.tutorial();
     }
 }

@@ -77,6 +77,7 @@ public class SaveTest {
     public void b_continueRestoresTheElderSave() {
         press(Phone.FIRE, is(1));
         toPlay();
+        Phone.tutorial();
         // through the east door to scene 1 and back by its west door (the hero is put in each box)
         GameWorld.hero.posX = 930 << 8;
         assertTrue(Phone.until(new Phone.Check() {
