@@ -28,7 +28,7 @@ g<scene>  (GameState.loadScene)
     test = {byte kind; short a; short b}; command = {byte op; short args...} (GameState)
 
 Actor record (shorts): 0 type id, 1 reserved, 2 flags (2 blocks creation, 4 always active,
-0x10 saved across scenes), 3 state, 4-6 reserved, 7 facing, 8/9 x,y px (y = feet),
+0x10 with 4 saved across scenes and in a save), 3 state, 4-6 reserved, 7 facing, 8/9 x,y px (y = feet),
 10-13 activation box l,t,r,b px, 14+k parameter k (Entity.getParam(16399 + k)).
 Text signs: triples {character index, kind, parameter}: kind 0 new line, 1 speaker action
 (parameter - 1), 2 text style, 3 back to style 0.
@@ -231,6 +231,7 @@ def blocks(items):
 FLOOR = 336                         # ground top of scene 0 (w-sprites: row rows-3 of 24, 16 px tiles)
 FLOOR1 = 224                        # scene 1's ground (row 14): the summoner hovers at 220 over it (EC 801)
 HERO_PARAMS = (T_SHOT, T_SPARK)     # p0 summon / skill shot type, p1 hit spark type
+KEPT = 4 | 0x10                     # always active and saved: once taken, a pickup stays gone
 
 
 def monster_params(tier, exp):
@@ -263,9 +264,9 @@ def pets(s, floor):
 
 def actors0(s):
     """Scene 0's fighting ground east of the village."""
-    s.actor(T_CHEST, 250, FLOOR, box=(234, FLOOR - 32, 266, FLOOR), params=(1,))     # herb (1,0) for '*'
-    s.actor(T_HERB, 330, FLOOR, box=(322, FLOOR - 16, 338, FLOOR), params=(0,))
-    s.actor(T_ITEM, 360, FLOOR, box=(352, FLOOR - 16, 368, FLOOR))
+    s.actor(T_CHEST, 250, FLOOR, flags=KEPT, box=(234, FLOOR - 32, 266, FLOOR), params=(1,))   # herb (1,0) for '*'
+    s.actor(T_HERB, 330, FLOOR, flags=KEPT, box=(322, FLOOR - 16, 338, FLOOR), params=(0,))
+    s.actor(T_ITEM, 360, FLOOR, flags=KEPT, box=(352, FLOOR - 16, 368, FLOOR))
     s.actor(T_BREAKABLE, 400, FLOOR)
     s.actor(T_WALKER, 470, FLOOR, facing=-1, params=(1, 50, 0, 15))                # tier, turn range, -, EXP
     s.actor(T_TRAP, 560, FLOOR, params=(10,))                                       # damage
@@ -280,19 +281,21 @@ def actors0(s):
 def actors1(s):
     """Scene 1: a summoner with its minions, and the arena whose camera lock holds while
     its boss lives."""
-    # awake anywhere west of the arena (the summoner teleports 100 px beside the hero), and never in the
-    # locked arena's view, where the boss drives the one HP bar
-    west = (16, 0, 420, 384)
+    # awake anywhere west of the arena (the summoner teleports 100 px beside the hero), and never in a
+    # view (240 px) that reaches the arena's box: one of the two drives the one HP bar at a time
+    west = (16, 0, 196, 384)
     minions = [s.actor(T_MINION, 220 + 20 * i, FLOOR1, flags=2, box=west, params=(10,)) for i in range(4)]
     s.actor(T_SUMMONER, 200, FLOOR1, box=west,
             params=(1, 50, 75, minions[0], 50, minions[1], 25, minions[2], minions[3]))
     boss = [0] * 40
-    boss[0], boss[11], boss[31], boss[36], boss[37], boss[39] = 20, 2, 60, KILLS_MONSTER, T_MINION, T_ENEMY_SHOT
+    boss[0], boss[5], boss[11], boss[31], boss[36], boss[37], boss[39] = 20, 100, 2, 60, KILLS_MONSTER, T_MINION, T_ENEMY_SHOT
     # the boss wakes with the arena (same box): an arena that finds its enemies gone while the hero
     # stands at its edge removes itself
     arena = (440, 0, 712, 384)
-    boss = s.actor(T_BOSS, 600, FLOOR1, box=arena, params=boss)                      # p0 minion damage and gold
+    boss = s.actor(T_BOSS, 600, FLOOR1, box=arena, params=boss)                      # p0 minion damage and gold, p5 EXP
     s.actor(T_ARENA, 580, FLOOR1, box=arena, params=(1, 0, boss, 0, 0, 0))
+    # past the arena, where pet 3 is given (end of the road): wakes once the arena's lock lets the view go
+    s.actor(T_MONSTER, 744, FLOOR1, params=monster_params(1, 20))
     pets(s, FLOOR1)
 
 
@@ -300,7 +303,7 @@ def scene0():
     s = Scene()
     s.actor(T_HERO, 40, FLOOR, flags=4, params=HERO_PARAMS)
     elder = s.actor(T_NPC, 200, FLOOR, facing=-1, params=(0,))
-    s.actor(T_GOLD, 280, FLOOR, box=(272, FLOOR - 16, 288, FLOOR), params=(50,))
+    s.actor(T_GOLD, 280, FLOOR, flags=KEPT, box=(272, FLOOR - 16, 288, FLOOR), params=(50,))
     merchant = s.actor(T_NPC, 120, FLOOR, params=(3,))                    # 玛丽
     s.actor(T_MONSTER, 620, FLOOR, params=monster_params(1, 20))
     s.actor(T_TRIGGER, 0, FLOOR, flags=4, box=(0, 0, 960, 384), params=(1,))            # intro
@@ -399,11 +402,11 @@ def scene1():
     boss[36] = KILLS_BOSS
     boss[38] = 1                    # its death stops the challenge timer
     s.actor(T_MONSTER, 520, FLOOR1, params=boss)
-    s.actor(T_GOLD, 400, FLOOR1, box=(392, FLOOR1 - 16, 408, FLOOR1), params=(80,))
+    s.actor(T_GOLD, 400, FLOOR1, flags=KEPT, box=(392, FLOOR1 - 16, 408, FLOOR1), params=(80,))
     s.actor(T_TRIGGER, 0, FLOOR1, box=(0, FLOOR1 - 64, 40, FLOOR1), params=(0,))          # door west (wall at 0..16)
     s.actor(T_TRIGGER, 720, FLOOR1, box=(720, FLOOR1 - 64, 768, FLOOR1), params=(1,))     # end of road
     s.actor(T_TRIGGER, 0, FLOOR1, flags=4, box=(0, 0, 768, 384), params=(2,))           # entry
-    s.actor(T_CHEST, 620, FLOOR1, box=(604, FLOOR1 - 32, 636, FLOOR1), params=(1,))
+    s.actor(T_CHEST, 620, FLOOR1, flags=KEPT, box=(604, FLOOR1 - 32, 636, FLOOR1), params=(1,))
     s.actor(T_TRIGGER, 620, FLOOR1, box=(604, FLOOR1 - 32, 636, FLOOR1), params=(3,))     # at the chest
 
     t_road = s.text('前方的路被巨石挡住了。')

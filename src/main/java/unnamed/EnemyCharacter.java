@@ -565,6 +565,7 @@ public final class EnemyCharacter extends Entity
 			stats[1]=stats[0]=4000;
 			spawnId=getParam(16438);
 			spawnSprite=getParam(16436);
+			stats[35]=getParam(16404);
 			nearRange=getParam(16430);
 			setBehavior(0);
 			setAnim(animIdle);

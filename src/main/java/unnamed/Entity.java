@@ -240,7 +240,8 @@ public class Entity {
 
     /**
      * Removes the actor; unless keep, a table actor is also blocked from coming back (record word
-     * 2 bit 2; GameWorld clears it on release for records with 0x40).
+     * 2 bit 2; GameWorld clears it on release for records with 0x40) and marked dead (0x80: a
+     * restored save of the record removes it again).
      */
     public void endAction(boolean keep) {
         if (!live) {
@@ -248,7 +249,7 @@ public class Entity {
         }
         live = false;
         if (!keep && actorId >= 0) {
-            modeData |= 2;
+            modeData |= 0x82;
             setActorData(actorId, 2, modeData);
         }
         Entity e = GameWorld.releaseActor(slot);
@@ -401,9 +402,10 @@ public class Entity {
         }
     }
 
+    /** The target is 80 px over the feet: the arena boss's minions come 80 px under it, on the floor. */
     public void centerCamera() {
         Camera.targetX = posX >> 8;
-        Camera.targetY = (posY >> 8) - 40;
+        Camera.targetY = (posY >> 8) - 80;
     }
 
     public void setPosition(int x, int y) {

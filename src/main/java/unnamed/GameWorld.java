@@ -218,7 +218,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
     private static Font dialogFont;
     public static boolean messageShown = false;
     public static String messageText = null;
-    private static String endingMessage = "本游戏剧情已经结束，请期待下部！";
+    private static String endingMessage = "本游戏剧情已经结束，|请期待下部！";
 
     private static int endingBlinkTimer;
     private static int endingWaitTimer;

@@ -162,12 +162,12 @@ public class ArenaTest {
             }
         }, 20000));
         GameState.vars[54] = 0;
+        h.posX = 200 << 8;
+        assertTrue(appears(801, 5000));
         final Entity s = ActorsTest.find(801);
-        assertNotNull(s);
         assertEquals("no minion yet", null, ActorsTest.find(105));
-        h.posX = 320 << 8;
         for (int i = 0; i < 200 && s.stats[0] > s.stats[1] * 75 / 100; i++) {
-            if (s.posX < 24 << 8 || s.posX > 400 << 8) {
+            if (s.posX < 24 << 8 || s.posX > 300 << 8) {
                 Phone.sleep(100);       // it teleports 100 px beside the hero: past the west wall, or by the arena
             } else if (Math.abs(h.posX - s.posX) > 30 << 8 || h.posX > s.posX != (h.facing == -1)) {
                 ActorsTest.hold(h.posX > s.posX ? Phone.LEFT : Phone.RIGHT, 150);
@@ -197,6 +197,11 @@ public class ArenaTest {
     @Test
     public void d_arenaLocksUntilItsBossDiesAndTheBossBarFalls() throws Exception {
         h.stats[0] = h.stats[1] = 5000;
+        h.posX = 380 << 8;
+        assertTrue(appears(301, 5000));
+        for (int i = 0; i < 10; i++, Phone.sleep(50)) {
+            assertEquals("the bar is the awake boss's", ActorsTest.find(301).stats[0], bar("bossHp"));
+        }
         ActorsTest.walkTo(600);
         assertTrue("camera locked in the arena", Camera.bounded);
         final Entity boss = ActorsTest.find(301);
@@ -223,5 +228,25 @@ public class ArenaTest {
         assertTrue("still locked until the hero reaches an edge", Camera.bounded);
         ActorsTest.walkTo(720);
         assertFalse("released at the edge", Camera.bounded);
+    }
+
+    @Test
+    public void e_leechHasAMonsterWherePet3IsGiven() {
+        for (int i = GameWorld.activeHead; i >= 0; i = GameWorld.nextActor[i]) {
+            Entity m = GameWorld.actors[i];
+            if (ObjectTypes.typeIds[m.typeId] == 100 && m.posX < 700 << 8) {
+                m.posX = 100 << 8;                  // out of reach: the challenge's monster is dead when pet 3 comes
+            }
+        }
+        GameState.vars[58] = 1;
+        GameState.vars[54] = 3;
+        assertTrue(Phone.until(new Phone.Check() {
+            public boolean ok() {
+                if (GameWorld.messageShown) {
+                    Phone.key(Phone.FIRE);          // the end of the road's message
+                }
+                return count(4, -1) == 1;
+            }
+        }, 10000));
     }
 }

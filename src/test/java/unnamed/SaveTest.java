@@ -93,6 +93,12 @@ public class SaveTest {
         }, 10000));
         toPlay();
         final HeroPlayer hero = GameWorld.hero;
+        hero.posX = 250 << 8;
+        press(Phone.FIRE, new Phone.Check() {
+            public boolean ok() {
+                return ActorsTest.find(721) == null;    // the chest taken
+            }
+        });
         hero.posX = 200 << 8;
         hero.addGold(120);
         hero.addToBag(Item.create(1, 0));
@@ -137,6 +143,7 @@ public class SaveTest {
         assertArrayEquals(skill, GameWorld.hero.startItems[1].values);
         assertEquals(bag, HeroPlayer.bagItems.keySet() + "" + HeroPlayer.itemsByKey.keySet());
         assertEquals(1, QuestTable.all[0].status);
+        assertEquals("the chest stays taken", null, ActorsTest.find(721));
     }
 
     @Test
