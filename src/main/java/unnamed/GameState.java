@@ -352,6 +352,7 @@ public class GameState {
                     break;
                 }
                 case SAVE:
+                    GameWorld.saveActorStates();
                     GameWorld.saveLoadedActorStates(GameWorld.sceneId);
                     RecordManager.saveRecord("SAII", 1);
                     RecordManager.saveRecord("SZWW", 1);

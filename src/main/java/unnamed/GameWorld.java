@@ -3340,7 +3340,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
      * Writes flags, position in pixels (posX >> 8), facing and state of each active actor matching
      * the flag mask back into its table record.
      */
-    private static final void saveActorStates() {
+    static final void saveActorStates() {
         for (int i = activeHead; i >= 0; i = nextActor[i]) {
             Entity actor;
             if ((actor = actors[i]) != null && actor.testEvent(-2147483628)) {
