@@ -28,8 +28,8 @@ g<scene>  (GameState.loadScene)
     test = {byte kind; short a; short b}; command = {byte op; short args...} (GameState)
 
 Actor record (shorts): 0 type id, 1 reserved, 2 flags (2 blocks creation, 4 always active,
-0x10 with 4 saved across scenes and in a save), 3 state, 4-6 reserved, 7 facing, 8/9 x,y px (y = feet),
-10-13 activation box l,t,r,b px, 14+k parameter k (Entity.getParam(16399 + k)).
+0x10 with 4 saved across scenes and in a save), 3 state, 4-6 reserved, 7 facing, 8/9 x,y px
+(y = feet), 10-13 activation box l,t,r,b px, 14+k parameter k (Entity.getParam(16399 + k)).
 Text signs: triples {character index, kind, parameter}: kind 0 new line, 1 speaker action
 (parameter - 1), 2 text style, 3 back to style 0.
 A trigger (type 13) runs its script whenever the hero stands in its box, so the script's tests

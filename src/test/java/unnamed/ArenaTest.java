@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The moving platform and the pets in scene 0, then scene 1's arena: boss and its HP bar, and the summoner. */
+/** The moving platform and the pets in scene 0, then scene 1's arena: boss and its HP bar, the summoner, and pet 3's monster past the arena. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ArenaTest {
 
