@@ -352,6 +352,8 @@ public class GameState {
                     break;
                 }
                 case SAVE:
+                    GameWorld.saveActorStates();
+                    GameWorld.saveLoadedActorStates(GameWorld.sceneId);
                     RecordManager.saveRecord("SAII", 1);
                     RecordManager.saveRecord("SZWW", 1);
                     break;

@@ -218,7 +218,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
     private static Font dialogFont;
     public static boolean messageShown = false;
     public static String messageText = null;
-    private static String endingMessage = "本游戏剧情已经结束，请期待下部！";
+    private static String endingMessage = "本游戏剧情已经结束，|请期待下部！";
 
     private static int endingBlinkTimer;
     private static int endingWaitTimer;
@@ -3341,7 +3341,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
      * Writes flags, position in pixels (posX >> 8), facing and state of each active actor matching
      * the flag mask back into its table record.
      */
-    private static final void saveActorStates() {
+    static final void saveActorStates() {
         for (int i = activeHead; i >= 0; i = nextActor[i]) {
             Entity actor;
             if ((actor = actors[i]) != null && actor.testEvent(-2147483628)) {
