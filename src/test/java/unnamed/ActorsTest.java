@@ -67,6 +67,17 @@ public class ActorsTest {
         }, 5000);
     }
 
+    /** Watches for 150 ms for a hit spark (class 1000) on the monster. */
+    static boolean sparkNear(Entity m) {
+        boolean seen = false;
+        for (int t = 0; t < 15; t++) {
+            Entity fx = find(1000);
+            seen |= fx != null && Math.abs(fx.posX - m.posX) < 32 << 8;
+            Phone.sleep(10);
+        }
+        return seen;
+    }
+
     /** Paints e alone, under the small clip MapRenderer leaves, and looks for its number's colour above its body. */
     static boolean numberOver(Entity e, int colour) {
         javax.microedition.lcdui.Image im = javax.microedition.lcdui.Image.createImage(240, 320);
@@ -259,14 +270,15 @@ public class ActorsTest {
         assertTrue("a red number over the hero", numberOver(h, 0xe03030));
         int hp = m.stats[0];
         boolean spark = false;
-        for (int i = 0; i < 40 && !(spark && m.stats[0] < hp); i++) {
+        for (int i = 0; i < 80 && !(spark && m.stats[0] < hp); i++) {
+            int key = Phone.FIRE;
             if (Math.abs(h.posX - m.posX) > 30 << 8 || h.posX > m.posX != (h.facing == -1)) {
-                Phone.key(h.posX > m.posX ? Phone.LEFT : Phone.RIGHT);
-            } else {
-                Phone.key(Phone.FIRE);
+                key = h.posX > m.posX ? Phone.LEFT : Phone.RIGHT;
             }
-            Entity fx = find(1000);
-            spark |= fx != null && Math.abs(fx.posX - m.posX) < 32 << 8;
+            GameWorld.instance.keyPressed(key);
+            spark |= sparkNear(m);
+            GameWorld.instance.keyReleased(key);
+            spark |= sparkNear(m);
         }
         assertTrue("hit sparks on it", spark);
         assertTrue("its HP fell", m.stats[0] < hp);
