@@ -309,7 +309,7 @@ def scene0():
     s.actor(T_MONSTER, 620, FLOOR, params=monster_params(1, 20))
     s.actor(T_TRIGGER, 0, FLOOR, flags=4, box=(0, 0, 960, 384), params=(1,))            # intro
     s.actor(T_TRIGGER, 944, FLOOR, box=(904, FLOOR - 64, 960, FLOOR), params=(2,))     # door east (wall at 944)
-    director = s.actor(T_DIRECTOR, 40, FLOOR, flags=2, box=(0, 0, 0, 0), params=(0,))
+    director = s.actor(T_DIRECTOR, 40, FLOOR, flags=2 | 4, box=(0, 0, 0, 0), params=(0,))   # active from the cutscene to its end
 
     t_elder = s.text('长老：年轻人，你终于醒了。|魔物越来越多，村子很危险。', [(3, 2, 1), (6, 3, 0)])
     t_elder_done = s.text('长老：多亏了你，村子安全多了。')

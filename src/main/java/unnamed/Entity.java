@@ -461,11 +461,12 @@ public class Entity {
         }
     }
 
-    // Hero velocities per animation: walking and jumps start here, ground poses stop; gravity
-    // starts again at 1 px/frame^2 except in the air, where HeroPlayer lets it grow.
+    // Hero velocities per animation: walking and jumps start here, ground poses stop (on the
+    // floor, even with comboOpen left set); gravity starts again at 1 px/frame^2 except in the
+    // air, where HeroPlayer lets it grow.
     private void heroMotion(int a) {
         int[][] t = ActionTable.animIds;
-        boolean air = comboOpen || a == t[6][2] || a == t[6][4] || a == t[6][9];
+        boolean air = comboOpen && !onFloor || a == t[6][2] || a == t[6][4] || a == t[6][9];
         if (!air || accelY < GRAVITY) {
             accelY = GRAVITY;
         }

@@ -169,6 +169,8 @@ public final class MapRenderer {
     }
 
     public final void renderRegion(int colL, int rowT, int colR, int rowB) {
+        // Tiles take the world's images, whatever table the last draw of the HUD left.
+        SpriteSheet.apply(ObjectTypes.images);
         // keeps its value across layers that match none of the known layer ids
         int tileID = 0;
         int tx = 0;

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The hero in free play: stamina, landing, and fire with no weapon. */
+/** The hero in free play: stamina, landing, fire with no weapon, and a door taken mid-jump. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HeroSlipTest {
 
@@ -87,5 +87,29 @@ public class HeroSlipTest {
             }
         }, 2000));
         WorldSlipTest.clean();
+    }
+
+    @Test
+    public void d_aWalkAfterADoorTakenMidJumpEndsStanding() {
+        hero[0].posX = 870 << 8;
+        assertTrue("door in view", Phone.until(new Phone.Check() {
+            public boolean ok() {
+                return Camera.cameraX > 700;
+            }
+        }, 5000));
+        Phone.key('3');
+        assertTrue("scene 1", Phone.until(new Phone.Check() {
+            public boolean ok() {
+                return GameWorld.sceneId == 1 && GameWorld.messageShown;
+            }
+        }, 15000));
+        Phone.key(Phone.FIRE);
+        ActorsTest.h = hero[0];
+        assertTrue(ActorsTest.landed());
+        ActorsTest.hold(Phone.RIGHT, 300);
+        Phone.sleep(500);
+        int x = hero[0].posX;
+        Phone.sleep(500);
+        assertEquals("no key held, no walk", x, hero[0].posX);
     }
 }

@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class IntroTest {
 
-    static int maxBar;
+    static int maxBar, maxCamera;
 
     /** Height of the cutscene's letterbox bars. */
     static int bar() {
@@ -20,17 +20,19 @@ public class IntroTest {
     }
 
     @Test
-    public void a_cutsceneMovesTheElderUnderTheLetterbox() {
+    public void a_cutsceneMovesTheElderAndTheCameraUnderTheLetterbox() {
         Phone.toMainMenu();
         Phone.newGame();
         assertTrue(Phone.waitState(19, 10000));
         assertTrue(Phone.until(new Phone.Check() {
             public boolean ok() {
                 maxBar = Math.max(maxBar, bar());
+                maxCamera = Math.max(maxCamera, Camera.cameraX);
                 return GameWorld.state != 19;
             }
         }, 10000));
         assertEquals("bars slid in", 32, maxBar);
+        assertTrue("camera follows the director east: " + maxCamera, maxCamera > 40);
         Entity elder = GameWorld.actors[GameWorld.actorSlotOf[1]];
         assertEquals("walked 20 px west", 180 << 8, elder.posX);
         assertEquals(-1, elder.facing);

@@ -106,8 +106,7 @@ public class MenuKeysTest {
     public void e_messageBoxesDrawWithTheirButtons() throws Exception {
         keys(Phone.UP, Phone.UP, Phone.UP, Phone.FIRE);
         assertTrue("没 有 存 档。", GameWorld.showNoSaveMsg);
-        Phone.sleep(200);
-        assertEquals("panel", 0x853206, Phone.pixel(10, 160));
+        assertTrue("panel", Phone.shows(10, 160, 0x853206, 2000));
         assertTrue("no buttons", Phone.pixel(10, 190) != 0x853206);
         Phone.key(Phone.FIRE);
         assertFalse(GameWorld.showNoSaveMsg);
@@ -124,8 +123,13 @@ public class MenuKeysTest {
         assertEquals(2, GameWorld.state);
     }
 
-    /** A save as RecordManager writes it: scene 0, no actor states, the vars, no quests, hero at 0,0. */
+    /** A save as RecordManager writes it, unless one is there: scene 0, no actor states, the vars, no quests, hero at 0,0. */
     static void save() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("SAII", true);
+        if (rs.getNumRecords() > 0) {
+            rs.closeRecordStore();
+            return;
+        }
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
         d.writeInt(0);
@@ -134,21 +138,27 @@ public class MenuKeysTest {
         d.writeInt(0);
         d.writeShort(0);
         d.writeLong(0);
-        RecordStore rs = RecordStore.openRecordStore("SAII", true);
         rs.addRecord(b.toByteArray(), 0, b.size());
         rs.closeRecordStore();
     }
 
     static void assertButtons() {
-        Phone.sleep(200);
-        assertEquals("panel", 0xd0d59b, Phone.pixel(10, 160));
-        assertEquals("确定 button", 0xd0d59b, Phone.pixel(59, 190));
-        assertEquals("取消 button", 0xd0d59b, Phone.pixel(179, 190));
+        assertTrue("panel", Phone.shows(10, 160, 0xd0d59b, 2000));
+        assertTrue("确定 button", Phone.shows(59, 190, 0xd0d59b, 2000));
+        assertTrue("取消 button", Phone.shows(179, 190, 0xd0d59b, 2000));
         assertTrue("确定 label", lit(11, 177, 48, 34) > 20);
     }
 
     @Test
-    public void f_aTapOnTheButtonsActsLikeTheKey() {
+    public void f_aTapOnTheButtonsActsLikeTheKey() throws Exception {
+        // the main menu with a save and 新游戏 selected, whatever e left
+        for (int i = 0; i < 3 && (GameWorld.showNoSaveMsg || GameWorld.showContinueConfirm || GameWorld.showDeleteConfirm); i++) {
+            Phone.key(Phone.RIGHT_SOFT);
+        }
+        save();
+        for (int i = 0; i < 7 && GameWorld.menuSelection != 0; i++) {
+            Phone.key(Phone.UP);
+        }
         tap(44, 300);
         assertEquals("left arrow", 6, GameWorld.menuSelection);
         tap(196, 300);

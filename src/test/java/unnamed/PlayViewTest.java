@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** New game: the loading screen, scene 0's map under the camera, then the character menu (state 20). */
+/** New game: the loading screen, scene 0's map under the camera, the character menu (state 20), the map scrolling in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayViewTest {
 
@@ -111,6 +112,37 @@ public class PlayViewTest {
             assertTrue("page " + page, formEdge(1000));
             Phone.key(Phone.RIGHT_SOFT);
         }
+    }
+
+    /** The map's scroll buffer: 256x352 colours. */
+    static int[] buffer() {
+        int[] p = new int[256 * 352];
+        MapRenderer.buffer.getRGB(p, 0, 256, 0, 0, 256, 352);
+        return p;
+    }
+
+    @Test
+    public void d_rowsAndColumnsScrollingInAreDrawnAsInAFullRedraw() {
+        Phone.key(Phone.RIGHT_SOFT);
+        assertTrue(Phone.waitState(4, 2000));
+        final HeroPlayer h = GameWorld.hero;
+        h.posX = 161 << 8;
+        ActorsTest.hold(Phone.UP, 700);
+        assertTrue("on the platform, camera up", Phone.until(new Phone.Check() {
+            public boolean ok() {
+                return h.posY == 272 << 8 && Camera.cameraY < 64;
+            }
+        }, 5000));
+        final int[][] map = new int[2][];
+        WorldSlipTest.paused(new Runnable() {
+            public void run() {
+                map[0] = buffer();
+                SpriteSheet.apply(ObjectTypes.images);
+                GameWorld.mapManager.updateView(Camera.cameraX, Camera.cameraY, true);
+                map[1] = buffer();
+            }
+        });
+        assertArrayEquals(map[1], map[0]);
     }
 
     /** Through scene 0's opening script and the tutorial to free play. */
