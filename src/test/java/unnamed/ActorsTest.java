@@ -67,6 +67,14 @@ public class ActorsTest {
         }, 5000);
     }
 
+    /** Monster 100; when it walked off and was released with its home box out of view, the hero goes back to where it wakes. */
+    static Entity monster() {
+        if (find(100) == null) {
+            walkTo(560);
+        }
+        return find(100);
+    }
+
     /** Watches for 150 ms for a hit spark (class 1000) on the monster. */
     static boolean sparkNear(Entity m) {
         boolean seen = false;
@@ -255,11 +263,11 @@ public class ActorsTest {
     @Test
     public void f_monsterChasesHitsTakesSparksAndNumbersAndHpZeroEndsOnDeathScreen() {
         walkTo(540);
-        final Entity m = find(100);
-        assertNotNull(m);
+        assertNotNull(find(100));
         h.stats[0] = h.stats[1] = 1000;
         assertTrue("hit by the monster", Phone.until(new Phone.Check() {
             public boolean ok() {
+                Entity m = monster();
                 if (Math.abs(h.posX - m.posX) > 50 << 8 || h.posX > m.posX != (h.facing == -1)) {
                     Phone.key(h.posX > m.posX ? Phone.LEFT : Phone.RIGHT);
                 }
@@ -268,21 +276,27 @@ public class ActorsTest {
             }
         }, 40000));
         assertTrue("a red number over the hero", numberOver(h, 0xe03030));
-        int hp = m.stats[0];
+        Entity t = monster();
+        int hp = t.stats[0];
         boolean spark = false;
-        for (int i = 0; i < 80 && !(spark && m.stats[0] < hp); i++) {
+        for (int i = 0; i < 80 && !(spark && t.stats[0] < hp); i++) {
+            if (!t.active) {
+                t = monster();
+                hp = t.stats[0];
+                spark = false;
+            }
             int key = Phone.FIRE;
-            if (Math.abs(h.posX - m.posX) > 30 << 8 || h.posX > m.posX != (h.facing == -1)) {
-                key = h.posX > m.posX ? Phone.LEFT : Phone.RIGHT;
+            if (Math.abs(h.posX - t.posX) > 30 << 8 || h.posX > t.posX != (h.facing == -1)) {
+                key = h.posX > t.posX ? Phone.LEFT : Phone.RIGHT;
             }
             GameWorld.instance.keyPressed(key);
-            spark |= sparkNear(m);
+            spark |= sparkNear(t);
             GameWorld.instance.keyReleased(key);
-            spark |= sparkNear(m);
+            spark |= sparkNear(t);
         }
         assertTrue("hit sparks on it", spark);
-        assertTrue("its HP fell", m.stats[0] < hp);
-        assertTrue("a white number over it", numberOver(m, 0xffffff));
+        assertTrue("its HP fell", t.stats[0] < hp);
+        assertTrue("a white number over it", numberOver(t, 0xffffff));
         h.stats[0] = 1;
         assertTrue("death screen", Phone.waitState(23, 40000));
         Phone.sleep(500);
