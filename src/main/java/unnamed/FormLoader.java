@@ -15,6 +15,7 @@ public final class FormLoader {
             readHitBoxes(in);
             readSteps(in);
             readTimings(in);
+            in.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -104,8 +105,8 @@ public final class FormLoader {
             short[] entries = new short[subCount];
             for (int j = 0; j < subCount; j++) {
                 entries[j] = (short) in.readByte();
-                steps[i] = entries;
             }
+            steps[i] = entries;
         }
         return steps;
     }

@@ -239,9 +239,9 @@ public final class RecordManager {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             byte[] data = serializeRecord(recordName, recordId, baos, dos);
-            writeRecord(recordName, recordId, data);
+            boolean stored = writeRecord(recordName, recordId, data);
             baos.close();
-            return true;
+            return stored;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -250,8 +250,9 @@ public final class RecordManager {
 
     private static boolean writeRecord(String recordName, int recordId,
             byte[] data) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(recordName, true);
+            store = RecordStore.openRecordStore(recordName, true);
             if (store == null) return false;
             // Record ids start at 1. Placeholder one-byte records are added until slot recordId
             // exists, so setRecord cannot fail on a missing id.
@@ -263,6 +264,7 @@ public final class RecordManager {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            close(store);
             return false;
         }
     }
@@ -284,8 +286,9 @@ public final class RecordManager {
     }
 
     private static byte[] readRecord(String recordName, int recordId) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(recordName, true);
+            store = RecordStore.openRecordStore(recordName, true);
             if (store == null) return null;
             // A slot beyond the current record count reads as absent (null) rather than as an
             // error. The store is closed on this return too.
@@ -295,7 +298,17 @@ public final class RecordManager {
             return data;
         } catch (Exception e) {
             e.printStackTrace();
+            close(store);
             return null;
+        }
+    }
+
+    /** Closes a store left open when a read or write failed. */
+    private static void close(RecordStore store) {
+        try {
+            if (store != null) store.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }

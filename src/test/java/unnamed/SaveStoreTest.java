@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** RecordManager's error paths: missing stores and records, and New Game's deletes with a store open. */
+/** RecordManager's error paths: missing stores and records, New Game's deletes with a store open, a failed write. */
 public class SaveStoreTest {
 
     @Test
@@ -40,5 +40,14 @@ public class SaveStoreTest {
         Phone.key(Phone.FIRE);
         assertEquals("[SAII]", Arrays.asList(RecordStore.listRecordStores()).toString());
         held.closeRecordStore();
+
+        // a write that fails (record 1 gone, the store holding only record 2) is no save
+        RecordStore settings = RecordStore.openRecordStore("SFIG", true);
+        settings.addRecord(new byte[1], 0, 1);
+        settings.addRecord(new byte[1], 0, 1);
+        settings.deleteRecord(1);
+        settings.closeRecordStore();
+        assertFalse(RecordManager.saveRecord("SFIG", 1));
+        RecordStore.deleteRecordStore("SFIG");
     }
 }
