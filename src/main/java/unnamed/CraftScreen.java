@@ -1245,8 +1245,8 @@ public final class CraftScreen {
         		}
         	}
         	// The grid is stored in reverse, so left moves toward higher indexes. Going past
-        	// either end of the list, or up past the first row, jumps to the material list. Rows
-        	// are 4 items wide.
+        	// either end of the list, or down past the last row, jumps to the material list. Rows
+        	// are 5 items wide.
         	if(!listMenuOpen){
         		if(Input.isPressed(4)){
         			System.out.println(equipList.cursor);
@@ -1269,16 +1269,16 @@ public final class CraftScreen {
         		if(Input.isPressed(2)){
         			// A row move is allowed only when equipList.get returns non-null for the
         			// target index.
-        			if(equipList.get(equipList.cursor - 4) == null){
+        			if(equipList.get(equipList.cursor - 5) == null){
         				menuCursor = 0;
         				subScreen = 2;
         				materialList.cursor = materialList.size() - 1;
         				return;
         			}
-        			equipList.cursor -= 4;
+        			equipList.cursor -= 5;
         		}
-        		if(Input.isPressed(1) && equipList.get(equipList.cursor + 4) != null){
-        			equipList.cursor += 4;
+        		if(Input.isPressed(1) && equipList.get(equipList.cursor + 5) != null){
+        			equipList.cursor += 5;
         		}
         	}
         	if(Input.isPressed(8192)){
@@ -1396,7 +1396,7 @@ public final class CraftScreen {
 				UiForm.drawOutlinedText(g, equipList.current().getName() + levelText, 9, 2, 0xFFFFFF, 0, 20);
 				short[] textRect = UiForm.getBounds(9, 2);
 				short[] markRect = UiForm.getBounds(8, 2);
-				MathUtil.drawString(g, equipList.current().detail(), textRect[0], textRect[1] + 35, 20, 0xFFFFFF, 0);
+				MathUtil.drawString(g, equipList.current().detail(), textRect[0] - UiForm.cameraX, textRect[1] - UiForm.cameraY + 35, 20, 0xFFFFFF, 0);
 				TextRenderer.drawText(g, "(已装备)", markRect[0] - UiForm.cameraX + 80, markRect[1] - UiForm.cameraY + 35, 20, 0x00FF00, 0);
 				return;
 			}
