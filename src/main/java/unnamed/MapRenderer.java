@@ -280,13 +280,12 @@ public final class MapRenderer {
         x0 = x % bufferWidth;
         x1 = (x + 240) % bufferWidth;
 		
-        // Near the bottom edge, y0 is pinned to the last loaded row and y1 is set to 0, which
-        // selects the split-draw branches below.
+        // Near the bottom edge, y0 is pinned to the buffer row of the last loaded screen.
         if (y >= loadedHeight - 320) {
-            y0 = loadedHeight - 320;
-            y1 = 0;
+            y0 = (loadedHeight - 320) % bufferHeight;
+            y1 = loadedHeight % bufferHeight;
         } else {
-            y0 = y;
+            y0 = y % bufferHeight;
             y1 = (y + 320) % bufferHeight;
         }
 

@@ -170,13 +170,14 @@ public final class SupportAI extends Entity {
                     if (healMask == 1 || healMask == 3) {
                         if (player.stats[0] < player.stats[1]) {
                             // A health re-heal needs the cooldown expired and the comrade inside
-                            // the box above the hero. Otherwise the busy cycle ends.
+                            // the box above the hero. Otherwise the busy cycle ends once the
+                            // cooldown has expired.
                             if (input.isDown(4) && cooldownTimer <= 0 && selfX > playerX - 64
                                     && selfX < playerX + 64 && selfY > playerY - 64 - 64 - 32
                                     && selfY < playerY - 64) {
                                 setBehavior(1);
                                 setAnim(actionTable[1][0]);
-                            } else {
+                            } else if (cooldownTimer <= 0) {
                                 busy = false;
                                 ready = true;
                             }

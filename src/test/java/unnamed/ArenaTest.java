@@ -127,6 +127,26 @@ public class ArenaTest {
     }
 
     @Test
+    public void b2_healerWaitsOutItsCooldownBetweenHeals() {
+        GameState.vars[56] = 1;
+        GameState.vars[54] = 1;
+        h.stats[0] = h.stats[1] / 4;
+        final int[] at = {-1, -1, h.stats[0]};      // frames (HeroPlayer.regenTicks) of two heals
+        assertTrue("heals twice", Phone.until(new Phone.Check() {
+            public boolean ok() {
+                if (h.stats[0] > at[2]) {
+                    at[at[0] < 0 ? 0 : 1] = HeroPlayer.regenTicks;
+                }
+                at[2] = h.stats[0];
+                return at[1] >= 0;
+            }
+        }, 10000));
+        GameState.vars[54] = 0;
+        // the pet's cooldown of 60 counts down twice a frame while it waits
+        assertTrue("frames between heals: " + (at[1] - at[0]), at[1] - at[0] >= 30);
+    }
+
+    @Test
     public void c_summonerHitBelowItsFirstHpMarkCallsAMinionAndWaitsForItsDeath() {
         h.posX = 880 << 8;
         ActorsTest.walkTo(950);
