@@ -1316,7 +1316,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
     }
 
     private static void releaseSoundPrompt() {
-        helpBackground = null;
+        soundAskImage = null;
     }
 
     private static void updateSoundPrompt() {
@@ -3361,8 +3361,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
     /**
      * For actors with both bits 4 and 0x10 in record word 2, stores the record words listed by
-     * Entity.getSaveKeys under a key for this scene; an existing entry with the same key is
-     * replaced.
+     * Entity.getSaveKeys, then the listed attributes of the actor when it is active, under a key
+     * for this scene; an existing entry with the same key is replaced.
      */
     public static final void saveLoadedActorStates(int sceneId) {
 
@@ -3383,6 +3383,11 @@ public final class GameWorld extends FullCanvas implements Runnable {
                     if (saveDataKeys[0] != null) {
                         for (int j = 0; j < firstLength; j++) {
                             saveData[n++] = ObjectTypes.actorData[(saveDataKeys[0][j] & 0xff) + ObjectTypes.actorOffsets[i]];
+                        }
+                    }
+                    if (saveDataKeys[1] != null && actorSlotOf[i] >= 0) {
+                        for (int j = 0; j < saveDataKeys[1].length; j++) {
+                            saveData[n++] = actors[actorSlotOf[i]].stats[saveDataKeys[1][j]];
                         }
                     }
 
