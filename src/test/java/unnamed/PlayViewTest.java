@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** New game: the loading screen, scene 0's map under the camera, the character menu (state 20), the map scrolling in. */
+/** New game: the loading screen, scene 0's map under the camera, the character menu (state 20), the map scrolling in, the actors drawn. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayViewTest {
 
@@ -143,6 +143,29 @@ public class PlayViewTest {
             }
         });
         assertArrayEquals(map[1], map[0]);
+    }
+
+    @Test
+    public void e_everyShotInViewIsDrawn() {
+        final javax.microedition.lcdui.Image im = javax.microedition.lcdui.Image.createImage(240, 320);
+        WorldSlipTest.paused(new Runnable() {
+            public void run() {
+                int type = 0;
+                while (ObjectTypes.typeIds[type] != 998) {
+                    type++;
+                }
+                // two hero shots (AttackAI), 10x6 orange bodies standing on screen points 60,60 and 180,60
+                Entity.spawn(type, Camera.cameraX + 60 << 8, Camera.cameraY + 60 << 8, false);
+                Entity.spawn(type, Camera.cameraX + 180 << 8, Camera.cameraY + 60 << 8, false);
+                SpriteSheet.apply(ObjectTypes.images);
+                GameWorld.drawActors(im.getGraphics());
+            }
+        });
+        int[] p = new int[2];
+        im.getRGB(p, 0, 1, 60, 57, 1, 1);
+        im.getRGB(p, 1, 1, 180, 57, 1, 1);
+        assertEquals("first shot", ORANGE, p[0] & 0xffffff);
+        assertEquals("second shot", ORANGE, p[1] & 0xffffff);
     }
 
     /** Through scene 0's opening script and the tutorial to free play. */
