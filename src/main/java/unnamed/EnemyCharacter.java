@@ -266,6 +266,7 @@ public final class EnemyCharacter extends Entity
 			attackTime=getParam(16427);
 			idleTime=getParam(16428);
 			chaseTime=getParam(16429);
+			waitTime=getParam(16409);
 			nearRange=getParam(16430);
 			threshold0=getParam(16431);
 			threshold1=getParam(16432);
@@ -755,8 +756,8 @@ public final class EnemyCharacter extends Entity
 				if(Math.abs(posX-target.posX)<23040)
 				{					
 					if(target.posX>>8<180)
-					{posX=target.posX+23040;if(posX>>8>=240)posX=58880;}
-					else {posX=target.posX-23040;if(posX>>8<=0)posX=2560;}
+					{posX=target.posX+23040;if(posX>>8>230)posX=58880;}
+					else {posX=target.posX-23040;if(posX>>8<10)posX=2560;}
 				}
 				setBehavior(9);
 				setAnim(animTaunt);

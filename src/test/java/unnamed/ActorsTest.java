@@ -261,6 +261,27 @@ public class ActorsTest {
     }
 
     @Test
+    public void f0_monsterFaintsForItsFramesThenActsAgain() {
+        walkTo(540);
+        final Entity m = monster();
+        final int[] got = {-1, 8};
+        WorldSlipTest.paused(new Runnable() {
+            public void run() {
+                m.startAction(8, true);
+                for (int i = 0; i < 60 && m.state == 8; i++) {
+                    m.update();
+                    if (i == 20) {
+                        got[0] = m.state;
+                    }
+                }
+                got[1] = m.state;
+            }
+        });
+        assertEquals("still fainted after 20 frames", 8, got[0]);
+        assertTrue("then acts again", got[1] != 8);
+    }
+
+    @Test
     public void f_monsterChasesHitsTakesSparksAndNumbersAndHpZeroEndsOnDeathScreen() {
         walkTo(540);
         assertNotNull(find(100));
