@@ -229,10 +229,9 @@ public final class AttackAI extends Entity {
             }
             
             int p = 30;
-            // This checks only travel left or up from the launch point (lastX-posX, lastY-posY). 30<<10
-            // is 30720, i.e. 120 units at 1/256 scale. Movement right or down never ends the shot
-            // through this test.
-            if (lastX-posX > p<<10 || lastY-posY > p<<10)
+            // This ends the shot once it has travelled more than 30<<10 = 30720, i.e. 120 units at
+            // 1/256 scale, from the launch point along either axis, in either direction.
+            if (Math.abs(lastX-posX) > p<<10 || Math.abs(lastY-posY) > p<<10)
                 endAction(false);
             
             final int sc = 20;

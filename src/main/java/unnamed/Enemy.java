@@ -720,7 +720,7 @@ public final class Enemy extends Entity {
                                 this.clampToBox(scratchRect, this.facing(), 0);
                                 this.fillBox(1, this.box);
                                 if (this.blockedX) {
-                                    this.velY = -this.velY;
+                                    this.velX = -this.velX;
                                 }
 
                                 if (this.blockedY) {
