@@ -239,7 +239,7 @@ def monster_params(tier, exp):
     p = [0] * 40
     p[5] = exp                      # EXP given
     p[11] = tier                    # tier (HP, attack) and sprite
-    p[10] = 30                      # faint frames (state 8)
+    p[10] = 30                      # frames of the special move's countdown (state 8)
     p[12] = 0
     p[0] = 20                       # gold dropped (Entity.dropLoot)
     p[13:21] = [35, 35, 50, 60, 85, 85, 100, 100]   # cumulative action chances

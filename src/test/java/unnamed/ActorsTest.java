@@ -261,7 +261,7 @@ public class ActorsTest {
     }
 
     @Test
-    public void f0_monsterFaintsForItsFramesThenActsAgain() {
+    public void f0_monsterHoldsItsSpecialMoveCountdownForItsFramesThenActsAgain() {
         walkTo(540);
         final Entity m = monster();
         final int[] got = {-1, 8};
@@ -277,7 +277,7 @@ public class ActorsTest {
                 got[1] = m.state;
             }
         });
-        assertEquals("still fainted after 20 frames", 8, got[0]);
+        assertEquals("still counting down after 20 frames", 8, got[0]);
         assertTrue("then acts again", got[1] != 8);
     }
 
