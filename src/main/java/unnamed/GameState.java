@@ -268,7 +268,7 @@ public class GameState {
                 case PAN:
                     GameWorld.targetX = arg(c, 0) << 8;
                     GameWorld.targetY = arg(c, 1) << 8;
-                    GameWorld.cameraZoom = arg(c, 2) << 8;
+                    GameWorld.cameraSpeed = arg(c, 2) << 8;
                     GameWorld.changeScene(17);
                     return;
                 case CUTSCENE:

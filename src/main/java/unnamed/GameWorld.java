@@ -70,7 +70,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
     public static String continueConfirmMessage = "继续游戏?";
     private static int loadStage;
     private static int loadingBar;
-    public static int cameraZoom = 1280;
+    public static int cameraSpeed = 1280;
     public static int cameraStepX;
     public static int cameraStepY;
     public static int targetX;
@@ -859,7 +859,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
     /**
      * Sets up a straight camera pan from the screen centre to targetX, targetY in 1/256-pixel
-     * units, cameraZoom units per step.
+     * units, cameraSpeed units per step.
      */
     private static void initCamera() {
 
@@ -868,14 +868,14 @@ public final class GameWorld extends FullCanvas implements Runnable {
         cameraX = (Camera.cameraX + 120) << 8;
         cameraY = (Camera.cameraY + 160) << 8;
         int angle = MathUtil.angleTo(targetX - cameraX, targetY - cameraY);
-        if (cameraZoom <= 0) {
-            cameraZoom = 1280;
+        if (cameraSpeed <= 0) {
+            cameraSpeed = 1280;
         }
-        cameraStepX = MathUtil.velocityX(cameraZoom, angle);
-        cameraStepY = MathUtil.velocityY(cameraZoom, angle);
-        // Steps = pixel distance / (cameraZoom >> 8); with the default 1280 that is 5 pixels per
-        // step, so 100 pixels take 20 steps. Scripts set cameraZoom in whole pixels (arg << 8).
-        cameraSteps = (MathUtil.distance(Math.abs(cameraX - targetX) >> 8, Math.abs(cameraY - targetY) >> 8) / (cameraZoom >> 8));
+        cameraStepX = MathUtil.velocityX(cameraSpeed, angle);
+        cameraStepY = MathUtil.velocityY(cameraSpeed, angle);
+        // Steps = pixel distance / (cameraSpeed >> 8); with the default 1280 that is 5 pixels per
+        // step, so 100 pixels take 20 steps. Scripts set cameraSpeed in whole pixels (arg << 8).
+        cameraSteps = (MathUtil.distance(Math.abs(cameraX - targetX) >> 8, Math.abs(cameraY - targetY) >> 8) / (cameraSpeed >> 8));
     }
 
     /**
