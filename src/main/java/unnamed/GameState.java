@@ -273,7 +273,7 @@ public class GameState {
                     return;
                 case CUTSCENE:
                     GameWorld.activeAnimIndex = arg(c, 0);
-                    GameWorld.animActorSlot = arg(c, 1);
+                    GameWorld.animActorId = arg(c, 1);
                     GameWorld.animActor = GameWorld.getOrActivateActor(arg(c, 1));
                     GameWorld.animFrame = -1;
                     GameWorld.changeScene(19);

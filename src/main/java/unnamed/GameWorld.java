@@ -173,7 +173,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
     public static int activeAnimIndex;
     public static int animFrame;
     public static int animSubFrame;
-    public static int animActorSlot;
+    public static int animActorId;
     public static Entity animActor;
     public static int entryX;
     public static int entryY;
@@ -2607,7 +2607,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
         activeAnimIndex = -1;
         animFrame = -1;
-        animActorSlot = -1;
+        animActorId = -1;
 
         GameState.scripts = (byte[][][]) null;
         GameState.conditions = (byte[][][]) null;
@@ -3219,8 +3219,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
     }
 
     /**
-     * Ends the cutscene and disables the actor recorded in animActorSlot, which is used as an
-     * actor id to find its slot.
+     * Ends the cutscene and disables the actor recorded in animActorId, looking up its slot by
+     * that id.
      */
     public static final void endAnimation() {
 
@@ -3229,11 +3229,11 @@ public final class GameWorld extends FullCanvas implements Runnable {
         animSubFrame = -1;
 
         short slot;
-        if ((slot = actorSlotOf[animActorSlot]) >= 0) {
+        if ((slot = actorSlotOf[animActorId]) >= 0) {
             actors[slot].endAction(false);
         }
 
-        animActorSlot = -1;
+        animActorId = -1;
         animActor = null;
 
         MenuRenderer.setBars(3);
