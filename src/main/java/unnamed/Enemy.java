@@ -104,7 +104,7 @@ public final class Enemy extends Entity {
         if (testEvent(1074266112)) {
             clearEvent(1074266112);
         } else {
-            GameWorld.readActorStats(actorId, scratchRect);
+            GameWorld.readActorRect(actorId, scratchRect);
             GameWorld.hero.fillBox(1, tmpBoxB);
             if (MathUtil.overlaps(scratchRect, tmpBoxB)) {
                 raiseEvent(-2147483640);
@@ -206,7 +206,7 @@ public final class Enemy extends Entity {
             clearEvent(1074266112);
             this.triggered = false;
         } else {
-            GameWorld.readActorStats(actorId, scratchRect);
+            GameWorld.readActorRect(actorId, scratchRect);
             GameWorld.hero.fillBox(1, tmpBoxB);
             // The triggered flag makes the hit fire once; later overlaps do not restart the sub
             // state.
@@ -474,7 +474,7 @@ public final class Enemy extends Entity {
             params[4] = getParam(16403);
             // bounds is filled once here from the origin and is the area the platform turns back
             // at.
-            GameWorld.readActorStats(actorId, this.bounds);
+            GameWorld.readActorRect(actorId, this.bounds);
             this.setBehavior(0);
             this.setAnim(0);
             this.initialized = true;
@@ -865,7 +865,7 @@ public final class Enemy extends Entity {
         Entity hero = GameWorld.hero;
         if (this.params[0] > 0) {
             hero.fillBox(1, scratchRect);
-            GameWorld.readActorStats(this.actorId, tmpBoxB);
+            GameWorld.readActorRect(this.actorId, tmpBoxB);
             // When the hero is outside this area nothing below runs, so the lock is neither kept
             // nor released from here.
             if (!MathUtil.overlaps(scratchRect, tmpBoxB)) {
@@ -876,7 +876,7 @@ public final class Enemy extends Entity {
             // second trigger does not move an area already locked.
             if (!Camera.bounded) {
                 System.arraycopy(tmpBoxB, 0, Camera.bounds, 0, 4);
-                GameWorld.readActorStats(this.actorId, savedPos);
+                GameWorld.readActorRect(this.actorId, savedPos);
             }
 
             Camera.bounded = true;
@@ -884,14 +884,14 @@ public final class Enemy extends Entity {
 
         if (this.params[1] > 0) {
             hero.fillBox(1, scratchRect);
-            GameWorld.readActorStats(this.actorId, tmpBoxB);
+            GameWorld.readActorRect(this.actorId, tmpBoxB);
             if (!MathUtil.overlaps(scratchRect, tmpBoxB)) {
                 return;
             }
 
             if (!Camera.bounded) {
                 System.arraycopy(tmpBoxB, 0, Camera.bounds, 0, 4);
-                GameWorld.readActorStats(this.actorId, savedPos);
+                GameWorld.readActorRect(this.actorId, savedPos);
             }
 
             Camera.bounded = true;

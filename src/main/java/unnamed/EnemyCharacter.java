@@ -412,7 +412,7 @@ public final class EnemyCharacter extends Entity
 	
 	private void updateRetreat()
 	{
-		short[] area=GameWorld.readActorStats(actorId,scratchRect);
+		short[] area=GameWorld.readActorRect(actorId,scratchRect);
 		boolean onscreen=MathUtil.overlaps(Camera.viewRect,area);
 		if(!onscreen)endAction(false);
 	}

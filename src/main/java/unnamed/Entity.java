@@ -303,7 +303,7 @@ public class Entity {
                 }
                 break;
             case 11:
-                GameWorld.readActorStats(actorId, scratchRect);
+                GameWorld.readActorRect(actorId, scratchRect);
                 GameWorld.hero.fillBox(1, tmpBoxB);
                 if (MathUtil.overlaps(scratchRect, tmpBoxB)) {
                     GameState.runScript(getParam(16399), this);

@@ -910,7 +910,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
         // rectangle.
         for (int i = 0; i < ObjectTypes.actorCount; i++) {
             actorSlotOf[i] = -1;
-            readActorStats(i, Entity.scratchRect);
+            readActorRect(i, Entity.scratchRect);
             sectorStamp[i] = computeSectorMask(Entity.scratchRect);
         }
 
@@ -3042,7 +3042,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
             int inSector = (sectorStamp[actorId] & viewMask) != 0L ? 1 : 0;
 
-            boolean inRect = MathUtil.overlaps(Camera.viewRect, readActorStats(actorId, Entity.scratchRect));
+            boolean inRect = MathUtil.overlaps(Camera.viewRect, readActorRect(actorId, Entity.scratchRect));
             // Otherwise an actor needs both a sector overlap with the view and an actual rectangle
             // intersection; the sector test is the cheap prefilter.
             int normalVisible = (paddedIcons == 0 && (inSector == 0 || !inRect)) ? 0 : 1;
@@ -3137,7 +3137,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
         // rectangle to the map.
         int lastColumn = (MapRenderer.map.pixelWidth - 1) >> 8;
         int lastRow = (MapRenderer.map.pixelHeight - 1) >> 8;
-        // rect is left, top, right, bottom (indices 0..3), as read by readActorStats.
+        // rect is left, top, right, bottom (indices 0..3), as read by readActorRect.
         int right;
         if ((right = rect[2] >> 8) > lastColumn) {
             right = lastColumn;
@@ -3173,7 +3173,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
      * Copies record words 10..13 into buffer and returns it; callers pass the shared
      * Entity.scratchRect, so the result is overwritten by the next call.
      */
-    public static final short[] readActorStats(int actorId, short[] buffer) {
+    public static final short[] readActorRect(int actorId, short[] buffer) {
         System.arraycopy(ObjectTypes.actorData, ObjectTypes.actorOffsets[actorId] + 10, buffer, 0, 4);
 
         return buffer;
