@@ -123,7 +123,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
     private static byte visibleOptionCount;
     private static byte optionEnd;
     private static byte optionScroll;
-    public static AnimSprite menuWidget;
+    public static AnimSprite portraitWidget;
     private static boolean widgetPressed = false;
     private static Image[] nameImages;
     private static int dialogLabelIndex;
@@ -1702,8 +1702,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
      * Builds the portrait widget once per dialog scene; nothing is built for -1 or when no
      * portrait animation is set.
      */
-    public static final void loadDialogButton(int buttonId) {
-        if (buttonId == -1 || ObjectTypes.portraitAnim < 0) {
+    public static final void loadPortraitWidget(int iconId) {
+        if (iconId == -1 || ObjectTypes.portraitAnim < 0) {
             return;
         }
 
@@ -1715,11 +1715,11 @@ public final class GameWorld extends FullCanvas implements Runnable {
             x = 200;
         }
 
-        if (menuWidget == null) {
-            menuWidget = new AnimSprite(ObjectTypes.animations[animIndex], x, 242, buttonId);
+        if (portraitWidget == null) {
+            portraitWidget = new AnimSprite(ObjectTypes.animations[animIndex], x, 242, iconId);
         }
 
-        if (menuWidget != null && menuWidget.isDown(8)) {
+        if (portraitWidget != null && portraitWidget.isDown(8)) {
             widgetPressed = true;
         }
     }
@@ -1736,12 +1736,12 @@ public final class GameWorld extends FullCanvas implements Runnable {
         // Signs are stored as triples, so the count is the array length / 3.
         dialogSignCount = dialogSigns.length / 3;
 
-        loadDialogButton(dialogIconId);
+        loadPortraitWidget(dialogIconId);
 
         dialogLabelIndex = -1;
         // Only a positive label index is drawn; 0 and -1 show no name image.
-        if (dialogIconId >= 0 && menuWidget != null && menuWidget.hasFrame(dialogIconId, 0)) {
-            dialogLabelIndex = menuWidget.getFrameValue(dialogIconId, 0);
+        if (dialogIconId >= 0 && portraitWidget != null && portraitWidget.hasFrame(dialogIconId, 0)) {
+            dialogLabelIndex = portraitWidget.getFrameValue(dialogIconId, 0);
         }
 
         dialogCharStart = 0;
@@ -1792,13 +1792,13 @@ public final class GameWorld extends FullCanvas implements Runnable {
         dialogSignCount = 0;
         dialogSigns = null;
         dialogTextRect = null;
-        if (widgetPressed && menuWidget != null) {
-            menuWidget.resetState(8);
+        if (widgetPressed && portraitWidget != null) {
+            portraitWidget.resetState(8);
         }
 
-        if (menuWidget != null) {
-            menuWidget.release();
-            menuWidget = null;
+        if (portraitWidget != null) {
+            portraitWidget.release();
+            portraitWidget = null;
         }
 
         if (nameImages != null) {
@@ -1880,13 +1880,13 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 if (dialogStyle == 0) {
                     CraftScreen.drawHeader(graphics, 1);
                     if (CraftScreen.panelReady) {
-                        if (menuWidget != null) {
+                        if (portraitWidget != null) {
                             short[] rect;
                             int widgetX = (rect = UiForm.getBounds(7, 6))[0] + rect[2] / 2 - UiForm.cameraX - 6;
                             int widgetY = rect[1] + rect[3] - UiForm.cameraY + 6;
-                            menuWidget.x = widgetX;
-                            menuWidget.y = widgetY;
-                            drawWidget(graphics, menuWidget);
+                            portraitWidget.x = widgetX;
+                            portraitWidget.y = widgetY;
+                            drawWidget(graphics, portraitWidget);
                         }
                         CraftScreen.drawCell(graphics, 7, 3);
                         short[] nameRect = UiForm.getBounds(7, 3);
@@ -1900,14 +1900,14 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 }
                 CraftScreen.drawHeader(graphics, 1);
                 if (CraftScreen.panelReady) {
-                    if (menuWidget != null) {
+                    if (portraitWidget != null) {
                         short[] rect;
                         int widgetX = (rect = UiForm.getBounds(7, 6))[0] + rect[2] / 2 - UiForm.cameraX - 6;
                         int widgetY = rect[1] + rect[3] - UiForm.cameraY + 6;
-                        menuWidget.x = widgetX;
-                        menuWidget.y = widgetY;
-                        menuWidget.mirror = -1;
-                        drawWidget(graphics, menuWidget);
+                        portraitWidget.x = widgetX;
+                        portraitWidget.y = widgetY;
+                        portraitWidget.mirror = -1;
+                        drawWidget(graphics, portraitWidget);
                     }
                     CraftScreen.drawCell(graphics, 7, 3);
                     short[] nameRect = UiForm.getBounds(7, 3);

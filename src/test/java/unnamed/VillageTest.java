@@ -54,7 +54,7 @@ public class VillageTest {
         assertTrue(talkTo(ELDER));
         assertSame(GameWorld.actors[GameWorld.actorSlotOf[ELDER]], GameWorld.dialogTarget);
         assertTrue("长老", ((String) Phone.field(GameWorld.class, "dialogText")).startsWith("长老："));
-        assertNotNull("portrait", GameWorld.menuWidget);
+        assertNotNull("portrait", GameWorld.portraitWidget);
         int plate = ((Integer) Phone.field(GameWorld.class, "dialogLabelIndex")).intValue();
         assertTrue("name plate " + plate, plate > 0 && ((Object[]) Phone.field(GameWorld.class, "nameImages"))[plate] != null);
         assertTrue("choice after the dialog", readTo(18));
