@@ -199,8 +199,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
     public static boolean questAcceptedMsg;
     public static boolean questDoneMsg;
 
-    public static boolean rewardTextShown;
-    public static boolean rewardImageShown;
+    public static boolean acceptTextShown;
+    public static boolean finishTextShown;
 
     public static boolean rewardListShown;
     /**
@@ -3617,11 +3617,11 @@ public final class GameWorld extends FullCanvas implements Runnable {
      */
     private static void updateQuest() {
 
-        if (rewardTextShown) {
+        if (acceptTextShown) {
 
             if (Input.isPressed(16384)) {
 
-                rewardTextShown = false;
+                acceptTextShown = false;
 
                 MenuRenderer.destroyWindow(MenuRenderer.popupWindow);
 
@@ -3631,11 +3631,11 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 return;
             }
 
-        } else if (rewardImageShown) {
+        } else if (finishTextShown) {
 
             if (Input.isPressed(16384)) {
 
-                rewardImageShown = false;
+                finishTextShown = false;
                 rewardListShown = true;
                 return;
             }
@@ -3687,7 +3687,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                         acceptPrompt = false;
                         acceptChoice = 0;
 
-                        rewardTextShown = true;
+                        acceptTextShown = true;
 
                         MenuRenderer.destroyWindow(MenuRenderer.mainWindow);
 
@@ -3746,7 +3746,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 } else if (QuestTable.all[currentQuest.questIds[questScroll + questCursor]].status == 99) {
 
                     QuestTable.all[currentQuest.questIds[questScroll + questCursor]].status = 100;
-                    rewardImageShown = true;
+                    finishTextShown = true;
 
                     MenuRenderer.destroyWindow(MenuRenderer.mainWindow);
 
@@ -3775,7 +3775,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
         if (MenuRenderer.windowReady) {
 
-            if (rewardTextShown) {
+            if (acceptTextShown) {
 
                 graphics.setColor(0xff0000);
 
@@ -3783,7 +3783,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 return;
 
             }
-            if (rewardImageShown) {
+            if (finishTextShown) {
 
                 graphics.setColor(0xff0000);
 

@@ -114,7 +114,7 @@ public class SaveTest {
         });
         press(Phone.FIRE, new Phone.Check() {
             public boolean ok() {
-                return !GameWorld.rewardTextShown;
+                return !GameWorld.acceptTextShown;
             }
         });
         press(Phone.RIGHT_SOFT, is(4));
