@@ -272,7 +272,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 exitMainMenu();
                 break;
             case 3:
-                releaseHelp();
+                releaseLoading();
                 break;
             case 6:
                 releaseEnding();
@@ -290,7 +290,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 releaseDialogScene();
                 break;
             case 16:
-                resetRender();
+                endScript();
                 break;
             case 18:
                 clearInput();
@@ -316,7 +316,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 initMainMenu();
                 break;
             case 3:
-                initHelp();
+                initLoading();
                 break;
             case 4:
                 resetHeroState();
@@ -331,7 +331,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 loadHelpPage();
                 break;
             case 10:
-                loadAltHelpPage();
+                loadAboutPage();
                 break;
             case 14:
                 initQuest();
@@ -1055,7 +1055,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
      * Entering state 3: resets the loading counters, chooses a random tip and starts the loader
      * thread.
      */
-    private static void initHelp() {
+    private static void initLoading() {
 
         loadChooseImages();
         loadStage = 0;
@@ -1068,7 +1068,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
         loadingDots = 0;
     }
 
-    private static void releaseHelp() {
+    private static void releaseLoading() {
         helpLines = null;
         loadingDots = 0;
 
@@ -1177,7 +1177,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void loadAltHelpPage() {
+    public static final void loadAboutPage() {
         helpLines = null;
         helpLines = MathUtil.splitLines(TextConfig.aboutText, TextConfig.defaultFont, (240 - 20));
 
@@ -1289,7 +1289,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
         }
     }
 
-    private static void updatePauseScreen() {
+    private static void updateDeath() {
         if (Input.pressed()) {
 
             changeScene(2);
@@ -2097,17 +2097,17 @@ public final class GameWorld extends FullCanvas implements Runnable {
         SpriteSheet.apply(ObjectTypes.images);
     }
 
-    private static void resetRender() {
+    private static void endScript() {
         GameState.scriptActive = false;
         Input.clear();
     }
 
-    private static void updateRenderer() {
+    private static void updateScript() {
 
         GameState.update();
     }
 
-    private static void drawRenderer(Graphics graphics) {
+    private static void drawScript(Graphics graphics) {
         drawWorld(graphics);
     }
 
@@ -2244,9 +2244,9 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 }
                 break;
             case 16:
-                updateRenderer();
+                updateScript();
                 if (state == 16) {
-                    drawRenderer(graphics);
+                    drawScript(graphics);
                     return;
                 }
                 break;
@@ -2272,9 +2272,9 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 }
                 break;
             case 20:
-                updateEffects();
+                updateCraftScreen();
                 if (state == 20) {
-                    drawEffects(graphics);
+                    drawCraftScreen(graphics);
                     return;
                 }
                 break;
@@ -2286,7 +2286,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 }
                 break;
             case 23:
-                updatePauseScreen();
+                updateDeath();
                 if (state == 23) {
                     drawDeath(graphics);
                     return;
@@ -3557,11 +3557,11 @@ public final class GameWorld extends FullCanvas implements Runnable {
         System.gc();
     }
 
-    private static void updateEffects() {
+    private static void updateCraftScreen() {
         CraftScreen.update();
     }
 
-    private static void drawEffects(Graphics graphics) {
+    private static void drawCraftScreen(Graphics graphics) {
         CraftScreen.paint(graphics);
     }
 
