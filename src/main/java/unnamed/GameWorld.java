@@ -79,7 +79,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
     public static int cameraY;
     public static int cameraSteps;
     public static byte sceneMode;
-    private static int pendingFlag = 0;
+    private static int heroActorId = 0;
     private static int loadingDots;
     private static int[][] pathPoints = {{233, 155}, {219, 145},
             {201, 138}, {184, 131}, {154, 134},
@@ -94,8 +94,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
     public static Image helpBackground;
     private static int helpPageCount;
     public static int helpPage = 0;
-    private static int menuTop;
-    private static int menuLeft;
+    private static int menuX;
+    private static int menuY;
     private static Image soundAskImage = null;
     public static int soundVolume = 0;
     public static short dialogLayout;
@@ -177,7 +177,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
     public static Entity animActor;
     public static int entryX;
     public static int entryY;
-    private static int entryScene;
+    private static int entryFacing;
     private static boolean entryFlag;
 
     public static Hashtable savedActorStates = new Hashtable();
@@ -899,7 +899,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
     }
 
     /**
-     * Builds the actor lists for the loaded scene, creates the hero from the pending actor and
+     * Builds the actor lists for the loaded scene, creates the hero from actor heroActorId and
      * positions the camera; needs the actor table and map from the loader.
      */
     public static final void startSession() {
@@ -920,7 +920,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
         // The free list starts at slot 0, so this first actor takes slot 0, where clearActorTable
         // put the hero.
-        createActor(pendingFlag, true);
+        createActor(heroActorId, true);
 
         hero.activate();
 
@@ -997,7 +997,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 startSession();
                 hero.setPosition(entryX, entryY);
 
-                hero.moveDir(hero.toDirection(entryScene));
+                hero.moveDir(hero.toDirection(entryFacing));
                 hero.playAction(0, -1, true);
 
                 updateActorVisibility();
@@ -1214,11 +1214,11 @@ public final class GameWorld extends FullCanvas implements Runnable {
     public static final void initPauseMenu() {
         menuSelection = 0;
         Settings.pauseSound();
-        menuTop = 60;
+        menuX = 60;
         // Centres the list height vertically; with lineHeight 16 and four items it is (320 - 84 -
         // 20) / 2 = 108.
-        menuLeft = (320 - pauseMenuItems.length * (TextConfig.lineHeight + 5) - 20) / 2;
-        MenuRenderer.mainWindow = MenuRenderer.openWindow(menuTop, menuLeft, 120, pauseMenuItems.length * (TextConfig.lineHeight + 5) + 10, 1, -1879048192, 3);
+        menuY = (320 - pauseMenuItems.length * (TextConfig.lineHeight + 5) - 20) / 2;
+        MenuRenderer.mainWindow = MenuRenderer.openWindow(menuX, menuY, 120, pauseMenuItems.length * (TextConfig.lineHeight + 5) + 10, 1, -1879048192, 3);
     }
 
     public static final void releasePauseMenu() {
@@ -1283,7 +1283,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
             MathUtil.drawString(
                     graphics,
                     pauseMenuItems[i],
-                    120, menuLeft + 6 + (TextConfig.lineHeight + 5) * i,
+                    120, menuY + 6 + (TextConfig.lineHeight + 5) * i,
                     17, loop, 9262607);
 
         }
@@ -3314,7 +3314,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
     public static final void enterScene(int destScene, int destX, int destY, int entryFace, boolean parachute) {
         entryX = destX;
         entryY = destY;
-        entryScene = entryFace;
+        entryFacing = entryFace;
         entryFlag = parachute;
         sceneMode = 2;
 
