@@ -2725,31 +2725,31 @@ public final class GameWorld extends FullCanvas implements Runnable {
             return;
         }
 
-        int typeIndex;
+        int classId;
 
         if (actorId >= 0) {
-            short bitFlag1;
+            short recordFlags;
 
             // Bit 2 in record word 2 blocks creation unless ignoreRequirement is set;
             // updateActorVisibility clears that bit when it releases an actor whose record also
             // has bit 0x40.
-            if (((bitFlag1 = ObjectTypes.actorData[2 + ObjectTypes.actorOffsets[actorId]]) & 2) != 0 && !ignoreRequirement) {
+            if (((recordFlags = ObjectTypes.actorData[2 + ObjectTypes.actorOffsets[actorId]]) & 2) != 0 && !ignoreRequirement) {
                 return;
             }
             short actorTypeId = ObjectTypes.actorData[0 + ObjectTypes.actorOffsets[actorId]];
-            typeIndex = ObjectTypes.typeIds[actorTypeId];
+            classId = ObjectTypes.typeIds[actorTypeId];
         } else {
-            typeIndex = pendingActorClass;
+            classId = pendingActorClass;
         }
 
         // A negative class id leaves whatever Entity was already in the slot; createActor still
         // calls init on it.
-        if (typeIndex < 0) {
+        if (classId < 0) {
             DebugLog.log("ClassID 不存在 ");
             return;
         }
 
-        switch (typeIndex) {
+        switch (classId) {
 
             case 3:
             case 7:
@@ -2934,30 +2934,30 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
         // The last listed EnemyCharacter in state 3 and the last listed AttackAI are skipped in
         // the main pass and painted after everyone else.
-        int tmp1 = -1;
-        int tmp2 = -1;
+        int heldCharacterSlot = -1;
+        int heldAttackSlot = -1;
         updateCursor = drawListHead;
         for (; updateCursor >= 0; updateCursor = drawNext[updateCursor]) {
             if (sortedActors[updateCursor] instanceof EnemyCharacter && sortedActors[updateCursor].state == 3) {
-                tmp1 = updateCursor;
+                heldCharacterSlot = updateCursor;
             }
             if (sortedActors[updateCursor] instanceof AttackAI) {
-                tmp2 = updateCursor;
+                heldAttackSlot = updateCursor;
             }
         }
 
         for (updateCursor = drawListHead; updateCursor >= 0; updateCursor = drawNext[updateCursor]) {
-            if (tmp1 == updateCursor || updateCursor == tmp2) {
+            if (heldCharacterSlot == updateCursor || updateCursor == heldAttackSlot) {
                 continue;
             }
             sortedActors[updateCursor].paint(graphics);
         }
 
-        if (tmp1 >= 0) {
-            sortedActors[tmp1].paint(graphics);
+        if (heldCharacterSlot >= 0) {
+            sortedActors[heldCharacterSlot].paint(graphics);
         }
-        if (tmp2 >= 0) {
-            sortedActors[tmp2].paint(graphics);
+        if (heldAttackSlot >= 0) {
+            sortedActors[heldAttackSlot].paint(graphics);
         }
     }
 
@@ -3036,17 +3036,17 @@ public final class GameWorld extends FullCanvas implements Runnable {
         // Walks actor ids from the last down to 0; the loop order decides which actors get slots
         // first when the free list runs short.
         for (int actorId = ObjectTypes.actorCount - 1; actorId >= 0; actorId--) {
-            short bitFlag1;
+            short recordFlags;
             // Bit 4 of record word 2 keeps an actor active wherever it is.
-            int paddedIcons = ((bitFlag1 = ObjectTypes.actorData[2 + ObjectTypes.actorOffsets[actorId]]) & 4) == 4 ? 1 : 0;
+            int alwaysActive = ((recordFlags = ObjectTypes.actorData[2 + ObjectTypes.actorOffsets[actorId]]) & 4) == 4 ? 1 : 0;
 
             int inSector = (sectorStamp[actorId] & viewMask) != 0L ? 1 : 0;
 
             boolean inRect = MathUtil.overlaps(Camera.viewRect, readActorRect(actorId, Entity.scratchRect));
             // Otherwise an actor needs both a sector overlap with the view and an actual rectangle
             // intersection; the sector test is the cheap prefilter.
-            int normalVisible = (paddedIcons == 0 && (inSector == 0 || !inRect)) ? 0 : 1;
-            int isuseing = (normalVisible == 0) ? 1 : 0;
+            int normalVisible = (alwaysActive == 0 && (inSector == 0 || !inRect)) ? 0 : 1;
+            int outOfView = (normalVisible == 0) ? 1 : 0;
 
             short actorSlot = actorSlotOf[actorId];
 
@@ -3055,7 +3055,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 if (actorSlot < 0 && (entity = createActor(actorId, false)) != null) {
                     entity.activate();
                 }
-            } else if (isuseing != 0) {
+            } else if (outOfView != 0) {
                 Entity entity;
                 if (actorSlot >= 0 && (entity = releaseActor(actorSlot)) != null) {
                     entity.deactivate();
@@ -3063,22 +3063,22 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
                 // 0x42 == 66, so this fires only when both bits 0x40 and 0x02 are set; bit 2 is
                 // cleared in the stored record so a later activation is no longer blocked by it.
-                if ((bitFlag1 & 0x42) == 66) {
-                    Entity.setActorData(actorId, (short) 2, bitFlag1 & ~2);
+                if ((recordFlags & 0x42) == 66) {
+                    Entity.setActorData(actorId, (short) 2, recordFlags & ~2);
                 }
             }
         }
 
         // True only while a cutscene is playing; actors in that cutscene then follow its script
         // instead of their own logic.
-        int useinfying = (animFrame >= 0 && activeAnimIndex >= 0) ? 1 : 0;
+        int cutscenePlaying = (animFrame >= 0 && activeAnimIndex >= 0) ? 1 : 0;
         // updateCursor is a static shared with drawActors and updateActors; the next slot is taken
         // before the entity runs because its update may release it.
         for (int i = activeHead; i >= 0; i = updateCursor) {
 
             updateCursor = nextActor[i];
             Entity entity = actors[i];
-            if (useinfying != 0 && entity.cutsceneIndex >= 0) {
+            if (cutscenePlaying != 0 && entity.cutsceneIndex >= 0) {
                 entity.animate();
                 entity.playCutscene();
             } else if (GameState.movingActors > 0 && entity.moving && state != 19) {
@@ -3368,10 +3368,10 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
         Object obj = null;
         for (int i = ObjectTypes.actorCount - 1; i >= 0; i--) {
-            short bitFlag1;
-            int bitFlag2;
+            short recordFlags;
+            int isSaved;
             byte[][] saveDataKeys;
-            if ((bitFlag2 = ((bitFlag1 = ObjectTypes.actorData[2 + ObjectTypes.actorOffsets[i]]) & 4) == 4 && (bitFlag1 & 0x10) == 16 ? 1 : 0) != 0 && (saveDataKeys = Entity.getSaveKeys()) != null) {
+            if ((isSaved = ((recordFlags = ObjectTypes.actorData[2 + ObjectTypes.actorOffsets[i]]) & 4) == 4 && (recordFlags & 0x10) == 16 ? 1 : 0) != 0 && (saveDataKeys = Entity.getSaveKeys()) != null) {
                 // getSaveKeys must return exactly two arrays: record word indices, then attribute
                 // indices.
                 if (saveDataKeys.length != 2) {
