@@ -1276,15 +1276,15 @@ public final class GameWorld extends FullCanvas implements Runnable {
             return;
         }
 
-        int loop = 0;
+        int color = 0;
         for (int i = 0; i < pauseMenuItems.length; i++) {
 
-            loop = (menuSelection == i) ? 16711692 : 0xffcf00;
+            color = (menuSelection == i) ? 16711692 : 0xffcf00;
             MathUtil.drawString(
                     graphics,
                     pauseMenuItems[i],
                     120, menuY + 6 + (TextConfig.lineHeight + 5) * i,
-                    17, loop, 9262607);
+                    17, color, 9262607);
 
         }
     }
@@ -1500,10 +1500,10 @@ public final class GameWorld extends FullCanvas implements Runnable {
         dialogTextRect = (new int[]{0, 30, 145, 220, 80});
         // Uses the font of the Graphics stored by paint, so a frame must have been painted before
         // this state is entered.
-        int iconBoxTotalHeight = Math.max(g.getFont().getHeight() * 3 + 8, 64);
-        int iconBoxYCenter = 160 - iconBoxTotalHeight / 2;
+        int optionBoxHeight = Math.max(g.getFont().getHeight() * 3 + 8, 64);
+        int optionBoxTop = 160 - optionBoxHeight / 2;
 
-        dialogOptionsRect = (new int[]{0, 145, iconBoxYCenter + 10, 140, iconBoxTotalHeight});
+        dialogOptionsRect = (new int[]{0, 145, optionBoxTop + 10, 140, optionBoxHeight});
         Input.clear();
         CraftScreen.resetPose();
     }
@@ -1594,7 +1594,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
      * Draws visibleOptionCount rows from optionScroll, so the option list must hold at least that
      * many entries.
      */
-    private static void drawOptionList(Graphics graphics, int[] textBox, int dataReadyColor, int bgColor) {
+    private static void drawOptionList(Graphics graphics, int[] textBox, int textColor, int bgColor) {
         int textBoxX = textBox[1];
 
         int textBoxY = textBox[2] + 3;
@@ -1608,7 +1608,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 MathUtil.drawTextCell(graphics, dialogOptions[i], textBoxX, textBoxY + rowHeight * (i - optionScroll), textBoxWidth, TextConfig.lineHeight, 65535, bgColor);
 
             } else {
-                MathUtil.drawTextCell(graphics, dialogOptions[i], textBoxX, textBoxY + rowHeight * (i - optionScroll), textBoxWidth, TextConfig.lineHeight, dataReadyColor, bgColor);
+                MathUtil.drawTextCell(graphics, dialogOptions[i], textBoxX, textBoxY + rowHeight * (i - optionScroll), textBoxWidth, TextConfig.lineHeight, textColor, bgColor);
             }
         }
     }
@@ -3779,7 +3779,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
                 graphics.setColor(0xff0000);
 
-                drawCenteredText(graphics, QuestTable.all[currentQuest.questIds[questScroll + questCursor]].acceptText, rewardRect, 0xffff00, 0xffff00, false);
+                drawBoxText(graphics, QuestTable.all[currentQuest.questIds[questScroll + questCursor]].acceptText, rewardRect, 0xffff00, 0xffff00, false);
                 return;
 
             }
@@ -3787,7 +3787,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
                 graphics.setColor(0xff0000);
 
-                drawCenteredText(graphics, QuestTable.all[currentQuest.questIds[questScroll + questCursor]].finishText, rewardRect, 0xffff00, 0xffff00, false);
+                drawBoxText(graphics, QuestTable.all[currentQuest.questIds[questScroll + questCursor]].finishText, rewardRect, 0xffff00, 0xffff00, false);
                 return;
 
             }
@@ -3795,7 +3795,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
                 graphics.setColor(0xff0000);
 
-                drawCenteredText(graphics, new StringBuffer().append("获得奖励：").append(formatRewardText(currentQuest.questIds[questScroll + questCursor])).toString(), rewardRect, 0xffff00, 0xffff00, false);
+                drawBoxText(graphics, new StringBuffer().append("获得奖励：").append(formatRewardText(currentQuest.questIds[questScroll + questCursor])).toString(), rewardRect, 0xffff00, 0xffff00, false);
                 return;
 
             }
@@ -3906,8 +3906,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 reward = new StringBuffer().append(reward).append(",").toString();
             }
 
-            Item item1 = Item.create(0, quest.equipId);
-            reward = new StringBuffer().append(reward).append(item1.getName()).append("X").append(quest.equipCount).toString();
+            Item equipment = Item.create(0, quest.equipId);
+            reward = new StringBuffer().append(reward).append(equipment.getName()).append("X").append(quest.equipCount).toString();
         }
         return reward;
     }
@@ -3916,7 +3916,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
      * Shows up to three quests from questScroll; the cursor row is drawn in the first colour,
      * handed-in quests in grey.
      */
-    public static final void drawQuestList(Graphics graphics, int[] parameter, int dataReadyColor, int titleColor) {
+    public static final void drawQuestList(Graphics graphics, int[] rect, int highlightColor, int textColor) {
         for (int i = 0; i < 3; i++) {
 
             if (questScroll + i >= currentQuest.count) {
@@ -3925,67 +3925,67 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
             QuestTable quest = QuestTable.all[currentQuest.questIds[questScroll + i]];
 
-            String s2;
+            String label;
             if (quest.type == 0) {
-                s2 = new StringBuffer().append(questScroll + i + 1).append(".").append("主线:").append(quest.title).toString();
+                label = new StringBuffer().append(questScroll + i + 1).append(".").append("主线:").append(quest.title).toString();
             } else {
-                s2 = new StringBuffer().append(questScroll + i + 1).append(".").append("支线:").append(quest.title).toString();
+                label = new StringBuffer().append(questScroll + i + 1).append(".").append("支线:").append(quest.title).toString();
             }
 
             if (questCursor == i) {
 
-                graphics.setColor(dataReadyColor);
-                graphics.drawString(s2, parameter[1], parameter[2] + i * 20, 0);
+                graphics.setColor(highlightColor);
+                graphics.drawString(label, rect[1], rect[2] + i * 20, 0);
 
             } else if (quest.status == 100) {
 
                 graphics.setColor(125, 125, 125);
-                graphics.drawString(s2, parameter[1], parameter[2] + i * 20, 0);
+                graphics.drawString(label, rect[1], rect[2] + i * 20, 0);
 
             } else {
 
-                graphics.setColor(titleColor);
-                graphics.drawString(s2, parameter[1], parameter[2] + i * 20, 0);
+                graphics.setColor(textColor);
+                graphics.drawString(label, rect[1], rect[2] + i * 20, 0);
             }
         }
     }
 
-    public static final void drawQuestInfo(Graphics graphics, int[] parameter, int dataReadyColor, int titleColor) {
+    public static final void drawQuestInfo(Graphics graphics, int[] rect, int highlightColor, int textColor) {
         if (questAcceptedMsg) {
 
-            graphics.setColor(titleColor);
-            graphics.drawString("你已经接受了这个任务！", parameter[1], parameter[2], 0);
+            graphics.setColor(textColor);
+            graphics.drawString("你已经接受了这个任务！", rect[1], rect[2], 0);
             return;
 
         }
         if (questDoneMsg) {
 
-            graphics.setColor(titleColor);
-            graphics.drawString("你已经完成了这个任务！", parameter[1], parameter[2], 0);
+            graphics.setColor(textColor);
+            graphics.drawString("你已经完成了这个任务！", rect[1], rect[2], 0);
             return;
 
         }
         if (acceptPrompt) {
 
-            graphics.setColor(titleColor);
-            graphics.drawString(acceptQuestText, parameter[1], parameter[2], 0);
+            graphics.setColor(textColor);
+            graphics.drawString(acceptQuestText, rect[1], rect[2], 0);
 
             switch (acceptChoice) {
 
                 case 0:
-                    graphics.setColor(dataReadyColor);
-                    graphics.drawString("是", parameter[1], parameter[2] + 20, 0);
+                    graphics.setColor(highlightColor);
+                    graphics.drawString("是", rect[1], rect[2] + 20, 0);
 
-                    graphics.setColor(titleColor);
-                    graphics.drawString("否", parameter[1], parameter[2] + 40, 0);
+                    graphics.setColor(textColor);
+                    graphics.drawString("否", rect[1], rect[2] + 40, 0);
                     break;
 
                 case 1:
-                    graphics.setColor(titleColor);
-                    graphics.drawString("是", parameter[1], parameter[2] + 20, 0);
+                    graphics.setColor(textColor);
+                    graphics.drawString("是", rect[1], rect[2] + 20, 0);
 
-                    graphics.setColor(dataReadyColor);
-                    graphics.drawString("否", parameter[1], parameter[2] + 40, 0);
+                    graphics.setColor(highlightColor);
+                    graphics.drawString("否", rect[1], rect[2] + 40, 0);
                     break;
 
             }
@@ -3994,49 +3994,49 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
         QuestTable quest = QuestTable.all[currentQuest.questIds[questScroll + questCursor]];
 
-        String s2 = "";
+        String statusText = "";
         switch (quest.status) {
 
             case 0:
-                s2 = "未接受";
+                statusText = "未接受";
                 break;
 
             case 1:
-                s2 = "未完成";
+                statusText = "未完成";
                 break;
 
             case 99:
-                s2 = "已完成,未提交";
+                statusText = "已完成,未提交";
                 break;
 
             case 100:
-                s2 = "已完成";
+                statusText = "已完成";
                 break;
         }
 
-        String s3 = new StringBuffer().append(quest.description).append("|").append("任务状态：").append(s2).toString();
+        String infoText = new StringBuffer().append(quest.description).append("|").append("任务状态：").append(statusText).toString();
 
-        s3 = new StringBuffer().append(s3).append("|任务奖励：|").append(formatRewardText(currentQuest.questIds[questScroll + questCursor])).toString();
+        infoText = new StringBuffer().append(infoText).append("|任务奖励：|").append(formatRewardText(currentQuest.questIds[questScroll + questCursor])).toString();
 
-        graphics.setColor(titleColor);
+        graphics.setColor(textColor);
 
         // The offset starts at the box height (80) and drops 2 pixels per frame, so the text
         // enters at the bottom edge of the box and scrolls up.
-        int j = drawWrappedText(graphics, s3, questInfoScroll -= 2, parameter, 20);
+        int endY = drawWrappedText(graphics, infoText, questInfoScroll -= 2, rect, 20);
 
         // restart the scroll once the whole text has passed
-        if (-questInfoScroll > j - parameter[2]) {
-            questInfoScroll = parameter[4];
+        if (-questInfoScroll > endY - rect[2]) {
+            questInfoScroll = rect[4];
         }
     }
 
     // Draws text wrapped to the box width; '|' forces a line break. Returns the y after the last line.
-    public static final int drawWrappedText(Graphics graphics, String text, int startY, int[] parameter, int anchor) {
+    public static final int drawWrappedText(Graphics graphics, String text, int startY, int[] rect, int anchor) {
         int lineWidth = 0;
         String line = null;
-        int x = parameter[1];
-        int y = parameter[2];
-        int maxWidth = parameter[3];
+        int x = rect[1];
+        int y = rect[2];
+        int maxWidth = rect[3];
         int lastY = 0;
         int lineStart = 0;
         for (int i = 0; i < text.length(); i++) {
@@ -4060,12 +4060,12 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
             if (line != null) {
 
-                graphics.setClip(parameter[1], parameter[2], parameter[3], parameter[4]);
+                graphics.setClip(rect[1], rect[2], rect[3], rect[4]);
 
                 switch (anchor) {
 
                     case 17:
-                        x = parameter[1] + parameter[3] / 2;
+                        x = rect[1] + rect[3] / 2;
                         graphics.drawString(line, x, y + startY, anchor);
                         break;
 
@@ -4085,7 +4085,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
     }
 
     // Draws text wrapped to the box width; '#' forces a line break.
-    public static final void drawCenteredText(Graphics graphics, String text, int[] parameter, int color, int initColor, boolean flag) {
+    public static final void drawBoxText(Graphics graphics, String text, int[] rect, int color, int fillColor, boolean outlined) {
         dialogFont = Font.getFont(0, 0, 8);
 
         int lineStart = 0;
@@ -4094,14 +4094,14 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
         int lineHeight = dialogFont.getHeight();
 
-        int left = parameter[1];
+        int left = rect[1];
 
-        int width = parameter[3];
+        int width = rect[3];
 
-        int top = parameter[2];
+        int top = rect[2];
 
         int x = left + 2;
-        graphics.setClip(parameter[1], parameter[2], parameter[3], parameter[4]);
+        graphics.setClip(rect[1], rect[2], rect[3], rect[4]);
 
         graphics.setFont(dialogFont);
 
@@ -4138,8 +4138,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 lineEnd--;
             }
 
-            if (flag) {
-                drawOutlinedString(graphics, text.substring(lineStart, lineEnd), x, top + row * lineHeight + 2, color, initColor, 0);
+            if (outlined) {
+                drawOutlinedString(graphics, text.substring(lineStart, lineEnd), x, top + row * lineHeight + 2, color, fillColor, 0);
             } else {
                 graphics.drawString(text.substring(lineStart, lineEnd), x, top + row * lineHeight + 2, 20);
             }
