@@ -12,7 +12,6 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -243,7 +242,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
         new UiForm();
         GameConfig.load();
         Settings.soundOn = false;
-        Settings.loadSounds("/bin/so", (byte) 8);
+        Settings.loadSounds("/bin/so", 8);
         instance = this;
 
         GameWorld.changeScene(0);
@@ -404,10 +403,10 @@ public final class GameWorld extends FullCanvas implements Runnable {
             // initDialog; then the box moves for the short lines.
             if (Input.isPressed(8192) || dialogScrollY < dialogScrollLimit) {
                 introTimer = 0;
-                dialogBoxRects[0] = (short) 60;
-                dialogBoxRects[1] = (short) 130;
-                dialogBoxRects[2] = (short) 240;
-                dialogBoxRects[3] = (short) 320;
+                dialogBoxRects[0] = 60;
+                dialogBoxRects[1] = 130;
+                dialogBoxRects[2] = 240;
+                dialogBoxRects[3] = 320;
                 dialogMainText = false;
                 dialogScrolling = true;
             }
@@ -448,10 +447,10 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
         introTimer = 0;
         cornerImage = MathUtil.loadImage("tg");
-        dialogBoxRects[0] = (short) 40;
-        dialogBoxRects[1] = (short) 60;
-        dialogBoxRects[2] = (short) 160;
-        dialogBoxRects[3] = (short) 200;
+        dialogBoxRects[0] = 40;
+        dialogBoxRects[1] = 60;
+        dialogBoxRects[2] = 160;
+        dialogBoxRects[3] = 200;
         dialogFinished = false;
         dialogMainText = true;
         dialogScrolling = false;
@@ -1447,7 +1446,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
             graphics.setClip(0, 0, 240, 320);
 
             graphics.setColor(0xffffff);
-            graphics.drawString(formatPlayTime((long) timeLimit), 240 - 5, 10, 0x18);
+            graphics.drawString(formatPlayTime(timeLimit), 240 - 5, 10, 0x18);
 
             if (!timerStopped) {
                 timeLimit -= 50;
@@ -2501,7 +2500,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 Thread.yield();
             }
         }
-        ((MIDlet) CMIDlet.instance).notifyDestroyed();
+        CMIDlet.instance.notifyDestroyed();
     }
 
     public static final void fillScreen(Graphics graphics, int color) {
@@ -2602,15 +2601,15 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
         ObjectTypes.cutsceneLengths = null;
         ObjectTypes.cutsceneSizes = null;
-        ObjectTypes.cutsceneActors = (short[][]) null;
-        ObjectTypes.cutsceneData = (byte[][][]) null;
+        ObjectTypes.cutsceneActors = null;
+        ObjectTypes.cutsceneData = null;
 
         activeAnimIndex = -1;
         animFrame = -1;
         animActorId = -1;
 
-        GameState.scripts = (byte[][][]) null;
-        GameState.conditions = (byte[][][]) null;
+        GameState.scripts = null;
+        GameState.conditions = null;
         GameState.texts = null;
 
         if (CraftScreen.dragSprite != null) {
@@ -2840,9 +2839,9 @@ public final class GameWorld extends FullCanvas implements Runnable {
             nextActor[actorSlot] = freeHead;
 
             if (freeHead >= 0) {
-                prevActor[freeHead] = (short) actorSlot;
+                prevActor[freeHead] = actorSlot;
             }
-            freeHead = (short) actorSlot;
+            freeHead = actorSlot;
 
             DebugLog.activeActorCount--;
             if (DebugLog.enabled) {
@@ -3011,8 +3010,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
         }
 
         for (int i = 0; i < 60; i++) {
-            nextActor[i] = (short) (i + 1);
-            prevActor[i] = (short) (i - 1);
+            nextActor[i] = i + 1;
+            prevActor[i] = i - 1;
 
             actors[i].linkId = -1;
         }
@@ -3064,7 +3063,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 // 0x42 == 66, so this fires only when both bits 0x40 and 0x02 are set; bit 2 is
                 // cleared in the stored record so a later activation is no longer blocked by it.
                 if ((recordFlags & 0x42) == 66) {
-                    Entity.setActorData(actorId, (short) 2, recordFlags & ~2);
+                    Entity.setActorData(actorId, 2, recordFlags & ~2);
                 }
             }
         }
@@ -3346,15 +3345,15 @@ public final class GameWorld extends FullCanvas implements Runnable {
             Entity actor;
             if ((actor = actors[i]) != null && actor.testEvent(-2147483628)) {
 
-                Entity.setActorData(actor.actorId, (short) 2, actor.modeData);
+                Entity.setActorData(actor.actorId, 2, actor.modeData);
 
-                Entity.setActorData(actor.actorId, (short) 8, actor.posX >> 8);
+                Entity.setActorData(actor.actorId, 8, actor.posX >> 8);
 
-                Entity.setActorData(actor.actorId, (short) 9, actor.posY >> 8);
+                Entity.setActorData(actor.actorId, 9, actor.posY >> 8);
 
-                Entity.setActorData(actor.actorId, (short) 7, actor.facing);
+                Entity.setActorData(actor.actorId, 7, actor.facing);
 
-                Entity.setActorData(actor.actorId, (short) 3, actor.state);
+                Entity.setActorData(actor.actorId, 3, actor.state);
             }
         }
     }
@@ -3451,7 +3450,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                             for (int k = 0; k < length; k++) {
                                 int stateData = saveData[n++];
 
-                                Entity.setActorData(actor.actorId, (short) saveDataKeys[0][k], stateData);
+                                Entity.setActorData(actor.actorId, saveDataKeys[0][k], stateData);
 
                                 if (saveDataKeys[0][k] == 2) {
                                     actor.modeData = stateData;
