@@ -976,7 +976,6 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 restoreSavedActors(sceneId);
                 changeScene(4);
                 if (SupportAI.commandId == 1) {
-                    Object obj = null;
 
                     for (int i = activeHead; i >= 0; i = nextActor[i]) {
                         Entity entity;
@@ -1014,7 +1013,6 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 }
 
                 if (GameState.vars[54] > 0) {
-                    Object obj = null;
                     for (int i = activeHead; i >= 0; i = nextActor[i]) {
                         Entity entity;
                         if ((entity = GameWorld.actors[i]) instanceof SupportAI) {
@@ -2922,7 +2920,6 @@ public final class GameWorld extends FullCanvas implements Runnable {
             for (int j = i; j >= 0; j = drawNext[j]) {
 
                 if (sortedActors[j].depth < sortedActors[i].depth) {
-                    Object obj = null;
                     Entity tmp = sortedActors[j];
                     sortedActors[j] = sortedActors[i];
                     sortedActors[i] = tmp;
@@ -3203,10 +3200,9 @@ public final class GameWorld extends FullCanvas implements Runnable {
         animSubFrame = 0;
 
         for (int n = 0; n < ObjectTypes.cutsceneSizes[activeAnimIndex]; n++) {
-            short id;
             Entity actor;
 
-            (actor = getOrActivateActor(id = ObjectTypes.cutsceneActors[activeAnimIndex][n])).cutsceneIndex = n;
+            (actor = getOrActivateActor(ObjectTypes.cutsceneActors[activeAnimIndex][n])).cutsceneIndex = n;
             actor.cutsceneStep = 0;
 
             actor.playCutscene();
@@ -3365,7 +3361,6 @@ public final class GameWorld extends FullCanvas implements Runnable {
      */
     public static final void saveLoadedActorStates(int sceneId) {
 
-        Object obj = null;
         for (int i = ObjectTypes.actorCount - 1; i >= 0; i--) {
             short recordFlags;
             int isSaved;
