@@ -46,7 +46,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
     private static int introTimer;
 
     private static boolean dialogMainText;
-    private static boolean dialogScrolling;
+    private static boolean dialogScrollDone;
     private static boolean dialogShowSecond;
     private static boolean dialogShowThird;
     private static int dialogScrollY;
@@ -112,7 +112,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
     private static int dialogCharEnd;
     private static int[] dialogTextRect;
     private static int[] dialogOptionsRect;
-    private static int blinkCounter;
+    private static int autoAdvanceTimer;
     public static int resultCode;
     public static int choiceIndex;
     private static String[] dialogOptions;
@@ -219,7 +219,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
     public static String messageText = null;
     private static String endingMessage = "本游戏剧情已经结束，|请期待下部！";
 
-    private static int endingBlinkTimer;
+    private static int endingTypeTimer;
     private static int endingWaitTimer;
     private static int endingLineIndex;
     private static int endingCharIndex;
@@ -395,7 +395,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
      */
     private static void updateDialog() {
 
-        if (!dialogScrolling) {
+        if (!dialogScrollDone) {
 
             dialogScrollY--;
 
@@ -408,7 +408,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 dialogBoxRects[2] = 240;
                 dialogBoxRects[3] = 320;
                 dialogMainText = false;
-                dialogScrolling = true;
+                dialogScrollDone = true;
             }
         } else {
 
@@ -453,7 +453,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
         dialogBoxRects[3] = 200;
         dialogFinished = false;
         dialogMainText = true;
-        dialogScrolling = false;
+        dialogScrollDone = false;
         dialogShowSecond = false;
         dialogShowThird = false;
         dialogScrollY = 0;
@@ -1836,13 +1836,13 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
             case 2:
                 if (Input.isPressed(16384)) {
-                    blinkCounter = 0;
+                    autoAdvanceTimer = 0;
                     break;
                 }
-                blinkCounter++;
+                autoAdvanceTimer++;
                 // auto-advance the text after a short delay
-                if (blinkCounter > 18) {
-                    blinkCounter = 0;
+                if (autoAdvanceTimer > 18) {
+                    autoAdvanceTimer = 0;
                     // 0x4000 is the bit read by isPressed(16384) below, so after 19 frames without
                     // a press the page advances as if confirm was pressed.
                     Input.keyState |= 0x4000;
@@ -4206,7 +4206,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
     }
 
     private static void initEnding() {
-        endingBlinkTimer = 0;
+        endingTypeTimer = 0;
         endingLineIndex = 0;
         endingCharIndex = 0;
         endingDone = false;
@@ -4217,9 +4217,9 @@ public final class GameWorld extends FullCanvas implements Runnable {
     }
 
     private static void updateEnding() {
-        endingBlinkTimer++;
-        if (endingBlinkTimer > 100) {
-            endingBlinkTimer = 0;
+        endingTypeTimer++;
+        if (endingTypeTimer > 100) {
+            endingTypeTimer = 0;
         }
         if (Input.isPressed(8192) || endingDone) {
             changeScene(2);
@@ -4228,7 +4228,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
     }
 
     private static void releaseEnding() {
-        endingBlinkTimer = 0;
+        endingTypeTimer = 0;
         endingLineIndex = 0;
         endingCharIndex = 0;
         endingDone = false;
@@ -4249,7 +4249,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 MathUtil.drawString(graphics, helpLines[endingLineIndex].substring(0, endingCharIndex), 30, 60 + 25 * endingLineIndex, 36, 16777215, 0);
             }
             // type the text out one character every fourth frame
-            if (endingBlinkTimer % 4 == 0 && endingCharIndex < helpLines[endingLineIndex].length()) {
+            if (endingTypeTimer % 4 == 0 && endingCharIndex < helpLines[endingLineIndex].length()) {
                 endingCharIndex++;
             }
             // A line is complete when its length minus 1 characters are shown; the full line is
