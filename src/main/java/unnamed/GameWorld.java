@@ -177,7 +177,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
     public static int entryX;
     public static int entryY;
     private static int entryFacing;
-    private static boolean entryFlag;
+    private static boolean entryScripted;
 
     public static Hashtable savedActorStates = new Hashtable();
     public static Image[] borderImages;
@@ -1004,9 +1004,9 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 hero.centerCamera();
                 Camera.updateCamera(false);
 
-                // With entryFlag set the scene starts in state 16, the script state, instead of
+                // With entryScripted set the scene starts in state 16, the script state, instead of
                 // free play.
-                if (entryFlag) {
+                if (entryScripted) {
                     changeScene(16);
                 } else {
                     changeScene(4);
@@ -3303,14 +3303,14 @@ public final class GameWorld extends FullCanvas implements Runnable {
     }
 
     /**
-     * Leaves the current scene for another. The entry point, facing and entryFlag are kept for
+     * Leaves the current scene for another. The entry point, facing and entryScripted are kept for
      * changeSceneByMode mode 2 once loading ends.
      */
-    public static final void enterScene(int destScene, int destX, int destY, int entryFace, boolean parachute) {
+    public static final void enterScene(int destScene, int destX, int destY, int entryFace, boolean scripted) {
         entryX = destX;
         entryY = destY;
         entryFacing = entryFace;
-        entryFlag = parachute;
+        entryScripted = scripted;
         sceneMode = 2;
 
         // Order matters: live actor state is first written into the actor table, then copied from
@@ -3413,15 +3413,15 @@ public final class GameWorld extends FullCanvas implements Runnable {
         while (keys.hasMoreElements()) {
 
             String dataKey;
-            int keyCode;
+            int packedKey;
 
             // Keys are decimal strings of packSaveKey values; bits 24..29 hold the scene id.
-            if (sceneId != ((keyCode = Integer.parseInt(dataKey = (String) keys.nextElement())) >> 24 & 0x3f)) {
+            if (sceneId != ((packedKey = Integer.parseInt(dataKey = (String) keys.nextElement())) >> 24 & 0x3f)) {
                 continue;
             }
 
-            int category = keyCode >> 30 & 3;
-            int index = keyCode & 0xffffff;
+            int category = packedKey >> 30 & 3;
+            int index = packedKey & 0xffffff;
             int[] saveData = (int[]) savedActorStates.get(dataKey);
 
             switch (category) {
