@@ -48,8 +48,7 @@ public final class Enemy extends Entity {
         if (!super.update()) {
             return false;
         } else {
-            short type;
-            switch(type = ObjectTypes.typeIds[typeId]) {
+            switch(ObjectTypes.typeIds[typeId]) {
                 case 3:
                     checkNearbyEntities();
                     break;
@@ -148,7 +147,6 @@ public final class Enemy extends Entity {
                     break;
                 case 2:
                     resetMotion();
-                    Object unused = null;
 
                     for(int idx = GameWorld.activeHead; idx != -1; idx = GameWorld.nextActor[idx]) {
                         Entity e;
@@ -252,13 +250,11 @@ public final class Enemy extends Entity {
                             GameWorld.hero.refresh();
                         }
 
-                        Object unused = null;
                         Item item = Item.create(1, 4);
                         GameWorld.hero.showMessage(0, item.getName() + '+' + 1, (byte)0);
                         if (GameWorld.hero.stats[39] >= 64) {
                             if (HeroPlayer.itemCount < 12) {
                                 GameWorld.hero.stats[39] = 0;
-                                Object unusedBonus = null;
                                 item = Item.create(0, 3);
                                 GameWorld.hero.addEquipment(item);
                                 shopOpened = true;
@@ -905,7 +901,6 @@ public final class Enemy extends Entity {
             // less is skipped.
             for(int idx = 0; idx < 4; ++idx) {
                 if (this.params[2 + idx] > 0) {
-                    Object unused = null;
 
                     for(int entityIdx = GameWorld.activeHead; entityIdx >= 0; entityIdx = GameWorld.nextActor[entityIdx]) {
                         Entity other;
@@ -993,7 +988,6 @@ public final class Enemy extends Entity {
         }
 
         HeroPlayer hero = GameWorld.hero;
-        int x = 0;
         
         resetMotion();
         // Once landed on the ground the drop stops all motion, including gravity, and stays put
@@ -1032,7 +1026,6 @@ public final class Enemy extends Entity {
                     return;
                 }
 
-                Object unused = null;
                 Item item = Item.create((short)pickKind, (short)pickTier);
                 // The entity is removed only when the add succeeds, so a failed add leaves it to
                 // be picked up later.
