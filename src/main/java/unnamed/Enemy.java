@@ -1026,7 +1026,7 @@ public final class Enemy extends Entity {
                     return;
                 }
 
-                Item item = Item.create((short)pickKind, (short)pickTier);
+                Item item = Item.create(pickKind, pickTier);
                 // The entity is removed only when the add succeeds, so a failed add leaves it to
                 // be picked up later.
                 if (pickKind == 0) {

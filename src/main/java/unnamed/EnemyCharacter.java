@@ -900,7 +900,7 @@ public final class EnemyCharacter extends Entity
 				minion.raiseEvent(-2147483640);
 				minion.clearEvent(-2147483646);
 				minion.clearEvent(-2147483616);
-				Entity.setActorData(minion.actorId,(short)2,minion.modeData);
+				Entity.setActorData(minion.actorId,2,minion.modeData);
 				minion.moveDir(1);
 				if(minion.hasFlag(8))minion.initBody();
 				minion.update();
@@ -915,7 +915,7 @@ public final class EnemyCharacter extends Entity
 				minion.raiseEvent(-2147483640);
 				minion.clearEvent(-2147483646);
 				minion.clearEvent(-2147483616);
-				Entity.setActorData(minion.actorId,(short)2,minion.modeData);
+				Entity.setActorData(minion.actorId,2,minion.modeData);
 				minion.moveDir(1);
 				if(minion.hasFlag(8))minion.initBody();
 				minion.update();
@@ -930,7 +930,7 @@ public final class EnemyCharacter extends Entity
 				minion.raiseEvent(-2147483640);
 				minion.clearEvent(-2147483646);
 				minion.clearEvent(-2147483616);
-				Entity.setActorData(minion.actorId,(short)2,minion.modeData);
+				Entity.setActorData(minion.actorId,2,minion.modeData);
 				minion.moveDir(1);
 				if(minion.hasFlag(8))minion.initBody();
 				minion.update();
@@ -945,7 +945,7 @@ public final class EnemyCharacter extends Entity
 				extra.raiseEvent(-2147483640);
 				extra.clearEvent(-2147483646);
 				extra.clearEvent(-2147483616);
-				Entity.setActorData(extra.actorId,(short)2,extra.modeData);
+				Entity.setActorData(extra.actorId,2,extra.modeData);
 			}
 		}
 		// while a summoned minion lives the summoner only waits for its death
