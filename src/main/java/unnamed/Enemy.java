@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Enemy extends Entity {
     private boolean triggered;
-    public static boolean shopOpened = false;
-    public static boolean bonusOpened = false;
+    public static boolean bonusGranted = false;
+    public static boolean bonusWithheld = false;
     public int choice;
     private int lane;
     private int[][] speedTable;
@@ -15,11 +15,11 @@ public final class Enemy extends Entity {
     public int speedY;
     public boolean initialized;
     public int delay;
-    private static short[] savedPos;
+    private static short[] lockedArea;
     public static boolean inventoryFull;
     public static int cooldown;
     private int[][] stateParams;
-    public static int pauseTimer;
+    public static int bonusTimer;
 
     public Enemy() {
         delay = 0;
@@ -240,7 +240,7 @@ public final class Enemy extends Entity {
                 case 0:
                     // stats[39] counts pickups across all such entities; at 64 it is reset and
                     // grants a bonus item, but only while fewer than 12 items are held, else only
-                    // bonusOpened is set.
+                    // bonusWithheld is set.
                     if (this.isNear(GameWorld.hero)) {
                         GameWorld.hero.stats[39]++;
                         // A negative param still counts toward the bonus but adds no 50 to
@@ -257,12 +257,12 @@ public final class Enemy extends Entity {
                                 GameWorld.hero.stats[39] = 0;
                                 item = Item.create(0, 3);
                                 GameWorld.hero.addEquipment(item);
-                                shopOpened = true;
-                                pauseTimer = 20;
+                                bonusGranted = true;
+                                bonusTimer = 20;
                                 GameWorld.hero.showMessage(0, item.getName() + '+' + item.countLabel(), (byte)0);
                             } else {
-                                bonusOpened = true;
-                                pauseTimer = 20;
+                                bonusWithheld = true;
+                                bonusTimer = 20;
                             }
                         }
 
@@ -868,11 +868,11 @@ public final class Enemy extends Entity {
                 return;
             }
 
-            // The camera bounds and savedPos are copied only when the lock is first set, so a
+            // The camera bounds and lockedArea are copied only when the lock is first set, so a
             // second trigger does not move an area already locked.
             if (!Camera.bounded) {
                 System.arraycopy(tmpBoxB, 0, Camera.bounds, 0, 4);
-                GameWorld.readActorStats(this.actorId, savedPos);
+                GameWorld.readActorStats(this.actorId, lockedArea);
             }
 
             Camera.bounded = true;
@@ -887,7 +887,7 @@ public final class Enemy extends Entity {
 
             if (!Camera.bounded) {
                 System.arraycopy(tmpBoxB, 0, Camera.bounds, 0, 4);
-                GameWorld.readActorStats(this.actorId, savedPos);
+                GameWorld.readActorStats(this.actorId, lockedArea);
             }
 
             Camera.bounded = true;
@@ -941,9 +941,9 @@ public final class Enemy extends Entity {
         } else if (this.active) {
             GameWorld.hero.fillBox(1, scratchRect);
             boolean touching;
-            // savedPos is static and written by the camera lock, so this watches the last locked
+            // lockedArea is static and written by the camera lock, so this watches the last locked
             // area; the entity is removed as soon as the hero leaves it.
-            if ((touching = MathUtil.overlaps(scratchRect, savedPos)) && !this.testEvent(-2147483640)) {
+            if ((touching = MathUtil.overlaps(scratchRect, lockedArea)) && !this.testEvent(-2147483640)) {
                 this.raiseEvent(-2147483640);
             }
 
@@ -1067,9 +1067,9 @@ public final class Enemy extends Entity {
     }
 
     static {
-        savedPos = new short[4];
+        lockedArea = new short[4];
         inventoryFull = false;
         cooldown = 0;
-        pauseTimer = 0;
+        bonusTimer = 0;
     }
 }

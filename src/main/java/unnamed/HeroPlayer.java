@@ -1424,11 +1424,11 @@ public final class HeroPlayer extends Entity implements ActionTable {
         }
         // Rendering also counts down the shared notice timers and clears their flags when the
         // timers run out. The full-bag notice is drawn only while its cooldown runs.
-        if (Enemy.pauseTimer > 0) {
-            Enemy.pauseTimer--;
-        } else if (Enemy.pauseTimer <= 0 && (Enemy.bonusOpened || Enemy.shopOpened)) {
-            Enemy.bonusOpened = false;
-            Enemy.shopOpened = false;
+        if (Enemy.bonusTimer > 0) {
+            Enemy.bonusTimer--;
+        } else if (Enemy.bonusTimer <= 0 && (Enemy.bonusWithheld || Enemy.bonusGranted)) {
+            Enemy.bonusWithheld = false;
+            Enemy.bonusGranted = false;
         }
         if (Enemy.cooldown > 0) {
             Enemy.cooldown--;
