@@ -50,16 +50,16 @@ public final class Enemy extends Entity {
         } else {
             switch(ObjectTypes.typeIds[typeId]) {
                 case 3:
-                    checkNearbyEntities();
+                    handleArena();
                     break;
                 case 7:
-                    handleSell();
+                    pickUpItem();
                     break;
                 case 8:
                     dropMoney();
                     break;
                 case 9:
-                    handleTimedStop();
+                    handleBreak();
                     break;
                 case 204:
                     handleDrop();
@@ -80,7 +80,7 @@ public final class Enemy extends Entity {
                     handleChoice();
                     break;
                 case 722:
-                    handleMoney();
+                    handleHerb();
                     break;
                 case 725:
                     handleWatch();
@@ -229,7 +229,7 @@ public final class Enemy extends Entity {
         }
     }
 
-    public final void handleMoney() {
+    public final void handleHerb() {
         if (testEvent(1074266112)) {
             clearEvent(1074266112);
             params[0] = getParam(16399);
@@ -844,7 +844,7 @@ public final class Enemy extends Entity {
         }
     }
 
-    public final void checkNearbyEntities() {
+    public final void handleArena() {
         if (this.testEvent(1074266112)) {
             // Params 0 and 1 switch on the camera lock; params 2 to 5 are origins of enemies that
             // must all be gone before it is released.
@@ -1008,7 +1008,7 @@ public final class Enemy extends Entity {
         }
     }
 
-    private void handleSell() {
+    private void pickUpItem() {
         if (testEvent(1074266112)) {
             clearEvent(1074266112);
         } else {
@@ -1043,7 +1043,7 @@ public final class Enemy extends Entity {
         }
     }
 
-    public final void handleTimedStop() {
+    public final void handleBreak() {
         if (testEvent(1074266112)) {
             clearEvent(1074266112);
         } else if (testEvent(1074790400)) {
