@@ -294,8 +294,8 @@ public final class EnemyCharacter extends Entity
 		if(state==0)updateIdle();
 		else if(state==1)updateWalk();
 		else if(state==2)updateChase();
-		else if(state==3)updateFollow();
-		else if(state==4)updateCharging();
+		else if(state==3)updateAttack();
+		else if(state==4)updateDying();
 		else if(state==5)updateGuard();
 		else if(state==7)updateStun();
 		else if(state==8)updateCountdown();
@@ -303,7 +303,7 @@ public final class EnemyCharacter extends Entity
 		else if(state==11)updateRetreat();
 	}
 	
-	private void updateCharging()
+	private void updateDying()
 	{
 		if(input!=null){if(input.isDown(4)){
 			if(action==actionIds[4][0])
@@ -347,7 +347,7 @@ public final class EnemyCharacter extends Entity
 		if(timer>=attackTime*tickScale()||isCornered())chooseAction();
 	}
 	
-	private void updateFollow()
+	private void updateAttack()
 	{			
 		if(input.isDown(4))
 			chooseAction();
@@ -358,11 +358,11 @@ public final class EnemyCharacter extends Entity
 				fillBox(2,scratchRect);
 				// The spawned entity copies the owner's stats, so it deals the same damage; its HP
 				// and stats[6] are zeroed.
-				Entity push=spawn(getParam(16438),scratchRect[0]<<8,scratchRect[1]<<8,facing()==-1);
-				if(push!=null)
+				Entity spawned=spawn(getParam(16438),scratchRect[0]<<8,scratchRect[1]<<8,facing()==-1);
+				if(spawned!=null)
 				{
-					System.arraycopy(stats,0,push.stats,0,stats.length);
-					push.stats[6]=push.stats[0]=0;
+					System.arraycopy(stats,0,spawned.stats,0,stats.length);
+					spawned.stats[6]=spawned.stats[0]=0;
 				}
 			}
 		}
