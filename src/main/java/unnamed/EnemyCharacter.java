@@ -122,11 +122,11 @@ public final class EnemyCharacter extends Entity
 		if(turnRange<=0)return;
 		int x=posX>>8,xp=prevX>>8;
 		fillBox(1,scratchRect);
-		int x1=(facing()==-1)?scratchRect[0]:scratchRect[2];
+		int frontX=(facing()==-1)?scratchRect[0]:scratchRect[2];
 		int y=scratchRect[3]/16+1;
-		int value=MapRenderer.map.getTile(x1/16,y);
-		boolean wall=value>=10||value==2;
-		if(Math.abs(x-xp)>turnRange||(hasFlag(8)&&(wallHit||!wall)))
+		int tile=MapRenderer.map.getTile(frontX/16,y);
+		boolean groundAhead=tile>=10||tile==2;
+		if(Math.abs(x-xp)>turnRange||(hasFlag(8)&&(wallHit||!groundAhead)))
 			moveDir(-facing());
 	}
 	
