@@ -423,11 +423,11 @@ public final class EnemyCharacter extends Entity
 	private boolean isBlocked(){return !(!wallHit&&(ledgeHit||Entity.isSolid(MapRenderer.map.getTile((posX>>8)/16,(posY>>8)/16))));}
 	private boolean isCornered(){return !(!edgeHitAlt&&edgeHit);}
 
-	private void selectThreshold(int action)
+	private void selectThreshold(int attack)
 	{
-		if(action==0)selectedThreshold=threshold0;
-		else if(action==1)selectedThreshold=threshold1;
-		else if(action==2)selectedThreshold=threshold2;
+		if(attack==0)selectedThreshold=threshold0;
+		else if(attack==1)selectedThreshold=threshold1;
+		else if(attack==2)selectedThreshold=threshold2;
 	}	
 	
 	/**
@@ -449,13 +449,13 @@ public final class EnemyCharacter extends Entity
 		return false;
 	}
 	
-	private void selectAttack(int action)
+	private void selectAttack(int attack)
 	{
-		if(action==0)
+		if(attack==0)
 			setAnim(actionIds[3][0]);
-		else if(action==1)
+		else if(attack==1)
 			setAnim(actionIds[3][1]);
-		else if(action==2)
+		else if(attack==2)
 			setAnim(actionIds[3][2]);
 	}	
 	
