@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Enemy extends Entity {
     private boolean triggered;
-    public static boolean shopOpened = false;
-    public static boolean bonusOpened = false;
+    public static boolean bonusGranted = false;
+    public static boolean bonusWithheld = false;
     public int choice;
     private int lane;
     private int[][] speedTable;
@@ -15,11 +15,11 @@ public final class Enemy extends Entity {
     public int speedY;
     public boolean initialized;
     public int delay;
-    private static short[] savedPos;
+    private static short[] lockedArea;
     public static boolean inventoryFull;
     public static int cooldown;
     private int[][] stateParams;
-    public static int pauseTimer;
+    public static int bonusTimer;
 
     public Enemy() {
         delay = 0;
@@ -48,19 +48,18 @@ public final class Enemy extends Entity {
         if (!super.update()) {
             return false;
         } else {
-            short type;
-            switch(type = ObjectTypes.typeIds[typeId]) {
+            switch(ObjectTypes.typeIds[typeId]) {
                 case 3:
-                    checkNearbyEntities();
+                    handleArena();
                     break;
                 case 7:
-                    handleSell();
+                    pickUpItem();
                     break;
                 case 8:
                     dropMoney();
                     break;
                 case 9:
-                    handleTimedStop();
+                    handleBreak();
                     break;
                 case 204:
                     handleDrop();
@@ -81,7 +80,7 @@ public final class Enemy extends Entity {
                     handleChoice();
                     break;
                 case 722:
-                    handleMoney();
+                    handleHerb();
                     break;
                 case 725:
                     handleWatch();
@@ -148,7 +147,6 @@ public final class Enemy extends Entity {
                     break;
                 case 2:
                     resetMotion();
-                    Object unused = null;
 
                     for(int idx = GameWorld.activeHead; idx != -1; idx = GameWorld.nextActor[idx]) {
                         Entity e;
@@ -231,7 +229,7 @@ public final class Enemy extends Entity {
         }
     }
 
-    public final void handleMoney() {
+    public final void handleHerb() {
         if (testEvent(1074266112)) {
             clearEvent(1074266112);
             params[0] = getParam(16399);
@@ -242,7 +240,7 @@ public final class Enemy extends Entity {
                 case 0:
                     // stats[39] counts pickups across all such entities; at 64 it is reset and
                     // grants a bonus item, but only while fewer than 12 items are held, else only
-                    // bonusOpened is set.
+                    // bonusWithheld is set.
                     if (this.isNear(GameWorld.hero)) {
                         GameWorld.hero.stats[39]++;
                         // A negative param still counts toward the bonus but adds no 50 to
@@ -252,21 +250,19 @@ public final class Enemy extends Entity {
                             GameWorld.hero.refresh();
                         }
 
-                        Object unused = null;
                         Item item = Item.create(1, 4);
                         GameWorld.hero.showMessage(0, item.getName() + '+' + 1, (byte)0);
                         if (GameWorld.hero.stats[39] >= 64) {
                             if (HeroPlayer.itemCount < 12) {
                                 GameWorld.hero.stats[39] = 0;
-                                Object unusedBonus = null;
                                 item = Item.create(0, 3);
                                 GameWorld.hero.addEquipment(item);
-                                shopOpened = true;
-                                pauseTimer = 20;
+                                bonusGranted = true;
+                                bonusTimer = 20;
                                 GameWorld.hero.showMessage(0, item.getName() + '+' + item.countLabel(), (byte)0);
                             } else {
-                                bonusOpened = true;
-                                pauseTimer = 20;
+                                bonusWithheld = true;
+                                bonusTimer = 20;
                             }
                         }
 
@@ -848,7 +844,7 @@ public final class Enemy extends Entity {
         }
     }
 
-    public final void checkNearbyEntities() {
+    public final void handleArena() {
         if (this.testEvent(1074266112)) {
             // Params 0 and 1 switch on the camera lock; params 2 to 5 are origins of enemies that
             // must all be gone before it is released.
@@ -872,11 +868,11 @@ public final class Enemy extends Entity {
                 return;
             }
 
-            // The camera bounds and savedPos are copied only when the lock is first set, so a
+            // The camera bounds and lockedArea are copied only when the lock is first set, so a
             // second trigger does not move an area already locked.
             if (!Camera.bounded) {
                 System.arraycopy(tmpBoxB, 0, Camera.bounds, 0, 4);
-                GameWorld.readActorRect(this.actorId, savedPos);
+                GameWorld.readActorRect(this.actorId, lockedArea);
             }
 
             Camera.bounded = true;
@@ -891,7 +887,7 @@ public final class Enemy extends Entity {
 
             if (!Camera.bounded) {
                 System.arraycopy(tmpBoxB, 0, Camera.bounds, 0, 4);
-                GameWorld.readActorRect(this.actorId, savedPos);
+                GameWorld.readActorRect(this.actorId, lockedArea);
             }
 
             Camera.bounded = true;
@@ -905,7 +901,6 @@ public final class Enemy extends Entity {
             // less is skipped.
             for(int idx = 0; idx < 4; ++idx) {
                 if (this.params[2 + idx] > 0) {
-                    Object unused = null;
 
                     for(int entityIdx = GameWorld.activeHead; entityIdx >= 0; entityIdx = GameWorld.nextActor[entityIdx]) {
                         Entity other;
@@ -946,9 +941,9 @@ public final class Enemy extends Entity {
         } else if (this.active) {
             GameWorld.hero.fillBox(1, scratchRect);
             boolean touching;
-            // savedPos is static and written by the camera lock, so this watches the last locked
+            // lockedArea is static and written by the camera lock, so this watches the last locked
             // area; the entity is removed as soon as the hero leaves it.
-            if ((touching = MathUtil.overlaps(scratchRect, savedPos)) && !this.testEvent(-2147483640)) {
+            if ((touching = MathUtil.overlaps(scratchRect, lockedArea)) && !this.testEvent(-2147483640)) {
                 this.raiseEvent(-2147483640);
             }
 
@@ -993,7 +988,6 @@ public final class Enemy extends Entity {
         }
 
         HeroPlayer hero = GameWorld.hero;
-        int x = 0;
         
         resetMotion();
         // Once landed on the ground the drop stops all motion, including gravity, and stays put
@@ -1014,7 +1008,7 @@ public final class Enemy extends Entity {
         }
     }
 
-    private void handleSell() {
+    private void pickUpItem() {
         if (testEvent(1074266112)) {
             clearEvent(1074266112);
         } else {
@@ -1032,8 +1026,7 @@ public final class Enemy extends Entity {
                     return;
                 }
 
-                Object unused = null;
-                Item item = Item.create((short)pickKind, (short)pickTier);
+                Item item = Item.create(pickKind, pickTier);
                 // The entity is removed only when the add succeeds, so a failed add leaves it to
                 // be picked up later.
                 if (pickKind == 0) {
@@ -1050,7 +1043,7 @@ public final class Enemy extends Entity {
         }
     }
 
-    public final void handleTimedStop() {
+    public final void handleBreak() {
         if (testEvent(1074266112)) {
             clearEvent(1074266112);
         } else if (testEvent(1074790400)) {
@@ -1074,9 +1067,9 @@ public final class Enemy extends Entity {
     }
 
     static {
-        savedPos = new short[4];
+        lockedArea = new short[4];
         inventoryFull = false;
         cooldown = 0;
-        pauseTimer = 0;
+        bonusTimer = 0;
     }
 }

@@ -122,11 +122,11 @@ public final class EnemyCharacter extends Entity
 		if(turnRange<=0)return;
 		int x=posX>>8,xp=prevX>>8;
 		fillBox(1,scratchRect);
-		int x1=(facing()==-1)?scratchRect[0]:scratchRect[2];
+		int frontX=(facing()==-1)?scratchRect[0]:scratchRect[2];
 		int y=scratchRect[3]/16+1;
-		int value=MapRenderer.map.getTile(x1/16,y);
-		boolean wall=value>=10||value==2;
-		if(Math.abs(x-xp)>turnRange||(hasFlag(8)&&(wallHit||!wall)))
+		int tile=MapRenderer.map.getTile(frontX/16,y);
+		boolean groundAhead=tile>=10||tile==2;
+		if(Math.abs(x-xp)>turnRange||(hasFlag(8)&&(wallHit||!groundAhead)))
 			moveDir(-facing());
 	}
 	
@@ -294,8 +294,8 @@ public final class EnemyCharacter extends Entity
 		if(state==0)updateIdle();
 		else if(state==1)updateWalk();
 		else if(state==2)updateChase();
-		else if(state==3)updateFollow();
-		else if(state==4)updateCharging();
+		else if(state==3)updateAttack();
+		else if(state==4)updateDying();
 		else if(state==5)updateGuard();
 		else if(state==7)updateStun();
 		else if(state==8)updateCountdown();
@@ -303,7 +303,7 @@ public final class EnemyCharacter extends Entity
 		else if(state==11)updateRetreat();
 	}
 	
-	private void updateCharging()
+	private void updateDying()
 	{
 		if(input!=null){if(input.isDown(4)){
 			if(action==actionIds[4][0])
@@ -347,7 +347,7 @@ public final class EnemyCharacter extends Entity
 		if(timer>=attackTime*tickScale()||isCornered())chooseAction();
 	}
 	
-	private void updateFollow()
+	private void updateAttack()
 	{			
 		if(input.isDown(4))
 			chooseAction();
@@ -358,11 +358,11 @@ public final class EnemyCharacter extends Entity
 				fillBox(2,scratchRect);
 				// The spawned entity copies the owner's stats, so it deals the same damage; its HP
 				// and stats[6] are zeroed.
-				Entity push=spawn(getParam(16438),scratchRect[0]<<8,scratchRect[1]<<8,facing()==-1);
-				if(push!=null)
+				Entity spawned=spawn(getParam(16438),scratchRect[0]<<8,scratchRect[1]<<8,facing()==-1);
+				if(spawned!=null)
 				{
-					System.arraycopy(stats,0,push.stats,0,stats.length);
-					push.stats[6]=push.stats[0]=0;
+					System.arraycopy(stats,0,spawned.stats,0,stats.length);
+					spawned.stats[6]=spawned.stats[0]=0;
 				}
 			}
 		}
@@ -423,11 +423,11 @@ public final class EnemyCharacter extends Entity
 	private boolean isBlocked(){return !(!wallHit&&(ledgeHit||Entity.isSolid(MapRenderer.map.getTile((posX>>8)/16,(posY>>8)/16))));}
 	private boolean isCornered(){return !(!edgeHitAlt&&edgeHit);}
 
-	private void selectThreshold(int action)
+	private void selectThreshold(int attack)
 	{
-		if(action==0)selectedThreshold=threshold0;
-		else if(action==1)selectedThreshold=threshold1;
-		else if(action==2)selectedThreshold=threshold2;
+		if(attack==0)selectedThreshold=threshold0;
+		else if(attack==1)selectedThreshold=threshold1;
+		else if(attack==2)selectedThreshold=threshold2;
 	}	
 	
 	/**
@@ -449,13 +449,13 @@ public final class EnemyCharacter extends Entity
 		return false;
 	}
 	
-	private void selectAttack(int action)
+	private void selectAttack(int attack)
 	{
-		if(action==0)
+		if(attack==0)
 			setAnim(actionIds[3][0]);
-		else if(action==1)
+		else if(attack==1)
 			setAnim(actionIds[3][1]);
-		else if(action==2)
+		else if(attack==2)
 			setAnim(actionIds[3][2]);
 	}	
 	
@@ -900,7 +900,7 @@ public final class EnemyCharacter extends Entity
 				minion.raiseEvent(-2147483640);
 				minion.clearEvent(-2147483646);
 				minion.clearEvent(-2147483616);
-				Entity.setActorData(minion.actorId,(short)2,minion.modeData);
+				Entity.setActorData(minion.actorId,2,minion.modeData);
 				minion.moveDir(1);
 				if(minion.hasFlag(8))minion.initBody();
 				minion.update();
@@ -915,7 +915,7 @@ public final class EnemyCharacter extends Entity
 				minion.raiseEvent(-2147483640);
 				minion.clearEvent(-2147483646);
 				minion.clearEvent(-2147483616);
-				Entity.setActorData(minion.actorId,(short)2,minion.modeData);
+				Entity.setActorData(minion.actorId,2,minion.modeData);
 				minion.moveDir(1);
 				if(minion.hasFlag(8))minion.initBody();
 				minion.update();
@@ -930,7 +930,7 @@ public final class EnemyCharacter extends Entity
 				minion.raiseEvent(-2147483640);
 				minion.clearEvent(-2147483646);
 				minion.clearEvent(-2147483616);
-				Entity.setActorData(minion.actorId,(short)2,minion.modeData);
+				Entity.setActorData(minion.actorId,2,minion.modeData);
 				minion.moveDir(1);
 				if(minion.hasFlag(8))minion.initBody();
 				minion.update();
@@ -945,7 +945,7 @@ public final class EnemyCharacter extends Entity
 				extra.raiseEvent(-2147483640);
 				extra.clearEvent(-2147483646);
 				extra.clearEvent(-2147483616);
-				Entity.setActorData(extra.actorId,(short)2,extra.modeData);
+				Entity.setActorData(extra.actorId,2,extra.modeData);
 			}
 		}
 		// while a summoned minion lives the summoner only waits for its death
