@@ -264,7 +264,7 @@ public final class MapRenderer {
         int x1;
         int y1;
 
-	int _x = x, _y = y;
+	int cameraX = x, cameraY = y;
 	
         // A map exactly one screen wide pins x to 0, which avoids dividing by zero.
         if (map.pixelWidth - 240 != 0) {
@@ -293,10 +293,10 @@ public final class MapRenderer {
             // With wrapX off, the buffer is skipped and only the back-layer sprites are drawn,
             // which happens here and again below, so that frame draws them twice.
             if (!MapRenderer.wrapX) {
-		int cellY = _y / 16;
-		int cellX = _x / 16;
-		int offY = _y % 16;
-		int offX = _x % 16;	 
+		int cellY = cameraY / 16;
+		int cellX = cameraX / 16;
+		int offY = cameraY % 16;
+		int offX = cameraX % 16;	 
                 this.drawSprites(g, (short) cellX, (short) cellY, (byte) offX, (byte) offY);
             } else {
                 // The view crosses the buffer seam when the end offset wraps below the start, so
@@ -323,10 +323,10 @@ public final class MapRenderer {
 	// Back-layer sprites are drawn straight onto the screen from unscaled camera coordinates after
 	// the buffered front layer, so they appear on top of it.
 	if (MapRenderer.drawEnabled) {
-	    int cellY = _y / 16;
-	    int cellX = _x / 16;
-	    int offY = _y % 16;
-	    int offX = _x % 16;
+	    int cellY = cameraY / 16;
+	    int cellX = cameraX / 16;
+	    int offY = cameraY % 16;
+	    int offX = cameraX % 16;
 	    this.drawSprites(g, (short) cellX, (short) cellY, (byte) offX, (byte) offY);
 	}	
     }
