@@ -129,20 +129,20 @@ public final class MapRenderer {
         // Only the strip of columns entering the view is drawn; the buffer cells it reuses held
         // columns that have just scrolled off.
         if (viewLeft != colL || viewRight != colR) {
-            int _colL;
-            int _colR;
+            int stripL;
+            int stripR;
 
             // When the view jumps farther than its own width, this strip is wider than the window
             // and the buffer cells wrap over themselves.
             if (viewLeft < colL) {
-                _colL = viewRight + 1;
-                _colR = colR;
+                stripL = viewRight + 1;
+                stripR = colR;
             } else {
-                _colL = colL;
-                _colR = viewLeft - 1;
+                stripL = colL;
+                stripR = viewLeft - 1;
             }
 
-            this.renderRegion(_colL, rowT, _colR, rowB);
+            this.renderRegion(stripL, rowT, stripR, rowB);
 
             viewLeft = colL;
             viewRight = colR;
@@ -150,18 +150,18 @@ public final class MapRenderer {
 
         // Rows use colL..colR, which are already current because the column pass runs first.
         if (viewTop != rowT || viewBottom != rowB) {
-            int _rowT;
-            int _rowB;
+            int stripT;
+            int stripB;
 
             if (viewTop < rowT) {
-                _rowT = viewBottom + 1;
-                _rowB = rowB;
+                stripT = viewBottom + 1;
+                stripB = rowB;
             } else {
-                _rowT = rowT;
-                _rowB = viewTop - 1;
+                stripT = rowT;
+                stripB = viewTop - 1;
             }
 
-            this.renderRegion(colL, _rowT, colR, _rowB);
+            this.renderRegion(colL, stripT, colR, stripB);
 
             viewTop = rowT;
             viewBottom = rowB;
