@@ -207,31 +207,31 @@ public final class MapRenderer {
                     index = TileMap.cols * j + i;
 
                     if (k == layerFront) {
-                        tileID = this.map.frontTiles[index];
+                        tileID = map.frontTiles[index];
 
                         // Values below -1 are stored as signed bytes; masking gives ids 128..255,
                         // while -1 stays as the empty marker.
                         if (tileID < -1) {
                             tileID &= 0xff;
                         }
-                    } else if (k == this.layerBack) {
-                        tileID = this.map.backTiles[index];
+                    } else if (k == layerBack) {
+                        tileID = map.backTiles[index];
 
                         if (tileID < -1) {
                             tileID &= 0xff;
                         }
-                    } else if (k == this.layerCollision) {
-                        tileID = this.map.getTile(i, j);
+                    } else if (k == layerCollision) {
+                        tileID = map.getTile(i, j);
                     }
 
                     // Only layer 0 is drawn into the buffer; the other layers just update tileID.
                     if (tileID >= 0) {
                         if (k == 0) {
-                            int tileType = this.map.tileInfo[tileID << 1] & 0xff;
-                            byte flipMask = this.map.tileInfo[(tileID << 1) + 1];
+                            int tileType = map.tileInfo[tileID << 1] & 0xff;
+                            byte flipMask = map.tileInfo[(tileID << 1) + 1];
                             tileID = tileType << 1;
-                            byte tileObj = this.map.tileSprites[tileID++];
-                            int frame = this.map.tileSprites[tileID] & 0xff;
+                            byte tileObj = map.tileSprites[tileID++];
+                            int frame = map.tileSprites[tileID] & 0xff;
                             TileMap.sprites[tileObj].draw(MapRenderer.bufferGraphics, frame, tx, ty, 0x14, flipMask);
                         }
                     } else if (k == 0) {
@@ -353,7 +353,7 @@ public final class MapRenderer {
 
                         int dx = (cx - cellX) * TileMap.tileWidth - offX;
                         int dy = (cy - cellY) * TileMap.tileHeight - offY;
-                        int tileID = this.map.backTiles[TileMap.cols * cy + cx];
+                        int tileID = map.backTiles[TileMap.cols * cy + cx];
 
                         // Every stored value except -1 is masked to 0..255, so negative byte ids
                         // become valid indices.
@@ -362,11 +362,11 @@ public final class MapRenderer {
                         }
 
                         if (tileID > -1) {
-                            int spriteType = this.map.spriteInfo[tileID << 1] & 0xff;
-                            byte flipMask = this.map.spriteInfo[(tileID << 1) + 1];
+                            int spriteType = map.spriteInfo[tileID << 1] & 0xff;
+                            byte flipMask = map.spriteInfo[(tileID << 1) + 1];
                             int gfxIndex = spriteType << 1;
-                            byte spriteObj = this.map.spriteIds[gfxIndex++];
-                            int frame = this.map.spriteIds[gfxIndex] & 0xff;
+                            byte spriteObj = map.spriteIds[gfxIndex++];
+                            int frame = map.spriteIds[gfxIndex] & 0xff;
                             TileMap.sprites[spriteObj].draw(g, frame, dx, dy, 20, flipMask);
                         }
                     }
