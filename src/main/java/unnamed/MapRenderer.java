@@ -297,7 +297,7 @@ public final class MapRenderer {
 		int cellX = cameraX / 16;
 		int offY = cameraY % 16;
 		int offX = cameraX % 16;	 
-                this.drawSprites(g, (short) cellX, (short) cellY, (byte) offX, (byte) offY);
+                this.drawSprites(g, cellX, cellY, offX, offY);
             } else {
                 // The view crosses the buffer seam when the end offset wraps below the start, so
                 // up to four blits put the pieces back together.
@@ -327,7 +327,7 @@ public final class MapRenderer {
 	    int cellX = cameraX / 16;
 	    int offY = cameraY % 16;
 	    int offX = cameraX % 16;
-	    this.drawSprites(g, (short) cellX, (short) cellY, (byte) offX, (byte) offY);
+	    this.drawSprites(g, cellX, cellY, offX, offY);
 	}	
     }
 
