@@ -66,7 +66,7 @@ public final class MapRenderer {
         map = m;
     }
 
-    public static final void resetBounds(int objID) {
+    public static final void resetBounds(int sceneId) {
         // Loaded extent is set by the first -1 in row 0 (width) and column 0 (height); with no -1
         // it is the whole map, e.g. 40 cols gives 640.
         loadedWidth = findFreeWidth();
