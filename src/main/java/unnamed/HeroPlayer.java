@@ -1167,7 +1167,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
                 break;
             }
             case 4: {
-                Settings.playSound(20, 200, 2);
+                Settings.vibrate(20, 200, 2);
                 break;
             }
             case 5: {
@@ -1249,7 +1249,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
             // given flag set, and the target in range.
             if ((ObjectTypes.typeFlags[other.typeId] & 1) != 0 && other.stats[0] > 0 && other.actionTimer <= 0 && other.testEvent(-2147483640) && this.inRange(other)) {
                 if (this.getMenuChoice() == 3) {
-                    Settings.playSound(10, 100, 1);
+                    Settings.vibrate(10, 100, 1);
                 }
                 this.raiseEvent(1073807360);
                 this.resetAttack();

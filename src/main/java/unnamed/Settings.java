@@ -29,7 +29,7 @@ public class Settings {
     }
 
     /** Vibrates count times ms long; MIDP has no strength setting, so strength is not used. */
-    public static void playSound(int strength, int ms, int count) {
+    public static void vibrate(int strength, int ms, int count) {
         if (!vibrateOn || CMIDlet.instance == null) {
             return;
         }
