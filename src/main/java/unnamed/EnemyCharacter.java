@@ -742,7 +742,7 @@ public final class EnemyCharacter extends Entity
 				if(dropIndex>0)GameState.vars[dropIndex]++;
 				if(getParam(16437)>0){GameWorld.timerActive=false;return;}
 				}
-				else{endAction(false);Settings.hide();return;}
+				else{endAction(false);Settings.hideHpBar();return;}
 			}}
 		}
 		else if(state==8)

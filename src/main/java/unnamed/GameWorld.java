@@ -2619,7 +2619,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
         }
 
         // The boss bar leaves with the scene's boss, also after a death mid-fight.
-        Settings.hide();
+        Settings.hideHpBar();
         MenuRenderer.clearOverlay();
         System.gc();
     }

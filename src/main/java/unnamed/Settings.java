@@ -74,7 +74,7 @@ public class Settings {
         bossHp = hp;
     }
 
-    public static void hide() {
+    public static void hideHpBar() {
         bossBarShown = false;
     }
 
