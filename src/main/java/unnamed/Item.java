@@ -107,7 +107,7 @@ public class Item {
         return values[4];
     }
 
-    public void setQuality(int level) {
+    public void setLevel(int level) {
         values[4] = level;
     }
 

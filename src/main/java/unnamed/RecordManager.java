@@ -132,7 +132,7 @@ public final class RecordManager {
                 // then are attrs 2 and 3 restored, so the saved values overwrite the recalculated
                 // ones.
                 item = Item.create(dis.readShort(), dis.readShort());
-                item.setQuality(dis.readShort());
+                item.setLevel(dis.readShort());
                 item.recalc();
                 item.values[2] = dis.readShort();
                 item.values[3] = dis.readShort();

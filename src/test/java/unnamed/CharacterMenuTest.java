@@ -139,7 +139,7 @@ public class CharacterMenuTest {
         assertEquals(2, sword.level());
         Phone.key(Phone.FIRE);
         hero.unequipItem(0);
-        sword.setQuality(10);
+        sword.setLevel(10);
         sword.recalc();
         hero.useItem(0);
         stones(20);
