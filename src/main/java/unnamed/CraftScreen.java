@@ -500,7 +500,7 @@ public final class CraftScreen {
 				// up.
 				int deltaY = (countRect = UiForm.getBounds(1, materialList.size() - key + 25))[0] + (countRect[2]>>1) - UiForm.cameraX - 10;
 				int deltaX = countRect[1] + (countRect[3]>>1) - UiForm.cameraY - 6;
-				MathUtil.drawImageString(g, itemCountImg, item.countLabel()+"", deltaY+10, deltaX+2, 17, 11);
+				MathUtil.drawImageString(g, itemCountImg, item.count()+"", deltaY+10, deltaX+2, 17, 11);
 			}
 			return;
 		}
@@ -1422,7 +1422,7 @@ public final class CraftScreen {
 			short[] countRect;
 			int deltaY = (countRect = UiForm.getBounds(1, materialList.size() - key + 25))[0] + (countRect[2]>>1) - UiForm.cameraX - 10;
 			int deltaX = countRect[1] + (countRect[3]>>1) - UiForm.cameraY - 6;
-			MathUtil.drawImageString(g, itemCountImg, item.countLabel()+"", deltaY+10, deltaX+2, 17, 11);
+			MathUtil.drawImageString(g, itemCountImg, item.count()+"", deltaY+10, deltaX+2, 17, 11);
 		}
 		if(materialMenuOpen){
 			UiForm.getBounds(9, 1);

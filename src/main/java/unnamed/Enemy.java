@@ -263,7 +263,7 @@ public final class Enemy extends Entity {
                                 GameWorld.hero.addEquipment(item);
                                 shopOpened = true;
                                 pauseTimer = 20;
-                                GameWorld.hero.showMessage(0, item.getName() + '+' + item.countLabel(), (byte)0);
+                                GameWorld.hero.showMessage(0, item.getName() + '+' + item.count(), (byte)0);
                             } else {
                                 bonusOpened = true;
                                 pauseTimer = 20;

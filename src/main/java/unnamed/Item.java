@@ -99,7 +99,7 @@ public class Item {
         return values[0] == 0 ? row()[0] : -1;
     }
 
-    public int countLabel() {
+    public int count() {
         return values[2];
     }
 
