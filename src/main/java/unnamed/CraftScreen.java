@@ -453,20 +453,20 @@ public final class CraftScreen {
 			MathUtil.drawImageString(g, fontImg, GameWorld.hero.stats[2]+"", panelOrigin[0]+4, panelOrigin[1], 20, 11);
 			// The last 6 pixels of the font image hold the separator glyph. It is drawn just after
 			// the current-value digits so that "current/max" reads as one unit.
-			g.drawRegion(fontImg, fontImg.getWidth()-6, 0, 6, fontImg.getHeight(), 0, panelOrigin[0] + 4+3 + MathUtil.textWidth(GameWorld.hero.stats[2])*chWidth, panelOrigin[1], 0);
+			g.drawRegion(fontImg, fontImg.getWidth()-6, 0, 6, fontImg.getHeight(), 0, panelOrigin[0] + 4+3 + MathUtil.charCount(GameWorld.hero.stats[2])*chWidth, panelOrigin[1], 0);
 			// The max value starts past the current value's digits plus the 6 px separator and
 			// padding. For example, 3 digits at 9 px each plus 15 gives x + 42.
-			int maxX = panelOrigin[0] + MathUtil.textWidth(GameWorld.hero.stats[2])*chWidth + 11+4;
+			int maxX = panelOrigin[0] + MathUtil.charCount(GameWorld.hero.stats[2])*chWidth + 11+4;
 			MathUtil.drawImageString(g, fontImg, GameWorld.hero.stats[3]+"", maxX, panelOrigin[1], 20, 11);
 			UiForm.setLabelBox(0, 6);//绘制生命
 			MathUtil.drawImageString(g, fontImg, GameWorld.hero.stats[0]+"", panelOrigin[0]+4, panelOrigin[1], 20, 11);
-			g.drawRegion(fontImg, fontImg.getWidth()-6, 0, 6, fontImg.getHeight(), 0, panelOrigin[0] + 3 + MathUtil.textWidth(GameWorld.hero.stats[0])*chWidth + 4, panelOrigin[1], 0);
-			maxX = panelOrigin[0] + MathUtil.textWidth(GameWorld.hero.stats[0])*chWidth + 11+4;
+			g.drawRegion(fontImg, fontImg.getWidth()-6, 0, 6, fontImg.getHeight(), 0, panelOrigin[0] + 3 + MathUtil.charCount(GameWorld.hero.stats[0])*chWidth + 4, panelOrigin[1], 0);
+			maxX = panelOrigin[0] + MathUtil.charCount(GameWorld.hero.stats[0])*chWidth + 11+4;
 			MathUtil.drawImageString(g, fontImg, GameWorld.hero.stats[1]+"", maxX, panelOrigin[1], 20, 11);
 			UiForm.setLabelBox(0, 5);//绘制经验
 			MathUtil.drawImageString(g, fontImg, GameWorld.hero.stats[35]+"", panelOrigin[0]+4, panelOrigin[1], 20, 11);
-			g.drawRegion(fontImg, fontImg.getWidth()-6, 0, 6, fontImg.getHeight(), 0, panelOrigin[0] + MathUtil.textWidth(GameWorld.hero.stats[35])*chWidth + 3+4, panelOrigin[1], 0);
-			maxX = panelOrigin[0] + MathUtil.textWidth(GameWorld.hero.stats[35])*chWidth + 11+4;
+			g.drawRegion(fontImg, fontImg.getWidth()-6, 0, 6, fontImg.getHeight(), 0, panelOrigin[0] + MathUtil.charCount(GameWorld.hero.stats[35])*chWidth + 3+4, panelOrigin[1], 0);
+			maxX = panelOrigin[0] + MathUtil.charCount(GameWorld.hero.stats[35])*chWidth + 11+4;
 			MathUtil.drawImageString(g, fontImg, GameWorld.hero.stats[11]+"", maxX, panelOrigin[1], 20, 11);
 			UiForm.setLabelBox(0, 1);
 			MathUtil.drawImageString(g, fontImg, GameWorld.hero.name, panelOrigin[0]+4, panelOrigin[1], 20, 11);
@@ -745,18 +745,18 @@ public final class CraftScreen {
 		MathUtil.drawImageString(g, fontImg, GameWorld.hero.stats[6]+"", panelOrigin[0]+4, panelOrigin[1], 20, 11);
 		UiForm.setLabelBox(0, 7);//绘制法力
 		MathUtil.drawImageString(g, fontImg, GameWorld.hero.stats[2]+"", panelOrigin[0]+4, panelOrigin[1], 20, 11);
-		g.drawRegion(fontImg, fontImg.getWidth()-6, 0, 6, fontImg.getHeight(), 0, panelOrigin[0] + 4+3 + MathUtil.textWidth(GameWorld.hero.stats[2])*chWidth, panelOrigin[1], 0);
-		int maxX = panelOrigin[0] + MathUtil.textWidth(GameWorld.hero.stats[2])*chWidth + 11+4;
+		g.drawRegion(fontImg, fontImg.getWidth()-6, 0, 6, fontImg.getHeight(), 0, panelOrigin[0] + 4+3 + MathUtil.charCount(GameWorld.hero.stats[2])*chWidth, panelOrigin[1], 0);
+		int maxX = panelOrigin[0] + MathUtil.charCount(GameWorld.hero.stats[2])*chWidth + 11+4;
 		MathUtil.drawImageString(g, fontImg, GameWorld.hero.stats[3]+"", maxX, panelOrigin[1], 20, 11);
 		UiForm.setLabelBox(0, 6);//绘制生命
 		MathUtil.drawImageString(g, fontImg, GameWorld.hero.stats[0]+"", panelOrigin[0]+4, panelOrigin[1], 20, 11);
-		g.drawRegion(fontImg, fontImg.getWidth()-6, 0, 6, fontImg.getHeight(), 0, panelOrigin[0] + 3 + MathUtil.textWidth(GameWorld.hero.stats[0])*chWidth + 4, panelOrigin[1], 0);
-		maxX = panelOrigin[0] + MathUtil.textWidth(GameWorld.hero.stats[0])*chWidth + 11+4;
+		g.drawRegion(fontImg, fontImg.getWidth()-6, 0, 6, fontImg.getHeight(), 0, panelOrigin[0] + 3 + MathUtil.charCount(GameWorld.hero.stats[0])*chWidth + 4, panelOrigin[1], 0);
+		maxX = panelOrigin[0] + MathUtil.charCount(GameWorld.hero.stats[0])*chWidth + 11+4;
 		MathUtil.drawImageString(g, fontImg, GameWorld.hero.stats[1]+"", maxX, panelOrigin[1], 20, 11);
 		UiForm.setLabelBox(0, 5);//绘制经验
 		MathUtil.drawImageString(g, fontImg, GameWorld.hero.stats[35]+"", panelOrigin[0]+4, panelOrigin[1], 20, 11);
-		g.drawRegion(fontImg, fontImg.getWidth()-6, 0, 6, fontImg.getHeight(), 0, panelOrigin[0] + MathUtil.textWidth(GameWorld.hero.stats[35])*chWidth + 3+4, panelOrigin[1], 0);
-		maxX = panelOrigin[0] + MathUtil.textWidth(GameWorld.hero.stats[35])*chWidth + 11+4;
+		g.drawRegion(fontImg, fontImg.getWidth()-6, 0, 6, fontImg.getHeight(), 0, panelOrigin[0] + MathUtil.charCount(GameWorld.hero.stats[35])*chWidth + 3+4, panelOrigin[1], 0);
+		maxX = panelOrigin[0] + MathUtil.charCount(GameWorld.hero.stats[35])*chWidth + 11+4;
 		MathUtil.drawImageString(g, fontImg, GameWorld.hero.stats[11]+"", maxX, panelOrigin[1], 20, 11);
 		UiForm.setLabelBox(0, 1);
 		MathUtil.drawImageString(g, fontImg, GameWorld.hero.name, panelOrigin[0]+4, panelOrigin[1], 20, 11);
@@ -1551,8 +1551,8 @@ public final class CraftScreen {
 			}
 			int digitWidth = GameWorld.numberImages[3].getWidth() / 10;
 			MathUtil.drawImageString(g, GameWorld.numberImages[3], points+"", 148, 157 - i*42 + 7, 20, 10);
-			g.drawRegion(GameWorld.numberImages[3], GameWorld.numberImages[3].getWidth()-5, 0, 5, GameWorld.numberImages[3].getHeight(), 0, 150 + MathUtil.textWidth(points)*digitWidth, 157 - i*42 + 7, 0);
-			int neededX = 118 + MathUtil.textWidth(points)*digitWidth + 40;
+			g.drawRegion(GameWorld.numberImages[3], GameWorld.numberImages[3].getWidth()-5, 0, 5, GameWorld.numberImages[3].getHeight(), 0, 150 + MathUtil.charCount(points)*digitWidth, 157 - i*42 + 7, 0);
+			int neededX = 118 + MathUtil.charCount(points)*digitWidth + 40;
 			MathUtil.drawImageString(g, GameWorld.numberImages[3], needed+"", neededX, 157 - i*42 + 7, 20, 10);
 			g.setColor(0);
 			// The black rectangle hides the part of the bar not yet filled. Example: 5 of 20

@@ -162,7 +162,7 @@ public class MathUtil {
     }
 
     /** Number of characters n prints as. */
-    public static int textWidth(int n) {
+    public static int charCount(int n) {
         return String.valueOf(n).length();
     }
 
