@@ -772,7 +772,7 @@ public final class CraftScreen {
 	 */
 	private static void initQuests() {
 		int[] ids;
-        tradeRows = new String[(ids = GameState.getSaveIds()).length][2];
+        tradeRows = new String[(ids = GameState.activeQuestIds()).length][2];
         tradeHeader = new String[2];
 		int j = 0;
         for(int i = 0; i < ids.length; i++){

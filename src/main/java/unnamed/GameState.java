@@ -404,7 +404,7 @@ public class GameState {
     /**
      * Quests for the quest log: accepted or done but not handed in.
      */
-    public static int[] getSaveIds() {
+    public static int[] activeQuestIds() {
         int n = 0;
         for (int i = 0; i < QuestTable.all.length; i++) {
             if (QuestTable.all[i] != null && (QuestTable.all[i].status == 1 || QuestTable.all[i].status == 99)) {
