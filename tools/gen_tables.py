@@ -4,7 +4,7 @@
 All files are big-endian, as java.io.DataInputStream reads them (UTF = writeUTF form).
 
 ot  (ObjectTypes.init)
-    short animationCount; short spriteIndex (item icon sheet); short portraitAnim (-1 none)
+    short animationCount; short itemIconAnim (item icon sheet); short portraitAnim (-1 none)
 ty  (ObjectTypes.loadTypes)
     short n; n x {short classId (GameWorld.allocateActor; -1 unused); int classFlags}
     The sprite of type t is animation set t of "ab" (Entity: ObjectTypes.animations[typeId]).

@@ -197,7 +197,7 @@ public final class CraftScreen {
 		int x = ((rect = UiForm.getBounds(tileX, tileY))[0] + rect[2] / 2) - UiForm.cameraX;
 		int y = (rect[1] + rect[3] / 2) - UiForm.cameraY;
 		//创建精灵dragSprite，并加载精灵图像
-		short spriteIndex = ObjectTypes.spriteIndex;
+		short spriteIndex = ObjectTypes.itemIconAnim;
 
 		// Only one sprite instance is ever created. Each later call repositions it, so callers
 		// must draw it before placing the next icon.
@@ -218,7 +218,7 @@ public final class CraftScreen {
     	if(spriteId == -1) {
     		return;
     	}
-		short spriteIndex = ObjectTypes.spriteIndex;
+		short spriteIndex = ObjectTypes.itemIconAnim;
 
 		if(dragSprite == null){
 			dragSprite = new AnimSprite(ObjectTypes.animations[spriteIndex], dragX, dragY, spriteId);

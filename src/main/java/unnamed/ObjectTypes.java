@@ -15,7 +15,7 @@ public class ObjectTypes {
     public static SpriteSheet[] animations;
     public static Animation[] images;
     // Animation set of the item icons.
-    public static short spriteIndex;
+    public static short itemIconAnim;
     // Animation set of the dialog portraits, -1 none.
     public static short portraitAnim;
 
@@ -54,7 +54,7 @@ public class ObjectTypes {
         try {
             DataInputStream in = MathUtil.openStream("ot");
             animationCount = in.readShort();
-            spriteIndex = in.readShort();
+            itemIconAnim = in.readShort();
             portraitAnim = in.readShort();
             in.close();
         } catch (Exception e) {
