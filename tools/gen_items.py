@@ -8,7 +8,7 @@ Layout (big-endian, as java.io.DataInputStream reads it):
   short n; n x { short len; len x short }   ItemData.startSlots
 
 Rows:
-  equipment (ItemData.kinds, exactly 20 ids: 0-9 weapons, 10-19 armour)
+  equipment (ItemData.equipment, exactly 20 ids: 0-9 weapons, 10-19 armour)
     [0] slot (0 weapon, 1 armour)  [1] icon anim  [2] price  [3] stat index (4 attack, 5 defence)
     [4] max level M  then M stats (level 1..M), M stone costs (to reach level 1..M),
     M success chances in % (to reach level 1..M)

@@ -23,7 +23,7 @@ public class GameConfig {
                     rows[type][i] = row.length > 0 ? row : null;
                 }
             }
-            ItemData.kinds = rows[0];
+            ItemData.equipment = rows[0];
             ItemData.goods = rows[1];
             ItemData.table = rows[2];
             ItemData.slots = readRows(dis);

@@ -1718,16 +1718,16 @@ public final class HeroPlayer extends Entity implements ActionTable {
     }
 
     /**
-     * Values below ItemData.kinds.length count equipment in itemsByKey by matching names. Values
+     * Values below ItemData.equipment.length count equipment in itemsByKey by matching names. Values
      * at or above it are rebased and count stacked bag items under the key (1 << 12) | kind.
      * Example: with 20 kinds, kind 21 becomes bag key 4097.
      */
     public final int countItems(int kind) {
         int count = 0;
         int type = 0;
-        if (kind >= ItemData.kinds.length) {
+        if (kind >= ItemData.equipment.length) {
             type = 1;
-            kind -= ItemData.kinds.length;
+            kind -= ItemData.equipment.length;
         }
         // The bag key packs the type into bit 12 and the kind into the low 12 bits. This matches
         // the 0x1000 | index keys used in countBagItem.

@@ -32,7 +32,7 @@ public class Item {
     private static short[] row(int type, int id) {
         short[][] rows = null;
         switch (type) {
-            case 0: rows = ItemData.kinds; break;
+            case 0: rows = ItemData.equipment; break;
             case 1: rows = ItemData.goods; break;
             case 2: rows = ItemData.table; break;
         }

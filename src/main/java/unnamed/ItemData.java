@@ -10,7 +10,7 @@ public class ItemData {
     public static short[][] table;
     // type 0 rows by id (20 ids, null = none): [0] slot, [1] icon, [2] price, [3] stat, [4] max level M,
     // then M stats, M stone costs, M success chances
-    public static short[][] kinds;
+    public static short[][] equipment;
     // type 1 rows by id: [0] icon, [1] price, [2] HP, [3] MP
     public static short[][] goods;
     // [type][id]

@@ -112,7 +112,7 @@ public class CharacterMenuTest {
         hero.discardItem(0x1000 | 5, 999);
         hero.useItem(0);                        // 木剑 back on
         Item sword = (Item) HeroPlayer.itemsByKey.get("0");
-        short[] row = ItemData.kinds[0];
+        short[] row = ItemData.equipment[0];
         int chance = 4 + 2 * row[4] + 2;        // to reach level 2
         stones(1);
         row[chance] = 0;
