@@ -14,7 +14,7 @@ Rows:
     M success chances in % (to reach level 1..M)
   bag goods (ItemData.goods, key 0x1000|id)
     [0] icon anim  [1] price (shop price; for exchange rows the gold paid per 10)  [2] HP  [3] MP
-  skills (ItemData.table; line 0 ids 0-9, line 1 ids 10-19)
+  skills (ItemData.skills; line 0 ids 0-9, line 1 ids 10-19)
     [0] icon anim  [1] line  [2] next skill id (-1 top level)  [3] level  [4] power
     [5] stat index the power goes to  [6] points needed for the next skill id
 Text: one line (the bag draws it with drawString).

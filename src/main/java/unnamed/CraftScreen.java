@@ -1496,15 +1496,15 @@ public final class CraftScreen {
 					maxSkillFlag = true;
 					return;
 				}
-				// ItemData.table[tier][6] is the point count needed to reach the next skill item,
+				// ItemData.skills[tier][6] is the point count needed to reach the next skill item,
 				// and [2] is that item's id.
-				short needed = ItemData.table[equipList.current().tier()][6];
+				short needed = ItemData.skills[equipList.current().tier()][6];
 				hero.stats[36]--;
 				equipList.current().values[4]++;
 				// Once the invested points reach the threshold, the skill item in any equip slot
 				// is swapped for the next tier.
 				if(equipList.current().values[4] >= needed){
-					Item next = Item.create(2, ItemData.table[equipList.current().tier()][2]);
+					Item next = Item.create(2, ItemData.skills[equipList.current().tier()][2]);
 					for(int i = 0; i < hero.startItems.length; i++){
 						if(hero.startItems[i] == equipList.current()){
 							hero.startItems[i] = next;
@@ -1544,7 +1544,7 @@ public final class CraftScreen {
 			MathUtil.drawImageString(g, GameWorld.numberImages[3], shown+"", 148, 152 - i*42, 20, 11);
 		}
 		for(int i = 0; i < 2; i++){
-			short needed = ItemData.table[equipList.get(i + equipList.topIndex()).tier()][6];
+			short needed = ItemData.skills[equipList.get(i + equipList.topIndex()).tier()][6];
 			int points = equipList.get(i + equipList.topIndex()).values[4];
 			if(equipList.get(i).skillCap() == -1){
 				break;

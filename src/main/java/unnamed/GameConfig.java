@@ -25,7 +25,7 @@ public class GameConfig {
             }
             ItemData.equipment = rows[0];
             ItemData.goods = rows[1];
-            ItemData.table = rows[2];
+            ItemData.skills = rows[2];
             ItemData.slots = readRows(dis);
             ItemData.startSlots = readRows(dis);
             dis.close();

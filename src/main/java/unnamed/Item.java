@@ -34,7 +34,7 @@ public class Item {
         switch (type) {
             case 0: rows = ItemData.equipment; break;
             case 1: rows = ItemData.goods; break;
-            case 2: rows = ItemData.table; break;
+            case 2: rows = ItemData.skills; break;
         }
         if (rows == null || id < 0 || id >= rows.length) {
             return null;
