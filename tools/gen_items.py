@@ -8,13 +8,13 @@ Layout (big-endian, as java.io.DataInputStream reads it):
   short n; n x { short len; len x short }   ItemData.startSlots
 
 Rows:
-  equipment (ItemData.kinds, exactly 20 ids: 0-9 weapons, 10-19 armour)
+  equipment (ItemData.equipment, exactly 20 ids: 0-9 weapons, 10-19 armour)
     [0] slot (0 weapon, 1 armour)  [1] icon anim  [2] price  [3] stat index (4 attack, 5 defence)
     [4] max level M  then M stats (level 1..M), M stone costs (to reach level 1..M),
     M success chances in % (to reach level 1..M)
   bag goods (ItemData.goods, key 0x1000|id)
     [0] icon anim  [1] price (shop price; for exchange rows the gold paid per 10)  [2] HP  [3] MP
-  skills (ItemData.table; line 0 ids 0-9, line 1 ids 10-19)
+  skills (ItemData.skills; line 0 ids 0-9, line 1 ids 10-19)
     [0] icon anim  [1] line  [2] next skill id (-1 top level)  [3] level  [4] power
     [5] stat index the power goes to  [6] points needed for the next skill id
 Text: one line (the bag draws it with drawString).

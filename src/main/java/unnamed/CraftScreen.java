@@ -197,7 +197,7 @@ public final class CraftScreen {
 		int x = ((rect = UiForm.getBounds(tileX, tileY))[0] + rect[2] / 2) - UiForm.cameraX;
 		int y = (rect[1] + rect[3] / 2) - UiForm.cameraY;
 		//创建精灵dragSprite，并加载精灵图像
-		short spriteIndex = ObjectTypes.spriteIndex;
+		short spriteIndex = ObjectTypes.itemIconAnim;
 
 		// Only one sprite instance is ever created. Each later call repositions it, so callers
 		// must draw it before placing the next icon.
@@ -218,7 +218,7 @@ public final class CraftScreen {
     	if(spriteId == -1) {
     		return;
     	}
-		short spriteIndex = ObjectTypes.spriteIndex;
+		short spriteIndex = ObjectTypes.itemIconAnim;
 
 		if(dragSprite == null){
 			dragSprite = new AnimSprite(ObjectTypes.animations[spriteIndex], dragX, dragY, spriteId);
@@ -453,20 +453,20 @@ public final class CraftScreen {
 			MathUtil.drawImageString(g, fontImg, GameWorld.hero.stats[2]+"", panelOrigin[0]+4, panelOrigin[1], 20, 11);
 			// The last 6 pixels of the font image hold the separator glyph. It is drawn just after
 			// the current-value digits so that "current/max" reads as one unit.
-			g.drawRegion(fontImg, fontImg.getWidth()-6, 0, 6, fontImg.getHeight(), 0, panelOrigin[0] + 4+3 + MathUtil.textWidth(GameWorld.hero.stats[2])*chWidth, panelOrigin[1], 0);
+			g.drawRegion(fontImg, fontImg.getWidth()-6, 0, 6, fontImg.getHeight(), 0, panelOrigin[0] + 4+3 + MathUtil.charCount(GameWorld.hero.stats[2])*chWidth, panelOrigin[1], 0);
 			// The max value starts past the current value's digits plus the 6 px separator and
 			// padding. For example, 3 digits at 9 px each plus 15 gives x + 42.
-			int maxX = panelOrigin[0] + MathUtil.textWidth(GameWorld.hero.stats[2])*chWidth + 11+4;
+			int maxX = panelOrigin[0] + MathUtil.charCount(GameWorld.hero.stats[2])*chWidth + 11+4;
 			MathUtil.drawImageString(g, fontImg, GameWorld.hero.stats[3]+"", maxX, panelOrigin[1], 20, 11);
 			UiForm.setLabelBox(0, 6);//绘制生命
 			MathUtil.drawImageString(g, fontImg, GameWorld.hero.stats[0]+"", panelOrigin[0]+4, panelOrigin[1], 20, 11);
-			g.drawRegion(fontImg, fontImg.getWidth()-6, 0, 6, fontImg.getHeight(), 0, panelOrigin[0] + 3 + MathUtil.textWidth(GameWorld.hero.stats[0])*chWidth + 4, panelOrigin[1], 0);
-			maxX = panelOrigin[0] + MathUtil.textWidth(GameWorld.hero.stats[0])*chWidth + 11+4;
+			g.drawRegion(fontImg, fontImg.getWidth()-6, 0, 6, fontImg.getHeight(), 0, panelOrigin[0] + 3 + MathUtil.charCount(GameWorld.hero.stats[0])*chWidth + 4, panelOrigin[1], 0);
+			maxX = panelOrigin[0] + MathUtil.charCount(GameWorld.hero.stats[0])*chWidth + 11+4;
 			MathUtil.drawImageString(g, fontImg, GameWorld.hero.stats[1]+"", maxX, panelOrigin[1], 20, 11);
 			UiForm.setLabelBox(0, 5);//绘制经验
 			MathUtil.drawImageString(g, fontImg, GameWorld.hero.stats[35]+"", panelOrigin[0]+4, panelOrigin[1], 20, 11);
-			g.drawRegion(fontImg, fontImg.getWidth()-6, 0, 6, fontImg.getHeight(), 0, panelOrigin[0] + MathUtil.textWidth(GameWorld.hero.stats[35])*chWidth + 3+4, panelOrigin[1], 0);
-			maxX = panelOrigin[0] + MathUtil.textWidth(GameWorld.hero.stats[35])*chWidth + 11+4;
+			g.drawRegion(fontImg, fontImg.getWidth()-6, 0, 6, fontImg.getHeight(), 0, panelOrigin[0] + MathUtil.charCount(GameWorld.hero.stats[35])*chWidth + 3+4, panelOrigin[1], 0);
+			maxX = panelOrigin[0] + MathUtil.charCount(GameWorld.hero.stats[35])*chWidth + 11+4;
 			MathUtil.drawImageString(g, fontImg, GameWorld.hero.stats[11]+"", maxX, panelOrigin[1], 20, 11);
 			UiForm.setLabelBox(0, 1);
 			MathUtil.drawImageString(g, fontImg, GameWorld.hero.name, panelOrigin[0]+4, panelOrigin[1], 20, 11);
@@ -500,7 +500,7 @@ public final class CraftScreen {
 				// up.
 				int deltaY = (countRect = UiForm.getBounds(1, materialList.size() - key + 25))[0] + (countRect[2]>>1) - UiForm.cameraX - 10;
 				int deltaX = countRect[1] + (countRect[3]>>1) - UiForm.cameraY - 6;
-				MathUtil.drawImageString(g, itemCountImg, item.countLabel()+"", deltaY+10, deltaX+2, 17, 11);
+				MathUtil.drawImageString(g, itemCountImg, item.count()+"", deltaY+10, deltaX+2, 17, 11);
 			}
 			return;
 		}
@@ -745,18 +745,18 @@ public final class CraftScreen {
 		MathUtil.drawImageString(g, fontImg, GameWorld.hero.stats[6]+"", panelOrigin[0]+4, panelOrigin[1], 20, 11);
 		UiForm.setLabelBox(0, 7);//绘制法力
 		MathUtil.drawImageString(g, fontImg, GameWorld.hero.stats[2]+"", panelOrigin[0]+4, panelOrigin[1], 20, 11);
-		g.drawRegion(fontImg, fontImg.getWidth()-6, 0, 6, fontImg.getHeight(), 0, panelOrigin[0] + 4+3 + MathUtil.textWidth(GameWorld.hero.stats[2])*chWidth, panelOrigin[1], 0);
-		int maxX = panelOrigin[0] + MathUtil.textWidth(GameWorld.hero.stats[2])*chWidth + 11+4;
+		g.drawRegion(fontImg, fontImg.getWidth()-6, 0, 6, fontImg.getHeight(), 0, panelOrigin[0] + 4+3 + MathUtil.charCount(GameWorld.hero.stats[2])*chWidth, panelOrigin[1], 0);
+		int maxX = panelOrigin[0] + MathUtil.charCount(GameWorld.hero.stats[2])*chWidth + 11+4;
 		MathUtil.drawImageString(g, fontImg, GameWorld.hero.stats[3]+"", maxX, panelOrigin[1], 20, 11);
 		UiForm.setLabelBox(0, 6);//绘制生命
 		MathUtil.drawImageString(g, fontImg, GameWorld.hero.stats[0]+"", panelOrigin[0]+4, panelOrigin[1], 20, 11);
-		g.drawRegion(fontImg, fontImg.getWidth()-6, 0, 6, fontImg.getHeight(), 0, panelOrigin[0] + 3 + MathUtil.textWidth(GameWorld.hero.stats[0])*chWidth + 4, panelOrigin[1], 0);
-		maxX = panelOrigin[0] + MathUtil.textWidth(GameWorld.hero.stats[0])*chWidth + 11+4;
+		g.drawRegion(fontImg, fontImg.getWidth()-6, 0, 6, fontImg.getHeight(), 0, panelOrigin[0] + 3 + MathUtil.charCount(GameWorld.hero.stats[0])*chWidth + 4, panelOrigin[1], 0);
+		maxX = panelOrigin[0] + MathUtil.charCount(GameWorld.hero.stats[0])*chWidth + 11+4;
 		MathUtil.drawImageString(g, fontImg, GameWorld.hero.stats[1]+"", maxX, panelOrigin[1], 20, 11);
 		UiForm.setLabelBox(0, 5);//绘制经验
 		MathUtil.drawImageString(g, fontImg, GameWorld.hero.stats[35]+"", panelOrigin[0]+4, panelOrigin[1], 20, 11);
-		g.drawRegion(fontImg, fontImg.getWidth()-6, 0, 6, fontImg.getHeight(), 0, panelOrigin[0] + MathUtil.textWidth(GameWorld.hero.stats[35])*chWidth + 3+4, panelOrigin[1], 0);
-		maxX = panelOrigin[0] + MathUtil.textWidth(GameWorld.hero.stats[35])*chWidth + 11+4;
+		g.drawRegion(fontImg, fontImg.getWidth()-6, 0, 6, fontImg.getHeight(), 0, panelOrigin[0] + MathUtil.charCount(GameWorld.hero.stats[35])*chWidth + 3+4, panelOrigin[1], 0);
+		maxX = panelOrigin[0] + MathUtil.charCount(GameWorld.hero.stats[35])*chWidth + 11+4;
 		MathUtil.drawImageString(g, fontImg, GameWorld.hero.stats[11]+"", maxX, panelOrigin[1], 20, 11);
 		UiForm.setLabelBox(0, 1);
 		MathUtil.drawImageString(g, fontImg, GameWorld.hero.name, panelOrigin[0]+4, panelOrigin[1], 20, 11);
@@ -772,7 +772,7 @@ public final class CraftScreen {
 	 */
 	private static void initQuests() {
 		int[] ids;
-        tradeRows = new String[(ids = GameState.getSaveIds()).length][2];
+        tradeRows = new String[(ids = GameState.activeQuestIds()).length][2];
         tradeHeader = new String[2];
 		int j = 0;
         for(int i = 0; i < ids.length; i++){
@@ -1422,7 +1422,7 @@ public final class CraftScreen {
 			short[] countRect;
 			int deltaY = (countRect = UiForm.getBounds(1, materialList.size() - key + 25))[0] + (countRect[2]>>1) - UiForm.cameraX - 10;
 			int deltaX = countRect[1] + (countRect[3]>>1) - UiForm.cameraY - 6;
-			MathUtil.drawImageString(g, itemCountImg, item.countLabel()+"", deltaY+10, deltaX+2, 17, 11);
+			MathUtil.drawImageString(g, itemCountImg, item.count()+"", deltaY+10, deltaX+2, 17, 11);
 		}
 		if(materialMenuOpen){
 			UiForm.getBounds(9, 1);
@@ -1496,15 +1496,15 @@ public final class CraftScreen {
 					maxSkillFlag = true;
 					return;
 				}
-				// ItemData.table[tier][6] is the point count needed to reach the next skill item,
+				// ItemData.skills[tier][6] is the point count needed to reach the next skill item,
 				// and [2] is that item's id.
-				short needed = ItemData.table[equipList.current().tier()][6];
+				short needed = ItemData.skills[equipList.current().tier()][6];
 				hero.stats[36]--;
 				equipList.current().values[4]++;
 				// Once the invested points reach the threshold, the skill item in any equip slot
 				// is swapped for the next tier.
 				if(equipList.current().values[4] >= needed){
-					Item next = Item.create(2, ItemData.table[equipList.current().tier()][2]);
+					Item next = Item.create(2, ItemData.skills[equipList.current().tier()][2]);
 					for(int i = 0; i < hero.startItems.length; i++){
 						if(hero.startItems[i] == equipList.current()){
 							hero.startItems[i] = next;
@@ -1544,15 +1544,15 @@ public final class CraftScreen {
 			MathUtil.drawImageString(g, GameWorld.numberImages[3], shown+"", 148, 152 - i*42, 20, 11);
 		}
 		for(int i = 0; i < 2; i++){
-			short needed = ItemData.table[equipList.get(i + equipList.topIndex()).tier()][6];
+			short needed = ItemData.skills[equipList.get(i + equipList.topIndex()).tier()][6];
 			int points = equipList.get(i + equipList.topIndex()).values[4];
 			if(equipList.get(i).skillCap() == -1){
 				break;
 			}
 			int digitWidth = GameWorld.numberImages[3].getWidth() / 10;
 			MathUtil.drawImageString(g, GameWorld.numberImages[3], points+"", 148, 157 - i*42 + 7, 20, 10);
-			g.drawRegion(GameWorld.numberImages[3], GameWorld.numberImages[3].getWidth()-5, 0, 5, GameWorld.numberImages[3].getHeight(), 0, 150 + MathUtil.textWidth(points)*digitWidth, 157 - i*42 + 7, 0);
-			int neededX = 118 + MathUtil.textWidth(points)*digitWidth + 40;
+			g.drawRegion(GameWorld.numberImages[3], GameWorld.numberImages[3].getWidth()-5, 0, 5, GameWorld.numberImages[3].getHeight(), 0, 150 + MathUtil.charCount(points)*digitWidth, 157 - i*42 + 7, 0);
+			int neededX = 118 + MathUtil.charCount(points)*digitWidth + 40;
 			MathUtil.drawImageString(g, GameWorld.numberImages[3], needed+"", neededX, 157 - i*42 + 7, 20, 10);
 			g.setColor(0);
 			// The black rectangle hides the part of the bar not yet filled. Example: 5 of 20

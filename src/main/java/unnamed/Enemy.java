@@ -259,7 +259,7 @@ public final class Enemy extends Entity {
                                 GameWorld.hero.addEquipment(item);
                                 bonusGranted = true;
                                 bonusTimer = 20;
-                                GameWorld.hero.showMessage(0, item.getName() + '+' + item.countLabel(), (byte)0);
+                                GameWorld.hero.showMessage(0, item.getName() + '+' + item.count(), (byte)0);
                             } else {
                                 bonusWithheld = true;
                                 bonusTimer = 20;

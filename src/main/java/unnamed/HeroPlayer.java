@@ -1167,7 +1167,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
                 break;
             }
             case 4: {
-                Settings.playSound(20, 200, 2);
+                Settings.vibrate(20, 200, 2);
                 break;
             }
             case 5: {
@@ -1249,7 +1249,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
             // given flag set, and the target in range.
             if ((ObjectTypes.typeFlags[other.typeId] & 1) != 0 && other.stats[0] > 0 && other.actionTimer <= 0 && other.testEvent(-2147483640) && this.inRange(other)) {
                 if (this.getMenuChoice() == 3) {
-                    Settings.playSound(10, 100, 1);
+                    Settings.vibrate(10, 100, 1);
                 }
                 this.raiseEvent(1073807360);
                 this.resetAttack();
@@ -1718,16 +1718,16 @@ public final class HeroPlayer extends Entity implements ActionTable {
     }
 
     /**
-     * Values below ItemData.kinds.length count equipment in itemsByKey by matching names. Values
+     * Values below ItemData.equipment.length count equipment in itemsByKey by matching names. Values
      * at or above it are rebased and count stacked bag items under the key (1 << 12) | kind.
      * Example: with 20 kinds, kind 21 becomes bag key 4097.
      */
     public final int countItems(int kind) {
         int count = 0;
         int type = 0;
-        if (kind >= ItemData.kinds.length) {
+        if (kind >= ItemData.equipment.length) {
             type = 1;
-            kind -= ItemData.kinds.length;
+            kind -= ItemData.equipment.length;
         }
         // The bag key packs the type into bit 12 and the kind into the low 12 bits. This matches
         // the 0x1000 | index keys used in countBagItem.

@@ -32,9 +32,9 @@ public class Item {
     private static short[] row(int type, int id) {
         short[][] rows = null;
         switch (type) {
-            case 0: rows = ItemData.kinds; break;
+            case 0: rows = ItemData.equipment; break;
             case 1: rows = ItemData.goods; break;
-            case 2: rows = ItemData.table; break;
+            case 2: rows = ItemData.skills; break;
         }
         if (rows == null || id < 0 || id >= rows.length) {
             return null;
@@ -99,7 +99,7 @@ public class Item {
         return values[0] == 0 ? row()[0] : -1;
     }
 
-    public int countLabel() {
+    public int count() {
         return values[2];
     }
 
@@ -107,7 +107,7 @@ public class Item {
         return values[4];
     }
 
-    public void setQuality(int level) {
+    public void setLevel(int level) {
         values[4] = level;
     }
 

@@ -66,7 +66,7 @@ public final class MapRenderer {
         map = m;
     }
 
-    public static final void resetBounds(int objID) {
+    public static final void resetBounds(int sceneId) {
         // Loaded extent is set by the first -1 in row 0 (width) and column 0 (height); with no -1
         // it is the whole map, e.g. 40 cols gives 640.
         loadedWidth = findFreeWidth();
@@ -129,20 +129,20 @@ public final class MapRenderer {
         // Only the strip of columns entering the view is drawn; the buffer cells it reuses held
         // columns that have just scrolled off.
         if (viewLeft != colL || viewRight != colR) {
-            int _colL;
-            int _colR;
+            int stripL;
+            int stripR;
 
             // When the view jumps farther than its own width, this strip is wider than the window
             // and the buffer cells wrap over themselves.
             if (viewLeft < colL) {
-                _colL = viewRight + 1;
-                _colR = colR;
+                stripL = viewRight + 1;
+                stripR = colR;
             } else {
-                _colL = colL;
-                _colR = viewLeft - 1;
+                stripL = colL;
+                stripR = viewLeft - 1;
             }
 
-            this.renderRegion(_colL, rowT, _colR, rowB);
+            this.renderRegion(stripL, rowT, stripR, rowB);
 
             viewLeft = colL;
             viewRight = colR;
@@ -150,18 +150,18 @@ public final class MapRenderer {
 
         // Rows use colL..colR, which are already current because the column pass runs first.
         if (viewTop != rowT || viewBottom != rowB) {
-            int _rowT;
-            int _rowB;
+            int stripT;
+            int stripB;
 
             if (viewTop < rowT) {
-                _rowT = viewBottom + 1;
-                _rowB = rowB;
+                stripT = viewBottom + 1;
+                stripB = rowB;
             } else {
-                _rowT = rowT;
-                _rowB = viewTop - 1;
+                stripT = rowT;
+                stripB = viewTop - 1;
             }
 
-            this.renderRegion(colL, _rowT, colR, _rowB);
+            this.renderRegion(colL, stripT, colR, stripB);
 
             viewTop = rowT;
             viewBottom = rowB;
@@ -207,31 +207,31 @@ public final class MapRenderer {
                     index = TileMap.cols * j + i;
 
                     if (k == layerFront) {
-                        tileID = this.map.frontTiles[index];
+                        tileID = map.frontTiles[index];
 
                         // Values below -1 are stored as signed bytes; masking gives ids 128..255,
                         // while -1 stays as the empty marker.
                         if (tileID < -1) {
                             tileID &= 0xff;
                         }
-                    } else if (k == this.layerBack) {
-                        tileID = this.map.backTiles[index];
+                    } else if (k == layerBack) {
+                        tileID = map.backTiles[index];
 
                         if (tileID < -1) {
                             tileID &= 0xff;
                         }
-                    } else if (k == this.layerCollision) {
-                        tileID = this.map.getTile(i, j);
+                    } else if (k == layerCollision) {
+                        tileID = map.getTile(i, j);
                     }
 
                     // Only layer 0 is drawn into the buffer; the other layers just update tileID.
                     if (tileID >= 0) {
                         if (k == 0) {
-                            int tileType = this.map.tileInfo[tileID << 1] & 0xff;
-                            byte flipMask = this.map.tileInfo[(tileID << 1) + 1];
+                            int tileType = map.tileInfo[tileID << 1] & 0xff;
+                            byte flipMask = map.tileInfo[(tileID << 1) + 1];
                             tileID = tileType << 1;
-                            byte tileObj = this.map.tileSprites[tileID++];
-                            int frame = this.map.tileSprites[tileID] & 0xff;
+                            byte tileObj = map.tileSprites[tileID++];
+                            int frame = map.tileSprites[tileID] & 0xff;
                             TileMap.sprites[tileObj].draw(MapRenderer.bufferGraphics, frame, tx, ty, 0x14, flipMask);
                         }
                     } else if (k == 0) {
@@ -264,7 +264,7 @@ public final class MapRenderer {
         int x1;
         int y1;
 
-	int _x = x, _y = y;
+	int cameraX = x, cameraY = y;
 	
         // A map exactly one screen wide pins x to 0, which avoids dividing by zero.
         if (map.pixelWidth - 240 != 0) {
@@ -293,11 +293,11 @@ public final class MapRenderer {
             // With wrapX off, the buffer is skipped and only the back-layer sprites are drawn,
             // which happens here and again below, so that frame draws them twice.
             if (!MapRenderer.wrapX) {
-		int cellY = _y / 16;
-		int cellX = _x / 16;
-		int offY = _y % 16;
-		int offX = _x % 16;	 
-                this.drawSprites(g, (short) cellX, (short) cellY, (byte) offX, (byte) offY);
+		int cellY = cameraY / 16;
+		int cellX = cameraX / 16;
+		int offY = cameraY % 16;
+		int offX = cameraX % 16;	 
+                this.drawSprites(g, cellX, cellY, offX, offY);
             } else {
                 // The view crosses the buffer seam when the end offset wraps below the start, so
                 // up to four blits put the pieces back together.
@@ -323,11 +323,11 @@ public final class MapRenderer {
 	// Back-layer sprites are drawn straight onto the screen from unscaled camera coordinates after
 	// the buffered front layer, so they appear on top of it.
 	if (MapRenderer.drawEnabled) {
-	    int cellY = _y / 16;
-	    int cellX = _x / 16;
-	    int offY = _y % 16;
-	    int offX = _x % 16;
-	    this.drawSprites(g, (short) cellX, (short) cellY, (byte) offX, (byte) offY);
+	    int cellY = cameraY / 16;
+	    int cellX = cameraX / 16;
+	    int offY = cameraY % 16;
+	    int offX = cameraX % 16;
+	    this.drawSprites(g, cellX, cellY, offX, offY);
 	}	
     }
 
@@ -353,7 +353,7 @@ public final class MapRenderer {
 
                         int dx = (cx - cellX) * TileMap.tileWidth - offX;
                         int dy = (cy - cellY) * TileMap.tileHeight - offY;
-                        int tileID = this.map.backTiles[TileMap.cols * cy + cx];
+                        int tileID = map.backTiles[TileMap.cols * cy + cx];
 
                         // Every stored value except -1 is masked to 0..255, so negative byte ids
                         // become valid indices.
@@ -362,11 +362,11 @@ public final class MapRenderer {
                         }
 
                         if (tileID > -1) {
-                            int spriteType = this.map.spriteInfo[tileID << 1] & 0xff;
-                            byte flipMask = this.map.spriteInfo[(tileID << 1) + 1];
+                            int spriteType = map.spriteInfo[tileID << 1] & 0xff;
+                            byte flipMask = map.spriteInfo[(tileID << 1) + 1];
                             int gfxIndex = spriteType << 1;
-                            byte spriteObj = this.map.spriteIds[gfxIndex++];
-                            int frame = this.map.spriteIds[gfxIndex] & 0xff;
+                            byte spriteObj = map.spriteIds[gfxIndex++];
+                            int frame = map.spriteIds[gfxIndex] & 0xff;
                             TileMap.sprites[spriteObj].draw(g, frame, dx, dy, 20, flipMask);
                         }
                     }

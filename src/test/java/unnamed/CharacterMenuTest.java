@@ -112,7 +112,7 @@ public class CharacterMenuTest {
         hero.discardItem(0x1000 | 5, 999);
         hero.useItem(0);                        // 木剑 back on
         Item sword = (Item) HeroPlayer.itemsByKey.get("0");
-        short[] row = ItemData.kinds[0];
+        short[] row = ItemData.equipment[0];
         int chance = 4 + 2 * row[4] + 2;        // to reach level 2
         stones(1);
         row[chance] = 0;
@@ -139,7 +139,7 @@ public class CharacterMenuTest {
         assertEquals(2, sword.level());
         Phone.key(Phone.FIRE);
         hero.unequipItem(0);
-        sword.setQuality(10);
+        sword.setLevel(10);
         sword.recalc();
         hero.useItem(0);
         stones(20);
