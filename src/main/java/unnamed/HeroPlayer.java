@@ -9,7 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class HeroPlayer extends Entity implements ActionTable {
-    public GameWorld midlet;
+    public GameWorld gameWorld;
     public static int regenTicks;
     private static boolean showOverlay = false;
     public static boolean pendingAction = false;
@@ -48,7 +48,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
     }
 
     public HeroPlayer() {
-        this.midlet = CMIDlet.gameWorld;
+        this.gameWorld = CMIDlet.gameWorld;
         this.startItems = new Item[2];
     }
 
@@ -1935,27 +1935,27 @@ public final class HeroPlayer extends Entity implements ActionTable {
     public final void handleTouch(int x, int y) {
         if (GameWorld.state == 4) {
             if (MathUtil.inRect(x, y, new int[]{0, 0, 30, 40})) {
-                this.midlet.keyPressed(6);
+                this.gameWorld.keyPressed(6);
                 return;
             }
             if (MathUtil.inRect(x, y, new int[]{210, 0, 240, 40})) {
-                this.midlet.keyPressed(7);
+                this.gameWorld.keyPressed(7);
                 return;
             }
             if (MathUtil.inRect(x, y, new int[]{62, 292, 87, 317})) {
-                this.midlet.keyPressed(42);
+                this.gameWorld.keyPressed(42);
                 return;
             }
             if (MathUtil.inRect(x, y, new int[]{91, 292, 117, 316})) {
-                this.midlet.keyPressed(55);
+                this.gameWorld.keyPressed(55);
                 return;
             }
             if (MathUtil.inRect(x, y, new int[]{122, 292, 147, 317})) {
-                this.midlet.keyPressed(48);
+                this.gameWorld.keyPressed(48);
                 return;
             }
             if (MathUtil.inRect(x, y, new int[]{153, 292, 178, 312})) {
-                this.midlet.keyPressed(57);
+                this.gameWorld.keyPressed(57);
                 return;
             }
             int nx = x + Camera.cameraX;
@@ -1964,15 +1964,15 @@ public final class HeroPlayer extends Entity implements ActionTable {
             int cx = (scratchRect[0] + scratchRect[2]) / 2;
             int cy = (scratchRect[1] + scratchRect[3]) / 2;
             if (MathUtil.pointIn(scratchRect, nx, ny)) {
-                this.midlet.keyPressed(5);
+                this.gameWorld.keyPressed(5);
             } else if (ny > scratchRect[1] && ny < scratchRect[3] && nx > 20) {
-                this.midlet.keyPressed(nx > cx ? 4 : 3);
+                this.gameWorld.keyPressed(nx > cx ? 4 : 3);
             } else if (nx > scratchRect[0] - 10 && nx < scratchRect[2] + 10 && nx > 20) {
-                this.midlet.keyPressed(ny < cy ? 50 : 56);
+                this.gameWorld.keyPressed(ny < cy ? 50 : 56);
             } else if (nx > cx && nx > 20 && ny < cy) {
-                this.midlet.keyPressed(51);
+                this.gameWorld.keyPressed(51);
             } else if (nx < cx && nx > 20 && ny < cy) {
-                this.midlet.keyPressed(49);
+                this.gameWorld.keyPressed(49);
             }
             return;
         }
@@ -1981,7 +1981,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         if (GameWorld.state == 18) {
             if (MathUtil.inRect(x, y, new int[]{112, 138, 219, 160})) {
                 if (GameWorld.choiceIndex == 0) {
-                    this.midlet.keyPressed(5);
+                    this.gameWorld.keyPressed(5);
                 } else {
                     GameWorld.choiceIndex = 0;
                 }
@@ -1989,14 +1989,14 @@ public final class HeroPlayer extends Entity implements ActionTable {
             }
             if (MathUtil.inRect(x, y, new int[]{112, 161, 219, 183})) {
                 if (GameWorld.choiceIndex == 1) {
-                    this.midlet.keyPressed(5);
+                    this.gameWorld.keyPressed(5);
                 } else {
                     GameWorld.choiceIndex = 1;
                 }
                 return;
             }
         } else {
-            this.midlet.keyPressed(5);
+            this.gameWorld.keyPressed(5);
         }
     }
 }
