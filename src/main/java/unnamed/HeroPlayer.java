@@ -16,8 +16,8 @@ public final class HeroPlayer extends Entity implements ActionTable {
     public static boolean actionDone = false;
     public boolean noEnemyNear;
     public static boolean attackLocked;
-    public int lastEventTime;
-    public static byte idleLimit = (byte)7;
+    public int airStartY;
+    public static byte heavyLandingTiles = (byte)7;
     public int comboTimer;
     public static final int[][] skillThresholds = new int[][]{{16384, 16384, 16384}, {16384, 16384, 16384}, {16384, 16384, 16384}};
     public static final int[][] skillActions = new int[][]{{18, 19, 20}, {21, 22, 23}, {24, 25, 26}};
@@ -172,9 +172,9 @@ public final class HeroPlayer extends Entity implements ActionTable {
      * clears it.
      */
     public final boolean setBehavior(int action) {
-        // lastEventTime keeps posY where the air state (6) began, for the heavy landing test.
+        // airStartY keeps posY where the air state (6) began, for the heavy landing test.
         if (action == 6 && this.state != 6) {
-            this.lastEventTime = this.posY;
+            this.airStartY = this.posY;
         }
         super.setBehavior(action);
         if ((action == 0 || action == 2 || action == 18) && this.carrier == null) {
@@ -218,10 +218,10 @@ public final class HeroPlayer extends Entity implements ActionTable {
                     break;
                 }
                 case 10: {
-                    // The height threshold is idleLimit × 16 pixels, shifted into fixed point.
-                    // With the default idleLimit of 7, a gap of more than 112 pixels, or 28672
+                    // The height threshold is heavyLandingTiles × 16 pixels, shifted into fixed point.
+                    // With the default heavyLandingTiles of 7, a gap of more than 112 pixels, or 28672
                     // units, picks the alternate animation.
-                    if (this.posY - this.lastEventTime > 16 * idleLimit << 8) {
+                    if (this.posY - this.airStartY > 16 * heavyLandingTiles << 8) {
                         this.setAnim(ActionTable.animIds[10][1]);
                         break;
                     }
