@@ -19,7 +19,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
     public int airStartY;
     public static byte heavyLandingTiles = (byte)7;
     public int comboTimer;
-    public static final int[][] skillThresholds = new int[][]{{16384, 16384, 16384}, {16384, 16384, 16384}, {16384, 16384, 16384}};
+    public static final int[][] skillKeys = new int[][]{{16384, 16384, 16384}, {16384, 16384, 16384}, {16384, 16384, 16384}};
     public static final int[][] skillActions = new int[][]{{18, 19, 20}, {21, 22, 23}, {24, 25, 26}};
     public static final int skillCount;
     public static int pendingSkillMask;
@@ -37,7 +37,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
     public Item[] startItems;
 
     static {
-        skillCount = skillThresholds.length;
+        skillCount = skillKeys.length;
         pendingSkillMask = 0;
         skillStep = (byte)0;
         endFlag = false;
@@ -1135,16 +1135,16 @@ public final class HeroPlayer extends Entity implements ActionTable {
         int skill = 0;
         while (skill < skillCount) {
             // A skill is a candidate only when its bit is set in pendingSkillMask and the key in
-            // its threshold row for the current skillStep is pressed. Lower skill indices are
+            // its key row for the current skillStep is pressed. Lower skill indices are
             // tested first, so the lowest matching skill wins.
-            if ((pendingSkillMask & 1 << skill) != 0 && Input.isPressed(skillThresholds[skill][skillStep])) {
+            if ((pendingSkillMask & 1 << skill) != 0 && Input.isPressed(skillKeys[skill][skillStep])) {
                 activeSkill = skill;
                 int other = 0;
                 while (other < skillCount) {
                     // Once one skill is chosen, any other pending skill is dropped if its own key
                     // for this step is not pressed, or if that skill has no further step after
                     // this one.
-                    if (skill != other && (pendingSkillMask & 1 << other) != 0 && (!Input.isPressed(skillThresholds[other][skillStep]) || skillStep >= skillThresholds[other].length - 1)) {
+                    if (skill != other && (pendingSkillMask & 1 << other) != 0 && (!Input.isPressed(skillKeys[other][skillStep]) || skillStep >= skillKeys[other].length - 1)) {
                         pendingSkillMask &= ~(1 << other);
                     }
                     ++other;
