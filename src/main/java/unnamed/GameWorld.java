@@ -1367,9 +1367,9 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
         // On death the world is unloaded before the death screen, so continuing from it goes to
         // the main menu.
-        if (HeroPlayer.endFlag) {
+        if (HeroPlayer.deathFinished) {
             hero.setBehavior(0);
-            HeroPlayer.endFlag = false;
+            HeroPlayer.deathFinished = false;
             unloadScene(true);
             changeScene(23);
             Input.clear();

@@ -25,7 +25,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
     public static int pendingSkillMask;
     public static byte skillStep;
     public static int activeSkill;
-    public static boolean endFlag;
+    public static boolean deathFinished;
     public static boolean inMenu;
     public AnimSprite secondaryEffect;
     public AnimSprite fxSprite;
@@ -40,7 +40,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         skillCount = skillKeys.length;
         pendingSkillMask = 0;
         skillStep = (byte)0;
-        endFlag = false;
+        deathFinished = false;
         itemsByKey = new Hashtable();
         bagItems = new Hashtable();
         nextItemKey = -1;
@@ -60,7 +60,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         this.burstSprite = null;
         this.fxSprite = null;
         warpHandled = false;
-        endFlag = false;
+        deathFinished = false;
         HeroPlayer.regenTicks = 0;
     }
 
@@ -459,7 +459,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
 
     private void finishDeath() {
         if (this.action == ActionTable.animIds[4][0] && this.input.isDown(4)) {
-            endFlag = true;
+            deathFinished = true;
         }
     }
 
@@ -1353,7 +1353,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
             this.tryEndAttack();
             return true;
         }
-        endFlag = false;
+        deathFinished = false;
         MapRenderer.drawEnabled = true;
         EnemyCharacter.paused = false;
         if (!super.update()) {
@@ -1914,7 +1914,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
     }
 
     /**
-     * Health at zero or below starts the death action and animation. finishDeath sets endFlag once
+     * Health at zero or below starts the death action and animation. finishDeath sets deathFinished once
      * that animation ends.
      */
     public final boolean checkDeath() {
