@@ -15,7 +15,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
     public static boolean pendingAction = false;
     public static boolean actionDone = false;
     public boolean noEnemyNear;
-    public static boolean attackLocked;
+    public static boolean doubleJumped;
     public int airStartY;
     public static byte heavyLandingTiles = (byte)7;
     public int comboTimer;
@@ -933,22 +933,22 @@ public final class HeroPlayer extends Entity implements ActionTable {
     }
 
     private void updateBlock() {
-        if (Input.isPressed(1) && !attackLocked) {
-            attackLocked = true;
+        if (Input.isPressed(1) && !doubleJumped) {
+            doubleJumped = true;
             this.playAction(6, -1, false);
             this.setAnim(ActionTable.animIds[6][6]);
             return;
         }
-        if (!attackLocked) {
+        if (!doubleJumped) {
             if (this.comboOpen) {
                 if (Input.isPressed(this.upKeyMask(true))) {
-                    attackLocked = true;
+                    doubleJumped = true;
                     this.playAction(6, -1, false);
                     this.setAnim(ActionTable.animIds[6][5]);
                     return;
                 }
                 if (Input.isPressed(this.upKeyMask(false))) {
-                    attackLocked = true;
+                    doubleJumped = true;
                     this.playAction(6, -1, false);
                     this.setAnim(ActionTable.animIds[6][5]);
                     this.tryDodge();
@@ -1050,7 +1050,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
 
     private boolean tryEndAttack() {
         if (this.blockedY) {
-            attackLocked = false;
+            doubleJumped = false;
             this.comboOpen = false;
             // Mode 17 returns to idle. Otherwise, action 10 is played unless a warp transition is
             // under way.
@@ -1062,7 +1062,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
             return true;
         }
         if (this.carrier != null) {
-            attackLocked = false;
+            doubleJumped = false;
             this.comboOpen = false;
             this.playAction(10, -1, true);
             return true;
