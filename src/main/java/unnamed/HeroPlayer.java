@@ -249,7 +249,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
      * Flips direction when the mirror flag is set, so "right" means facing-forward: it returns 8
      * when right and mirrored differ, and 4 otherwise.
      */
-    public final int downKeyMask(boolean right) {
+    public final int sideKeyMask(boolean right) {
         boolean mirrored = this.testEvent(-2147483647);
         if (right ^ mirrored) {
             return 8;
@@ -467,8 +467,8 @@ public final class HeroPlayer extends Entity implements ActionTable {
      * Holding or tapping the forward key starts action 2.
      */
     private boolean tryRoll() {
-        boolean dir = Input.isHeld(this.downKeyMask(true));
-        boolean tap = Input.isPressed(this.downKeyMask(true));
+        boolean dir = Input.isHeld(this.sideKeyMask(true));
+        boolean tap = Input.isPressed(this.sideKeyMask(true));
         if (dir || tap) {
             this.playAction(2, -1, true);
             return true;
@@ -477,8 +477,8 @@ public final class HeroPlayer extends Entity implements ActionTable {
     }
 
     private boolean tryAttack() {
-        boolean dir = Input.isHeld(this.downKeyMask(false));
-        boolean tap = Input.isPressed(this.downKeyMask(false));
+        boolean dir = Input.isHeld(this.sideKeyMask(false));
+        boolean tap = Input.isPressed(this.sideKeyMask(false));
         if (dir || tap) {
             this.tryDodge();
             return true;
@@ -660,7 +660,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
             this.playAction(0, -1, true);
         }
         if (this.action == idleAnim1) {
-            boolean backHeld = Input.isHeld(this.downKeyMask(true));
+            boolean backHeld = Input.isHeld(this.sideKeyMask(true));
             if (backHeld) {
                 this.tryGuard();
             } else if (this.timer > 8) {
@@ -750,11 +750,11 @@ public final class HeroPlayer extends Entity implements ActionTable {
                 } else if (level >= 5 && level < 10) {
                     this.setAnim(shopAction7);
                 }
-            } else if (Input.isPressed(this.downKeyMask(false))) {
+            } else if (Input.isPressed(this.sideKeyMask(false))) {
                 this.tryDodge();
             } else {
-                boolean rightDown = Input.isPressed(this.downKeyMask(true));
-                boolean rightHeld = Input.isHeld(this.downKeyMask(true));
+                boolean rightDown = Input.isPressed(this.sideKeyMask(true));
+                boolean rightHeld = Input.isHeld(this.sideKeyMask(true));
                 if (rightDown || rightHeld) {
                     this.setAnim(shopAction2);
                 }
@@ -923,7 +923,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
                     this.velY += this.accelY >> 1;
                 }
             } else if (this.action == ActionTable.animIds[6][3]) {
-                if (Input.isHeld(this.upKeyMask(true)) || Input.isHeld(this.downKeyMask(true)) && Input.isHeld(1)) {
+                if (Input.isHeld(this.upKeyMask(true)) || Input.isHeld(this.sideKeyMask(true)) && Input.isHeld(1)) {
                     this.velY -= 256;
                 } else {
                     this.velY += this.accelY >> 1;
@@ -977,10 +977,10 @@ public final class HeroPlayer extends Entity implements ActionTable {
 
     private void updateAim() {
         int anim1 = ActionTable.animIds[3][3];
-        if (Input.isPressed(this.downKeyMask(false)) && this.action != anim1) {
+        if (Input.isPressed(this.sideKeyMask(false)) && this.action != anim1) {
             this.tryDodge();
         }
-        if (Input.isPressed(this.downKeyMask(true)) || Input.isHeld(this.downKeyMask(true))) {
+        if (Input.isPressed(this.sideKeyMask(true)) || Input.isHeld(this.sideKeyMask(true))) {
             this.velX = this.facing() * 2048;
         }
     }
