@@ -466,7 +466,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
     /**
      * Holding or tapping the forward key starts action 2.
      */
-    private boolean tryRoll() {
+    private boolean tryWalk() {
         boolean dir = Input.isHeld(this.sideKeyMask(true));
         boolean tap = Input.isPressed(this.sideKeyMask(true));
         if (dir || tap) {
@@ -476,7 +476,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         return false;
     }
 
-    private boolean tryAttack() {
+    private boolean tryTurn() {
         boolean dir = Input.isHeld(this.sideKeyMask(false));
         boolean tap = Input.isPressed(this.sideKeyMask(false));
         if (dir || tap) {
@@ -486,7 +486,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         return false;
     }
 
-    private boolean tryGuard() {
+    private boolean tryJump() {
         boolean firePressed = Input.isPressed(1);
         boolean fireHeld = Input.isHeld(1);
         if (firePressed || fireHeld) {
@@ -511,7 +511,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         return false;
     }
 
-    private boolean tryDefend() {
+    private boolean tryCrouch() {
         boolean pressed = Input.isPressed(2);
         boolean held = Input.isHeld(2);
         if (pressed || held) {
@@ -526,7 +526,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
      * present, it triggers only in state 9, standing on tile 17, when key 2 is pressed. That case
      * also moves the hero down 16 pixels (4096 in fixed point).
      */
-    private boolean tryStartMove() {
+    private boolean tryFall() {
         if (this.blockedY || this.carrier != null) {
             int tileX = (this.posX >> 8) / 16;
             // Tile coordinates use 16-pixel tiles. The +1 samples the pixel just below the hero's
@@ -584,20 +584,20 @@ public final class HeroPlayer extends Entity implements ActionTable {
             this.posY = Entity.warpX << 8;
             this.playAction(17, -1, true);
         }
-        if (this.tryStartMove()) {
+        if (this.tryFall()) {
             return;
         }
         if (this.tryUseSkill()) {
             return;
         }
-        if (this.tryCast()) {
+        if (this.tryAttack()) {
             return;
         }
-        // Attack, defend, guard and roll are tried only while the base idle animation is playing.
-        // Guard and roll are both tried, so each can fire in the same frame.
-        if (this.action == idleAction && !this.tryAttack() && !this.tryDefend()) {
-            this.tryGuard();
-            this.tryRoll();
+        // Turn, crouch, jump and walk are tried only while the base idle animation is playing.
+        // Jump and walk are both tried, so each can fire in the same frame.
+        if (this.action == idleAction && !this.tryTurn() && !this.tryCrouch()) {
+            this.tryJump();
+            this.tryWalk();
         }
     }
 
@@ -629,16 +629,16 @@ public final class HeroPlayer extends Entity implements ActionTable {
             this.posY = Entity.warpX << 8;
             this.playAction(17, -1, true);
         }
-        if (this.tryStartMove()) {
+        if (this.tryFall()) {
             return;
         }
         if (this.tryUseSkill()) {
             return;
         }
-        if (this.tryCast()) {
+        if (this.tryAttack()) {
             return;
         }
-        if (this.tryDefend()) {
+        if (this.tryCrouch()) {
             return;
         }
         // Checks whether any enemy counts as a target. checkTarget can also set or clear
@@ -662,7 +662,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         if (this.action == idleAnim1) {
             boolean backHeld = Input.isHeld(this.sideKeyMask(true));
             if (backHeld) {
-                this.tryGuard();
+                this.tryJump();
             } else if (this.timer > 8) {
                 this.timer = 0;
                 this.setAnim(idleAnim2);
@@ -672,7 +672,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
             return;
         }
         if (this.action == idleAnim2) {
-            boolean attackIn = this.tryAttack();
+            boolean attackIn = this.tryTurn();
             if (attackIn) {
                 this.playAction(0, -1, true);
                 return;
@@ -696,7 +696,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         return false;
     }
 
-    private boolean tryInteract() {
+    private boolean tryStandUp() {
         if (Input.isPressed(1)) {
             this.setAnim(ActionTable.animIds[9][1]);
             Input.clear();
@@ -714,7 +714,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         int shopAction6 = ActionTable.animIds[9][5];
         int shopAction7 = ActionTable.animIds[9][6];
         int shopAction8 = ActionTable.animIds[9][7];
-        if (this.tryStartMove()) {
+        if (this.tryFall()) {
             return;
         }
         if (!warpHandled && warpTransitioning) {
@@ -738,7 +738,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
                 this.playAction(0, -1, true);
             }
         } else if (this.action == shopAction1) {
-            if (this.tryInteract()) {
+            if (this.tryStandUp()) {
                 return;
             }
             if (Input.isPressed(16384)) {
@@ -776,7 +776,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         }
     }
 
-    private boolean tryCast() {
+    private boolean tryAttack() {
         boolean fire = Input.isPressed(16384);
         boolean held = Input.isHeld(16384);
         if (fire || held) {
@@ -822,7 +822,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         } else {
             boolean done = this.input.isDown(4);
             if (done) {
-                this.tryStartMove();
+                this.tryFall();
             }
         }
     }
@@ -1036,7 +1036,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
             this.tickTimers();
             boolean done = this.input.isDown(4);
             if (done) {
-                this.tryStartMove();
+                this.tryFall();
             }
             this.tryEndAttack();
         } else {
@@ -1093,13 +1093,13 @@ public final class HeroPlayer extends Entity implements ActionTable {
             this.posY = Entity.warpX << 8;
             this.playAction(17, -1, true);
         }
-        if (this.tryStartMove()) {
+        if (this.tryFall()) {
             return;
         }
         boolean done = this.input.isDown(4);
         if (done) {
-            this.tryAttack();
-            if (!this.tryRoll()) {
+            this.tryTurn();
+            if (!this.tryWalk()) {
                 this.playAction(0, -1, true);
             }
         }
@@ -1381,7 +1381,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
             this.hurtAmount = 0;
         }
         if (this.fallPending) {
-            this.tryStartMove();
+            this.tryFall();
         }
         if (this.checkStep()) {
             GameWorld.timerStopped = false;
