@@ -142,7 +142,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         } else {
             this.playAction(0, -1, true);
         }
-        // stats[37] records the current mode. updateFinish toggles it with (stats[37] + 1) % 2, so
+        // stats[37] records the current mode. updateTransform toggles it with (stats[37] + 1) % 2, so
         // the hero alternates between modes 0 and 1.
         if (this.stats[37] != mode) {
             this.stats[37] = (short)mode;
@@ -301,7 +301,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
                 return;
             }
             case 3: {
-                this.updateRun();
+                this.updateCombo();
                 return;
             }
             case 4: {
@@ -309,19 +309,19 @@ public final class HeroPlayer extends Entity implements ActionTable {
                 break;
             }
             case 5: {
-                this.updateRest();
+                this.updateHurt();
                 return;
             }
             case 6: {
-                this.updateAttack();
+                this.updateAir();
                 return;
             }
             case 9: {
-                this.updateShop();
+                this.updateCrouch();
                 return;
             }
             case 10: {
-                this.updateHurt();
+                this.updateLanding();
                 return;
             }
             case 12: {
@@ -335,7 +335,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
                 return;
             }
             case 14: {
-                this.updateFinish();
+                this.updateTransform();
                 return;
             }
         }
@@ -601,7 +601,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         }
     }
 
-    private void updateFinish() {
+    private void updateTransform() {
         EnemyCharacter.paused = true;
         boolean finished = this.input.isDown(4);
         if (this.action == ActionTable.animIds[14][0]) {
@@ -705,7 +705,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         return false;
     }
 
-    private void updateShop() {
+    private void updateCrouch() {
         int shopAction1 = ActionTable.animIds[9][0];
         int shopAction2 = ActionTable.animIds[9][1];
         int shopAction3 = ActionTable.animIds[9][2];
@@ -797,7 +797,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         return false;
     }
 
-    private void updateRun() {
+    private void updateCombo() {
         if (!warpHandled && warpTransitioning) {
             this.posY = Entity.warpX << 8;
             this.playAction(17, -1, true);
@@ -805,7 +805,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         if (this.tryUseSkill()) {
             return;
         }
-        // Having a path or a lock target ends the run once its animation finishes: a queued skill
+        // Having a path or a lock target ends the combo once its animation finishes: a queued skill
         // fires if there is one, and otherwise the hero goes idle.
         if (this.blockedY || this.carrier != null) {
             boolean finished = this.input.isDown(4);
@@ -866,7 +866,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         }
     }
 
-    private void updateRest() {
+    private void updateHurt() {
         if (!warpHandled && warpTransitioning) {
             this.posY = Entity.warpX << 8;
             this.playAction(17, -1, true);
@@ -985,7 +985,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         }
     }
 
-    private void updateAttack() {
+    private void updateAir() {
         int anim1 = ActionTable.animIds[6][1];
         int anim2 = ActionTable.animIds[6][2];
         int anim3 = ActionTable.animIds[3][3];
@@ -1088,7 +1088,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         return false;
     }
 
-    private void updateHurt() {
+    private void updateLanding() {
         if (!warpHandled && warpTransitioning) {
             this.posY = Entity.warpX << 8;
             this.playAction(17, -1, true);
