@@ -729,7 +729,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
                 this.setAnim(shopAction1);
             }
         } else if (this.action == shopAction2) {
-            if (!this.canAttackTarget()) {
+            if (!this.canStepForward()) {
                 this.setAnim(shopAction1);
                 return;
             }
@@ -908,12 +908,12 @@ public final class HeroPlayer extends Entity implements ActionTable {
         this.skipNextEvent = false;
     }
 
-    private void updateCharge() {
+    private void updateJumpHold() {
         if (this.velY > 0) {
             // The charge rate rises by 256 per call until it reaches 768, where it stays.
             this.accelY = this.accelY == 768 ? 768 : this.accelY + 256;
         }
-        // Holding the guard input lowers velY by 256. Letting go raises it by half the
+        // Holding the jump input lowers velY by 256. Letting go raises it by half the
         // charge rate.
         if (this.velY <= 0 && this.timer < 4 * tickScale()) {
             if (this.action == ActionTable.animIds[6][1]) {
@@ -932,7 +932,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         }
     }
 
-    private void updateBlock() {
+    private void updateDoubleJump() {
         if (Input.isPressed(1) && !doubleJumped) {
             doubleJumped = true;
             this.playAction(6, -1, false);
@@ -958,7 +958,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         }
     }
 
-    private boolean tryFastAttack() {
+    private boolean tryAirAttack() {
         int anim1 = ActionTable.animIds[3][3];
         int anim2 = ActionTable.animIds[3][7];
         int anim3 = ActionTable.animIds[3][11];
@@ -975,7 +975,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         return false;
     }
 
-    private void updateAim() {
+    private void updateAirSteer() {
         int anim1 = ActionTable.animIds[3][3];
         if (Input.isPressed(this.sideKeyMask(false)) && this.action != anim1) {
             this.tryDodge();
@@ -998,7 +998,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
             this.posY = Entity.warpX << 8;
             this.playAction(17, -1, true);
         }
-        if (this.tryAttackCombo()) {
+        if (this.tryAirControl()) {
             return;
         }
         if (this.tryUseSkill()) {
@@ -1038,17 +1038,17 @@ public final class HeroPlayer extends Entity implements ActionTable {
             if (done) {
                 this.tryFall();
             }
-            this.tryEndAttack();
+            this.tryLand();
         } else {
             if (this.action == anim2) {
-                this.tryEndAttack();
+                this.tryLand();
                 return;
             }
-            this.tryEndAttack();
+            this.tryLand();
         }
     }
 
-    private boolean tryEndAttack() {
+    private boolean tryLand() {
         if (this.blockedY) {
             doubleJumped = false;
             this.comboOpen = false;
@@ -1070,15 +1070,15 @@ public final class HeroPlayer extends Entity implements ActionTable {
         return false;
     }
 
-    private boolean tryAttackCombo() {
+    private boolean tryAirControl() {
         if (this.comboOpen) {
-            if (this.tryEndAttack()) {
+            if (this.tryLand()) {
                 return true;
             }
-            if (!this.tryFastAttack()) {
-                this.updateBlock();
-                this.updateAim();
-                this.updateCharge();
+            if (!this.tryAirAttack()) {
+                this.updateDoubleJump();
+                this.updateAirSteer();
+                this.updateJumpHold();
             }
             // When dashClamp is set, a negative charge is clamped to zero.
             if (this.velY <= 0 && this.dashClamp) {
@@ -1346,11 +1346,11 @@ public final class HeroPlayer extends Entity implements ActionTable {
     }
 
     public final boolean update() {
-        // In modes 15, 16 and 17, only timers and end-of-attack checks run, and control handling
+        // In modes 15, 16 and 17, only timers and landing checks run, and control handling
         // is skipped.
         if (GameWorld.state == 17 || GameWorld.state == 15 || GameWorld.state == 16) {
             this.tickTimers();
-            this.tryEndAttack();
+            this.tryLand();
             return true;
         }
         deathFinished = false;
@@ -1508,7 +1508,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
      * Steps the bounds one unit in the facing direction, and allows the attack only if that step
      * leaves dashClamp unset.
      */
-    private boolean canAttackTarget() {
+    private boolean canStepForward() {
         this.fillBox(1, scratchRect);
         this.clampToBox(scratchRect, this.facing(), 0);
         if (this.dashClamp) {
