@@ -266,11 +266,11 @@ public final class HeroPlayer extends Entity implements ActionTable {
     }
 
     /**
-     * The status prompt can block all control handling. Otherwise, the skill queue, the healing
+     * The step prompt can block all control handling. Otherwise, the skill queue, the healing
      * key, regen and the menu option run first, and then the handler for the current state.
      */
     private void updateControls() {
-        if (this.handleStatusEffect()) {
+        if (this.handleStepPrompt()) {
             return;
         }
         this.updateSkillQueue();
@@ -342,7 +342,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
     }
 
     // While a step prompt is shown, only the key asked for by the current step is accepted.
-    private boolean handleStatusEffect() {
+    private boolean handleStepPrompt() {
         if (GameWorld.levelType == 2 && GameState.vars[11] > 0 && GameState.vars[11] < 30) {
             showOverlay = true;
             int keyMask = 0;
