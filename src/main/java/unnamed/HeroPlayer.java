@@ -959,16 +959,16 @@ public final class HeroPlayer extends Entity implements ActionTable {
     }
 
     private boolean tryAirAttack() {
-        int anim1 = ActionTable.animIds[3][3];
-        int anim2 = ActionTable.animIds[3][7];
-        int anim3 = ActionTable.animIds[3][11];
-        if (this.action != anim1 && this.action != anim2 && this.action != anim3 && Input.isPressed(16384)) {
+        int airAttackAnim = ActionTable.animIds[3][3];
+        int highTierAirAttackAnim = ActionTable.animIds[3][7];
+        int airSkillAnim = ActionTable.animIds[3][11];
+        if (this.action != airAttackAnim && this.action != highTierAirAttackAnim && this.action != airSkillAnim && Input.isPressed(16384)) {
             this.clearEvent(1077936128);
             int level = this.weaponTier();
             if (level >= 0 && level < 5) {
-                this.setAnim(anim1);
+                this.setAnim(airAttackAnim);
             } else if (level >= 5 && level < 10) {
-                this.setAnim(anim2);
+                this.setAnim(highTierAirAttackAnim);
             }
             return true;
         }
@@ -976,8 +976,8 @@ public final class HeroPlayer extends Entity implements ActionTable {
     }
 
     private void updateAirSteer() {
-        int anim1 = ActionTable.animIds[3][3];
-        if (Input.isPressed(this.sideKeyMask(false)) && this.action != anim1) {
+        int airAttackAnim = ActionTable.animIds[3][3];
+        if (Input.isPressed(this.sideKeyMask(false)) && this.action != airAttackAnim) {
             this.tryDodge();
         }
         if (Input.isPressed(this.sideKeyMask(true)) || Input.isHeld(this.sideKeyMask(true))) {
@@ -986,14 +986,14 @@ public final class HeroPlayer extends Entity implements ActionTable {
     }
 
     private void updateAir() {
-        int anim1 = ActionTable.animIds[6][1];
-        int anim2 = ActionTable.animIds[6][2];
-        int anim3 = ActionTable.animIds[3][3];
-        int anim4 = ActionTable.animIds[6][3];
-        int anim5 = ActionTable.animIds[6][6];
-        int anim6 = ActionTable.animIds[6][4];
-        int anim7 = ActionTable.animIds[6][5];
-        int anim8 = ActionTable.animIds[6][9];
+        int jumpAnim = ActionTable.animIds[6][1];
+        int fallAnim = ActionTable.animIds[6][2];
+        int airAttackAnim = ActionTable.animIds[3][3];
+        int forwardJumpAnim = ActionTable.animIds[6][3];
+        int doubleJumpAnim = ActionTable.animIds[6][6];
+        int forwardFallAnim = ActionTable.animIds[6][4];
+        int forwardDoubleJumpAnim = ActionTable.animIds[6][5];
+        int airHurtAnim = ActionTable.animIds[6][9];
         if (!warpHandled && warpTransitioning) {
             this.posY = Entity.warpX << 8;
             this.playAction(17, -1, true);
@@ -1008,31 +1008,31 @@ public final class HeroPlayer extends Entity implements ActionTable {
         if (this.velY > 10240) {
             Camera.updateCamera(false);
         }
-        if (this.action == anim1) {
+        if (this.action == jumpAnim) {
             if (this.action != ActionTable.animIds[6][0]) {
                 this.comboOpen = true;
             }
             if (this.velY < 0) return;
             this.clearEvent(1077936128);
-            this.setAnim(anim2);
-        } else if (this.action == anim4 || this.action == anim5 || this.action == anim7) {
+            this.setAnim(fallAnim);
+        } else if (this.action == forwardJumpAnim || this.action == doubleJumpAnim || this.action == forwardDoubleJumpAnim) {
             if (this.action != ActionTable.animIds[6][0]) {
                 this.comboOpen = true;
             }
             if (this.velY < 0) return;
             this.clearEvent(1077936128);
             this.input.resetState(8);
-            this.setAnim(anim6);
-        } else if (this.action == anim3 || this.action == anim3 + 1 || this.action == anim3 + 2) {
+            this.setAnim(forwardFallAnim);
+        } else if (this.action == airAttackAnim || this.action == airAttackAnim + 1 || this.action == airAttackAnim + 2) {
             if (this.inRange()) {
                 this.applyAttackHits();
             }
             boolean done = this.input.isDown(4);
             if (done) {
                 this.clearEvent(1077936128);
-                this.setAnim(anim2);
+                this.setAnim(fallAnim);
             }
-        } else if (this.action == anim8) {
+        } else if (this.action == airHurtAnim) {
             this.tickTimers();
             boolean done = this.input.isDown(4);
             if (done) {
@@ -1040,7 +1040,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
             }
             this.tryLand();
         } else {
-            if (this.action == anim2) {
+            if (this.action == fallAnim) {
                 this.tryLand();
                 return;
             }
