@@ -487,9 +487,9 @@ public final class HeroPlayer extends Entity implements ActionTable {
     }
 
     private boolean tryJump() {
-        boolean firePressed = Input.isPressed(1);
-        boolean fireHeld = Input.isHeld(1);
-        if (firePressed || fireHeld) {
+        boolean upPressed = Input.isPressed(1);
+        boolean upHeld = Input.isHeld(1);
+        if (upPressed || upHeld) {
             this.playAction(6, -1, true);
             return true;
         }
@@ -623,8 +623,8 @@ public final class HeroPlayer extends Entity implements ActionTable {
 
     private void updateWalk() {
         ++this.timer;
-        int idleAnim1 = ActionTable.animIds[2][0];
-        int idleAnim2 = ActionTable.animIds[2][1];
+        int walkAnim = ActionTable.animIds[2][0];
+        int stopAnim = ActionTable.animIds[2][1];
         if (!warpHandled && warpTransitioning) {
             this.posY = Entity.warpX << 8;
             this.playAction(17, -1, true);
@@ -659,19 +659,19 @@ public final class HeroPlayer extends Entity implements ActionTable {
         if (this.noEnemyNear && this.velX == 0) {
             this.playAction(0, -1, true);
         }
-        if (this.action == idleAnim1) {
-            boolean backHeld = Input.isHeld(this.sideKeyMask(true));
-            if (backHeld) {
+        if (this.action == walkAnim) {
+            boolean forwardHeld = Input.isHeld(this.sideKeyMask(true));
+            if (forwardHeld) {
                 this.tryJump();
             } else if (this.timer > 8) {
                 this.timer = 0;
-                this.setAnim(idleAnim2);
+                this.setAnim(stopAnim);
             } else {
                 this.playAction(0, -1, true);
             }
             return;
         }
-        if (this.action == idleAnim2) {
+        if (this.action == stopAnim) {
             boolean attackIn = this.tryTurn();
             if (attackIn) {
                 this.playAction(0, -1, true);
@@ -706,14 +706,14 @@ public final class HeroPlayer extends Entity implements ActionTable {
     }
 
     private void updateCrouch() {
-        int shopAction1 = ActionTable.animIds[9][0];
-        int shopAction2 = ActionTable.animIds[9][1];
-        int shopAction3 = ActionTable.animIds[9][2];
-        int shopAction4 = ActionTable.animIds[9][3];
-        int shopAction5 = ActionTable.animIds[9][4];
-        int shopAction6 = ActionTable.animIds[9][5];
-        int shopAction7 = ActionTable.animIds[9][6];
-        int shopAction8 = ActionTable.animIds[9][7];
+        int crouchAnim = ActionTable.animIds[9][0];
+        int standUpAnim = ActionTable.animIds[9][1];
+        int crouchDownAnim = ActionTable.animIds[9][2];
+        int crouchHitAnim = ActionTable.animIds[9][3];
+        int crouchHurtAnim = ActionTable.animIds[9][4];
+        int crouchAttackAnim = ActionTable.animIds[9][5];
+        int highTierCrouchAttackAnim = ActionTable.animIds[9][6];
+        int thirdCrouchAttackAnim = ActionTable.animIds[9][7];
         if (this.tryFall()) {
             return;
         }
@@ -724,20 +724,20 @@ public final class HeroPlayer extends Entity implements ActionTable {
         if (this.tryUseSkill()) {
             return;
         }
-        if (this.action == shopAction3) {
+        if (this.action == crouchDownAnim) {
             if (this.input.isDown(4)) {
-                this.setAnim(shopAction1);
+                this.setAnim(crouchAnim);
             }
-        } else if (this.action == shopAction2) {
+        } else if (this.action == standUpAnim) {
             if (!this.canStepForward()) {
-                this.setAnim(shopAction1);
+                this.setAnim(crouchAnim);
                 return;
             }
             boolean finished = this.input.isDown(4);
             if (finished) {
                 this.playAction(0, -1, true);
             }
-        } else if (this.action == shopAction1) {
+        } else if (this.action == crouchAnim) {
             if (this.tryStandUp()) {
                 return;
             }
@@ -746,31 +746,31 @@ public final class HeroPlayer extends Entity implements ActionTable {
                 // nothing.
                 int level = this.weaponTier();
                 if (level >= 0 && level < 5) {
-                    this.setAnim(shopAction6);
+                    this.setAnim(crouchAttackAnim);
                 } else if (level >= 5 && level < 10) {
-                    this.setAnim(shopAction7);
+                    this.setAnim(highTierCrouchAttackAnim);
                 }
             } else if (Input.isPressed(this.sideKeyMask(false))) {
                 this.tryDodge();
             } else {
-                boolean rightDown = Input.isPressed(this.sideKeyMask(true));
-                boolean rightHeld = Input.isHeld(this.sideKeyMask(true));
-                if (rightDown || rightHeld) {
-                    this.setAnim(shopAction2);
+                boolean forwardPressed = Input.isPressed(this.sideKeyMask(true));
+                boolean forwardHeld = Input.isHeld(this.sideKeyMask(true));
+                if (forwardPressed || forwardHeld) {
+                    this.setAnim(standUpAnim);
                 }
             }
-        } else if (this.action == shopAction4) {
+        } else if (this.action == crouchHitAnim) {
             if (this.input.isDown(4)) {
-                this.setAnim(shopAction1);
+                this.setAnim(crouchAnim);
             }
             this.applyAttackHits();
-        } else if (this.action == shopAction5) {
+        } else if (this.action == crouchHurtAnim) {
             if (this.input.isDown(4)) {
-                this.setAnim(shopAction1);
+                this.setAnim(crouchAnim);
             }
-        } else if (this.action == shopAction6 || this.action == shopAction7 || this.action == shopAction8) {
+        } else if (this.action == crouchAttackAnim || this.action == highTierCrouchAttackAnim || this.action == thirdCrouchAttackAnim) {
             if (this.input.isDown(4)) {
-                this.setAnim(shopAction1);
+                this.setAnim(crouchAnim);
             }
             this.applyAttackHits();
         }
