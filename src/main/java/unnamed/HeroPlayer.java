@@ -113,10 +113,10 @@ public final class HeroPlayer extends Entity implements ActionTable {
             }
             ++slot;
         }
-        Item potion = Item.create(2, ItemData.startSlots[0][3]);
-        this.startItems[0] = potion;
-        Item grenade = Item.create(2, ItemData.startSlots[0][5]);
-        this.startItems[1] = grenade;
+        Item thunderSkill = Item.create(2, ItemData.startSlots[0][3]);
+        this.startItems[0] = thunderSkill;
+        Item swordQiSkill = Item.create(2, ItemData.startSlots[0][5]);
+        this.startItems[1] = swordQiSkill;
         this.stats[38] = 0;
         this.stats[39] = 0;
         regenTicks = 0;
