@@ -17,7 +17,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
     public boolean noEnemyNear;
     public static boolean doubleJumped;
     public int airStartY;
-    public static byte heavyLandingTiles = (byte)7;
+    public static byte heavyLandingTiles = 7;
     public int comboTimer;
     public static final int[][] skillKeys = new int[][]{{16384, 16384, 16384}, {16384, 16384, 16384}, {16384, 16384, 16384}};
     public static final int[][] skillActions = new int[][]{{18, 19, 20}, {21, 22, 23}, {24, 25, 26}};
@@ -39,7 +39,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
     static {
         skillCount = skillKeys.length;
         pendingSkillMask = 0;
-        skillStep = (byte)0;
+        skillStep = 0;
         deathFinished = false;
         itemsByKey = new Hashtable();
         bagItems = new Hashtable();
@@ -145,7 +145,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         // stats[37] records the current mode. updateTransform toggles it with (stats[37] + 1) % 2, so
         // the hero alternates between modes 0 and 1.
         if (this.stats[37] != mode) {
-            this.stats[37] = (short)mode;
+            this.stats[37] = mode;
             this.actionTimer = 0;
         }
     }
@@ -1733,7 +1733,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         // the 0x1000 | index keys used in countBagItem.
         short id = (short)(type << 12 | kind);
         if (type == 0) {
-            Item sample = Item.create(0, (short)kind);
+            Item sample = Item.create(0, kind);
             if (sample == null) {
                 count = 0;
             } else {
