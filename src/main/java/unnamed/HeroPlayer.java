@@ -672,8 +672,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
             return;
         }
         if (this.action == stopAnim) {
-            boolean attackIn = this.tryTurn();
-            if (attackIn) {
+            if (this.tryTurn()) {
                 this.playAction(0, -1, true);
                 return;
             }
