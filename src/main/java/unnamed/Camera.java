@@ -80,14 +80,14 @@ public final class Camera {
         if (smooth) {
             deltaX = newX - cameraX;
             deltaY = newY - cameraY;
-            int spdH = deltaX >= 0 ? deltaX : -deltaX;
-            int spdV = deltaY >= 0 ? deltaY : -deltaY;
+            int distX = deltaX >= 0 ? deltaX : -deltaX;
+            int distY = deltaY >= 0 ? deltaY : -deltaY;
 
-            if (spdH > spdV) {
-                if (spdH > 30) {
-                    // Example: deltaX 60, deltaY 30 gives angle 128; once deltaX is capped to 30,
+            if (distX > distY) {
+                if (distX > 30) {
+                    // Example: deltaX 60, deltaY 30 gives ratio 128; once deltaX is capped to 30,
                     // deltaY becomes 15.
-                    int angle = (deltaY << 8) / deltaX;
+                    int ratio = (deltaY << 8) / deltaX;
 
                     if (deltaX > 0) {
                         deltaX = 30;
@@ -95,12 +95,12 @@ public final class Camera {
                         deltaX = -30;
                     }
 
-                    deltaY = (deltaX * angle) >> 8;
+                    deltaY = (deltaX * ratio) >> 8;
                 }
 
-            } else if (spdH < spdV) {
-                if (spdV > 30) {
-                    int angle = (deltaX << 8) / deltaY;
+            } else if (distX < distY) {
+                if (distY > 30) {
+                    int ratio = (deltaX << 8) / deltaY;
 
                     if (deltaY > 0) {
                         deltaY = 30;
@@ -108,7 +108,7 @@ public final class Camera {
                         deltaY = -30;
                     }
 
-                    deltaX = (deltaY * angle) >> 8;
+                    deltaX = (deltaY * ratio) >> 8;
                 }
             }
 
