@@ -9,23 +9,23 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class HeroPlayer extends Entity implements ActionTable {
-    public GameWorld midlet;
+    public GameWorld gameWorld;
     public static int regenTicks;
     private static boolean showOverlay = false;
     public static boolean pendingAction = false;
     public static boolean actionDone = false;
     public boolean noEnemyNear;
-    public static boolean attackLocked;
-    public int lastEventTime;
-    public static byte idleLimit = (byte)7;
+    public static boolean doubleJumped;
+    public int airStartY;
+    public static byte heavyLandingTiles = 7;
     public int comboTimer;
-    public static final int[][] skillThresholds = new int[][]{{16384, 16384, 16384}, {16384, 16384, 16384}, {16384, 16384, 16384}};
+    public static final int[][] skillKeys = new int[][]{{16384, 16384, 16384}, {16384, 16384, 16384}, {16384, 16384, 16384}};
     public static final int[][] skillActions = new int[][]{{18, 19, 20}, {21, 22, 23}, {24, 25, 26}};
     public static final int skillCount;
     public static int pendingSkillMask;
     public static byte skillStep;
     public static int activeSkill;
-    public static boolean endFlag;
+    public static boolean deathFinished;
     public static boolean inMenu;
     public AnimSprite secondaryEffect;
     public AnimSprite fxSprite;
@@ -37,10 +37,10 @@ public final class HeroPlayer extends Entity implements ActionTable {
     public Item[] startItems;
 
     static {
-        skillCount = skillThresholds.length;
+        skillCount = skillKeys.length;
         pendingSkillMask = 0;
-        skillStep = (byte)0;
-        endFlag = false;
+        skillStep = 0;
+        deathFinished = false;
         itemsByKey = new Hashtable();
         bagItems = new Hashtable();
         nextItemKey = -1;
@@ -48,7 +48,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
     }
 
     public HeroPlayer() {
-        this.midlet = CMIDlet.gameWorld;
+        this.gameWorld = CMIDlet.gameWorld;
         this.startItems = new Item[2];
     }
 
@@ -60,7 +60,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         this.burstSprite = null;
         this.fxSprite = null;
         warpHandled = false;
-        endFlag = false;
+        deathFinished = false;
         HeroPlayer.regenTicks = 0;
     }
 
@@ -113,10 +113,10 @@ public final class HeroPlayer extends Entity implements ActionTable {
             }
             ++slot;
         }
-        Item potion = Item.create(2, ItemData.startSlots[0][3]);
-        this.startItems[0] = potion;
-        Item grenade = Item.create(2, ItemData.startSlots[0][5]);
-        this.startItems[1] = grenade;
+        Item thunderSkill = Item.create(2, ItemData.startSlots[0][3]);
+        this.startItems[0] = thunderSkill;
+        Item swordQiSkill = Item.create(2, ItemData.startSlots[0][5]);
+        this.startItems[1] = swordQiSkill;
         this.stats[38] = 0;
         this.stats[39] = 0;
         regenTicks = 0;
@@ -142,10 +142,10 @@ public final class HeroPlayer extends Entity implements ActionTable {
         } else {
             this.playAction(0, -1, true);
         }
-        // stats[37] records the current mode. updateFinish toggles it with (stats[37] + 1) % 2, so
+        // stats[37] records the current mode. updateTransform toggles it with (stats[37] + 1) % 2, so
         // the hero alternates between modes 0 and 1.
         if (this.stats[37] != mode) {
-            this.stats[37] = (short)mode;
+            this.stats[37] = mode;
             this.actionTimer = 0;
         }
     }
@@ -172,9 +172,9 @@ public final class HeroPlayer extends Entity implements ActionTable {
      * clears it.
      */
     public final boolean setBehavior(int action) {
-        // lastEventTime keeps posY where the air state (6) began, for the heavy landing test.
+        // airStartY keeps posY where the air state (6) began, for the heavy landing test.
         if (action == 6 && this.state != 6) {
-            this.lastEventTime = this.posY;
+            this.airStartY = this.posY;
         }
         super.setBehavior(action);
         if ((action == 0 || action == 2 || action == 18) && this.carrier == null) {
@@ -218,10 +218,10 @@ public final class HeroPlayer extends Entity implements ActionTable {
                     break;
                 }
                 case 10: {
-                    // The height threshold is idleLimit × 16 pixels, shifted into fixed point.
-                    // With the default idleLimit of 7, a gap of more than 112 pixels, or 28672
+                    // The height threshold is heavyLandingTiles × 16 pixels, shifted into fixed point.
+                    // With the default heavyLandingTiles of 7, a gap of more than 112 pixels, or 28672
                     // units, picks the alternate animation.
-                    if (this.posY - this.lastEventTime > 16 * idleLimit << 8) {
+                    if (this.posY - this.airStartY > 16 * heavyLandingTiles << 8) {
                         this.setAnim(ActionTable.animIds[10][1]);
                         break;
                     }
@@ -249,7 +249,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
      * Flips direction when the mirror flag is set, so "right" means facing-forward: it returns 8
      * when right and mirrored differ, and 4 otherwise.
      */
-    public final int downKeyMask(boolean right) {
+    public final int sideKeyMask(boolean right) {
         boolean mirrored = this.testEvent(-2147483647);
         if (right ^ mirrored) {
             return 8;
@@ -266,11 +266,11 @@ public final class HeroPlayer extends Entity implements ActionTable {
     }
 
     /**
-     * The status prompt can block all control handling. Otherwise, the skill queue, the healing
+     * The step prompt can block all control handling. Otherwise, the skill queue, the healing
      * key, regen and the menu option run first, and then the handler for the current state.
      */
     private void updateControls() {
-        if (this.handleStatusEffect()) {
+        if (this.handleStepPrompt()) {
             return;
         }
         this.updateSkillQueue();
@@ -301,7 +301,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
                 return;
             }
             case 3: {
-                this.updateRun();
+                this.updateCombo();
                 return;
             }
             case 4: {
@@ -309,19 +309,19 @@ public final class HeroPlayer extends Entity implements ActionTable {
                 break;
             }
             case 5: {
-                this.updateRest();
+                this.updateHurt();
                 return;
             }
             case 6: {
-                this.updateAttack();
+                this.updateAir();
                 return;
             }
             case 9: {
-                this.updateShop();
+                this.updateCrouch();
                 return;
             }
             case 10: {
-                this.updateHurt();
+                this.updateLanding();
                 return;
             }
             case 12: {
@@ -335,14 +335,14 @@ public final class HeroPlayer extends Entity implements ActionTable {
                 return;
             }
             case 14: {
-                this.updateFinish();
+                this.updateTransform();
                 return;
             }
         }
     }
 
     // While a step prompt is shown, only the key asked for by the current step is accepted.
-    private boolean handleStatusEffect() {
+    private boolean handleStepPrompt() {
         if (GameWorld.levelType == 2 && GameState.vars[11] > 0 && GameState.vars[11] < 30) {
             showOverlay = true;
             int keyMask = 0;
@@ -459,16 +459,16 @@ public final class HeroPlayer extends Entity implements ActionTable {
 
     private void finishDeath() {
         if (this.action == ActionTable.animIds[4][0] && this.input.isDown(4)) {
-            endFlag = true;
+            deathFinished = true;
         }
     }
 
     /**
      * Holding or tapping the forward key starts action 2.
      */
-    private boolean tryRoll() {
-        boolean dir = Input.isHeld(this.downKeyMask(true));
-        boolean tap = Input.isPressed(this.downKeyMask(true));
+    private boolean tryWalk() {
+        boolean dir = Input.isHeld(this.sideKeyMask(true));
+        boolean tap = Input.isPressed(this.sideKeyMask(true));
         if (dir || tap) {
             this.playAction(2, -1, true);
             return true;
@@ -476,9 +476,9 @@ public final class HeroPlayer extends Entity implements ActionTable {
         return false;
     }
 
-    private boolean tryAttack() {
-        boolean dir = Input.isHeld(this.downKeyMask(false));
-        boolean tap = Input.isPressed(this.downKeyMask(false));
+    private boolean tryTurn() {
+        boolean dir = Input.isHeld(this.sideKeyMask(false));
+        boolean tap = Input.isPressed(this.sideKeyMask(false));
         if (dir || tap) {
             this.tryDodge();
             return true;
@@ -486,10 +486,10 @@ public final class HeroPlayer extends Entity implements ActionTable {
         return false;
     }
 
-    private boolean tryGuard() {
-        boolean firePressed = Input.isPressed(1);
-        boolean fireHeld = Input.isHeld(1);
-        if (firePressed || fireHeld) {
+    private boolean tryJump() {
+        boolean upPressed = Input.isPressed(1);
+        boolean upHeld = Input.isHeld(1);
+        if (upPressed || upHeld) {
             this.playAction(6, -1, true);
             return true;
         }
@@ -511,7 +511,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         return false;
     }
 
-    private boolean tryDefend() {
+    private boolean tryCrouch() {
         boolean pressed = Input.isPressed(2);
         boolean held = Input.isHeld(2);
         if (pressed || held) {
@@ -526,7 +526,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
      * present, it triggers only in state 9, standing on tile 17, when key 2 is pressed. That case
      * also moves the hero down 16 pixels (4096 in fixed point).
      */
-    private boolean tryStartMove() {
+    private boolean tryFall() {
         if (this.blockedY || this.carrier != null) {
             int tileX = (this.posX >> 8) / 16;
             // Tile coordinates use 16-pixel tiles. The +1 samples the pixel just below the hero's
@@ -584,24 +584,24 @@ public final class HeroPlayer extends Entity implements ActionTable {
             this.posY = Entity.warpX << 8;
             this.playAction(17, -1, true);
         }
-        if (this.tryStartMove()) {
+        if (this.tryFall()) {
             return;
         }
         if (this.tryUseSkill()) {
             return;
         }
-        if (this.tryCast()) {
+        if (this.tryAttack()) {
             return;
         }
-        // Attack, defend, guard and roll are tried only while the base idle animation is playing.
-        // Guard and roll are both tried, so each can fire in the same frame.
-        if (this.action == idleAction && !this.tryAttack() && !this.tryDefend()) {
-            this.tryGuard();
-            this.tryRoll();
+        // Turn, crouch, jump and walk are tried only while the base idle animation is playing.
+        // Jump and walk are both tried, so each can fire in the same frame.
+        if (this.action == idleAction && !this.tryTurn() && !this.tryCrouch()) {
+            this.tryJump();
+            this.tryWalk();
         }
     }
 
-    private void updateFinish() {
+    private void updateTransform() {
         EnemyCharacter.paused = true;
         boolean finished = this.input.isDown(4);
         if (this.action == ActionTable.animIds[14][0]) {
@@ -623,22 +623,22 @@ public final class HeroPlayer extends Entity implements ActionTable {
 
     private void updateWalk() {
         ++this.timer;
-        int idleAnim1 = ActionTable.animIds[2][0];
-        int idleAnim2 = ActionTable.animIds[2][1];
+        int walkAnim = ActionTable.animIds[2][0];
+        int stopAnim = ActionTable.animIds[2][1];
         if (!warpHandled && warpTransitioning) {
             this.posY = Entity.warpX << 8;
             this.playAction(17, -1, true);
         }
-        if (this.tryStartMove()) {
+        if (this.tryFall()) {
             return;
         }
         if (this.tryUseSkill()) {
             return;
         }
-        if (this.tryCast()) {
+        if (this.tryAttack()) {
             return;
         }
-        if (this.tryDefend()) {
+        if (this.tryCrouch()) {
             return;
         }
         // Checks whether any enemy counts as a target. checkTarget can also set or clear
@@ -659,21 +659,20 @@ public final class HeroPlayer extends Entity implements ActionTable {
         if (this.noEnemyNear && this.velX == 0) {
             this.playAction(0, -1, true);
         }
-        if (this.action == idleAnim1) {
-            boolean backHeld = Input.isHeld(this.downKeyMask(true));
-            if (backHeld) {
-                this.tryGuard();
+        if (this.action == walkAnim) {
+            boolean forwardHeld = Input.isHeld(this.sideKeyMask(true));
+            if (forwardHeld) {
+                this.tryJump();
             } else if (this.timer > 8) {
                 this.timer = 0;
-                this.setAnim(idleAnim2);
+                this.setAnim(stopAnim);
             } else {
                 this.playAction(0, -1, true);
             }
             return;
         }
-        if (this.action == idleAnim2) {
-            boolean attackIn = this.tryAttack();
-            if (attackIn) {
+        if (this.action == stopAnim) {
+            if (this.tryTurn()) {
                 this.playAction(0, -1, true);
                 return;
             }
@@ -696,7 +695,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         return false;
     }
 
-    private boolean tryInteract() {
+    private boolean tryStandUp() {
         if (Input.isPressed(1)) {
             this.setAnim(ActionTable.animIds[9][1]);
             Input.clear();
@@ -705,16 +704,16 @@ public final class HeroPlayer extends Entity implements ActionTable {
         return false;
     }
 
-    private void updateShop() {
-        int shopAction1 = ActionTable.animIds[9][0];
-        int shopAction2 = ActionTable.animIds[9][1];
-        int shopAction3 = ActionTable.animIds[9][2];
-        int shopAction4 = ActionTable.animIds[9][3];
-        int shopAction5 = ActionTable.animIds[9][4];
-        int shopAction6 = ActionTable.animIds[9][5];
-        int shopAction7 = ActionTable.animIds[9][6];
-        int shopAction8 = ActionTable.animIds[9][7];
-        if (this.tryStartMove()) {
+    private void updateCrouch() {
+        int crouchAnim = ActionTable.animIds[9][0];
+        int standUpAnim = ActionTable.animIds[9][1];
+        int crouchDownAnim = ActionTable.animIds[9][2];
+        int crouchHitAnim = ActionTable.animIds[9][3];
+        int crouchHurtAnim = ActionTable.animIds[9][4];
+        int crouchAttackAnim = ActionTable.animIds[9][5];
+        int highTierCrouchAttackAnim = ActionTable.animIds[9][6];
+        int thirdCrouchAttackAnim = ActionTable.animIds[9][7];
+        if (this.tryFall()) {
             return;
         }
         if (!warpHandled && warpTransitioning) {
@@ -724,21 +723,21 @@ public final class HeroPlayer extends Entity implements ActionTable {
         if (this.tryUseSkill()) {
             return;
         }
-        if (this.action == shopAction3) {
+        if (this.action == crouchDownAnim) {
             if (this.input.isDown(4)) {
-                this.setAnim(shopAction1);
+                this.setAnim(crouchAnim);
             }
-        } else if (this.action == shopAction2) {
-            if (!this.canAttackTarget()) {
-                this.setAnim(shopAction1);
+        } else if (this.action == standUpAnim) {
+            if (!this.canStepForward()) {
+                this.setAnim(crouchAnim);
                 return;
             }
             boolean finished = this.input.isDown(4);
             if (finished) {
                 this.playAction(0, -1, true);
             }
-        } else if (this.action == shopAction1) {
-            if (this.tryInteract()) {
+        } else if (this.action == crouchAnim) {
+            if (this.tryStandUp()) {
                 return;
             }
             if (Input.isPressed(16384)) {
@@ -746,37 +745,37 @@ public final class HeroPlayer extends Entity implements ActionTable {
                 // nothing.
                 int level = this.weaponTier();
                 if (level >= 0 && level < 5) {
-                    this.setAnim(shopAction6);
+                    this.setAnim(crouchAttackAnim);
                 } else if (level >= 5 && level < 10) {
-                    this.setAnim(shopAction7);
+                    this.setAnim(highTierCrouchAttackAnim);
                 }
-            } else if (Input.isPressed(this.downKeyMask(false))) {
+            } else if (Input.isPressed(this.sideKeyMask(false))) {
                 this.tryDodge();
             } else {
-                boolean rightDown = Input.isPressed(this.downKeyMask(true));
-                boolean rightHeld = Input.isHeld(this.downKeyMask(true));
-                if (rightDown || rightHeld) {
-                    this.setAnim(shopAction2);
+                boolean forwardPressed = Input.isPressed(this.sideKeyMask(true));
+                boolean forwardHeld = Input.isHeld(this.sideKeyMask(true));
+                if (forwardPressed || forwardHeld) {
+                    this.setAnim(standUpAnim);
                 }
             }
-        } else if (this.action == shopAction4) {
+        } else if (this.action == crouchHitAnim) {
             if (this.input.isDown(4)) {
-                this.setAnim(shopAction1);
+                this.setAnim(crouchAnim);
             }
             this.applyAttackHits();
-        } else if (this.action == shopAction5) {
+        } else if (this.action == crouchHurtAnim) {
             if (this.input.isDown(4)) {
-                this.setAnim(shopAction1);
+                this.setAnim(crouchAnim);
             }
-        } else if (this.action == shopAction6 || this.action == shopAction7 || this.action == shopAction8) {
+        } else if (this.action == crouchAttackAnim || this.action == highTierCrouchAttackAnim || this.action == thirdCrouchAttackAnim) {
             if (this.input.isDown(4)) {
-                this.setAnim(shopAction1);
+                this.setAnim(crouchAnim);
             }
             this.applyAttackHits();
         }
     }
 
-    private boolean tryCast() {
+    private boolean tryAttack() {
         boolean fire = Input.isPressed(16384);
         boolean held = Input.isHeld(16384);
         if (fire || held) {
@@ -797,7 +796,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         return false;
     }
 
-    private void updateRun() {
+    private void updateCombo() {
         if (!warpHandled && warpTransitioning) {
             this.posY = Entity.warpX << 8;
             this.playAction(17, -1, true);
@@ -805,7 +804,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         if (this.tryUseSkill()) {
             return;
         }
-        // Having a path or a lock target ends the run once its animation finishes: a queued skill
+        // Having a path or a lock target ends the combo once its animation finishes: a queued skill
         // fires if there is one, and otherwise the hero goes idle.
         if (this.blockedY || this.carrier != null) {
             boolean finished = this.input.isDown(4);
@@ -822,7 +821,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         } else {
             boolean done = this.input.isDown(4);
             if (done) {
-                this.tryStartMove();
+                this.tryFall();
             }
         }
     }
@@ -866,7 +865,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         }
     }
 
-    private void updateRest() {
+    private void updateHurt() {
         if (!warpHandled && warpTransitioning) {
             this.posY = Entity.warpX << 8;
             this.playAction(17, -1, true);
@@ -908,12 +907,12 @@ public final class HeroPlayer extends Entity implements ActionTable {
         this.skipNextEvent = false;
     }
 
-    private void updateCharge() {
+    private void updateJumpHold() {
         if (this.velY > 0) {
             // The charge rate rises by 256 per call until it reaches 768, where it stays.
             this.accelY = this.accelY == 768 ? 768 : this.accelY + 256;
         }
-        // Holding the guard input lowers velY by 256. Letting go raises it by half the
+        // Holding the jump input lowers velY by 256. Letting go raises it by half the
         // charge rate.
         if (this.velY <= 0 && this.timer < 4 * tickScale()) {
             if (this.action == ActionTable.animIds[6][1]) {
@@ -923,7 +922,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
                     this.velY += this.accelY >> 1;
                 }
             } else if (this.action == ActionTable.animIds[6][3]) {
-                if (Input.isHeld(this.upKeyMask(true)) || Input.isHeld(this.downKeyMask(true)) && Input.isHeld(1)) {
+                if (Input.isHeld(this.upKeyMask(true)) || Input.isHeld(this.sideKeyMask(true)) && Input.isHeld(1)) {
                     this.velY -= 256;
                 } else {
                     this.velY += this.accelY >> 1;
@@ -932,23 +931,23 @@ public final class HeroPlayer extends Entity implements ActionTable {
         }
     }
 
-    private void updateBlock() {
-        if (Input.isPressed(1) && !attackLocked) {
-            attackLocked = true;
+    private void updateDoubleJump() {
+        if (Input.isPressed(1) && !doubleJumped) {
+            doubleJumped = true;
             this.playAction(6, -1, false);
             this.setAnim(ActionTable.animIds[6][6]);
             return;
         }
-        if (!attackLocked) {
+        if (!doubleJumped) {
             if (this.comboOpen) {
                 if (Input.isPressed(this.upKeyMask(true))) {
-                    attackLocked = true;
+                    doubleJumped = true;
                     this.playAction(6, -1, false);
                     this.setAnim(ActionTable.animIds[6][5]);
                     return;
                 }
                 if (Input.isPressed(this.upKeyMask(false))) {
-                    attackLocked = true;
+                    doubleJumped = true;
                     this.playAction(6, -1, false);
                     this.setAnim(ActionTable.animIds[6][5]);
                     this.tryDodge();
@@ -958,47 +957,47 @@ public final class HeroPlayer extends Entity implements ActionTable {
         }
     }
 
-    private boolean tryFastAttack() {
-        int anim1 = ActionTable.animIds[3][3];
-        int anim2 = ActionTable.animIds[3][7];
-        int anim3 = ActionTable.animIds[3][11];
-        if (this.action != anim1 && this.action != anim2 && this.action != anim3 && Input.isPressed(16384)) {
+    private boolean tryAirAttack() {
+        int airAttackAnim = ActionTable.animIds[3][3];
+        int highTierAirAttackAnim = ActionTable.animIds[3][7];
+        int airSkillAnim = ActionTable.animIds[3][11];
+        if (this.action != airAttackAnim && this.action != highTierAirAttackAnim && this.action != airSkillAnim && Input.isPressed(16384)) {
             this.clearEvent(1077936128);
             int level = this.weaponTier();
             if (level >= 0 && level < 5) {
-                this.setAnim(anim1);
+                this.setAnim(airAttackAnim);
             } else if (level >= 5 && level < 10) {
-                this.setAnim(anim2);
+                this.setAnim(highTierAirAttackAnim);
             }
             return true;
         }
         return false;
     }
 
-    private void updateAim() {
-        int anim1 = ActionTable.animIds[3][3];
-        if (Input.isPressed(this.downKeyMask(false)) && this.action != anim1) {
+    private void updateAirSteer() {
+        int airAttackAnim = ActionTable.animIds[3][3];
+        if (Input.isPressed(this.sideKeyMask(false)) && this.action != airAttackAnim) {
             this.tryDodge();
         }
-        if (Input.isPressed(this.downKeyMask(true)) || Input.isHeld(this.downKeyMask(true))) {
+        if (Input.isPressed(this.sideKeyMask(true)) || Input.isHeld(this.sideKeyMask(true))) {
             this.velX = this.facing() * 2048;
         }
     }
 
-    private void updateAttack() {
-        int anim1 = ActionTable.animIds[6][1];
-        int anim2 = ActionTable.animIds[6][2];
-        int anim3 = ActionTable.animIds[3][3];
-        int anim4 = ActionTable.animIds[6][3];
-        int anim5 = ActionTable.animIds[6][6];
-        int anim6 = ActionTable.animIds[6][4];
-        int anim7 = ActionTable.animIds[6][5];
-        int anim8 = ActionTable.animIds[6][9];
+    private void updateAir() {
+        int jumpAnim = ActionTable.animIds[6][1];
+        int fallAnim = ActionTable.animIds[6][2];
+        int airAttackAnim = ActionTable.animIds[3][3];
+        int forwardJumpAnim = ActionTable.animIds[6][3];
+        int doubleJumpAnim = ActionTable.animIds[6][6];
+        int forwardFallAnim = ActionTable.animIds[6][4];
+        int forwardDoubleJumpAnim = ActionTable.animIds[6][5];
+        int airHurtAnim = ActionTable.animIds[6][9];
         if (!warpHandled && warpTransitioning) {
             this.posY = Entity.warpX << 8;
             this.playAction(17, -1, true);
         }
-        if (this.tryAttackCombo()) {
+        if (this.tryAirControl()) {
             return;
         }
         if (this.tryUseSkill()) {
@@ -1008,49 +1007,49 @@ public final class HeroPlayer extends Entity implements ActionTable {
         if (this.velY > 10240) {
             Camera.updateCamera(false);
         }
-        if (this.action == anim1) {
+        if (this.action == jumpAnim) {
             if (this.action != ActionTable.animIds[6][0]) {
                 this.comboOpen = true;
             }
             if (this.velY < 0) return;
             this.clearEvent(1077936128);
-            this.setAnim(anim2);
-        } else if (this.action == anim4 || this.action == anim5 || this.action == anim7) {
+            this.setAnim(fallAnim);
+        } else if (this.action == forwardJumpAnim || this.action == doubleJumpAnim || this.action == forwardDoubleJumpAnim) {
             if (this.action != ActionTable.animIds[6][0]) {
                 this.comboOpen = true;
             }
             if (this.velY < 0) return;
             this.clearEvent(1077936128);
             this.input.resetState(8);
-            this.setAnim(anim6);
-        } else if (this.action == anim3 || this.action == anim3 + 1 || this.action == anim3 + 2) {
+            this.setAnim(forwardFallAnim);
+        } else if (this.action == airAttackAnim || this.action == airAttackAnim + 1 || this.action == airAttackAnim + 2) {
             if (this.inRange()) {
                 this.applyAttackHits();
             }
             boolean done = this.input.isDown(4);
             if (done) {
                 this.clearEvent(1077936128);
-                this.setAnim(anim2);
+                this.setAnim(fallAnim);
             }
-        } else if (this.action == anim8) {
+        } else if (this.action == airHurtAnim) {
             this.tickTimers();
             boolean done = this.input.isDown(4);
             if (done) {
-                this.tryStartMove();
+                this.tryFall();
             }
-            this.tryEndAttack();
+            this.tryLand();
         } else {
-            if (this.action == anim2) {
-                this.tryEndAttack();
+            if (this.action == fallAnim) {
+                this.tryLand();
                 return;
             }
-            this.tryEndAttack();
+            this.tryLand();
         }
     }
 
-    private boolean tryEndAttack() {
+    private boolean tryLand() {
         if (this.blockedY) {
-            attackLocked = false;
+            doubleJumped = false;
             this.comboOpen = false;
             // Mode 17 returns to idle. Otherwise, action 10 is played unless a warp transition is
             // under way.
@@ -1062,7 +1061,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
             return true;
         }
         if (this.carrier != null) {
-            attackLocked = false;
+            doubleJumped = false;
             this.comboOpen = false;
             this.playAction(10, -1, true);
             return true;
@@ -1070,15 +1069,15 @@ public final class HeroPlayer extends Entity implements ActionTable {
         return false;
     }
 
-    private boolean tryAttackCombo() {
+    private boolean tryAirControl() {
         if (this.comboOpen) {
-            if (this.tryEndAttack()) {
+            if (this.tryLand()) {
                 return true;
             }
-            if (!this.tryFastAttack()) {
-                this.updateBlock();
-                this.updateAim();
-                this.updateCharge();
+            if (!this.tryAirAttack()) {
+                this.updateDoubleJump();
+                this.updateAirSteer();
+                this.updateJumpHold();
             }
             // When dashClamp is set, a negative charge is clamped to zero.
             if (this.velY <= 0 && this.dashClamp) {
@@ -1088,18 +1087,18 @@ public final class HeroPlayer extends Entity implements ActionTable {
         return false;
     }
 
-    private void updateHurt() {
+    private void updateLanding() {
         if (!warpHandled && warpTransitioning) {
             this.posY = Entity.warpX << 8;
             this.playAction(17, -1, true);
         }
-        if (this.tryStartMove()) {
+        if (this.tryFall()) {
             return;
         }
         boolean done = this.input.isDown(4);
         if (done) {
-            this.tryAttack();
-            if (!this.tryRoll()) {
+            this.tryTurn();
+            if (!this.tryWalk()) {
                 this.playAction(0, -1, true);
             }
         }
@@ -1135,16 +1134,16 @@ public final class HeroPlayer extends Entity implements ActionTable {
         int skill = 0;
         while (skill < skillCount) {
             // A skill is a candidate only when its bit is set in pendingSkillMask and the key in
-            // its threshold row for the current skillStep is pressed. Lower skill indices are
+            // its key row for the current skillStep is pressed. Lower skill indices are
             // tested first, so the lowest matching skill wins.
-            if ((pendingSkillMask & 1 << skill) != 0 && Input.isPressed(skillThresholds[skill][skillStep])) {
+            if ((pendingSkillMask & 1 << skill) != 0 && Input.isPressed(skillKeys[skill][skillStep])) {
                 activeSkill = skill;
                 int other = 0;
                 while (other < skillCount) {
                     // Once one skill is chosen, any other pending skill is dropped if its own key
                     // for this step is not pressed, or if that skill has no further step after
                     // this one.
-                    if (skill != other && (pendingSkillMask & 1 << other) != 0 && (!Input.isPressed(skillThresholds[other][skillStep]) || skillStep >= skillThresholds[other].length - 1)) {
+                    if (skill != other && (pendingSkillMask & 1 << other) != 0 && (!Input.isPressed(skillKeys[other][skillStep]) || skillStep >= skillKeys[other].length - 1)) {
                         pendingSkillMask &= ~(1 << other);
                     }
                     ++other;
@@ -1346,14 +1345,14 @@ public final class HeroPlayer extends Entity implements ActionTable {
     }
 
     public final boolean update() {
-        // In modes 15, 16 and 17, only timers and end-of-attack checks run, and control handling
+        // In modes 15, 16 and 17, only timers and landing checks run, and control handling
         // is skipped.
         if (GameWorld.state == 17 || GameWorld.state == 15 || GameWorld.state == 16) {
             this.tickTimers();
-            this.tryEndAttack();
+            this.tryLand();
             return true;
         }
-        endFlag = false;
+        deathFinished = false;
         MapRenderer.drawEnabled = true;
         EnemyCharacter.paused = false;
         if (!super.update()) {
@@ -1381,7 +1380,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
             this.hurtAmount = 0;
         }
         if (this.fallPending) {
-            this.tryStartMove();
+            this.tryFall();
         }
         if (this.checkStep()) {
             GameWorld.timerStopped = false;
@@ -1508,7 +1507,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
      * Steps the bounds one unit in the facing direction, and allows the attack only if that step
      * leaves dashClamp unset.
      */
-    private boolean canAttackTarget() {
+    private boolean canStepForward() {
         this.fillBox(1, scratchRect);
         this.clampToBox(scratchRect, this.facing(), 0);
         if (this.dashClamp) {
@@ -1733,7 +1732,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         // the 0x1000 | index keys used in countBagItem.
         short id = (short)(type << 12 | kind);
         if (type == 0) {
-            Item sample = Item.create(0, (short)kind);
+            Item sample = Item.create(0, kind);
             if (sample == null) {
                 count = 0;
             } else {
@@ -1914,7 +1913,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
     }
 
     /**
-     * Health at zero or below starts the death action and animation. finishDeath sets endFlag once
+     * Health at zero or below starts the death action and animation. finishDeath sets deathFinished once
      * that animation ends.
      */
     public final boolean checkDeath() {
@@ -1935,27 +1934,27 @@ public final class HeroPlayer extends Entity implements ActionTable {
     public final void handleTouch(int x, int y) {
         if (GameWorld.state == 4) {
             if (MathUtil.inRect(x, y, new int[]{0, 0, 30, 40})) {
-                this.midlet.keyPressed(6);
+                this.gameWorld.keyPressed(6);
                 return;
             }
             if (MathUtil.inRect(x, y, new int[]{210, 0, 240, 40})) {
-                this.midlet.keyPressed(7);
+                this.gameWorld.keyPressed(7);
                 return;
             }
             if (MathUtil.inRect(x, y, new int[]{62, 292, 87, 317})) {
-                this.midlet.keyPressed(42);
+                this.gameWorld.keyPressed(42);
                 return;
             }
             if (MathUtil.inRect(x, y, new int[]{91, 292, 117, 316})) {
-                this.midlet.keyPressed(55);
+                this.gameWorld.keyPressed(55);
                 return;
             }
             if (MathUtil.inRect(x, y, new int[]{122, 292, 147, 317})) {
-                this.midlet.keyPressed(48);
+                this.gameWorld.keyPressed(48);
                 return;
             }
             if (MathUtil.inRect(x, y, new int[]{153, 292, 178, 312})) {
-                this.midlet.keyPressed(57);
+                this.gameWorld.keyPressed(57);
                 return;
             }
             int nx = x + Camera.cameraX;
@@ -1964,15 +1963,15 @@ public final class HeroPlayer extends Entity implements ActionTable {
             int cx = (scratchRect[0] + scratchRect[2]) / 2;
             int cy = (scratchRect[1] + scratchRect[3]) / 2;
             if (MathUtil.pointIn(scratchRect, nx, ny)) {
-                this.midlet.keyPressed(5);
+                this.gameWorld.keyPressed(5);
             } else if (ny > scratchRect[1] && ny < scratchRect[3] && nx > 20) {
-                this.midlet.keyPressed(nx > cx ? 4 : 3);
+                this.gameWorld.keyPressed(nx > cx ? 4 : 3);
             } else if (nx > scratchRect[0] - 10 && nx < scratchRect[2] + 10 && nx > 20) {
-                this.midlet.keyPressed(ny < cy ? 50 : 56);
+                this.gameWorld.keyPressed(ny < cy ? 50 : 56);
             } else if (nx > cx && nx > 20 && ny < cy) {
-                this.midlet.keyPressed(51);
+                this.gameWorld.keyPressed(51);
             } else if (nx < cx && nx > 20 && ny < cy) {
-                this.midlet.keyPressed(49);
+                this.gameWorld.keyPressed(49);
             }
             return;
         }
@@ -1981,7 +1980,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         if (GameWorld.state == 18) {
             if (MathUtil.inRect(x, y, new int[]{112, 138, 219, 160})) {
                 if (GameWorld.choiceIndex == 0) {
-                    this.midlet.keyPressed(5);
+                    this.gameWorld.keyPressed(5);
                 } else {
                     GameWorld.choiceIndex = 0;
                 }
@@ -1989,14 +1988,14 @@ public final class HeroPlayer extends Entity implements ActionTable {
             }
             if (MathUtil.inRect(x, y, new int[]{112, 161, 219, 183})) {
                 if (GameWorld.choiceIndex == 1) {
-                    this.midlet.keyPressed(5);
+                    this.gameWorld.keyPressed(5);
                 } else {
                     GameWorld.choiceIndex = 1;
                 }
                 return;
             }
         } else {
-            this.midlet.keyPressed(5);
+            this.gameWorld.keyPressed(5);
         }
     }
 }
