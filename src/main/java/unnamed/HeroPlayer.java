@@ -522,7 +522,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
     }
 
     /**
-     * With no path and no lock target, this always starts the combo animation. With either one
+     * With no path and no lock target, this always starts the fall animation. With either one
      * present, it triggers only in state 9, standing on tile 17, when key 2 is pressed. That case
      * also moves the hero down 16 pixels (4096 in fixed point).
      */
