@@ -123,7 +123,7 @@ public final class AttackAI extends Entity {
         i = GameWorld.activeHead;
         while (i != -1) {
             Entity t = GameWorld.actors[i];
-            if (t instanceof Enemy && ObjectTypes.typeIds[t.typeId] == 300 && t.state != 2 && t.input != null && isNear(t)) {
+            if (t instanceof Enemy && ObjectTypes.typeIds[t.typeId] == 300 && t.state != 2 && t.sprite != null && isNear(t)) {
                 e = t;
                 break;
             }
@@ -172,7 +172,7 @@ public final class AttackAI extends Entity {
                 Entity t = GameWorld.actors[i];
                 if (t instanceof EnemyCharacter && ObjectTypes.typeIds[t.typeId] == 100) {
                     if (lastTarget != null) {
-                        if (lastTarget.input != null) {
+                        if (lastTarget.sprite != null) {
                             lastTarget.fillBox(1, scratchRect);
                             // Positions are in 1/256 units, so the box's vertical centre is
                             // shifted left by 8 to compare against y. Example: rect top 40 and
@@ -254,7 +254,7 @@ public final class AttackAI extends Entity {
                     i = GameWorld.nextActor[i];
                 }
                 
-                if (target != null && target.input != null) {
+                if (target != null && target.sprite != null) {
                     posX = target.posX;
                     target.fillBox(1, scratchRect);
                     // This sits 20 units above the top of the target's box, converted back to
@@ -271,7 +271,7 @@ public final class AttackAI extends Entity {
             }
             if (action != 1)
                 setAnim(1);
-            if (target != null && target.input != null) {
+            if (target != null && target.sprite != null) {
                 posX = target.posX;
                 target.fillBox(1, scratchRect);
                 posY = (scratchRect[1] - 20) << 8;

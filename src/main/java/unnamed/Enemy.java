@@ -189,7 +189,7 @@ public final class Enemy extends Entity {
                                 // A rider is pinned to the carrier's top offset and moved by the
                                 // carrier's velX, so it travels with it; only downward speed is
                                 // cancelled, so a jump still works.
-                                e.posY = this.posY + (this.input.offset[1] << 8);
+                                e.posY = this.posY + (this.sprite.offset[1] << 8);
                                 e.posX += this.velX;
                             }
                         }
@@ -222,9 +222,9 @@ public final class Enemy extends Entity {
                 velY += accelY;
             }
 
-            // The entity is removed only once the fall is under way and the motion reports input
+            // The entity is removed only once the fall is under way and the sprite reports status
             // 4.
-            if (this.triggered && this.input.isDown(4)) {
+            if (this.triggered && this.sprite.isDown(4)) {
                 endAction(false);
             }
 
@@ -275,7 +275,7 @@ public final class Enemy extends Entity {
                     }
                     break;
                 case 1:
-                    if (this.input.isDown(4)) {
+                    if (this.sprite.isDown(4)) {
                         this.endAction(false);
                     }
                     break;
@@ -332,7 +332,7 @@ public final class Enemy extends Entity {
                     }
                     break;
                 case 1:
-                    if (this.input.isDown(4)) {
+                    if (this.sprite.isDown(4)) {
                         this.endAction(false);
                     }
                     break;
@@ -346,14 +346,14 @@ public final class Enemy extends Entity {
         if (testEvent(1074266112)) {
             clearEvent(1074266112);
             clearEvent(-2147483640);
-        } else if (this.input != null) {
+        } else if (this.sprite != null) {
             this.fillBox(1, scratchRect);
             GameWorld.hero.fillBox(1, tmpBoxB);
             int heroX = GameWorld.hero.posX >> 8;
             int cx = this.posX >> 8;
             // When the motion direction matches the lane, the flag is set only while the hero is
             // within 80 pixels on either side; in any other direction it is always set.
-            if (this.input.mirror == this.lane) {
+            if (this.sprite.mirror == this.lane) {
                 if (heroX > cx - 80 && heroX < cx + 80) {
                     this.raiseEvent(-2147483640);
                 } else {
@@ -398,26 +398,26 @@ public final class Enemy extends Entity {
                             // to 0 pixels. speedTable[i][0] equals i, so a hero 30 pixels to the
                             // left and facing 1 gives speed 1, and facing the other way gives 5.
                             if (cx - heroX <= 60 && cx - heroX > 40) {
-                                input.speed = this.speedTable[0][0];
+                                sprite.speed = this.speedTable[0][0];
                             } else if (cx - heroX <= 40 && cx - heroX > 20) {
-                                input.speed = this.speedTable[1][0];
+                                sprite.speed = this.speedTable[1][0];
                             } else if (cx - heroX <= 20 && cx - heroX > 10) {
-                                input.speed = this.speedTable[2][0];
+                                sprite.speed = this.speedTable[2][0];
                             } else if (cx - heroX <= 10 && cx - heroX > 0) {
-                                input.speed = this.speedTable[3][0];
+                                sprite.speed = this.speedTable[3][0];
                             } else {
                                 this.setAnim(0);
                             }
                         } else {
                             this.setAnim(2);
                             if (cx - heroX <= 60 && cx - heroX > 40) {
-                                input.speed = this.speedTable[6][0];
+                                sprite.speed = this.speedTable[6][0];
                             } else if (cx - heroX <= 40 && cx - heroX > 20) {
-                                input.speed = this.speedTable[5][0];
+                                sprite.speed = this.speedTable[5][0];
                             } else if (cx - heroX <= 20 && cx - heroX > 10) {
-                                input.speed = this.speedTable[4][0];
+                                sprite.speed = this.speedTable[4][0];
                             } else if (cx - heroX <= 10 && cx - heroX > 0) {
-                                input.speed = this.speedTable[3][0];
+                                sprite.speed = this.speedTable[3][0];
                             } else {
                                 this.setAnim(0);
                             }
@@ -427,24 +427,24 @@ public final class Enemy extends Entity {
                         if (heroFacing == 1) {
                             this.setAnim(1);
                             if (heroX - cx <= 60 && heroX - cx > 40) {
-                                input.speed = this.speedTable[6][0];
+                                sprite.speed = this.speedTable[6][0];
                             } else if (heroX - cx <= 40 && heroX - cx > 20) {
-                                input.speed = this.speedTable[5][0];
+                                sprite.speed = this.speedTable[5][0];
                             } else if (heroX - cx <= 20 && heroX - cx > 10) {
-                                input.speed = this.speedTable[4][0];
+                                sprite.speed = this.speedTable[4][0];
                             } else {
-                                input.speed = this.speedTable[3][0];
+                                sprite.speed = this.speedTable[3][0];
                             }
                         } else {
                             this.setAnim(2);
                             if (heroX - cx <= 60 && heroX - cx > 40) {
-                                input.speed = this.speedTable[0][0];
+                                sprite.speed = this.speedTable[0][0];
                             } else if (heroX - cx <= 40 && heroX - cx > 20) {
-                                input.speed = this.speedTable[1][0];
+                                sprite.speed = this.speedTable[1][0];
                             } else if (heroX - cx <= 20 && heroX - cx > 10) {
-                                input.speed = this.speedTable[2][0];
+                                sprite.speed = this.speedTable[2][0];
                             } else {
-                                input.speed = this.speedTable[3][0];
+                                sprite.speed = this.speedTable[3][0];
                             }
                         }
                         break;
@@ -485,7 +485,7 @@ public final class Enemy extends Entity {
         } else {
             GameWorld.hero.checkTarget(this);
             if (GameWorld.hero.carrier != null && GameWorld.hero.carrier == this) {
-                GameWorld.hero.posY = this.posY + (this.input.offset[1] << 8);
+                GameWorld.hero.posY = this.posY + (this.sprite.offset[1] << 8);
                 // delay equals params[2] only on the frame a reversal happened, so the hero's last
                 // shift is undone then and the hero does not drift while the platform pauses.
                 if (this.delay == this.params[2]) {
@@ -621,7 +621,7 @@ public final class Enemy extends Entity {
                                     }
 
                                     if (GameWorld.hero.carrier != null && GameWorld.hero.carrier == this) {
-                                        GameWorld.hero.posY = this.posY + (this.input.offset[1] << 8);
+                                        GameWorld.hero.posY = this.posY + (this.sprite.offset[1] << 8);
                                         if (this.delay == this.params[2]) {
                                             GameWorld.hero.posX -= this.velX;
                                         }
@@ -697,7 +697,7 @@ public final class Enemy extends Entity {
                         }
 
                         if (GameWorld.hero.carrier != null && GameWorld.hero.carrier == this) {
-                            GameWorld.hero.posY = this.posY + (this.input.offset[1] << 8);
+                            GameWorld.hero.posY = this.posY + (this.sprite.offset[1] << 8);
                             if (this.delay == this.params[2]) {
                                 GameWorld.hero.posX -= this.velX;
                             }
@@ -837,7 +837,7 @@ public final class Enemy extends Entity {
                         if (GameWorld.hero.carrier != null && GameWorld.hero.carrier == this) {
                             // The rider is placed using this frame's velY as well, since in this
                             // mode stopMotion below is what ends the frame's motion.
-                            GameWorld.hero.posY = this.posY + this.velY + (this.input.offset[1] << 8);
+                            GameWorld.hero.posY = this.posY + this.velY + (this.sprite.offset[1] << 8);
                             GameWorld.hero.posX += this.velX;
                         }
 
@@ -1057,7 +1057,7 @@ public final class Enemy extends Entity {
             setBehavior(4);
             setAnim(stateParams[1][0]);
             clearEvent(1074790400);
-        } else if (action == stateParams[1][0] && input.isDown(4)) {
+        } else if (action == stateParams[1][0] && sprite.isDown(4)) {
             setBehavior(0);
             endAction(false);
         }
@@ -1068,7 +1068,7 @@ public final class Enemy extends Entity {
     }
 
     public final void handleExit() {
-        if (this.input.isDown(4)) {
+        if (this.sprite.isDown(4)) {
             this.endAction(true);
         }
     }

@@ -58,7 +58,7 @@ public class Entity {
     public int timer;
     public int spriteIndex;
     public int kind;
-    public AnimSprite input;
+    public AnimSprite sprite;
     public Object frameIndex;
 
     // Flags: raw bit set, run-time events (tag 0x40000000), record word 2 (tag 0x80000000)
@@ -198,7 +198,7 @@ public class Entity {
             ((HeroPlayer) this).enterLevel(stats[37], false);
         } else {
             if (spriteIndex < ObjectTypes.animations.length && ObjectTypes.animations[spriteIndex] != null) {
-                input = new AnimSprite(ObjectTypes.animations[spriteIndex], posX >> 8, posY >> 8);
+                sprite = new AnimSprite(ObjectTypes.animations[spriteIndex], posX >> 8, posY >> 8);
             }
         }
         active = true;
@@ -206,15 +206,15 @@ public class Entity {
         reset();
         // Action 0 with its motion: traps and breakables start from action 0, and shots that
         // EnemyCharacter spawns fly with it (no setup of theirs sets a speed).
-        if (input != null && !(this instanceof HeroPlayer)) {
+        if (sprite != null && !(this instanceof HeroPlayer)) {
             setAnim(0);
         }
     }
 
     public void deactivate() {
-        if (input != null) {
-            input.release();
-            input = null;
+        if (sprite != null) {
+            sprite.release();
+            sprite = null;
         }
         active = false;
         live = false;
@@ -264,9 +264,9 @@ public class Entity {
 
     public void animate() {
         animTicks++;
-        if (input != null) {
-            input.advance();
-            if (input.frame != hitFrame) {
+        if (sprite != null) {
+            sprite.advance();
+            if (sprite.frame != hitFrame) {
                 hitAnim = -1;
             }
         }
@@ -291,7 +291,7 @@ public class Entity {
         }
         if (fadeTimer > 0) {
             fadeTimer--;
-            if (fadeTimer == 0 || input == null || input.isDown(4)) {
+            if (fadeTimer == 0 || sprite == null || sprite.isDown(4)) {
                 endAction(true);
                 return false;
             }
@@ -314,15 +314,15 @@ public class Entity {
     }
 
     public void paint(Graphics g) {
-        if (input == null) {
+        if (sprite == null) {
             return;
         }
         drawAt(g, (posX >> 8) - Camera.cameraX, (posY >> 8) - Camera.cameraY - 28);
         if (actionTimer > 0 && actionTimer % 2 != 0) {
             return;
         }
-        input.setPosition(posX >> 8, posY >> 8);
-        input.draw(g, frameIndex);
+        sprite.setPosition(posX >> 8, posY >> 8);
+        sprite.draw(g, frameIndex);
     }
 
     // ---- scripts and cutscenes ----
@@ -377,7 +377,7 @@ public class Entity {
      */
     public void updateAction() {
         animate();
-        if (input == null || input.isDown(4)) {
+        if (sprite == null || sprite.isDown(4)) {
             acting = false;
             if (this instanceof ActionTable) {
                 setAnim(ActionTable.animIds[0][0]);
@@ -447,17 +447,17 @@ public class Entity {
         action = anim;
         hitAnim = -1;
         if (this instanceof ActionTable) {
-            if (input != null) {
-                input.setAnimation(anim);
+            if (sprite != null) {
+                sprite.setAnimation(anim);
             }
             heroMotion(anim);
-        } else if (input != null) {
+        } else if (sprite != null) {
             // Other actors take the animation's motion {vx, vy, ax, ay}, vx/ax forward.
-            input.setAnimation(anim);
-            velX = input.offset[8] * facing;
-            velY = input.offset[9];
-            accelX = input.offset[10] * facing;
-            accelY = input.offset[11];
+            sprite.setAnimation(anim);
+            velX = sprite.offset[8] * facing;
+            velY = sprite.offset[9];
+            accelX = sprite.offset[10] * facing;
+            accelY = sprite.offset[11];
         }
     }
 
@@ -608,8 +608,8 @@ public class Entity {
         } else {
             modeData &= ~1;
         }
-        if (input != null) {
-            input.mirror = facing;
+        if (sprite != null) {
+            sprite.mirror = facing;
         }
     }
 
@@ -675,8 +675,8 @@ public class Entity {
     }
 
     public void setSpeedMode(int m) {
-        if (input != null) {
-            input.speed = m;
+        if (sprite != null) {
+            sprite.speed = m;
         }
     }
 
@@ -900,8 +900,8 @@ public class Entity {
         int x = posX >> 8;
         int y = posY >> 8;
         short[] b = null;
-        if (input != null) {
-            b = input.offset;
+        if (sprite != null) {
+            b = sprite.offset;
         }
         int o = which == 2 ? 4 : 0;
         int l;
@@ -961,12 +961,12 @@ public class Entity {
      * that frame), so a step lasting several ticks hits or spawns once.
      */
     public boolean inRange() {
-        if (input == null || input.offset[6] <= input.offset[4] || input.offset[7] <= input.offset[5]) {
+        if (sprite == null || sprite.offset[6] <= sprite.offset[4] || sprite.offset[7] <= sprite.offset[5]) {
             return false;
         }
-        if (hitAnim != action || hitFrame != input.frame) {
+        if (hitAnim != action || hitFrame != sprite.frame) {
             hitAnim = action;
-            hitFrame = input.frame;
+            hitFrame = sprite.frame;
             hitTick = animTicks;
         }
         return hitTick == animTicks;
@@ -1028,9 +1028,9 @@ public class Entity {
 
     /** The current key step has landed; it hits nothing more. */
     public void resetAttack() {
-        if (input != null) {
+        if (sprite != null) {
             hitAnim = action;
-            hitFrame = input.frame;
+            hitFrame = sprite.frame;
             hitTick = -1;
         }
     }

@@ -2988,16 +2988,16 @@ public final class GameWorld extends FullCanvas implements Runnable {
         for (int i = 0; i < actors.length; i++) {
             actors[i] = new Entity();
 
-            if (actors[i].input != null) {
-                actors[i].input.release();
-                actors[i].input = null;
+            if (actors[i].sprite != null) {
+                actors[i].sprite.release();
+                actors[i].sprite = null;
             }
         }
 
         if (hero == null) {
             hero = new HeroPlayer();
         }
-        hero.input = null;
+        hero.sprite = null;
         actors[0] = hero;
     }
 

@@ -130,8 +130,8 @@ public final class HeroPlayer extends Entity implements ActionTable {
         if (mode == 0) {
             this.spriteIndex = 0;
         }
-        this.input = new AnimSprite(ObjectTypes.animations[this.spriteIndex], this.posX >> 8, this.posY >> 8);
-        this.frameIndex = this.input.anim.getFrameCount();
+        this.sprite = new AnimSprite(ObjectTypes.animations[this.spriteIndex], this.posX >> 8, this.posY >> 8);
+        this.frameIndex = this.sprite.anim.getFrameCount();
         if (restart) {
             this.playAction(14, -1, false);
             if (mode == 0) {
@@ -190,7 +190,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         this.setBehavior(action);
         if (immediate) {
             if (frame != -1) {
-                this.input.setFrame(frame);
+                this.sprite.setFrame(frame);
             }
             switch (action) {
                 case 0: {
@@ -458,7 +458,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
     }
 
     private void finishDeath() {
-        if (this.action == ActionTable.animIds[4][0] && this.input.isDown(4)) {
+        if (this.action == ActionTable.animIds[4][0] && this.sprite.isDown(4)) {
             endFlag = true;
         }
     }
@@ -603,7 +603,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
 
     private void updateFinish() {
         EnemyCharacter.paused = true;
-        boolean finished = this.input.isDown(4);
+        boolean finished = this.sprite.isDown(4);
         if (this.action == ActionTable.animIds[14][0]) {
             if (finished) {
                 this.enterLevel((this.stats[37] + 1) % 2, true);
@@ -677,7 +677,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
                 this.playAction(0, -1, true);
                 return;
             }
-            boolean done = this.input.isDown(4);
+            boolean done = this.sprite.isDown(4);
             if (done) {
                 this.playAction(0, -1, true);
             }
@@ -725,7 +725,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
             return;
         }
         if (this.action == shopAction3) {
-            if (this.input.isDown(4)) {
+            if (this.sprite.isDown(4)) {
                 this.setAnim(shopAction1);
             }
         } else if (this.action == shopAction2) {
@@ -733,7 +733,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
                 this.setAnim(shopAction1);
                 return;
             }
-            boolean finished = this.input.isDown(4);
+            boolean finished = this.sprite.isDown(4);
             if (finished) {
                 this.playAction(0, -1, true);
             }
@@ -760,16 +760,16 @@ public final class HeroPlayer extends Entity implements ActionTable {
                 }
             }
         } else if (this.action == shopAction4) {
-            if (this.input.isDown(4)) {
+            if (this.sprite.isDown(4)) {
                 this.setAnim(shopAction1);
             }
             this.applyAttackHits();
         } else if (this.action == shopAction5) {
-            if (this.input.isDown(4)) {
+            if (this.sprite.isDown(4)) {
                 this.setAnim(shopAction1);
             }
         } else if (this.action == shopAction6 || this.action == shopAction7 || this.action == shopAction8) {
-            if (this.input.isDown(4)) {
+            if (this.sprite.isDown(4)) {
                 this.setAnim(shopAction1);
             }
             this.applyAttackHits();
@@ -808,7 +808,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         // Having a path or a lock target ends the run once its animation finishes: a queued skill
         // fires if there is one, and otherwise the hero goes idle.
         if (this.blockedY || this.carrier != null) {
-            boolean finished = this.input.isDown(4);
+            boolean finished = this.sprite.isDown(4);
             if (finished) {
                 if (GameState.vars[11] == 5) {
                     pendingAction = true;
@@ -820,7 +820,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
             }
             this.applyAttackHits();
         } else {
-            boolean done = this.input.isDown(4);
+            boolean done = this.sprite.isDown(4);
             if (done) {
                 this.tryStartMove();
             }
@@ -831,7 +831,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         if (this.inRange()) {
             this.applyAttackHits();
         }
-        boolean done = this.input.isDown(4);
+        boolean done = this.sprite.isDown(4);
         if (done) {
             if (GameState.vars[11] == 9) {
                 pendingAction = true;
@@ -859,7 +859,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
                 summon.update();
             }
         }
-        boolean done = this.input.isDown(4);
+        boolean done = this.sprite.isDown(4);
         if (done) {
             this.playAction(0, -1, true);
             this.actionTimer = 0;
@@ -878,7 +878,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         if (this.comboOpen) {
             this.playAction(10, -1, true);
         } else {
-            boolean done = this.input.isDown(4);
+            boolean done = this.sprite.isDown(4);
             if (done) {
                 this.playAction(0, -1, true);
             }
@@ -1021,20 +1021,20 @@ public final class HeroPlayer extends Entity implements ActionTable {
             }
             if (this.velY < 0) return;
             this.clearEvent(1077936128);
-            this.input.resetState(8);
+            this.sprite.resetState(8);
             this.setAnim(anim6);
         } else if (this.action == anim3 || this.action == anim3 + 1 || this.action == anim3 + 2) {
             if (this.inRange()) {
                 this.applyAttackHits();
             }
-            boolean done = this.input.isDown(4);
+            boolean done = this.sprite.isDown(4);
             if (done) {
                 this.clearEvent(1077936128);
                 this.setAnim(anim2);
             }
         } else if (this.action == anim8) {
             this.tickTimers();
-            boolean done = this.input.isDown(4);
+            boolean done = this.sprite.isDown(4);
             if (done) {
                 this.tryStartMove();
             }
@@ -1096,7 +1096,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         if (this.tryStartMove()) {
             return;
         }
-        boolean done = this.input.isDown(4);
+        boolean done = this.sprite.isDown(4);
         if (done) {
             this.tryAttack();
             if (!this.tryRoll()) {
@@ -1273,20 +1273,20 @@ public final class HeroPlayer extends Entity implements ActionTable {
                 }
                 int sparkAnim = 19;
                 slash2.setAnim(sparkAnim);
-                slash2.input.mirror = 1;
+                slash2.sprite.mirror = 1;
                 if (!blocked) {
                     slash1.setAnim(MathUtil.randomInt(0, 6));
-                    slash1.input.mirror = 1;
+                    slash1.sprite.mirror = 1;
                 } else {
                     Entity hitFx = Entity.spawn(this.getParam(16400), Camera.cameraX + 120 << 8, scratchRect[3] + scratchRect[1] << 7, this.facing() == -1);
                     if (hitFx != null) {
                         hitFx.setAnim(MathUtil.randomInt(8, 9));
-                        hitFx.input.mirror = 1;
+                        hitFx.sprite.mirror = 1;
                         hitFx.fadeTimer = 10;
                     }
                     int variant = 7;
                     slash2.setAnim(variant);
-                    slash2.input.mirror = 1;
+                    slash2.sprite.mirror = 1;
                 }
                 slash1.fadeTimer = 100;
                 slash2.fadeTimer = 100;
@@ -1402,7 +1402,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
     }
 
     public final void paint(Graphics graphics) {
-        if (this.input == null) {
+        if (this.sprite == null) {
             return;
         }
         int sx = (this.posX >> 8) - Camera.cameraX;
@@ -1414,8 +1414,8 @@ public final class HeroPlayer extends Entity implements ActionTable {
         // the hero flickers.
         if (this.actionTimer <= 0 || this.actionTimer % 2 == 0) {
             this.drawWeaponFx(graphics);
-            this.input.setPosition(this.posX >> 8, this.posY >> 8);
-            this.input.draw(graphics, this.frameIndex);
+            this.sprite.setPosition(this.posX >> 8, this.posY >> 8);
+            this.sprite.draw(graphics, this.frameIndex);
             this.drawBurst(graphics);
             this.drawSecondaryFx(graphics);
         }
