@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class AnimSprite {
 
-    public SpriteSheet anim;
+    public SpriteSheet sheet;
     public int x;
     public int y;
     public int animId;
@@ -28,7 +28,7 @@ public class AnimSprite {
     private int bits;
 
     public AnimSprite(SpriteSheet def, int x, int y, int anim) {
-        this.anim = def;
+        this.sheet = def;
         this.x = x;
         this.y = y;
         setAnimation(anim);
@@ -48,10 +48,10 @@ public class AnimSprite {
     }
 
     public int frameCount(int id) {
-        if (anim == null || anim.stepFrames == null || id < 0 || id >= anim.stepFrames.length) {
+        if (sheet == null || sheet.stepFrames == null || id < 0 || id >= sheet.stepFrames.length) {
             return 0;
         }
-        return anim.stepFrames[id].length;
+        return sheet.stepFrames[id].length;
     }
 
     /** Step of the current animation that draws, kept inside the animation. */
@@ -75,7 +75,7 @@ public class AnimSprite {
             return;
         }
         tick++;
-        if (tick < anim.stepTicks[animId][s] + speed) {
+        if (tick < sheet.stepTicks[animId][s] + speed) {
             return;
         }
         tick = 0;
@@ -100,9 +100,9 @@ public class AnimSprite {
         int s = step();
         short[] b = null;
         if (s >= 0) {
-            int f = anim.stepFrames[animId][s];
-            if (f >= 0 && f < anim.boxes.length) {
-                b = anim.boxes[f];
+            int f = sheet.stepFrames[animId][s];
+            if (f >= 0 && f < sheet.boxes.length) {
+                b = sheet.boxes[f];
             }
         }
         for (int i = 0; i < offset.length; i++) {
@@ -136,7 +136,7 @@ public class AnimSprite {
         if (f < 0) {
             f = 0;
         }
-        anim.draw(g, anim.stepFrames[id][f], sx, sy, 0, (byte) (flip ? 1 : 0));
+        sheet.draw(g, sheet.stepFrames[id][f], sx, sy, 0, (byte) (flip ? 1 : 0));
     }
 
     public void setPosition(int px, int py) {
@@ -170,10 +170,10 @@ public class AnimSprite {
         if (!hasFrame(id, f)) {
             return -1;
         }
-        return anim.stepValues[id][f];
+        return sheet.stepValues[id][f];
     }
 
     public void release() {
-        anim = null;
+        sheet = null;
     }
 }

@@ -131,7 +131,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
             this.spriteIndex = 0;
         }
         this.sprite = new AnimSprite(ObjectTypes.animations[this.spriteIndex], this.posX >> 8, this.posY >> 8);
-        this.frameIndex = this.sprite.anim.getFrameCount();
+        this.frameIndex = this.sprite.sheet.getFrameCount();
         if (restart) {
             this.playAction(14, -1, false);
             if (mode == 0) {
@@ -1442,7 +1442,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
 
     public final void drawWeaponFx(Graphics graphics) {
         if (this.hasSecondary) {
-            if (this.burstSprite == null || this.burstSprite.anim == null) {
+            if (this.burstSprite == null || this.burstSprite.sheet == null) {
                 this.burstSprite = new AnimSprite(ObjectTypes.animations[12], 0, 0, 10);
                 this.secondaryEffect = new AnimSprite(ObjectTypes.animations[12], 0, 0, 11);
             }
@@ -1467,7 +1467,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
 
     public final void drawSecondaryFx(Graphics graphics) {
         if (this.hasSecondary) {
-            if (this.burstSprite == null || this.burstSprite.anim == null) {
+            if (this.burstSprite == null || this.burstSprite.sheet == null) {
                 this.secondaryEffect = new AnimSprite(ObjectTypes.animations[12], 0, 0, 11);
             }
             this.fillBox(1, scratchRect);
@@ -1488,7 +1488,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
     public final void drawBurst(Graphics graphics) {
         if (this.fxActive) {
             EnemyCharacter.paused = true;
-            if (this.fxSprite == null || this.fxSprite.anim == null) {
+            if (this.fxSprite == null || this.fxSprite.sheet == null) {
                 this.fxSprite = new AnimSprite(ObjectTypes.animations[12], 0, 0, 15);
             }
             this.fillBox(2, scratchRect);
