@@ -144,15 +144,15 @@ public class AnimSprite {
         y = py;
     }
 
-    public boolean isDown(int bit) {
+    public boolean hasStatus(int bit) {
         return (bits & bit) != 0;
     }
 
-    public void resetState(int bit) {
+    public void clearStatus(int bit) {
         bits &= ~bit;
     }
 
-    public void press(int bit) {
+    public void setStatus(int bit) {
         bits |= bit;
     }
 

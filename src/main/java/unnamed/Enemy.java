@@ -224,7 +224,7 @@ public final class Enemy extends Entity {
 
             // The entity is removed only once the fall is under way and the sprite reports status
             // 4.
-            if (this.triggered && this.sprite.isDown(4)) {
+            if (this.triggered && this.sprite.hasStatus(4)) {
                 endAction(false);
             }
 
@@ -275,7 +275,7 @@ public final class Enemy extends Entity {
                     }
                     break;
                 case 1:
-                    if (this.sprite.isDown(4)) {
+                    if (this.sprite.hasStatus(4)) {
                         this.endAction(false);
                     }
                     break;
@@ -332,7 +332,7 @@ public final class Enemy extends Entity {
                     }
                     break;
                 case 1:
-                    if (this.sprite.isDown(4)) {
+                    if (this.sprite.hasStatus(4)) {
                         this.endAction(false);
                     }
                     break;
@@ -1057,7 +1057,7 @@ public final class Enemy extends Entity {
             setBehavior(4);
             setAnim(stateParams[1][0]);
             clearEvent(1074790400);
-        } else if (action == stateParams[1][0] && sprite.isDown(4)) {
+        } else if (action == stateParams[1][0] && sprite.hasStatus(4)) {
             setBehavior(0);
             endAction(false);
         }
@@ -1068,7 +1068,7 @@ public final class Enemy extends Entity {
     }
 
     public final void handleExit() {
-        if (this.sprite.isDown(4)) {
+        if (this.sprite.hasStatus(4)) {
             this.endAction(true);
         }
     }

@@ -90,7 +90,7 @@ public final class EnemyCharacter extends Entity
 			return;
 		}
 		if(state==0)
-		if(sprite.isDown(4))
+		if(sprite.hasStatus(4))
 		{
 			setBehavior(1);
 			setAnim(1);
@@ -305,7 +305,7 @@ public final class EnemyCharacter extends Entity
 	
 	private void updateCharging()
 	{
-		if(sprite!=null){if(sprite.isDown(4)){
+		if(sprite!=null){if(sprite.hasStatus(4)){
 			if(action==actionIds[4][0])
 			{
 				setAnim(actionIds[4][1]);		
@@ -349,7 +349,7 @@ public final class EnemyCharacter extends Entity
 	
 	private void updateFollow()
 	{			
-		if(sprite.isDown(4))
+		if(sprite.hasStatus(4))
 			chooseAction();
 		if(getParam(16438)>=0)
 		{
@@ -372,13 +372,13 @@ public final class EnemyCharacter extends Entity
 	private void updateGuard()
 	{
 		if((action==actionIds[5][0]||action==actionIds[5][1])&&tryGuard())startAction(3,true);
-		else if(sprite.isDown(4))
+		else if(sprite.hasStatus(4))
 		{
 			firstGuard=true;
 			if(action==actionIds[5][0]||action==actionIds[5][1])
 			{
 				startAction(0,true);
-				sprite.resetState(8);
+				sprite.clearStatus(8);
 			}
 			else if(action==actionIds[5][2])setAnim(actionIds[5][4]);
 			else if(action==actionIds[5][4])setAnim(actionIds[5][3]);
@@ -397,7 +397,7 @@ public final class EnemyCharacter extends Entity
 	
 	private void updateStun()
 	{		
-		if(sprite.isDown(4))
+		if(sprite.hasStatus(4))
 			chooseAction();
 	}
 	
@@ -486,8 +486,8 @@ public final class EnemyCharacter extends Entity
 				setAnim(actionIds[5][0]);
 			}
 			clearEvent(1074790400);
-			sprite.resetState(4);
-			sprite.press(8);
+			sprite.clearStatus(4);
+			sprite.setStatus(8);
 			if(!inReach(GameWorld.hero))
 				strike();			
 		}	
@@ -512,7 +512,7 @@ public final class EnemyCharacter extends Entity
 			if(inRange())if(isNear(GameWorld.hero))
 				if(GameWorld.hero.tryHit(stats[4]))
 					GameWorld.hero.setAnim(0);
-		if(sprite.isDown(4))
+		if(sprite.hasStatus(4))
 			endAction(false);		
 	}	
 	
@@ -525,7 +525,7 @@ public final class EnemyCharacter extends Entity
 		}
 		if(action==1)
 		{
-			if(sprite.isDown(4))
+			if(sprite.hasStatus(4))
 				endAction(false);			
 		}	
 		else
@@ -616,10 +616,10 @@ public final class EnemyCharacter extends Entity
 			// With 4000 max HP the bands are 3400-2601, 2600-1801, 1800-1001 and 1000-201. Each
 			// band's flag makes its enrage fire at most once per fight, and only when the current
 			// animation has finished.
-			if(stats[0]<=85*stats[1]/100&&stats[0]>65*stats[1]/100){if(sprite.isDown(4)&&!threshold1Done){threshold1Done=true;setBehavior(11);setAnim(animEnrage);phase=2;}}
-			else if(stats[0]<=65*stats[1]/100&&stats[0]>45*stats[1]/100){if(sprite.isDown(4)&&!threshold2Done){threshold2Done=true;setBehavior(11);setAnim(animEnrage);phase=2;}}
-			else if(stats[0]<=45*stats[1]/100&&stats[0]>25*stats[1]/100){if(sprite.isDown(4)&&!threshold3Done){threshold3Done=true;setBehavior(11);setAnim(animEnrage);phase=2;}}
-			else if(stats[0]<=25*stats[1]/100&&stats[0]>5*stats[1]/100&&sprite.isDown(4)&&!threshold4Done){threshold4Done=true;setBehavior(11);setAnim(animEnrage);phase=2;}
+			if(stats[0]<=85*stats[1]/100&&stats[0]>65*stats[1]/100){if(sprite.hasStatus(4)&&!threshold1Done){threshold1Done=true;setBehavior(11);setAnim(animEnrage);phase=2;}}
+			else if(stats[0]<=65*stats[1]/100&&stats[0]>45*stats[1]/100){if(sprite.hasStatus(4)&&!threshold2Done){threshold2Done=true;setBehavior(11);setAnim(animEnrage);phase=2;}}
+			else if(stats[0]<=45*stats[1]/100&&stats[0]>25*stats[1]/100){if(sprite.hasStatus(4)&&!threshold3Done){threshold3Done=true;setBehavior(11);setAnim(animEnrage);phase=2;}}
+			else if(stats[0]<=25*stats[1]/100&&stats[0]>5*stats[1]/100&&sprite.hasStatus(4)&&!threshold4Done){threshold4Done=true;setBehavior(11);setAnim(animEnrage);phase=2;}
 		}
 		if(state==0)
 		{
@@ -682,7 +682,7 @@ public final class EnemyCharacter extends Entity
 		else if(state==2)
 		{
 			wander();
-			if(sprite.isDown(4))
+			if(sprite.hasStatus(4))
 			{
 				setBehavior(0);
 				setAnim(animIdle);
@@ -697,7 +697,7 @@ public final class EnemyCharacter extends Entity
 				Entity entity=spawn(spawnId,scratchRect[0]<<8,scratchRect[1]<<8,facing()==-1);
 				if(entity!=null){entity.stats[0]=1;entity.stats[4]=stats[4];}
 			}
-			if(sprite.isDown(4))
+			if(sprite.hasStatus(4))
 			{
 				setBehavior(0);
 				setAnim(animIdle);
@@ -707,7 +707,7 @@ public final class EnemyCharacter extends Entity
 		else if(state==4)
 		{
 			wander();
-			if(sprite.isDown(4))
+			if(sprite.hasStatus(4))
 			{
 				setBehavior(0);
 				setAnim(animIdle);
@@ -716,7 +716,7 @@ public final class EnemyCharacter extends Entity
 		}
 		else if(state==5)
 		{
-			if(sprite.isDown(4))
+			if(sprite.hasStatus(4))
 			{
 				setBehavior(0);
 				setAnim(animIdle);
@@ -726,7 +726,7 @@ public final class EnemyCharacter extends Entity
 		else if(state==6)
 		{
 			if(!inReach(GameWorld.hero))strike();
-			if(sprite.isDown(4))
+			if(sprite.hasStatus(4))
 			{
 				setBehavior(0);
 				setAnim(animIdle);
@@ -735,7 +735,7 @@ public final class EnemyCharacter extends Entity
 		}
 		else if(state==7)
 		{
-			if(sprite!=null){if(sprite.isDown(4)){
+			if(sprite!=null){if(sprite.hasStatus(4)){
 				if(action==21){
 				setAnim(20);
 				raiseEvent(1075838976);
@@ -747,7 +747,7 @@ public final class EnemyCharacter extends Entity
 		}
 		else if(state==8)
 		{
-			if(sprite.isDown(4))
+			if(sprite.hasStatus(4))
 			{				
 				Entity target=GameWorld.hero;	
 				// If the player is within 90 pixels, the boss jumps 90 pixels to the side away
@@ -767,7 +767,7 @@ public final class EnemyCharacter extends Entity
 		else if(state==9)
 		{
 			if(!inReach(GameWorld.hero))strike();
-			if(sprite.isDown(4))
+			if(sprite.hasStatus(4))
 			{
 				setBehavior(3);
 				setAnim(animAttack2);
@@ -776,7 +776,7 @@ public final class EnemyCharacter extends Entity
 		}
 		else if(state==10)
 		{			
-			if(sprite.isDown(4))
+			if(sprite.hasStatus(4))
 			{
 				setBehavior(6);
 				setAnim(animCounter);
@@ -785,7 +785,7 @@ public final class EnemyCharacter extends Entity
 		}
 		else if(state==11)
 		{		
-			if(sprite.isDown(4))
+			if(sprite.hasStatus(4))
 			{
 				setBehavior(12);
 				setAnim(animRetreat);
@@ -821,7 +821,7 @@ public final class EnemyCharacter extends Entity
 		}
 		else if(state==13)
 		{		
-			if(sprite.isDown(4))
+			if(sprite.hasStatus(4))
 			{
 				setBehavior(0);
 				setAnim(animIdle);
@@ -887,7 +887,7 @@ public final class EnemyCharacter extends Entity
 			}
 			clearEvent(1074790400);
 		}
-		if(2==state&&minion!=null&&sprite.isDown(4))
+		if(2==state&&minion!=null&&sprite.hasStatus(4))
 			clearEvent(-2147483640);
 		// Summons are applied one tick after the summon animation ends, through these pending
 		// flags. The found minion is activated and updated at once so it acts this frame.
@@ -964,7 +964,7 @@ public final class EnemyCharacter extends Entity
 		}
 		if(state==0)
 		{
-			if(sprite.isDown(4))
+			if(sprite.hasStatus(4))
 			{
 				if(GameWorld.hero.posY>52992)
 					posY=56320;
@@ -986,7 +986,7 @@ public final class EnemyCharacter extends Entity
 			// any phase decision is made.
 			if(moveRepeats>0)
 			{
-				if(sprite.isDown(4))
+				if(sprite.hasStatus(4))
 				{
 					posY=56320;
 					setBehavior(1);
@@ -995,7 +995,7 @@ public final class EnemyCharacter extends Entity
 				}
 				return;
 			}
-			if(sprite.isDown(4))
+			if(sprite.hasStatus(4))
 			{
 				if(inPhase1)
 				{
@@ -1078,7 +1078,7 @@ public final class EnemyCharacter extends Entity
 		}
 		else if(state==2)
 		{
-			if(sprite.isDown(4))
+			if(sprite.hasStatus(4))
 			{
 				clearEvent(-2147483640);
 				if(phase1Summon)
@@ -1103,7 +1103,7 @@ public final class EnemyCharacter extends Entity
 		}
 		else if(state==3)
 		{
-			if(sprite.isDown(4))
+			if(sprite.hasStatus(4))
 			{
 				posY=56320;
 				setBehavior(1);
@@ -1113,7 +1113,7 @@ public final class EnemyCharacter extends Entity
 		}
 		else if(state==4)
 		{
-			if(sprite.isDown(4))
+			if(sprite.hasStatus(4))
 			{
 				// Teleports 100 pixels (25600) to one side of the player, facing the player.
 				if(MathUtil.randomInt(0,100)>50)
@@ -1134,7 +1134,7 @@ public final class EnemyCharacter extends Entity
 		}
 		else if(state==5)
 		{
-			if(sprite.isDown(4))
+			if(sprite.hasStatus(4))
 			{
 				posY=56320;
 				setBehavior(1);
@@ -1156,7 +1156,7 @@ public final class EnemyCharacter extends Entity
 				summonExtraPending=true;
 				extraAttack=false;
 			}
-			if(sprite.isDown(4))
+			if(sprite.hasStatus(4))
 			{
 				posY=56320;
 				setBehavior(1);
@@ -1174,8 +1174,8 @@ public final class EnemyCharacter extends Entity
 		else if(state==7)
 		{
 			raiseEvent(1075838976);
-			sprite.press(8);
-			if(sprite.isDown(4))
+			sprite.setStatus(8);
+			if(sprite.hasStatus(4))
 				endAction(false);
 		}
 	}
@@ -1232,7 +1232,7 @@ public final class EnemyCharacter extends Entity
 		}
 		if(state==0)
 		{
-			if(sprite.isDown(4))
+			if(sprite.hasStatus(4))
 			{
 				setBehavior(1);
 				setAnim(1);
@@ -1240,7 +1240,7 @@ public final class EnemyCharacter extends Entity
 		}
 		else if(state==1)
 		{
-			if(sprite.isDown(4)&&turnRange>0)
+			if(sprite.hasStatus(4)&&turnRange>0)
 			{
 				setBehavior(2);
 				setAnim(2);
@@ -1250,7 +1250,7 @@ public final class EnemyCharacter extends Entity
 		{
 			if(sprite.isStarted())
 				raiseEvent(1075838976);
-			if(sprite.isDown(4))
+			if(sprite.hasStatus(4))
 				endAction(false);
 		}
 	}
@@ -1259,14 +1259,14 @@ public final class EnemyCharacter extends Entity
 	{
 		if(action==0)
 		{
-			if(sprite.isDown(4))
+			if(sprite.hasStatus(4))
 				setAnim(1);
 		}
 		else if(action==1)
 		{
 			if(inRange(GameWorld.hero)&&inRange()&&GameWorld.hero.tryHit(getParam(16399)))
 				GameWorld.hero.setAnim(0);
-			if(sprite.isDown(4))
+			if(sprite.hasStatus(4))
 				setAnim(0);
 		}
 	}
@@ -1363,7 +1363,7 @@ public final class EnemyCharacter extends Entity
 				endAction(false);					
 				return;
 			}
-			else if(sprite.isDown(4))
+			else if(sprite.hasStatus(4))
 			{
 				raiseEvent(1075838976);					
 				return;
@@ -1384,7 +1384,7 @@ public final class EnemyCharacter extends Entity
 		}
 		else if(state==5)
 		{
-			if(sprite.isDown(4))
+			if(sprite.hasStatus(4))
 			{
 				setBehavior(0);
 				setAnim(3);
@@ -1412,7 +1412,7 @@ public final class EnemyCharacter extends Entity
 					entity.activated=true;					
 				}
 			}
-			if(sprite.isDown(4))
+			if(sprite.hasStatus(4))
 			{
 				setBehavior(0);
 				setAnim(3);

@@ -291,7 +291,7 @@ public class Entity {
         }
         if (fadeTimer > 0) {
             fadeTimer--;
-            if (fadeTimer == 0 || sprite == null || sprite.isDown(4)) {
+            if (fadeTimer == 0 || sprite == null || sprite.hasStatus(4)) {
                 endAction(true);
                 return false;
             }
@@ -377,7 +377,7 @@ public class Entity {
      */
     public void updateAction() {
         animate();
-        if (sprite == null || sprite.isDown(4)) {
+        if (sprite == null || sprite.hasStatus(4)) {
             acting = false;
             if (this instanceof ActionTable) {
                 setAnim(ActionTable.animIds[0][0]);

@@ -1719,7 +1719,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
             menuWidget = new AnimSprite(ObjectTypes.animations[animIndex], x, 242, buttonId);
         }
 
-        if (menuWidget != null && menuWidget.isDown(8)) {
+        if (menuWidget != null && menuWidget.hasStatus(8)) {
             widgetPressed = true;
         }
     }
@@ -1793,7 +1793,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
         dialogSigns = null;
         dialogTextRect = null;
         if (widgetPressed && menuWidget != null) {
-            menuWidget.resetState(8);
+            menuWidget.clearStatus(8);
         }
 
         if (menuWidget != null) {
@@ -2069,7 +2069,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
         }
         widget.advance();
         widget.draw(graphics, null);
-        if (widget.isDown(4)) {
+        if (widget.hasStatus(4)) {
             return true;
         }
         return false;
@@ -2086,10 +2086,10 @@ public final class GameWorld extends FullCanvas implements Runnable {
         widget.draw(graphics);
         widget.advance();
         if (widget.frame != 0 && widget.frame != 0) {
-            widget.resetState(8);
+            widget.clearStatus(8);
             return;
         }
-        widget.press(8);
+        widget.setStatus(8);
     }
 
     private static void refreshAssets() {

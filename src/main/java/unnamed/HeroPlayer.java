@@ -458,7 +458,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
     }
 
     private void finishDeath() {
-        if (this.action == ActionTable.animIds[4][0] && this.sprite.isDown(4)) {
+        if (this.action == ActionTable.animIds[4][0] && this.sprite.hasStatus(4)) {
             endFlag = true;
         }
     }
@@ -603,7 +603,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
 
     private void updateFinish() {
         EnemyCharacter.paused = true;
-        boolean finished = this.sprite.isDown(4);
+        boolean finished = this.sprite.hasStatus(4);
         if (this.action == ActionTable.animIds[14][0]) {
             if (finished) {
                 this.enterLevel((this.stats[37] + 1) % 2, true);
@@ -677,7 +677,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
                 this.playAction(0, -1, true);
                 return;
             }
-            boolean done = this.sprite.isDown(4);
+            boolean done = this.sprite.hasStatus(4);
             if (done) {
                 this.playAction(0, -1, true);
             }
@@ -725,7 +725,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
             return;
         }
         if (this.action == shopAction3) {
-            if (this.sprite.isDown(4)) {
+            if (this.sprite.hasStatus(4)) {
                 this.setAnim(shopAction1);
             }
         } else if (this.action == shopAction2) {
@@ -733,7 +733,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
                 this.setAnim(shopAction1);
                 return;
             }
-            boolean finished = this.sprite.isDown(4);
+            boolean finished = this.sprite.hasStatus(4);
             if (finished) {
                 this.playAction(0, -1, true);
             }
@@ -760,16 +760,16 @@ public final class HeroPlayer extends Entity implements ActionTable {
                 }
             }
         } else if (this.action == shopAction4) {
-            if (this.sprite.isDown(4)) {
+            if (this.sprite.hasStatus(4)) {
                 this.setAnim(shopAction1);
             }
             this.applyAttackHits();
         } else if (this.action == shopAction5) {
-            if (this.sprite.isDown(4)) {
+            if (this.sprite.hasStatus(4)) {
                 this.setAnim(shopAction1);
             }
         } else if (this.action == shopAction6 || this.action == shopAction7 || this.action == shopAction8) {
-            if (this.sprite.isDown(4)) {
+            if (this.sprite.hasStatus(4)) {
                 this.setAnim(shopAction1);
             }
             this.applyAttackHits();
@@ -808,7 +808,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         // Having a path or a lock target ends the run once its animation finishes: a queued skill
         // fires if there is one, and otherwise the hero goes idle.
         if (this.blockedY || this.carrier != null) {
-            boolean finished = this.sprite.isDown(4);
+            boolean finished = this.sprite.hasStatus(4);
             if (finished) {
                 if (GameState.vars[11] == 5) {
                     pendingAction = true;
@@ -820,7 +820,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
             }
             this.applyAttackHits();
         } else {
-            boolean done = this.sprite.isDown(4);
+            boolean done = this.sprite.hasStatus(4);
             if (done) {
                 this.tryStartMove();
             }
@@ -831,7 +831,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         if (this.inRange()) {
             this.applyAttackHits();
         }
-        boolean done = this.sprite.isDown(4);
+        boolean done = this.sprite.hasStatus(4);
         if (done) {
             if (GameState.vars[11] == 9) {
                 pendingAction = true;
@@ -859,7 +859,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
                 summon.update();
             }
         }
-        boolean done = this.sprite.isDown(4);
+        boolean done = this.sprite.hasStatus(4);
         if (done) {
             this.playAction(0, -1, true);
             this.actionTimer = 0;
@@ -878,7 +878,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         if (this.comboOpen) {
             this.playAction(10, -1, true);
         } else {
-            boolean done = this.sprite.isDown(4);
+            boolean done = this.sprite.hasStatus(4);
             if (done) {
                 this.playAction(0, -1, true);
             }
@@ -1021,20 +1021,20 @@ public final class HeroPlayer extends Entity implements ActionTable {
             }
             if (this.velY < 0) return;
             this.clearEvent(1077936128);
-            this.sprite.resetState(8);
+            this.sprite.clearStatus(8);
             this.setAnim(anim6);
         } else if (this.action == anim3 || this.action == anim3 + 1 || this.action == anim3 + 2) {
             if (this.inRange()) {
                 this.applyAttackHits();
             }
-            boolean done = this.sprite.isDown(4);
+            boolean done = this.sprite.hasStatus(4);
             if (done) {
                 this.clearEvent(1077936128);
                 this.setAnim(anim2);
             }
         } else if (this.action == anim8) {
             this.tickTimers();
-            boolean done = this.sprite.isDown(4);
+            boolean done = this.sprite.hasStatus(4);
             if (done) {
                 this.tryStartMove();
             }
@@ -1096,7 +1096,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         if (this.tryStartMove()) {
             return;
         }
-        boolean done = this.sprite.isDown(4);
+        boolean done = this.sprite.hasStatus(4);
         if (done) {
             this.tryAttack();
             if (!this.tryRoll()) {
@@ -1452,10 +1452,10 @@ public final class HeroPlayer extends Entity implements ActionTable {
             this.burstSprite.mirror = 1;
             this.burstSprite.draw(graphics, null);
             this.burstSprite.advance();
-            boolean done = this.burstSprite.isDown(4);
+            boolean done = this.burstSprite.hasStatus(4);
             if (done) {
-                this.burstSprite.resetState(4);
-                this.secondaryEffect.resetState(4);
+                this.burstSprite.clearStatus(4);
+                this.secondaryEffect.clearStatus(4);
                 this.hasSecondary = false;
                 GameWorld.timerStopped = false;
                 if (this.comboOpen) {
@@ -1476,9 +1476,9 @@ public final class HeroPlayer extends Entity implements ActionTable {
             this.secondaryEffect.draw(graphics, null);
             this.secondaryEffect.advance();
             // The pair ends with burstSprite, which drawWeaponFx advances (behind the hero).
-            boolean done = this.burstSprite.isDown(4);
+            boolean done = this.burstSprite.hasStatus(4);
             if (done) {
-                this.secondaryEffect.resetState(4);
+                this.secondaryEffect.clearStatus(4);
                 this.hasSecondary = false;
                 GameWorld.timerStopped = false;
             }
@@ -1496,9 +1496,9 @@ public final class HeroPlayer extends Entity implements ActionTable {
             this.fxSprite.mirror = 1;
             this.fxSprite.draw(graphics, null);
             this.fxSprite.advance();
-            boolean done = this.fxSprite.isDown(4);
+            boolean done = this.fxSprite.hasStatus(4);
             if (done) {
-                this.fxSprite.resetState(4);
+                this.fxSprite.clearStatus(4);
                 this.fxActive = false;
             }
         }

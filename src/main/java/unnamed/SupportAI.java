@@ -149,14 +149,14 @@ public final class SupportAI extends Entity {
             // healMask is 1 for stats[0]/stats[1], 2 for stats[2]/stats[3], or 3 for both. Clearing
             // ready ensures only one trigger starts per heal cycle.
             if ((healMask == 1 || healMask == 3) && player.stats[0] < player.stats[1]
-                    && sprite.isDown(4) && ready) {
+                    && sprite.hasStatus(4) && ready) {
                 setBehavior(1);
                 setAnim(actionTable[1][0]);
                 busy = true;
                 ready = false;
             }
             if ((healMask == 2 || healMask == 3) && player.stats[2] < player.stats[3]
-                    && sprite.isDown(4) && ready) {
+                    && sprite.hasStatus(4) && ready) {
                 setBehavior(1);
                 setAnim(actionTable[1][0]);
                 busy = true;
@@ -172,7 +172,7 @@ public final class SupportAI extends Entity {
                             // A health re-heal needs the cooldown expired and the comrade inside
                             // the box above the hero. Otherwise the busy cycle ends once the
                             // cooldown has expired.
-                            if (sprite.isDown(4) && cooldownTimer <= 0 && selfX > playerX - 64
+                            if (sprite.hasStatus(4) && cooldownTimer <= 0 && selfX > playerX - 64
                                     && selfX < playerX + 64 && selfY > playerY - 64 - 64 - 32
                                     && selfY < playerY - 64) {
                                 setBehavior(1);
@@ -188,7 +188,7 @@ public final class SupportAI extends Entity {
                     }
                     if (healMask == 2 || healMask == 3) {
                         if (player.stats[2] < player.stats[3]) {
-                            if (sprite.isDown(4) && cooldownTimer <= 0) {
+                            if (sprite.hasStatus(4) && cooldownTimer <= 0) {
                                 setBehavior(1);
                                 setAnim(actionTable[1][0]);
                             }
@@ -203,13 +203,13 @@ public final class SupportAI extends Entity {
                     }
                 }
                 
-                if (player.state != 6 && sprite.isDown(4)) {
+                if (player.state != 6 && sprite.hasStatus(4)) {
                     setBehavior(2);
                     setAnim(actionTable[2][0]);
                 }
                 break;
             case 1:
-                if (sprite.isDown(4)) {
+                if (sprite.hasStatus(4)) {
                     if ((healMask == 1 || healMask == 3) && player.stats[0] < player.stats[1]) {
                         // The max is divided by 100 first, so a max below 100 heals nothing. For
                         // example, healAmount 20 with max 250 adds 20*2 = 40. The result is not
@@ -345,7 +345,7 @@ public final class SupportAI extends Entity {
 
             switch (state) {
             case 0:
-                if (player.state != 6 && sprite.isDown(4)) {
+                if (player.state != 6 && sprite.hasStatus(4)) {
                     setBehavior(2);
                     setAnim(actionTable[2][0]);
                 }
@@ -371,7 +371,7 @@ public final class SupportAI extends Entity {
                     target = null;
                     busy = false;
                 }
-                if (sprite.isDown(4)) {
+                if (sprite.hasStatus(4)) {
                     setBehavior(0);
                     setAnim(actionTable[0][0]);
                 }
@@ -485,13 +485,13 @@ public final class SupportAI extends Entity {
 
             switch (state) {
             case 0:
-                if (player.state != 6 && sprite.isDown(4)) {
+                if (player.state != 6 && sprite.hasStatus(4)) {
                     setBehavior(2);
                     setAnim(actionTable[2][0]);
                 }
                 break;
             case 1:
-                if (sprite.isDown(4)) {
+                if (sprite.hasStatus(4)) {
                     if (target != null && target.sprite != null) {
                         int entityX = target.posX;
                         // rect still holds the target's box from when this target was picked, so
@@ -520,7 +520,7 @@ public final class SupportAI extends Entity {
             case 2:
                 if (player.state == 2 || player.state == 1)
                     break;
-                if (sprite.isDown(4)) {
+                if (sprite.hasStatus(4)) {
                     setBehavior(0);
                     setAnim(actionTable[0][0]);
                 }
@@ -528,7 +528,7 @@ public final class SupportAI extends Entity {
             // State 4 loops back to state 1 while a grab is still pending. Otherwise the comrade
             // is returned to 20 units above the hero's box.
             case 4:
-                if (sprite.isDown(4)) {
+                if (sprite.hasStatus(4)) {
                     if (busy) {
                         setBehavior(1);
                         setAnim(actionTable[1][0]);
@@ -543,7 +543,7 @@ public final class SupportAI extends Entity {
                 }
                 break;
             case 5:
-                if (sprite.isDown(4)) {
+                if (sprite.hasStatus(4)) {
                     if (busy) {
                         if (target != null) {
                             posX = target.posX;

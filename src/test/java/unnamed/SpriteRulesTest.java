@@ -51,19 +51,19 @@ public class SpriteRulesTest {
             s.advance();
         }
         assertEquals(n - 1, s.frame);
-        assertFalse(s.isDown(4));
+        assertFalse(s.hasStatus(4));
         s.advance();
-        assertTrue("past the end", s.isDown(4));
+        assertTrue("past the end", s.hasStatus(4));
         assertEquals("looped", 0, s.frame);
         s.setAnimation(8);
-        assertFalse(s.isDown(4));
-        s.press(8);
+        assertFalse(s.hasStatus(4));
+        s.setStatus(8);
         for (int i = 0; i < 3 * n * ticks; i++) {
             s.advance();
         }
-        assertTrue(s.isDown(4));
+        assertTrue(s.hasStatus(4));
         assertEquals("held", n - 1, s.frame);
-        s.resetState(8);
+        s.clearStatus(8);
         s.speed = 1;
         for (int i = 0; i < ticks + 1; i++) {
             s.advance();
