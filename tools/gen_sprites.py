@@ -17,7 +17,7 @@ uires_1.bin / ab  (SpriteSheet.load; uires_1.bin = UI sheets 0-5, ab = scene she
             (rectangle sx,sy,w,h of the image drawn with its top-left at anchor + dx,dy;
              transform = MIDP Sprite transform 0/1/2/3)
         short bodyL, bodyT, bodyR, bodyB, hitL, hitT, hitR, hitB   px from the anchor (hit r<=l: none)
-        short vx, vy, ax, ay   motion of the frame, 8.8 (AnimSprite.offset[8..11]; Entity reads step 0's)
+        short vx, vy, ax, ay   motion of the frame, 8.8 (AnimSprite.frameData[8..11]; Entity reads step 0's)
     short animCount; per animation: short stepCount; per step: short frame, byte ticks, short value
         (value: dialog name plate 1..14 on the portrait sheet, else 0)
   Sprite anchors: entities = feet (bottom centre); UI frames = centre of the form cell.

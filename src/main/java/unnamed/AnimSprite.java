@@ -22,7 +22,7 @@ public class AnimSprite {
      * Data of the current step's frame, px from the anchor as drawn facing right: body box l,t,r,b,
      * hit box l,t,r,b (r <= l: none), motion vx, vy, ax, ay (8.8).
      */
-    public short[] offset = new short[12];
+    public short[] frameData = new short[12];
     private int tick;
     private int ticks;
     private int bits;
@@ -105,8 +105,8 @@ public class AnimSprite {
                 b = sheet.boxes[f];
             }
         }
-        for (int i = 0; i < offset.length; i++) {
-            offset[i] = b == null ? 0 : b[i];
+        for (int i = 0; i < frameData.length; i++) {
+            frameData[i] = b == null ? 0 : b[i];
         }
     }
 

@@ -189,7 +189,7 @@ public final class Enemy extends Entity {
                                 // A rider is pinned to the carrier's top offset and moved by the
                                 // carrier's velX, so it travels with it; only downward speed is
                                 // cancelled, so a jump still works.
-                                e.posY = this.posY + (this.sprite.offset[1] << 8);
+                                e.posY = this.posY + (this.sprite.frameData[1] << 8);
                                 e.posX += this.velX;
                             }
                         }
@@ -485,7 +485,7 @@ public final class Enemy extends Entity {
         } else {
             GameWorld.hero.checkTarget(this);
             if (GameWorld.hero.carrier != null && GameWorld.hero.carrier == this) {
-                GameWorld.hero.posY = this.posY + (this.sprite.offset[1] << 8);
+                GameWorld.hero.posY = this.posY + (this.sprite.frameData[1] << 8);
                 // delay equals params[2] only on the frame a reversal happened, so the hero's last
                 // shift is undone then and the hero does not drift while the platform pauses.
                 if (this.delay == this.params[2]) {
@@ -621,7 +621,7 @@ public final class Enemy extends Entity {
                                     }
 
                                     if (GameWorld.hero.carrier != null && GameWorld.hero.carrier == this) {
-                                        GameWorld.hero.posY = this.posY + (this.sprite.offset[1] << 8);
+                                        GameWorld.hero.posY = this.posY + (this.sprite.frameData[1] << 8);
                                         if (this.delay == this.params[2]) {
                                             GameWorld.hero.posX -= this.velX;
                                         }
@@ -697,7 +697,7 @@ public final class Enemy extends Entity {
                         }
 
                         if (GameWorld.hero.carrier != null && GameWorld.hero.carrier == this) {
-                            GameWorld.hero.posY = this.posY + (this.sprite.offset[1] << 8);
+                            GameWorld.hero.posY = this.posY + (this.sprite.frameData[1] << 8);
                             if (this.delay == this.params[2]) {
                                 GameWorld.hero.posX -= this.velX;
                             }
@@ -837,7 +837,7 @@ public final class Enemy extends Entity {
                         if (GameWorld.hero.carrier != null && GameWorld.hero.carrier == this) {
                             // The rider is placed using this frame's velY as well, since in this
                             // mode stopMotion below is what ends the frame's motion.
-                            GameWorld.hero.posY = this.posY + this.velY + (this.sprite.offset[1] << 8);
+                            GameWorld.hero.posY = this.posY + this.velY + (this.sprite.frameData[1] << 8);
                             GameWorld.hero.posX += this.velX;
                         }
 

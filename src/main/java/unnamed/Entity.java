@@ -454,10 +454,10 @@ public class Entity {
         } else if (sprite != null) {
             // Other actors take the animation's motion {vx, vy, ax, ay}, vx/ax forward.
             sprite.setAnimation(anim);
-            velX = sprite.offset[8] * facing;
-            velY = sprite.offset[9];
-            accelX = sprite.offset[10] * facing;
-            accelY = sprite.offset[11];
+            velX = sprite.frameData[8] * facing;
+            velY = sprite.frameData[9];
+            accelX = sprite.frameData[10] * facing;
+            accelY = sprite.frameData[11];
         }
     }
 
@@ -892,7 +892,7 @@ public class Entity {
     // ---- boxes ----
 
     /**
-     * which 1 = body, 2 = attack box of the current frame (sprite offset [0..3] / [4..7], drawn
+     * which 1 = body, 2 = attack box of the current frame (sprite frameData [0..3] / [4..7], drawn
      * facing right), world px {l,t,r,b}; no sprite or no
      * body box gives 16x32 above the feet, no attack box an empty box at the feet.
      */
@@ -901,7 +901,7 @@ public class Entity {
         int y = posY >> 8;
         short[] b = null;
         if (sprite != null) {
-            b = sprite.offset;
+            b = sprite.frameData;
         }
         int o = which == 2 ? 4 : 0;
         int l;
@@ -961,7 +961,7 @@ public class Entity {
      * that frame), so a step lasting several ticks hits or spawns once.
      */
     public boolean inRange() {
-        if (sprite == null || sprite.offset[6] <= sprite.offset[4] || sprite.offset[7] <= sprite.offset[5]) {
+        if (sprite == null || sprite.frameData[6] <= sprite.frameData[4] || sprite.frameData[7] <= sprite.frameData[5]) {
             return false;
         }
         if (hitAnim != action || hitFrame != sprite.frame) {

@@ -46,7 +46,7 @@ public class SpriteRulesTest {
         SpriteSheet.load("ab", new int[]{4}, defs, new Animation[13]);
         AnimSprite s = new AnimSprite(defs[4], 0, 0, 8);   // monster attack, hit on the middle step
         int n = s.frameCount(8), ticks = defs[4].stepTicks[8][0];
-        assertTrue("no hit box on step 0", s.offset[6] <= s.offset[4]);
+        assertTrue("no hit box on step 0", s.frameData[6] <= s.frameData[4]);
         for (int i = 1; i < n * ticks; i++) {
             s.advance();
         }
@@ -70,7 +70,7 @@ public class SpriteRulesTest {
         }
         assertEquals("loops again, speed adds a tick per step", 0, s.frame);
         s.setFrame(n / 2);
-        assertTrue("hit box on the swing", s.offset[6] > s.offset[4]);
+        assertTrue("hit box on the swing", s.frameData[6] > s.frameData[4]);
     }
 
     @Test
