@@ -23,8 +23,8 @@ public class AnimSprite {
      * hit box l,t,r,b (r <= l: none), motion vx, vy, ax, ay (8.8).
      */
     public short[] frameData = new short[12];
-    private int tick;
-    private int ticks;
+    private int stepTick;
+    private int animTicks;
     private int bits;
 
     public AnimSprite(SpriteSheet def, int x, int y, int anim) {
@@ -41,8 +41,8 @@ public class AnimSprite {
     public void setAnimation(int id) {
         animId = id;
         frame = 0;
-        tick = 0;
-        ticks = 0;
+        stepTick = 0;
+        animTicks = 0;
         bits &= ~4;
         updateBoxes();
     }
@@ -68,17 +68,17 @@ public class AnimSprite {
 
     /** One tick: next step when the current one has run its ticks; bit 4 past the end. */
     public void advance() {
-        ticks++;
+        animTicks++;
         int s = step();
         if (s < 0) {
             bits |= 4;
             return;
         }
-        tick++;
-        if (tick < sheet.stepTicks[animId][s] + speed) {
+        stepTick++;
+        if (stepTick < sheet.stepTicks[animId][s] + speed) {
             return;
         }
-        tick = 0;
+        stepTick = 0;
         if (frame < frameCount(animId) - 1) {
             frame++;
         } else {
@@ -92,7 +92,7 @@ public class AnimSprite {
 
     public void setFrame(int f) {
         frame = f;
-        tick = 0;
+        stepTick = 0;
         updateBoxes();
     }
 
@@ -158,7 +158,7 @@ public class AnimSprite {
 
     /** True during the first tick of the animation. */
     public boolean isStarted() {
-        return frame == 0 && ticks <= 1;
+        return frame == 0 && animTicks <= 1;
     }
 
     public boolean hasFrame(int id, int f) {
