@@ -59,7 +59,7 @@ public class Entity {
     public int spriteIndex;
     public int kind;
     public AnimSprite sprite;
-    public Object frameIndex;
+    public Object frameCount;
 
     // Flags: raw bit set, run-time events (tag 0x40000000), record word 2 (tag 0x80000000)
     public int flags;
@@ -322,7 +322,7 @@ public class Entity {
             return;
         }
         sprite.setPosition(posX >> 8, posY >> 8);
-        sprite.draw(g, frameIndex);
+        sprite.draw(g, frameCount);
     }
 
     // ---- scripts and cutscenes ----

@@ -131,7 +131,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
             this.spriteIndex = 0;
         }
         this.sprite = new AnimSprite(ObjectTypes.animations[this.spriteIndex], this.posX >> 8, this.posY >> 8);
-        this.frameIndex = this.sprite.sheet.getFrameCount();
+        this.frameCount = this.sprite.sheet.getFrameCount();
         if (restart) {
             this.playAction(14, -1, false);
             if (mode == 0) {
@@ -1415,7 +1415,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         if (this.actionTimer <= 0 || this.actionTimer % 2 == 0) {
             this.drawWeaponFx(graphics);
             this.sprite.setPosition(this.posX >> 8, this.posY >> 8);
-            this.sprite.draw(graphics, this.frameIndex);
+            this.sprite.draw(graphics, this.frameCount);
             this.drawBurst(graphics);
             this.drawSecondaryFx(graphics);
         }
