@@ -16,7 +16,7 @@ public class Entity {
     private static short[] motionBox = new short[4];
 
     public static int spawnCount;
-    public static int warpX;
+    public static int warpY;
     public static boolean warpHandled;
     public static boolean warpTransitioning;
 

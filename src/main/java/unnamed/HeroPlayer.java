@@ -581,7 +581,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
     private void updateIdle() {
         int idleAction = ActionTable.animIds[0][0];
         if (!warpHandled && warpTransitioning) {
-            this.posY = Entity.warpX << 8;
+            this.posY = Entity.warpY << 8;
             this.playAction(17, -1, true);
         }
         if (this.tryStartMove()) {
@@ -626,7 +626,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         int idleAnim1 = ActionTable.animIds[2][0];
         int idleAnim2 = ActionTable.animIds[2][1];
         if (!warpHandled && warpTransitioning) {
-            this.posY = Entity.warpX << 8;
+            this.posY = Entity.warpY << 8;
             this.playAction(17, -1, true);
         }
         if (this.tryStartMove()) {
@@ -718,7 +718,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
             return;
         }
         if (!warpHandled && warpTransitioning) {
-            this.posY = Entity.warpX << 8;
+            this.posY = Entity.warpY << 8;
             this.playAction(17, -1, true);
         }
         if (this.tryUseSkill()) {
@@ -799,7 +799,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
 
     private void updateRun() {
         if (!warpHandled && warpTransitioning) {
-            this.posY = Entity.warpX << 8;
+            this.posY = Entity.warpY << 8;
             this.playAction(17, -1, true);
         }
         if (this.tryUseSkill()) {
@@ -868,7 +868,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
 
     private void updateRest() {
         if (!warpHandled && warpTransitioning) {
-            this.posY = Entity.warpX << 8;
+            this.posY = Entity.warpY << 8;
             this.playAction(17, -1, true);
         }
         if (warpHandled) {
@@ -995,7 +995,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         int anim7 = ActionTable.animIds[6][5];
         int anim8 = ActionTable.animIds[6][9];
         if (!warpHandled && warpTransitioning) {
-            this.posY = Entity.warpX << 8;
+            this.posY = Entity.warpY << 8;
             this.playAction(17, -1, true);
         }
         if (this.tryAttackCombo()) {
@@ -1090,7 +1090,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
 
     private void updateHurt() {
         if (!warpHandled && warpTransitioning) {
-            this.posY = Entity.warpX << 8;
+            this.posY = Entity.warpY << 8;
             this.playAction(17, -1, true);
         }
         if (this.tryStartMove()) {
