@@ -15,8 +15,8 @@ public final class AttackAI extends Entity {
     public final void reset() {
         super.reset();
         if (hasFlag(8)) {
-            clearAnim();
-            clearPath();
+            clearMotion();
+            clearContacts();
             flags |= 0x1000001;
         }
         for (int i = 0; i < stats.length; ++i) {
@@ -56,7 +56,7 @@ public final class AttackAI extends Entity {
             return;
         }
         
-        resetMotion();
+        moveAndCollide();
         
         if (isNear(GameWorld.hero)) {
             if (getParam(16400) >= 0) {
@@ -89,7 +89,7 @@ public final class AttackAI extends Entity {
             return;
         }
         
-        resetMotion();
+        moveAndCollide();
         
         Entity e = null;
 
@@ -114,7 +114,7 @@ public final class AttackAI extends Entity {
             if (e.tryHit(stats[4]) && itemSlot != -1) {
                 e.setAnim(itemSlot);
             }
-            e.applyEffect();
+            e.knockBack();
             endAction(false);
         }
         
@@ -165,7 +165,7 @@ public final class AttackAI extends Entity {
                 return;
             }
 
-            resetMotion();
+            moveAndCollide();
             
             int i = GameWorld.activeHead;
             while (i != -1) {

@@ -32,8 +32,8 @@ public final class Enemy extends Entity {
 
     public final void reset() {
         if (hasFlag(8)) {
-            clearAnim();
-            clearPath();
+            clearMotion();
+            clearContacts();
             flags |= 0x1000001;
         }
 
@@ -125,7 +125,7 @@ public final class Enemy extends Entity {
                 default:
                     break;
                 case 1:
-                    resetMotion();
+                    moveAndCollide();
                     fillBox(1, scratchRect);
                     // Positions are 8.8 fixed point, so posX >> 8 is the pixel and /16 the tile
                     // column; the row comes from the bottom edge of the box, the tile just under
@@ -147,7 +147,7 @@ public final class Enemy extends Entity {
                     posY = scratchRect[3] << 8;
                     break;
                 case 2:
-                    resetMotion();
+                    moveAndCollide();
                     Object unused = null;
 
                     for(int idx = GameWorld.activeHead; idx != -1; idx = GameWorld.nextActor[idx]) {
@@ -563,7 +563,7 @@ public final class Enemy extends Entity {
                                 }
                                 break;
                             case 1:
-                                this.stopMotion();
+                                this.moveFree();
                                 this.fillBox(1, scratchRect);
                                 this.clampToBox(scratchRect, this.facing(), 0);
                                 if (this.blockedX) {
@@ -836,12 +836,12 @@ public final class Enemy extends Entity {
 
                         if (GameWorld.hero.carrier != null && GameWorld.hero.carrier == this) {
                             // The rider is placed using this frame's velY as well, since in this
-                            // mode stopMotion below is what ends the frame's motion.
+                            // mode moveFree below is what ends the frame's motion.
                             GameWorld.hero.posY = this.posY + this.velY + (this.sprite.frameData[1] << 8);
                             GameWorld.hero.posX += this.velX;
                         }
 
-                        this.stopMotion();
+                        this.moveFree();
                 }
 
             }
@@ -995,7 +995,7 @@ public final class Enemy extends Entity {
         HeroPlayer hero = GameWorld.hero;
         int x = 0;
         
-        resetMotion();
+        moveAndCollide();
         // Once landed on the ground the drop stops all motion, including gravity, and stays put
         // until picked up.
         if (blockedY) {
@@ -1018,7 +1018,7 @@ public final class Enemy extends Entity {
         if (testEvent(1074266112)) {
             clearEvent(1074266112);
         } else {
-            resetMotion();
+            moveAndCollide();
             if (this.blockedY) {
                 this.velX = 0;
             }

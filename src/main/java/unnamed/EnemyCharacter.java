@@ -37,8 +37,8 @@ public final class EnemyCharacter extends Entity
 	{
 		if(hasFlag(8))
 		{
-			clearAnim();
-			clearPath();
+			clearMotion();
+			clearContacts();
 			flags|=0x1000001;
 		}
 		for(int i=0;i<stats.length;i++)stats[i]=0;
@@ -99,7 +99,7 @@ public final class EnemyCharacter extends Entity
 			else velX=Math.abs(velX);			
 		}
 		if(stats[0]<0)endAction(false);
-		resetMotion();
+		moveAndCollide();
 		if(isNear(GameWorld.hero))if(inRange())
 			GameWorld.hero.tryHit(stats[4]);
 		if(testEvent(1074790400))
@@ -242,7 +242,7 @@ public final class EnemyCharacter extends Entity
 		if(testEvent(1074266112))
 		{
 			clearEvent(1074266112);
-			initBody();
+			settleOnFloor();
 			short keyIndex=getParam(16410);
 			stats[40]=getParam(16411);
 			setSprite(keyIndex);
@@ -282,7 +282,7 @@ public final class EnemyCharacter extends Entity
 		updateHurt();
 		if(kind==4||kind==32)Settings.setHp(stats[0]);		
 		updateState();
-		if(!testEvent(-2147483520))resetMotion();
+		if(!testEvent(-2147483520))moveAndCollide();
 		if(Camera.bounded&&!testEvent(-2147483520))
 		{
 			testEvent(Camera.bounds);
@@ -530,7 +530,7 @@ public final class EnemyCharacter extends Entity
 		}	
 		else
 		{
-			resetMotion();
+			moveAndCollide();
 			if(isNear(GameWorld.hero))
 			{
 				Entity fx=null;
@@ -583,7 +583,7 @@ public final class EnemyCharacter extends Entity
 			threshold4Done=false;
 			return;
 		}	
-		resetMotion();	
+		moveAndCollide();	
 		if(Camera.bounded)
 		if(!testEvent(-2147483520))
 		testEvent(Camera.bounds);			
@@ -902,7 +902,7 @@ public final class EnemyCharacter extends Entity
 				minion.clearEvent(-2147483616);
 				Entity.setActorData(minion.actorId,(short)2,minion.modeData);
 				minion.moveDir(1);
-				if(minion.hasFlag(8))minion.initBody();
+				if(minion.hasFlag(8))minion.settleOnFloor();
 				minion.update();
 			}
 		}
@@ -917,7 +917,7 @@ public final class EnemyCharacter extends Entity
 				minion.clearEvent(-2147483616);
 				Entity.setActorData(minion.actorId,(short)2,minion.modeData);
 				minion.moveDir(1);
-				if(minion.hasFlag(8))minion.initBody();
+				if(minion.hasFlag(8))minion.settleOnFloor();
 				minion.update();
 			}
 		}
@@ -932,7 +932,7 @@ public final class EnemyCharacter extends Entity
 				minion.clearEvent(-2147483616);
 				Entity.setActorData(minion.actorId,(short)2,minion.modeData);
 				minion.moveDir(1);
-				if(minion.hasFlag(8))minion.initBody();
+				if(minion.hasFlag(8))minion.settleOnFloor();
 				minion.update();
 			}
 		}
@@ -1449,7 +1449,7 @@ public final class EnemyCharacter extends Entity
 			{				
 				if(carrierVelX!=0)velX+=carrierVelX;
 				if(entity!=this&&checkTarget(entity))
-					onHit();				
+					stepBack();				
 				else if(carrierVelX!=0)velX-=carrierVelX;
 			}				
 		}

@@ -225,8 +225,8 @@ public class Entity {
         timer = 0;
         actionTimer = 0;
         fadeTimer = 0;
-        clearAnim();
-        clearPath();
+        clearMotion();
+        clearContacts();
         isDying = false;
         isHurting = false;
         hurtAmount = 0;
@@ -280,7 +280,7 @@ public class Entity {
     public boolean update() {
         thinker = this;
         if (this instanceof HeroPlayer) {
-            resetMotion();
+            moveAndCollide();
         } else {
             if (actionTimer > 0) {
                 actionTimer--;
@@ -631,7 +631,7 @@ public class Entity {
         }
     }
 
-    public void clearAnim() {
+    public void clearMotion() {
         velX = 0;
         velY = 0;
         accelX = 0;
@@ -642,7 +642,7 @@ public class Entity {
         prevX = posX;
     }
 
-    public void clearPath() {
+    public void clearContacts() {
         blockedX = false;
         blockedY = false;
         onFloor = false;
@@ -658,8 +658,8 @@ public class Entity {
     }
 
     /** Settles the feet on the first floor within 64 px below. */
-    public void initBody() {
-        clearAnim();
+    public void settleOnFloor() {
+        clearMotion();
         fillBox(1, motionBox);
         int x0 = motionBox[0] >> 4;
         int x1 = (motionBox[2] - 1) >> 4;
@@ -681,7 +681,7 @@ public class Entity {
     }
 
     /** Moves by the velocities with no tile test. */
-    public void stopMotion() {
+    public void moveFree() {
         velX += accelX;
         velY += accelY;
         posX += velX;
@@ -692,7 +692,7 @@ public class Entity {
      * One physics step: accelerate, move x then y against the tiles (walls >= 10 except 17; floors
      * also 17 from above), fill the collision results, then the push test of EnemyCharacter.
      */
-    public void resetMotion() {
+    public void moveAndCollide() {
         velX += accelX;
         velY += accelY;
         if (velY > MAX_FALL) {
@@ -704,7 +704,7 @@ public class Entity {
         if (carrier != null && velY > 0) {
             velY = 0;
         }
-        clearPath();
+        clearContacts();
         fillBox(1, motionBox);
         int l = motionBox[0];
         int t = motionBox[1];
@@ -781,7 +781,7 @@ public class Entity {
      * bottom.
      */
     public void clampToBox(short[] box, int dx, int dy) {
-        clearPath();
+        clearContacts();
         int l = box[0] + dx;
         int t = box[1] + dy;
         int r = box[2] + dx;
@@ -884,7 +884,7 @@ public class Entity {
     }
 
     /** Blocked by a pushable actor: the step is taken back. */
-    public void onHit() {
+    public void stepBack() {
         posX -= velX;
         wallHit = true;
     }
@@ -1043,7 +1043,7 @@ public class Entity {
     }
 
     /** Knocked back 8 px. */
-    public void applyEffect() {
+    public void knockBack() {
         posX -= facing * 2048;
     }
 

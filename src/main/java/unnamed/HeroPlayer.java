@@ -55,7 +55,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
     public final void reset() {
         super.reset();
         this.flags |= 16777217;
-        this.clearAnim();
+        this.clearMotion();
         this.playAction(0, -1, true);
         this.burstSprite = null;
         this.fxSprite = null;
@@ -854,7 +854,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
                 summon.stats[4] = GameWorld.hero.startItems[1].getStats()[4];
                 summon.teamId = this.getTeam();
                 if (summon.hasFlag(8)) {
-                    summon.clearAnim();
+                    summon.clearMotion();
                 }
                 summon.update();
             }

@@ -27,8 +27,8 @@ public final class SupportAI extends Entity {
 
     public final void reset() {
         if (hasFlag(8)) {
-            clearAnim();
-            clearPath();
+            clearMotion();
+            clearContacts();
             flags |= 0x1000001;
         }
         for (int i = 0; i < stats.length; ++i) {

@@ -129,28 +129,28 @@ public class ActorsTest {
         e.posY = 250 << 8;
         e.accelY = 256;
         for (int i = 0; i < 40 && !e.onFloor; i++) {
-            e.resetMotion();
+            e.moveAndCollide();
         }
         assertEquals("lands on the platform from above", 272 << 8, e.posY);
         e.posY = 320 << 8;
         e.velY = -2048;
         e.accelY = 0;
         for (int i = 0; i < 4; i++) {
-            e.resetMotion();
+            e.moveAndCollide();
             assertFalse("no ceiling under a platform", e.hitCeiling);
         }
         assertEquals("rose through it", 288 << 8, e.posY);
         e.posY = FLOOR - 512;
         e.velY = 0;
         e.accelY = 256;
-        e.resetMotion();
-        e.resetMotion();
+        e.moveAndCollide();
+        e.moveAndCollide();
         assertEquals("lands on the ground", FLOOR, e.posY);
         e.posX = 40 << 8;
         e.velX = -3072;
         e.accelY = 0;
         for (int i = 0; i < 5; i++) {
-            e.resetMotion();
+            e.moveAndCollide();
         }
         assertTrue("stopped by the wall", e.hitLeft);
         assertEquals("body against the wall at x 16", 16 + 8, e.posX >> 8);
