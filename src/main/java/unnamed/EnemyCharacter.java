@@ -127,7 +127,7 @@ public final class EnemyCharacter extends Entity
 		int value=MapRenderer.map.getTile(x1/16,y);
 		boolean wall=value>=10||value==2;
 		if(Math.abs(x-xp)>turnRange||(hasFlag(8)&&(wallHit||!wall)))
-			moveDir(-facing());
+			setFacing(-facing());
 	}
 	
 	/**
@@ -181,29 +181,29 @@ public final class EnemyCharacter extends Entity
 		int result=pickAction();		
 		if(result==0)
 		{
-			if(!inReach(GameWorld.hero))if(checkRange(nearRange,false))
-				strike();
+			if(!isInFront(GameWorld.hero))if(checkRange(nearRange,false))
+				turnBack();
 			startAction(0,true);
 		}
 		else if(result==1)
 		{
-			if(!inReach(GameWorld.hero))if(checkRange(nearRange,false))
-				strike();
+			if(!isInFront(GameWorld.hero))if(checkRange(nearRange,false))
+				turnBack();
 			if(checkRange(farRange,false))
 				startAction(9,true);
 			else startAction(1,true);			
 		}
 		else if(result==2)
 		{
-			if(!inReach(GameWorld.hero))if(checkRange(nearRange,false))
-				strike();			
+			if(!isInFront(GameWorld.hero))if(checkRange(nearRange,false))
+				turnBack();			
 			if(checkRange(farRange,false))
 				startAction(9,true);
 			else if(checkRange(nearRange,false))				
 				startAction(2,true);
 			else if(rollBelow(chanceRetreat))
 			{
-				strike();startAction(1,true);
+				turnBack();startAction(1,true);
 			}
 			else chooseAction();
 		}
@@ -227,7 +227,7 @@ public final class EnemyCharacter extends Entity
 				startAction(9,true);
 			else if(rollBelow(chanceRetreat))
 			{
-				strike();startAction(1,true);
+				turnBack();startAction(1,true);
 			}
 			else chooseAction();
 		}
@@ -320,8 +320,8 @@ public final class EnemyCharacter extends Entity
 	private void updateIdle()
 	{	
 		timer+=tickScale();
-		if(!inReach(GameWorld.hero))if(checkRange(nearRange,false))
-			strike();
+		if(!isInFront(GameWorld.hero))if(checkRange(nearRange,false))
+			turnBack();
 		// Timers grow by tickScale each frame and are compared with the configured tick count
 		// times tickScale, so the duration in frames stays the same whatever the scale.
 		if(timer>=chaseTime*tickScale())chooseAction();
@@ -337,7 +337,7 @@ public final class EnemyCharacter extends Entity
 	{
 		timer+=tickScale();
 		if(isBlocked())
-			strike();
+			turnBack();
 		if(timer>=idleTime*tickScale())chooseAction();		
 	}
 	
@@ -488,8 +488,8 @@ public final class EnemyCharacter extends Entity
 			clearEvent(1074790400);
 			sprite.clearStatus(4);
 			sprite.setStatus(8);
-			if(!inReach(GameWorld.hero))
-				strike();			
+			if(!isInFront(GameWorld.hero))
+				turnBack();			
 		}	
 	}
 	
@@ -623,14 +623,14 @@ public final class EnemyCharacter extends Entity
 		}
 		if(state==0)
 		{
-			if(!inReach(GameWorld.hero))strike();
+			if(!isInFront(GameWorld.hero))turnBack();
 			setBehavior(1);
 			setAnim(animWalk);
 			return;
 		}
 		else if(state==1)
 		{
-			if(!inReach(GameWorld.hero))strike();
+			if(!isInFront(GameWorld.hero))turnBack();
 			// After three steps in the walk state, one tick does nothing but reset the counter.
 			// Rolls that find no matching distance leave the boss walking.
 			if(moveCount>2)
@@ -725,7 +725,7 @@ public final class EnemyCharacter extends Entity
 		}
 		else if(state==6)
 		{
-			if(!inReach(GameWorld.hero))strike();
+			if(!isInFront(GameWorld.hero))turnBack();
 			if(sprite.hasStatus(4))
 			{
 				setBehavior(0);
@@ -766,7 +766,7 @@ public final class EnemyCharacter extends Entity
 		}
 		else if(state==9)
 		{
-			if(!inReach(GameWorld.hero))strike();
+			if(!isInFront(GameWorld.hero))turnBack();
 			if(sprite.hasStatus(4))
 			{
 				setBehavior(3);
@@ -901,7 +901,7 @@ public final class EnemyCharacter extends Entity
 				minion.clearEvent(-2147483646);
 				minion.clearEvent(-2147483616);
 				Entity.setActorData(minion.actorId,(short)2,minion.modeData);
-				minion.moveDir(1);
+				minion.setFacing(1);
 				if(minion.hasFlag(8))minion.settleOnFloor();
 				minion.update();
 			}
@@ -916,7 +916,7 @@ public final class EnemyCharacter extends Entity
 				minion.clearEvent(-2147483646);
 				minion.clearEvent(-2147483616);
 				Entity.setActorData(minion.actorId,(short)2,minion.modeData);
-				minion.moveDir(1);
+				minion.setFacing(1);
 				if(minion.hasFlag(8))minion.settleOnFloor();
 				minion.update();
 			}
@@ -931,7 +931,7 @@ public final class EnemyCharacter extends Entity
 				minion.clearEvent(-2147483646);
 				minion.clearEvent(-2147483616);
 				Entity.setActorData(minion.actorId,(short)2,minion.modeData);
-				minion.moveDir(1);
+				minion.setFacing(1);
 				if(minion.hasFlag(8))minion.settleOnFloor();
 				minion.update();
 			}
@@ -1118,12 +1118,12 @@ public final class EnemyCharacter extends Entity
 				// Teleports 100 pixels (25600) to one side of the player, facing the player.
 				if(MathUtil.randomInt(0,100)>50)
 				{
-					moveDir(1);
+					setFacing(1);
 					posX=GameWorld.hero.posX-25600;
 				}
 				else
 				{
-					moveDir(-1);
+					setFacing(-1);
 					posX=GameWorld.hero.posX+25600;
 				}
 				setBehavior(3);
@@ -1203,7 +1203,7 @@ public final class EnemyCharacter extends Entity
 				setAnim(1);
 			}
 		}
-		// velX already points along the facing (Entity.setAnim, moveDir), so it is added either way.
+		// velX already points along the facing (Entity.setAnim, setFacing), so it is added either way.
 		posX+=velX;
 		checkFacing(turnRange);
 		fillBox(1,scratchRect);
@@ -1332,7 +1332,7 @@ public final class EnemyCharacter extends Entity
 		int y=((scratchRect[3]<<8)-(((params[3]*2)/3)<<8));		
 		int speed=4;
 		raiseEvent(-2147483392);
-		if(stats[0]>0)attackTarget(target);		
+		if(stats[0]>0)faceTarget(target);		
 		timer++;		
 		if(inArea(80,80))return;
 		if(state==0)

@@ -202,7 +202,7 @@ public class Entity {
             }
         }
         active = true;
-        moveDir(facing);
+        setFacing(facing);
         reset();
         // Action 0 with its motion: traps and breakables start from action 0, and shots that
         // EnemyCharacter spawns fly with it (no setup of theirs sets a speed).
@@ -345,7 +345,7 @@ public class Entity {
             stepX = d[o + 2];
             stepY = d[o + 3];
             if (d[o + 4] != 0) {
-                moveDir(d[o + 4]);
+                setFacing(d[o + 4]);
             }
             cutsceneStep++;
         }
@@ -360,7 +360,7 @@ public class Entity {
         int dx = targetX - posX;
         int dy = targetY - posY;
         if (dx != 0) {
-            moveDir(dx < 0 ? -1 : 1);
+            setFacing(dx < 0 ? -1 : 1);
         }
         if (this instanceof ActionTable && action != ActionTable.animIds[2][0]) {
             setAnim(ActionTable.animIds[2][0]);
@@ -559,7 +559,7 @@ public class Entity {
             case 0x80000000:
                 modeData = v;
                 if (((v & 1) != 0 ? -1 : 1) != facing) {
-                    moveDir(-facing);
+                    setFacing(-facing);
                 }
                 break;
             default:
@@ -592,7 +592,7 @@ public class Entity {
     }
 
     /** Faces dir (±1); velocities keep pointing forward when the facing changes. */
-    public void moveDir(int dir) {
+    public void setFacing(int dir) {
         if (dir == 0) {
             return;
         }
@@ -613,16 +613,16 @@ public class Entity {
         }
     }
 
-    public void tryDodge() {
-        moveDir(-facing);
+    public void turnAround() {
+        setFacing(-facing);
     }
 
-    public void strike() {
-        moveDir(-facing);
+    public void turnBack() {
+        setFacing(-facing);
     }
 
-    public void attackTarget(Entity e) {
-        moveDir(e.posX < posX ? -1 : 1);
+    public void faceTarget(Entity e) {
+        setFacing(e.posX < posX ? -1 : 1);
     }
 
     public void followTarget(Entity e) {
@@ -988,7 +988,7 @@ public class Entity {
         return !mustFace || dx * facing >= 0;
     }
 
-    public boolean inReach(Entity e) {
+    public boolean isInFront(Entity e) {
         return (e.posX - posX) * facing >= 0;
     }
 

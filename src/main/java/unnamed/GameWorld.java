@@ -997,7 +997,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 startSession();
                 hero.setPosition(entryX, entryY);
 
-                hero.moveDir(hero.toDirection(entryScene));
+                hero.setFacing(hero.toDirection(entryScene));
                 hero.playAction(0, -1, true);
 
                 updateActorVisibility();
@@ -3461,7 +3461,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                                     actor.posY = stateData << 8;
                                 } else if (saveDataKeys[0][k] == 7) {
                                     actor.facing = stateData;
-                                    actor.moveDir(actor.facing);
+                                    actor.setFacing(actor.facing);
                                 } else if (saveDataKeys[0][k] == 3) {
                                     actor.state = stateData;
                                     actor.setBehavior(actor.state);

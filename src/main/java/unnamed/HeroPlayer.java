@@ -480,7 +480,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         boolean dir = Input.isHeld(this.downKeyMask(false));
         boolean tap = Input.isPressed(this.downKeyMask(false));
         if (dir || tap) {
-            this.tryDodge();
+            this.turnAround();
             return true;
         }
         return false;
@@ -503,7 +503,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         boolean upBack = Input.isPressed(this.upKeyMask(false));
         boolean upBackHeld = Input.isHeld(this.upKeyMask(false));
         if (upBack || upBackHeld) {
-            this.tryDodge();
+            this.turnAround();
             this.playAction(6, -1, false);
             this.setAnim(ActionTable.animIds[6][3]);
             return true;
@@ -751,7 +751,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
                     this.setAnim(shopAction7);
                 }
             } else if (Input.isPressed(this.downKeyMask(false))) {
-                this.tryDodge();
+                this.turnAround();
             } else {
                 boolean rightDown = Input.isPressed(this.downKeyMask(true));
                 boolean rightHeld = Input.isHeld(this.downKeyMask(true));
@@ -951,7 +951,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
                     attackLocked = true;
                     this.playAction(6, -1, false);
                     this.setAnim(ActionTable.animIds[6][5]);
-                    this.tryDodge();
+                    this.turnAround();
                     return;
                 }
             }
@@ -978,7 +978,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
     private void updateAim() {
         int anim1 = ActionTable.animIds[3][3];
         if (Input.isPressed(this.downKeyMask(false)) && this.action != anim1) {
-            this.tryDodge();
+            this.turnAround();
         }
         if (Input.isPressed(this.downKeyMask(true)) || Input.isHeld(this.downKeyMask(true))) {
             this.velX = this.facing() * 2048;

@@ -103,17 +103,17 @@ public final class SupportAI extends Entity {
             if (state == 1 || state == 0) {
                 if (selfX < playerX) {
                     if (facing() != 1)
-                        moveDir(1);
+                        setFacing(1);
                 } else if (selfX > playerX) {
                     if (facing() != -1)
-                        moveDir(-1);
+                        setFacing(-1);
                 }
             }
             if (state == 2) {
                 if (player.facing() == 1 && selfX > playerX + 64) {
-                    moveDir(1);
+                    setFacing(1);
                 } else if (player.facing() == -1 && selfX < playerX - 64) {
-                    moveDir(-1);
+                    setFacing(-1);
                 }
             }
             // These else-if chains test the near band, then the far band (8192 step), then the rest.
@@ -267,18 +267,18 @@ public final class SupportAI extends Entity {
             if (state == 0) {
                 if (selfX < playerX) {
                     if (facing() != 1)
-                        moveDir(1);
+                        setFacing(1);
                 } else if (selfX > playerX) {
                     if (facing() != -1)
-                        moveDir(-1);
+                        setFacing(-1);
                 }
             }
 
             if (state == 2) {
                 if (player.facing() == 1 && selfX > playerX + 64) {
-                    moveDir(1);
+                    setFacing(1);
                 } else if (player.facing() == -1 && selfX < playerX - 64) {
-                    moveDir(-1);
+                    setFacing(-1);
                 }
             }
             if (state != 1) {
@@ -334,9 +334,9 @@ public final class SupportAI extends Entity {
                 if (target != null) {
                     busy = true;
                     if (posX > target.posX) {
-                        moveDir(-1);
+                        setFacing(-1);
                     } else {
-                        moveDir(1);
+                        setFacing(1);
                     }
                     setBehavior(1);
                     setAnim(actionTable[1][0]);
@@ -414,18 +414,18 @@ public final class SupportAI extends Entity {
             if (state == 1 || state == 0) {
                 if (selfX < playerX) {
                     if (facing() != 1)
-                        moveDir(1);
+                        setFacing(1);
                 } else if (selfX > playerX) {
                     if (facing() != -1)
-                        moveDir(-1);
+                        setFacing(-1);
                 }
             }
 
             if (state == 2) {
                 if (player.facing() == 1 && selfX > playerX + 64) {
-                    moveDir(1);
+                    setFacing(1);
                 } else if (player.facing() == -1 && selfX < playerX - 64) {
-                    moveDir(-1);
+                    setFacing(-1);
                 }
             }
 

@@ -30,7 +30,7 @@ public class ChestSlipTest {
             HeroPlayer.bagItems.put("x" + i, item);
         }
         GameWorld.hero.posX = 600 << 8;
-        GameWorld.hero.moveDir(1);
+        GameWorld.hero.setFacing(1);
         assertTrue(Phone.until(new Phone.Check() {
             public boolean ok() {
                 return GameWorld.actorSlotOf[7] >= 0;

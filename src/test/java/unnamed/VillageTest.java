@@ -86,7 +86,7 @@ public class VillageTest {
         monster.stats[0] = 1;               // one hit from death
         for (int i = 0; i < 60 && GameState.vars[1] == 0; i++) {
             GameWorld.hero.posX = monster.posX - (24 << 8);
-            GameWorld.hero.moveDir(1);
+            GameWorld.hero.setFacing(1);
             Phone.key(Phone.FIRE);
         }
         assertEquals("kill counted", 1, GameState.vars[1]);

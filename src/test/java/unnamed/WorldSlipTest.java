@@ -87,7 +87,7 @@ public class WorldSlipTest {
             }
         });
         GameWorld.hero.posX = 180 << 8;     // beside the elder (actor 1, x 200)
-        GameWorld.hero.moveDir(1);
+        GameWorld.hero.setFacing(1);
         assertTrue(Phone.until(new Phone.Check() {
             public boolean ok() {
                 return GameWorld.actorSlotOf[1] >= 0;
