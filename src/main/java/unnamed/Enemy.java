@@ -565,7 +565,7 @@ public final class Enemy extends Entity {
                             case 1:
                                 this.moveFree();
                                 this.fillBox(1, scratchRect);
-                                this.clampToBox(scratchRect, this.facing(), 0);
+                                this.probeTiles(scratchRect, this.facing(), 0);
                                 if (this.blockedX) {
                                     // A side block pushes the platform one box width away from its
                                     // target, back into open space, and stops horizontal motion.
@@ -717,7 +717,7 @@ public final class Enemy extends Entity {
                                 break;
                             case 1:
                                 this.fillBox(1, scratchRect);
-                                this.clampToBox(scratchRect, this.facing(), 0);
+                                this.probeTiles(scratchRect, this.facing(), 0);
                                 this.fillBox(1, this.box);
                                 if (this.blockedX) {
                                     this.velX = -this.velX;

@@ -285,7 +285,7 @@ public final class EnemyCharacter extends Entity
 		if(!testEvent(-2147483520))moveAndCollide();
 		if(Camera.bounded&&!testEvent(-2147483520))
 		{
-			testEvent(Camera.bounds);
+			keepInside(Camera.bounds);
 		}
 	}
 	
@@ -586,7 +586,7 @@ public final class EnemyCharacter extends Entity
 		moveAndCollide();	
 		if(Camera.bounded)
 		if(!testEvent(-2147483520))
-		testEvent(Camera.bounds);			
+		keepInside(Camera.bounds);			
 		Settings.setHp(stats[0]);
 		if(testEvent(1074790400))
 		{

@@ -576,7 +576,7 @@ public class Entity {
      * Keeps the feet inside box horizontally (camera lock); the lock lets go only within 8 px of
      * an edge (Enemy class 3), so the body may pass the edge by its half width.
      */
-    public void testEvent(short[] box) {
+    public void keepInside(short[] box) {
         int x = posX >> 8;
         if (x < box[0]) {
             posX = box[0] << 8;
@@ -625,9 +625,9 @@ public class Entity {
         setFacing(e.posX < posX ? -1 : 1);
     }
 
-    public void followTarget(Entity e) {
+    public void keepInCamera(Entity e) {
         if (Camera.bounded) {
-            testEvent(Camera.bounds);
+            keepInside(Camera.bounds);
         }
     }
 
@@ -780,7 +780,7 @@ public class Entity {
      * Probes box moved by (dx, dy) px against the tiles: sides, top row, the row under the
      * bottom.
      */
-    public void clampToBox(short[] box, int dx, int dy) {
+    public void probeTiles(short[] box, int dx, int dy) {
         clearContacts();
         int l = box[0] + dx;
         int t = box[1] + dy;

@@ -654,7 +654,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
             idx = GameWorld.nextActor[idx];
         }
         if (Camera.bounded) {
-            this.followTarget(Camera.target);
+            this.keepInCamera(Camera.target);
         }
         if (this.noEnemyNear && this.velX == 0) {
             this.playAction(0, -1, true);
@@ -1396,7 +1396,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
             return false;
         }
         if (Camera.bounded) {
-            this.followTarget(Camera.target);
+            this.keepInCamera(Camera.target);
         }
         return true;
     }
@@ -1510,7 +1510,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
      */
     private boolean canAttackTarget() {
         this.fillBox(1, scratchRect);
-        this.clampToBox(scratchRect, this.facing(), 0);
+        this.probeTiles(scratchRect, this.facing(), 0);
         if (this.dashClamp) {
             return false;
         }
