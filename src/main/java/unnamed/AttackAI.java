@@ -69,16 +69,16 @@ public final class AttackAI extends Entity {
                 GameWorld.hero.setAnim(0);
             }
             
-            endAction(false);
+            remove(false);
         }
         
         if (wallHit) {
-            endAction(false);
+            remove(false);
         }
         
         final int sc = 40;
-        if (inArea(sc, sc))
-            endAction(false);
+        if (outsideView(sc, sc))
+            remove(false);
     }
     
     public final void updateChase() {
@@ -115,7 +115,7 @@ public final class AttackAI extends Entity {
                 e.setAnim(itemSlot);
             }
             e.knockBack();
-            endAction(false);
+            remove(false);
         }
         
         e = null;
@@ -135,20 +135,20 @@ public final class AttackAI extends Entity {
                 e.startAction(1, true);
                 e.setAnim(1);
             }
-            endAction(false);
+            remove(false);
         }
         
         if (wallHit) {
-            endAction(false);
+            remove(false);
         }
         
         final int sc = 40;
-        if (inArea(sc, sc)) {
+        if (outsideView(sc, sc)) {
             if (GameState.vars[11] == 7) {
                 HeroPlayer.pendingAction = true;
             }
         
-            endAction(false);
+            remove(false);
         }
     }
 
@@ -217,7 +217,7 @@ public final class AttackAI extends Entity {
                             t.setAnim(0);
                         }
                         
-                        endAction(false);
+                        remove(false);
                         break;
                     }
                 }
@@ -225,20 +225,20 @@ public final class AttackAI extends Entity {
             }
             
             if (wallHit || hitLeft || hitFloor || hitCeiling || hitRight) {
-                endAction(false);
+                remove(false);
             }
             
             int p = 30;
             // This ends the shot once it has travelled more than 30<<10 = 30720, i.e. 120 units at
             // 1/256 scale, from the launch point along either axis, in either direction.
             if (Math.abs(lastX-posX) > p<<10 || Math.abs(lastY-posY) > p<<10)
-                endAction(false);
+                remove(false);
             
             final int sc = 20;
             // The horizontal window here is half the vertical one (10 by 20), narrower than the 40
             // by 40 used by the other behaviours.
-            if (inArea(sc/2, sc))
-                endAction(false);
+            if (outsideView(sc/2, sc))
+                remove(false);
         } else if (stats[37] == 1) {
             if (testEvent(1074266112)) {
                 setBehavior(1);
@@ -276,13 +276,13 @@ public final class AttackAI extends Entity {
                 target.fillBox(1, scratchRect);
                 posY = (scratchRect[1] - 20) << 8;
             } else {
-                endAction(false);
+                remove(false);
             }
             
-            // endAction can run twice in one tick when the target is gone, once from the branch
+            // remove can run twice in one tick when the target is gone, once from the branch
             // above and once here.
             if (target == null || target.state == 4 || target.stats[0] <= 0) {
-                endAction(false);
+                remove(false);
             }
         }
     }

@@ -225,7 +225,7 @@ public final class Enemy extends Entity {
             // The entity is removed only once the fall is under way and the sprite reports status
             // 4.
             if (this.triggered && this.sprite.hasStatus(4)) {
-                endAction(false);
+                remove(false);
             }
 
         }
@@ -276,7 +276,7 @@ public final class Enemy extends Entity {
                     break;
                 case 1:
                     if (this.sprite.hasStatus(4)) {
-                        this.endAction(false);
+                        this.remove(false);
                     }
                     break;
                 case 2:
@@ -333,7 +333,7 @@ public final class Enemy extends Entity {
                     break;
                 case 1:
                     if (this.sprite.hasStatus(4)) {
-                        this.endAction(false);
+                        this.remove(false);
                     }
                     break;
                 case 2:
@@ -931,7 +931,7 @@ public final class Enemy extends Entity {
                 }
 
                 if (!Camera.bounded) {
-                    endAction(false);
+                    remove(false);
                 }
             }
         }
@@ -953,7 +953,7 @@ public final class Enemy extends Entity {
             }
 
             if (!touching) {
-                this.endAction(false);
+                this.remove(false);
             }
 
         }
@@ -1009,7 +1009,7 @@ public final class Enemy extends Entity {
         if (isNear(hero)) {
             GameWorld.hero.showMessage(params[0], "金钱+" + params[0], (byte)1);
             GameWorld.hero.addGold(params[0]);
-            endAction(false);
+            remove(false);
             raiseEvent(-2147483520);
         }
     }
@@ -1038,11 +1038,11 @@ public final class Enemy extends Entity {
                 // be picked up later.
                 if (pickKind == 0) {
                     if (GameWorld.hero.addEquipment(item)) {
-                        endAction(false);
+                        remove(false);
                         GameWorld.hero.showMessage(0, item.getName(), (byte)0);
                     }
                 } else if (pickKind == 1 && GameWorld.hero.addToBag(item)) {
-                    this.endAction(false);
+                    this.remove(false);
                     GameWorld.hero.showMessage(0, item.getName(), (byte)0);
                 }
             }
@@ -1059,7 +1059,7 @@ public final class Enemy extends Entity {
             clearEvent(1074790400);
         } else if (action == stateParams[1][0] && sprite.hasStatus(4)) {
             setBehavior(0);
-            endAction(false);
+            remove(false);
         }
     }
 
@@ -1069,7 +1069,7 @@ public final class Enemy extends Entity {
 
     public final void handleExit() {
         if (this.sprite.hasStatus(4)) {
-            this.endAction(true);
+            this.remove(true);
         }
     }
 

@@ -98,18 +98,18 @@ public final class EnemyCharacter extends Entity
 				velX=-Math.abs(velX);
 			else velX=Math.abs(velX);			
 		}
-		if(stats[0]<0)endAction(false);
+		if(stats[0]<0)remove(false);
 		moveAndCollide();
-		if(isNear(GameWorld.hero))if(inRange())
+		if(isNear(GameWorld.hero))if(atKeyStep())
 			GameWorld.hero.tryHit(stats[4]);
 		if(testEvent(1074790400))
 		{
 			tryHit(GameWorld.hero.stats[4]);
 			if(stats[0]<=0)
-				endAction(false);
+				remove(false);
 			clearEvent(1074790400);
 		}
-		if(inArea(80,80))endAction(false);
+		if(outsideView(80,80))remove(false);
 	}
 
 	/**
@@ -313,7 +313,7 @@ public final class EnemyCharacter extends Entity
 				if(dropIndex>0)GameState.vars[dropIndex]++;
 				if(getParam(16437)>0){GameWorld.timerActive=false;return;}
 			}
-			else endAction(false);						
+			else remove(false);						
 		}}
 	}
 	
@@ -353,7 +353,7 @@ public final class EnemyCharacter extends Entity
 			chooseAction();
 		if(getParam(16438)>=0)
 		{
-			if(inRange())
+			if(atKeyStep())
 			{
 				fillBox(2,scratchRect);
 				// The spawned entity copies the owner's stats, so it deals the same damage; its HP
@@ -366,7 +366,7 @@ public final class EnemyCharacter extends Entity
 				}
 			}
 		}
-		else wander();
+		else meleeHero();
 	}
 	
 	private void updateGuard()
@@ -414,7 +414,7 @@ public final class EnemyCharacter extends Entity
 	{
 		short[] area=GameWorld.readActorStats(actorId,scratchRect);
 		boolean onscreen=MathUtil.overlaps(Camera.viewRect,area);
-		if(!onscreen)endAction(false);
+		if(!onscreen)remove(false);
 	}
 	
 	private boolean rollBelow(int chance){if(MathUtil.randomInt(0,100)<=chance)return true;return false;}
@@ -509,11 +509,11 @@ public final class EnemyCharacter extends Entity
 			}
 		}
 		if(GameWorld.hero!=null)
-			if(inRange())if(isNear(GameWorld.hero))
+			if(atKeyStep())if(isNear(GameWorld.hero))
 				if(GameWorld.hero.tryHit(stats[4]))
 					GameWorld.hero.setAnim(0);
 		if(sprite.hasStatus(4))
-			endAction(false);		
+			remove(false);		
 	}	
 	
 	public final void updateShot()
@@ -526,7 +526,7 @@ public final class EnemyCharacter extends Entity
 		if(action==1)
 		{
 			if(sprite.hasStatus(4))
-				endAction(false);			
+				remove(false);			
 		}	
 		else
 		{
@@ -541,12 +541,12 @@ public final class EnemyCharacter extends Entity
 					fx.setAnim(20);
 					fx.fadeTimer=100;					
 				}
-				endAction(false);
+				remove(false);
 			}
 			if(wallHit)
-				endAction(false);
-			if(inArea(40,40))
-				endAction(false);
+				remove(false);
+			if(outsideView(40,40))
+				remove(false);
 			return;
 		}
 	}
@@ -681,7 +681,7 @@ public final class EnemyCharacter extends Entity
 		}
 		else if(state==2)
 		{
-			wander();
+			meleeHero();
 			if(sprite.hasStatus(4))
 			{
 				setBehavior(0);
@@ -691,7 +691,7 @@ public final class EnemyCharacter extends Entity
 		}
 		else if(state==3)
 		{	
-			if(spawnId>=0&&inRange())
+			if(spawnId>=0&&atKeyStep())
 			{
 				fillBox(2,scratchRect);
 				Entity entity=spawn(spawnId,scratchRect[0]<<8,scratchRect[1]<<8,facing()==-1);
@@ -706,7 +706,7 @@ public final class EnemyCharacter extends Entity
 		}
 		else if(state==4)
 		{
-			wander();
+			meleeHero();
 			if(sprite.hasStatus(4))
 			{
 				setBehavior(0);
@@ -742,7 +742,7 @@ public final class EnemyCharacter extends Entity
 				if(dropIndex>0)GameState.vars[dropIndex]++;
 				if(getParam(16437)>0){GameWorld.timerActive=false;return;}
 				}
-				else{endAction(false);Settings.hide();return;}
+				else{remove(false);Settings.hide();return;}
 			}}
 		}
 		else if(state==8)
@@ -953,7 +953,7 @@ public final class EnemyCharacter extends Entity
 		{
 			if(minion.stats[0]<=0)
 			{
-				minion.endAction(false);
+				minion.remove(false);
 				minion.deactivate();
 				minion=null;
 				raiseEvent(-2147483640);
@@ -1176,7 +1176,7 @@ public final class EnemyCharacter extends Entity
 			raiseEvent(1075838976);
 			sprite.setStatus(8);
 			if(sprite.hasStatus(4))
-				endAction(false);
+				remove(false);
 		}
 	}
 	
@@ -1251,7 +1251,7 @@ public final class EnemyCharacter extends Entity
 			if(sprite.isStarted())
 				raiseEvent(1075838976);
 			if(sprite.hasStatus(4))
-				endAction(false);
+				remove(false);
 		}
 	}
 	
@@ -1264,7 +1264,7 @@ public final class EnemyCharacter extends Entity
 		}
 		else if(action==1)
 		{
-			if(inRange(GameWorld.hero)&&inRange()&&GameWorld.hero.tryHit(getParam(16399)))
+			if(inRange(GameWorld.hero)&&atKeyStep()&&GameWorld.hero.tryHit(getParam(16399)))
 				GameWorld.hero.setAnim(0);
 			if(sprite.hasStatus(4))
 				setAnim(0);
@@ -1292,10 +1292,10 @@ public final class EnemyCharacter extends Entity
 			{
 				if(GameWorld.hero.tryHit(stats[4]))
 					GameWorld.hero.setAnim(0);
-				endAction(false);
+				remove(false);
 			}
-			if(inArea(10,10))
-				endAction(false);
+			if(outsideView(10,10))
+				remove(false);
 			return;
 		}
 		else if(testEvent(1074266112))
@@ -1334,7 +1334,7 @@ public final class EnemyCharacter extends Entity
 		raiseEvent(-2147483392);
 		if(stats[0]>0)faceTarget(target);		
 		timer++;		
-		if(inArea(80,80))return;
+		if(outsideView(80,80))return;
 		if(state==0)
 		{
 			int distance=MathUtil.distance(x-posX,y-posY);
@@ -1360,7 +1360,7 @@ public final class EnemyCharacter extends Entity
 		{
 			if(testEvent(1075838976))
 			{
-				endAction(false);					
+				remove(false);					
 				return;
 			}
 			else if(sprite.hasStatus(4))
@@ -1368,9 +1368,9 @@ public final class EnemyCharacter extends Entity
 				raiseEvent(1075838976);					
 				return;
 			}
-			else if(inArea(10,10))
+			else if(outsideView(10,10))
 			{
-				endAction(false);					
+				remove(false);					
 				return;
 			}			
 		}

@@ -243,7 +243,7 @@ public class Entity {
      * 2 bit 2; GameWorld clears it on release for records with 0x40) and marked dead (0x80: a
      * restored save of the record removes it again).
      */
-    public void endAction(boolean keep) {
+    public void remove(boolean keep) {
         if (!live) {
             return;
         }
@@ -292,7 +292,7 @@ public class Entity {
         if (fadeTimer > 0) {
             fadeTimer--;
             if (fadeTimer == 0 || sprite == null || sprite.hasStatus(4)) {
-                endAction(true);
+                remove(true);
                 return false;
             }
         }
@@ -317,7 +317,7 @@ public class Entity {
         if (sprite == null) {
             return;
         }
-        drawAt(g, (posX >> 8) - Camera.cameraX, (posY >> 8) - Camera.cameraY - 28);
+        drawMessage(g, (posX >> 8) - Camera.cameraX, (posY >> 8) - Camera.cameraY - 28);
         if (actionTimer > 0 && actionTimer % 2 != 0) {
             return;
         }
@@ -960,7 +960,7 @@ public class Entity {
      * Key frame: the current step has an attack box; true for one frame per step (every call in
      * that frame), so a step lasting several ticks hits or spawns once.
      */
-    public boolean inRange() {
+    public boolean atKeyStep() {
         if (sprite == null || sprite.frameData[6] <= sprite.frameData[4] || sprite.frameData[7] <= sprite.frameData[5]) {
             return false;
         }
@@ -973,7 +973,7 @@ public class Entity {
     }
 
     /** More than dx / dy px outside the view. */
-    public boolean inArea(int dx, int dy) {
+    public boolean outsideView(int dx, int dy) {
         int x = posX >> 8;
         int y = posY >> 8;
         return x < Camera.cameraX - dx || x > Camera.cameraX + 240 + dx || y < Camera.cameraY - dy || y > Camera.cameraY + 320 + dy;
@@ -1019,7 +1019,7 @@ public class Entity {
     /**
      * Applies attacker's hit to target; one in ten is critical (double damage, stuns) and true.
      */
-    public boolean canBeHit(Entity target, Entity attacker) {
+    public boolean dealHit(Entity target, Entity attacker) {
         boolean critical = MathUtil.randomInt(0, 9) == 0;
         target.pendingStun = critical;
         target.tryHit(critical ? attacker.stats[4] * 2 : attacker.stats[4]);
@@ -1036,8 +1036,8 @@ public class Entity {
     }
 
     /** Melee hit on the hero while the attack frame touches it. */
-    public void wander() {
-        if (inRange() && inRange(GameWorld.hero) && GameWorld.hero.tryHit(stats[4])) {
+    public void meleeHero() {
+        if (atKeyStep() && inRange(GameWorld.hero) && GameWorld.hero.tryHit(stats[4])) {
             resetAttack();
         }
     }
@@ -1133,7 +1133,7 @@ public class Entity {
         hasSecondary = true;
     }
 
-    public boolean checkStep() {
+    public boolean canLevelUp() {
         return stats[11] > 0 && stats[35] >= stats[11];
     }
 
@@ -1162,7 +1162,7 @@ public class Entity {
      * Style 0 messages rise above sx, sy; style 2 damage numbers (the hero's red, others white)
      * above the body. Whole screen clip: MapRenderer.drawBuffer leaves its last piece's clip.
      */
-    public void drawAt(Graphics g, int sx, int sy) {
+    public void drawMessage(Graphics g, int sx, int sy) {
         g.setClip(0, 0, 240, 320);
         if (messageTimer > 0 && messageStyle == 0) {
             MathUtil.drawString(g, message, sx, sy - (20 - messageTimer) * 2, 33, 0xffffff, 0);

@@ -3230,7 +3230,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
         short slot;
         if ((slot = actorSlotOf[animActorSlot]) >= 0) {
-            actors[slot].endAction(false);
+            actors[slot].remove(false);
         }
 
         animActorSlot = -1;
@@ -3472,7 +3472,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                         // An actor whose restored flags match this mask is disabled and its
                         // attributes are not restored.
                         if (actor.testEvent(-2147483520)) {
-                            actor.endAction(false);
+                            actor.remove(false);
                             continue;
                         }
 

@@ -828,7 +828,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
     }
 
     private void updateUse() {
-        if (this.inRange()) {
+        if (this.atKeyStep()) {
             this.applyAttackHits();
         }
         boolean done = this.sprite.hasStatus(4);
@@ -842,7 +842,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
     }
 
     private void updateSummon() {
-        if (this.inRange()) {
+        if (this.atKeyStep()) {
             this.fillBox(2, scratchRect);
             // Spawns the summon at the centre of bounds rectangle 2, offset by 2 pixels on each
             // axis, and converts the position to fixed point. The summon copies all of the hero's
@@ -1024,7 +1024,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
             this.sprite.clearStatus(8);
             this.setAnim(anim6);
         } else if (this.action == anim3 || this.action == anim3 + 1 || this.action == anim3 + 2) {
-            if (this.inRange()) {
+            if (this.atKeyStep()) {
                 this.applyAttackHits();
             }
             boolean done = this.sprite.hasStatus(4);
@@ -1220,7 +1220,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         if (scratchRect[0] == scratchRect[2] || scratchRect[1] == scratchRect[3]) {
             return;
         }
-        if (!this.inRange()) {
+        if (!this.atKeyStep()) {
             return;
         }
         int idx = GameWorld.activeHead;
@@ -1254,7 +1254,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
                 this.raiseEvent(1073807360);
                 this.resetAttack();
                 other.raiseEvent(1082130432);
-                boolean blocked = other.canBeHit(other, this);
+                boolean blocked = other.dealHit(other, this);
                 other.fillBox(1, scratchRect);
                 Entity slash1 = null;
                 Entity slash2 = null;
@@ -1383,7 +1383,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         if (this.fallPending) {
             this.tryStartMove();
         }
-        if (this.checkStep()) {
+        if (this.canLevelUp()) {
             GameWorld.timerStopped = false;
             this.setLevel(this.stats[19] + 1);
         }
@@ -1408,7 +1408,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         int sx = (this.posX >> 8) - Camera.cameraX;
         // Draws 28 pixels above the hero's position in screen space, which is 48 minus 20.
         int sy = (this.posY >> 8) - Camera.cameraY - 48 + 20;
-        this.drawAt(graphics, sx, sy);
+        this.drawMessage(graphics, sx, sy);
         this.drawOverlay(graphics);
         // While actionTimer is running, the sprite and effects are drawn only on even ticks, so
         // the hero flickers.

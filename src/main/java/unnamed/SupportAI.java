@@ -353,7 +353,7 @@ public final class SupportAI extends Entity {
             case 1:
                 // The shot starts at the centre of this comrade's box and is aimed at the target's
                 // x/y. It is tagged stats[37] = 0 so AttackAI steers it using lastTarget.
-                if (target != null && inRange()) {
+                if (target != null && atKeyStep()) {
                     fillBox(1, rect);
                     int cx = (rect[0]+rect[2])/2<<8;
                     int cy = (rect[1]+rect[3])/2<<8;
