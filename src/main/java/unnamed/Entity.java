@@ -127,7 +127,7 @@ public class Entity {
     public String name = "";
     public Vector inventory = new Vector();
     public AnimSprite burstSprite;
-    public boolean hasSecondary;
+    public boolean showLevelUp;
     public int inputMask;
     private int menuChoice;
     private String message;
@@ -1130,7 +1130,7 @@ public class Entity {
         stats[19] = n;
         stats[11] = 100 * n;
         name = n + "";
-        hasSecondary = true;
+        showLevelUp = true;
     }
 
     public boolean canLevelUp() {

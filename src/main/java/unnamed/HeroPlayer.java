@@ -99,7 +99,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         this.stats[6] = 10;
         this.stats[14] = 0;
         this.setLevel(1);
-        this.hasSecondary = false;
+        this.showLevelUp = false;
         this.inventory.removeAllElements();
         this.stats[37] = 0;
         short slot = 0;
@@ -1441,7 +1441,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
     }
 
     public final void drawWeaponFx(Graphics graphics) {
-        if (this.hasSecondary) {
+        if (this.showLevelUp) {
             if (this.burstSprite == null || this.burstSprite.sheet == null) {
                 this.burstSprite = new AnimSprite(ObjectTypes.animations[12], 0, 0, 10);
                 this.secondaryEffect = new AnimSprite(ObjectTypes.animations[12], 0, 0, 11);
@@ -1456,7 +1456,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
             if (done) {
                 this.burstSprite.clearStatus(4);
                 this.secondaryEffect.clearStatus(4);
-                this.hasSecondary = false;
+                this.showLevelUp = false;
                 GameWorld.timerStopped = false;
                 if (this.comboOpen) {
                     this.playAction(10, -1, true);
@@ -1466,7 +1466,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
     }
 
     public final void drawSecondaryFx(Graphics graphics) {
-        if (this.hasSecondary) {
+        if (this.showLevelUp) {
             if (this.burstSprite == null || this.burstSprite.sheet == null) {
                 this.secondaryEffect = new AnimSprite(ObjectTypes.animations[12], 0, 0, 11);
             }
@@ -1479,7 +1479,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
             boolean done = this.burstSprite.hasStatus(4);
             if (done) {
                 this.secondaryEffect.clearStatus(4);
-                this.hasSecondary = false;
+                this.showLevelUp = false;
                 GameWorld.timerStopped = false;
             }
         }
