@@ -3,8 +3,8 @@ package unnamed;
 public final class AttackAI extends Entity {
     
     public static Entity lastTarget = null;
-    public static int lastX;
-    public static int lastY;
+    public static int launchX;
+    public static int launchY;
     
     private Entity target = null;
     
@@ -156,11 +156,11 @@ public final class AttackAI extends Entity {
     public final void updateMode() {
         if (stats[37] == 0) {
             if (testEvent(1074266112)) {
-                // On activation this stores the launch point in lastX/lastY. The distance check
+                // On activation this stores the launch point in launchX/launchY. The distance check
                 // below measures travel from here.
                 stats[4] = 80;
-                lastX = posX;
-                lastY = posY;
+                launchX = posX;
+                launchY = posY;
                 clearEvent(1074266112);
                 return;
             }
@@ -231,7 +231,7 @@ public final class AttackAI extends Entity {
             int p = 30;
             // This ends the shot once it has travelled more than 30<<10 = 30720, i.e. 120 units at
             // 1/256 scale, from the launch point along either axis, in either direction.
-            if (Math.abs(lastX-posX) > p<<10 || Math.abs(lastY-posY) > p<<10)
+            if (Math.abs(launchX-posX) > p<<10 || Math.abs(launchY-posY) > p<<10)
                 remove(false);
             
             final int sc = 20;
