@@ -32,10 +32,10 @@ public final class AttackAI extends Entity {
         
         switch (ObjectTypes.typeIds[typeId]) {
             case 106:
-                updateAttack();
+                updateEnemyShot();
                 break;
             case 998:
-                updateChase();
+                updateHeroShot();
                 break;
             case 4:
                 updateMode();
@@ -46,7 +46,7 @@ public final class AttackAI extends Entity {
         return true;
     }
         
-    public final void updateAttack() {
+    public final void updateEnemyShot() {
         // The activation effect is consumed once. It swaps in the 0x80000008 effect and returns
         // before any targeting on that tick.
         if (testEvent(1074266112)) {
@@ -81,7 +81,7 @@ public final class AttackAI extends Entity {
             remove(false);
     }
     
-    public final void updateChase() {
+    public final void updateHeroShot() {
         if (testEvent(1074266112)) {
             raiseEvent(-2147483640);
             clearEvent(1074266112);
