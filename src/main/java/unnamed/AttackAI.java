@@ -76,8 +76,8 @@ public final class AttackAI extends Entity {
             remove(false);
         }
         
-        final int sc = 40;
-        if (outsideView(sc, sc))
+        final int margin = 40;
+        if (outsideView(margin, margin))
             remove(false);
     }
     
@@ -142,8 +142,8 @@ public final class AttackAI extends Entity {
             remove(false);
         }
         
-        final int sc = 40;
-        if (outsideView(sc, sc)) {
+        final int margin = 40;
+        if (outsideView(margin, margin)) {
             if (GameState.vars[11] == 7) {
                 HeroPlayer.pendingAction = true;
             }
@@ -228,16 +228,16 @@ public final class AttackAI extends Entity {
                 remove(false);
             }
             
-            int p = 30;
+            int travelLimit = 30;
             // This ends the shot once it has travelled more than 30<<10 = 30720, i.e. 120 units at
             // 1/256 scale, from the launch point along either axis, in either direction.
-            if (Math.abs(launchX-posX) > p<<10 || Math.abs(launchY-posY) > p<<10)
+            if (Math.abs(launchX-posX) > travelLimit<<10 || Math.abs(launchY-posY) > travelLimit<<10)
                 remove(false);
             
-            final int sc = 20;
+            final int margin = 20;
             // The horizontal window here is half the vertical one (10 by 20), narrower than the 40
             // by 40 used by the other behaviours.
-            if (outsideView(sc/2, sc))
+            if (outsideView(margin/2, margin))
                 remove(false);
         } else if (stats[37] == 1) {
             if (testEvent(1074266112)) {
