@@ -52,7 +52,7 @@ public final class SupportAI extends Entity {
     }
 
     public final boolean update() {
-        // The cooldown counts down every frame for all types. In the busy heal path of updateWalk
+        // The cooldown counts down every frame for all types. In the busy heal path of updateHealer
         // it drops by two per frame.
         --cooldownTimer;
         switch (ObjectTypes.typeIds[typeId]) {
@@ -63,7 +63,7 @@ public final class SupportAI extends Entity {
             updateFollowCommand();
             break;
         case 60:
-            updateWalk();
+            updateHealer();
             break;
         default:
             break;
@@ -72,7 +72,7 @@ public final class SupportAI extends Entity {
         return true;
     }
 
-    private void updateWalk() {
+    private void updateHealer() {
         // Each behaviour reads its own command slot (56, 57 or 58) but writes the shared static
         // commandId. The last update to run wins.
         commandId = GameState.vars[56];
