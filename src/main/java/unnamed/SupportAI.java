@@ -359,13 +359,13 @@ public final class SupportAI extends Entity {
                     int cy = (rect[1]+rect[3])/2<<8;
                     int angle = MathUtil.angleTo(target.posX-cx, target.posY-cy);
                     spawnType = getParam(16403);
-                    final Entity g;
-                    if ((g = spawn(spawnType, cx, cy, facing() == -1)) != null) {
-                        g.stats[37] = 0;
+                    final Entity shot;
+                    if ((shot = spawn(spawnType, cx, cy, facing() == -1)) != null) {
+                        shot.stats[37] = 0;
                         // MathUtil returns scaled components (radius 10 horizontally, 8
                         // vertically). Shifting left by 8 turns them into 1/256 velocity units.
-                        g.velX = MathUtil.velocityX(10, angle)<<8;
-                        g.velY = MathUtil.velocityY(8, angle)<<8;
+                        shot.velX = MathUtil.velocityX(10, angle)<<8;
+                        shot.velY = MathUtil.velocityY(8, angle)<<8;
                         AttackAI.lastTarget = target;
                     }
                     target = null;
@@ -498,17 +498,17 @@ public final class SupportAI extends Entity {
                         // the spawn sits at the top of that box.
                         int entityY = rect[1] << 8;
                         spawnType = getParam(16403);
-                        final Entity g;
-                        if ((g = spawn(spawnType, entityX, entityY, facing() == -1)) != null) {
-                            g.velX = 0;
-                            g.velY = 0;
+                        final Entity follower;
+                        if ((follower = spawn(spawnType, entityX, entityY, facing() == -1)) != null) {
+                            follower.velX = 0;
+                            follower.velY = 0;
                             // The spawned follower copies this comrade's stats, then clears 0 and 6
                             // and sets mode 1. The enemy stores the follower's id in stats[37] for
                             // AttackAI to find.
-                            System.arraycopy(stats, 0, g.stats, 0, stats.length);
-                            g.stats[0] = g.stats[6] = 0;
-                            g.stats[37] = 1;
-                            target.stats[37] = (short)g.id;
+                            System.arraycopy(stats, 0, follower.stats, 0, stats.length);
+                            follower.stats[0] = follower.stats[6] = 0;
+                            follower.stats[37] = 1;
+                            target.stats[37] = (short)follower.id;
                             target.claimed = true;
                         }
                     }
