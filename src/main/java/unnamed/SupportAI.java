@@ -88,7 +88,7 @@ public final class SupportAI extends Entity {
                     raiseEvent(-2147483640);
                     posX = player.posX;
                     posY = player.posY - 50 * 256;
-                    GameWorld.hero.stats[41] = (short)currentComrade;
+                    GameWorld.hero.stats[41] = currentComrade;
                 }
             } else if (currentComrade != 1) {
                 if (testEvent(-2147483640)) {
@@ -252,7 +252,7 @@ public final class SupportAI extends Entity {
                     raiseEvent(-2147483640);
                     posX = player.posX;
                     posY = player.posY - 50 * 256;
-                    GameWorld.hero.stats[41] = (short)currentComrade;
+                    GameWorld.hero.stats[41] = currentComrade;
                 }
             } else if (currentComrade != 2) {
                 if (testEvent(-2147483640)) {
@@ -399,7 +399,7 @@ public final class SupportAI extends Entity {
                     raiseEvent(-2147483640);
                     posX = player.posX;
                     posY = player.posY - 12800;
-                    GameWorld.hero.stats[41] = (short)currentComrade;
+                    GameWorld.hero.stats[41] = currentComrade;
                 }
             } else if (currentComrade != 3) {
                 if (testEvent(-2147483640)) {
