@@ -92,7 +92,7 @@ public class Entity {
     public boolean hitRight;
     public boolean hitFloor;
     public boolean dashClamp;
-    public boolean comboOpen;
+    public boolean inAir;
     public boolean wantMove;
     public boolean fallPending;
     private int stepX;
@@ -462,11 +462,11 @@ public class Entity {
     }
 
     // Hero velocities per animation: walking and jumps start here, ground poses stop (on the
-    // floor, even with comboOpen left set); gravity starts again at 1 px/frame^2 except in the
+    // floor, even with inAir left set); gravity starts again at 1 px/frame^2 except in the
     // air, where HeroPlayer lets it grow.
     private void heroMotion(int a) {
         int[][] t = ActionTable.animIds;
-        boolean air = comboOpen && !onFloor || a == t[6][2] || a == t[6][4] || a == t[6][9];
+        boolean air = inAir && !onFloor || a == t[6][2] || a == t[6][4] || a == t[6][9];
         if (!air || accelY < GRAVITY) {
             accelY = GRAVITY;
         }

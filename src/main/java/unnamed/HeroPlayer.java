@@ -434,10 +434,10 @@ public final class HeroPlayer extends Entity implements ActionTable {
             pendingAction = false;
             showOverlay = false;
             // Moving vars[11] up by 30 takes it out of the 1 to 29 range that opens the prompt.
-            // If the result is above 40 and no combo is open, the 30 is taken back, so the prompt
+            // If the result is above 40 and the hero is grounded, the 30 is taken back, so the prompt
             // stays on the same step.
             GameState.vars[11] += 30;
-            if (GameState.vars[11] > 40 && !this.comboOpen) {
+            if (GameState.vars[11] > 40 && !this.inAir) {
                 GameState.vars[11] -= 30;
             }
         }
@@ -535,14 +535,14 @@ public final class HeroPlayer extends Entity implements ActionTable {
             if (this.state == 9 && MapRenderer.map.getTile(tileX, tileY) == 17 && Input.isPressed(2)) {
                 this.wantMove = false;
                 this.posY += 4096;
-                this.comboOpen = true;
+                this.inAir = true;
                 this.setBehavior(6);
                 this.setAnim(ActionTable.animIds[6][2]);
                 return true;
             }
             return false;
         }
-        this.comboOpen = true;
+        this.inAir = true;
         this.setBehavior(6);
         this.setAnim(ActionTable.animIds[6][2]);
         return true;
@@ -875,7 +875,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
             this.playAction(18, -1, true);
         }
         this.tickTimers();
-        if (this.comboOpen) {
+        if (this.inAir) {
             this.playAction(10, -1, true);
         } else {
             boolean done = this.sprite.hasStatus(4);
@@ -940,7 +940,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
             return;
         }
         if (!attackLocked) {
-            if (this.comboOpen) {
+            if (this.inAir) {
                 if (Input.isPressed(this.upKeyMask(true))) {
                     attackLocked = true;
                     this.playAction(6, -1, false);
@@ -1010,14 +1010,14 @@ public final class HeroPlayer extends Entity implements ActionTable {
         }
         if (this.action == anim1) {
             if (this.action != ActionTable.animIds[6][0]) {
-                this.comboOpen = true;
+                this.inAir = true;
             }
             if (this.velY < 0) return;
             this.clearEvent(1077936128);
             this.setAnim(anim2);
         } else if (this.action == anim4 || this.action == anim5 || this.action == anim7) {
             if (this.action != ActionTable.animIds[6][0]) {
-                this.comboOpen = true;
+                this.inAir = true;
             }
             if (this.velY < 0) return;
             this.clearEvent(1077936128);
@@ -1051,7 +1051,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
     private boolean tryEndAttack() {
         if (this.blockedY) {
             attackLocked = false;
-            this.comboOpen = false;
+            this.inAir = false;
             // Mode 17 returns to idle. Otherwise, action 10 is played unless a warp transition is
             // under way.
             if (GameWorld.state == 17) {
@@ -1063,7 +1063,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         }
         if (this.carrier != null) {
             attackLocked = false;
-            this.comboOpen = false;
+            this.inAir = false;
             this.playAction(10, -1, true);
             return true;
         }
@@ -1071,7 +1071,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
     }
 
     private boolean tryAttackCombo() {
-        if (this.comboOpen) {
+        if (this.inAir) {
             if (this.tryEndAttack()) {
                 return true;
             }
@@ -1458,7 +1458,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
                 this.secondaryEffect.clearStatus(4);
                 this.showLevelUp = false;
                 GameWorld.timerStopped = false;
-                if (this.comboOpen) {
+                if (this.inAir) {
                     this.playAction(10, -1, true);
                 }
             }
