@@ -421,7 +421,7 @@ public final class EnemyCharacter extends Entity
 	private boolean lessOrEqual(int value,int max){if(value<=max)return true;return false;}
 		
 	private boolean isBlocked(){return !(!wallHit&&(ledgeHit||Entity.isSolid(MapRenderer.map.getTile((posX>>8)/16,(posY>>8)/16))));}
-	private boolean isCornered(){return !(!edgeHitAlt&&edgeHit);}
+	private boolean isCornered(){return !(!wallAhead&&floorAhead);}
 
 	private void selectThreshold(int action)
 	{

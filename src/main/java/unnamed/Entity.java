@@ -86,8 +86,8 @@ public class Entity {
     public boolean hitCeiling;
     public boolean wallHit;
     public boolean ledgeHit;
-    public boolean edgeHit;
-    public boolean edgeHitAlt;
+    public boolean floorAhead;
+    public boolean wallAhead;
     public boolean hitLeft;
     public boolean hitRight;
     public boolean hitFloor;
@@ -649,8 +649,8 @@ public class Entity {
         hitCeiling = false;
         wallHit = false;
         ledgeHit = false;
-        edgeHit = false;
-        edgeHitAlt = false;
+        floorAhead = false;
+        wallAhead = false;
         hitLeft = false;
         hitRight = false;
         hitFloor = false;
@@ -766,9 +766,9 @@ public class Entity {
             blockedY = onFloor = ledgeHit = true;
         }
         int front = facing > 0 ? r : l - 1;
-        edgeHit = isSolid(tile(front >> 4, b >> 4));
+        floorAhead = isSolid(tile(front >> 4, b >> 4));
         int ahead = tile(front >> 4, (b - 1) >> 4);
-        edgeHitAlt = isSolid(ahead) && ahead != 17;
+        wallAhead = isSolid(ahead) && ahead != 17;
         dashClamp = blockedX;
 
         if (this instanceof EnemyCharacter) {
