@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class AnimSprite {
 
-    public SpriteSheet anim;
+    public SpriteSheet sheet;
     public int x;
     public int y;
     public int animId;
@@ -22,13 +22,13 @@ public class AnimSprite {
      * Data of the current step's frame, px from the anchor as drawn facing right: body box l,t,r,b,
      * hit box l,t,r,b (r <= l: none), motion vx, vy, ax, ay (8.8).
      */
-    public short[] offset = new short[12];
-    private int tick;
-    private int ticks;
+    public short[] frameData = new short[12];
+    private int stepTick;
+    private int animTicks;
     private int bits;
 
     public AnimSprite(SpriteSheet def, int x, int y, int anim) {
-        this.anim = def;
+        this.sheet = def;
         this.x = x;
         this.y = y;
         setAnimation(anim);
@@ -41,17 +41,17 @@ public class AnimSprite {
     public void setAnimation(int id) {
         animId = id;
         frame = 0;
-        tick = 0;
-        ticks = 0;
+        stepTick = 0;
+        animTicks = 0;
         bits &= ~4;
         updateBoxes();
     }
 
     public int frameCount(int id) {
-        if (anim == null || anim.stepFrames == null || id < 0 || id >= anim.stepFrames.length) {
+        if (sheet == null || sheet.stepFrames == null || id < 0 || id >= sheet.stepFrames.length) {
             return 0;
         }
-        return anim.stepFrames[id].length;
+        return sheet.stepFrames[id].length;
     }
 
     /** Step of the current animation that draws, kept inside the animation. */
@@ -68,17 +68,17 @@ public class AnimSprite {
 
     /** One tick: next step when the current one has run its ticks; bit 4 past the end. */
     public void advance() {
-        ticks++;
+        animTicks++;
         int s = step();
         if (s < 0) {
             bits |= 4;
             return;
         }
-        tick++;
-        if (tick < anim.stepTicks[animId][s] + speed) {
+        stepTick++;
+        if (stepTick < sheet.stepTicks[animId][s] + speed) {
             return;
         }
-        tick = 0;
+        stepTick = 0;
         if (frame < frameCount(animId) - 1) {
             frame++;
         } else {
@@ -92,7 +92,7 @@ public class AnimSprite {
 
     public void setFrame(int f) {
         frame = f;
-        tick = 0;
+        stepTick = 0;
         updateBoxes();
     }
 
@@ -100,13 +100,13 @@ public class AnimSprite {
         int s = step();
         short[] b = null;
         if (s >= 0) {
-            int f = anim.stepFrames[animId][s];
-            if (f >= 0 && f < anim.boxes.length) {
-                b = anim.boxes[f];
+            int f = sheet.stepFrames[animId][s];
+            if (f >= 0 && f < sheet.boxes.length) {
+                b = sheet.boxes[f];
             }
         }
-        for (int i = 0; i < offset.length; i++) {
-            offset[i] = b == null ? 0 : b[i];
+        for (int i = 0; i < frameData.length; i++) {
+            frameData[i] = b == null ? 0 : b[i];
         }
     }
 
@@ -136,7 +136,7 @@ public class AnimSprite {
         if (f < 0) {
             f = 0;
         }
-        anim.draw(g, anim.stepFrames[id][f], sx, sy, 0, (byte) (flip ? 1 : 0));
+        sheet.draw(g, sheet.stepFrames[id][f], sx, sy, 0, (byte) (flip ? 1 : 0));
     }
 
     public void setPosition(int px, int py) {
@@ -144,21 +144,21 @@ public class AnimSprite {
         y = py;
     }
 
-    public boolean isDown(int bit) {
+    public boolean hasStatus(int bit) {
         return (bits & bit) != 0;
     }
 
-    public void resetState(int bit) {
+    public void clearStatus(int bit) {
         bits &= ~bit;
     }
 
-    public void press(int bit) {
+    public void setStatus(int bit) {
         bits |= bit;
     }
 
     /** True during the first tick of the animation. */
     public boolean isStarted() {
-        return frame == 0 && ticks <= 1;
+        return frame == 0 && animTicks <= 1;
     }
 
     public boolean hasFrame(int id, int f) {
@@ -170,10 +170,10 @@ public class AnimSprite {
         if (!hasFrame(id, f)) {
             return -1;
         }
-        return anim.stepValues[id][f];
+        return sheet.stepValues[id][f];
     }
 
     public void release() {
-        anim = null;
+        sheet = null;
     }
 }

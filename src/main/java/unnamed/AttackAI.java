@@ -3,8 +3,8 @@ package unnamed;
 public final class AttackAI extends Entity {
     
     public static Entity lastTarget = null;
-    public static int lastX;
-    public static int lastY;
+    public static int launchX;
+    public static int launchY;
     
     private Entity target = null;
     
@@ -15,8 +15,8 @@ public final class AttackAI extends Entity {
     public final void reset() {
         super.reset();
         if (hasFlag(8)) {
-            clearAnim();
-            clearPath();
+            clearMotion();
+            clearContacts();
             flags |= 0x1000001;
         }
         for (int i = 0; i < stats.length; ++i) {
@@ -32,10 +32,10 @@ public final class AttackAI extends Entity {
         
         switch (ObjectTypes.typeIds[typeId]) {
             case 106:
-                updateAttack();
+                updateEnemyShot();
                 break;
             case 998:
-                updateChase();
+                updateHeroShot();
                 break;
             case 4:
                 updateMode();
@@ -46,7 +46,7 @@ public final class AttackAI extends Entity {
         return true;
     }
         
-    public final void updateAttack() {
+    public final void updateEnemyShot() {
         // The activation effect is consumed once. It swaps in the 0x80000008 effect and returns
         // before any targeting on that tick.
         if (testEvent(1074266112)) {
@@ -56,7 +56,7 @@ public final class AttackAI extends Entity {
             return;
         }
         
-        resetMotion();
+        moveAndCollide();
         
         if (isNear(GameWorld.hero)) {
             if (getParam(16400) >= 0) {
@@ -69,19 +69,19 @@ public final class AttackAI extends Entity {
                 GameWorld.hero.setAnim(0);
             }
             
-            endAction(false);
+            remove(false);
         }
         
         if (wallHit) {
-            endAction(false);
+            remove(false);
         }
         
-        final int sc = 40;
-        if (inArea(sc, sc))
-            endAction(false);
+        final int margin = 40;
+        if (outsideView(margin, margin))
+            remove(false);
     }
     
-    public final void updateChase() {
+    public final void updateHeroShot() {
         if (testEvent(1074266112)) {
             raiseEvent(-2147483640);
             clearEvent(1074266112);
@@ -89,7 +89,7 @@ public final class AttackAI extends Entity {
             return;
         }
         
-        resetMotion();
+        moveAndCollide();
         
         Entity e = null;
 
@@ -114,8 +114,8 @@ public final class AttackAI extends Entity {
             if (e.tryHit(stats[4]) && itemSlot != -1) {
                 e.setAnim(itemSlot);
             }
-            e.applyEffect();
-            endAction(false);
+            e.knockBack();
+            remove(false);
         }
         
         e = null;
@@ -123,7 +123,7 @@ public final class AttackAI extends Entity {
         i = GameWorld.activeHead;
         while (i != -1) {
             Entity t = GameWorld.actors[i];
-            if (t instanceof Enemy && ObjectTypes.typeIds[t.typeId] == 300 && t.state != 2 && t.input != null && isNear(t)) {
+            if (t instanceof Enemy && ObjectTypes.typeIds[t.typeId] == 300 && t.state != 2 && t.sprite != null && isNear(t)) {
                 e = t;
                 break;
             }
@@ -135,20 +135,20 @@ public final class AttackAI extends Entity {
                 e.startAction(1, true);
                 e.setAnim(1);
             }
-            endAction(false);
+            remove(false);
         }
         
         if (wallHit) {
-            endAction(false);
+            remove(false);
         }
         
-        final int sc = 40;
-        if (inArea(sc, sc)) {
+        final int margin = 40;
+        if (outsideView(margin, margin)) {
             if (GameState.vars[11] == 7) {
                 HeroPlayer.pendingAction = true;
             }
         
-            endAction(false);
+            remove(false);
         }
     }
 
@@ -156,23 +156,23 @@ public final class AttackAI extends Entity {
     public final void updateMode() {
         if (stats[37] == 0) {
             if (testEvent(1074266112)) {
-                // On activation this stores the launch point in lastX/lastY. The distance check
+                // On activation this stores the launch point in launchX/launchY. The distance check
                 // below measures travel from here.
                 stats[4] = 80;
-                lastX = posX;
-                lastY = posY;
+                launchX = posX;
+                launchY = posY;
                 clearEvent(1074266112);
                 return;
             }
 
-            resetMotion();
+            moveAndCollide();
             
             int i = GameWorld.activeHead;
             while (i != -1) {
                 Entity t = GameWorld.actors[i];
                 if (t instanceof EnemyCharacter && ObjectTypes.typeIds[t.typeId] == 100) {
                     if (lastTarget != null) {
-                        if (lastTarget.input != null) {
+                        if (lastTarget.sprite != null) {
                             lastTarget.fillBox(1, scratchRect);
                             // Positions are in 1/256 units, so the box's vertical centre is
                             // shifted left by 8 to compare against y. Example: rect top 40 and
@@ -217,7 +217,7 @@ public final class AttackAI extends Entity {
                             t.setAnim(0);
                         }
                         
-                        endAction(false);
+                        remove(false);
                         break;
                     }
                 }
@@ -225,20 +225,20 @@ public final class AttackAI extends Entity {
             }
             
             if (wallHit || hitLeft || hitFloor || hitCeiling || hitRight) {
-                endAction(false);
+                remove(false);
             }
             
-            int p = 30;
+            int travelLimit = 30;
             // This ends the shot once it has travelled more than 30<<10 = 30720, i.e. 120 units at
             // 1/256 scale, from the launch point along either axis, in either direction.
-            if (Math.abs(lastX-posX) > p<<10 || Math.abs(lastY-posY) > p<<10)
-                endAction(false);
+            if (Math.abs(launchX-posX) > travelLimit<<10 || Math.abs(launchY-posY) > travelLimit<<10)
+                remove(false);
             
-            final int sc = 20;
+            final int margin = 20;
             // The horizontal window here is half the vertical one (10 by 20), narrower than the 40
             // by 40 used by the other behaviours.
-            if (inArea(sc/2, sc))
-                endAction(false);
+            if (outsideView(margin/2, margin))
+                remove(false);
         } else if (stats[37] == 1) {
             if (testEvent(1074266112)) {
                 setBehavior(1);
@@ -254,7 +254,7 @@ public final class AttackAI extends Entity {
                     i = GameWorld.nextActor[i];
                 }
                 
-                if (target != null && target.input != null) {
+                if (target != null && target.sprite != null) {
                     posX = target.posX;
                     target.fillBox(1, scratchRect);
                     // This sits 20 units above the top of the target's box, converted back to
@@ -271,18 +271,18 @@ public final class AttackAI extends Entity {
             }
             if (action != 1)
                 setAnim(1);
-            if (target != null && target.input != null) {
+            if (target != null && target.sprite != null) {
                 posX = target.posX;
                 target.fillBox(1, scratchRect);
                 posY = (scratchRect[1] - 20) << 8;
             } else {
-                endAction(false);
+                remove(false);
             }
             
-            // endAction can run twice in one tick when the target is gone, once from the branch
+            // remove can run twice in one tick when the target is gone, once from the branch
             // above and once here.
             if (target == null || target.state == 4 || target.stats[0] <= 0) {
-                endAction(false);
+                remove(false);
             }
         }
     }

@@ -32,8 +32,8 @@ public final class Enemy extends Entity {
 
     public final void reset() {
         if (hasFlag(8)) {
-            clearAnim();
-            clearPath();
+            clearMotion();
+            clearContacts();
             flags |= 0x1000001;
         }
 
@@ -124,7 +124,7 @@ public final class Enemy extends Entity {
                 default:
                     break;
                 case 1:
-                    resetMotion();
+                    moveAndCollide();
                     fillBox(1, scratchRect);
                     // Positions are 8.8 fixed point, so posX >> 8 is the pixel and /16 the tile
                     // column; the row comes from the bottom edge of the box, the tile just under
@@ -146,7 +146,7 @@ public final class Enemy extends Entity {
                     posY = scratchRect[3] << 8;
                     break;
                 case 2:
-                    resetMotion();
+                    moveAndCollide();
 
                     for(int idx = GameWorld.activeHead; idx != -1; idx = GameWorld.nextActor[idx]) {
                         Entity e;
@@ -187,7 +187,7 @@ public final class Enemy extends Entity {
                                 // A rider is pinned to the carrier's top offset and moved by the
                                 // carrier's velX, so it travels with it; only downward speed is
                                 // cancelled, so a jump still works.
-                                e.posY = this.posY + (this.input.offset[1] << 8);
+                                e.posY = this.posY + (this.sprite.frameData[1] << 8);
                                 e.posX += this.velX;
                             }
                         }
@@ -220,10 +220,10 @@ public final class Enemy extends Entity {
                 velY += accelY;
             }
 
-            // The entity is removed only once the fall is under way and the motion reports input
+            // The entity is removed only once the fall is under way and the sprite reports status
             // 4.
-            if (this.triggered && this.input.isDown(4)) {
-                endAction(false);
+            if (this.triggered && this.sprite.hasStatus(4)) {
+                remove(false);
             }
 
         }
@@ -271,8 +271,8 @@ public final class Enemy extends Entity {
                     }
                     break;
                 case 1:
-                    if (this.input.isDown(4)) {
-                        this.endAction(false);
+                    if (this.sprite.hasStatus(4)) {
+                        this.remove(false);
                     }
                     break;
                 case 2:
@@ -328,8 +328,8 @@ public final class Enemy extends Entity {
                     }
                     break;
                 case 1:
-                    if (this.input.isDown(4)) {
-                        this.endAction(false);
+                    if (this.sprite.hasStatus(4)) {
+                        this.remove(false);
                     }
                     break;
                 case 2:
@@ -342,14 +342,14 @@ public final class Enemy extends Entity {
         if (testEvent(1074266112)) {
             clearEvent(1074266112);
             clearEvent(-2147483640);
-        } else if (this.input != null) {
+        } else if (this.sprite != null) {
             this.fillBox(1, scratchRect);
             GameWorld.hero.fillBox(1, tmpBoxB);
             int heroX = GameWorld.hero.posX >> 8;
             int cx = this.posX >> 8;
             // When the motion direction matches the lane, the flag is set only while the hero is
             // within 80 pixels on either side; in any other direction it is always set.
-            if (this.input.mirror == this.lane) {
+            if (this.sprite.mirror == this.lane) {
                 if (heroX > cx - 80 && heroX < cx + 80) {
                     this.raiseEvent(-2147483640);
                 } else {
@@ -394,26 +394,26 @@ public final class Enemy extends Entity {
                             // to 0 pixels. speedTable[i][0] equals i, so a hero 30 pixels to the
                             // left and facing 1 gives speed 1, and facing the other way gives 5.
                             if (cx - heroX <= 60 && cx - heroX > 40) {
-                                input.speed = this.speedTable[0][0];
+                                sprite.speed = this.speedTable[0][0];
                             } else if (cx - heroX <= 40 && cx - heroX > 20) {
-                                input.speed = this.speedTable[1][0];
+                                sprite.speed = this.speedTable[1][0];
                             } else if (cx - heroX <= 20 && cx - heroX > 10) {
-                                input.speed = this.speedTable[2][0];
+                                sprite.speed = this.speedTable[2][0];
                             } else if (cx - heroX <= 10 && cx - heroX > 0) {
-                                input.speed = this.speedTable[3][0];
+                                sprite.speed = this.speedTable[3][0];
                             } else {
                                 this.setAnim(0);
                             }
                         } else {
                             this.setAnim(2);
                             if (cx - heroX <= 60 && cx - heroX > 40) {
-                                input.speed = this.speedTable[6][0];
+                                sprite.speed = this.speedTable[6][0];
                             } else if (cx - heroX <= 40 && cx - heroX > 20) {
-                                input.speed = this.speedTable[5][0];
+                                sprite.speed = this.speedTable[5][0];
                             } else if (cx - heroX <= 20 && cx - heroX > 10) {
-                                input.speed = this.speedTable[4][0];
+                                sprite.speed = this.speedTable[4][0];
                             } else if (cx - heroX <= 10 && cx - heroX > 0) {
-                                input.speed = this.speedTable[3][0];
+                                sprite.speed = this.speedTable[3][0];
                             } else {
                                 this.setAnim(0);
                             }
@@ -423,24 +423,24 @@ public final class Enemy extends Entity {
                         if (heroFacing == 1) {
                             this.setAnim(1);
                             if (heroX - cx <= 60 && heroX - cx > 40) {
-                                input.speed = this.speedTable[6][0];
+                                sprite.speed = this.speedTable[6][0];
                             } else if (heroX - cx <= 40 && heroX - cx > 20) {
-                                input.speed = this.speedTable[5][0];
+                                sprite.speed = this.speedTable[5][0];
                             } else if (heroX - cx <= 20 && heroX - cx > 10) {
-                                input.speed = this.speedTable[4][0];
+                                sprite.speed = this.speedTable[4][0];
                             } else {
-                                input.speed = this.speedTable[3][0];
+                                sprite.speed = this.speedTable[3][0];
                             }
                         } else {
                             this.setAnim(2);
                             if (heroX - cx <= 60 && heroX - cx > 40) {
-                                input.speed = this.speedTable[0][0];
+                                sprite.speed = this.speedTable[0][0];
                             } else if (heroX - cx <= 40 && heroX - cx > 20) {
-                                input.speed = this.speedTable[1][0];
+                                sprite.speed = this.speedTable[1][0];
                             } else if (heroX - cx <= 20 && heroX - cx > 10) {
-                                input.speed = this.speedTable[2][0];
+                                sprite.speed = this.speedTable[2][0];
                             } else {
-                                input.speed = this.speedTable[3][0];
+                                sprite.speed = this.speedTable[3][0];
                             }
                         }
                         break;
@@ -481,7 +481,7 @@ public final class Enemy extends Entity {
         } else {
             GameWorld.hero.checkTarget(this);
             if (GameWorld.hero.carrier != null && GameWorld.hero.carrier == this) {
-                GameWorld.hero.posY = this.posY + (this.input.offset[1] << 8);
+                GameWorld.hero.posY = this.posY + (this.sprite.frameData[1] << 8);
                 // delay equals params[2] only on the frame a reversal happened, so the hero's last
                 // shift is undone then and the hero does not drift while the platform pauses.
                 if (this.delay == this.params[2]) {
@@ -559,9 +559,9 @@ public final class Enemy extends Entity {
                                 }
                                 break;
                             case 1:
-                                this.stopMotion();
+                                this.moveFree();
                                 this.fillBox(1, scratchRect);
-                                this.clampToBox(scratchRect, this.facing(), 0);
+                                this.probeTiles(scratchRect, this.facing(), 0);
                                 if (this.blockedX) {
                                     // A side block pushes the platform one box width away from its
                                     // target, back into open space, and stops horizontal motion.
@@ -617,7 +617,7 @@ public final class Enemy extends Entity {
                                     }
 
                                     if (GameWorld.hero.carrier != null && GameWorld.hero.carrier == this) {
-                                        GameWorld.hero.posY = this.posY + (this.input.offset[1] << 8);
+                                        GameWorld.hero.posY = this.posY + (this.sprite.frameData[1] << 8);
                                         if (this.delay == this.params[2]) {
                                             GameWorld.hero.posX -= this.velX;
                                         }
@@ -693,7 +693,7 @@ public final class Enemy extends Entity {
                         }
 
                         if (GameWorld.hero.carrier != null && GameWorld.hero.carrier == this) {
-                            GameWorld.hero.posY = this.posY + (this.input.offset[1] << 8);
+                            GameWorld.hero.posY = this.posY + (this.sprite.frameData[1] << 8);
                             if (this.delay == this.params[2]) {
                                 GameWorld.hero.posX -= this.velX;
                             }
@@ -713,7 +713,7 @@ public final class Enemy extends Entity {
                                 break;
                             case 1:
                                 this.fillBox(1, scratchRect);
-                                this.clampToBox(scratchRect, this.facing(), 0);
+                                this.probeTiles(scratchRect, this.facing(), 0);
                                 this.fillBox(1, this.box);
                                 if (this.blockedX) {
                                     this.velX = -this.velX;
@@ -832,12 +832,12 @@ public final class Enemy extends Entity {
 
                         if (GameWorld.hero.carrier != null && GameWorld.hero.carrier == this) {
                             // The rider is placed using this frame's velY as well, since in this
-                            // mode stopMotion below is what ends the frame's motion.
-                            GameWorld.hero.posY = this.posY + this.velY + (this.input.offset[1] << 8);
+                            // mode moveFree below is what ends the frame's motion.
+                            GameWorld.hero.posY = this.posY + this.velY + (this.sprite.frameData[1] << 8);
                             GameWorld.hero.posX += this.velX;
                         }
 
-                        this.stopMotion();
+                        this.moveFree();
                 }
 
             }
@@ -926,7 +926,7 @@ public final class Enemy extends Entity {
                 }
 
                 if (!Camera.bounded) {
-                    endAction(false);
+                    remove(false);
                 }
             }
         }
@@ -948,7 +948,7 @@ public final class Enemy extends Entity {
             }
 
             if (!touching) {
-                this.endAction(false);
+                this.remove(false);
             }
 
         }
@@ -989,7 +989,7 @@ public final class Enemy extends Entity {
 
         HeroPlayer hero = GameWorld.hero;
         
-        resetMotion();
+        moveAndCollide();
         // Once landed on the ground the drop stops all motion, including gravity, and stays put
         // until picked up.
         if (blockedY) {
@@ -1003,7 +1003,7 @@ public final class Enemy extends Entity {
         if (isNear(hero)) {
             GameWorld.hero.showMessage(params[0], "金钱+" + params[0], (byte)1);
             GameWorld.hero.addGold(params[0]);
-            endAction(false);
+            remove(false);
             raiseEvent(-2147483520);
         }
     }
@@ -1012,7 +1012,7 @@ public final class Enemy extends Entity {
         if (testEvent(1074266112)) {
             clearEvent(1074266112);
         } else {
-            resetMotion();
+            moveAndCollide();
             if (this.blockedY) {
                 this.velX = 0;
             }
@@ -1031,11 +1031,11 @@ public final class Enemy extends Entity {
                 // be picked up later.
                 if (pickKind == 0) {
                     if (GameWorld.hero.addEquipment(item)) {
-                        endAction(false);
+                        remove(false);
                         GameWorld.hero.showMessage(0, item.getName(), (byte)0);
                     }
                 } else if (pickKind == 1 && GameWorld.hero.addToBag(item)) {
-                    this.endAction(false);
+                    this.remove(false);
                     GameWorld.hero.showMessage(0, item.getName(), (byte)0);
                 }
             }
@@ -1050,9 +1050,9 @@ public final class Enemy extends Entity {
             setBehavior(4);
             setAnim(stateParams[1][0]);
             clearEvent(1074790400);
-        } else if (action == stateParams[1][0] && input.isDown(4)) {
+        } else if (action == stateParams[1][0] && sprite.hasStatus(4)) {
             setBehavior(0);
-            endAction(false);
+            remove(false);
         }
     }
 
@@ -1061,8 +1061,8 @@ public final class Enemy extends Entity {
     }
 
     public final void handleExit() {
-        if (this.input.isDown(4)) {
-            this.endAction(true);
+        if (this.sprite.hasStatus(4)) {
+            this.remove(true);
         }
     }
 

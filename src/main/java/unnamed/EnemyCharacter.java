@@ -37,8 +37,8 @@ public final class EnemyCharacter extends Entity
 	{
 		if(hasFlag(8))
 		{
-			clearAnim();
-			clearPath();
+			clearMotion();
+			clearContacts();
 			flags|=0x1000001;
 		}
 		for(int i=0;i<stats.length;i++)stats[i]=0;
@@ -90,7 +90,7 @@ public final class EnemyCharacter extends Entity
 			return;
 		}
 		if(state==0)
-		if(input.isDown(4))
+		if(sprite.hasStatus(4))
 		{
 			setBehavior(1);
 			setAnim(1);
@@ -98,18 +98,18 @@ public final class EnemyCharacter extends Entity
 				velX=-Math.abs(velX);
 			else velX=Math.abs(velX);			
 		}
-		if(stats[0]<0)endAction(false);
-		resetMotion();
-		if(isNear(GameWorld.hero))if(inRange())
+		if(stats[0]<0)remove(false);
+		moveAndCollide();
+		if(isNear(GameWorld.hero))if(atKeyStep())
 			GameWorld.hero.tryHit(stats[4]);
 		if(testEvent(1074790400))
 		{
 			tryHit(GameWorld.hero.stats[4]);
 			if(stats[0]<=0)
-				endAction(false);
+				remove(false);
 			clearEvent(1074790400);
 		}
-		if(inArea(80,80))endAction(false);
+		if(outsideView(80,80))remove(false);
 	}
 
 	/**
@@ -127,7 +127,7 @@ public final class EnemyCharacter extends Entity
 		int tile=MapRenderer.map.getTile(frontX/16,y);
 		boolean groundAhead=tile>=10||tile==2;
 		if(Math.abs(x-xp)>turnRange||(hasFlag(8)&&(wallHit||!groundAhead)))
-			moveDir(-facing());
+			setFacing(-facing());
 	}
 	
 	/**
@@ -181,29 +181,29 @@ public final class EnemyCharacter extends Entity
 		int result=pickAction();		
 		if(result==0)
 		{
-			if(!inReach(GameWorld.hero))if(checkRange(nearRange,false))
-				strike();
+			if(!isInFront(GameWorld.hero))if(checkRange(nearRange,false))
+				turnBack();
 			startAction(0,true);
 		}
 		else if(result==1)
 		{
-			if(!inReach(GameWorld.hero))if(checkRange(nearRange,false))
-				strike();
+			if(!isInFront(GameWorld.hero))if(checkRange(nearRange,false))
+				turnBack();
 			if(checkRange(farRange,false))
 				startAction(9,true);
 			else startAction(1,true);			
 		}
 		else if(result==2)
 		{
-			if(!inReach(GameWorld.hero))if(checkRange(nearRange,false))
-				strike();			
+			if(!isInFront(GameWorld.hero))if(checkRange(nearRange,false))
+				turnBack();			
 			if(checkRange(farRange,false))
 				startAction(9,true);
 			else if(checkRange(nearRange,false))				
 				startAction(2,true);
 			else if(rollBelow(chanceRetreat))
 			{
-				strike();startAction(1,true);
+				turnBack();startAction(1,true);
 			}
 			else chooseAction();
 		}
@@ -227,7 +227,7 @@ public final class EnemyCharacter extends Entity
 				startAction(9,true);
 			else if(rollBelow(chanceRetreat))
 			{
-				strike();startAction(1,true);
+				turnBack();startAction(1,true);
 			}
 			else chooseAction();
 		}
@@ -242,7 +242,7 @@ public final class EnemyCharacter extends Entity
 		if(testEvent(1074266112))
 		{
 			clearEvent(1074266112);
-			initBody();
+			settleOnFloor();
 			short keyIndex=getParam(16410);
 			stats[40]=getParam(16411);
 			setSprite(keyIndex);
@@ -282,10 +282,10 @@ public final class EnemyCharacter extends Entity
 		updateHurt();
 		if(kind==4||kind==32)Settings.setHp(stats[0]);		
 		updateState();
-		if(!testEvent(-2147483520))resetMotion();
+		if(!testEvent(-2147483520))moveAndCollide();
 		if(Camera.bounded&&!testEvent(-2147483520))
 		{
-			testEvent(Camera.bounds);
+			keepInside(Camera.bounds);
 		}
 	}
 	
@@ -305,7 +305,7 @@ public final class EnemyCharacter extends Entity
 	
 	private void updateDying()
 	{
-		if(input!=null){if(input.isDown(4)){
+		if(sprite!=null){if(sprite.hasStatus(4)){
 			if(action==actionIds[4][0])
 			{
 				setAnim(actionIds[4][1]);		
@@ -313,15 +313,15 @@ public final class EnemyCharacter extends Entity
 				if(dropIndex>0)GameState.vars[dropIndex]++;
 				if(getParam(16437)>0){GameWorld.timerActive=false;return;}
 			}
-			else endAction(false);						
+			else remove(false);						
 		}}
 	}
 	
 	private void updateIdle()
 	{	
 		timer+=tickScale();
-		if(!inReach(GameWorld.hero))if(checkRange(nearRange,false))
-			strike();
+		if(!isInFront(GameWorld.hero))if(checkRange(nearRange,false))
+			turnBack();
 		// Timers grow by tickScale each frame and are compared with the configured tick count
 		// times tickScale, so the duration in frames stays the same whatever the scale.
 		if(timer>=chaseTime*tickScale())chooseAction();
@@ -337,7 +337,7 @@ public final class EnemyCharacter extends Entity
 	{
 		timer+=tickScale();
 		if(isBlocked())
-			strike();
+			turnBack();
 		if(timer>=idleTime*tickScale())chooseAction();		
 	}
 	
@@ -349,11 +349,11 @@ public final class EnemyCharacter extends Entity
 	
 	private void updateAttack()
 	{			
-		if(input.isDown(4))
+		if(sprite.hasStatus(4))
 			chooseAction();
 		if(getParam(16438)>=0)
 		{
-			if(inRange())
+			if(atKeyStep())
 			{
 				fillBox(2,scratchRect);
 				// The spawned entity copies the owner's stats, so it deals the same damage; its HP
@@ -366,19 +366,19 @@ public final class EnemyCharacter extends Entity
 				}
 			}
 		}
-		else wander();
+		else meleeHero();
 	}
 	
 	private void updateGuard()
 	{
 		if((action==actionIds[5][0]||action==actionIds[5][1])&&tryGuard())startAction(3,true);
-		else if(input.isDown(4))
+		else if(sprite.hasStatus(4))
 		{
 			firstGuard=true;
 			if(action==actionIds[5][0]||action==actionIds[5][1])
 			{
 				startAction(0,true);
-				input.resetState(8);
+				sprite.clearStatus(8);
 			}
 			else if(action==actionIds[5][2])setAnim(actionIds[5][4]);
 			else if(action==actionIds[5][4])setAnim(actionIds[5][3]);
@@ -397,7 +397,7 @@ public final class EnemyCharacter extends Entity
 	
 	private void updateStun()
 	{		
-		if(input.isDown(4))
+		if(sprite.hasStatus(4))
 			chooseAction();
 	}
 	
@@ -414,14 +414,14 @@ public final class EnemyCharacter extends Entity
 	{
 		short[] area=GameWorld.readActorRect(actorId,scratchRect);
 		boolean onscreen=MathUtil.overlaps(Camera.viewRect,area);
-		if(!onscreen)endAction(false);
+		if(!onscreen)remove(false);
 	}
 	
 	private boolean rollBelow(int chance){if(MathUtil.randomInt(0,100)<=chance)return true;return false;}
 	private boolean lessOrEqual(int value,int max){if(value<=max)return true;return false;}
 		
 	private boolean isBlocked(){return !(!wallHit&&(ledgeHit||Entity.isSolid(MapRenderer.map.getTile((posX>>8)/16,(posY>>8)/16))));}
-	private boolean isCornered(){return !(!edgeHitAlt&&edgeHit);}
+	private boolean isCornered(){return !(!wallAhead&&floorAhead);}
 
 	private void selectThreshold(int attack)
 	{
@@ -486,10 +486,10 @@ public final class EnemyCharacter extends Entity
 				setAnim(actionIds[5][0]);
 			}
 			clearEvent(1074790400);
-			input.resetState(4);
-			input.press(8);
-			if(!inReach(GameWorld.hero))
-				strike();			
+			sprite.clearStatus(4);
+			sprite.setStatus(8);
+			if(!isInFront(GameWorld.hero))
+				turnBack();			
 		}	
 	}
 	
@@ -509,11 +509,11 @@ public final class EnemyCharacter extends Entity
 			}
 		}
 		if(GameWorld.hero!=null)
-			if(inRange())if(isNear(GameWorld.hero))
+			if(atKeyStep())if(isNear(GameWorld.hero))
 				if(GameWorld.hero.tryHit(stats[4]))
 					GameWorld.hero.setAnim(0);
-		if(input.isDown(4))
-			endAction(false);		
+		if(sprite.hasStatus(4))
+			remove(false);		
 	}	
 	
 	public final void updateShot()
@@ -525,12 +525,12 @@ public final class EnemyCharacter extends Entity
 		}
 		if(action==1)
 		{
-			if(input.isDown(4))
-				endAction(false);			
+			if(sprite.hasStatus(4))
+				remove(false);			
 		}	
 		else
 		{
-			resetMotion();
+			moveAndCollide();
 			if(isNear(GameWorld.hero))
 			{
 				Entity fx=null;
@@ -541,12 +541,12 @@ public final class EnemyCharacter extends Entity
 					fx.setAnim(20);
 					fx.fadeTimer=100;					
 				}
-				endAction(false);
+				remove(false);
 			}
 			if(wallHit)
-				endAction(false);
-			if(inArea(40,40))
-				endAction(false);
+				remove(false);
+			if(outsideView(40,40))
+				remove(false);
 			return;
 		}
 	}
@@ -583,10 +583,10 @@ public final class EnemyCharacter extends Entity
 			threshold4Done=false;
 			return;
 		}	
-		resetMotion();	
+		moveAndCollide();	
 		if(Camera.bounded)
 		if(!testEvent(-2147483520))
-		testEvent(Camera.bounds);			
+		keepInside(Camera.bounds);			
 		Settings.setHp(stats[0]);
 		if(testEvent(1074790400))
 		{
@@ -616,21 +616,21 @@ public final class EnemyCharacter extends Entity
 			// With 4000 max HP the bands are 3400-2601, 2600-1801, 1800-1001 and 1000-201. Each
 			// band's flag makes its enrage fire at most once per fight, and only when the current
 			// animation has finished.
-			if(stats[0]<=85*stats[1]/100&&stats[0]>65*stats[1]/100){if(input.isDown(4)&&!threshold1Done){threshold1Done=true;setBehavior(11);setAnim(animEnrage);phase=2;}}
-			else if(stats[0]<=65*stats[1]/100&&stats[0]>45*stats[1]/100){if(input.isDown(4)&&!threshold2Done){threshold2Done=true;setBehavior(11);setAnim(animEnrage);phase=2;}}
-			else if(stats[0]<=45*stats[1]/100&&stats[0]>25*stats[1]/100){if(input.isDown(4)&&!threshold3Done){threshold3Done=true;setBehavior(11);setAnim(animEnrage);phase=2;}}
-			else if(stats[0]<=25*stats[1]/100&&stats[0]>5*stats[1]/100&&input.isDown(4)&&!threshold4Done){threshold4Done=true;setBehavior(11);setAnim(animEnrage);phase=2;}
+			if(stats[0]<=85*stats[1]/100&&stats[0]>65*stats[1]/100){if(sprite.hasStatus(4)&&!threshold1Done){threshold1Done=true;setBehavior(11);setAnim(animEnrage);phase=2;}}
+			else if(stats[0]<=65*stats[1]/100&&stats[0]>45*stats[1]/100){if(sprite.hasStatus(4)&&!threshold2Done){threshold2Done=true;setBehavior(11);setAnim(animEnrage);phase=2;}}
+			else if(stats[0]<=45*stats[1]/100&&stats[0]>25*stats[1]/100){if(sprite.hasStatus(4)&&!threshold3Done){threshold3Done=true;setBehavior(11);setAnim(animEnrage);phase=2;}}
+			else if(stats[0]<=25*stats[1]/100&&stats[0]>5*stats[1]/100&&sprite.hasStatus(4)&&!threshold4Done){threshold4Done=true;setBehavior(11);setAnim(animEnrage);phase=2;}
 		}
 		if(state==0)
 		{
-			if(!inReach(GameWorld.hero))strike();
+			if(!isInFront(GameWorld.hero))turnBack();
 			setBehavior(1);
 			setAnim(animWalk);
 			return;
 		}
 		else if(state==1)
 		{
-			if(!inReach(GameWorld.hero))strike();
+			if(!isInFront(GameWorld.hero))turnBack();
 			// After three steps in the walk state, one tick does nothing but reset the counter.
 			// Rolls that find no matching distance leave the boss walking.
 			if(moveCount>2)
@@ -681,8 +681,8 @@ public final class EnemyCharacter extends Entity
 		}
 		else if(state==2)
 		{
-			wander();
-			if(input.isDown(4))
+			meleeHero();
+			if(sprite.hasStatus(4))
 			{
 				setBehavior(0);
 				setAnim(animIdle);
@@ -691,13 +691,13 @@ public final class EnemyCharacter extends Entity
 		}
 		else if(state==3)
 		{	
-			if(spawnId>=0&&inRange())
+			if(spawnId>=0&&atKeyStep())
 			{
 				fillBox(2,scratchRect);
 				Entity entity=spawn(spawnId,scratchRect[0]<<8,scratchRect[1]<<8,facing()==-1);
 				if(entity!=null){entity.stats[0]=1;entity.stats[4]=stats[4];}
 			}
-			if(input.isDown(4))
+			if(sprite.hasStatus(4))
 			{
 				setBehavior(0);
 				setAnim(animIdle);
@@ -706,8 +706,8 @@ public final class EnemyCharacter extends Entity
 		}
 		else if(state==4)
 		{
-			wander();
-			if(input.isDown(4))
+			meleeHero();
+			if(sprite.hasStatus(4))
 			{
 				setBehavior(0);
 				setAnim(animIdle);
@@ -716,7 +716,7 @@ public final class EnemyCharacter extends Entity
 		}
 		else if(state==5)
 		{
-			if(input.isDown(4))
+			if(sprite.hasStatus(4))
 			{
 				setBehavior(0);
 				setAnim(animIdle);
@@ -725,8 +725,8 @@ public final class EnemyCharacter extends Entity
 		}
 		else if(state==6)
 		{
-			if(!inReach(GameWorld.hero))strike();
-			if(input.isDown(4))
+			if(!isInFront(GameWorld.hero))turnBack();
+			if(sprite.hasStatus(4))
 			{
 				setBehavior(0);
 				setAnim(animIdle);
@@ -735,19 +735,19 @@ public final class EnemyCharacter extends Entity
 		}
 		else if(state==7)
 		{
-			if(input!=null){if(input.isDown(4)){
+			if(sprite!=null){if(sprite.hasStatus(4)){
 				if(action==21){
 				setAnim(20);
 				raiseEvent(1075838976);
 				if(dropIndex>0)GameState.vars[dropIndex]++;
 				if(getParam(16437)>0){GameWorld.timerActive=false;return;}
 				}
-				else{endAction(false);Settings.hideHpBar();return;}
+				else{remove(false);Settings.hideHpBar();return;}
 			}}
 		}
 		else if(state==8)
 		{
-			if(input.isDown(4))
+			if(sprite.hasStatus(4))
 			{				
 				Entity target=GameWorld.hero;	
 				// If the player is within 90 pixels, the boss jumps 90 pixels to the side away
@@ -766,8 +766,8 @@ public final class EnemyCharacter extends Entity
 		}
 		else if(state==9)
 		{
-			if(!inReach(GameWorld.hero))strike();
-			if(input.isDown(4))
+			if(!isInFront(GameWorld.hero))turnBack();
+			if(sprite.hasStatus(4))
 			{
 				setBehavior(3);
 				setAnim(animAttack2);
@@ -776,7 +776,7 @@ public final class EnemyCharacter extends Entity
 		}
 		else if(state==10)
 		{			
-			if(input.isDown(4))
+			if(sprite.hasStatus(4))
 			{
 				setBehavior(6);
 				setAnim(animCounter);
@@ -785,7 +785,7 @@ public final class EnemyCharacter extends Entity
 		}
 		else if(state==11)
 		{		
-			if(input.isDown(4))
+			if(sprite.hasStatus(4))
 			{
 				setBehavior(12);
 				setAnim(animRetreat);
@@ -821,7 +821,7 @@ public final class EnemyCharacter extends Entity
 		}
 		else if(state==13)
 		{		
-			if(input.isDown(4))
+			if(sprite.hasStatus(4))
 			{
 				setBehavior(0);
 				setAnim(animIdle);
@@ -887,7 +887,7 @@ public final class EnemyCharacter extends Entity
 			}
 			clearEvent(1074790400);
 		}
-		if(2==state&&minion!=null&&input.isDown(4))
+		if(2==state&&minion!=null&&sprite.hasStatus(4))
 			clearEvent(-2147483640);
 		// Summons are applied one tick after the summon animation ends, through these pending
 		// flags. The found minion is activated and updated at once so it acts this frame.
@@ -901,8 +901,8 @@ public final class EnemyCharacter extends Entity
 				minion.clearEvent(-2147483646);
 				minion.clearEvent(-2147483616);
 				Entity.setActorData(minion.actorId,2,minion.modeData);
-				minion.moveDir(1);
-				if(minion.hasFlag(8))minion.initBody();
+				minion.setFacing(1);
+				if(minion.hasFlag(8))minion.settleOnFloor();
 				minion.update();
 			}
 		}
@@ -916,8 +916,8 @@ public final class EnemyCharacter extends Entity
 				minion.clearEvent(-2147483646);
 				minion.clearEvent(-2147483616);
 				Entity.setActorData(minion.actorId,2,minion.modeData);
-				minion.moveDir(1);
-				if(minion.hasFlag(8))minion.initBody();
+				minion.setFacing(1);
+				if(minion.hasFlag(8))minion.settleOnFloor();
 				minion.update();
 			}
 		}
@@ -931,8 +931,8 @@ public final class EnemyCharacter extends Entity
 				minion.clearEvent(-2147483646);
 				minion.clearEvent(-2147483616);
 				Entity.setActorData(minion.actorId,2,minion.modeData);
-				minion.moveDir(1);
-				if(minion.hasFlag(8))minion.initBody();
+				minion.setFacing(1);
+				if(minion.hasFlag(8))minion.settleOnFloor();
 				minion.update();
 			}
 		}
@@ -953,7 +953,7 @@ public final class EnemyCharacter extends Entity
 		{
 			if(minion.stats[0]<=0)
 			{
-				minion.endAction(false);
+				minion.remove(false);
 				minion.deactivate();
 				minion=null;
 				raiseEvent(-2147483640);
@@ -964,7 +964,7 @@ public final class EnemyCharacter extends Entity
 		}
 		if(state==0)
 		{
-			if(input.isDown(4))
+			if(sprite.hasStatus(4))
 			{
 				if(GameWorld.hero.posY>52992)
 					posY=56320;
@@ -986,7 +986,7 @@ public final class EnemyCharacter extends Entity
 			// any phase decision is made.
 			if(moveRepeats>0)
 			{
-				if(input.isDown(4))
+				if(sprite.hasStatus(4))
 				{
 					posY=56320;
 					setBehavior(1);
@@ -995,7 +995,7 @@ public final class EnemyCharacter extends Entity
 				}
 				return;
 			}
-			if(input.isDown(4))
+			if(sprite.hasStatus(4))
 			{
 				if(inPhase1)
 				{
@@ -1078,7 +1078,7 @@ public final class EnemyCharacter extends Entity
 		}
 		else if(state==2)
 		{
-			if(input.isDown(4))
+			if(sprite.hasStatus(4))
 			{
 				clearEvent(-2147483640);
 				if(phase1Summon)
@@ -1103,7 +1103,7 @@ public final class EnemyCharacter extends Entity
 		}
 		else if(state==3)
 		{
-			if(input.isDown(4))
+			if(sprite.hasStatus(4))
 			{
 				posY=56320;
 				setBehavior(1);
@@ -1113,17 +1113,17 @@ public final class EnemyCharacter extends Entity
 		}
 		else if(state==4)
 		{
-			if(input.isDown(4))
+			if(sprite.hasStatus(4))
 			{
 				// Teleports 100 pixels (25600) to one side of the player, facing the player.
 				if(MathUtil.randomInt(0,100)>50)
 				{
-					moveDir(1);
+					setFacing(1);
 					posX=GameWorld.hero.posX-25600;
 				}
 				else
 				{
-					moveDir(-1);
+					setFacing(-1);
 					posX=GameWorld.hero.posX+25600;
 				}
 				setBehavior(3);
@@ -1134,7 +1134,7 @@ public final class EnemyCharacter extends Entity
 		}
 		else if(state==5)
 		{
-			if(input.isDown(4))
+			if(sprite.hasStatus(4))
 			{
 				posY=56320;
 				setBehavior(1);
@@ -1156,7 +1156,7 @@ public final class EnemyCharacter extends Entity
 				summonExtraPending=true;
 				extraAttack=false;
 			}
-			if(input.isDown(4))
+			if(sprite.hasStatus(4))
 			{
 				posY=56320;
 				setBehavior(1);
@@ -1174,9 +1174,9 @@ public final class EnemyCharacter extends Entity
 		else if(state==7)
 		{
 			raiseEvent(1075838976);
-			input.press(8);
-			if(input.isDown(4))
-				endAction(false);
+			sprite.setStatus(8);
+			if(sprite.hasStatus(4))
+				remove(false);
 		}
 	}
 	
@@ -1203,7 +1203,7 @@ public final class EnemyCharacter extends Entity
 				setAnim(1);
 			}
 		}
-		// velX already points along the facing (Entity.setAnim, moveDir), so it is added either way.
+		// velX already points along the facing (Entity.setAnim, setFacing), so it is added either way.
 		posX+=velX;
 		checkFacing(turnRange);
 		fillBox(1,scratchRect);
@@ -1232,7 +1232,7 @@ public final class EnemyCharacter extends Entity
 		}
 		if(state==0)
 		{
-			if(input.isDown(4))
+			if(sprite.hasStatus(4))
 			{
 				setBehavior(1);
 				setAnim(1);
@@ -1240,7 +1240,7 @@ public final class EnemyCharacter extends Entity
 		}
 		else if(state==1)
 		{
-			if(input.isDown(4)&&turnRange>0)
+			if(sprite.hasStatus(4)&&turnRange>0)
 			{
 				setBehavior(2);
 				setAnim(2);
@@ -1248,10 +1248,10 @@ public final class EnemyCharacter extends Entity
 		}
 		else if(state==3)
 		{
-			if(input.isStarted())
+			if(sprite.isStarted())
 				raiseEvent(1075838976);
-			if(input.isDown(4))
-				endAction(false);
+			if(sprite.hasStatus(4))
+				remove(false);
 		}
 	}
 	
@@ -1259,14 +1259,14 @@ public final class EnemyCharacter extends Entity
 	{
 		if(action==0)
 		{
-			if(input.isDown(4))
+			if(sprite.hasStatus(4))
 				setAnim(1);
 		}
 		else if(action==1)
 		{
-			if(inRange(GameWorld.hero)&&inRange()&&GameWorld.hero.tryHit(getParam(16399)))
+			if(inRange(GameWorld.hero)&&atKeyStep()&&GameWorld.hero.tryHit(getParam(16399)))
 				GameWorld.hero.setAnim(0);
-			if(input.isDown(4))
+			if(sprite.hasStatus(4))
 				setAnim(0);
 		}
 	}
@@ -1292,10 +1292,10 @@ public final class EnemyCharacter extends Entity
 			{
 				if(GameWorld.hero.tryHit(stats[4]))
 					GameWorld.hero.setAnim(0);
-				endAction(false);
+				remove(false);
 			}
-			if(inArea(10,10))
-				endAction(false);
+			if(outsideView(10,10))
+				remove(false);
 			return;
 		}
 		else if(testEvent(1074266112))
@@ -1332,9 +1332,9 @@ public final class EnemyCharacter extends Entity
 		int y=((scratchRect[3]<<8)-(((params[3]*2)/3)<<8));		
 		int speed=4;
 		raiseEvent(-2147483392);
-		if(stats[0]>0)attackTarget(target);		
+		if(stats[0]>0)faceTarget(target);		
 		timer++;		
-		if(inArea(80,80))return;
+		if(outsideView(80,80))return;
 		if(state==0)
 		{
 			int distance=MathUtil.distance(x-posX,y-posY);
@@ -1360,17 +1360,17 @@ public final class EnemyCharacter extends Entity
 		{
 			if(testEvent(1075838976))
 			{
-				endAction(false);					
+				remove(false);					
 				return;
 			}
-			else if(input.isDown(4))
+			else if(sprite.hasStatus(4))
 			{
 				raiseEvent(1075838976);					
 				return;
 			}
-			else if(inArea(10,10))
+			else if(outsideView(10,10))
 			{
-				endAction(false);					
+				remove(false);					
 				return;
 			}			
 		}
@@ -1384,7 +1384,7 @@ public final class EnemyCharacter extends Entity
 		}
 		else if(state==5)
 		{
-			if(input.isDown(4))
+			if(sprite.hasStatus(4))
 			{
 				setBehavior(0);
 				setAnim(3);
@@ -1412,7 +1412,7 @@ public final class EnemyCharacter extends Entity
 					entity.activated=true;					
 				}
 			}
-			if(input.isDown(4))
+			if(sprite.hasStatus(4))
 			{
 				setBehavior(0);
 				setAnim(3);
@@ -1449,7 +1449,7 @@ public final class EnemyCharacter extends Entity
 			{				
 				if(carrierVelX!=0)velX+=carrierVelX;
 				if(entity!=this&&checkTarget(entity))
-					onHit();				
+					stepBack();				
 				else if(carrierVelX!=0)velX-=carrierVelX;
 			}				
 		}

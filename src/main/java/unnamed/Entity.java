@@ -16,7 +16,7 @@ public class Entity {
     private static short[] motionBox = new short[4];
 
     public static int spawnCount;
-    public static int warpX;
+    public static int warpY;
     public static boolean warpHandled;
     public static boolean warpTransitioning;
 
@@ -58,8 +58,8 @@ public class Entity {
     public int timer;
     public int spriteIndex;
     public int kind;
-    public AnimSprite input;
-    public Object frameIndex;
+    public AnimSprite sprite;
+    public Object frameCount;
 
     // Flags: raw bit set, run-time events (tag 0x40000000), record word 2 (tag 0x80000000)
     public int flags;
@@ -86,13 +86,13 @@ public class Entity {
     public boolean hitCeiling;
     public boolean wallHit;
     public boolean ledgeHit;
-    public boolean edgeHit;
-    public boolean edgeHitAlt;
+    public boolean floorAhead;
+    public boolean wallAhead;
     public boolean hitLeft;
     public boolean hitRight;
     public boolean hitFloor;
     public boolean dashClamp;
-    public boolean comboOpen;
+    public boolean inAir;
     public boolean wantMove;
     public boolean fallPending;
     private int stepX;
@@ -127,7 +127,7 @@ public class Entity {
     public String name = "";
     public Vector inventory = new Vector();
     public AnimSprite burstSprite;
-    public boolean hasSecondary;
+    public boolean showLevelUp;
     public int inputMask;
     private int menuChoice;
     private String message;
@@ -198,23 +198,23 @@ public class Entity {
             ((HeroPlayer) this).enterLevel(stats[37], false);
         } else {
             if (spriteIndex < ObjectTypes.animations.length && ObjectTypes.animations[spriteIndex] != null) {
-                input = new AnimSprite(ObjectTypes.animations[spriteIndex], posX >> 8, posY >> 8);
+                sprite = new AnimSprite(ObjectTypes.animations[spriteIndex], posX >> 8, posY >> 8);
             }
         }
         active = true;
-        moveDir(facing);
+        setFacing(facing);
         reset();
         // Action 0 with its motion: traps and breakables start from action 0, and shots that
         // EnemyCharacter spawns fly with it (no setup of theirs sets a speed).
-        if (input != null && !(this instanceof HeroPlayer)) {
+        if (sprite != null && !(this instanceof HeroPlayer)) {
             setAnim(0);
         }
     }
 
     public void deactivate() {
-        if (input != null) {
-            input.release();
-            input = null;
+        if (sprite != null) {
+            sprite.release();
+            sprite = null;
         }
         active = false;
         live = false;
@@ -225,8 +225,8 @@ public class Entity {
         timer = 0;
         actionTimer = 0;
         fadeTimer = 0;
-        clearAnim();
-        clearPath();
+        clearMotion();
+        clearContacts();
         isDying = false;
         isHurting = false;
         hurtAmount = 0;
@@ -243,7 +243,7 @@ public class Entity {
      * 2 bit 2; GameWorld clears it on release for records with 0x40) and marked dead (0x80: a
      * restored save of the record removes it again).
      */
-    public void endAction(boolean keep) {
+    public void remove(boolean keep) {
         if (!live) {
             return;
         }
@@ -264,9 +264,9 @@ public class Entity {
 
     public void animate() {
         animTicks++;
-        if (input != null) {
-            input.advance();
-            if (input.frame != hitFrame) {
+        if (sprite != null) {
+            sprite.advance();
+            if (sprite.frame != hitFrame) {
                 hitAnim = -1;
             }
         }
@@ -280,7 +280,7 @@ public class Entity {
     public boolean update() {
         thinker = this;
         if (this instanceof HeroPlayer) {
-            resetMotion();
+            moveAndCollide();
         } else {
             if (actionTimer > 0) {
                 actionTimer--;
@@ -291,8 +291,8 @@ public class Entity {
         }
         if (fadeTimer > 0) {
             fadeTimer--;
-            if (fadeTimer == 0 || input == null || input.isDown(4)) {
-                endAction(true);
+            if (fadeTimer == 0 || sprite == null || sprite.hasStatus(4)) {
+                remove(true);
                 return false;
             }
         }
@@ -314,15 +314,15 @@ public class Entity {
     }
 
     public void paint(Graphics g) {
-        if (input == null) {
+        if (sprite == null) {
             return;
         }
-        drawAt(g, (posX >> 8) - Camera.cameraX, (posY >> 8) - Camera.cameraY - 28);
+        drawMessage(g, (posX >> 8) - Camera.cameraX, (posY >> 8) - Camera.cameraY - 28);
         if (actionTimer > 0 && actionTimer % 2 != 0) {
             return;
         }
-        input.setPosition(posX >> 8, posY >> 8);
-        input.draw(g, frameIndex);
+        sprite.setPosition(posX >> 8, posY >> 8);
+        sprite.draw(g, frameCount);
     }
 
     // ---- scripts and cutscenes ----
@@ -345,7 +345,7 @@ public class Entity {
             stepX = d[o + 2];
             stepY = d[o + 3];
             if (d[o + 4] != 0) {
-                moveDir(d[o + 4]);
+                setFacing(d[o + 4]);
             }
             cutsceneStep++;
         }
@@ -360,7 +360,7 @@ public class Entity {
         int dx = targetX - posX;
         int dy = targetY - posY;
         if (dx != 0) {
-            moveDir(dx < 0 ? -1 : 1);
+            setFacing(dx < 0 ? -1 : 1);
         }
         if (this instanceof ActionTable && action != ActionTable.animIds[2][0]) {
             setAnim(ActionTable.animIds[2][0]);
@@ -377,7 +377,7 @@ public class Entity {
      */
     public void updateAction() {
         animate();
-        if (input == null || input.isDown(4)) {
+        if (sprite == null || sprite.hasStatus(4)) {
             acting = false;
             if (this instanceof ActionTable) {
                 setAnim(ActionTable.animIds[0][0]);
@@ -447,26 +447,26 @@ public class Entity {
         action = anim;
         hitAnim = -1;
         if (this instanceof ActionTable) {
-            if (input != null) {
-                input.setAnimation(anim);
+            if (sprite != null) {
+                sprite.setAnimation(anim);
             }
             heroMotion(anim);
-        } else if (input != null) {
+        } else if (sprite != null) {
             // Other actors take the animation's motion {vx, vy, ax, ay}, vx/ax forward.
-            input.setAnimation(anim);
-            velX = input.offset[8] * facing;
-            velY = input.offset[9];
-            accelX = input.offset[10] * facing;
-            accelY = input.offset[11];
+            sprite.setAnimation(anim);
+            velX = sprite.frameData[8] * facing;
+            velY = sprite.frameData[9];
+            accelX = sprite.frameData[10] * facing;
+            accelY = sprite.frameData[11];
         }
     }
 
     // Hero velocities per animation: walking and jumps start here, ground poses stop (on the
-    // floor, even with comboOpen left set); gravity starts again at 1 px/frame^2 except in the
+    // floor, even with inAir left set); gravity starts again at 1 px/frame^2 except in the
     // air, where HeroPlayer lets it grow.
     private void heroMotion(int a) {
         int[][] t = ActionTable.animIds;
-        boolean air = comboOpen && !onFloor || a == t[6][2] || a == t[6][4] || a == t[6][9];
+        boolean air = inAir && !onFloor || a == t[6][2] || a == t[6][4] || a == t[6][9];
         if (!air || accelY < GRAVITY) {
             accelY = GRAVITY;
         }
@@ -559,7 +559,7 @@ public class Entity {
             case 0x80000000:
                 modeData = v;
                 if (((v & 1) != 0 ? -1 : 1) != facing) {
-                    moveDir(-facing);
+                    setFacing(-facing);
                 }
                 break;
             default:
@@ -576,7 +576,7 @@ public class Entity {
      * Keeps the feet inside box horizontally (camera lock); the lock lets go only within 8 px of
      * an edge (Enemy class 3), so the body may pass the edge by its half width.
      */
-    public void testEvent(short[] box) {
+    public void keepInside(short[] box) {
         int x = posX >> 8;
         if (x < box[0]) {
             posX = box[0] << 8;
@@ -592,7 +592,7 @@ public class Entity {
     }
 
     /** Faces dir (±1); velocities keep pointing forward when the facing changes. */
-    public void moveDir(int dir) {
+    public void setFacing(int dir) {
         if (dir == 0) {
             return;
         }
@@ -608,30 +608,30 @@ public class Entity {
         } else {
             modeData &= ~1;
         }
-        if (input != null) {
-            input.mirror = facing;
+        if (sprite != null) {
+            sprite.mirror = facing;
         }
     }
 
-    public void tryDodge() {
-        moveDir(-facing);
+    public void turnAround() {
+        setFacing(-facing);
     }
 
-    public void strike() {
-        moveDir(-facing);
+    public void turnBack() {
+        setFacing(-facing);
     }
 
-    public void attackTarget(Entity e) {
-        moveDir(e.posX < posX ? -1 : 1);
+    public void faceTarget(Entity e) {
+        setFacing(e.posX < posX ? -1 : 1);
     }
 
-    public void followTarget(Entity e) {
+    public void keepInCamera(Entity e) {
         if (Camera.bounded) {
-            testEvent(Camera.bounds);
+            keepInside(Camera.bounds);
         }
     }
 
-    public void clearAnim() {
+    public void clearMotion() {
         velX = 0;
         velY = 0;
         accelX = 0;
@@ -642,15 +642,15 @@ public class Entity {
         prevX = posX;
     }
 
-    public void clearPath() {
+    public void clearContacts() {
         blockedX = false;
         blockedY = false;
         onFloor = false;
         hitCeiling = false;
         wallHit = false;
         ledgeHit = false;
-        edgeHit = false;
-        edgeHitAlt = false;
+        floorAhead = false;
+        wallAhead = false;
         hitLeft = false;
         hitRight = false;
         hitFloor = false;
@@ -658,8 +658,8 @@ public class Entity {
     }
 
     /** Settles the feet on the first floor within 64 px below. */
-    public void initBody() {
-        clearAnim();
+    public void settleOnFloor() {
+        clearMotion();
         fillBox(1, motionBox);
         int x0 = motionBox[0] >> 4;
         int x1 = (motionBox[2] - 1) >> 4;
@@ -675,13 +675,13 @@ public class Entity {
     }
 
     public void setSpeedMode(int m) {
-        if (input != null) {
-            input.speed = m;
+        if (sprite != null) {
+            sprite.speed = m;
         }
     }
 
     /** Moves by the velocities with no tile test. */
-    public void stopMotion() {
+    public void moveFree() {
         velX += accelX;
         velY += accelY;
         posX += velX;
@@ -692,7 +692,7 @@ public class Entity {
      * One physics step: accelerate, move x then y against the tiles (walls >= 10 except 17; floors
      * also 17 from above), fill the collision results, then the push test of EnemyCharacter.
      */
-    public void resetMotion() {
+    public void moveAndCollide() {
         velX += accelX;
         velY += accelY;
         if (velY > MAX_FALL) {
@@ -704,7 +704,7 @@ public class Entity {
         if (carrier != null && velY > 0) {
             velY = 0;
         }
-        clearPath();
+        clearContacts();
         fillBox(1, motionBox);
         int l = motionBox[0];
         int t = motionBox[1];
@@ -766,9 +766,9 @@ public class Entity {
             blockedY = onFloor = ledgeHit = true;
         }
         int front = facing > 0 ? r : l - 1;
-        edgeHit = isSolid(tile(front >> 4, b >> 4));
+        floorAhead = isSolid(tile(front >> 4, b >> 4));
         int ahead = tile(front >> 4, (b - 1) >> 4);
-        edgeHitAlt = isSolid(ahead) && ahead != 17;
+        wallAhead = isSolid(ahead) && ahead != 17;
         dashClamp = blockedX;
 
         if (this instanceof EnemyCharacter) {
@@ -780,8 +780,8 @@ public class Entity {
      * Probes box moved by (dx, dy) px against the tiles: sides, top row, the row under the
      * bottom.
      */
-    public void clampToBox(short[] box, int dx, int dy) {
-        clearPath();
+    public void probeTiles(short[] box, int dx, int dy) {
+        clearContacts();
         int l = box[0] + dx;
         int t = box[1] + dy;
         int r = box[2] + dx;
@@ -884,7 +884,7 @@ public class Entity {
     }
 
     /** Blocked by a pushable actor: the step is taken back. */
-    public void onHit() {
+    public void stepBack() {
         posX -= velX;
         wallHit = true;
     }
@@ -892,7 +892,7 @@ public class Entity {
     // ---- boxes ----
 
     /**
-     * which 1 = body, 2 = attack box of the current frame (sprite offset [0..3] / [4..7], drawn
+     * which 1 = body, 2 = attack box of the current frame (sprite frameData [0..3] / [4..7], drawn
      * facing right), world px {l,t,r,b}; no sprite or no
      * body box gives 16x32 above the feet, no attack box an empty box at the feet.
      */
@@ -900,8 +900,8 @@ public class Entity {
         int x = posX >> 8;
         int y = posY >> 8;
         short[] b = null;
-        if (input != null) {
-            b = input.offset;
+        if (sprite != null) {
+            b = sprite.frameData;
         }
         int o = which == 2 ? 4 : 0;
         int l;
@@ -960,20 +960,20 @@ public class Entity {
      * Key frame: the current step has an attack box; true for one frame per step (every call in
      * that frame), so a step lasting several ticks hits or spawns once.
      */
-    public boolean inRange() {
-        if (input == null || input.offset[6] <= input.offset[4] || input.offset[7] <= input.offset[5]) {
+    public boolean atKeyStep() {
+        if (sprite == null || sprite.frameData[6] <= sprite.frameData[4] || sprite.frameData[7] <= sprite.frameData[5]) {
             return false;
         }
-        if (hitAnim != action || hitFrame != input.frame) {
+        if (hitAnim != action || hitFrame != sprite.frame) {
             hitAnim = action;
-            hitFrame = input.frame;
+            hitFrame = sprite.frame;
             hitTick = animTicks;
         }
         return hitTick == animTicks;
     }
 
     /** More than dx / dy px outside the view. */
-    public boolean inArea(int dx, int dy) {
+    public boolean outsideView(int dx, int dy) {
         int x = posX >> 8;
         int y = posY >> 8;
         return x < Camera.cameraX - dx || x > Camera.cameraX + 240 + dx || y < Camera.cameraY - dy || y > Camera.cameraY + 320 + dy;
@@ -988,7 +988,7 @@ public class Entity {
         return !mustFace || dx * facing >= 0;
     }
 
-    public boolean inReach(Entity e) {
+    public boolean isInFront(Entity e) {
         return (e.posX - posX) * facing >= 0;
     }
 
@@ -1019,7 +1019,7 @@ public class Entity {
     /**
      * Applies attacker's hit to target; one in ten is critical (double damage, stuns) and true.
      */
-    public boolean canBeHit(Entity target, Entity attacker) {
+    public boolean dealHit(Entity target, Entity attacker) {
         boolean critical = MathUtil.randomInt(0, 9) == 0;
         target.pendingStun = critical;
         target.tryHit(critical ? attacker.stats[4] * 2 : attacker.stats[4]);
@@ -1028,22 +1028,22 @@ public class Entity {
 
     /** The current key step has landed; it hits nothing more. */
     public void resetAttack() {
-        if (input != null) {
+        if (sprite != null) {
             hitAnim = action;
-            hitFrame = input.frame;
+            hitFrame = sprite.frame;
             hitTick = -1;
         }
     }
 
     /** Melee hit on the hero while the attack frame touches it. */
-    public void wander() {
-        if (inRange() && inRange(GameWorld.hero) && GameWorld.hero.tryHit(stats[4])) {
+    public void meleeHero() {
+        if (atKeyStep() && inRange(GameWorld.hero) && GameWorld.hero.tryHit(stats[4])) {
             resetAttack();
         }
     }
 
     /** Knocked back 8 px. */
-    public void applyEffect() {
+    public void knockBack() {
         posX -= facing * 2048;
     }
 
@@ -1130,10 +1130,10 @@ public class Entity {
         stats[19] = n;
         stats[11] = 100 * n;
         name = n + "";
-        hasSecondary = true;
+        showLevelUp = true;
     }
 
-    public boolean checkStep() {
+    public boolean canLevelUp() {
         return stats[11] > 0 && stats[35] >= stats[11];
     }
 
@@ -1162,7 +1162,7 @@ public class Entity {
      * Style 0 messages rise above sx, sy; style 2 damage numbers (the hero's red, others white)
      * above the body. Whole screen clip: MapRenderer.drawBuffer leaves its last piece's clip.
      */
-    public void drawAt(Graphics g, int sx, int sy) {
+    public void drawMessage(Graphics g, int sx, int sy) {
         g.setClip(0, 0, 240, 320);
         if (messageTimer > 0 && messageStyle == 0) {
             MathUtil.drawString(g, message, sx, sy - (20 - messageTimer) * 2, 33, 0xffffff, 0);

@@ -995,7 +995,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                 startSession();
                 hero.setPosition(entryX, entryY);
 
-                hero.moveDir(hero.toDirection(entryFacing));
+                hero.setFacing(hero.toDirection(entryFacing));
                 hero.playAction(0, -1, true);
 
                 updateActorVisibility();
@@ -1716,7 +1716,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
             portraitWidget = new AnimSprite(ObjectTypes.animations[animIndex], x, 242, iconId);
         }
 
-        if (portraitWidget != null && portraitWidget.isDown(8)) {
+        if (portraitWidget != null && portraitWidget.hasStatus(8)) {
             widgetPressed = true;
         }
     }
@@ -1790,7 +1790,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
         dialogSigns = null;
         dialogTextRect = null;
         if (widgetPressed && portraitWidget != null) {
-            portraitWidget.resetState(8);
+            portraitWidget.clearStatus(8);
         }
 
         if (portraitWidget != null) {
@@ -2066,7 +2066,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
         }
         widget.advance();
         widget.draw(graphics, null);
-        if (widget.isDown(4)) {
+        if (widget.hasStatus(4)) {
             return true;
         }
         return false;
@@ -2083,10 +2083,10 @@ public final class GameWorld extends FullCanvas implements Runnable {
         widget.draw(graphics);
         widget.advance();
         if (widget.frame != 0 && widget.frame != 0) {
-            widget.resetState(8);
+            widget.clearStatus(8);
             return;
         }
-        widget.press(8);
+        widget.setStatus(8);
     }
 
     private static void refreshAssets() {
@@ -2984,16 +2984,16 @@ public final class GameWorld extends FullCanvas implements Runnable {
         for (int i = 0; i < actors.length; i++) {
             actors[i] = new Entity();
 
-            if (actors[i].input != null) {
-                actors[i].input.release();
-                actors[i].input = null;
+            if (actors[i].sprite != null) {
+                actors[i].sprite.release();
+                actors[i].sprite = null;
             }
         }
 
         if (hero == null) {
             hero = new HeroPlayer();
         }
-        hero.input = null;
+        hero.sprite = null;
         actors[0] = hero;
     }
 
@@ -3225,7 +3225,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
         short slot;
         if ((slot = actorSlotOf[animActorId]) >= 0) {
-            actors[slot].endAction(false);
+            actors[slot].remove(false);
         }
 
         animActorId = -1;
@@ -3455,7 +3455,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                                     actor.posY = stateData << 8;
                                 } else if (saveDataKeys[0][k] == 7) {
                                     actor.facing = stateData;
-                                    actor.moveDir(actor.facing);
+                                    actor.setFacing(actor.facing);
                                 } else if (saveDataKeys[0][k] == 3) {
                                     actor.state = stateData;
                                     actor.setBehavior(actor.state);
@@ -3466,7 +3466,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
                         // An actor whose restored flags match this mask is disabled and its
                         // attributes are not restored.
                         if (actor.testEvent(-2147483520)) {
-                            actor.endAction(false);
+                            actor.remove(false);
                             continue;
                         }
 

@@ -55,7 +55,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
     public final void reset() {
         super.reset();
         this.flags |= 16777217;
-        this.clearAnim();
+        this.clearMotion();
         this.playAction(0, -1, true);
         this.burstSprite = null;
         this.fxSprite = null;
@@ -99,7 +99,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         this.stats[6] = 10;
         this.stats[14] = 0;
         this.setLevel(1);
-        this.hasSecondary = false;
+        this.showLevelUp = false;
         this.inventory.removeAllElements();
         this.stats[37] = 0;
         short slot = 0;
@@ -130,8 +130,8 @@ public final class HeroPlayer extends Entity implements ActionTable {
         if (mode == 0) {
             this.spriteIndex = 0;
         }
-        this.input = new AnimSprite(ObjectTypes.animations[this.spriteIndex], this.posX >> 8, this.posY >> 8);
-        this.frameIndex = this.input.anim.getFrameCount();
+        this.sprite = new AnimSprite(ObjectTypes.animations[this.spriteIndex], this.posX >> 8, this.posY >> 8);
+        this.frameCount = this.sprite.sheet.getFrameCount();
         if (restart) {
             this.playAction(14, -1, false);
             if (mode == 0) {
@@ -190,7 +190,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         this.setBehavior(action);
         if (immediate) {
             if (frame != -1) {
-                this.input.setFrame(frame);
+                this.sprite.setFrame(frame);
             }
             switch (action) {
                 case 0: {
@@ -434,10 +434,10 @@ public final class HeroPlayer extends Entity implements ActionTable {
             pendingAction = false;
             showOverlay = false;
             // Moving vars[11] up by 30 takes it out of the 1 to 29 range that opens the prompt.
-            // If the result is above 40 and no combo is open, the 30 is taken back, so the prompt
+            // If the result is above 40 and the hero is grounded, the 30 is taken back, so the prompt
             // stays on the same step.
             GameState.vars[11] += 30;
-            if (GameState.vars[11] > 40 && !this.comboOpen) {
+            if (GameState.vars[11] > 40 && !this.inAir) {
                 GameState.vars[11] -= 30;
             }
         }
@@ -458,7 +458,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
     }
 
     private void finishDeath() {
-        if (this.action == ActionTable.animIds[4][0] && this.input.isDown(4)) {
+        if (this.action == ActionTable.animIds[4][0] && this.sprite.hasStatus(4)) {
             deathFinished = true;
         }
     }
@@ -480,7 +480,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         boolean dir = Input.isHeld(this.sideKeyMask(false));
         boolean tap = Input.isPressed(this.sideKeyMask(false));
         if (dir || tap) {
-            this.tryDodge();
+            this.turnAround();
             return true;
         }
         return false;
@@ -503,7 +503,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         boolean upBack = Input.isPressed(this.upKeyMask(false));
         boolean upBackHeld = Input.isHeld(this.upKeyMask(false));
         if (upBack || upBackHeld) {
-            this.tryDodge();
+            this.turnAround();
             this.playAction(6, -1, false);
             this.setAnim(ActionTable.animIds[6][3]);
             return true;
@@ -535,14 +535,14 @@ public final class HeroPlayer extends Entity implements ActionTable {
             if (this.state == 9 && MapRenderer.map.getTile(tileX, tileY) == 17 && Input.isPressed(2)) {
                 this.wantMove = false;
                 this.posY += 4096;
-                this.comboOpen = true;
+                this.inAir = true;
                 this.setBehavior(6);
                 this.setAnim(ActionTable.animIds[6][2]);
                 return true;
             }
             return false;
         }
-        this.comboOpen = true;
+        this.inAir = true;
         this.setBehavior(6);
         this.setAnim(ActionTable.animIds[6][2]);
         return true;
@@ -581,7 +581,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
     private void updateIdle() {
         int idleAction = ActionTable.animIds[0][0];
         if (!warpHandled && warpTransitioning) {
-            this.posY = Entity.warpX << 8;
+            this.posY = Entity.warpY << 8;
             this.playAction(17, -1, true);
         }
         if (this.tryFall()) {
@@ -603,7 +603,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
 
     private void updateTransform() {
         EnemyCharacter.paused = true;
-        boolean finished = this.input.isDown(4);
+        boolean finished = this.sprite.hasStatus(4);
         if (this.action == ActionTable.animIds[14][0]) {
             if (finished) {
                 this.enterLevel((this.stats[37] + 1) % 2, true);
@@ -626,7 +626,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         int walkAnim = ActionTable.animIds[2][0];
         int stopAnim = ActionTable.animIds[2][1];
         if (!warpHandled && warpTransitioning) {
-            this.posY = Entity.warpX << 8;
+            this.posY = Entity.warpY << 8;
             this.playAction(17, -1, true);
         }
         if (this.tryFall()) {
@@ -654,7 +654,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
             idx = GameWorld.nextActor[idx];
         }
         if (Camera.bounded) {
-            this.followTarget(Camera.target);
+            this.keepInCamera(Camera.target);
         }
         if (this.noEnemyNear && this.velX == 0) {
             this.playAction(0, -1, true);
@@ -676,7 +676,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
                 this.playAction(0, -1, true);
                 return;
             }
-            boolean done = this.input.isDown(4);
+            boolean done = this.sprite.hasStatus(4);
             if (done) {
                 this.playAction(0, -1, true);
             }
@@ -717,14 +717,14 @@ public final class HeroPlayer extends Entity implements ActionTable {
             return;
         }
         if (!warpHandled && warpTransitioning) {
-            this.posY = Entity.warpX << 8;
+            this.posY = Entity.warpY << 8;
             this.playAction(17, -1, true);
         }
         if (this.tryUseSkill()) {
             return;
         }
         if (this.action == crouchDownAnim) {
-            if (this.input.isDown(4)) {
+            if (this.sprite.hasStatus(4)) {
                 this.setAnim(crouchAnim);
             }
         } else if (this.action == standUpAnim) {
@@ -732,7 +732,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
                 this.setAnim(crouchAnim);
                 return;
             }
-            boolean finished = this.input.isDown(4);
+            boolean finished = this.sprite.hasStatus(4);
             if (finished) {
                 this.playAction(0, -1, true);
             }
@@ -750,7 +750,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
                     this.setAnim(highTierCrouchAttackAnim);
                 }
             } else if (Input.isPressed(this.sideKeyMask(false))) {
-                this.tryDodge();
+                this.turnAround();
             } else {
                 boolean forwardPressed = Input.isPressed(this.sideKeyMask(true));
                 boolean forwardHeld = Input.isHeld(this.sideKeyMask(true));
@@ -759,16 +759,16 @@ public final class HeroPlayer extends Entity implements ActionTable {
                 }
             }
         } else if (this.action == crouchHitAnim) {
-            if (this.input.isDown(4)) {
+            if (this.sprite.hasStatus(4)) {
                 this.setAnim(crouchAnim);
             }
             this.applyAttackHits();
         } else if (this.action == crouchHurtAnim) {
-            if (this.input.isDown(4)) {
+            if (this.sprite.hasStatus(4)) {
                 this.setAnim(crouchAnim);
             }
         } else if (this.action == crouchAttackAnim || this.action == highTierCrouchAttackAnim || this.action == thirdCrouchAttackAnim) {
-            if (this.input.isDown(4)) {
+            if (this.sprite.hasStatus(4)) {
                 this.setAnim(crouchAnim);
             }
             this.applyAttackHits();
@@ -798,7 +798,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
 
     private void updateCombo() {
         if (!warpHandled && warpTransitioning) {
-            this.posY = Entity.warpX << 8;
+            this.posY = Entity.warpY << 8;
             this.playAction(17, -1, true);
         }
         if (this.tryUseSkill()) {
@@ -807,7 +807,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         // Having a path or a lock target ends the combo once its animation finishes: a queued skill
         // fires if there is one, and otherwise the hero goes idle.
         if (this.blockedY || this.carrier != null) {
-            boolean finished = this.input.isDown(4);
+            boolean finished = this.sprite.hasStatus(4);
             if (finished) {
                 if (GameState.vars[11] == 5) {
                     pendingAction = true;
@@ -819,7 +819,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
             }
             this.applyAttackHits();
         } else {
-            boolean done = this.input.isDown(4);
+            boolean done = this.sprite.hasStatus(4);
             if (done) {
                 this.tryFall();
             }
@@ -827,10 +827,10 @@ public final class HeroPlayer extends Entity implements ActionTable {
     }
 
     private void updateUse() {
-        if (this.inRange()) {
+        if (this.atKeyStep()) {
             this.applyAttackHits();
         }
-        boolean done = this.input.isDown(4);
+        boolean done = this.sprite.hasStatus(4);
         if (done) {
             if (GameState.vars[11] == 9) {
                 pendingAction = true;
@@ -841,7 +841,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
     }
 
     private void updateSummon() {
-        if (this.inRange()) {
+        if (this.atKeyStep()) {
             this.fillBox(2, scratchRect);
             // Spawns the summon at the centre of bounds rectangle 2, offset by 2 pixels on each
             // axis, and converts the position to fixed point. The summon copies all of the hero's
@@ -853,12 +853,12 @@ public final class HeroPlayer extends Entity implements ActionTable {
                 summon.stats[4] = GameWorld.hero.startItems[1].getStats()[4];
                 summon.teamId = this.getTeam();
                 if (summon.hasFlag(8)) {
-                    summon.clearAnim();
+                    summon.clearMotion();
                 }
                 summon.update();
             }
         }
-        boolean done = this.input.isDown(4);
+        boolean done = this.sprite.hasStatus(4);
         if (done) {
             this.playAction(0, -1, true);
             this.actionTimer = 0;
@@ -867,17 +867,17 @@ public final class HeroPlayer extends Entity implements ActionTable {
 
     private void updateHurt() {
         if (!warpHandled && warpTransitioning) {
-            this.posY = Entity.warpX << 8;
+            this.posY = Entity.warpY << 8;
             this.playAction(17, -1, true);
         }
         if (warpHandled) {
             this.playAction(18, -1, true);
         }
         this.tickTimers();
-        if (this.comboOpen) {
+        if (this.inAir) {
             this.playAction(10, -1, true);
         } else {
-            boolean done = this.input.isDown(4);
+            boolean done = this.sprite.hasStatus(4);
             if (done) {
                 this.playAction(0, -1, true);
             }
@@ -939,7 +939,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
             return;
         }
         if (!doubleJumped) {
-            if (this.comboOpen) {
+            if (this.inAir) {
                 if (Input.isPressed(this.upKeyMask(true))) {
                     doubleJumped = true;
                     this.playAction(6, -1, false);
@@ -950,7 +950,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
                     doubleJumped = true;
                     this.playAction(6, -1, false);
                     this.setAnim(ActionTable.animIds[6][5]);
-                    this.tryDodge();
+                    this.turnAround();
                     return;
                 }
             }
@@ -977,7 +977,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
     private void updateAirSteer() {
         int airAttackAnim = ActionTable.animIds[3][3];
         if (Input.isPressed(this.sideKeyMask(false)) && this.action != airAttackAnim) {
-            this.tryDodge();
+            this.turnAround();
         }
         if (Input.isPressed(this.sideKeyMask(true)) || Input.isHeld(this.sideKeyMask(true))) {
             this.velX = this.facing() * 2048;
@@ -994,7 +994,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         int forwardDoubleJumpAnim = ActionTable.animIds[6][5];
         int airHurtAnim = ActionTable.animIds[6][9];
         if (!warpHandled && warpTransitioning) {
-            this.posY = Entity.warpX << 8;
+            this.posY = Entity.warpY << 8;
             this.playAction(17, -1, true);
         }
         if (this.tryAirControl()) {
@@ -1009,31 +1009,31 @@ public final class HeroPlayer extends Entity implements ActionTable {
         }
         if (this.action == jumpAnim) {
             if (this.action != ActionTable.animIds[6][0]) {
-                this.comboOpen = true;
+                this.inAir = true;
             }
             if (this.velY < 0) return;
             this.clearEvent(1077936128);
             this.setAnim(fallAnim);
         } else if (this.action == forwardJumpAnim || this.action == doubleJumpAnim || this.action == forwardDoubleJumpAnim) {
             if (this.action != ActionTable.animIds[6][0]) {
-                this.comboOpen = true;
+                this.inAir = true;
             }
             if (this.velY < 0) return;
             this.clearEvent(1077936128);
-            this.input.resetState(8);
+            this.sprite.clearStatus(8);
             this.setAnim(forwardFallAnim);
         } else if (this.action == airAttackAnim || this.action == airAttackAnim + 1 || this.action == airAttackAnim + 2) {
-            if (this.inRange()) {
+            if (this.atKeyStep()) {
                 this.applyAttackHits();
             }
-            boolean done = this.input.isDown(4);
+            boolean done = this.sprite.hasStatus(4);
             if (done) {
                 this.clearEvent(1077936128);
                 this.setAnim(fallAnim);
             }
         } else if (this.action == airHurtAnim) {
             this.tickTimers();
-            boolean done = this.input.isDown(4);
+            boolean done = this.sprite.hasStatus(4);
             if (done) {
                 this.tryFall();
             }
@@ -1050,7 +1050,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
     private boolean tryLand() {
         if (this.blockedY) {
             doubleJumped = false;
-            this.comboOpen = false;
+            this.inAir = false;
             // Mode 17 returns to idle. Otherwise, action 10 is played unless a warp transition is
             // under way.
             if (GameWorld.state == 17) {
@@ -1062,7 +1062,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         }
         if (this.carrier != null) {
             doubleJumped = false;
-            this.comboOpen = false;
+            this.inAir = false;
             this.playAction(10, -1, true);
             return true;
         }
@@ -1070,7 +1070,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
     }
 
     private boolean tryAirControl() {
-        if (this.comboOpen) {
+        if (this.inAir) {
             if (this.tryLand()) {
                 return true;
             }
@@ -1089,13 +1089,13 @@ public final class HeroPlayer extends Entity implements ActionTable {
 
     private void updateLanding() {
         if (!warpHandled && warpTransitioning) {
-            this.posY = Entity.warpX << 8;
+            this.posY = Entity.warpY << 8;
             this.playAction(17, -1, true);
         }
         if (this.tryFall()) {
             return;
         }
-        boolean done = this.input.isDown(4);
+        boolean done = this.sprite.hasStatus(4);
         if (done) {
             this.tryTurn();
             if (!this.tryWalk()) {
@@ -1219,7 +1219,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         if (scratchRect[0] == scratchRect[2] || scratchRect[1] == scratchRect[3]) {
             return;
         }
-        if (!this.inRange()) {
+        if (!this.atKeyStep()) {
             return;
         }
         int idx = GameWorld.activeHead;
@@ -1253,7 +1253,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
                 this.raiseEvent(1073807360);
                 this.resetAttack();
                 other.raiseEvent(1082130432);
-                boolean blocked = other.canBeHit(other, this);
+                boolean blocked = other.dealHit(other, this);
                 other.fillBox(1, scratchRect);
                 Entity slash1 = null;
                 Entity slash2 = null;
@@ -1272,20 +1272,20 @@ public final class HeroPlayer extends Entity implements ActionTable {
                 }
                 int sparkAnim = 19;
                 slash2.setAnim(sparkAnim);
-                slash2.input.mirror = 1;
+                slash2.sprite.mirror = 1;
                 if (!blocked) {
                     slash1.setAnim(MathUtil.randomInt(0, 6));
-                    slash1.input.mirror = 1;
+                    slash1.sprite.mirror = 1;
                 } else {
                     Entity hitFx = Entity.spawn(this.getParam(16400), Camera.cameraX + 120 << 8, scratchRect[3] + scratchRect[1] << 7, this.facing() == -1);
                     if (hitFx != null) {
                         hitFx.setAnim(MathUtil.randomInt(8, 9));
-                        hitFx.input.mirror = 1;
+                        hitFx.sprite.mirror = 1;
                         hitFx.fadeTimer = 10;
                     }
                     int variant = 7;
                     slash2.setAnim(variant);
-                    slash2.input.mirror = 1;
+                    slash2.sprite.mirror = 1;
                 }
                 slash1.fadeTimer = 100;
                 slash2.fadeTimer = 100;
@@ -1382,7 +1382,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
         if (this.fallPending) {
             this.tryFall();
         }
-        if (this.checkStep()) {
+        if (this.canLevelUp()) {
             GameWorld.timerStopped = false;
             this.setLevel(this.stats[19] + 1);
         }
@@ -1395,26 +1395,26 @@ public final class HeroPlayer extends Entity implements ActionTable {
             return false;
         }
         if (Camera.bounded) {
-            this.followTarget(Camera.target);
+            this.keepInCamera(Camera.target);
         }
         return true;
     }
 
     public final void paint(Graphics graphics) {
-        if (this.input == null) {
+        if (this.sprite == null) {
             return;
         }
         int sx = (this.posX >> 8) - Camera.cameraX;
         // Draws 28 pixels above the hero's position in screen space, which is 48 minus 20.
         int sy = (this.posY >> 8) - Camera.cameraY - 48 + 20;
-        this.drawAt(graphics, sx, sy);
+        this.drawMessage(graphics, sx, sy);
         this.drawOverlay(graphics);
         // While actionTimer is running, the sprite and effects are drawn only on even ticks, so
         // the hero flickers.
         if (this.actionTimer <= 0 || this.actionTimer % 2 == 0) {
             this.drawWeaponFx(graphics);
-            this.input.setPosition(this.posX >> 8, this.posY >> 8);
-            this.input.draw(graphics, this.frameIndex);
+            this.sprite.setPosition(this.posX >> 8, this.posY >> 8);
+            this.sprite.draw(graphics, this.frameCount);
             this.drawBurst(graphics);
             this.drawSecondaryFx(graphics);
         }
@@ -1440,8 +1440,8 @@ public final class HeroPlayer extends Entity implements ActionTable {
     }
 
     public final void drawWeaponFx(Graphics graphics) {
-        if (this.hasSecondary) {
-            if (this.burstSprite == null || this.burstSprite.anim == null) {
+        if (this.showLevelUp) {
+            if (this.burstSprite == null || this.burstSprite.sheet == null) {
                 this.burstSprite = new AnimSprite(ObjectTypes.animations[12], 0, 0, 10);
                 this.secondaryEffect = new AnimSprite(ObjectTypes.animations[12], 0, 0, 11);
             }
@@ -1451,13 +1451,13 @@ public final class HeroPlayer extends Entity implements ActionTable {
             this.burstSprite.mirror = 1;
             this.burstSprite.draw(graphics, null);
             this.burstSprite.advance();
-            boolean done = this.burstSprite.isDown(4);
+            boolean done = this.burstSprite.hasStatus(4);
             if (done) {
-                this.burstSprite.resetState(4);
-                this.secondaryEffect.resetState(4);
-                this.hasSecondary = false;
+                this.burstSprite.clearStatus(4);
+                this.secondaryEffect.clearStatus(4);
+                this.showLevelUp = false;
                 GameWorld.timerStopped = false;
-                if (this.comboOpen) {
+                if (this.inAir) {
                     this.playAction(10, -1, true);
                 }
             }
@@ -1465,8 +1465,8 @@ public final class HeroPlayer extends Entity implements ActionTable {
     }
 
     public final void drawSecondaryFx(Graphics graphics) {
-        if (this.hasSecondary) {
-            if (this.burstSprite == null || this.burstSprite.anim == null) {
+        if (this.showLevelUp) {
+            if (this.burstSprite == null || this.burstSprite.sheet == null) {
                 this.secondaryEffect = new AnimSprite(ObjectTypes.animations[12], 0, 0, 11);
             }
             this.fillBox(1, scratchRect);
@@ -1475,10 +1475,10 @@ public final class HeroPlayer extends Entity implements ActionTable {
             this.secondaryEffect.draw(graphics, null);
             this.secondaryEffect.advance();
             // The pair ends with burstSprite, which drawWeaponFx advances (behind the hero).
-            boolean done = this.burstSprite.isDown(4);
+            boolean done = this.burstSprite.hasStatus(4);
             if (done) {
-                this.secondaryEffect.resetState(4);
-                this.hasSecondary = false;
+                this.secondaryEffect.clearStatus(4);
+                this.showLevelUp = false;
                 GameWorld.timerStopped = false;
             }
         }
@@ -1487,7 +1487,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
     public final void drawBurst(Graphics graphics) {
         if (this.fxActive) {
             EnemyCharacter.paused = true;
-            if (this.fxSprite == null || this.fxSprite.anim == null) {
+            if (this.fxSprite == null || this.fxSprite.sheet == null) {
                 this.fxSprite = new AnimSprite(ObjectTypes.animations[12], 0, 0, 15);
             }
             this.fillBox(2, scratchRect);
@@ -1495,9 +1495,9 @@ public final class HeroPlayer extends Entity implements ActionTable {
             this.fxSprite.mirror = 1;
             this.fxSprite.draw(graphics, null);
             this.fxSprite.advance();
-            boolean done = this.fxSprite.isDown(4);
+            boolean done = this.fxSprite.hasStatus(4);
             if (done) {
-                this.fxSprite.resetState(4);
+                this.fxSprite.clearStatus(4);
                 this.fxActive = false;
             }
         }
@@ -1509,7 +1509,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
      */
     private boolean canStepForward() {
         this.fillBox(1, scratchRect);
-        this.clampToBox(scratchRect, this.facing(), 0);
+        this.probeTiles(scratchRect, this.facing(), 0);
         if (this.dashClamp) {
             return false;
         }

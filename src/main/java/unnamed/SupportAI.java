@@ -27,8 +27,8 @@ public final class SupportAI extends Entity {
 
     public final void reset() {
         if (hasFlag(8)) {
-            clearAnim();
-            clearPath();
+            clearMotion();
+            clearContacts();
             flags |= 0x1000001;
         }
         for (int i = 0; i < stats.length; ++i) {
@@ -52,7 +52,7 @@ public final class SupportAI extends Entity {
     }
 
     public final boolean update() {
-        // The cooldown counts down every frame for all types. In the busy heal path of updateWalk
+        // The cooldown counts down every frame for all types. In the busy heal path of updateHealer
         // it drops by two per frame.
         --cooldownTimer;
         switch (ObjectTypes.typeIds[typeId]) {
@@ -63,7 +63,7 @@ public final class SupportAI extends Entity {
             updateFollowCommand();
             break;
         case 60:
-            updateWalk();
+            updateHealer();
             break;
         default:
             break;
@@ -72,7 +72,7 @@ public final class SupportAI extends Entity {
         return true;
     }
 
-    private void updateWalk() {
+    private void updateHealer() {
         // Each behaviour reads its own command slot (56, 57 or 58) but writes the shared static
         // commandId. The last update to run wins.
         commandId = GameState.vars[56];
@@ -88,7 +88,7 @@ public final class SupportAI extends Entity {
                     raiseEvent(-2147483640);
                     posX = player.posX;
                     posY = player.posY - 50 * 256;
-                    GameWorld.hero.stats[41] = (short)currentComrade;
+                    GameWorld.hero.stats[41] = currentComrade;
                 }
             } else if (currentComrade != 1) {
                 if (testEvent(-2147483640)) {
@@ -103,17 +103,17 @@ public final class SupportAI extends Entity {
             if (state == 1 || state == 0) {
                 if (selfX < playerX) {
                     if (facing() != 1)
-                        moveDir(1);
+                        setFacing(1);
                 } else if (selfX > playerX) {
                     if (facing() != -1)
-                        moveDir(-1);
+                        setFacing(-1);
                 }
             }
             if (state == 2) {
                 if (player.facing() == 1 && selfX > playerX + 64) {
-                    moveDir(1);
+                    setFacing(1);
                 } else if (player.facing() == -1 && selfX < playerX - 64) {
-                    moveDir(-1);
+                    setFacing(-1);
                 }
             }
             // These else-if chains test the near band, then the far band (8192 step), then the rest.
@@ -149,14 +149,14 @@ public final class SupportAI extends Entity {
             // healMask is 1 for stats[0]/stats[1], 2 for stats[2]/stats[3], or 3 for both. Clearing
             // ready ensures only one trigger starts per heal cycle.
             if ((healMask == 1 || healMask == 3) && player.stats[0] < player.stats[1]
-                    && input.isDown(4) && ready) {
+                    && sprite.hasStatus(4) && ready) {
                 setBehavior(1);
                 setAnim(actionTable[1][0]);
                 busy = true;
                 ready = false;
             }
             if ((healMask == 2 || healMask == 3) && player.stats[2] < player.stats[3]
-                    && input.isDown(4) && ready) {
+                    && sprite.hasStatus(4) && ready) {
                 setBehavior(1);
                 setAnim(actionTable[1][0]);
                 busy = true;
@@ -172,7 +172,7 @@ public final class SupportAI extends Entity {
                             // A health re-heal needs the cooldown expired and the comrade inside
                             // the box above the hero. Otherwise the busy cycle ends once the
                             // cooldown has expired.
-                            if (input.isDown(4) && cooldownTimer <= 0 && selfX > playerX - 64
+                            if (sprite.hasStatus(4) && cooldownTimer <= 0 && selfX > playerX - 64
                                     && selfX < playerX + 64 && selfY > playerY - 64 - 64 - 32
                                     && selfY < playerY - 64) {
                                 setBehavior(1);
@@ -188,7 +188,7 @@ public final class SupportAI extends Entity {
                     }
                     if (healMask == 2 || healMask == 3) {
                         if (player.stats[2] < player.stats[3]) {
-                            if (input.isDown(4) && cooldownTimer <= 0) {
+                            if (sprite.hasStatus(4) && cooldownTimer <= 0) {
                                 setBehavior(1);
                                 setAnim(actionTable[1][0]);
                             }
@@ -203,13 +203,13 @@ public final class SupportAI extends Entity {
                     }
                 }
                 
-                if (player.state != 6 && input.isDown(4)) {
+                if (player.state != 6 && sprite.hasStatus(4)) {
                     setBehavior(2);
                     setAnim(actionTable[2][0]);
                 }
                 break;
             case 1:
-                if (input.isDown(4)) {
+                if (sprite.hasStatus(4)) {
                     if ((healMask == 1 || healMask == 3) && player.stats[0] < player.stats[1]) {
                         // The max is divided by 100 first, so a max below 100 heals nothing. For
                         // example, healAmount 20 with max 250 adds 20*2 = 40. The result is not
@@ -252,7 +252,7 @@ public final class SupportAI extends Entity {
                     raiseEvent(-2147483640);
                     posX = player.posX;
                     posY = player.posY - 50 * 256;
-                    GameWorld.hero.stats[41] = (short)currentComrade;
+                    GameWorld.hero.stats[41] = currentComrade;
                 }
             } else if (currentComrade != 2) {
                 if (testEvent(-2147483640)) {
@@ -267,18 +267,18 @@ public final class SupportAI extends Entity {
             if (state == 0) {
                 if (selfX < playerX) {
                     if (facing() != 1)
-                        moveDir(1);
+                        setFacing(1);
                 } else if (selfX > playerX) {
                     if (facing() != -1)
-                        moveDir(-1);
+                        setFacing(-1);
                 }
             }
 
             if (state == 2) {
                 if (player.facing() == 1 && selfX > playerX + 64) {
-                    moveDir(1);
+                    setFacing(1);
                 } else if (player.facing() == -1 && selfX < playerX - 64) {
-                    moveDir(-1);
+                    setFacing(-1);
                 }
             }
             if (state != 1) {
@@ -334,9 +334,9 @@ public final class SupportAI extends Entity {
                 if (target != null) {
                     busy = true;
                     if (posX > target.posX) {
-                        moveDir(-1);
+                        setFacing(-1);
                     } else {
-                        moveDir(1);
+                        setFacing(1);
                     }
                     setBehavior(1);
                     setAnim(actionTable[1][0]);
@@ -345,7 +345,7 @@ public final class SupportAI extends Entity {
 
             switch (state) {
             case 0:
-                if (player.state != 6 && input.isDown(4)) {
+                if (player.state != 6 && sprite.hasStatus(4)) {
                     setBehavior(2);
                     setAnim(actionTable[2][0]);
                 }
@@ -353,25 +353,25 @@ public final class SupportAI extends Entity {
             case 1:
                 // The shot starts at the centre of this comrade's box and is aimed at the target's
                 // x/y. It is tagged stats[37] = 0 so AttackAI steers it using lastTarget.
-                if (target != null && inRange()) {
+                if (target != null && atKeyStep()) {
                     fillBox(1, rect);
                     int cx = (rect[0]+rect[2])/2<<8;
                     int cy = (rect[1]+rect[3])/2<<8;
                     int angle = MathUtil.angleTo(target.posX-cx, target.posY-cy);
                     spawnType = getParam(16403);
-                    final Entity g;
-                    if ((g = spawn(spawnType, cx, cy, facing() == -1)) != null) {
-                        g.stats[37] = 0;
+                    final Entity shot;
+                    if ((shot = spawn(spawnType, cx, cy, facing() == -1)) != null) {
+                        shot.stats[37] = 0;
                         // MathUtil returns scaled components (radius 10 horizontally, 8
                         // vertically). Shifting left by 8 turns them into 1/256 velocity units.
-                        g.velX = MathUtil.velocityX(10, angle)<<8;
-                        g.velY = MathUtil.velocityY(8, angle)<<8;
+                        shot.velX = MathUtil.velocityX(10, angle)<<8;
+                        shot.velY = MathUtil.velocityY(8, angle)<<8;
                         AttackAI.lastTarget = target;
                     }
                     target = null;
                     busy = false;
                 }
-                if (input.isDown(4)) {
+                if (sprite.hasStatus(4)) {
                     setBehavior(0);
                     setAnim(actionTable[0][0]);
                 }
@@ -399,7 +399,7 @@ public final class SupportAI extends Entity {
                     raiseEvent(-2147483640);
                     posX = player.posX;
                     posY = player.posY - 12800;
-                    GameWorld.hero.stats[41] = (short)currentComrade;
+                    GameWorld.hero.stats[41] = currentComrade;
                 }
             } else if (currentComrade != 3) {
                 if (testEvent(-2147483640)) {
@@ -414,18 +414,18 @@ public final class SupportAI extends Entity {
             if (state == 1 || state == 0) {
                 if (selfX < playerX) {
                     if (facing() != 1)
-                        moveDir(1);
+                        setFacing(1);
                 } else if (selfX > playerX) {
                     if (facing() != -1)
-                        moveDir(-1);
+                        setFacing(-1);
                 }
             }
 
             if (state == 2) {
                 if (player.facing() == 1 && selfX > playerX + 64) {
-                    moveDir(1);
+                    setFacing(1);
                 } else if (player.facing() == -1 && selfX < playerX - 64) {
-                    moveDir(-1);
+                    setFacing(-1);
                 }
             }
 
@@ -475,7 +475,7 @@ public final class SupportAI extends Entity {
                         }
                     }
                 }
-                if (target != null && !target.claimed && target.input != null) {
+                if (target != null && !target.claimed && target.sprite != null) {
                     target.fillBox(1, rect);
                     setBehavior(5);
                     setAnim(actionTable[5][0]);
@@ -485,30 +485,30 @@ public final class SupportAI extends Entity {
 
             switch (state) {
             case 0:
-                if (player.state != 6 && input.isDown(4)) {
+                if (player.state != 6 && sprite.hasStatus(4)) {
                     setBehavior(2);
                     setAnim(actionTable[2][0]);
                 }
                 break;
             case 1:
-                if (input.isDown(4)) {
-                    if (target != null && target.input != null) {
+                if (sprite.hasStatus(4)) {
+                    if (target != null && target.sprite != null) {
                         int entityX = target.posX;
                         // rect still holds the target's box from when this target was picked, so
                         // the spawn sits at the top of that box.
                         int entityY = rect[1] << 8;
                         spawnType = getParam(16403);
-                        final Entity g;
-                        if ((g = spawn(spawnType, entityX, entityY, facing() == -1)) != null) {
-                            g.velX = 0;
-                            g.velY = 0;
+                        final Entity follower;
+                        if ((follower = spawn(spawnType, entityX, entityY, facing() == -1)) != null) {
+                            follower.velX = 0;
+                            follower.velY = 0;
                             // The spawned follower copies this comrade's stats, then clears 0 and 6
                             // and sets mode 1. The enemy stores the follower's id in stats[37] for
                             // AttackAI to find.
-                            System.arraycopy(stats, 0, g.stats, 0, stats.length);
-                            g.stats[0] = g.stats[6] = 0;
-                            g.stats[37] = 1;
-                            target.stats[37] = (short)g.id;
+                            System.arraycopy(stats, 0, follower.stats, 0, stats.length);
+                            follower.stats[0] = follower.stats[6] = 0;
+                            follower.stats[37] = 1;
+                            target.stats[37] = (short)follower.id;
                             target.claimed = true;
                         }
                     }
@@ -520,7 +520,7 @@ public final class SupportAI extends Entity {
             case 2:
                 if (player.state == 2 || player.state == 1)
                     break;
-                if (input.isDown(4)) {
+                if (sprite.hasStatus(4)) {
                     setBehavior(0);
                     setAnim(actionTable[0][0]);
                 }
@@ -528,7 +528,7 @@ public final class SupportAI extends Entity {
             // State 4 loops back to state 1 while a grab is still pending. Otherwise the comrade
             // is returned to 20 units above the hero's box.
             case 4:
-                if (input.isDown(4)) {
+                if (sprite.hasStatus(4)) {
                     if (busy) {
                         setBehavior(1);
                         setAnim(actionTable[1][0]);
@@ -543,7 +543,7 @@ public final class SupportAI extends Entity {
                 }
                 break;
             case 5:
-                if (input.isDown(4)) {
+                if (sprite.hasStatus(4)) {
                     if (busy) {
                         if (target != null) {
                             posX = target.posX;
@@ -568,10 +568,10 @@ public final class SupportAI extends Entity {
         if (ObjectTypes.typeIds[typeId] == 60 && state == 1 && showIcon) {
             // frameIndex wraps to 0 after the last frame of animation slot 3. The icon is drawn 20
             // left of and 60 above the hero while the heal state runs.
-            if (frameIndex > input.frameCount(3) - 1) {
+            if (frameIndex > sprite.frameCount(3) - 1) {
                 frameIndex = 0;
             }
-            input.drawSpriteAt(g, 3, frameIndex, (player.posX>>8) - 20, (player.posY>>8) - 60, false);
+            sprite.drawSpriteAt(g, 3, frameIndex, (player.posX>>8) - 20, (player.posY>>8) - 60, false);
             ++frameIndex;
         }
     }

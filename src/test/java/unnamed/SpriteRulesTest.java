@@ -46,31 +46,31 @@ public class SpriteRulesTest {
         SpriteSheet.load("ab", new int[]{4}, defs, new Animation[13]);
         AnimSprite s = new AnimSprite(defs[4], 0, 0, 8);   // monster attack, hit on the middle step
         int n = s.frameCount(8), ticks = defs[4].stepTicks[8][0];
-        assertTrue("no hit box on step 0", s.offset[6] <= s.offset[4]);
+        assertTrue("no hit box on step 0", s.frameData[6] <= s.frameData[4]);
         for (int i = 1; i < n * ticks; i++) {
             s.advance();
         }
         assertEquals(n - 1, s.frame);
-        assertFalse(s.isDown(4));
+        assertFalse(s.hasStatus(4));
         s.advance();
-        assertTrue("past the end", s.isDown(4));
+        assertTrue("past the end", s.hasStatus(4));
         assertEquals("looped", 0, s.frame);
         s.setAnimation(8);
-        assertFalse(s.isDown(4));
-        s.press(8);
+        assertFalse(s.hasStatus(4));
+        s.setStatus(8);
         for (int i = 0; i < 3 * n * ticks; i++) {
             s.advance();
         }
-        assertTrue(s.isDown(4));
+        assertTrue(s.hasStatus(4));
         assertEquals("held", n - 1, s.frame);
-        s.resetState(8);
+        s.clearStatus(8);
         s.speed = 1;
         for (int i = 0; i < ticks + 1; i++) {
             s.advance();
         }
         assertEquals("loops again, speed adds a tick per step", 0, s.frame);
         s.setFrame(n / 2);
-        assertTrue("hit box on the swing", s.offset[6] > s.offset[4]);
+        assertTrue("hit box on the swing", s.frameData[6] > s.frameData[4]);
     }
 
     @Test
