@@ -857,8 +857,8 @@ public final class CraftScreen {
 		if(tradeFocus){
 			UiForm.drawSpriteDirect(g, 4, 0, 120, 160,false);
 			UiForm.drawSpriteFrame(UiForm.effectSprite, g, 4, 3, 12, 2);
-			UiForm.drawTextMode(g, tradeHeader[0], 4, 2, UiForm.getPriority(4, 2), 0xF3E79A, -1, 0, 0);
-			UiForm.drawTextMode(g, tradeHeader[1], 4, 3, UiForm.getPriority(4, 3), 0xF3E79A, -1, 0, 1);			
+			UiForm.drawTextMode(g, tradeHeader[0], 4, 2, UiForm.getAnchor(4, 2), 0xF3E79A, -1, 0, 0);
+			UiForm.drawTextMode(g, tradeHeader[1], 4, 3, UiForm.getAnchor(4, 3), 0xF3E79A, -1, 0, 1);			
 		}else{
 			UiForm.drawSpriteDirect(g, 4, 1, 120, 160,false);
 	        short[] rect = UiForm.getBounds(12, 5);
@@ -883,12 +883,12 @@ public final class CraftScreen {
 					if(tradeCursor == i){
 						UiForm.drawSpriteFrame(UiForm.effectSprite, g, 4, 3, 12, 2 + i);
 						if(tradeCursor + tradeScroll < tradeRows.length){
-							UiForm.drawTextMode(g, tradeRows[tradeCursor + tradeScroll][0], 12,7 + i, UiForm.getPriority(12, 7+i), 0xF3E79A, -1, tradeCursor + tradeScroll, 0);
+							UiForm.drawTextMode(g, tradeRows[tradeCursor + tradeScroll][0], 12,7 + i, UiForm.getAnchor(12, 7+i), 0xF3E79A, -1, tradeCursor + tradeScroll, 0);
 						}
 					}
 				}
 				if(tradeCursor + tradeScroll < tradeRows.length){
-					UiForm.drawTextMode(g, tradeRows[tradeCursor + tradeScroll][1], 4, 3, UiForm.getPriority(4, 3), 0xF3E79A, -1, tradeCursor + tradeScroll, 1);
+					UiForm.drawTextMode(g, tradeRows[tradeCursor + tradeScroll][1], 4, 3, UiForm.getAnchor(4, 3), 0xF3E79A, -1, tradeCursor + tradeScroll, 1);
 				}
 			} 			
 		}
@@ -1564,7 +1564,7 @@ public final class CraftScreen {
 				g.fillRect(36 + 152*points/needed, 177 - i*42, 152 - 152*points/needed, 6);
 			}
 		}
-		UiForm.drawTextMode(g, equipList.current().detail(), 3, 6, UiForm.getPriority(3, 6), 0xF3E79A, -1, equipList.cursor, 1);
+		UiForm.drawTextMode(g, equipList.current().detail(), 3, 6, UiForm.getAnchor(3, 6), 0xF3E79A, -1, equipList.cursor, 1);
 		if(upgradeDoneFlag){
 			MathUtil.drawHint(g, upgradeDoneMsg, null, null, 0x00FF00, 0);
 			return;

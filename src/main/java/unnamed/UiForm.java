@@ -156,7 +156,7 @@ public final class UiForm {
         return result;
     }
 
-    public static final short getPriority(int group, int cell) {
+    public static final short getAnchor(int group, int cell) {
         // Element 13 of the cell passes through GameWorld.getAnchor and is then cast to short.
         // A scaled value outside the short range wraps.
         return (short) GameWorld.getAnchor(cellData[group][cell][13]);
