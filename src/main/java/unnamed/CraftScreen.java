@@ -1081,7 +1081,7 @@ public final class CraftScreen {
 			short[] boxRect;
 			startX2 = (boxRect = UiForm.getBounds(10, 1))[0] - UiForm.cameraX;
 			startY2 = boxRect[1] - UiForm.cameraY;
-			UiForm.drawSpriteFrame(UiForm.effectSprite, g, UiForm.getFrame(10, 1), 0, 10, 1);
+			UiForm.drawSpriteFrame(UiForm.effectSprite, g, UiForm.getAnimId(10, 1), 0, 10, 1);
 			MathUtil.drawString(g, successMsg, startX2+20,startY2+10, 0,0x00FF00,0);
 			Item equip = equips[equipIndex];
 			MathUtil.drawString(g, equip.getName()+"等级"+equip.level(), startX2+20,startY2+32, 0,0xFFFFFF,0);
@@ -1099,7 +1099,7 @@ public final class CraftScreen {
 			short[] boxRect;
 			startX2 = (boxRect = UiForm.getBounds(10, 1))[0] - UiForm.cameraX;
 			startY2 = boxRect[1] - UiForm.cameraY;
-			UiForm.drawSpriteFrame(UiForm.effectSprite, g, UiForm.getFrame(10, 1), 0, 10, 1);
+			UiForm.drawSpriteFrame(UiForm.effectSprite, g, UiForm.getAnimId(10, 1), 0, 10, 1);
 			MathUtil.drawString(g, failMsg, startX2+20,startY2+10, 0,0x00FF00,0);
 			Item equip = equips[equipIndex];
 			MathUtil.drawString(g, equip.getName()+"等级"+equip.level(), startX2+20,startY2+30, 0,0xFFFFFF,0);
@@ -1390,7 +1390,7 @@ public final class CraftScreen {
 		if(listMenuOpen){
 			UiForm.getBounds(8, 1);
 			if(equipList.size() > 0 && GameWorld.hero.isEquipped(equipList.current())){
-				UiForm.drawSpriteFrame(UiForm.effectSprite, g, UiForm.getFrame(9, 1), menuCursor, 9, 1);
+				UiForm.drawSpriteFrame(UiForm.effectSprite, g, UiForm.getAnimId(9, 1), menuCursor, 9, 1);
 				String levelText = equipList.current().kind() != 4 && equipList.current().kind() != 1
 						? "等级" + equipList.current().level() : "";
 				UiForm.drawOutlinedText(g, equipList.current().getName() + levelText, 9, 2, 0xFFFFFF, 0, 20);
@@ -1400,7 +1400,7 @@ public final class CraftScreen {
 				TextRenderer.drawText(g, "(已装备)", markRect[0] - UiForm.cameraX + 80, markRect[1] - UiForm.cameraY + 35, 20, 0x00FF00, 0);
 				return;
 			}
-			UiForm.drawSpriteFrame(UiForm.effectSprite, g, UiForm.getFrame(8, 1), menuCursor, 8, 1);
+			UiForm.drawSpriteFrame(UiForm.effectSprite, g, UiForm.getAnimId(8, 1), menuCursor, 8, 1);
 			String levelText = equipList.current().kind() != 4 ? "等级" + equipList.current().level() : "";
 			UiForm.drawOutlinedText(g, equipList.current().getName() + levelText, 8, 2, 0xFFFFFF, 0, 20);
 			short[] textRect = UiForm.getBounds(8, 2);
@@ -1426,7 +1426,7 @@ public final class CraftScreen {
 		}
 		if(materialMenuOpen){
 			UiForm.getBounds(9, 1);
-			UiForm.drawSpriteFrame(UiForm.effectSprite, g, UiForm.getFrame(9, 1), menuCursor, 9, 1);
+			UiForm.drawSpriteFrame(UiForm.effectSprite, g, UiForm.getAnimId(9, 1), menuCursor, 9, 1);
 			// The last four branches are in priority order, and only the first active hint is
 			// drawn.
 			UiForm.drawTextMode(g, materialList.current().detail(), 9, 2, 20, 0xFFFFFF, 0, 0, 0);

@@ -19,7 +19,7 @@ public final class UiForm {
     // ---- Camera/offset state ----
     public static int cameraX;
     public static int cameraY;
-    public static short currentFrame;
+    public static short currentAnimId;
 
     // ---- Animation data ----
     public static SpriteSheet[] sheets = new SpriteSheet[124];
@@ -144,7 +144,7 @@ public final class UiForm {
         return cellData[group][cell][2];
     }
 
-    public static final short getFrame(int group, int cell) {
+    public static final short getAnimId(int group, int cell) {
         return cellData[group][cell][3];
     }
 
@@ -168,7 +168,7 @@ public final class UiForm {
 
     /** Draw a frame from animation group/cell with camera offset */
     public static final void drawFrame(Graphics g, int group, int cell) {
-        currentFrame = getFrame(group, cell);
+        currentAnimId = getAnimId(group, cell);
         short[] bounds = getBounds(group, cell);
         // The sprite is placed at the centre of the cell's bounds (x + w/2, y + h/2) shifted by
         // the camera. For example, bounds {10, 20, 40, 16} with the camera at 0 gives (30, 28).
@@ -176,7 +176,7 @@ public final class UiForm {
         int py = bounds[1] + (bounds[3] / 2) - cameraY;
         playerSprite.x = px;
         playerSprite.y = py;
-        playerSprite.animId = currentFrame;
+        playerSprite.animId = currentAnimId;
         SpriteSheet.apply(animations);
         playerSprite.draw(g);
         // The frame advances once per draw and is clamped to the last frame of the animation. The
@@ -184,8 +184,8 @@ public final class UiForm {
         playerSprite.frame++;
         // frameCount - 1 is the last valid index. Clamping keeps the sprite on its final frame
         // instead of running past the end.
-        if (playerSprite.frame > playerSprite.frameCount(currentFrame) - 1) {
-            playerSprite.frame = playerSprite.frameCount(currentFrame) - 1;
+        if (playerSprite.frame > playerSprite.frameCount(currentAnimId) - 1) {
+            playerSprite.frame = playerSprite.frameCount(currentAnimId) - 1;
             CraftScreen.panelReady = true;
         } else {
             CraftScreen.panelReady = false;
@@ -194,13 +194,13 @@ public final class UiForm {
 
     /** Draw a frame with the alternate sprite */
     public static final void drawFrameMirror(Graphics g, int group, int cell) {
-        currentFrame = getFrame(group, cell);
+        currentAnimId = getAnimId(group, cell);
         short[] bounds = getBounds(group, cell);
         int px = bounds[0] + (bounds[2] / 2) - cameraX;
         int py = bounds[1] + (bounds[3] / 2) - cameraY;
         playerSpriteAlt.x = px;
         playerSpriteAlt.y = py;
-        playerSpriteAlt.setAnimation(currentFrame);
+        playerSpriteAlt.setAnimation(currentAnimId);
         SpriteSheet.apply(animations);
         playerSpriteAlt.draw(g);
     }
@@ -321,13 +321,13 @@ public final class UiForm {
 
     /** Position the main sprite at a cell and set its animation */
     public static final void prepareSprite(int group, int cell) {
-        currentFrame = getFrame(group, cell);
+        currentAnimId = getAnimId(group, cell);
         short[] bounds = getBounds(group, cell);
         int px = bounds[0] + (bounds[2] / 2) - cameraX;
         int py = bounds[1] + (bounds[3] / 2) - cameraY;
         effectSprite.x = px;
         effectSprite.y = py;
-        effectSprite.setAnimation(currentFrame);
+        effectSprite.setAnimation(currentAnimId);
         SpriteSheet.apply(animations);
     }
 
