@@ -1864,7 +1864,7 @@ public final class CraftScreen {
 	}
 	
 	public static final void drawCell(Graphics g, int index, int status) {
-		UiForm.drawFrameMirror(g, index, status);
+		UiForm.drawFrameAlt(g, index, status);
 	}
 
 	/**

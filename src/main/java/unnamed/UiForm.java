@@ -193,7 +193,7 @@ public final class UiForm {
     }
 
     /** Draw a frame with the alternate sprite */
-    public static final void drawFrameMirror(Graphics g, int group, int cell) {
+    public static final void drawFrameAlt(Graphics g, int group, int cell) {
         currentAnimId = getAnimId(group, cell);
         short[] bounds = getBounds(group, cell);
         int px = bounds[0] + (bounds[2] / 2) - cameraX;
@@ -252,16 +252,16 @@ public final class UiForm {
         sprite.draw(g);
     }
 
-    /** Draw sprite with a fixed frame, or cycle frames 0..2 when stateId is negative */
-    public static final void drawSpriteState(AnimSprite sprite, Graphics g, int animId, int stateId, int px, int py, boolean mirror) {
+    /** Draw sprite with a fixed frame, or cycle frames 0..2 when frame is negative */
+    public static final void drawSpriteState(AnimSprite sprite, Graphics g, int animId, int frame, int px, int py, boolean mirror) {
         sprite.x = px;
         sprite.y = py;
         sprite.setAnimation(animId);
         SpriteSheet.apply(animations);
-        if (stateId >= 0) {
-            sprite.frame = stateId;
+        if (frame >= 0) {
+            sprite.frame = frame;
         } else {
-            // A negative stateId steps through frames 0, 1, 2 and wraps back to 0 after frame 2.
+            // A negative frame steps through frames 0, 1, 2 and wraps back to 0 after frame 2.
             sprite.frame++;
             if (sprite.frame > 2) {
                 sprite.frame = 0;
@@ -390,19 +390,19 @@ public final class UiForm {
                     lastTextKey = textKey;
                     lastTime = System.currentTimeMillis();
                 }
-                int lines = TextRenderer.drawWrapped(g, text, scrollOffset,
+                int textHeight = TextRenderer.drawWrapped(g, text, scrollOffset,
                         bounds[0] - cameraX,
                         bounds[1] - cameraY,
                         bounds[2], bounds[3],
                         anchor, textColor, shadowColor);
                 // Scrolling moves one pixel per draw, and only after scrollDelay ms have passed
                 // and only when the text is taller than the cell.
-                if (System.currentTimeMillis() - lastTime >= scrollDelay && lines > bounds[3]) {
+                if (System.currentTimeMillis() - lastTime >= scrollDelay && textHeight > bounds[3]) {
                     scrollOffset--;
                 }
                 // Once the text has scrolled past its full height, it restarts from just below the
                 // cell (offset = cell height).
-                if (-scrollOffset > lines) {
+                if (-scrollOffset > textHeight) {
                     scrollOffset = bounds[3];
                 }
                 break;
