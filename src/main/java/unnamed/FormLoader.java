@@ -5,7 +5,6 @@ import java.io.DataInputStream;
 public final class FormLoader {
 
     public static final void loadAll() {
-        Object localObject = null;
         try {
             // The tables are read in file order. Each reader's result is discarded, so this call
             // only consumes the stream.

@@ -63,7 +63,6 @@ public final class UiForm {
     // ================================================================
 
     public static final void loadForm(String filename) {
-        Object obj = null;
         try {
             // The name table must be read before the frame groups because the file stores them in
             // that order. A read failure is only printed, which leaves the tables partly filled or
@@ -89,8 +88,7 @@ public final class UiForm {
             for (int j = 0; j < len; j++) {
                 nameValues[i][j] = in.readShort();
             }
-            String s = in.readUTF();
-            nameTable[i] = s;
+            nameTable[i] = in.readUTF();
         }
     }
 
