@@ -624,7 +624,7 @@ public final class CraftScreen {
 			// Saves the choice 1-based, so 0 can stay as "nothing chosen", and copies it into
 			// player value 41.
 			GameState.vars[54] = 0;
-			GameState.vars[54]=(short)(selectedIndex+1);
+			GameState.vars[54]=selectedIndex+1;
 			GameWorld.hero.stats[41] = GameState.vars[54];
 			GameWorld.changeScene(GameWorld.prevSceneState);
 		}
@@ -1044,7 +1044,7 @@ public final class CraftScreen {
 		}
 
 		statusText = "现有" +cost+own;
-		int[] upgrade = equip.statsFor((short)(equip.level() + 1));
+		int[] upgrade = equip.statsFor(equip.level() + 1);
         if (equip.tier()<10)
 		{
 		    int attack  = upgrade[4];

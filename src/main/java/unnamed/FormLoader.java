@@ -103,7 +103,7 @@ public final class FormLoader {
             int subCount = in.readShort() << 1;
             short[] entries = new short[subCount];
             for (int j = 0; j < subCount; j++) {
-                entries[j] = (short) in.readByte();
+                entries[j] = in.readByte();
             }
             steps[i] = entries;
         }
