@@ -32,14 +32,14 @@ public final class CraftScreen {
 	public static int menuIndex = 0;
 	public static int tabIndex;
 	private static int selectedIndex;
-	public static String[][] tradeRows;	
-	public static String[] tradeHeader;
-	public static int tradeScroll;
-	public static int tradeCursor;
+	public static String[][] questLogRows;	
+	public static String[] questLogHeader;
+	public static int questLogScroll;
+	public static int questLogCursor;
 	/**
 	 * Toggled by left/right on the quest screen. While true, updateQuests ignores the cursor keys.
 	 */
-	private static boolean tradeFocus;	//true: 显示首项说明; false: 显示列表
+	private static boolean questLogFocus;	//true: 显示首项说明; false: 显示列表
 	
 	public static Item[] equips;
 	public static int equipIndex;
@@ -767,47 +767,47 @@ public final class CraftScreen {
 
 	/**
 	 * Splits the saved entries. Entries with state 0 go into the single header pair, and a later
-	 * one overwrites an earlier one. All other entries fill tradeRows in order, which is then cut
+	 * one overwrites an earlier one. All other entries fill questLogRows in order, which is then cut
 	 * to the j filled rows.
 	 */
 	private static void initQuests() {
 		int[] ids;
-        tradeRows = new String[(ids = GameState.getSaveIds()).length][2];
-        tradeHeader = new String[2];
+        questLogRows = new String[(ids = GameState.getSaveIds()).length][2];
+        questLogHeader = new String[2];
 		int j = 0;
         for(int i = 0; i < ids.length; i++){
             if(QuestTable.all[ids[i]].type == 0){
-                tradeHeader[0] = QuestTable.all[ids[i]].title;
+                questLogHeader[0] = QuestTable.all[ids[i]].title;
                 // Code 0x63 marks an entry as done but not handed in. Any other code is labelled
                 // unfinished.
                 if(QuestTable.all[ids[i]].status == 0x63)
-                    tradeHeader[0] = tradeHeader[0] + "(未提交)";
+                    questLogHeader[0] = questLogHeader[0] + "(未提交)";
                 else
-                    tradeHeader[0] = tradeHeader[0] + "(未完成)";
-                tradeHeader[1] = QuestTable.all[ids[i]].description;
+                    questLogHeader[0] = questLogHeader[0] + "(未完成)";
+                questLogHeader[1] = QuestTable.all[ids[i]].description;
             }else{
-                tradeRows[j][0] = QuestTable.all[ids[i]].title;
+                questLogRows[j][0] = QuestTable.all[ids[i]].title;
                 if(QuestTable.all[ids[i]].status == 0x63)
-                    tradeRows[j][0] = tradeRows[j][0] + "(未提交)";
+                    questLogRows[j][0] = questLogRows[j][0] + "(未提交)";
                 else
-                    tradeRows[j][0] = tradeRows[j][0] + "(未完成)";
-                tradeRows[j][1] = QuestTable.all[ids[i]].description;
+                    questLogRows[j][0] = questLogRows[j][0] + "(未完成)";
+                questLogRows[j][1] = QuestTable.all[ids[i]].description;
                 j++;
             }
 		}
 		String[][] rows = new String[j][];
-		System.arraycopy(tradeRows, 0, rows, 0, j);
-		tradeRows = rows;
-	    tradeScroll = 0;
-		tradeCursor = 0;	
+		System.arraycopy(questLogRows, 0, rows, 0, j);
+		questLogRows = rows;
+	    questLogScroll = 0;
+		questLogCursor = 0;	
 		UiForm.lastTextKey = -1;
 		UiForm.setCurrentState(0);
-		tradeFocus = true;
+		questLogFocus = true;
 	}
 
 	/**
-	 * At most three rows are visible. tradeCursor (0..2) is the row inside the window and
-	 * tradeScroll is the window's offset; the selected entry is tradeScroll + tradeCursor.
+	 * At most three rows are visible. questLogCursor (0..2) is the row inside the window and
+	 * questLogScroll is the window's offset; the selected entry is questLogScroll + questLogCursor.
 	 */
 	private static void updateQuests() {
 		if(Input.isPressed(8192)){
@@ -815,80 +815,80 @@ public final class CraftScreen {
 		}
 		if(Input.isPressed(4) || Input.isPressed(8)){
 			Input.clear();
-			tradeFocus = !tradeFocus;
+			questLogFocus = !questLogFocus;
 		}
-		if(tradeFocus)
+		if(questLogFocus)
 			return;
 		if(Input.isPressed(1)){
-			tradeCursor--;
-			if(tradeCursor < 0){
-				if(tradeScroll > 0){
-					tradeScroll--;
-					tradeCursor = 0;
+			questLogCursor--;
+			if(questLogCursor < 0){
+				if(questLogScroll > 0){
+					questLogScroll--;
+					questLogCursor = 0;
 				}
-				else if(tradeRows.length > 2){
-					tradeCursor = tradeRows.length - 1;
-					tradeScroll = tradeRows.length - 3;
-					tradeCursor = 2;
+				else if(questLogRows.length > 2){
+					questLogCursor = questLogRows.length - 1;
+					questLogScroll = questLogRows.length - 3;
+					questLogCursor = 2;
 				}
 				else {
-					tradeScroll = 0;
-					tradeCursor = 2;
+					questLogScroll = 0;
+					questLogCursor = 2;
 				}
 			}
 		}
 		if(Input.isPressed(2)){
-			tradeCursor++;
-			if(tradeCursor > 2){
+			questLogCursor++;
+			if(questLogCursor > 2){
 				// Past the last entry the view wraps back to the top.
-				if(tradeScroll + tradeCursor > tradeRows.length -1){
-					tradeScroll = 0;
-					tradeCursor = 0;
+				if(questLogScroll + questLogCursor > questLogRows.length -1){
+					questLogScroll = 0;
+					questLogCursor = 0;
 				}
 				else {
-					tradeScroll++;
-					tradeCursor = 2;
+					questLogScroll++;
+					questLogCursor = 2;
 				}
 			}
 		}		
 	}
 
 	private static void paintQuests(Graphics g) {
-		if(tradeFocus){
+		if(questLogFocus){
 			UiForm.drawSpriteDirect(g, 4, 0, 120, 160,false);
 			UiForm.drawSpriteFrame(UiForm.effectSprite, g, 4, 3, 12, 2);
-			UiForm.drawTextMode(g, tradeHeader[0], 4, 2, UiForm.getAnchor(4, 2), 0xF3E79A, -1, 0, 0);
-			UiForm.drawTextMode(g, tradeHeader[1], 4, 3, UiForm.getAnchor(4, 3), 0xF3E79A, -1, 0, 1);			
+			UiForm.drawTextMode(g, questLogHeader[0], 4, 2, UiForm.getAnchor(4, 2), 0xF3E79A, -1, 0, 0);
+			UiForm.drawTextMode(g, questLogHeader[1], 4, 3, UiForm.getAnchor(4, 3), 0xF3E79A, -1, 0, 1);			
 		}else{
 			UiForm.drawSpriteDirect(g, 4, 1, 120, 160,false);
 	        short[] rect = UiForm.getBounds(12, 5);
 			int length = 3;
-            if(tradeRows.length > 3){
-                length = tradeRows.length;
+            if(questLogRows.length > 3){
+                length = questLogRows.length;
             }
             // Places the scrollbar thumb in proportion to the selected index. length is at least
             // 3, so short lists give a fixed-size thumb. Example: a track height of 90, index 4
             // and 9 entries gives a thumb 40 below the track top with height 10.
-            rect[1] = (short)(rect[1] + rect[3] * (tradeCursor + tradeScroll) / length);
+            rect[1] = (short)(rect[1] + rect[3] * (questLogCursor + questLogScroll) / length);
             rect[3] = (short)(rect[3]/length);
 			UiForm.drawSpriteDirect(g,4,6,rect[0],rect[1]+(rect[3]>>1),false);			
-			if(tradeRows != null){
+			if(questLogRows != null){
 				int i;
 				for(i = 0; i < 3; i++){
-					if(i + tradeScroll < tradeRows.length){
-						UiForm.drawOutlinedText(g, tradeRows[i+tradeScroll][0], 12,7 + i, 0xF3E79A, -1, 20);
+					if(i + questLogScroll < questLogRows.length){
+						UiForm.drawOutlinedText(g, questLogRows[i+questLogScroll][0], 12,7 + i, 0xF3E79A, -1, 20);
 					}
 				}
 				for(i = 0; i < 3; i++){
-					if(tradeCursor == i){
+					if(questLogCursor == i){
 						UiForm.drawSpriteFrame(UiForm.effectSprite, g, 4, 3, 12, 2 + i);
-						if(tradeCursor + tradeScroll < tradeRows.length){
-							UiForm.drawTextMode(g, tradeRows[tradeCursor + tradeScroll][0], 12,7 + i, UiForm.getAnchor(12, 7+i), 0xF3E79A, -1, tradeCursor + tradeScroll, 0);
+						if(questLogCursor + questLogScroll < questLogRows.length){
+							UiForm.drawTextMode(g, questLogRows[questLogCursor + questLogScroll][0], 12,7 + i, UiForm.getAnchor(12, 7+i), 0xF3E79A, -1, questLogCursor + questLogScroll, 0);
 						}
 					}
 				}
-				if(tradeCursor + tradeScroll < tradeRows.length){
-					UiForm.drawTextMode(g, tradeRows[tradeCursor + tradeScroll][1], 4, 3, UiForm.getAnchor(4, 3), 0xF3E79A, -1, tradeCursor + tradeScroll, 1);
+				if(questLogCursor + questLogScroll < questLogRows.length){
+					UiForm.drawTextMode(g, questLogRows[questLogCursor + questLogScroll][1], 4, 3, UiForm.getAnchor(4, 3), 0xF3E79A, -1, questLogCursor + questLogScroll, 1);
 				}
 			} 			
 		}
@@ -2084,12 +2084,12 @@ public final class CraftScreen {
 				return;
 			case 4:
 				if(inBounds(x, y, 17, 74, 61, 30)){
-					tradeFocus = true;
+					questLogFocus = true;
 				}
 				else if(inBounds(x, y, 146, 74, 61, 30)){
-					tradeFocus = false;
+					questLogFocus = false;
 				}
-				if(!tradeFocus){
+				if(!questLogFocus){
 					if(inBounds(x, y, 103, 91, 35, 18)){
 						keyTarget.keyPressed(1);	//控制光标
 					}

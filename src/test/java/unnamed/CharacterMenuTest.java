@@ -179,9 +179,9 @@ public class CharacterMenuTest {
         QuestTable.all[0].status = 1;
         QuestTable.all[1].status = 99;
         open(4);
-        assertEquals(QuestTable.all[0].title + "(未完成)", CraftScreen.tradeHeader[0]);
-        assertEquals(1, CraftScreen.tradeRows.length);
-        assertEquals(QuestTable.all[1].title + "(未提交)", CraftScreen.tradeRows[0][0]);
+        assertEquals(QuestTable.all[0].title + "(未完成)", CraftScreen.questLogHeader[0]);
+        assertEquals(1, CraftScreen.questLogRows.length);
+        assertEquals(QuestTable.all[1].title + "(未提交)", CraftScreen.questLogRows[0][0]);
         Phone.key(Phone.RIGHT);                 // the side-quest list
         Phone.sleep(200);
         close();

@@ -117,7 +117,7 @@ public class CraftSlipTest {
         CraftScreen.menuIndex = 4;
         Phone.key(Phone.FIRE);
         assertEquals(4, screen());
-        assertEquals(1, CraftScreen.tradeRows.length);
+        assertEquals(1, CraftScreen.questLogRows.length);
         Phone.key(Phone.RIGHT);                 // the side-quest list
         short[] bar = UiForm.getBounds(12, 5);
         assertTrue("scrollbar knob at its track's top", Phone.shows(bar[0], bar[1] + bar[3] / 6, PlayViewTest.GOLD, 1000));
