@@ -83,11 +83,11 @@ public final class CraftScreen {
 	 */
 	private static byte level = 0;
 
-	private static boolean forgeActive = false;//是否进入确认界面
-	private static int forgeCount = 0;//购买数量
-	private static boolean forgeStarted = false;//进入确认界面前记录初始值false
-	private static boolean craftDoneFlag = false;//购买成功标志
-	private static boolean craftDoneFlag2 = false;//兑换成功标志
+	private static boolean confirmOpen = false;//是否进入确认界面
+	private static int quantity = 0;//购买数量
+	private static boolean confirmStarted = false;//进入确认界面前记录初始值false
+	private static boolean buyDoneFlag = false;//购买成功标志
+	private static boolean exchangeDoneFlag = false;//兑换成功标志
 	private static boolean notEnoughGoldFlag = false;//纹银不够标志
 	private static boolean notEnoughMatFlag = false;//材料不足标志
 	private static String buySuccessMsg = "购买成功";
@@ -97,7 +97,7 @@ public final class CraftScreen {
 	private static String matShortMsg = "物品不足";
 	private static boolean bagFullFlag = false;//背包空间不足标志
 	public static int craftMode;	//0: 购买装备; 1: 购买物品; 2: 兑换
-	private static int forgeCost;
+	private static int totalPrice;
 	
 	/**
 	 * Every entry starts at -1,-1 in the static block. This class never writes it after that.
@@ -1593,10 +1593,10 @@ public final class CraftScreen {
 	public static final void initShop(){
 		notEnoughGoldFlag = false;
 		notEnoughMatFlag = false;
-		craftDoneFlag = false;
-		craftDoneFlag2 = false;
-		forgeCount = 1;
-		forgeActive = false;
+		buyDoneFlag = false;
+		exchangeDoneFlag = false;
+		quantity = 1;
+		confirmOpen = false;
 		if(craftMode == 0){
 			equipList.setFilter(1);
 			materialList.setFilter(4);
@@ -1609,8 +1609,8 @@ public final class CraftScreen {
 		}
 		equipList.refresh();
 		materialList.refresh();
-		forgeStarted = false;
-		forgeCost = 0;
+		confirmStarted = false;
+		totalPrice = 0;
 		bagFullFlag = false;
 	}
 	
@@ -1628,12 +1628,12 @@ public final class CraftScreen {
 			notEnoughGoldFlag = false;
 			return;
 		}
-		if(Input.pressed() && craftDoneFlag){
-			craftDoneFlag = false;
+		if(Input.pressed() && buyDoneFlag){
+			buyDoneFlag = false;
 			return;
 		}
-		if(Input.pressed() && craftDoneFlag2){
-			craftDoneFlag2 = false;
+		if(Input.pressed() && exchangeDoneFlag){
+			exchangeDoneFlag = false;
 			return;
 		}
 		if(Input.pressed() && notEnoughMatFlag){
@@ -1648,49 +1648,49 @@ public final class CraftScreen {
 		}
 				
 		if(Input.isPressed(20480)){
-			if(forgeActive == false){
-				forgeActive = true;
-				forgeCount = 1;
-				forgeStarted = true;
+			if(confirmOpen == false){
+				confirmOpen = true;
+				quantity = 1;
+				confirmStarted = true;
 				return;
 			}
-			if(forgeActive == true){
+			if(confirmOpen == true){
 				if(craftMode == 2){
 					// In exchange mode, each group uses 10 of the matching material, counted by
 					// kind tier + 20, and pays price × groups in gold. Example: 3 groups at price
 					// 50 use 30 and pay 150.
-					forgeCost = (materialList.current().price()) * forgeCount;
-					if(player.countItems(materialList.current().tier()+20) < 10 * forgeCount){
+					totalPrice = (materialList.current().price()) * quantity;
+					if(player.countItems(materialList.current().tier()+20) < 10 * quantity){
 						notEnoughMatFlag = true;
 						return;
 					}
-					if(player.countItems(materialList.current().tier()+20) >= 10 * forgeCount){
-						craftDoneFlag2 = true;
-						player.stats[14] += forgeCost;
-						player.discardItem(materialList.current().getKey(), 10 * forgeCount);
+					if(player.countItems(materialList.current().tier()+20) >= 10 * quantity){
+						exchangeDoneFlag = true;
+						player.stats[14] += totalPrice;
+						player.discardItem(materialList.current().getKey(), 10 * quantity);
 						equipList.refresh();
 						equipList.setFilter(2);
 						return;
 					}
 				}else{
-					forgeCost = (materialList.current().price()) * forgeCount;
-					if(forgeCost > player.stats[14]){
+					totalPrice = (materialList.current().price()) * quantity;
+					if(totalPrice > player.stats[14]){
 						notEnoughGoldFlag = true;
 						return;
 					}
 					// The bag limit is 15 for equipment and 10 for goods. Example: 9 goods plus 2
 					// more is over the limit.
-					if((craftMode == 1 && (equipList.size() + forgeCount) > 10)||
-							craftMode == 0 && (equipList.size() + forgeCount) > 15){
+					if((craftMode == 1 && (equipList.size() + quantity) > 10)||
+							craftMode == 0 && (equipList.size() + quantity) > 15){
 						bagFullFlag = true;
 						return;
 					}
-					if(forgeCost <= player.stats[14]){
-						craftDoneFlag = true;
-						player.stats[14] -= forgeCost;
+					if(totalPrice <= player.stats[14]){
+						buyDoneFlag = true;
+						player.stats[14] -= totalPrice;
 						// Each bought item is created on its own, taking its type and id from
 						// stats[0] and stats[1] of the selected shop row.
-						for(int i = 0 ;i < forgeCount; i++){
+						for(int i = 0 ;i < quantity; i++){
 							Item item = Item.create(materialList.current().values[0], materialList.current().values[1]);
 							if(craftMode == 0){
 								player.addEquipment(item);
@@ -1710,11 +1710,11 @@ public final class CraftScreen {
 		// While the dialog is open, left/right change the quantity, which never drops below 1 and
 		// has no upper limit. With the dialog closed, left/right switch between the two buying
 		// modes. Exchange mode cannot be left this way.
-		if(Input.isPressed(4)&&forgeActive){
-			if(forgeCount > 1)
-				forgeCount--;
-		}else if(Input.isPressed(8)&&forgeActive){
-			forgeCount++;
+		if(Input.isPressed(4)&&confirmOpen){
+			if(quantity > 1)
+				quantity--;
+		}else if(Input.isPressed(8)&&confirmOpen){
+			quantity++;
 		}else if(Input.isPressed(4)&&craftMode<2){
 			craftMode = 0;
 			initShop();
@@ -1722,23 +1722,23 @@ public final class CraftScreen {
 			craftMode = 1;
 			initShop();
 		}
-		if(Input.isPressed(1) && forgeActive == false){
+		if(Input.isPressed(1) && confirmOpen == false){
 			materialList.cursor--;
 			if(materialList.cursor < 0)
 				materialList.cursor = materialList.size() - 1;
-		}else if(Input.isPressed(2) && forgeActive == false){
+		}else if(Input.isPressed(2) && confirmOpen == false){
 			materialList.cursor++;
 			if(materialList.cursor > materialList.size() - 1)
 				materialList.cursor = 0;
 		}
-		if(Input.isPressed(8192) && forgeActive == true){
-			forgeActive = false;
-			forgeStarted = false;
+		if(Input.isPressed(8192) && confirmOpen == true){
+			confirmOpen = false;
+			confirmStarted = false;
 			return;
 		}
 		// Back closes the dialog first. Only from the plain list does it clear the lists and leave
 		// the shop.
-		if(Input.isPressed(8192) && forgeActive == false && forgeStarted == false){
+		if(Input.isPressed(8192) && confirmOpen == false && confirmStarted == false){
     		if(GameWorld.prevSceneState == 16){
     			clearLists();
                 GameWorld.changeScene(GameWorld.prevSceneState);
@@ -1806,27 +1806,27 @@ public final class CraftScreen {
 			GameWorld.drawWidget(g,dragSprite);
 			UiForm.drawOutlinedText(g, item.price()+"", 5, 9+v, 0xFFFFFF, 0x000000, 20);
 		}
-		if(forgeActive){
+		if(confirmOpen){
 			UiForm.drawSpriteDirect(g, 19, 0, 120, 130, false);
 			if(craftMode == 2){
 				MathUtil.drawString(g, "兑换", 120, 90,17,0xFFFFFF,0x000000);
 				MathUtil.drawString(g, "确定", 80, 150,17,0xFFFFFF,0x000000);
 				MathUtil.drawString(g, "返回", 160, 150,17,0xFFFFFF,0x000000);
-				MathUtil.drawString(g, (materialList.current().price() * forgeCount)+"", 120, 150,17,0xFFFFFF,0x000000);
-				MathUtil.drawString(g, (forgeCount)+"组", 120, 120,17,0xFFFFFF,0x000000);
+				MathUtil.drawString(g, (materialList.current().price() * quantity)+"", 120, 150,17,0xFFFFFF,0x000000);
+				MathUtil.drawString(g, (quantity)+"组", 120, 120,17,0xFFFFFF,0x000000);
 			}else{
 				MathUtil.drawString(g, "购买", 120, 90,17,0xFFFFFF,0x000000);
 				MathUtil.drawString(g, "确定", 80, 150,17,0xFFFFFF,0x000000);
 				MathUtil.drawString(g, "返回", 160, 150,17,0xFFFFFF,0x000000);
-				MathUtil.drawString(g, (materialList.current().price() * forgeCount)+"", 120, 150,17,0xFFFFFF,0x000000);
-				MathUtil.drawString(g, (forgeCount)+"", 120, 120,17,0xFFFFFF,0x000000);
+				MathUtil.drawString(g, (materialList.current().price() * quantity)+"", 120, 150,17,0xFFFFFF,0x000000);
+				MathUtil.drawString(g, (quantity)+"", 120, 120,17,0xFFFFFF,0x000000);
 			}
 		}
-		if(craftDoneFlag){
+		if(buyDoneFlag){
 			MathUtil.drawHint(g,  buySuccessMsg, null, null, 0x00FF00, 0);
 			return;
 		}
-		if(craftDoneFlag2){
+		if(exchangeDoneFlag){
 			MathUtil.drawHint(g,  exchangeSuccessMsg, null, null, 0x00FF00, 0);
 			return;
 		}

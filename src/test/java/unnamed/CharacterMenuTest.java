@@ -229,7 +229,7 @@ public class CharacterMenuTest {
         Phone.key(Phone.FIRE);
         hero.stats[14] = 100;
         Phone.key(Phone.FIRE);
-        assertTrue(flag("craftDoneFlag"));
+        assertTrue(flag("buyDoneFlag"));
         assertEquals(80, hero.stats[14]);
         assertEquals(1, hero.countItems(20));
         Phone.key(Phone.FIRE);
@@ -252,7 +252,7 @@ public class CharacterMenuTest {
         shop(2);
         Phone.key(Phone.FIRE);
         Phone.key(Phone.FIRE);
-        assertTrue(flag("craftDoneFlag2"));
+        assertTrue(flag("exchangeDoneFlag"));
         assertEquals(gold + 100, hero.stats[14]);
         assertEquals(5, hero.countItems(27));
         Phone.key(Phone.FIRE);
