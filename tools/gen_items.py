@@ -72,9 +72,9 @@ for line, (name, text, icon, base, gain) in enumerate(SKILL_LINES):
 
 SLOTS = [
     [0, 10, -1, -1, -1],   # new game: equipment ids in slots 0..4
-    [1, 2, 11, 12],        # shop, equipment (CraftScreen craftMode 0)
-    [0, 1, 2, 3],          # shop, goods (craftMode 1)
-    [7, 5, 6],             # exchange, bag ids sold 10 at a time (craftMode 2)
+    [1, 2, 11, 12],        # shop, equipment (CraftScreen shopMode 0)
+    [0, 1, 2, 3],          # shop, goods (shopMode 1)
+    [7, 5, 6],             # exchange, bag ids sold 10 at a time (shopMode 2)
 ]
 # columns 3 and 5: the two starting skill items (lines 0 and 1); other columns unused (-1).
 # row 0 new game (HeroPlayer.resetGame), row 1 the empty save (GameWorld.resetGameState).

@@ -96,7 +96,7 @@ public final class CraftScreen {
 	private static String bagFullMsg = "背包空间不足";
 	private static String matShortMsg = "物品不足";
 	private static boolean bagFullFlag = false;//背包空间不足标志
-	public static int craftMode;	//0: 购买装备; 1: 购买物品; 2: 兑换
+	public static int shopMode;	//0: 购买装备; 1: 购买物品; 2: 兑换
 	private static int totalPrice;
 	
 	/**
@@ -1587,7 +1587,7 @@ public final class CraftScreen {
 	}
 	
 	/**
-	 * craftMode 0 buys equipment, 1 buys goods and 2 exchanges. Each mode sets its own list
+	 * shopMode 0 buys equipment, 1 buys goods and 2 exchanges. Each mode sets its own list
 	 * filters, then the lists are refreshed and the confirm state is cleared.
 	 */
 	public static final void initShop(){
@@ -1597,13 +1597,13 @@ public final class CraftScreen {
 		exchangeDoneFlag = false;
 		quantity = 1;
 		confirmOpen = false;
-		if(craftMode == 0){
+		if(shopMode == 0){
 			equipList.setFilter(1);
 			materialList.setFilter(4);
-		}else if(craftMode == 1){
+		}else if(shopMode == 1){
 			equipList.setFilter(2);
 			materialList.setFilter(5);
-		}else if(craftMode == 2){
+		}else if(shopMode == 2){
 			equipList.setFilter(2);
 			materialList.setFilter(6);
 		}
@@ -1655,7 +1655,7 @@ public final class CraftScreen {
 				return;
 			}
 			if(confirmOpen == true){
-				if(craftMode == 2){
+				if(shopMode == 2){
 					// In exchange mode, each group uses 10 of the matching material, counted by
 					// kind tier + 20, and pays price × groups in gold. Example: 3 groups at price
 					// 50 use 30 and pay 150.
@@ -1680,8 +1680,8 @@ public final class CraftScreen {
 					}
 					// The bag limit is 15 for equipment and 10 for goods. Example: 9 goods plus 2
 					// more is over the limit.
-					if((craftMode == 1 && (equipList.size() + quantity) > 10)||
-							craftMode == 0 && (equipList.size() + quantity) > 15){
+					if((shopMode == 1 && (equipList.size() + quantity) > 10)||
+							shopMode == 0 && (equipList.size() + quantity) > 15){
 						bagFullFlag = true;
 						return;
 					}
@@ -1692,11 +1692,11 @@ public final class CraftScreen {
 						// stats[0] and stats[1] of the selected shop row.
 						for(int i = 0 ;i < quantity; i++){
 							Item item = Item.create(materialList.current().values[0], materialList.current().values[1]);
-							if(craftMode == 0){
+							if(shopMode == 0){
 								player.addEquipment(item);
 								equipList.refresh();
 								equipList.setFilter(1);
-							}else if(craftMode == 1){
+							}else if(shopMode == 1){
 								player.addToBag(item);
 								equipList.refresh();
 								equipList.setFilter(2);
@@ -1715,11 +1715,11 @@ public final class CraftScreen {
 				quantity--;
 		}else if(Input.isPressed(8)&&confirmOpen){
 			quantity++;
-		}else if(Input.isPressed(4)&&craftMode<2){
-			craftMode = 0;
+		}else if(Input.isPressed(4)&&shopMode<2){
+			shopMode = 0;
 			initShop();
-		}else if(Input.isPressed(8)&&craftMode<2){
-			craftMode = 1;
+		}else if(Input.isPressed(8)&&shopMode<2){
+			shopMode = 1;
 			initShop();
 		}
 		if(Input.isPressed(1) && confirmOpen == false){
@@ -1750,11 +1750,11 @@ public final class CraftScreen {
 	}
 
 	public static final void paintShop(Graphics g){
-		if(craftMode == 0)
+		if(shopMode == 0)
 			UiForm.drawLabelFrame(g,5, 0);
-		else if(craftMode == 1)
+		else if(shopMode == 1)
 			UiForm.drawSpriteDirect(g, 5, 1, 120, 160, false);
-		else if(craftMode == 2)
+		else if(shopMode == 2)
 			UiForm.drawSpriteDirect(g, 5, 3, 120, 160, false);
 		if(GameWorld.numberImages[1] != null){
 			UiForm.setLabelBox(5, 13);
@@ -1808,7 +1808,7 @@ public final class CraftScreen {
 		}
 		if(confirmOpen){
 			UiForm.drawSpriteDirect(g, 19, 0, 120, 130, false);
-			if(craftMode == 2){
+			if(shopMode == 2){
 				MathUtil.drawString(g, "兑换", 120, 90,17,0xFFFFFF,0x000000);
 				MathUtil.drawString(g, "确定", 80, 150,17,0xFFFFFF,0x000000);
 				MathUtil.drawString(g, "返回", 160, 150,17,0xFFFFFF,0x000000);

@@ -20,7 +20,7 @@ public class GameState {
     private static final int SCENE = 7;       // scene, x px, y px, entry side (Entity.toDirection), entry script flag
     private static final int QUESTS = 8;      // Quest.list index (1-based)
     private static final int QUEST = 9;       // quest id, status
-    private static final int SHOP = 10;       // CraftScreen.craftMode
+    private static final int SHOP = 10;       // CraftScreen.shopMode
     private static final int SET = 11;        // var, value
     private static final int WAIT = 12;       // frames
     private static final int MOVE = 13;       // actor id, x px, y px, wait
@@ -290,7 +290,7 @@ public class GameState {
                     QuestTable.all[arg(c, 0)].status = arg(c, 1);
                     break;
                 case SHOP:
-                    CraftScreen.craftMode = arg(c, 0);
+                    CraftScreen.shopMode = arg(c, 0);
                     GameWorld.changeScene(20);
                     CraftScreen.openScreen(5);
                     return;

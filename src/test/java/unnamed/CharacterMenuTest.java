@@ -198,7 +198,7 @@ public class CharacterMenuTest {
         }
         Phone.key(Phone.FIRE);
         assertTrue(Phone.waitState(20, 3000));
-        assertEquals(row, CraftScreen.craftMode);
+        assertEquals(row, CraftScreen.shopMode);
     }
 
     static void leaveShop() {

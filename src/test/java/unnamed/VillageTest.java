@@ -141,7 +141,7 @@ public class VillageTest {
         Phone.key(Phone.FIRE);              // 购买装备
         assertTrue(Phone.waitState(20, 3000));
         assertEquals(5, ((Integer) Phone.field(CraftScreen.class, "screenId")).intValue());
-        assertEquals(0, CraftScreen.craftMode);
+        assertEquals(0, CraftScreen.shopMode);
         Phone.key(Phone.RIGHT_SOFT);
         assertTrue("goodbye line", Phone.waitState(15, 3000));
         assertTrue(readTo(4));
@@ -155,6 +155,6 @@ public class VillageTest {
         Phone.key(Phone.FIRE);              // 兑换材料
         assertTrue(Phone.waitState(20, 3000));
         assertEquals(5, ((Integer) Phone.field(CraftScreen.class, "screenId")).intValue());
-        assertEquals(2, CraftScreen.craftMode);
+        assertEquals(2, CraftScreen.shopMode);
     }
 }
