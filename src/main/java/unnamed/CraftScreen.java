@@ -73,7 +73,7 @@ public final class CraftScreen {
 	private static boolean sellHintFlag = false;
 	private static boolean upgradeDoneFlag;
 	private static String upgradeDoneMsg = "恭喜，技能已升级！";
-	private static boolean exchangeFlag;
+	private static boolean noSkillPointsFlag;
 	private static String noSkillMsg = "没有技能点了";
 	private static boolean maxSkillFlag;
 	private static String maxSkillMsg = "技能已达最高等级";
@@ -1462,10 +1462,10 @@ public final class CraftScreen {
 		HeroPlayer hero = GameWorld.hero;
 		// While the no-points or maxed hint is open, input only dismisses it (see the end of this
 		// method).
-		if(!exchangeFlag && !maxSkillFlag){
+		if(!noSkillPointsFlag && !maxSkillFlag){
 			if(upgradeDoneFlag && Input.pressed()){
 				maxSkillFlag = false;
-				exchangeFlag = false;
+				noSkillPointsFlag = false;
 				upgradeDoneFlag = false;
 				Input.clear();
 				equipList.refresh();
@@ -1489,7 +1489,7 @@ public final class CraftScreen {
 			if(Input.isPressed(20480) || Input.isHeld(20480)){
 				// Player value 36 is the number of unspent skill points.
 				if(hero.stats[36] <= 0){
-					exchangeFlag = true;
+					noSkillPointsFlag = true;
 					return;
 				}
 				if(equipList.current().skillCap() < 0){
@@ -1518,7 +1518,7 @@ public final class CraftScreen {
 		}
 		if(Input.pressed()){
 			maxSkillFlag = false;
-			exchangeFlag = false;
+			noSkillPointsFlag = false;
 			Input.clear();
 		}
 	}
@@ -1569,7 +1569,7 @@ public final class CraftScreen {
 			MathUtil.drawHint(g, upgradeDoneMsg, null, null, 0x00FF00, 0);
 			return;
 		}
-		if(exchangeFlag){
+		if(noSkillPointsFlag){
 			MathUtil.drawHint(g, noSkillMsg, null, null, 0x00FF00, 0);
 			return;
 		}
@@ -2055,7 +2055,7 @@ public final class CraftScreen {
 				keyTarget.keyPressed(5);
 				return;
 			case 3:
-				if(!exchangeFlag && !maxSkillFlag){
+				if(!noSkillPointsFlag && !maxSkillFlag){
 					for(int i = 0; i < 2; i++){
 						// hitRects[47] is skill 0 and [46] is skill 1, drawn from the bottom up.
 						if(inRect(x, y, hitRects[47 - i])){

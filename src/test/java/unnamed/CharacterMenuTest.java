@@ -160,10 +160,10 @@ public class CharacterMenuTest {
         assertEquals(0, hero.stats[36]);
         assertEquals(1, sword.values[4]);
         assertSame(sword, hero.startItems[1]);
-        if (!flag("exchangeFlag")) {            // confirm held on spends again: no points left
+        if (!flag("noSkillPointsFlag")) {            // confirm held on spends again: no points left
             Phone.key(Phone.FIRE);
         }
-        assertTrue(flag("exchangeFlag"));
+        assertTrue(flag("noSkillPointsFlag"));
         Phone.key(Phone.FIRE);
         hero.stats[36] = 1;
         Phone.key(Phone.FIRE);
