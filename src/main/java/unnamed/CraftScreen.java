@@ -495,12 +495,11 @@ public final class CraftScreen {
 				GameWorld.drawWidget(g,dragSprite);	
 				//绘制堆叠数量
 				short[] countRect;
-				// The names are swapped: deltaY holds an x value and deltaX holds a y value.
 				// Frames 26 and up carry the stack-count labels that pair with icon frames 16 and
 				// up.
-				int deltaY = (countRect = UiForm.getBounds(1, materialList.size() - key + 25))[0] + (countRect[2]>>1) - UiForm.cameraX - 10;
-				int deltaX = countRect[1] + (countRect[3]>>1) - UiForm.cameraY - 6;
-				MathUtil.drawImageString(g, itemCountImg, item.countLabel()+"", deltaY+10, deltaX+2, 17, 11);
+				int countX = (countRect = UiForm.getBounds(1, materialList.size() - key + 25))[0] + (countRect[2]>>1) - UiForm.cameraX - 10;
+				int countY = countRect[1] + (countRect[3]>>1) - UiForm.cameraY - 6;
+				MathUtil.drawImageString(g, itemCountImg, item.countLabel()+"", countX+10, countY+2, 17, 11);
 			}
 			return;
 		}
@@ -1420,9 +1419,9 @@ public final class CraftScreen {
 			GameWorld.drawWidget(g,dragSprite);	
 			//绘制堆叠数量
 			short[] countRect;
-			int deltaY = (countRect = UiForm.getBounds(1, materialList.size() - key + 25))[0] + (countRect[2]>>1) - UiForm.cameraX - 10;
-			int deltaX = countRect[1] + (countRect[3]>>1) - UiForm.cameraY - 6;
-			MathUtil.drawImageString(g, itemCountImg, item.countLabel()+"", deltaY+10, deltaX+2, 17, 11);
+			int countX = (countRect = UiForm.getBounds(1, materialList.size() - key + 25))[0] + (countRect[2]>>1) - UiForm.cameraX - 10;
+			int countY = countRect[1] + (countRect[3]>>1) - UiForm.cameraY - 6;
+			MathUtil.drawImageString(g, itemCountImg, item.countLabel()+"", countX+10, countY+2, 17, 11);
 		}
 		if(materialMenuOpen){
 			UiForm.getBounds(9, 1);
