@@ -183,18 +183,18 @@ public final class CraftScreen {
 	}
 	
     /**
-     * Moves the shared dragSprite to the screen-space centre of frame (tileX, tileY) and sets its
+     * Moves the shared dragSprite to the screen-space centre of frame (group, cell) and sets its
      * animation. A spriteId of -1 means no icon, and the method then returns without drawing
      * anything.
      */
-    public static final void placeDragSpriteInFrame(int tileX, int tileY, int spriteId) {
+    public static final void placeDragSpriteInFrame(int group, int cell, int spriteId) {
     	if(spriteId == -1) {
     		return;
     	}
     	
 		short[] rect;
 		// Example: a frame at 100 with width 30, and cameraX 10, gives x = 100 + 15 - 10 = 105.
-		int x = ((rect = UiForm.getBounds(tileX, tileY))[0] + rect[2] / 2) - UiForm.cameraX;
+		int x = ((rect = UiForm.getBounds(group, cell))[0] + rect[2] / 2) - UiForm.cameraX;
 		int y = (rect[1] + rect[3] / 2) - UiForm.cameraY;
 		//创建精灵dragSprite，并加载精灵图像
 		short spriteIndex = ObjectTypes.spriteIndex;
@@ -212,9 +212,9 @@ public final class CraftScreen {
     
     /**
      * Same as placeDragSpriteInFrame, but it takes screen coordinates already worked out by the
-     * caller. tileX is ignored.
+     * caller. group is ignored.
      */
-    public static final void placeDragSprite(int tileX, int dragX, int dragY, int spriteId) {
+    public static final void placeDragSprite(int group, int dragX, int dragY, int spriteId) {
     	if(spriteId == -1) {
     		return;
     	}
@@ -1862,8 +1862,8 @@ public final class CraftScreen {
 		UiForm.playerSprite.frame = 0;
 	}
 	
-	public static final void drawCell(Graphics g, int index, int status) {
-		UiForm.drawFrameAlt(g, index, status);
+	public static final void drawCell(Graphics g, int group, int cell) {
+		UiForm.drawFrameAlt(g, group, cell);
 	}
 
 	/**
