@@ -1022,38 +1022,38 @@ public final class CraftScreen {
 		}
         
         int newLevel = equip.level() + 1;
-    	String cost = " ";
+    	String stoneName = " ";
     	if (equip.tier()<10)
     	{
-    		cost = "攻击之石 ";
+    		stoneName = "攻击之石 ";
         }
     	else if (equip.tier()>=10)
     	{
-            cost = "防御之石 ";
+            stoneName = "防御之石 ";
         }
         
-		int cost2 = equip.costFor(newLevel);
+		int stoneCost = equip.costFor(newLevel);
 		int own = GameWorld.hero.countBagItem(equip);
-		// The player can afford the upgrade only while cost2 <= own, so an exact match is enough.
-		if(cost2 > own){
+		// The player can afford the upgrade only while stoneCost <= own, so an exact match is enough.
+		if(stoneCost > own){
 			cannotAffordFlag = true;
 		}
 		else {
 			cannotAffordFlag = false;
 		}
 
-		statusText = "现有" +cost+own;
+		statusText = "现有" +stoneName+own;
 		int[] upgrade = equip.statsFor(equip.level() + 1);
         if (equip.tier()<10)
 		{
 		    int attack  = upgrade[4];
 			// The '&' splits lines for TextRenderer.drawWrapped, as it does in paintForge.
-			detailText = "打造后攻击 + " + attack + "&需消耗" + cost + cost2;
+			detailText = "打造后攻击 + " + attack + "&需消耗" + stoneName + stoneCost;
         }
         else if (equip.tier()>=10)
         {
             int defend = upgrade[5];
-            detailText = "打造后防御 + " + defend + "&需消耗" + cost + cost2;
+            detailText = "打造后防御 + " + defend + "&需消耗" + stoneName + stoneCost;
         }
 		maxedFlag = false;
 	}
@@ -1069,22 +1069,22 @@ public final class CraftScreen {
 		GameWorld.drawWidget(g,dragSprite);
 		//装备名字
 		MathUtil.drawString(g, equipTitle, panelOrigin[0]+12, panelOrigin[1]-22,17, 0xFFFFFF, 0x000000);
-		short[] rect2 = UiForm.getBounds(2,4);
+		short[] textRect = UiForm.getBounds(2,4);
 
 		TextRenderer.drawWrapped(g, attrText + "&" + statusText + "&" + detailText, 0,
-				((rect2[0] - UiForm.cameraX)), rect2[1] - UiForm.cameraY + 5, rect2[2], rect2[3] + 10,  17, 0xF3E79A, -1);
+				((textRect[0] - UiForm.cameraX)), textRect[1] - UiForm.cameraY + 5, textRect[2], textRect[3] + 10,  17, 0xF3E79A, -1);
 
 		if(resultShown){
-			int startX2;
-			int startY2;
+			int boxX;
+			int boxY;
 			short[] boxRect;
-			startX2 = (boxRect = UiForm.getBounds(10, 1))[0] - UiForm.cameraX;
-			startY2 = boxRect[1] - UiForm.cameraY;
+			boxX = (boxRect = UiForm.getBounds(10, 1))[0] - UiForm.cameraX;
+			boxY = boxRect[1] - UiForm.cameraY;
 			UiForm.drawSpriteFrame(UiForm.effectSprite, g, UiForm.getAnimId(10, 1), 0, 10, 1);
-			MathUtil.drawString(g, successMsg, startX2+20,startY2+10, 0,0x00FF00,0);
+			MathUtil.drawString(g, successMsg, boxX+20,boxY+10, 0,0x00FF00,0);
 			Item equip = equips[equipIndex];
-			MathUtil.drawString(g, equip.getName()+"等级"+equip.level(), startX2+20,startY2+32, 0,0xFFFFFF,0);
-			MathUtil.drawString(g, equip.detail(), startX2+20,startY2+60, 0,0xFFFFFF,0);
+			MathUtil.drawString(g, equip.getName()+"等级"+equip.level(), boxX+20,boxY+32, 0,0xFFFFFF,0);
+			MathUtil.drawString(g, equip.detail(), boxX+20,boxY+60, 0,0xFFFFFF,0);
 		}
 		if(needMaterialFlag){
 			MathUtil.drawHint(g, needMaterialMsg, null, null, 0x00FF00, 0);
@@ -1093,16 +1093,16 @@ public final class CraftScreen {
 			MathUtil.drawHint(g, equipFullMsg, null, null, 0x00FF00, 0);
 		}
 		if(failFlag){
-			int startX2;
-			int startY2;
+			int boxX;
+			int boxY;
 			short[] boxRect;
-			startX2 = (boxRect = UiForm.getBounds(10, 1))[0] - UiForm.cameraX;
-			startY2 = boxRect[1] - UiForm.cameraY;
+			boxX = (boxRect = UiForm.getBounds(10, 1))[0] - UiForm.cameraX;
+			boxY = boxRect[1] - UiForm.cameraY;
 			UiForm.drawSpriteFrame(UiForm.effectSprite, g, UiForm.getAnimId(10, 1), 0, 10, 1);
-			MathUtil.drawString(g, failMsg, startX2+20,startY2+10, 0,0x00FF00,0);
+			MathUtil.drawString(g, failMsg, boxX+20,boxY+10, 0,0x00FF00,0);
 			Item equip = equips[equipIndex];
-			MathUtil.drawString(g, equip.getName()+"等级"+equip.level(), startX2+20,startY2+30, 0,0xFFFFFF,0);
-			MathUtil.drawString(g, equip.detail(), startX2+20,startY2+60, 0,0xFFFFFF,0);
+			MathUtil.drawString(g, equip.getName()+"等级"+equip.level(), boxX+20,boxY+30, 0,0xFFFFFF,0);
+			MathUtil.drawString(g, equip.detail(), boxX+20,boxY+60, 0,0xFFFFFF,0);
 		}
 	}
 	
@@ -1760,17 +1760,17 @@ public final class CraftScreen {
 		    MathUtil.drawImageString(g, GameWorld.numberImages[1], GameWorld.hero.stats[14]+"", panelOrigin[0], panelOrigin[1]+2, 20, 12);
 		}
 
-		int sliderStatus;
+		int arrowCell;
 		// Picks the scroll arrow cell: 6 at the top, 8 at the bottom, 7 in the middle.
 		if(materialList.cursor < 1){
-			sliderStatus = 6;
+			arrowCell = 6;
 		}else if(materialList.cursor >= materialList.size()-1){
-			sliderStatus = 8;
+			arrowCell = 8;
 		}else{
-			sliderStatus = 7;
+			arrowCell = 7;
 		}
 		
-		UiForm.drawSpriteFrame(UiForm.effectSprite, g, 1,1, 5,sliderStatus);
+		UiForm.drawSpriteFrame(UiForm.effectSprite, g, 1,1, 5,arrowCell);
 
         UiForm.setLabelBox(5, 12);
 		int posUp = panelOrigin[1] + 6;
