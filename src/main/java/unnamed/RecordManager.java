@@ -68,15 +68,15 @@ public final class RecordManager {
         } else if (recordName.equals("SAII")) {
             System.out.println("-------write DB_NAME_GAME--------");
             dos.writeInt(GameWorld.sceneId);
-            Enumeration varKeys = GameWorld.savedActorStates.keys();
+            Enumeration actorKeys = GameWorld.savedActorStates.keys();
             dos.writeShort(GameWorld.savedActorStates.size());
-            int[] extra = null;
+            int[] actorState = null;
             String key = null;
-            while (varKeys.hasMoreElements()) {
-                key = (String) varKeys.nextElement();
-                extra = (int[]) GameWorld.savedActorStates.get(key);
+            while (actorKeys.hasMoreElements()) {
+                key = (String) actorKeys.nextElement();
+                actorState = (int[]) GameWorld.savedActorStates.get(key);
                 dos.writeUTF(key);
-                MathUtil.writeInts(extra, dos);
+                MathUtil.writeInts(actorState, dos);
             }
             MathUtil.writeInts(GameState.vars, dos);
             // The full slots length is written as the count, but null slots write nothing. The
