@@ -1226,19 +1226,19 @@ public final class CraftScreen {
 
         	if(listMenuOpen){
         		// The highest cursor index for the open menu, which has two or three entries.
-        		int cursorCount = GameWorld.hero.isEquipped(equipList.current()) ? 1:2;
-        		if(menuCursor > cursorCount || menuCursor < 0){
+        		int maxCursor = GameWorld.hero.isEquipped(equipList.current()) ? 1:2;
+        		if(menuCursor > maxCursor || menuCursor < 0){
         			menuCursor =0;
         		}
         		if(Input.isPressed(4)){
         			menuCursor--;
         			if(menuCursor < 0){
-        				menuCursor = cursorCount;
+        				menuCursor = maxCursor;
         			}
         		}
         		else if(Input.isPressed(8)){
         			menuCursor++;
-        			if(menuCursor > cursorCount){
+        			if(menuCursor > maxCursor){
         				menuCursor = 0;
         			}
         		}
