@@ -3547,8 +3547,8 @@ public final class GameWorld extends FullCanvas implements Runnable {
         }
         savedActorStates.clear();
 
-        RecordManager.entityTables[0] = Item.create(2, ItemData.startSlots[1][3]);
-        RecordManager.entityTables[1] = Item.create(2, ItemData.startSlots[1][5]);
+        RecordManager.startSkillItems[0] = Item.create(2, ItemData.startSlots[1][3]);
+        RecordManager.startSkillItems[1] = Item.create(2, ItemData.startSlots[1][5]);
     }
 
     private static void releaseMenuImages() {

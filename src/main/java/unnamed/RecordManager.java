@@ -20,7 +20,7 @@ public final class RecordManager {
 
     public static byte[][] savedRecords = new byte[2][16];
     public static HeroPlayer gameData = new HeroPlayer();
-    public static Item[] entityTables = new Item[2];
+    public static Item[] startSkillItems = new Item[2];
 
     // ================================================================
     // Save — serialize game state to RecordStore
