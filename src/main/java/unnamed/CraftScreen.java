@@ -1858,8 +1858,8 @@ public final class CraftScreen {
 		}		
 	}
 
-	public static final void resetPose() {
-		UiForm.playerSprite.frame = 0;
+	public static final void resetPanel() {
+		UiForm.panelSprite.frame = 0;
 	}
 	
 	public static final void drawCell(Graphics g, int group, int cell) {

@@ -1505,7 +1505,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
 
         dialogOptionsRect = (new int[]{0, 145, iconBoxYCenter + 10, 140, iconBoxTotalHeight});
         Input.clear();
-        CraftScreen.resetPose();
+        CraftScreen.resetPanel();
     }
 
     private static void clearInput() {
@@ -1775,7 +1775,7 @@ public final class GameWorld extends FullCanvas implements Runnable {
             }
         }
 
-        CraftScreen.resetPose();
+        CraftScreen.resetPanel();
     }
 
     /**

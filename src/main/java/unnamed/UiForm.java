@@ -28,8 +28,8 @@ public final class UiForm {
     public static AnimSprite effectSprite;
 
     // ---- Named sprite instances ----
-    public static AnimSprite playerSprite;
-    private static AnimSprite playerSpriteAlt;
+    public static AnimSprite panelSprite;
+    private static AnimSprite panelSpriteAlt;
     public static AnimSprite npcSprite;
     public static AnimSprite bossSprite;
     public static AnimSprite iconSprite;
@@ -121,8 +121,8 @@ public final class UiForm {
             int[] indices = new int[] { 0, 1, 2, 4, 5 };
             SpriteSheet.load("uires_1.bin", indices, sheets, animations);
             effectSprite = new AnimSprite(sheets[0], 0, 0, 0);
-            playerSprite = new AnimSprite(sheets[1], 0, 0, 0);
-            playerSpriteAlt = new AnimSprite(sheets[1], 0, 0, 0);
+            panelSprite = new AnimSprite(sheets[1], 0, 0, 0);
+            panelSpriteAlt = new AnimSprite(sheets[1], 0, 0, 0);
             loadingForm = new AnimSprite(sheets[2], 0, 0, 0);
             new AnimSprite(sheets[2], 0, 0, 0);
             npcSprite = new AnimSprite(sheets[2], 0, 0, 0);
@@ -172,18 +172,18 @@ public final class UiForm {
         // the camera. For example, bounds {10, 20, 40, 16} with the camera at 0 gives (30, 28).
         int px = bounds[0] + (bounds[2] / 2) - cameraX;
         int py = bounds[1] + (bounds[3] / 2) - cameraY;
-        playerSprite.x = px;
-        playerSprite.y = py;
-        playerSprite.animId = currentAnimId;
+        panelSprite.x = px;
+        panelSprite.y = py;
+        panelSprite.animId = currentAnimId;
         SpriteSheet.apply(animations);
-        playerSprite.draw(g);
+        panelSprite.draw(g);
         // The frame advances once per draw and is clamped to the last frame of the animation. The
         // panel is flagged ready only while the animation holds on that last frame.
-        playerSprite.frame++;
+        panelSprite.frame++;
         // frameCount - 1 is the last valid index. Clamping keeps the sprite on its final frame
         // instead of running past the end.
-        if (playerSprite.frame > playerSprite.frameCount(currentAnimId) - 1) {
-            playerSprite.frame = playerSprite.frameCount(currentAnimId) - 1;
+        if (panelSprite.frame > panelSprite.frameCount(currentAnimId) - 1) {
+            panelSprite.frame = panelSprite.frameCount(currentAnimId) - 1;
             CraftScreen.panelReady = true;
         } else {
             CraftScreen.panelReady = false;
@@ -196,11 +196,11 @@ public final class UiForm {
         short[] bounds = getBounds(group, cell);
         int px = bounds[0] + (bounds[2] / 2) - cameraX;
         int py = bounds[1] + (bounds[3] / 2) - cameraY;
-        playerSpriteAlt.x = px;
-        playerSpriteAlt.y = py;
-        playerSpriteAlt.setAnimation(currentAnimId);
+        panelSpriteAlt.x = px;
+        panelSpriteAlt.y = py;
+        panelSpriteAlt.setAnimation(currentAnimId);
         SpriteSheet.apply(animations);
-        playerSpriteAlt.draw(g);
+        panelSpriteAlt.draw(g);
     }
 
     /** Draw sprite at frame position if cell has layer >= 0 */
