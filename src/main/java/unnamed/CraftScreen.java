@@ -1907,8 +1907,8 @@ public final class CraftScreen {
 			g.drawImage(expImage, 120-drawWidth, 2, Graphics.LEFT | Graphics.TOP);
 		}
 		g.setClip(0, 0, 240, 320);
-		UiForm.drawSpriteFrame(UiForm.npcSprite, g, 0, GameWorld.hero.stats[34],11,3);
-		UiForm.drawSpriteFrame(UiForm.npcSprite, g, 1, GameWorld.hero.stats[34],11,4);
+		UiForm.drawSpriteFrame(UiForm.hudSprite, g, 0, GameWorld.hero.stats[34],11,3);
+		UiForm.drawSpriteFrame(UiForm.hudSprite, g, 1, GameWorld.hero.stats[34],11,4);
 	}
 
 	/**

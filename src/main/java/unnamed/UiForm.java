@@ -30,7 +30,7 @@ public final class UiForm {
     // ---- Named sprite instances ----
     public static AnimSprite panelSprite;
     private static AnimSprite panelSpriteAlt;
-    public static AnimSprite npcSprite;
+    public static AnimSprite hudSprite;
     public static AnimSprite bossSprite;
     public static AnimSprite iconSprite;
     public static AnimSprite loadingForm;
@@ -125,7 +125,7 @@ public final class UiForm {
             panelSpriteAlt = new AnimSprite(sheets[1], 0, 0, 0);
             loadingForm = new AnimSprite(sheets[2], 0, 0, 0);
             new AnimSprite(sheets[2], 0, 0, 0);
-            npcSprite = new AnimSprite(sheets[2], 0, 0, 0);
+            hudSprite = new AnimSprite(sheets[2], 0, 0, 0);
             effectSpriteA = new AnimSprite(sheets[4], 0, 0, 0);
             effectSpriteB = new AnimSprite(sheets[4], 0, 0, 0);
             effectSpriteC = new AnimSprite(sheets[4], 0, 0, 0);
