@@ -357,7 +357,7 @@ def menu_tabs(sheet, sel):
 
 
 def build_ui_sheets():
-    s0 = Sheet(FIRST_CELL_ANIM)  # effectSprite sheet
+    s0 = Sheet(FIRST_CELL_ANIM)  # mainSprite sheet
     box = s0.frame(centred(16, 16))
     s0.fill_default(box)
     # 1: shop slider marker (frame 1 used)

@@ -435,7 +435,7 @@ public final class CraftScreen {
 	 */
 	private static void paintMainMenu(Graphics g) {
 		MathUtil.fillAlpha(g, 0, 0, 240, 320, 0x60000000);
-		UiForm.drawSpriteFrame(UiForm.effectSprite, g, 8, menuIndex, 0, 0);
+		UiForm.drawSpriteFrame(UiForm.mainSprite, g, 8, menuIndex, 0, 0);
 		if(menuIndex == 0){
 			MathUtil.fillAlpha(g, 0, 0, 240, 320, 0x60000000);
 			UiForm.drawLabelFrame(g, 0, 0);
@@ -855,7 +855,7 @@ public final class CraftScreen {
 	private static void paintQuests(Graphics g) {
 		if(questLogFocus){
 			UiForm.drawSpriteDirect(g, 4, 0, 120, 160,false);
-			UiForm.drawSpriteFrame(UiForm.effectSprite, g, 4, 3, 12, 2);
+			UiForm.drawSpriteFrame(UiForm.mainSprite, g, 4, 3, 12, 2);
 			UiForm.drawTextMode(g, questLogHeader[0], 4, 2, UiForm.getAnchor(4, 2), 0xF3E79A, -1, 0, 0);
 			UiForm.drawTextMode(g, questLogHeader[1], 4, 3, UiForm.getAnchor(4, 3), 0xF3E79A, -1, 0, 1);			
 		}else{
@@ -880,7 +880,7 @@ public final class CraftScreen {
 				}
 				for(i = 0; i < 3; i++){
 					if(questLogCursor == i){
-						UiForm.drawSpriteFrame(UiForm.effectSprite, g, 4, 3, 12, 2 + i);
+						UiForm.drawSpriteFrame(UiForm.mainSprite, g, 4, 3, 12, 2 + i);
 						if(questLogCursor + questLogScroll < questLogRows.length){
 							UiForm.drawTextMode(g, questLogRows[questLogCursor + questLogScroll][0], 12,7 + i, UiForm.getAnchor(12, 7+i), 0xF3E79A, -1, questLogCursor + questLogScroll, 0);
 						}
@@ -1080,7 +1080,7 @@ public final class CraftScreen {
 			short[] boxRect;
 			boxX = (boxRect = UiForm.getBounds(10, 1))[0] - UiForm.cameraX;
 			boxY = boxRect[1] - UiForm.cameraY;
-			UiForm.drawSpriteFrame(UiForm.effectSprite, g, UiForm.getAnimId(10, 1), 0, 10, 1);
+			UiForm.drawSpriteFrame(UiForm.mainSprite, g, UiForm.getAnimId(10, 1), 0, 10, 1);
 			MathUtil.drawString(g, successMsg, boxX+20,boxY+10, 0,0x00FF00,0);
 			Item equip = equips[equipIndex];
 			MathUtil.drawString(g, equip.getName()+"等级"+equip.level(), boxX+20,boxY+32, 0,0xFFFFFF,0);
@@ -1098,7 +1098,7 @@ public final class CraftScreen {
 			short[] boxRect;
 			boxX = (boxRect = UiForm.getBounds(10, 1))[0] - UiForm.cameraX;
 			boxY = boxRect[1] - UiForm.cameraY;
-			UiForm.drawSpriteFrame(UiForm.effectSprite, g, UiForm.getAnimId(10, 1), 0, 10, 1);
+			UiForm.drawSpriteFrame(UiForm.mainSprite, g, UiForm.getAnimId(10, 1), 0, 10, 1);
 			MathUtil.drawString(g, failMsg, boxX+20,boxY+10, 0,0x00FF00,0);
 			Item equip = equips[equipIndex];
 			MathUtil.drawString(g, equip.getName()+"等级"+equip.level(), boxX+20,boxY+30, 0,0xFFFFFF,0);
@@ -1389,7 +1389,7 @@ public final class CraftScreen {
 		if(listMenuOpen){
 			UiForm.getBounds(8, 1);
 			if(equipList.size() > 0 && GameWorld.hero.isEquipped(equipList.current())){
-				UiForm.drawSpriteFrame(UiForm.effectSprite, g, UiForm.getAnimId(9, 1), menuCursor, 9, 1);
+				UiForm.drawSpriteFrame(UiForm.mainSprite, g, UiForm.getAnimId(9, 1), menuCursor, 9, 1);
 				String levelText = equipList.current().kind() != 4 && equipList.current().kind() != 1
 						? "等级" + equipList.current().level() : "";
 				UiForm.drawOutlinedText(g, equipList.current().getName() + levelText, 9, 2, 0xFFFFFF, 0, 20);
@@ -1399,7 +1399,7 @@ public final class CraftScreen {
 				TextRenderer.drawText(g, "(已装备)", markRect[0] - UiForm.cameraX + 80, markRect[1] - UiForm.cameraY + 35, 20, 0x00FF00, 0);
 				return;
 			}
-			UiForm.drawSpriteFrame(UiForm.effectSprite, g, UiForm.getAnimId(8, 1), menuCursor, 8, 1);
+			UiForm.drawSpriteFrame(UiForm.mainSprite, g, UiForm.getAnimId(8, 1), menuCursor, 8, 1);
 			String levelText = equipList.current().kind() != 4 ? "等级" + equipList.current().level() : "";
 			UiForm.drawOutlinedText(g, equipList.current().getName() + levelText, 8, 2, 0xFFFFFF, 0, 20);
 			short[] textRect = UiForm.getBounds(8, 2);
@@ -1425,7 +1425,7 @@ public final class CraftScreen {
 		}
 		if(materialMenuOpen){
 			UiForm.getBounds(9, 1);
-			UiForm.drawSpriteFrame(UiForm.effectSprite, g, UiForm.getAnimId(9, 1), menuCursor, 9, 1);
+			UiForm.drawSpriteFrame(UiForm.mainSprite, g, UiForm.getAnimId(9, 1), menuCursor, 9, 1);
 			// The last four branches are in priority order, and only the first active hint is
 			// drawn.
 			UiForm.drawTextMode(g, materialList.current().detail(), 9, 2, 20, 0xFFFFFF, 0, 0, 0);
@@ -1770,7 +1770,7 @@ public final class CraftScreen {
 			arrowCell = 7;
 		}
 		
-		UiForm.drawSpriteFrame(UiForm.effectSprite, g, 1,1, 5,arrowCell);
+		UiForm.drawSpriteFrame(UiForm.mainSprite, g, 1,1, 5,arrowCell);
 
         UiForm.setLabelBox(5, 12);
 		int posUp = panelOrigin[1] + 6;

@@ -25,7 +25,7 @@ public final class UiForm {
     public static SpriteSheet[] sheets = new SpriteSheet[124];
     public static Animation[] animations = new Animation[124];
 
-    public static AnimSprite effectSprite;
+    public static AnimSprite mainSprite;
 
     // ---- Named sprite instances ----
     public static AnimSprite panelSprite;
@@ -120,7 +120,7 @@ public final class UiForm {
             // and 5, so sheet 3 goes unused here.
             int[] indices = new int[] { 0, 1, 2, 4, 5 };
             SpriteSheet.load("uires_1.bin", indices, sheets, animations);
-            effectSprite = new AnimSprite(sheets[0], 0, 0, 0);
+            mainSprite = new AnimSprite(sheets[0], 0, 0, 0);
             panelSprite = new AnimSprite(sheets[1], 0, 0, 0);
             panelSpriteAlt = new AnimSprite(sheets[1], 0, 0, 0);
             loadingForm = new AnimSprite(sheets[2], 0, 0, 0);
@@ -209,8 +209,8 @@ public final class UiForm {
             prepareSprite(group, cell);
             // The frame is chosen by the current tab, which overrides the frame that prepareSprite
             // set.
-            effectSprite.frame = CraftScreen.tabIndex;
-            effectSprite.draw(g);
+            mainSprite.frame = CraftScreen.tabIndex;
+            mainSprite.draw(g);
         }
     }
 
@@ -298,12 +298,12 @@ public final class UiForm {
 
     /** Draw effect sprite at raw screen position */
     public static final void drawSpriteDirect(Graphics g, int animId, int frame, int px, int py, boolean mirror) {
-        effectSprite.x = px;
-        effectSprite.y = py;
-        effectSprite.setAnimation(animId);
+        mainSprite.x = px;
+        mainSprite.y = py;
+        mainSprite.setAnimation(animId);
         SpriteSheet.apply(animations);
-        effectSprite.frame = frame;
-        effectSprite.draw(g);
+        mainSprite.frame = frame;
+        mainSprite.draw(g);
     }
 
     /** Set panel origin bounding box from frame position */
@@ -323,16 +323,16 @@ public final class UiForm {
         short[] bounds = getBounds(group, cell);
         int px = bounds[0] + (bounds[2] / 2) - cameraX;
         int py = bounds[1] + (bounds[3] / 2) - cameraY;
-        effectSprite.x = px;
-        effectSprite.y = py;
-        effectSprite.setAnimation(currentAnimId);
+        mainSprite.x = px;
+        mainSprite.y = py;
+        mainSprite.setAnimation(currentAnimId);
         SpriteSheet.apply(animations);
     }
 
     /** Draw the prepared sprite */
     public static final void drawMainSprite(Graphics g) {
-        effectSprite.draw(g);
-        effectSprite.advance();
+        mainSprite.draw(g);
+        mainSprite.advance();
     }
 
     /** Draw text at position relative to camera */
