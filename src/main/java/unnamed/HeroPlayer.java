@@ -1420,7 +1420,7 @@ public final class HeroPlayer extends Entity implements ActionTable {
             this.drawSecondaryFx(graphics);
         }
         if (showOverlay) {
-            UiForm.drawSpriteLoop(UiForm.bossSprite, graphics, GameState.vars[11] - 1, 120, 130, false);
+            UiForm.drawSpriteLoop(UiForm.promptSprite, graphics, GameState.vars[11] - 1, 120, 130, false);
         }
         // Rendering also counts down the shared notice timers and clears their flags when the
         // timers run out. The full-bag notice is drawn only while its cooldown runs.

@@ -31,7 +31,7 @@ public final class UiForm {
     public static AnimSprite panelSprite;
     private static AnimSprite panelSpriteAlt;
     public static AnimSprite hudSprite;
-    public static AnimSprite bossSprite;
+    public static AnimSprite promptSprite;
     public static AnimSprite iconSprite;
     public static AnimSprite loadingForm;
     public static AnimSprite effectSpriteA;
@@ -130,7 +130,7 @@ public final class UiForm {
             effectSpriteB = new AnimSprite(sheets[4], 0, 0, 0);
             effectSpriteC = new AnimSprite(sheets[4], 0, 0, 0);
             effectSpriteD = new AnimSprite(sheets[4], 0, 0, 0);
-            bossSprite = new AnimSprite(sheets[5], 0, 0, 0);
+            promptSprite = new AnimSprite(sheets[5], 0, 0, 0);
         }
     }
 
