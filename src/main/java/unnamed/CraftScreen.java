@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Static-only controller for the in-game UI screens. It keeps a history of screen ids, and
  * update/paint/pointerPressed dispatch on that history or on screenId. Screen ids in use: 0
- * status, 1 bag, 2 forge, 3 skills, 4 quests, 5 shop, 6 tabs, 13 path select, 14 main menu.
+ * status, 1 bag, 2 forge, 3 skills, 4 quests, 5 shop, 6 tabs, 13 pet select, 14 main menu.
  */
 public final class CraftScreen {
 
@@ -303,7 +303,7 @@ public final class CraftScreen {
 				initTabs();
 				return;
 			case 13:
-				initPathSelect();
+				initPetSelect();
 				return;
 			case 14:
 				initMainMenu();
@@ -339,7 +339,7 @@ public final class CraftScreen {
 				updateTabs();
 				break;
 			case 13:
-				updatePathSelect();
+				updatePetSelect();
 				break;
 			case 14:
 				updateMainMenu();
@@ -377,7 +377,7 @@ public final class CraftScreen {
 				paintTabs(g);
 				return;
 			case 13:
-				paintPathSelect(g);
+				paintPetSelect(g);
 				return;
 			case 14:
 				paintMainMenu(g);
@@ -578,11 +578,11 @@ public final class CraftScreen {
 	}
 
 	/**
-	 * Starts on the path stored in stats[54], which is 1-based. If none is stored, it starts on
-	 * the first unlocked path among stats[56..58]. If none is stored and none is unlocked,
+	 * Starts on the pet stored in stats[54], which is 1-based. If none is stored, it starts on
+	 * the first unlocked pet among stats[56..58]. If none is stored and none is unlocked,
 	 * selectedIndex keeps its old value.
 	 */
-	private static void initPathSelect() {
+	private static void initPetSelect() {
 	    if(GameState.vars[54] != 0){
 	    	selectedIndex= GameState.vars[54] - 1;
 	    }else if(GameState.vars[56] != 0){
@@ -595,10 +595,10 @@ public final class CraftScreen {
 	}
 
 	/**
-	 * Moves the selection to the previous or next unlocked path, wrapping within 0..2. If none of
+	 * Moves the selection to the previous or next unlocked pet, wrapping within 0..2. If none of
 	 * stats[56..58] is at least 1, these do-while loops never end.
 	 */
-	private static void updatePathSelect() {
+	private static void updatePetSelect() {
 		if(Input.isPressed(4) || Input.isPressed(32)){
 			do{
 				if(selectedIndex > 0){
@@ -632,7 +632,7 @@ public final class CraftScreen {
 		}
 	}
 
-	private static void paintPathSelect(Graphics g) {
+	private static void paintPetSelect(Graphics g) {
 		short[] rect = UiForm.getBounds(13,1);
 		g.setColor(0xFFE0C6);
 		g.fillRect(rect[0] - UiForm.cameraX,rect[1] - UiForm.cameraY,rect[2],rect[3]);
@@ -645,78 +645,78 @@ public final class CraftScreen {
 		}
 		g.setColor(0xFFF7F1);
 		g.fillRect(rect[0] - UiForm.cameraX,rect[1] - UiForm.cameraY,rect[2],rect[3]);
-		UiForm.drawSpriteFrame(UiForm.effectSpriteA, g, 2, selectedIndex, 13,1);
+		UiForm.drawSpriteFrame(UiForm.petSpriteA, g, 2, selectedIndex, 13,1);
 		
 		// Only the branch that matches selectedIndex draws. The loop over i just gates on that
 		// index.
 		for(int i = 0;i<3;i++){
 			if(selectedIndex == 0 && i==0){
 				if(GameState.vars[56] >= 1)
-					UiForm.drawSpriteAt(UiForm.effectSpriteB, g, 6, 13, 5);
+					UiForm.drawSpriteAt(UiForm.petSpriteB, g, 6, 13, 5);
 				if(GameState.vars[57] >= 1)
-					UiForm.drawSpriteAt(UiForm.effectSpriteC, g, 4, 13, 7);
+					UiForm.drawSpriteAt(UiForm.petSpriteC, g, 4, 13, 7);
 				if(GameState.vars[58] >= 1)
-					UiForm.drawSpriteAt(UiForm.effectSpriteD, g, 5, 13, 9);
+					UiForm.drawSpriteAt(UiForm.petSpriteD, g, 5, 13, 9);
 			}else if(selectedIndex == 1 && i == 1){
 				if(GameState.vars[56] >= 1)
-					UiForm.drawSpriteAt(UiForm.effectSpriteB, g, 3, 13, 5);
+					UiForm.drawSpriteAt(UiForm.petSpriteB, g, 3, 13, 5);
 				if(GameState.vars[57] >= 1)
-					UiForm.drawSpriteAt(UiForm.effectSpriteC, g, 7, 13, 7);
+					UiForm.drawSpriteAt(UiForm.petSpriteC, g, 7, 13, 7);
 				if(GameState.vars[58] >= 1)
-					UiForm.drawSpriteAt(UiForm.effectSpriteD, g, 5, 13, 9);
+					UiForm.drawSpriteAt(UiForm.petSpriteD, g, 5, 13, 9);
 			}else if(selectedIndex == 2 && i == 2){
 				if(GameState.vars[56] >= 1)
-					UiForm.drawSpriteAt(UiForm.effectSpriteB, g, 3, 13, 5);
+					UiForm.drawSpriteAt(UiForm.petSpriteB, g, 3, 13, 5);
 				if(GameState.vars[57] >= 1)
-					UiForm.drawSpriteAt(UiForm.effectSpriteC, g, 4, 13, 7);
+					UiForm.drawSpriteAt(UiForm.petSpriteC, g, 4, 13, 7);
 				if(GameState.vars[58] >= 1)
-					UiForm.drawSpriteAt(UiForm.effectSpriteD, g, 8, 13, 9);
+					UiForm.drawSpriteAt(UiForm.petSpriteD, g, 8, 13, 9);
 			}	
 		}
 		if(GameState.vars[56] >= 1){
 			rect = UiForm.getBounds(13,11);
 			g.setColor(0xBD9DAA);
 			g.fillRect(rect[0] - UiForm.cameraX,rect[1] - UiForm.cameraY,rect[2],rect[3]);
-			UiForm.drawSpriteFrame(UiForm.effectSpriteA, g, 0, 0, 13, 14);
+			UiForm.drawSpriteFrame(UiForm.petSpriteA, g, 0, 0, 13, 14);
 		}
 		if(GameState.vars[57] >= 1){
 			rect = UiForm.getBounds(13,12);
 			g.setColor(0xBD9DAA);
 			g.fillRect(rect[0] - UiForm.cameraX,rect[1] - UiForm.cameraY,rect[2],rect[3]);
-			UiForm.drawSpriteFrame(UiForm.effectSpriteA, g, 0, 1, 13, 15);
+			UiForm.drawSpriteFrame(UiForm.petSpriteA, g, 0, 1, 13, 15);
 		}
 		if(GameState.vars[58] >= 1){
 			rect = UiForm.getBounds(13,13);
 			g.setColor(0xBD9DAA);
 			g.fillRect(rect[0] - UiForm.cameraX,rect[1] - UiForm.cameraY,rect[2],rect[3]);
-			UiForm.drawSpriteFrame(UiForm.effectSpriteA, g, 0, 2, 13, 16);
+			UiForm.drawSpriteFrame(UiForm.petSpriteA, g, 0, 2, 13, 16);
 		}
 		if(selectedIndex == 0)
 		{
 			if(GameState.vars[56] >= 1)
-				UiForm.drawSpriteFrame(UiForm.effectSpriteA, g, 1, 0, 13, 17);
+				UiForm.drawSpriteFrame(UiForm.petSpriteA, g, 1, 0, 13, 17);
 			if(GameState.vars[57] >= 1)
-				UiForm.drawSpriteFrame(UiForm.effectSpriteA, g, 1, 1, 13, 18);
+				UiForm.drawSpriteFrame(UiForm.petSpriteA, g, 1, 1, 13, 18);
 			if(GameState.vars[58] >= 1)
-				UiForm.drawSpriteFrame(UiForm.effectSpriteA, g, 1, 1, 13, 19);
+				UiForm.drawSpriteFrame(UiForm.petSpriteA, g, 1, 1, 13, 19);
 		}
 		else if(selectedIndex == 1)
 		{
 			if(GameState.vars[56] >= 1)
-				UiForm.drawSpriteFrame(UiForm.effectSpriteA, g, 1, 1, 13, 17);
+				UiForm.drawSpriteFrame(UiForm.petSpriteA, g, 1, 1, 13, 17);
 			if(GameState.vars[57] >= 1)
-				UiForm.drawSpriteFrame(UiForm.effectSpriteA, g, 1, 0, 13, 18);
+				UiForm.drawSpriteFrame(UiForm.petSpriteA, g, 1, 0, 13, 18);
 			if(GameState.vars[58] >= 1)
-				UiForm.drawSpriteFrame(UiForm.effectSpriteA, g, 1, 1, 13, 19);
+				UiForm.drawSpriteFrame(UiForm.petSpriteA, g, 1, 1, 13, 19);
 		}
 		else if(selectedIndex == 2)
 		{
 			if(GameState.vars[56] >= 1)
-				UiForm.drawSpriteFrame(UiForm.effectSpriteA, g, 1, 1, 13, 17);
+				UiForm.drawSpriteFrame(UiForm.petSpriteA, g, 1, 1, 13, 17);
 			if(GameState.vars[57] >= 1)
-				UiForm.drawSpriteFrame(UiForm.effectSpriteA, g, 1, 1, 13, 18);
+				UiForm.drawSpriteFrame(UiForm.petSpriteA, g, 1, 1, 13, 18);
 			if(GameState.vars[58] >= 1)
-				UiForm.drawSpriteFrame(UiForm.effectSpriteA, g, 1, 0, 13, 19);
+				UiForm.drawSpriteFrame(UiForm.petSpriteA, g, 1, 0, 13, 19);
 		}
 	}
 
@@ -2162,7 +2162,7 @@ public final class CraftScreen {
 			case 13:
 				for(int i = 0;i < 3;i++){
 					if(inRect(x, y, hitRects[49 + i])){
-						// Locked paths ignore taps.
+						// Locked pets ignore taps.
 						if(GameState.vars[56 + i]>=1)
                         {
 						    if(selectedIndex != i)

@@ -34,10 +34,10 @@ public final class UiForm {
     public static AnimSprite promptSprite;
     public static AnimSprite iconSprite;
     public static AnimSprite loadingForm;
-    public static AnimSprite effectSpriteA;
-    public static AnimSprite effectSpriteB;
-    public static AnimSprite effectSpriteC;
-    public static AnimSprite effectSpriteD;
+    public static AnimSprite petSpriteA;
+    public static AnimSprite petSpriteB;
+    public static AnimSprite petSpriteC;
+    public static AnimSprite petSpriteD;
 
     // ---- Animation time counter ----
     private static int stateTimer = 0;
@@ -126,10 +126,10 @@ public final class UiForm {
             loadingForm = new AnimSprite(sheets[2], 0, 0, 0);
             new AnimSprite(sheets[2], 0, 0, 0);
             hudSprite = new AnimSprite(sheets[2], 0, 0, 0);
-            effectSpriteA = new AnimSprite(sheets[4], 0, 0, 0);
-            effectSpriteB = new AnimSprite(sheets[4], 0, 0, 0);
-            effectSpriteC = new AnimSprite(sheets[4], 0, 0, 0);
-            effectSpriteD = new AnimSprite(sheets[4], 0, 0, 0);
+            petSpriteA = new AnimSprite(sheets[4], 0, 0, 0);
+            petSpriteB = new AnimSprite(sheets[4], 0, 0, 0);
+            petSpriteC = new AnimSprite(sheets[4], 0, 0, 0);
+            petSpriteD = new AnimSprite(sheets[4], 0, 0, 0);
             promptSprite = new AnimSprite(sheets[5], 0, 0, 0);
         }
     }
