@@ -1113,13 +1113,13 @@ public final class GameWorld extends FullCanvas implements Runnable {
         }
 
         graphics.setColor(8105471);
-        UiForm.drawSpriteState(UiForm.loadingForm, graphics, 3, 0, 120, 225, false);
+        UiForm.drawSpriteState(UiForm.loadingSprite, graphics, 3, 0, 120, 225, false);
         graphics.setColor(0);
         // A black rectangle covers the unfilled part of the 154-pixel bar from x = 43. At
         // loadingBar 50 it starts at x = 120 and is 77 wide.
         graphics.fillRect(43 + 154 * loadingBar / 100, 220, 154 - 154 * loadingBar / 100, 10);
-        UiForm.drawSpriteState(UiForm.loadingForm, graphics, 2, 0, 120, 220, false);
-        UiForm.drawSpriteLoop(UiForm.loadingForm, graphics, 4, 43 + 154 * loadingBar / 100, 225, true);
+        UiForm.drawSpriteState(UiForm.loadingSprite, graphics, 2, 0, 120, 220, false);
+        UiForm.drawSpriteLoop(UiForm.loadingSprite, graphics, 4, 43 + 154 * loadingBar / 100, 225, true);
     }
 
     private static void drawLoadingScreen(Graphics graphics) {

@@ -33,7 +33,7 @@ public final class UiForm {
     public static AnimSprite hudSprite;
     public static AnimSprite promptSprite;
     public static AnimSprite iconSprite;
-    public static AnimSprite loadingForm;
+    public static AnimSprite loadingSprite;
     public static AnimSprite petSpriteA;
     public static AnimSprite petSpriteB;
     public static AnimSprite petSpriteC;
@@ -123,7 +123,7 @@ public final class UiForm {
             mainSprite = new AnimSprite(sheets[0], 0, 0, 0);
             panelSprite = new AnimSprite(sheets[1], 0, 0, 0);
             panelSpriteAlt = new AnimSprite(sheets[1], 0, 0, 0);
-            loadingForm = new AnimSprite(sheets[2], 0, 0, 0);
+            loadingSprite = new AnimSprite(sheets[2], 0, 0, 0);
             new AnimSprite(sheets[2], 0, 0, 0);
             hudSprite = new AnimSprite(sheets[2], 0, 0, 0);
             petSpriteA = new AnimSprite(sheets[4], 0, 0, 0);
