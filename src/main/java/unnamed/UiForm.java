@@ -40,7 +40,7 @@ public final class UiForm {
     public static AnimSprite petSpriteD;
 
     // ---- Animation time counter ----
-    private static int stateTimer = 0;
+    private static int loopTimer = 0;
 
     // ---- Scroll state ----
     public static int scrollOffset = 0;
@@ -282,11 +282,11 @@ public final class UiForm {
         SpriteSheet.apply(animations);
         // The timer cycles 0..5. Halving it shows frames 0, 0, 1, 1, 2, 2, so each frame lasts two
         // draws.
-        if (stateTimer > 5) {
-            stateTimer = 0;
+        if (loopTimer > 5) {
+            loopTimer = 0;
         }
-        sprite.frame = stateTimer / 2;
-        stateTimer++;
+        sprite.frame = loopTimer / 2;
+        loopTimer++;
         sprite.draw(g);
         // Facing is reset to 1, not to its previous value, so a sprite that entered already
         // mirrored comes out unmirrored.
