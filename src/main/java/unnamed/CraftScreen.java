@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Static-only controller for the in-game UI screens. It keeps a history of screen ids, and
  * update/paint/pointerPressed dispatch on that history or on screenId. Screen ids in use: 0
- * status, 1 bag, 2 forge, 3 skills, 4 quests, 5 shop, 6 tabs, 13 path select, 14 main menu.
+ * status, 1 bag, 2 forge, 3 skills, 4 quests, 5 shop, 6 tabs, 13 pet select, 14 main menu.
  */
 public final class CraftScreen {
 
@@ -32,14 +32,14 @@ public final class CraftScreen {
 	public static int menuIndex = 0;
 	public static int tabIndex;
 	private static int selectedIndex;
-	public static String[][] tradeRows;	
-	public static String[] tradeHeader;
-	public static int tradeScroll;
-	public static int tradeCursor;
+	public static String[][] questLogRows;	
+	public static String[] questLogHeader;
+	public static int questLogScroll;
+	public static int questLogCursor;
 	/**
 	 * Toggled by left/right on the quest screen. While true, updateQuests ignores the cursor keys.
 	 */
-	private static boolean tradeFocus;	//true: 显示首项说明; false: 显示列表
+	private static boolean questLogFocus;	//true: 显示首项说明; false: 显示列表
 	
 	public static Item[] equips;
 	public static int equipIndex;
@@ -73,7 +73,7 @@ public final class CraftScreen {
 	private static boolean sellHintFlag = false;
 	private static boolean upgradeDoneFlag;
 	private static String upgradeDoneMsg = "恭喜，技能已升级！";
-	private static boolean exchangeFlag;
+	private static boolean noSkillPointsFlag;
 	private static String noSkillMsg = "没有技能点了";
 	private static boolean maxSkillFlag;
 	private static String maxSkillMsg = "技能已达最高等级";
@@ -83,11 +83,11 @@ public final class CraftScreen {
 	 */
 	private static byte level = 0;
 
-	private static boolean forgeActive = false;//是否进入确认界面
-	private static int forgeCount = 0;//购买数量
-	private static boolean forgeStarted = false;//进入确认界面前记录初始值false
-	private static boolean craftDoneFlag = false;//购买成功标志
-	private static boolean craftDoneFlag2 = false;//兑换成功标志
+	private static boolean confirmOpen = false;//是否进入确认界面
+	private static int quantity = 0;//购买数量
+	private static boolean confirmStarted = false;//进入确认界面前记录初始值false
+	private static boolean buyDoneFlag = false;//购买成功标志
+	private static boolean exchangeDoneFlag = false;//兑换成功标志
 	private static boolean notEnoughGoldFlag = false;//纹银不够标志
 	private static boolean notEnoughMatFlag = false;//材料不足标志
 	private static String buySuccessMsg = "购买成功";
@@ -96,8 +96,8 @@ public final class CraftScreen {
 	private static String bagFullMsg = "背包空间不足";
 	private static String matShortMsg = "物品不足";
 	private static boolean bagFullFlag = false;//背包空间不足标志
-	public static int craftMode;	//0: 购买装备; 1: 购买物品; 2: 兑换
-	private static int forgeCost;
+	public static int shopMode;	//0: 购买装备; 1: 购买物品; 2: 兑换
+	private static int totalPrice;
 	
 	/**
 	 * Every entry starts at -1,-1 in the static block. This class never writes it after that.
@@ -183,18 +183,18 @@ public final class CraftScreen {
 	}
 	
     /**
-     * Moves the shared dragSprite to the screen-space centre of frame (tileX, tileY) and sets its
+     * Moves the shared dragSprite to the screen-space centre of frame (group, cell) and sets its
      * animation. A spriteId of -1 means no icon, and the method then returns without drawing
      * anything.
      */
-    public static final void placeDragSpriteInFrame(int tileX, int tileY, int spriteId) {
+    public static final void placeDragSpriteInFrame(int group, int cell, int spriteId) {
     	if(spriteId == -1) {
     		return;
     	}
     	
 		short[] rect;
 		// Example: a frame at 100 with width 30, and cameraX 10, gives x = 100 + 15 - 10 = 105.
-		int x = ((rect = UiForm.getBounds(tileX, tileY))[0] + rect[2] / 2) - UiForm.cameraX;
+		int x = ((rect = UiForm.getBounds(group, cell))[0] + rect[2] / 2) - UiForm.cameraX;
 		int y = (rect[1] + rect[3] / 2) - UiForm.cameraY;
 		//创建精灵dragSprite，并加载精灵图像
 		short spriteIndex = ObjectTypes.itemIconAnim;
@@ -212,9 +212,9 @@ public final class CraftScreen {
     
     /**
      * Same as placeDragSpriteInFrame, but it takes screen coordinates already worked out by the
-     * caller. tileX is ignored.
+     * caller. group is ignored.
      */
-    public static final void placeDragSprite(int tileX, int dragX, int dragY, int spriteId) {
+    public static final void placeDragSprite(int group, int dragX, int dragY, int spriteId) {
     	if(spriteId == -1) {
     		return;
     	}
@@ -303,7 +303,7 @@ public final class CraftScreen {
 				initTabs();
 				return;
 			case 13:
-				initPathSelect();
+				initPetSelect();
 				return;
 			case 14:
 				initMainMenu();
@@ -339,7 +339,7 @@ public final class CraftScreen {
 				updateTabs();
 				break;
 			case 13:
-				updatePathSelect();
+				updatePetSelect();
 				break;
 			case 14:
 				updateMainMenu();
@@ -377,7 +377,7 @@ public final class CraftScreen {
 				paintTabs(g);
 				return;
 			case 13:
-				paintPathSelect(g);
+				paintPetSelect(g);
 				return;
 			case 14:
 				paintMainMenu(g);
@@ -435,7 +435,7 @@ public final class CraftScreen {
 	 */
 	private static void paintMainMenu(Graphics g) {
 		MathUtil.fillAlpha(g, 0, 0, 240, 320, 0x60000000);
-		UiForm.drawSpriteFrame(UiForm.effectSprite, g, 8, menuIndex, 0, 0);
+		UiForm.drawSpriteFrame(UiForm.mainSprite, g, 8, menuIndex, 0, 0);
 		if(menuIndex == 0){
 			MathUtil.fillAlpha(g, 0, 0, 240, 320, 0x60000000);
 			UiForm.drawLabelFrame(g, 0, 0);
@@ -495,12 +495,11 @@ public final class CraftScreen {
 				GameWorld.drawWidget(g,dragSprite);	
 				//绘制堆叠数量
 				short[] countRect;
-				// The names are swapped: deltaY holds an x value and deltaX holds a y value.
 				// Frames 26 and up carry the stack-count labels that pair with icon frames 16 and
 				// up.
-				int deltaY = (countRect = UiForm.getBounds(1, materialList.size() - key + 25))[0] + (countRect[2]>>1) - UiForm.cameraX - 10;
-				int deltaX = countRect[1] + (countRect[3]>>1) - UiForm.cameraY - 6;
-				MathUtil.drawImageString(g, itemCountImg, item.count()+"", deltaY+10, deltaX+2, 17, 11);
+				int countX = (countRect = UiForm.getBounds(1, materialList.size() - key + 25))[0] + (countRect[2]>>1) - UiForm.cameraX - 10;
+				int countY = countRect[1] + (countRect[3]>>1) - UiForm.cameraY - 6;
+				MathUtil.drawImageString(g, itemCountImg, item.count()+"", countX+10, countY+2, 17, 11);
 			}
 			return;
 		}
@@ -579,11 +578,11 @@ public final class CraftScreen {
 	}
 
 	/**
-	 * Starts on the path stored in stats[54], which is 1-based. If none is stored, it starts on
-	 * the first unlocked path among stats[56..58]. If none is stored and none is unlocked,
+	 * Starts on the pet stored in stats[54], which is 1-based. If none is stored, it starts on
+	 * the first unlocked pet among stats[56..58]. If none is stored and none is unlocked,
 	 * selectedIndex keeps its old value.
 	 */
-	private static void initPathSelect() {
+	private static void initPetSelect() {
 	    if(GameState.vars[54] != 0){
 	    	selectedIndex= GameState.vars[54] - 1;
 	    }else if(GameState.vars[56] != 0){
@@ -596,10 +595,10 @@ public final class CraftScreen {
 	}
 
 	/**
-	 * Moves the selection to the previous or next unlocked path, wrapping within 0..2. If none of
+	 * Moves the selection to the previous or next unlocked pet, wrapping within 0..2. If none of
 	 * stats[56..58] is at least 1, these do-while loops never end.
 	 */
-	private static void updatePathSelect() {
+	private static void updatePetSelect() {
 		if(Input.isPressed(4) || Input.isPressed(32)){
 			do{
 				if(selectedIndex > 0){
@@ -624,7 +623,7 @@ public final class CraftScreen {
 			// Saves the choice 1-based, so 0 can stay as "nothing chosen", and copies it into
 			// player value 41.
 			GameState.vars[54] = 0;
-			GameState.vars[54]=(short)(selectedIndex+1);
+			GameState.vars[54]=selectedIndex+1;
 			GameWorld.hero.stats[41] = GameState.vars[54];
 			GameWorld.changeScene(GameWorld.prevSceneState);
 		}
@@ -633,7 +632,7 @@ public final class CraftScreen {
 		}
 	}
 
-	private static void paintPathSelect(Graphics g) {
+	private static void paintPetSelect(Graphics g) {
 		short[] rect = UiForm.getBounds(13,1);
 		g.setColor(0xFFE0C6);
 		g.fillRect(rect[0] - UiForm.cameraX,rect[1] - UiForm.cameraY,rect[2],rect[3]);
@@ -646,78 +645,78 @@ public final class CraftScreen {
 		}
 		g.setColor(0xFFF7F1);
 		g.fillRect(rect[0] - UiForm.cameraX,rect[1] - UiForm.cameraY,rect[2],rect[3]);
-		UiForm.drawSpriteFrame(UiForm.effectSpriteA, g, 2, selectedIndex, 13,1);
+		UiForm.drawSpriteFrame(UiForm.petSpriteA, g, 2, selectedIndex, 13,1);
 		
 		// Only the branch that matches selectedIndex draws. The loop over i just gates on that
 		// index.
 		for(int i = 0;i<3;i++){
 			if(selectedIndex == 0 && i==0){
 				if(GameState.vars[56] >= 1)
-					UiForm.drawSpriteAt(UiForm.effectSpriteB, g, 6, 13, 5);
+					UiForm.drawSpriteAt(UiForm.petSpriteB, g, 6, 13, 5);
 				if(GameState.vars[57] >= 1)
-					UiForm.drawSpriteAt(UiForm.effectSpriteC, g, 4, 13, 7);
+					UiForm.drawSpriteAt(UiForm.petSpriteC, g, 4, 13, 7);
 				if(GameState.vars[58] >= 1)
-					UiForm.drawSpriteAt(UiForm.effectSpriteD, g, 5, 13, 9);
+					UiForm.drawSpriteAt(UiForm.petSpriteD, g, 5, 13, 9);
 			}else if(selectedIndex == 1 && i == 1){
 				if(GameState.vars[56] >= 1)
-					UiForm.drawSpriteAt(UiForm.effectSpriteB, g, 3, 13, 5);
+					UiForm.drawSpriteAt(UiForm.petSpriteB, g, 3, 13, 5);
 				if(GameState.vars[57] >= 1)
-					UiForm.drawSpriteAt(UiForm.effectSpriteC, g, 7, 13, 7);
+					UiForm.drawSpriteAt(UiForm.petSpriteC, g, 7, 13, 7);
 				if(GameState.vars[58] >= 1)
-					UiForm.drawSpriteAt(UiForm.effectSpriteD, g, 5, 13, 9);
+					UiForm.drawSpriteAt(UiForm.petSpriteD, g, 5, 13, 9);
 			}else if(selectedIndex == 2 && i == 2){
 				if(GameState.vars[56] >= 1)
-					UiForm.drawSpriteAt(UiForm.effectSpriteB, g, 3, 13, 5);
+					UiForm.drawSpriteAt(UiForm.petSpriteB, g, 3, 13, 5);
 				if(GameState.vars[57] >= 1)
-					UiForm.drawSpriteAt(UiForm.effectSpriteC, g, 4, 13, 7);
+					UiForm.drawSpriteAt(UiForm.petSpriteC, g, 4, 13, 7);
 				if(GameState.vars[58] >= 1)
-					UiForm.drawSpriteAt(UiForm.effectSpriteD, g, 8, 13, 9);
+					UiForm.drawSpriteAt(UiForm.petSpriteD, g, 8, 13, 9);
 			}	
 		}
 		if(GameState.vars[56] >= 1){
 			rect = UiForm.getBounds(13,11);
 			g.setColor(0xBD9DAA);
 			g.fillRect(rect[0] - UiForm.cameraX,rect[1] - UiForm.cameraY,rect[2],rect[3]);
-			UiForm.drawSpriteFrame(UiForm.effectSpriteA, g, 0, 0, 13, 14);
+			UiForm.drawSpriteFrame(UiForm.petSpriteA, g, 0, 0, 13, 14);
 		}
 		if(GameState.vars[57] >= 1){
 			rect = UiForm.getBounds(13,12);
 			g.setColor(0xBD9DAA);
 			g.fillRect(rect[0] - UiForm.cameraX,rect[1] - UiForm.cameraY,rect[2],rect[3]);
-			UiForm.drawSpriteFrame(UiForm.effectSpriteA, g, 0, 1, 13, 15);
+			UiForm.drawSpriteFrame(UiForm.petSpriteA, g, 0, 1, 13, 15);
 		}
 		if(GameState.vars[58] >= 1){
 			rect = UiForm.getBounds(13,13);
 			g.setColor(0xBD9DAA);
 			g.fillRect(rect[0] - UiForm.cameraX,rect[1] - UiForm.cameraY,rect[2],rect[3]);
-			UiForm.drawSpriteFrame(UiForm.effectSpriteA, g, 0, 2, 13, 16);
+			UiForm.drawSpriteFrame(UiForm.petSpriteA, g, 0, 2, 13, 16);
 		}
 		if(selectedIndex == 0)
 		{
 			if(GameState.vars[56] >= 1)
-				UiForm.drawSpriteFrame(UiForm.effectSpriteA, g, 1, 0, 13, 17);
+				UiForm.drawSpriteFrame(UiForm.petSpriteA, g, 1, 0, 13, 17);
 			if(GameState.vars[57] >= 1)
-				UiForm.drawSpriteFrame(UiForm.effectSpriteA, g, 1, 1, 13, 18);
+				UiForm.drawSpriteFrame(UiForm.petSpriteA, g, 1, 1, 13, 18);
 			if(GameState.vars[58] >= 1)
-				UiForm.drawSpriteFrame(UiForm.effectSpriteA, g, 1, 1, 13, 19);
+				UiForm.drawSpriteFrame(UiForm.petSpriteA, g, 1, 1, 13, 19);
 		}
 		else if(selectedIndex == 1)
 		{
 			if(GameState.vars[56] >= 1)
-				UiForm.drawSpriteFrame(UiForm.effectSpriteA, g, 1, 1, 13, 17);
+				UiForm.drawSpriteFrame(UiForm.petSpriteA, g, 1, 1, 13, 17);
 			if(GameState.vars[57] >= 1)
-				UiForm.drawSpriteFrame(UiForm.effectSpriteA, g, 1, 0, 13, 18);
+				UiForm.drawSpriteFrame(UiForm.petSpriteA, g, 1, 0, 13, 18);
 			if(GameState.vars[58] >= 1)
-				UiForm.drawSpriteFrame(UiForm.effectSpriteA, g, 1, 1, 13, 19);
+				UiForm.drawSpriteFrame(UiForm.petSpriteA, g, 1, 1, 13, 19);
 		}
 		else if(selectedIndex == 2)
 		{
 			if(GameState.vars[56] >= 1)
-				UiForm.drawSpriteFrame(UiForm.effectSpriteA, g, 1, 1, 13, 17);
+				UiForm.drawSpriteFrame(UiForm.petSpriteA, g, 1, 1, 13, 17);
 			if(GameState.vars[57] >= 1)
-				UiForm.drawSpriteFrame(UiForm.effectSpriteA, g, 1, 1, 13, 18);
+				UiForm.drawSpriteFrame(UiForm.petSpriteA, g, 1, 1, 13, 18);
 			if(GameState.vars[58] >= 1)
-				UiForm.drawSpriteFrame(UiForm.effectSpriteA, g, 1, 0, 13, 19);
+				UiForm.drawSpriteFrame(UiForm.petSpriteA, g, 1, 0, 13, 19);
 		}
 	}
 
@@ -767,47 +766,47 @@ public final class CraftScreen {
 
 	/**
 	 * Splits the saved entries. Entries with state 0 go into the single header pair, and a later
-	 * one overwrites an earlier one. All other entries fill tradeRows in order, which is then cut
+	 * one overwrites an earlier one. All other entries fill questLogRows in order, which is then cut
 	 * to the j filled rows.
 	 */
 	private static void initQuests() {
 		int[] ids;
-        tradeRows = new String[(ids = GameState.activeQuestIds()).length][2];
-        tradeHeader = new String[2];
+        questLogRows = new String[(ids = GameState.activeQuestIds()).length][2];
+        questLogHeader = new String[2];
 		int j = 0;
         for(int i = 0; i < ids.length; i++){
             if(QuestTable.all[ids[i]].type == 0){
-                tradeHeader[0] = QuestTable.all[ids[i]].title;
+                questLogHeader[0] = QuestTable.all[ids[i]].title;
                 // Code 0x63 marks an entry as done but not handed in. Any other code is labelled
                 // unfinished.
                 if(QuestTable.all[ids[i]].status == 0x63)
-                    tradeHeader[0] = tradeHeader[0] + "(未提交)";
+                    questLogHeader[0] = questLogHeader[0] + "(未提交)";
                 else
-                    tradeHeader[0] = tradeHeader[0] + "(未完成)";
-                tradeHeader[1] = QuestTable.all[ids[i]].description;
+                    questLogHeader[0] = questLogHeader[0] + "(未完成)";
+                questLogHeader[1] = QuestTable.all[ids[i]].description;
             }else{
-                tradeRows[j][0] = QuestTable.all[ids[i]].title;
+                questLogRows[j][0] = QuestTable.all[ids[i]].title;
                 if(QuestTable.all[ids[i]].status == 0x63)
-                    tradeRows[j][0] = tradeRows[j][0] + "(未提交)";
+                    questLogRows[j][0] = questLogRows[j][0] + "(未提交)";
                 else
-                    tradeRows[j][0] = tradeRows[j][0] + "(未完成)";
-                tradeRows[j][1] = QuestTable.all[ids[i]].description;
+                    questLogRows[j][0] = questLogRows[j][0] + "(未完成)";
+                questLogRows[j][1] = QuestTable.all[ids[i]].description;
                 j++;
             }
 		}
 		String[][] rows = new String[j][];
-		System.arraycopy(tradeRows, 0, rows, 0, j);
-		tradeRows = rows;
-	    tradeScroll = 0;
-		tradeCursor = 0;	
+		System.arraycopy(questLogRows, 0, rows, 0, j);
+		questLogRows = rows;
+	    questLogScroll = 0;
+		questLogCursor = 0;	
 		UiForm.lastTextKey = -1;
 		UiForm.setCurrentState(0);
-		tradeFocus = true;
+		questLogFocus = true;
 	}
 
 	/**
-	 * At most three rows are visible. tradeCursor (0..2) is the row inside the window and
-	 * tradeScroll is the window's offset; the selected entry is tradeScroll + tradeCursor.
+	 * At most three rows are visible. questLogCursor (0..2) is the row inside the window and
+	 * questLogScroll is the window's offset; the selected entry is questLogScroll + questLogCursor.
 	 */
 	private static void updateQuests() {
 		if(Input.isPressed(8192)){
@@ -815,80 +814,80 @@ public final class CraftScreen {
 		}
 		if(Input.isPressed(4) || Input.isPressed(8)){
 			Input.clear();
-			tradeFocus = !tradeFocus;
+			questLogFocus = !questLogFocus;
 		}
-		if(tradeFocus)
+		if(questLogFocus)
 			return;
 		if(Input.isPressed(1)){
-			tradeCursor--;
-			if(tradeCursor < 0){
-				if(tradeScroll > 0){
-					tradeScroll--;
-					tradeCursor = 0;
+			questLogCursor--;
+			if(questLogCursor < 0){
+				if(questLogScroll > 0){
+					questLogScroll--;
+					questLogCursor = 0;
 				}
-				else if(tradeRows.length > 2){
-					tradeCursor = tradeRows.length - 1;
-					tradeScroll = tradeRows.length - 3;
-					tradeCursor = 2;
+				else if(questLogRows.length > 2){
+					questLogCursor = questLogRows.length - 1;
+					questLogScroll = questLogRows.length - 3;
+					questLogCursor = 2;
 				}
 				else {
-					tradeScroll = 0;
-					tradeCursor = 2;
+					questLogScroll = 0;
+					questLogCursor = 2;
 				}
 			}
 		}
 		if(Input.isPressed(2)){
-			tradeCursor++;
-			if(tradeCursor > 2){
+			questLogCursor++;
+			if(questLogCursor > 2){
 				// Past the last entry the view wraps back to the top.
-				if(tradeScroll + tradeCursor > tradeRows.length -1){
-					tradeScroll = 0;
-					tradeCursor = 0;
+				if(questLogScroll + questLogCursor > questLogRows.length -1){
+					questLogScroll = 0;
+					questLogCursor = 0;
 				}
 				else {
-					tradeScroll++;
-					tradeCursor = 2;
+					questLogScroll++;
+					questLogCursor = 2;
 				}
 			}
 		}		
 	}
 
 	private static void paintQuests(Graphics g) {
-		if(tradeFocus){
+		if(questLogFocus){
 			UiForm.drawSpriteDirect(g, 4, 0, 120, 160,false);
-			UiForm.drawSpriteFrame(UiForm.effectSprite, g, 4, 3, 12, 2);
-			UiForm.drawTextMode(g, tradeHeader[0], 4, 2, UiForm.getPriority(4, 2), 0xF3E79A, -1, 0, 0);
-			UiForm.drawTextMode(g, tradeHeader[1], 4, 3, UiForm.getPriority(4, 3), 0xF3E79A, -1, 0, 1);			
+			UiForm.drawSpriteFrame(UiForm.mainSprite, g, 4, 3, 12, 2);
+			UiForm.drawTextMode(g, questLogHeader[0], 4, 2, UiForm.getAnchor(4, 2), 0xF3E79A, -1, 0, 0);
+			UiForm.drawTextMode(g, questLogHeader[1], 4, 3, UiForm.getAnchor(4, 3), 0xF3E79A, -1, 0, 1);			
 		}else{
 			UiForm.drawSpriteDirect(g, 4, 1, 120, 160,false);
 	        short[] rect = UiForm.getBounds(12, 5);
 			int length = 3;
-            if(tradeRows.length > 3){
-                length = tradeRows.length;
+            if(questLogRows.length > 3){
+                length = questLogRows.length;
             }
             // Places the scrollbar thumb in proportion to the selected index. length is at least
             // 3, so short lists give a fixed-size thumb. Example: a track height of 90, index 4
             // and 9 entries gives a thumb 40 below the track top with height 10.
-            rect[1] = (short)(rect[1] + rect[3] * (tradeCursor + tradeScroll) / length);
+            rect[1] = (short)(rect[1] + rect[3] * (questLogCursor + questLogScroll) / length);
             rect[3] = (short)(rect[3]/length);
 			UiForm.drawSpriteDirect(g,4,6,rect[0],rect[1]+(rect[3]>>1),false);			
-			if(tradeRows != null){
+			if(questLogRows != null){
 				int i;
 				for(i = 0; i < 3; i++){
-					if(i + tradeScroll < tradeRows.length){
-						UiForm.drawOutlinedText(g, tradeRows[i+tradeScroll][0], 12,7 + i, 0xF3E79A, -1, 20);
+					if(i + questLogScroll < questLogRows.length){
+						UiForm.drawOutlinedText(g, questLogRows[i+questLogScroll][0], 12,7 + i, 0xF3E79A, -1, 20);
 					}
 				}
 				for(i = 0; i < 3; i++){
-					if(tradeCursor == i){
-						UiForm.drawSpriteFrame(UiForm.effectSprite, g, 4, 3, 12, 2 + i);
-						if(tradeCursor + tradeScroll < tradeRows.length){
-							UiForm.drawTextMode(g, tradeRows[tradeCursor + tradeScroll][0], 12,7 + i, UiForm.getPriority(12, 7+i), 0xF3E79A, -1, tradeCursor + tradeScroll, 0);
+					if(questLogCursor == i){
+						UiForm.drawSpriteFrame(UiForm.mainSprite, g, 4, 3, 12, 2 + i);
+						if(questLogCursor + questLogScroll < questLogRows.length){
+							UiForm.drawTextMode(g, questLogRows[questLogCursor + questLogScroll][0], 12,7 + i, UiForm.getAnchor(12, 7+i), 0xF3E79A, -1, questLogCursor + questLogScroll, 0);
 						}
 					}
 				}
-				if(tradeCursor + tradeScroll < tradeRows.length){
-					UiForm.drawTextMode(g, tradeRows[tradeCursor + tradeScroll][1], 4, 3, UiForm.getPriority(4, 3), 0xF3E79A, -1, tradeCursor + tradeScroll, 1);
+				if(questLogCursor + questLogScroll < questLogRows.length){
+					UiForm.drawTextMode(g, questLogRows[questLogCursor + questLogScroll][1], 4, 3, UiForm.getAnchor(4, 3), 0xF3E79A, -1, questLogCursor + questLogScroll, 1);
 				}
 			} 			
 		}
@@ -1023,38 +1022,38 @@ public final class CraftScreen {
 		}
         
         int newLevel = equip.level() + 1;
-    	String cost = " ";
+    	String stoneName = " ";
     	if (equip.tier()<10)
     	{
-    		cost = "攻击之石 ";
+    		stoneName = "攻击之石 ";
         }
     	else if (equip.tier()>=10)
     	{
-            cost = "防御之石 ";
+            stoneName = "防御之石 ";
         }
         
-		int cost2 = equip.costFor(newLevel);
+		int stoneCost = equip.costFor(newLevel);
 		int own = GameWorld.hero.countBagItem(equip);
-		// The player can afford the upgrade only while cost2 <= own, so an exact match is enough.
-		if(cost2 > own){
+		// The player can afford the upgrade only while stoneCost <= own, so an exact match is enough.
+		if(stoneCost > own){
 			cannotAffordFlag = true;
 		}
 		else {
 			cannotAffordFlag = false;
 		}
 
-		statusText = "现有" +cost+own;
-		int[] upgrade = equip.statsFor((short)(equip.level() + 1));
+		statusText = "现有" +stoneName+own;
+		int[] upgrade = equip.statsFor(equip.level() + 1);
         if (equip.tier()<10)
 		{
 		    int attack  = upgrade[4];
 			// The '&' splits lines for TextRenderer.drawWrapped, as it does in paintForge.
-			detailText = "打造后攻击 + " + attack + "&需消耗" + cost + cost2;
+			detailText = "打造后攻击 + " + attack + "&需消耗" + stoneName + stoneCost;
         }
         else if (equip.tier()>=10)
         {
             int defend = upgrade[5];
-            detailText = "打造后防御 + " + defend + "&需消耗" + cost + cost2;
+            detailText = "打造后防御 + " + defend + "&需消耗" + stoneName + stoneCost;
         }
 		maxedFlag = false;
 	}
@@ -1070,22 +1069,22 @@ public final class CraftScreen {
 		GameWorld.drawWidget(g,dragSprite);
 		//装备名字
 		MathUtil.drawString(g, equipTitle, panelOrigin[0]+12, panelOrigin[1]-22,17, 0xFFFFFF, 0x000000);
-		short[] rect2 = UiForm.getBounds(2,4);
+		short[] textRect = UiForm.getBounds(2,4);
 
 		TextRenderer.drawWrapped(g, attrText + "&" + statusText + "&" + detailText, 0,
-				((rect2[0] - UiForm.cameraX)), rect2[1] - UiForm.cameraY + 5, rect2[2], rect2[3] + 10,  17, 0xF3E79A, -1);
+				((textRect[0] - UiForm.cameraX)), textRect[1] - UiForm.cameraY + 5, textRect[2], textRect[3] + 10,  17, 0xF3E79A, -1);
 
 		if(resultShown){
-			int startX2;
-			int startY2;
+			int boxX;
+			int boxY;
 			short[] boxRect;
-			startX2 = (boxRect = UiForm.getBounds(10, 1))[0] - UiForm.cameraX;
-			startY2 = boxRect[1] - UiForm.cameraY;
-			UiForm.drawSpriteFrame(UiForm.effectSprite, g, UiForm.getFrame(10, 1), 0, 10, 1);
-			MathUtil.drawString(g, successMsg, startX2+20,startY2+10, 0,0x00FF00,0);
+			boxX = (boxRect = UiForm.getBounds(10, 1))[0] - UiForm.cameraX;
+			boxY = boxRect[1] - UiForm.cameraY;
+			UiForm.drawSpriteFrame(UiForm.mainSprite, g, UiForm.getAnimId(10, 1), 0, 10, 1);
+			MathUtil.drawString(g, successMsg, boxX+20,boxY+10, 0,0x00FF00,0);
 			Item equip = equips[equipIndex];
-			MathUtil.drawString(g, equip.getName()+"等级"+equip.level(), startX2+20,startY2+32, 0,0xFFFFFF,0);
-			MathUtil.drawString(g, equip.detail(), startX2+20,startY2+60, 0,0xFFFFFF,0);
+			MathUtil.drawString(g, equip.getName()+"等级"+equip.level(), boxX+20,boxY+32, 0,0xFFFFFF,0);
+			MathUtil.drawString(g, equip.detail(), boxX+20,boxY+60, 0,0xFFFFFF,0);
 		}
 		if(needMaterialFlag){
 			MathUtil.drawHint(g, needMaterialMsg, null, null, 0x00FF00, 0);
@@ -1094,16 +1093,16 @@ public final class CraftScreen {
 			MathUtil.drawHint(g, equipFullMsg, null, null, 0x00FF00, 0);
 		}
 		if(failFlag){
-			int startX2;
-			int startY2;
+			int boxX;
+			int boxY;
 			short[] boxRect;
-			startX2 = (boxRect = UiForm.getBounds(10, 1))[0] - UiForm.cameraX;
-			startY2 = boxRect[1] - UiForm.cameraY;
-			UiForm.drawSpriteFrame(UiForm.effectSprite, g, UiForm.getFrame(10, 1), 0, 10, 1);
-			MathUtil.drawString(g, failMsg, startX2+20,startY2+10, 0,0x00FF00,0);
+			boxX = (boxRect = UiForm.getBounds(10, 1))[0] - UiForm.cameraX;
+			boxY = boxRect[1] - UiForm.cameraY;
+			UiForm.drawSpriteFrame(UiForm.mainSprite, g, UiForm.getAnimId(10, 1), 0, 10, 1);
+			MathUtil.drawString(g, failMsg, boxX+20,boxY+10, 0,0x00FF00,0);
 			Item equip = equips[equipIndex];
-			MathUtil.drawString(g, equip.getName()+"等级"+equip.level(), startX2+20,startY2+30, 0,0xFFFFFF,0);
-			MathUtil.drawString(g, equip.detail(), startX2+20,startY2+60, 0,0xFFFFFF,0);
+			MathUtil.drawString(g, equip.getName()+"等级"+equip.level(), boxX+20,boxY+30, 0,0xFFFFFF,0);
+			MathUtil.drawString(g, equip.detail(), boxX+20,boxY+60, 0,0xFFFFFF,0);
 		}
 	}
 	
@@ -1227,19 +1226,19 @@ public final class CraftScreen {
 
         	if(listMenuOpen){
         		// The highest cursor index for the open menu, which has two or three entries.
-        		int cursorCount = GameWorld.hero.isEquipped(equipList.current()) ? 1:2;
-        		if(menuCursor > cursorCount || menuCursor < 0){
+        		int maxCursor = GameWorld.hero.isEquipped(equipList.current()) ? 1:2;
+        		if(menuCursor > maxCursor || menuCursor < 0){
         			menuCursor =0;
         		}
         		if(Input.isPressed(4)){
         			menuCursor--;
         			if(menuCursor < 0){
-        				menuCursor = cursorCount;
+        				menuCursor = maxCursor;
         			}
         		}
         		else if(Input.isPressed(8)){
         			menuCursor++;
-        			if(menuCursor > cursorCount){
+        			if(menuCursor > maxCursor){
         				menuCursor = 0;
         			}
         		}
@@ -1390,7 +1389,7 @@ public final class CraftScreen {
 		if(listMenuOpen){
 			UiForm.getBounds(8, 1);
 			if(equipList.size() > 0 && GameWorld.hero.isEquipped(equipList.current())){
-				UiForm.drawSpriteFrame(UiForm.effectSprite, g, UiForm.getFrame(9, 1), menuCursor, 9, 1);
+				UiForm.drawSpriteFrame(UiForm.mainSprite, g, UiForm.getAnimId(9, 1), menuCursor, 9, 1);
 				String levelText = equipList.current().kind() != 4 && equipList.current().kind() != 1
 						? "等级" + equipList.current().level() : "";
 				UiForm.drawOutlinedText(g, equipList.current().getName() + levelText, 9, 2, 0xFFFFFF, 0, 20);
@@ -1400,7 +1399,7 @@ public final class CraftScreen {
 				TextRenderer.drawText(g, "(已装备)", markRect[0] - UiForm.cameraX + 80, markRect[1] - UiForm.cameraY + 35, 20, 0x00FF00, 0);
 				return;
 			}
-			UiForm.drawSpriteFrame(UiForm.effectSprite, g, UiForm.getFrame(8, 1), menuCursor, 8, 1);
+			UiForm.drawSpriteFrame(UiForm.mainSprite, g, UiForm.getAnimId(8, 1), menuCursor, 8, 1);
 			String levelText = equipList.current().kind() != 4 ? "等级" + equipList.current().level() : "";
 			UiForm.drawOutlinedText(g, equipList.current().getName() + levelText, 8, 2, 0xFFFFFF, 0, 20);
 			short[] textRect = UiForm.getBounds(8, 2);
@@ -1420,13 +1419,13 @@ public final class CraftScreen {
 			GameWorld.drawWidget(g,dragSprite);	
 			//绘制堆叠数量
 			short[] countRect;
-			int deltaY = (countRect = UiForm.getBounds(1, materialList.size() - key + 25))[0] + (countRect[2]>>1) - UiForm.cameraX - 10;
-			int deltaX = countRect[1] + (countRect[3]>>1) - UiForm.cameraY - 6;
-			MathUtil.drawImageString(g, itemCountImg, item.count()+"", deltaY+10, deltaX+2, 17, 11);
+			int countX = (countRect = UiForm.getBounds(1, materialList.size() - key + 25))[0] + (countRect[2]>>1) - UiForm.cameraX - 10;
+			int countY = countRect[1] + (countRect[3]>>1) - UiForm.cameraY - 6;
+			MathUtil.drawImageString(g, itemCountImg, item.count()+"", countX+10, countY+2, 17, 11);
 		}
 		if(materialMenuOpen){
 			UiForm.getBounds(9, 1);
-			UiForm.drawSpriteFrame(UiForm.effectSprite, g, UiForm.getFrame(9, 1), menuCursor, 9, 1);
+			UiForm.drawSpriteFrame(UiForm.mainSprite, g, UiForm.getAnimId(9, 1), menuCursor, 9, 1);
 			// The last four branches are in priority order, and only the first active hint is
 			// drawn.
 			UiForm.drawTextMode(g, materialList.current().detail(), 9, 2, 20, 0xFFFFFF, 0, 0, 0);
@@ -1462,10 +1461,10 @@ public final class CraftScreen {
 		HeroPlayer hero = GameWorld.hero;
 		// While the no-points or maxed hint is open, input only dismisses it (see the end of this
 		// method).
-		if(!exchangeFlag && !maxSkillFlag){
+		if(!noSkillPointsFlag && !maxSkillFlag){
 			if(upgradeDoneFlag && Input.pressed()){
 				maxSkillFlag = false;
-				exchangeFlag = false;
+				noSkillPointsFlag = false;
 				upgradeDoneFlag = false;
 				Input.clear();
 				equipList.refresh();
@@ -1489,7 +1488,7 @@ public final class CraftScreen {
 			if(Input.isPressed(20480) || Input.isHeld(20480)){
 				// Player value 36 is the number of unspent skill points.
 				if(hero.stats[36] <= 0){
-					exchangeFlag = true;
+					noSkillPointsFlag = true;
 					return;
 				}
 				if(equipList.current().skillCap() < 0){
@@ -1518,7 +1517,7 @@ public final class CraftScreen {
 		}
 		if(Input.pressed()){
 			maxSkillFlag = false;
-			exchangeFlag = false;
+			noSkillPointsFlag = false;
 			Input.clear();
 		}
 	}
@@ -1564,12 +1563,12 @@ public final class CraftScreen {
 				g.fillRect(36 + 152*points/needed, 177 - i*42, 152 - 152*points/needed, 6);
 			}
 		}
-		UiForm.drawTextMode(g, equipList.current().detail(), 3, 6, UiForm.getPriority(3, 6), 0xF3E79A, -1, equipList.cursor, 1);
+		UiForm.drawTextMode(g, equipList.current().detail(), 3, 6, UiForm.getAnchor(3, 6), 0xF3E79A, -1, equipList.cursor, 1);
 		if(upgradeDoneFlag){
 			MathUtil.drawHint(g, upgradeDoneMsg, null, null, 0x00FF00, 0);
 			return;
 		}
-		if(exchangeFlag){
+		if(noSkillPointsFlag){
 			MathUtil.drawHint(g, noSkillMsg, null, null, 0x00FF00, 0);
 			return;
 		}
@@ -1587,30 +1586,30 @@ public final class CraftScreen {
 	}
 	
 	/**
-	 * craftMode 0 buys equipment, 1 buys goods and 2 exchanges. Each mode sets its own list
+	 * shopMode 0 buys equipment, 1 buys goods and 2 exchanges. Each mode sets its own list
 	 * filters, then the lists are refreshed and the confirm state is cleared.
 	 */
 	public static final void initShop(){
 		notEnoughGoldFlag = false;
 		notEnoughMatFlag = false;
-		craftDoneFlag = false;
-		craftDoneFlag2 = false;
-		forgeCount = 1;
-		forgeActive = false;
-		if(craftMode == 0){
+		buyDoneFlag = false;
+		exchangeDoneFlag = false;
+		quantity = 1;
+		confirmOpen = false;
+		if(shopMode == 0){
 			equipList.setFilter(1);
 			materialList.setFilter(4);
-		}else if(craftMode == 1){
+		}else if(shopMode == 1){
 			equipList.setFilter(2);
 			materialList.setFilter(5);
-		}else if(craftMode == 2){
+		}else if(shopMode == 2){
 			equipList.setFilter(2);
 			materialList.setFilter(6);
 		}
 		equipList.refresh();
 		materialList.refresh();
-		forgeStarted = false;
-		forgeCost = 0;
+		confirmStarted = false;
+		totalPrice = 0;
 		bagFullFlag = false;
 	}
 	
@@ -1628,12 +1627,12 @@ public final class CraftScreen {
 			notEnoughGoldFlag = false;
 			return;
 		}
-		if(Input.pressed() && craftDoneFlag){
-			craftDoneFlag = false;
+		if(Input.pressed() && buyDoneFlag){
+			buyDoneFlag = false;
 			return;
 		}
-		if(Input.pressed() && craftDoneFlag2){
-			craftDoneFlag2 = false;
+		if(Input.pressed() && exchangeDoneFlag){
+			exchangeDoneFlag = false;
 			return;
 		}
 		if(Input.pressed() && notEnoughMatFlag){
@@ -1648,55 +1647,55 @@ public final class CraftScreen {
 		}
 				
 		if(Input.isPressed(20480)){
-			if(forgeActive == false){
-				forgeActive = true;
-				forgeCount = 1;
-				forgeStarted = true;
+			if(confirmOpen == false){
+				confirmOpen = true;
+				quantity = 1;
+				confirmStarted = true;
 				return;
 			}
-			if(forgeActive == true){
-				if(craftMode == 2){
+			if(confirmOpen == true){
+				if(shopMode == 2){
 					// In exchange mode, each group uses 10 of the matching material, counted by
 					// kind tier + 20, and pays price × groups in gold. Example: 3 groups at price
 					// 50 use 30 and pay 150.
-					forgeCost = (materialList.current().price()) * forgeCount;
-					if(player.countItems(materialList.current().tier()+20) < 10 * forgeCount){
+					totalPrice = (materialList.current().price()) * quantity;
+					if(player.countItems(materialList.current().tier()+20) < 10 * quantity){
 						notEnoughMatFlag = true;
 						return;
 					}
-					if(player.countItems(materialList.current().tier()+20) >= 10 * forgeCount){
-						craftDoneFlag2 = true;
-						player.stats[14] += forgeCost;
-						player.discardItem(materialList.current().getKey(), 10 * forgeCount);
+					if(player.countItems(materialList.current().tier()+20) >= 10 * quantity){
+						exchangeDoneFlag = true;
+						player.stats[14] += totalPrice;
+						player.discardItem(materialList.current().getKey(), 10 * quantity);
 						equipList.refresh();
 						equipList.setFilter(2);
 						return;
 					}
 				}else{
-					forgeCost = (materialList.current().price()) * forgeCount;
-					if(forgeCost > player.stats[14]){
+					totalPrice = (materialList.current().price()) * quantity;
+					if(totalPrice > player.stats[14]){
 						notEnoughGoldFlag = true;
 						return;
 					}
 					// The bag limit is 15 for equipment and 10 for goods. Example: 9 goods plus 2
 					// more is over the limit.
-					if((craftMode == 1 && (equipList.size() + forgeCount) > 10)||
-							craftMode == 0 && (equipList.size() + forgeCount) > 15){
+					if((shopMode == 1 && (equipList.size() + quantity) > 10)||
+							shopMode == 0 && (equipList.size() + quantity) > 15){
 						bagFullFlag = true;
 						return;
 					}
-					if(forgeCost <= player.stats[14]){
-						craftDoneFlag = true;
-						player.stats[14] -= forgeCost;
+					if(totalPrice <= player.stats[14]){
+						buyDoneFlag = true;
+						player.stats[14] -= totalPrice;
 						// Each bought item is created on its own, taking its type and id from
 						// stats[0] and stats[1] of the selected shop row.
-						for(int i = 0 ;i < forgeCount; i++){
+						for(int i = 0 ;i < quantity; i++){
 							Item item = Item.create(materialList.current().values[0], materialList.current().values[1]);
-							if(craftMode == 0){
+							if(shopMode == 0){
 								player.addEquipment(item);
 								equipList.refresh();
 								equipList.setFilter(1);
-							}else if(craftMode == 1){
+							}else if(shopMode == 1){
 								player.addToBag(item);
 								equipList.refresh();
 								equipList.setFilter(2);
@@ -1710,35 +1709,35 @@ public final class CraftScreen {
 		// While the dialog is open, left/right change the quantity, which never drops below 1 and
 		// has no upper limit. With the dialog closed, left/right switch between the two buying
 		// modes. Exchange mode cannot be left this way.
-		if(Input.isPressed(4)&&forgeActive){
-			if(forgeCount > 1)
-				forgeCount--;
-		}else if(Input.isPressed(8)&&forgeActive){
-			forgeCount++;
-		}else if(Input.isPressed(4)&&craftMode<2){
-			craftMode = 0;
+		if(Input.isPressed(4)&&confirmOpen){
+			if(quantity > 1)
+				quantity--;
+		}else if(Input.isPressed(8)&&confirmOpen){
+			quantity++;
+		}else if(Input.isPressed(4)&&shopMode<2){
+			shopMode = 0;
 			initShop();
-		}else if(Input.isPressed(8)&&craftMode<2){
-			craftMode = 1;
+		}else if(Input.isPressed(8)&&shopMode<2){
+			shopMode = 1;
 			initShop();
 		}
-		if(Input.isPressed(1) && forgeActive == false){
+		if(Input.isPressed(1) && confirmOpen == false){
 			materialList.cursor--;
 			if(materialList.cursor < 0)
 				materialList.cursor = materialList.size() - 1;
-		}else if(Input.isPressed(2) && forgeActive == false){
+		}else if(Input.isPressed(2) && confirmOpen == false){
 			materialList.cursor++;
 			if(materialList.cursor > materialList.size() - 1)
 				materialList.cursor = 0;
 		}
-		if(Input.isPressed(8192) && forgeActive == true){
-			forgeActive = false;
-			forgeStarted = false;
+		if(Input.isPressed(8192) && confirmOpen == true){
+			confirmOpen = false;
+			confirmStarted = false;
 			return;
 		}
 		// Back closes the dialog first. Only from the plain list does it clear the lists and leave
 		// the shop.
-		if(Input.isPressed(8192) && forgeActive == false && forgeStarted == false){
+		if(Input.isPressed(8192) && confirmOpen == false && confirmStarted == false){
     		if(GameWorld.prevSceneState == 16){
     			clearLists();
                 GameWorld.changeScene(GameWorld.prevSceneState);
@@ -1750,28 +1749,28 @@ public final class CraftScreen {
 	}
 
 	public static final void paintShop(Graphics g){
-		if(craftMode == 0)
+		if(shopMode == 0)
 			UiForm.drawLabelFrame(g,5, 0);
-		else if(craftMode == 1)
+		else if(shopMode == 1)
 			UiForm.drawSpriteDirect(g, 5, 1, 120, 160, false);
-		else if(craftMode == 2)
+		else if(shopMode == 2)
 			UiForm.drawSpriteDirect(g, 5, 3, 120, 160, false);
 		if(GameWorld.numberImages[1] != null){
 			UiForm.setLabelBox(5, 13);
 		    MathUtil.drawImageString(g, GameWorld.numberImages[1], GameWorld.hero.stats[14]+"", panelOrigin[0], panelOrigin[1]+2, 20, 12);
 		}
 
-		int sliderStatus;
+		int arrowCell;
 		// Picks the scroll arrow cell: 6 at the top, 8 at the bottom, 7 in the middle.
 		if(materialList.cursor < 1){
-			sliderStatus = 6;
+			arrowCell = 6;
 		}else if(materialList.cursor >= materialList.size()-1){
-			sliderStatus = 8;
+			arrowCell = 8;
 		}else{
-			sliderStatus = 7;
+			arrowCell = 7;
 		}
 		
-		UiForm.drawSpriteFrame(UiForm.effectSprite, g, 1,1, 5,sliderStatus);
+		UiForm.drawSpriteFrame(UiForm.mainSprite, g, 1,1, 5,arrowCell);
 
         UiForm.setLabelBox(5, 12);
 		int posUp = panelOrigin[1] + 6;
@@ -1806,27 +1805,27 @@ public final class CraftScreen {
 			GameWorld.drawWidget(g,dragSprite);
 			UiForm.drawOutlinedText(g, item.price()+"", 5, 9+v, 0xFFFFFF, 0x000000, 20);
 		}
-		if(forgeActive){
+		if(confirmOpen){
 			UiForm.drawSpriteDirect(g, 19, 0, 120, 130, false);
-			if(craftMode == 2){
+			if(shopMode == 2){
 				MathUtil.drawString(g, "兑换", 120, 90,17,0xFFFFFF,0x000000);
 				MathUtil.drawString(g, "确定", 80, 150,17,0xFFFFFF,0x000000);
 				MathUtil.drawString(g, "返回", 160, 150,17,0xFFFFFF,0x000000);
-				MathUtil.drawString(g, (materialList.current().price() * forgeCount)+"", 120, 150,17,0xFFFFFF,0x000000);
-				MathUtil.drawString(g, (forgeCount)+"组", 120, 120,17,0xFFFFFF,0x000000);
+				MathUtil.drawString(g, (materialList.current().price() * quantity)+"", 120, 150,17,0xFFFFFF,0x000000);
+				MathUtil.drawString(g, (quantity)+"组", 120, 120,17,0xFFFFFF,0x000000);
 			}else{
 				MathUtil.drawString(g, "购买", 120, 90,17,0xFFFFFF,0x000000);
 				MathUtil.drawString(g, "确定", 80, 150,17,0xFFFFFF,0x000000);
 				MathUtil.drawString(g, "返回", 160, 150,17,0xFFFFFF,0x000000);
-				MathUtil.drawString(g, (materialList.current().price() * forgeCount)+"", 120, 150,17,0xFFFFFF,0x000000);
-				MathUtil.drawString(g, (forgeCount)+"", 120, 120,17,0xFFFFFF,0x000000);
+				MathUtil.drawString(g, (materialList.current().price() * quantity)+"", 120, 150,17,0xFFFFFF,0x000000);
+				MathUtil.drawString(g, (quantity)+"", 120, 120,17,0xFFFFFF,0x000000);
 			}
 		}
-		if(craftDoneFlag){
+		if(buyDoneFlag){
 			MathUtil.drawHint(g,  buySuccessMsg, null, null, 0x00FF00, 0);
 			return;
 		}
-		if(craftDoneFlag2){
+		if(exchangeDoneFlag){
 			MathUtil.drawHint(g,  exchangeSuccessMsg, null, null, 0x00FF00, 0);
 			return;
 		}
@@ -1859,12 +1858,12 @@ public final class CraftScreen {
 		}		
 	}
 
-	public static final void resetPose() {
-		UiForm.playerSprite.frame = 0;
+	public static final void resetPanel() {
+		UiForm.panelSprite.frame = 0;
 	}
 	
-	public static final void drawCell(Graphics g, int index, int status) {
-		UiForm.drawFrameMirror(g, index, status);
+	public static final void drawCell(Graphics g, int group, int cell) {
+		UiForm.drawFrameAlt(g, group, cell);
 	}
 
 	/**
@@ -1908,8 +1907,8 @@ public final class CraftScreen {
 			g.drawImage(expImage, 120-drawWidth, 2, Graphics.LEFT | Graphics.TOP);
 		}
 		g.setClip(0, 0, 240, 320);
-		UiForm.drawSpriteFrame(UiForm.npcSprite, g, 0, GameWorld.hero.stats[34],11,3);
-		UiForm.drawSpriteFrame(UiForm.npcSprite, g, 1, GameWorld.hero.stats[34],11,4);
+		UiForm.drawSpriteFrame(UiForm.hudSprite, g, 0, GameWorld.hero.stats[34],11,3);
+		UiForm.drawSpriteFrame(UiForm.hudSprite, g, 1, GameWorld.hero.stats[34],11,4);
 	}
 
 	/**
@@ -2055,7 +2054,7 @@ public final class CraftScreen {
 				keyTarget.keyPressed(5);
 				return;
 			case 3:
-				if(!exchangeFlag && !maxSkillFlag){
+				if(!noSkillPointsFlag && !maxSkillFlag){
 					for(int i = 0; i < 2; i++){
 						// hitRects[47] is skill 0 and [46] is skill 1, drawn from the bottom up.
 						if(inRect(x, y, hitRects[47 - i])){
@@ -2084,12 +2083,12 @@ public final class CraftScreen {
 				return;
 			case 4:
 				if(inBounds(x, y, 17, 74, 61, 30)){
-					tradeFocus = true;
+					questLogFocus = true;
 				}
 				else if(inBounds(x, y, 146, 74, 61, 30)){
-					tradeFocus = false;
+					questLogFocus = false;
 				}
-				if(!tradeFocus){
+				if(!questLogFocus){
 					if(inBounds(x, y, 103, 91, 35, 18)){
 						keyTarget.keyPressed(1);	//控制光标
 					}
@@ -2163,7 +2162,7 @@ public final class CraftScreen {
 			case 13:
 				for(int i = 0;i < 3;i++){
 					if(inRect(x, y, hitRects[49 + i])){
-						// Locked paths ignore taps.
+						// Locked pets ignore taps.
 						if(GameState.vars[56 + i]>=1)
                         {
 						    if(selectedIndex != i)

@@ -5,7 +5,6 @@ import java.io.DataInputStream;
 public final class FormLoader {
 
     public static final void loadAll() {
-        Object localObject = null;
         try {
             // The tables are read in file order. Each reader's result is discarded, so this call
             // only consumes the stream.
@@ -104,7 +103,7 @@ public final class FormLoader {
             int subCount = in.readShort() << 1;
             short[] entries = new short[subCount];
             for (int j = 0; j < subCount; j++) {
-                entries[j] = (short) in.readByte();
+                entries[j] = in.readByte();
             }
             steps[i] = entries;
         }

@@ -19,28 +19,28 @@ public final class UiForm {
     // ---- Camera/offset state ----
     public static int cameraX;
     public static int cameraY;
-    public static short currentFrame;
+    public static short currentAnimId;
 
     // ---- Animation data ----
     public static SpriteSheet[] sheets = new SpriteSheet[124];
     public static Animation[] animations = new Animation[124];
 
-    public static AnimSprite effectSprite;
+    public static AnimSprite mainSprite;
 
     // ---- Named sprite instances ----
-    public static AnimSprite playerSprite;
-    private static AnimSprite playerSpriteAlt;
-    public static AnimSprite npcSprite;
-    public static AnimSprite bossSprite;
+    public static AnimSprite panelSprite;
+    private static AnimSprite panelSpriteAlt;
+    public static AnimSprite hudSprite;
+    public static AnimSprite promptSprite;
     public static AnimSprite iconSprite;
-    public static AnimSprite loadingForm;
-    public static AnimSprite effectSpriteA;
-    public static AnimSprite effectSpriteB;
-    public static AnimSprite effectSpriteC;
-    public static AnimSprite effectSpriteD;
+    public static AnimSprite loadingSprite;
+    public static AnimSprite petSpriteA;
+    public static AnimSprite petSpriteB;
+    public static AnimSprite petSpriteC;
+    public static AnimSprite petSpriteD;
 
     // ---- Animation time counter ----
-    private static int stateTimer = 0;
+    private static int loopTimer = 0;
 
     // ---- Scroll state ----
     public static int scrollOffset = 0;
@@ -63,7 +63,6 @@ public final class UiForm {
     // ================================================================
 
     public static final void loadForm(String filename) {
-        Object obj = null;
         try {
             // The name table must be read before the frame groups because the file stores them in
             // that order. A read failure is only printed, which leaves the tables partly filled or
@@ -89,8 +88,7 @@ public final class UiForm {
             for (int j = 0; j < len; j++) {
                 nameValues[i][j] = in.readShort();
             }
-            String s = in.readUTF();
-            nameTable[i] = s;
+            nameTable[i] = in.readUTF();
         }
     }
 
@@ -122,17 +120,17 @@ public final class UiForm {
             // and 5, so sheet 3 goes unused here.
             int[] indices = new int[] { 0, 1, 2, 4, 5 };
             SpriteSheet.load("uires_1.bin", indices, sheets, animations);
-            effectSprite = new AnimSprite(sheets[0], 0, 0, 0);
-            playerSprite = new AnimSprite(sheets[1], 0, 0, 0);
-            playerSpriteAlt = new AnimSprite(sheets[1], 0, 0, 0);
-            loadingForm = new AnimSprite(sheets[2], 0, 0, 0);
+            mainSprite = new AnimSprite(sheets[0], 0, 0, 0);
+            panelSprite = new AnimSprite(sheets[1], 0, 0, 0);
+            panelSpriteAlt = new AnimSprite(sheets[1], 0, 0, 0);
+            loadingSprite = new AnimSprite(sheets[2], 0, 0, 0);
             new AnimSprite(sheets[2], 0, 0, 0);
-            npcSprite = new AnimSprite(sheets[2], 0, 0, 0);
-            effectSpriteA = new AnimSprite(sheets[4], 0, 0, 0);
-            effectSpriteB = new AnimSprite(sheets[4], 0, 0, 0);
-            effectSpriteC = new AnimSprite(sheets[4], 0, 0, 0);
-            effectSpriteD = new AnimSprite(sheets[4], 0, 0, 0);
-            bossSprite = new AnimSprite(sheets[5], 0, 0, 0);
+            hudSprite = new AnimSprite(sheets[2], 0, 0, 0);
+            petSpriteA = new AnimSprite(sheets[4], 0, 0, 0);
+            petSpriteB = new AnimSprite(sheets[4], 0, 0, 0);
+            petSpriteC = new AnimSprite(sheets[4], 0, 0, 0);
+            petSpriteD = new AnimSprite(sheets[4], 0, 0, 0);
+            promptSprite = new AnimSprite(sheets[5], 0, 0, 0);
         }
     }
 
@@ -144,7 +142,7 @@ public final class UiForm {
         return cellData[group][cell][2];
     }
 
-    public static final short getFrame(int group, int cell) {
+    public static final short getAnimId(int group, int cell) {
         return cellData[group][cell][3];
     }
 
@@ -156,7 +154,7 @@ public final class UiForm {
         return result;
     }
 
-    public static final short getPriority(int group, int cell) {
+    public static final short getAnchor(int group, int cell) {
         // Element 13 of the cell passes through GameWorld.getAnchor and is then cast to short.
         // A scaled value outside the short range wraps.
         return (short) GameWorld.getAnchor(cellData[group][cell][13]);
@@ -168,24 +166,24 @@ public final class UiForm {
 
     /** Draw a frame from animation group/cell with camera offset */
     public static final void drawFrame(Graphics g, int group, int cell) {
-        currentFrame = getFrame(group, cell);
+        currentAnimId = getAnimId(group, cell);
         short[] bounds = getBounds(group, cell);
         // The sprite is placed at the centre of the cell's bounds (x + w/2, y + h/2) shifted by
         // the camera. For example, bounds {10, 20, 40, 16} with the camera at 0 gives (30, 28).
         int px = bounds[0] + (bounds[2] / 2) - cameraX;
         int py = bounds[1] + (bounds[3] / 2) - cameraY;
-        playerSprite.x = px;
-        playerSprite.y = py;
-        playerSprite.animId = currentFrame;
+        panelSprite.x = px;
+        panelSprite.y = py;
+        panelSprite.animId = currentAnimId;
         SpriteSheet.apply(animations);
-        playerSprite.draw(g);
+        panelSprite.draw(g);
         // The frame advances once per draw and is clamped to the last frame of the animation. The
         // panel is flagged ready only while the animation holds on that last frame.
-        playerSprite.frame++;
+        panelSprite.frame++;
         // frameCount - 1 is the last valid index. Clamping keeps the sprite on its final frame
         // instead of running past the end.
-        if (playerSprite.frame > playerSprite.frameCount(currentFrame) - 1) {
-            playerSprite.frame = playerSprite.frameCount(currentFrame) - 1;
+        if (panelSprite.frame > panelSprite.frameCount(currentAnimId) - 1) {
+            panelSprite.frame = panelSprite.frameCount(currentAnimId) - 1;
             CraftScreen.panelReady = true;
         } else {
             CraftScreen.panelReady = false;
@@ -193,16 +191,16 @@ public final class UiForm {
     }
 
     /** Draw a frame with the alternate sprite */
-    public static final void drawFrameMirror(Graphics g, int group, int cell) {
-        currentFrame = getFrame(group, cell);
+    public static final void drawFrameAlt(Graphics g, int group, int cell) {
+        currentAnimId = getAnimId(group, cell);
         short[] bounds = getBounds(group, cell);
         int px = bounds[0] + (bounds[2] / 2) - cameraX;
         int py = bounds[1] + (bounds[3] / 2) - cameraY;
-        playerSpriteAlt.x = px;
-        playerSpriteAlt.y = py;
-        playerSpriteAlt.setAnimation(currentFrame);
+        panelSpriteAlt.x = px;
+        panelSpriteAlt.y = py;
+        panelSpriteAlt.setAnimation(currentAnimId);
         SpriteSheet.apply(animations);
-        playerSpriteAlt.draw(g);
+        panelSpriteAlt.draw(g);
     }
 
     /** Draw sprite at frame position if cell has layer >= 0 */
@@ -211,8 +209,8 @@ public final class UiForm {
             prepareSprite(group, cell);
             // The frame is chosen by the current tab, which overrides the frame that prepareSprite
             // set.
-            effectSprite.frame = CraftScreen.tabIndex;
-            effectSprite.draw(g);
+            mainSprite.frame = CraftScreen.tabIndex;
+            mainSprite.draw(g);
         }
     }
 
@@ -252,16 +250,16 @@ public final class UiForm {
         sprite.draw(g);
     }
 
-    /** Draw sprite with a fixed frame, or cycle frames 0..2 when stateId is negative */
-    public static final void drawSpriteState(AnimSprite sprite, Graphics g, int animId, int stateId, int px, int py, boolean mirror) {
+    /** Draw sprite with a fixed frame, or cycle frames 0..2 when frame is negative */
+    public static final void drawSpriteState(AnimSprite sprite, Graphics g, int animId, int frame, int px, int py, boolean mirror) {
         sprite.x = px;
         sprite.y = py;
         sprite.setAnimation(animId);
         SpriteSheet.apply(animations);
-        if (stateId >= 0) {
-            sprite.frame = stateId;
+        if (frame >= 0) {
+            sprite.frame = frame;
         } else {
-            // A negative stateId steps through frames 0, 1, 2 and wraps back to 0 after frame 2.
+            // A negative frame steps through frames 0, 1, 2 and wraps back to 0 after frame 2.
             sprite.frame++;
             if (sprite.frame > 2) {
                 sprite.frame = 0;
@@ -284,11 +282,11 @@ public final class UiForm {
         SpriteSheet.apply(animations);
         // The timer cycles 0..5. Halving it shows frames 0, 0, 1, 1, 2, 2, so each frame lasts two
         // draws.
-        if (stateTimer > 5) {
-            stateTimer = 0;
+        if (loopTimer > 5) {
+            loopTimer = 0;
         }
-        sprite.frame = stateTimer / 2;
-        stateTimer++;
+        sprite.frame = loopTimer / 2;
+        loopTimer++;
         sprite.draw(g);
         // Facing is reset to 1, not to its previous value, so a sprite that entered already
         // mirrored comes out unmirrored.
@@ -300,12 +298,12 @@ public final class UiForm {
 
     /** Draw effect sprite at raw screen position */
     public static final void drawSpriteDirect(Graphics g, int animId, int frame, int px, int py, boolean mirror) {
-        effectSprite.x = px;
-        effectSprite.y = py;
-        effectSprite.setAnimation(animId);
+        mainSprite.x = px;
+        mainSprite.y = py;
+        mainSprite.setAnimation(animId);
         SpriteSheet.apply(animations);
-        effectSprite.frame = frame;
-        effectSprite.draw(g);
+        mainSprite.frame = frame;
+        mainSprite.draw(g);
     }
 
     /** Set panel origin bounding box from frame position */
@@ -321,20 +319,20 @@ public final class UiForm {
 
     /** Position the main sprite at a cell and set its animation */
     public static final void prepareSprite(int group, int cell) {
-        currentFrame = getFrame(group, cell);
+        currentAnimId = getAnimId(group, cell);
         short[] bounds = getBounds(group, cell);
         int px = bounds[0] + (bounds[2] / 2) - cameraX;
         int py = bounds[1] + (bounds[3] / 2) - cameraY;
-        effectSprite.x = px;
-        effectSprite.y = py;
-        effectSprite.setAnimation(currentFrame);
+        mainSprite.x = px;
+        mainSprite.y = py;
+        mainSprite.setAnimation(currentAnimId);
         SpriteSheet.apply(animations);
     }
 
     /** Draw the prepared sprite */
     public static final void drawMainSprite(Graphics g) {
-        effectSprite.draw(g);
-        effectSprite.advance();
+        mainSprite.draw(g);
+        mainSprite.advance();
     }
 
     /** Draw text at position relative to camera */
@@ -390,19 +388,19 @@ public final class UiForm {
                     lastTextKey = textKey;
                     lastTime = System.currentTimeMillis();
                 }
-                int lines = TextRenderer.drawWrapped(g, text, scrollOffset,
+                int textHeight = TextRenderer.drawWrapped(g, text, scrollOffset,
                         bounds[0] - cameraX,
                         bounds[1] - cameraY,
                         bounds[2], bounds[3],
                         anchor, textColor, shadowColor);
                 // Scrolling moves one pixel per draw, and only after scrollDelay ms have passed
                 // and only when the text is taller than the cell.
-                if (System.currentTimeMillis() - lastTime >= scrollDelay && lines > bounds[3]) {
+                if (System.currentTimeMillis() - lastTime >= scrollDelay && textHeight > bounds[3]) {
                     scrollOffset--;
                 }
                 // Once the text has scrolled past its full height, it restarts from just below the
                 // cell (offset = cell height).
-                if (-scrollOffset > lines) {
+                if (-scrollOffset > textHeight) {
                     scrollOffset = bounds[3];
                 }
                 break;

@@ -160,10 +160,10 @@ public class CharacterMenuTest {
         assertEquals(0, hero.stats[36]);
         assertEquals(1, sword.values[4]);
         assertSame(sword, hero.startItems[1]);
-        if (!flag("exchangeFlag")) {            // confirm held on spends again: no points left
+        if (!flag("noSkillPointsFlag")) {            // confirm held on spends again: no points left
             Phone.key(Phone.FIRE);
         }
-        assertTrue(flag("exchangeFlag"));
+        assertTrue(flag("noSkillPointsFlag"));
         Phone.key(Phone.FIRE);
         hero.stats[36] = 1;
         Phone.key(Phone.FIRE);
@@ -179,9 +179,9 @@ public class CharacterMenuTest {
         QuestTable.all[0].status = 1;
         QuestTable.all[1].status = 99;
         open(4);
-        assertEquals(QuestTable.all[0].title + "(未完成)", CraftScreen.tradeHeader[0]);
-        assertEquals(1, CraftScreen.tradeRows.length);
-        assertEquals(QuestTable.all[1].title + "(未提交)", CraftScreen.tradeRows[0][0]);
+        assertEquals(QuestTable.all[0].title + "(未完成)", CraftScreen.questLogHeader[0]);
+        assertEquals(1, CraftScreen.questLogRows.length);
+        assertEquals(QuestTable.all[1].title + "(未提交)", CraftScreen.questLogRows[0][0]);
         Phone.key(Phone.RIGHT);                 // the side-quest list
         Phone.sleep(200);
         close();
@@ -198,7 +198,7 @@ public class CharacterMenuTest {
         }
         Phone.key(Phone.FIRE);
         assertTrue(Phone.waitState(20, 3000));
-        assertEquals(row, CraftScreen.craftMode);
+        assertEquals(row, CraftScreen.shopMode);
     }
 
     static void leaveShop() {
@@ -229,7 +229,7 @@ public class CharacterMenuTest {
         Phone.key(Phone.FIRE);
         hero.stats[14] = 100;
         Phone.key(Phone.FIRE);
-        assertTrue(flag("craftDoneFlag"));
+        assertTrue(flag("buyDoneFlag"));
         assertEquals(80, hero.stats[14]);
         assertEquals(1, hero.countItems(20));
         Phone.key(Phone.FIRE);
@@ -252,7 +252,7 @@ public class CharacterMenuTest {
         shop(2);
         Phone.key(Phone.FIRE);
         Phone.key(Phone.FIRE);
-        assertTrue(flag("craftDoneFlag2"));
+        assertTrue(flag("exchangeDoneFlag"));
         assertEquals(gold + 100, hero.stats[14]);
         assertEquals(5, hero.countItems(27));
         Phone.key(Phone.FIRE);
