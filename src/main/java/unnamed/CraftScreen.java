@@ -578,8 +578,8 @@ public final class CraftScreen {
 	}
 
 	/**
-	 * Starts on the pet stored in stats[54], which is 1-based. If none is stored, it starts on
-	 * the first unlocked pet among stats[56..58]. If none is stored and none is unlocked,
+	 * Starts on the pet stored in GameState.vars[54], which is 1-based. If none is stored, it starts on
+	 * the first unlocked pet among GameState.vars[56..58]. If none is stored and none is unlocked,
 	 * selectedIndex keeps its old value.
 	 */
 	private static void initPetSelect() {
@@ -596,7 +596,7 @@ public final class CraftScreen {
 
 	/**
 	 * Moves the selection to the previous or next unlocked pet, wrapping within 0..2. If none of
-	 * stats[56..58] is at least 1, these do-while loops never end.
+	 * GameState.vars[56..58] is at least 1, these do-while loops never end.
 	 */
 	private static void updatePetSelect() {
 		if(Input.isPressed(4) || Input.isPressed(32)){
